@@ -135,7 +135,17 @@ public class BluetoothWrapper7 extends BluetoothWrapper implements BluetoothHead
 		return ret;
 	}
 
-	@Override public void onServiceConnected() {
+	// The headset API of this generation calls back without arguments; the current listener
+	// interface passes the profile, which is always the headset here.
+	@Override public void onServiceConnected(int profile, BluetoothProfile proxy) {
+		onServiceConnected();
+	}
+
+	@Override public void onServiceDisconnected(int profile) {
+		onServiceDisconnected();
+	}
+
+	public void onServiceConnected() {
 		if(newInstanceBluetoothHeadset != null) {
 			synchronized(newInstanceBluetoothHeadset) {
 			
@@ -147,7 +157,7 @@ public class BluetoothWrapper7 extends BluetoothWrapper implements BluetoothHead
 		}
 	}
 
-	@Override public void onServiceDisconnected() {
+	public void onServiceDisconnected() {
 		if(listener != null) {
 			listener.onServiceDisconnected();
 		}

@@ -2,6 +2,7 @@ package net.daum.mf.login.impl;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.Map;
 
 import net.daum.mf.login.LoginClientResult;
@@ -28,7 +29,11 @@ class LoginActorAsyncLogin extends LoginActorAsync {
 	protected LoginClientResult doInBackground(Map<String, String>... params) {
 		_loginActor = new LoginActorLogin();
 		// Only params[0] is read, so execute must be passed one map with id, pw and service.
-		return _loginActor.doLogin(_context, params[0]);
+		try {
+			return _loginActor.doLogin(_context, params[0]);
+		} catch (IOException e) {
+			return LoginClientResultImpl.getErrorResult(getLoginActionType(), 5, e.getMessage());
+		}
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 import net.daum.mf.login.LoginClientResult;
+import net.daum.mf.login.LoginCookieUtils;
 
 /**
  * 本 타입은 라이브러리에서만 사용하는 타입으로 공개 API가 아님.
@@ -33,7 +34,7 @@ class LoginActorAsyncLogout extends LoginActorAsync {
 	protected LoginClientResult doInBackground(Map<String, String>... params) {
 		LoginActorLogout logoutActor = new LoginActorLogout();
 		// params is ignored, which is why startLogout calls execute() with no arguments.
-		return logoutActor.doLogout(_context, _serviceName);
+		return logoutActor.doLogout(_context, _serviceName, LoginCookieUtils.getLoginCookies());
 	}
 
 	@Override

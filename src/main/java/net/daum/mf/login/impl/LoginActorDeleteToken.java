@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Deletes an auth token by posting the id and token. Results carry action type 3.
  */
-public class LoginActorDeleteToken extends LoginActor {
+public class LoginActorDeleteToken extends AbstractLoginActor {
 	private static final String TAG = "LoginActorGetToken";
 	private static final String BASE_URL = "https://logins.daum.net";
 	private static final String AUTH_URI = BASE_URL + "/accounts/deleteauthtoken.do";

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Creates an auth token from an id plus either a password or an existing token. Results carry
  * action type 2.
  */
-public class LoginActorGetToken extends LoginActor {
+public class LoginActorGetToken extends AbstractLoginActor {
 	private static final String TAG = "LoginActorGetToken";
 	private static final String BASE_URL = "https://logins.daum.net";
 	private static final String AUTH_URI = BASE_URL + "/accounts/createauthtoken.do?url=http://(*)%s";

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Login step of the flow: posts id and auth token to the auth endpoint and turns the JSON result
  * code into a LoginClientResult.
  */
-public class LoginActorLogin extends LoginActor {
+public class LoginActorLogin extends AbstractLoginActor {
 	private static final String TAG = LoginActorLogin.class.getSimpleName();
 	
 	private static final String HTTP_HEADER_NAME_COOKIES = "Set-Cookie";

@@ -18,7 +18,7 @@ import org.apache.http.NameValuePair;
 /**
  * Logout step: posts the given cookie to the logout URL and treats HTTP 200 or 302 as success.
  */
-class LoginActorLogout extends LoginActor {
+class LoginActorLogout extends AbstractLoginActor {
 	private static final String HTTP_HEADER_NAME_COOKIES = "Set-Cookie";		
 	private static final String LOGOUT_URL = "https://logins.daum.net/accounts/logout.do";
 

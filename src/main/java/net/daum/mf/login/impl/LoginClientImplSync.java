@@ -3,10 +3,12 @@ package net.daum.mf.login.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.daum.mf.login.LoginClientResult;
+import net.daum.mf.login.LoginCookieUtils;
 
 /**
  * 
@@ -28,7 +30,7 @@ public class LoginClientImplSync extends AbstractLoginClientImpl {
 	 * net.daum.mf.login.LoginClient#startLogin(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public LoginClientResult startLogin(String id, String pw) {
+	public LoginClientResult startLogin(String id, String pw) throws IOException {
 		LoginClientResult result = null;
 
 		// A null or empty id or password skips the login call. It returns an error result with
@@ -69,7 +71,7 @@ public class LoginClientImplSync extends AbstractLoginClientImpl {
 		// As in startLogin, the actor is reachable by cancel() only during doLogout.
 		// _currentDaumId is left unchanged.
 		_currentActor.set(logoutActor);
-		LoginClientResult result = logoutActor.doLogout(_context, _serviceName);
+		LoginClientResult result = logoutActor.doLogout(_context, _serviceName, LoginCookieUtils.getLoginCookies());
 		_currentActor.set(null);
 		return result;
 	}

@@ -16,7 +16,7 @@ class LoginClientResultImpl implements LoginClientResult {
 	private int _errorCode;
 	private String _errorMessage;
 	private int _loginAction;
-	private ArrayList<Header> _loginCookies;	
+	private List<Header> _loginCookies;	
 	private String _token;
 	
 		
@@ -71,7 +71,7 @@ class LoginClientResultImpl implements LoginClientResult {
 		_loginAction = loginAction;
 	}
 	
-	void setLoginCookies(ArrayList<org.apache.http.Header> loginCookies) {
+	void setLoginCookies(List<org.apache.http.Header> loginCookies) {
 		_loginCookies = loginCookies;
 	}	
 	
