@@ -415,7 +415,7 @@ public class MainSettingsActivity extends BaseSettingsActivity {
                                 AirMessage airMessage = WasGetMessagesBySeqTask.convertMessageToAirMessage(message);
                                 if (airMessage != null) {
                                     if (airMessage.isSentMessage()) {
-                                        airMessage.setClientSeq(-1);
+                                        airMessage.setClientSeq(-1L);
                                     }
                                     
                                     mMessageDao.InsertByRecoveryMessage(airMessage);
@@ -449,7 +449,7 @@ public class MainSettingsActivity extends BaseSettingsActivity {
                                             continue;
                                         }
                                         
-                                        airMessage.setClientSeq(-1);
+                                        airMessage.setClientSeq(-1L);
                                     }
                                     
                                     mMessageDao.InsertByRecoveryMessage(airMessage);
