@@ -21,7 +21,7 @@ import android.widget.TextView;
 import net.daum.android.air.R;
 import net.daum.android.air.business.AirFontManager;
 import net.daum.android.air.business.AirLocaleManager;
-import net.daum.android.air.common.ByteLengthFilter;
+import net.daum.android.air.common.Utf8ByteLengthFilter;
 import net.daum.android.air.common.ValidationUtils;
 
 /**
@@ -90,7 +90,7 @@ public class ClearableEditText extends RelativeLayout {
             // Filter format = int, attrs.xml
             int maxByteLength = a.getInt(0, -1);
             if (maxByteLength >= 0) {
-                setFilters(new InputFilter[] { new ByteLengthFilter(
+                setFilters(new InputFilter[] { new Utf8ByteLengthFilter(
                         maxByteLength) });
             }
             a.recycle();
