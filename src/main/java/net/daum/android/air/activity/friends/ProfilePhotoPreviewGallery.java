@@ -95,4 +95,9 @@ public class ProfilePhotoPreviewGallery extends BaseImageGallery {
 	protected ImageGalleryIndividualPanel getInvalidView(int position, View convertView, ViewGroup parent) {
 		return (mAdapter != null ? (ImageGalleryIndividualPanel)mAdapter.getInvalidView(position, convertView, parent) : null); 
 	}
+
+	@Override
+	protected String getMediaKey(int position) {
+		return mAdapter.getItem(position);
+	}
 }

@@ -96,4 +96,8 @@ public class ChannelImageGallery extends BaseImageGallery {
 		return (mAdapter != null ? (ImageGalleryIndividualPanel)mAdapter.getInvalidView(position, convertView, parent) : null); 
 	}
 	
+	@Override
+	protected String getMediaKey(int position) {
+		return mAdapter.getItem(position);
+	}
 }

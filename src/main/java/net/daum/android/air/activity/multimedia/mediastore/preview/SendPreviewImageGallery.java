@@ -95,4 +95,8 @@ public class SendPreviewImageGallery extends BaseImageGallery {
 		return (mAdapter != null ? (ImageGalleryIndividualPanel)mAdapter.getInvalidView(position, convertView, parent) : null); 
 	}
 	
+	@Override
+	protected String getMediaKey(int position) {
+		return mAdapter.getItem(position);
+	}
 }
