@@ -45,15 +45,15 @@ public class EventTalkRowState extends FromTalkRowState {
 
         final TalkRowUIHolder uiHolder = row.getUIHolder();
 
-        uiHolder.initializeFromEventLayout();
-        uiHolder.mFromEventContentField.setText(message.getContent());
-        addLinkfy(uiHolder.mFromEventContentField);
+        uiHolder.initializeEventLayout();
+        uiHolder.mEventContentField.setText(message.getContent());
+        addLinkfy(uiHolder.mEventContentField);
 
         if (deleteMode) {
-            uiHolder.mFromEventContentField.setMovementMethod(null);
-            uiHolder.mFromEventContentField.clearFocus();
+            uiHolder.mEventContentField.setMovementMethod(null);
+            uiHolder.mEventContentField.clearFocus();
         } else {
-            uiHolder.mFromEventContentField.setMovementMethod(LinkMovementMethod.getInstance());
+            uiHolder.mEventContentField.setMovementMethod(LinkMovementMethod.getInstance());
             String attachData = message.getAttachMetadata();
             EventMessage eventMessage = parseAttachData(attachData);
 
@@ -63,9 +63,9 @@ public class EventTalkRowState extends FromTalkRowState {
             }
 
             if (!ValidationUtils.isEmpty(imageKey)) {
-                uiHolder.mFromEventImageField.setVisibility(View.VISIBLE);
+                uiHolder.mEventImageField.setVisibility(View.VISIBLE);
 
-                final ImageView photoField = uiHolder.mFromEventImageField;
+                final ImageView photoField = uiHolder.mEventImageField;
                 photoField.setTag(FileUtils.getMediaKeyFromUrl(imageKey));
                 Bitmap bm = WasMediaManager.getInstance().getImageThumbnail(imageKey, true,
                         (new AirImageDownloadManager.ImageLoadedListener() {
@@ -79,15 +79,15 @@ public class EventTalkRowState extends FromTalkRowState {
                                 }));
 
                 if (bm != null) {
-                    uiHolder.mFromEventImageField.setImageDrawable(new BitmapDrawable(mTalkActivity.getResources(), bm));
+                    uiHolder.mEventImageField.setImageDrawable(new BitmapDrawable(mTalkActivity.getResources(), bm));
                 } else {
-                    uiHolder.mFromEventImageField.setImageResource(R.drawable.img_file_photo_v3);
+                    uiHolder.mEventImageField.setImageResource(R.drawable.img_file_photo_v3);
                 }
             }
 
             if ((eventMessage != null) && !ValidationUtils.isEmpty(eventMessage.getEventBtnLabel())) {
-                uiHolder.mFromEventLinkButton.setVisibility(View.VISIBLE);
-                uiHolder.mFromEventLinkButton.setText(eventMessage.getEventBtnLabel());
+                uiHolder.mEventLinkButton.setVisibility(View.VISIBLE);
+                uiHolder.mEventLinkButton.setText(eventMessage.getEventBtnLabel());
             }
         }
     }
