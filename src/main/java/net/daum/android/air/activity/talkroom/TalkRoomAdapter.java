@@ -25,6 +25,8 @@ public class TalkRoomAdapter extends BaseAdapter {
 
     protected AirTopicDao mTopicDao;
     protected boolean mSelectMessageSendableTopic;
+    // set by the list view while a finger is down or the list scrolls
+    protected boolean mBusyScroll;
 
     public TalkRoomAdapter(Context context) {
         mContext = context;
@@ -127,6 +129,10 @@ public class TalkRoomAdapter extends BaseAdapter {
         mAllTalkRooms.addAll(mTopicDao.selectAll(mSelectMessageSendableTopic));
 
         notifyDataSetChanged();
+    }
+
+    public void setBusyScroll(boolean busyScroll) {
+        mBusyScroll = busyScroll;
     }
 
     public int getBadgeCount() {
