@@ -1230,6 +1230,43 @@ public class AuthDao {
     }
 
 
+    /**
+     * Sets the photo uploaded at sign-up as the new account's profile photo.
+     */
+    public static void registMyPeopleProfile(String mediaKey, String pkKey) throws AirHttpException {
+        AirHttpClient client = AirHttpClientManager.getInstance().getHttpClient(
+                Url_Pnokeyo.REGIST_MY_PEOPLE_PROFILE, "POST");
+
+        client.setParameter("pkKey", pkKey);
+        client.setParameter("photoKey", mediaKey);
+        client.request();
+    }
+
+    /**
+     * Registers again from a device that already held this number's account.
+     */
+    public static HashMap<String, String> registMyPeopleSameDevice(String pn, String auth,
+                                                                  String dummy, String duuid) throws AirHttpException, JSONException {
+        AirHttpClient client = AirHttpClientManager.getInstance().getHttpClient(
+                Url_Pnokeyo.REGIST_MY_PEOPLE_SAME_DEVICE, "POST");
+
+        client.setParameter("pn", pn);
+        client.setParameter("key", auth);
+        if (!ValidationUtils.isEmpty(dummy)) {
+            client.setParameter("dummy", dummy);
+        }
+        if (!ValidationUtils.isEmpty(duuid)) {
+            client.setParameter("uuid", duuid);
+        }
+
+        String response = client.request();
+        HashMap<String, String> result = new HashMap<String, String>();
+        result.put("pin", JsonUtil.getString(response, "pin"));
+        result.put("pkKey", JsonUtil.getString(response, "pkKey"));
+        result.put("newUserStatus", JsonUtil.optString(response, "newUserStatus", null));
+        return result;
+    }
+
     public static HashMap<String, String> registMyPeopleWithDaumId(String pn, String auth, String name,
                                                                   String daumId, String daumPwd, String dummy, String duuid)
             throws AirHttpException, JSONException {
@@ -1313,7 +1350,7 @@ public class AuthDao {
     /**
      * Email 로그인 가입 요청을 수행한다.
      */
-    public static HashMap<String, String> aregistMyPeopleWithEmailId(String pn, String auth, String name,
+    public static HashMap<String, String> registMyPeopleWithEmailId(String pn, String auth, String name,
                                                                      String emailId, String daumPwd, String dummy, String duuid)
             throws AirHttpException, JSONException {
         // Both branches use the same endpoint; an empty password only omits the "pw" parameter.
