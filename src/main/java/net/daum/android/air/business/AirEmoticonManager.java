@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import net.daum.android.air.R;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.domain.AirEmoticon;
+import net.daum.android.air.domain.AirEmoticonPack;
 import net.daum.android.air.repository.dao.AirEmoticonDao;
 
 /**
@@ -254,6 +255,20 @@ public class AirEmoticonManager {
 		
 	}
 	
+	/**
+	 * Every emoticon, pack by pack. A read error ends the list early.
+	 */
+	public ArrayList<AirEmoticon> getAllEmoticon() {
+		ArrayList<AirEmoticon> result = new ArrayList<AirEmoticon>();
+		try {
+			for (AirEmoticonPack pack : AirEmoticonDao.getInstance().selectAllEmoticonPack()) {
+				result.addAll(getEmoticonListByPack(pack.getPack()));
+			}
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
 	/**
 	 * Cached instances are returned where present, so one content always maps to the same object.
 	 * A null DAO result gives an empty list and a DB error toast.

@@ -670,6 +670,20 @@ public final class AirMessage implements Parcelable {
 		mAttachLocalUri = attachLocalPath;
 	}
 
+	/**
+	 * Old tables keep the same attach_localpath value that setAttachLocalUri holds.
+	 */
+	public void setAttachLocalPath(String attachLocalPath) {
+		mAttachLocalUri = attachLocalPath;
+	}
+
+	/**
+	 * The senderPn column is carried in attachTypeString, as in AirMessageDao.
+	 */
+	public void setSenderPn(String senderPn) {
+		mAttachTypeString = senderPn;
+	}
+
 	public Long getClientSeq() {
 		return mClientSeq;
 	}
@@ -1552,6 +1566,17 @@ public final class AirMessage implements Parcelable {
 			}
 		}
 		return attachTypeByInt;
+	}
+
+	/**
+	 * Parses a raw daum.on line (":#SYSTEM MSG NOTI {...}" or "... MSG SENTNOTI {...}").
+	 */
+	public static AirMessage parseMessageFromDaumOn(String rawMessage, boolean isSentMessage) {
+		DaumOnMessageProcessor.DaumOnMessage doMsg = DaumOnMessageProcessor.DaumOnMessage.parseDaumOnMessage(rawMessage);
+		if (doMsg == null || !doMsg.isCommandType(isSentMessage ? "MSG SENTNOTI" : "MSG NOTI")) {
+			return null;
+		}
+		return getInstanceFromDaumOn(doMsg);
 	}
 
 	public static AirMessage getInstanceFromDaumOn(DaumOnMessageProcessor.DaumOnMessage doMsg) {

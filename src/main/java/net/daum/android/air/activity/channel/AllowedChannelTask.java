@@ -45,7 +45,7 @@ public class AllowedChannelTask extends AsyncTask<Void, Void, Integer> {
             httpClient.setCookie(preferenceMgr.getCookie());
             httpClient.setParameter("channelid", mChannelId);
 
-            JSONObject responseToJson = httpClient.request();
+            String responseToJson = httpClient.request();
             boolean isAllowed = JsonUtil.getBoolean(responseToJson, "isAllowed");
             if (isAllowed) {
                 result = RESULT_SUCCESS;

@@ -709,6 +709,22 @@ public final class WasManager {
     }
 
     /**
+     * Marks the sent messages with these seqs as read and tells an open chat screen.
+     */
+    public void addAckList(ArrayList<Long> ackSeqList) {
+        for (Long seq : ackSeqList) {
+            AirMessage message = mMessageDao.selectBySeq(null, seq);
+            if (message != null && message.isSentMessage()) {
+                message.setSendResult(AirMessage.SEND_RESULT_HAS_BEEN_READ);
+                mMessageDao.updateBySeq(message);
+                Intent intent = new Intent("net.daum.air.UPDATE_ACK_TO_CHAT_LISTVIEW");
+                intent.putExtra("ACK", seq.longValue());
+                mAppContext.sendBroadcast(intent);
+            }
+        }
+    }
+
+    /**
      * 메시지 전송 실패에 대한 시퀀스 넘버를 큐에 보관한다.
      * 차후에 한번에 처리한다.
      *
