@@ -18,4 +18,15 @@ public class MypEncriptionUtil {
 		}
 		return new String(out, StandardCharsets.UTF_8);
 	}
+
+	public static byte[] encode(String text, String key) {
+		byte[] out = text.getBytes(StandardCharsets.UTF_8);
+		if (!ValidationUtils.isEmpty(key)) {
+			byte[] k = key.getBytes(StandardCharsets.UTF_8);
+			for (int i = 0; i < out.length; i++) {
+				out[i] ^= k[i % k.length];
+			}
+		}
+		return out;
+	}
 }
