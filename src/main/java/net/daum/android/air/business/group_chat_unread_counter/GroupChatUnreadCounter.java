@@ -7,6 +7,7 @@ import java.util.Set;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.common.C;
 import net.daum.android.air.domain.AirTopic;
+import net.daum.android.air.push.daumon.DaumOnMessageProcessor;
 import net.daum.android.air.repository.dao.AirTopicDao;
 
 /**
@@ -19,6 +20,13 @@ public class GroupChatUnreadCounter {
 
     public static GroupChatUnreadCounter getInstance() {
         return sInstance;
+    }
+
+    /**
+     * A ":#SYSTEM MSG GRP_ACK {...}" line goes the processor's way (GroupAckCacheItem, DB, screen).
+     */
+    public static void processGroupAckMessageFromDaumOn(String rawMessage) {
+        DaumOnMessageProcessor.getInstance().exec(rawMessage);
     }
 
     /**
