@@ -1,6 +1,7 @@
 package net.daum.android.air.business;
 
 import net.daum.android.air.network.NetworkC;
+import net.daum.android.air.voip20.AirVoipDevelopmentSetting;
 
 /**
  * Build-wide release switches and server base addresses.
@@ -59,11 +60,25 @@ public class AirReleaseManager {
     }
 
     public static String getAirPnokeyoServer() {
-        return NetworkC.Url.AIR_SERVER_AIR21_PNOKEYO;
+        return getWasServer(NetworkC.Url.AIR_SERVER_AIR21_PNOKEYO);
     }
 
     public static String getAirDownloadServer() {
-        return "https://download.api.portal.example/air21/pnokeyo/";
+        return getWasServer("https://download.api.portal.example/air21/pnokeyo/");
+    }
+
+    public static String getUploadFarmUrl() {
+        return getWasServer("https://upload.media-farm.example/") + "upload";
+    }
+
+    /**
+     * The custom WAS server chosen in the developer settings (values above 1000 pick a custom
+     * domain, a full base address such as http://127.0.0.1:8080/air21/pnokeyo/), else address.
+     */
+    private static String getWasServer(String address) {
+        int index = AirPreferenceManager.getInstance().getWasServer() - AirVoipDevelopmentSetting.DIV_ID_CUSTOM - 1;
+        String[] custom = index < 0 ? new String[0] : AirVoipDevelopmentSetting.getInstance().getWasServerCustomDomainList();
+        return index < custom.length ? custom[index] : address;
     }
 
     public static String getDabageStartUrl() {

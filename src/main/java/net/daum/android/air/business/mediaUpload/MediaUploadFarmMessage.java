@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import net.daum.android.air.business.AirReleaseManager;
 import net.daum.android.air.common.TransmitCancelChecker;
 
 import org.w3c.dom.Document;
@@ -30,7 +31,7 @@ public class MediaUploadFarmMessage {
 	private static final boolean TR_LOG = false;
 	private static final String FILTER = "mypeople";
 
-	private static final String MEDIA_UPLOAD_FRAM_URL = "https://upload.media-farm.example/upload";	
+	private static final String MEDIA_UPLOAD_FRAM_URL = AirReleaseManager.getUploadFarmUrl();	
 	// 전송 버퍼 크기는 파일크기를 최소 progress 횟수로 나눈 값 이상이 되도록 최소 크기부터 두배씩 늘리되 최대 크기를 넘지 않는다.
 	private final static int UPLOAD_MAX_BUFFER_SIZE = 128 * 1024;
 	private final static int UPLOAD_MIN_BUFFER_SIZE = 1 * 1024;

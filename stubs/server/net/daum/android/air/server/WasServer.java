@@ -1,0 +1,990 @@
+/*
+ * Stands in for the app's backend, which cannot be had: the WAS API under /air21/pnokeyo/ (also
+ * serving the download and upload-farm addresses) and the TLS push channel. Users, sessions,
+ * friendships, groups, messages with one sequence, read positions and media live in memory and
+ * every answer comes from them. Plain JDK, no Android classes.
+ * Start alone: java stubs/server/net/daum/android/air/server/WasServer.java [port]
+ */
+package net.daum.android.air.server;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class WasServer implements Closeable {
+    public static final String PREFIX = "/air21/pnokeyo/";
+    /** Password of {@link #keyStore}. */
+    public static final String STORE_PASSWORD = "changeit";
+    private static final Set<String> NO_SESSION = Set.of("login", "requestAuth", "sendAuth", "requestArsAuth",
+            "stat/receiveAuthSmsLog", "sendChangePnAuth", "checkDaumid", "checkPwLevel", "registDaum", "clientVer",
+            "getAllUserKey", "message/getSpecialNumberList", "nonMemberTokenSave", "clientLog", "androidLog",
+            "registReferrerLog", "voip/clientHangUp", "upload");
+    private static final Set<String> ACCEPTED = Set.of("requestArsAuth", "stat/receiveAuthSmsLog", "checkPwLevel",
+            "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
+            "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
+            "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
+            "channelPushOn", "channelPushOff", "inform/informList", "clientVer", "promotion/getPromotion");
+
+    private final ServerSocket http;
+    private ServerSocket push;
+    /** PKCS12 store holding the push channel's self-signed certificate; the client must trust it. */
+    public File keyStore;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "was-server");
+        t.setDaemon(true);
+        return t;
+    });
+    private final Random random = new SecureRandom();
+
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new HashMap<>(), authCodes = new HashMap<>(),
+            farmTokens = new HashMap<>(), emails = new HashMap<>();
+    private final Map<String, String[]> portal = new HashMap<>();
+    private final Map<String, Group> groups = new LinkedHashMap<>();
+    private final List<Msg> messages = new ArrayList<>();
+    private final Map<String, Long> read = new HashMap<>();
+    private final Map<String, Media> media = new HashMap<>();
+    private final Map<String, List<Conn>> online = new HashMap<>();
+    private long seq = 1000, ids = 100;
+
+    static class User {
+        String pkKey, pn, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
+                contacts = "";
+        long updatedAt;
+        boolean removed;
+        final Map<String, Long> photos = new LinkedHashMap<>();
+        final Map<String, String> settings = new HashMap<>(), nicknames = new HashMap<>();
+        final Set<String> friends = new LinkedHashSet<>(), dropped = new HashSet<>(), blocked = new LinkedHashSet<>(),
+                favorites = new LinkedHashSet<>(), ignored = new HashSet<>(), asked = new HashSet<>(),
+                muted = new LinkedHashSet<>();
+        final Map<Long, Map<String, Object>> buddyGroups = new LinkedHashMap<>();
+        final Set<Long> hidden = new HashSet<>();
+
+        String inviteKey() {
+            return "IK_" + pkKey;
+        }
+    }
+
+    static class Group {
+        String gid, title = "", image = "";
+        final List<String> members = new ArrayList<>();
+        final Set<String> exited = new LinkedHashSet<>();
+        Map<String, Object> notice;
+    }
+
+    static class Msg {
+        long seq, cseq, sentAt;
+        String gid, from, to, keyCseq, content, attach, type, fileName;
+        List<String> rcpt;
+    }
+
+    record Media(byte[] data, String type, String name) {}
+
+    record Conn(String token, PrintWriter out) {}
+
+    static class Reply {
+        String status = "200 OK";
+        int code = 200;
+        String type = "application/json;charset=UTF-8";
+        byte[] body = {};
+        final Map<String, String> headers = new LinkedHashMap<>();
+    }
+
+    public WasServer(int port) throws IOException {
+        http = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        accept(http, this::serve);
+        try {
+            keyStore = File.createTempFile("was-push", ".p12");
+            keyStore.delete();
+            keyStore.deleteOnExit();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "push",
+                    "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", keyStore.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                ks.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(kmf.getKeyManagers(), null, null);
+            push = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            accept(push, this::pushSession);
+        } catch (Exception e) {
+            System.err.println("push channel off: " + e);
+        }
+    }
+
+    private static WasServer shared;
+
+    /** One server for the whole test run: the app fixes its server address once per process. */
+    public static synchronized WasServer shared() throws IOException {
+        if (shared == null) shared = new WasServer(0);
+        return shared;
+    }
+
+    public int getPort() {
+        return http.getLocalPort();
+    }
+
+    /** The address for the app's WAS-server developer setting. */
+    public String getUrl() {
+        return "http://127.0.0.1:" + getPort() + PREFIX;
+    }
+
+    @Override
+    public void close() throws IOException {
+        http.close();
+        if (push != null) push.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        WasServer s = new WasServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("WAS server: " + s.getUrl() + " (from an emulator: http://10.0.2.2:" + s.getPort() + PREFIX + ")");
+        System.out.println("push channel certificate: " + s.keyStore + " (password " + STORE_PASSWORD + ")");
+        Thread.currentThread().join();
+    }
+
+    private interface SocketTask {
+        void run(Socket s) throws IOException;
+    }
+
+    private void accept(ServerSocket server, SocketTask task) {
+        pool.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    pool.execute(() -> {
+                        try (s) {
+                            task.run(s);
+                        } catch (IOException ignored) {
+                        }
+                    });
+                } catch (IOException ignored) {
+                }
+            }
+        });
+    }
+
+    // ---- HTTP/1.1, one request per connection (the JDK's HttpServer changes header-name case, which the app matches exactly)
+
+    private void serve(Socket s) throws IOException {
+        InputStream in = new BufferedInputStream(s.getInputStream());
+        OutputStream out = s.getOutputStream();
+        String[] line = readLine(in).split(" ");
+        Map<String, String> h = new HashMap<>();
+        for (String l; !(l = readLine(in)).isEmpty(); ) {
+            int c = l.indexOf(':');
+            if (c > 0) h.put(l.substring(0, c).trim().toLowerCase(Locale.ROOT), l.substring(c + 1).trim());
+        }
+        if ("100-continue".equalsIgnoreCase(h.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes());
+        byte[] body;
+        if ("chunked".equalsIgnoreCase(h.get("transfer-encoding"))) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) b.write(in.readNBytes(n));
+            while (!readLine(in).isEmpty()) ;
+            body = b.toByteArray();
+        } else {
+            body = in.readNBytes(Integer.parseInt(h.getOrDefault("content-length", "0")));
+        }
+        String target = line.length > 1 ? line[1] : "/";
+        int q = target.indexOf('?');
+        Map<String, String> p = form(q < 0 ? "" : target.substring(q + 1));
+        if (h.getOrDefault("content-type", "").startsWith("application/x-www-form-urlencoded")) {
+            p.putAll(form(new String(body, StandardCharsets.ISO_8859_1)));
+        }
+        String path = q < 0 ? target : target.substring(0, q);
+        Reply r;
+        if (!path.startsWith(PREFIX)) {
+            r = err("404 Not Found");
+        } else {
+            path = path.substring(PREFIX.length()).replaceFirst("\\.daum$", "");
+            try {
+                r = handle(path, p, h, body);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                r = err("500 " + e);
+            }
+        }
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + r.code + (r.code == 200 ? " OK" : " Error") + "\r\nX-AIR21-STATUS: " + r.status
+                + "\r\nContent-Type: " + r.type + "\r\nContent-Length: " + r.body.length + "\r\nConnection: close\r\n");
+        r.headers.forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
+        out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        out.write(r.body);
+        out.flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) throw new EOFException();
+            if (c != '\r') b.append((char) c);
+        }
+        return b.toString();
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> m = new HashMap<>();
+        for (String kv : s.split("&")) {
+            int e = kv.indexOf('=');
+            if (e > 0) m.put(URLDecoder.decode(kv.substring(0, e), StandardCharsets.UTF_8),
+                    URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    // ---- JSON out
+
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static String json(Object o) {
+        if (o == null) return "null";
+        if (o instanceof Map<?, ?> m) {
+            StringJoiner j = new StringJoiner(",", "{", "}");
+            m.forEach((k, v) -> j.add(json(String.valueOf(k)) + ":" + json(v)));
+            return j.toString();
+        }
+        if (o instanceof Collection<?> c) {
+            StringJoiner j = new StringJoiner(",", "[", "]");
+            c.forEach(v -> j.add(json(v)));
+            return j.toString();
+        }
+        if (o instanceof Number || o instanceof Boolean) return o.toString();
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : o.toString().toCharArray()) {
+            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return b.append('"').toString();
+    }
+
+    static Reply ok(Object... kv) {
+        return ok(obj(kv));
+    }
+
+    static Reply ok(Map<String, Object> m) {
+        Reply r = new Reply();
+        m.put("_status", "200");
+        r.body = json(m).getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    static Reply err(String status) {
+        Reply r = new Reply();
+        r.status = status;
+        r.body = json(obj("_status", status.split(" ")[0])).getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    // ---- the API
+
+    private String token() {
+        return Long.toHexString(random.nextLong() & Long.MAX_VALUE).toUpperCase(Locale.ROOT);
+    }
+
+    private static long num(String s, long def) {
+        try {
+            return Long.parseLong(s.replaceAll("-$", "").trim());
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
+
+    private static List<String> list(String s) {
+        List<String> l = new ArrayList<>();
+        if (s != null) for (String x : s.split(",")) if (!x.trim().isEmpty()) l.add(x.trim());
+        return l;
+    }
+
+    private User byPn(String pn) {
+        for (User u : users.values()) if (!u.removed && u.pn.equals(pn)) return u;
+        return null;
+    }
+
+    private User byKey(String pkKey, String inviteKey) {
+        for (User u : users.values()) {
+            if (!u.removed && (u.pkKey.equals(pkKey) || u.inviteKey().equals(inviteKey))) return u;
+        }
+        return null;
+    }
+
+    /** The same phone number when one ends with the other, national trunk zeros aside. */
+    private static boolean samePn(String a, String b) {
+        a = a.replaceAll("\\D", "").replaceFirst("^0+", "");
+        b = b.replaceAll("\\D", "").replaceFirst("^0+", "");
+        return Math.min(a.length(), b.length()) >= 6 && (a.endsWith(b) || b.endsWith(a));
+    }
+
+    private Map<String, Object> userJson(User o, User viewer) {
+        int flag = ("Y".equals(o.settings.get("f_hide_birth_yy")) ? 1 : 0) | ("Y".equals(o.settings.get("f_alert_pc_login")) ? 2 : 0);
+        return obj("pkKey", o.pkKey, "name", viewer.nicknames.getOrDefault(o.pkKey, o.name), "pn", o.pn,
+                "status", o.status, "photo", o.photo, "email", o.email, "daumid", o.daumid, "flag", flag,
+                "photoCnt", o.photos.size(), "profileUpdateAt", o.updatedAt, "birthdayYyyyMmDd", o.birthday,
+                "block", viewer.blocked.contains(o.pkKey) ? "Y" : "N",
+                "addFavorite", viewer.favorites.contains(o.pkKey) ? "Y" : "N");
+    }
+
+    private Map<String, Object> setting(User u) {
+        return obj("daumOnTimeOut", "300", "header_host", "", "daumOnSwift", "N", "tcpActive", "N", "active_buddy", "Y",
+                "idSearchUse", u.settings.getOrDefault("id_search_use", "Y"),
+                "buddyRecommUse", u.settings.getOrDefault("buddy_recomm_use", "Y"),
+                "uploadAddress", u.settings.getOrDefault("upload_address", "N"), "flag", userJson(u, u).get("flag"));
+    }
+
+    private String topic(Msg m, String u) {
+        return m.gid != null ? m.gid : u.equals(m.from) ? m.to : m.from;
+    }
+
+    private long read(String u, String topic) {
+        return read.getOrDefault(u + " " + topic, 0L);
+    }
+
+    private boolean readByAll(Msg m) {
+        for (String r : m.rcpt) if (read(r, topic(m, r)) < m.seq) return false;
+        return true;
+    }
+
+    private Map<String, Object> msgJson(Msg m, String u) {
+        boolean mine = u.equals(m.from);
+        User me = users.get(u);
+        return obj("topic", topic(m, u), "sendkey", m.from, "seq", m.seq, "sentAt", String.valueOf(m.sentAt),
+                "status", mine ? (readByAll(m) ? "D" : "S") : read(u, topic(m, u)) >= m.seq ? "R" : "N",
+                "cseq", mine ? m.cseq : null, "attach", m.attach, "attachType", m.type, "content", m.content,
+                "fileName", m.fileName, "allowNoti", m.gid != null && me.muted.contains(m.gid) ? "N" : "Y");
+    }
+
+    private void push(String pkKey, String line, String exceptToken) {
+        for (Conn c : online.getOrDefault(pkKey, List.of())) {
+            if (c.token.equals(exceptToken)) continue;
+            synchronized (c.out) {
+                c.out.print(line + "\n");
+                c.out.flush();
+            }
+        }
+    }
+
+    private Msg post(String from, String gid, String to, List<String> rcpt, long cseq, String keyCseq, String content,
+                     String attach, String type, String fileName, String senderToken) {
+        Msg m = new Msg();
+        m.seq = ++seq;
+        m.sentAt = System.currentTimeMillis() / 1000;
+        m.from = from;
+        m.gid = gid;
+        m.to = to;
+        m.cseq = cseq;
+        m.keyCseq = keyCseq;
+        m.content = content == null ? "" : content;
+        m.attach = attach;
+        m.type = type;
+        m.fileName = fileName;
+        m.rcpt = new ArrayList<>();
+        for (String r : rcpt) if (!users.get(r).blocked.contains(from)) m.rcpt.add(r);
+        messages.add(m);
+        for (String r : m.rcpt) push(r, ":#SYSTEM MSG NOTI " + json(msgJson(m, r)), null);
+        if (!"sys".equals(type)) push(from, ":#SYSTEM MSG SENTNOTI " + json(msgJson(m, from)), senderToken);
+        return m;
+    }
+
+    private Reply sendMsg(User me, String token, Map<String, String> p) {
+        String kc = p.getOrDefault("key_cseq", "");
+        int c = kc.lastIndexOf(':');
+        if (c <= 0) return err("400 Invalid key_cseq");
+        String gid = kc.substring(0, c);
+        Msg m = null;
+        for (Msg x : messages) if (x.from.equals(me.pkKey) && kc.equals(x.keyCseq)) m = x;
+        List<String> to = new ArrayList<>();
+        Group g = groups.get(gid);
+        if (g != null) {
+            if (!g.members.contains(me.pkKey)) return err("901 Not a member");
+            to.addAll(g.members);
+            to.remove(me.pkKey);
+        } else if (byKey(gid, null) != null) {
+            to.add(gid);
+        } else {
+            return err("404 No such user");
+        }
+        if (m == null) {
+            String content = p.get("content");
+            for (Msg x : messages) if (p.containsKey("clb_seq") && x.seq == num(p.get("clb_seq"), -1)) content = x.content;
+            m = post(me.pkKey, g == null ? null : gid, g == null ? gid : null, to, num(kc.substring(c + 1), 0), kc,
+                    content, p.get("attach"), p.getOrDefault("attach_type", ""), p.get("file_name"), token);
+        }
+        List<Object> user = new ArrayList<>();
+        for (String r : to.isEmpty() ? List.of(me.pkKey) : to) user.add(obj("pkKey", r, "seq", m.seq, "cseq", m.cseq));
+        return ok("user", user, "time", String.valueOf(m.sentAt));
+    }
+
+    private Reply regist(Map<String, String> p) {
+        String pn = p.getOrDefault("pn", "");
+        String key = p.getOrDefault("key", p.get("auth"));
+        if (key == null || !key.equals(authCodes.get(pn))) return err("401 Invalid auth key");
+        String daumid = p.get("daumid");
+        if (daumid != null) {
+            String[] a = portal.get(daumid);
+            if (a == null || (p.containsKey("pw") ? !a[0].equals(p.get("pw")) : !samePn(a[1], pn))) return err("403 Invalid auth key");
+        }
+        String email = p.get("email");
+        if (email != null && emails.containsKey(email) && !emails.get(email).equals(p.get("pw"))) return err("403 Invalid auth key");
+        User u = byPn(pn);
+        boolean existed = u != null;
+        if (!existed) {
+            u = new User();
+            u.pkKey = "PU_" + (++ids);
+            u.pn = pn;
+            users.put(u.pkKey, u);
+        }
+        if (p.get("name") != null) u.name = p.get("name");
+        if (daumid != null) u.daumid = daumid;
+        if (email != null) u.emailId = email;
+        u.pin = token();
+        u.updatedAt = System.currentTimeMillis();
+        authCodes.remove(pn);
+        String farm = token();
+        farmTokens.put(farm, u.pkKey);
+        return ok("pin", u.pin, "pkKey", u.pkKey, "daum_cookie", token(), "token", farm, "service", "myp_pub",
+                "newUserStatus", existed ? "Y" : "N");
+    }
+
+    private Map<String, Object> buddies(User me, Map<String, String> p) {
+        if (p.get("pn") != null) me.contacts = p.get("pn");
+        for (User o : users.values()) {
+            if (o == me || o.removed || me.dropped.contains(o.pkKey)) continue;
+            for (String entry : list(me.contacts)) if (samePn(entry.split(":")[0], o.pn)) me.friends.add(o.pkKey);
+        }
+        List<Object> friends = new ArrayList<>(), others = new ArrayList<>(), exited = new ArrayList<>();
+        for (String k : me.friends) {
+            if (users.get(k).removed) exited.add(k);
+            else friends.add(userJson(users.get(k), me));
+        }
+        for (String k : list(p.get("pkKey"))) {
+            User o = users.get(k);
+            if (o == null || o.removed) exited.add(k);
+            else if (!me.friends.contains(k)) others.add(userJson(o, me));
+        }
+        me.friends.removeAll(exited);
+        return obj("friends", friends, "others", others, "exited", exited, "extendList", obj("block",
+                new ArrayList<>(me.blocked), "group", new ArrayList<>(me.buddyGroups.values()), "favorite", new ArrayList<>(me.favorites)));
+    }
+
+    private List<Object> recommended(User me) {
+        List<Object> l = new ArrayList<>();
+        for (User o : users.values()) {
+            if (!o.removed && o.friends.contains(me.pkKey) && !me.friends.contains(o.pkKey)
+                    && !me.ignored.contains(o.pkKey) && !me.blocked.contains(o.pkKey)) {
+                l.add(obj("pkKey", o.pkKey, "inviteKey", o.inviteKey(), "daumid", o.daumid, "msg", "", "name", o.name,
+                        "photo", o.photo, "pn", o.pn, "userStatus", o.status));
+            }
+        }
+        return l;
+    }
+
+    private Reply pull(User me, long from, long sentFrom, Map<String, String> p) {
+        List<Object> in = new ArrayList<>(), sent = new ArrayList<>(), missed = new ArrayList<>();
+        int rows = (int) num(p.getOrDefault("rownum", "0"), 0);
+        List<Msg> mine = new ArrayList<>();
+        for (Msg m : messages) {
+            if (!me.hidden.contains(m.seq) && (m.rcpt.contains(me.pkKey) || m.from.equals(me.pkKey))) mine.add(m);
+        }
+        for (Msg m : rows > 0 ? mine.subList(Math.max(0, mine.size() - rows), mine.size()) : mine) {
+            if (m.rcpt.contains(me.pkKey) && (rows > 0 || m.seq >= from)) in.add(msgJson(m, me.pkKey));
+            else if (m.from.equals(me.pkKey) && (rows > 0 || m.seq >= sentFrom && (m.seq >= from || readByAll(m)))) sent.add(msgJson(m, me.pkKey));
+        }
+        for (String c : list(p.get("missed_seq"))) {
+            for (Msg m : mine) if (m.from.equals(me.pkKey) && m.cseq == num(c, -1)) missed.add(c + ":" + m.seq);
+        }
+        boolean recovery = p.containsKey("lastSyncSeq");
+        return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", List.of(),
+                "lastSeq", recovery ? String.valueOf(seq) : null, "done", recovery ? "Y" : null);
+    }
+
+    private List<Object> readSeq(User me, String topics) {
+        List<Object> l = new ArrayList<>();
+        for (String t : list(topics)) l.add(t + ":" + read(me.pkKey, t));
+        return l;
+    }
+
+    private Map<String, Object> groupJson(Group g) {
+        return obj("gid", g.gid, "pkKeyList", String.join(",", g.members), "group_status", obj("title", g.title, "image", g.image),
+                "group_notice", g.notice);
+    }
+
+    private Reply download(Map<String, String> p, Map<String, String> h, boolean whole) {
+        Media md = media.get(p.getOrDefault("key", ""));
+        if (md == null) return err("404 Not Found");
+        int from = whole ? 0 : (int) num(h.getOrDefault("x-air21-range", "bytes=0-").replaceAll("[^0-9]", ""), 0);
+        Reply r = ok();
+        r.type = md.type;
+        r.body = Arrays.copyOfRange(md.data, Math.min(from, md.data.length), md.data.length);
+        if (from > 0) r.headers.put("Content-Range", "bytes " + from + "-" + (md.data.length - 1) + "/" + md.data.length);
+        if (!whole) r.headers.put("X-AIR21-FILENAME", URLEncoder.encode(md.name, StandardCharsets.UTF_8));
+        return r;
+    }
+
+    /** The upload farm: multipart parts daum_cookie, service, src, type and file; answers in XML. */
+    private Reply upload(Map<String, String> p, Map<String, String> h, byte[] body) {
+        String owner = farmTokens.get(p.getOrDefault("token", ""));
+        String boundary = h.getOrDefault("content-type", "").replaceFirst(".*boundary=", "");
+        Map<String, String> parts = new HashMap<>();
+        String fileName = "file";
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split("\r?\n?--" + java.util.regex.Pattern.quote(boundary))) {
+            int e = part.indexOf("\r\n\r\n");
+            if (e < 0) continue;
+            String head = part.substring(0, e);
+            String name = head.replaceFirst("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
+            if (head.contains("filename=\"")) fileName = head.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1");
+            parts.put(name, part.substring(e + 4));
+        }
+        Reply r = new Reply();
+        r.type = "text/xml;charset=UTF-8";
+        if (owner == null || !parts.containsKey("file")) {
+            r.code = 403;
+            return r;
+        }
+        fileName = new String(fileName.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        String service = parts.getOrDefault("service", "myp_moe").trim(), id = token();
+        String type = URLConnection.guessContentTypeFromName(fileName);
+        media.put(service + ":" + id, new Media(parts.get("file").getBytes(StandardCharsets.ISO_8859_1),
+                type == null ? "application/octet-stream" : type, fileName));
+        String url = "http://" + h.getOrDefault("host", "127.0.0.1") + PREFIX + "upload/" + service + "/" + id;
+        r.body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><response_code>200</response_code>"
+                + "<property name=\"attach\">" + url + "</property></result>").getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    synchronized Reply handle(String path, Map<String, String> p, Map<String, String> h, byte[] body) {
+        String cookie = h.getOrDefault("cookie", "").replaceFirst("(?s).*AIRSID=([^;\\s]*).*", "$1");
+        User me = sessions.containsKey(cookie) ? users.get(sessions.get(cookie)) : null;
+        if (me == null && !NO_SESSION.contains(path) && !path.startsWith("user/registMyPeople")) return err("403 Daum Login Fail");
+        if (ACCEPTED.contains(path)) return ok();
+        String host = h.getOrDefault("host", "127.0.0.1").replaceFirst(":\\d+$", "");
+        User o = byKey(p.getOrDefault("pkkey", p.getOrDefault("pkKey", "")), p.get("inviteKey"));
+        Group g = groups.get(p.getOrDefault("gid", ""));
+        long now = System.currentTimeMillis();
+        return switch (path) {
+            // registration and account
+            case "requestAuth" -> {
+                String code = String.format("%04d", random.nextInt(10000));
+                authCodes.put(p.getOrDefault("pn", ""), code);
+                System.out.println("auth code for " + p.get("pn") + ": " + code);
+                yield ok("auth", "", "authSkip", code, "reRequest", "N", "resendSec", "60");
+            }
+            case "sendAuth" -> {
+                if (!Objects.equals(authCodes.get(p.get("pn")), p.get("key"))) yield err("401 Invalid auth key");
+                yield ok("pnExist", byPn(p.get("pn")) != null ? "Y" : "N", "fbExist", "N");
+            }
+            case "sendChangePnAuth" -> {
+                User u = byPn(p.getOrDefault("oldPn", ""));
+                if (u == null || !Objects.equals(authCodes.remove(p.get("pn")), p.get("key"))) yield err("401 Invalid auth key");
+                u.pn = p.get("pn");
+                yield ok();
+            }
+            case "user/registMyPeople", "user/registMyPeopleWithDaumId", "user/registMyPeopleWithDaumIdByPn",
+                 "user/registMyPeopleWithEmailId", "user/registMyPeopleWithMappingFacebook",
+                 "user/registMyPeopleWithFacebook", "user/registMyPeopleSameDevice" -> regist(p);
+            case "user/registMyPeopleProfile" -> {
+                User u = byKey(p.getOrDefault("pkKey", ""), null);
+                String photo = p.getOrDefault("photo", p.get("mediaKey"));
+                if (u == null || photo == null || !media.containsKey(photo)) yield err("404 Not Found");
+                u.photo = photo;
+                u.photos.put(photo, now);
+                yield ok();
+            }
+            case "login" -> {
+                User u = byPn(p.getOrDefault("pn", ""));
+                if (u == null || !u.pin.equals(p.get("pin"))) yield err("401 Invalid PIN");
+                String t = token();
+                sessions.put(t, u.pkKey);
+                Reply r = ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + t, "setting", setting(u),
+                        "myProfile", userJson(u, u), "stat", obj("loggingUse", "N"), "daumAvailable", !u.daumid.isEmpty(),
+                        "emailid", u.emailId, "emailConnect", !u.emailId.isEmpty());
+                r.headers.put("Set-Cookie", "AIRSID=" + t);
+                yield r;
+            }
+            case "getPublicChannel" -> ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + cookie, "daumOnTimeOut", "300");
+            case "voip/getVoipServer" -> ok("recovery", false, "setting", setting(me), "myProfile", userJson(me, me),
+                        "stat", obj("loggingUse", "N"), "readSeq", readSeq(me, p.get("unread_pkKey")));
+            case "checkDaumid" -> portal.containsKey(p.get("daumid")) ? err("409 Already used") : ok();
+            case "registDaum" -> {
+                if (portal.containsKey(p.get("daumid"))) yield err("409 Already used");
+                portal.put(p.get("daumid"), new String[]{p.get("pw"), p.getOrDefault("pn", "")});
+                yield ok();
+            }
+            case "user/mappingDaumId", "user/mappingDaumIdByPn" -> {
+                String[] a = portal.get(p.getOrDefault("daumid", ""));
+                boolean done = a != null && (path.endsWith("ByPn") ? samePn(a[1], me.pn) : a[0].equals(p.get("pw")));
+                if (done) me.daumid = p.get("daumid");
+                yield ok("result", done, "retry", false, "msg", done ? "" : "Invalid id or password");
+            }
+            case "user/checkDaumidByEmail" -> {
+                boolean used = false;
+                for (User u : users.values()) used |= !u.removed && u.emailId.equals(p.get("email"));
+                yield ok("isDaum", false, "mypeopleUse", used);
+            }
+            case "user/registEmailid" -> {
+                boolean done = p.get("email") != null && !emails.containsKey(p.get("email"));
+                if (done) {
+                    emails.put(p.get("email"), p.get("pw"));
+                    me.emailId = p.get("email");
+                }
+                yield ok("result", done, "msg", done ? "" : "Already used");
+            }
+            case "user/mappingEmailid" -> {
+                boolean done = emails.containsKey(p.get("email")) && Objects.equals(emails.get(p.get("email")), p.get("pw"));
+                if (done) me.emailId = p.get("email");
+                yield ok("result", done, "retry", false, "msg", done ? "" : "Invalid id or password");
+            }
+            case "user/emailidAuthSend" -> ok("result", me.emailId.equals(p.get("email")));
+            case "user/removeEmailid" -> {
+                me.emailId = "";
+                yield ok("result", true, "msg", "");
+            }
+            case "user/mappingFacebook", "updateFacebookBuddy" -> ok("result", false, "msg", "Facebook is not available");
+            case "user/unmappingFacebook" -> ok("result", true, "msg", "");
+            case "auth/removeMyPeopleUser", "auth/unRegist" -> {
+                me.removed = true;
+                sessions.values().removeIf(me.pkKey::equals);
+                yield ok("result", true, "retry", false, "msg", "");
+            }
+            case "getLoginAuthCode" -> {
+                me.settings.put("pc_auth_code", String.format("%06d", random.nextInt(1000000)));
+                yield ok("result", me.settings.get("pc_auth_code"));
+            }
+            case "user/getUserInfo" -> ok("pcAuth", "N", "webAuth", "N");
+            case "getDaumCookie" -> err("972 No portal session");
+            // profile
+            case "user/getMyProfile" -> ok("profile", List.of(userJson(me, me)), "photoCnt", me.photos.size());
+            case "setMyProfile" -> {
+                if (p.get("name") != null) me.name = p.get("name");
+                if (p.get("email") != null) me.email = p.get("email");
+                if (p.get("birthdayYyyyMmDd") != null) me.birthday = p.get("birthdayYyyyMmDd");
+                if (p.get("photo") != null) {
+                    me.photo = p.get("photo");
+                    if (!me.photo.isEmpty()) me.photos.put(me.photo, now);
+                }
+                me.updatedAt = now;
+                yield ok("photoCnt", me.photos.size());
+            }
+            case "setMyStatus" -> {
+                me.status = p.getOrDefault("status", "");
+                me.updatedAt = now;
+                yield ok();
+            }
+            case "saveSetting" -> {
+                me.settings.put(p.getOrDefault("key", ""), p.getOrDefault("value", ""));
+                yield ok();
+            }
+            case "getProfile" -> {
+                List<Object> l = new ArrayList<>();
+                for (String k : list(p.get("pkKeyList"))) {
+                    User u = users.get(k);
+                    if (u == null) continue;
+                    Map<String, Object> j = userJson(u, me);
+                    j.put("isBuddy", me.friends.contains(k) ? "Y" : "N");
+                    l.add(j);
+                }
+                yield ok("profile", l);
+            }
+            case "profile/getProfileAll", "profile/getProfilePrevPhoto", "profile/getProfileCount" -> {
+                if (o == null) yield err("404 No such user");
+                List<String> photos = new ArrayList<>(o.photos.keySet());
+                Collections.reverse(photos);
+                int fresh = 0;
+                for (long t : o.photos.values()) if (p.containsKey("lastGetTime") && t > num(p.get("lastGetTime"), 0)) fresh++;
+                photos.remove(o.photo);
+                yield ok("photoList", path.endsWith("All") ? new ArrayList<>(o.photos.keySet()) : null, "main", o.photo,
+                        "prevPhoto", photos.isEmpty() ? null : photos.get(0), "photoNewCnt", fresh, "photoCnt", o.photos.size());
+            }
+            case "profile/updateProfileMain" -> {
+                if (!me.photos.containsKey(p.get("photoKey"))) yield err("404 Not Found");
+                me.photo = p.get("photoKey");
+                me.updatedAt = now;
+                yield ok();
+            }
+            case "profile/deleteProfile" -> {
+                me.photos.remove(p.get("photoKey"));
+                if (me.photo.equals(p.get("photoKey"))) {
+                    me.photo = "";
+                    for (String k : me.photos.keySet()) me.photo = k;
+                    me.updatedAt = now;
+                }
+                yield ok("mainPhoto", me.photo);
+            }
+            // friends
+            case "getBuddyStatus" -> {
+                Map<String, Object> b = buddies(me, p);
+                yield ok("syncType", "full", "sVer", String.valueOf(seq), "promoBlock", "N", "extendList", b.get("extendList"),
+                        "buddyStatus", obj("modifyUserStatus", b.get("friends"), "removeUserKey", b.get("others"), "exitUserKey", b.get("exited")));
+            }
+            case "getUserStatus" -> {
+                Map<String, Object> b = buddies(me, p);
+                yield ok("status", b.get("friends"), "pkKeyUserStatusList", b.get("others"), "extendList", b.get("extendList"));
+            }
+            case "findUserById" -> {
+                User u = null;
+                for (User x : users.values()) {
+                    if (!x.removed && x.daumid.equals(p.get("daumid")) && !"N".equals(x.settings.get("id_search_use"))) u = x;
+                }
+                if (u == null || u == me) yield err("930 No such user");
+                if (me.friends.contains(u.pkKey)) yield err("932 Already a friend");
+                yield ok("userInfo", obj("inviteKey", u.inviteKey(), "name", u.name, "photo", u.photo, "userStatus", u.status));
+            }
+            case "user/addMypeopleBuddyByKey", "acceptFriendRequest" -> {
+                if (o == null || o == me) yield err("930 No such user");
+                me.friends.add(o.pkKey);
+                me.dropped.remove(o.pkKey);
+                if (!o.friends.contains(me.pkKey) && !o.ignored.contains(me.pkKey) && o.asked.add(me.pkKey)) {
+                    post(me.pkKey, null, o.pkKey, List.of(o.pkKey), 0, null, "", json(obj("inviteKey", me.inviteKey())), "inv", null, null);
+                }
+                yield ok("result", true, "userStatus", userJson(o, me));
+            }
+            case "ignoreFriendRequest", "blockFriendRecommend" -> {
+                if (o == null) yield err("930 No such user");
+                me.ignored.add(o.pkKey);
+                yield ok("result", true);
+            }
+            case "user/modifyMypeopleBuddy" -> {
+                if (o == null) yield err("930 No such user");
+                me.nicknames.put(o.pkKey, p.getOrDefault("name", o.name));
+                yield ok("userStatus", userJson(o, me));
+            }
+            case "user/removeMypeopleBuddy" -> {
+                me.friends.remove(p.get("pkkey"));
+                me.dropped.add(p.get("pkkey"));
+                yield ok("result", "success");
+            }
+            case "setMsgBlock" -> {
+                String k = o != null ? o.pkKey : p.getOrDefault("pkKeyList", "");
+                if ("Y".equals(p.get("block"))) me.blocked.add(k);
+                else me.blocked.remove(k);
+                yield ok();
+            }
+            case "user/getBlockBuddyList" -> {
+                List<Object> l = new ArrayList<>();
+                for (String k : me.blocked) if (users.containsKey(k)) l.add(userJson(users.get(k), me));
+                yield ok("blockUsers", l);
+            }
+            case "user/modifyFavorite" -> {
+                if (!"G".equals(p.get("type"))) {
+                    me.favorites.add(p.getOrDefault("pkkey", ""));
+                    yield ok("result", "0");
+                }
+                long s = p.containsKey("seq") ? num(p.get("seq"), 0) : ++ids;
+                me.buddyGroups.put(s, obj("seq", s, "title", p.getOrDefault("title", ""), "image", p.getOrDefault("image", ""),
+                        "pkKey", list(p.get("pkkey"))));
+                yield ok("result", String.valueOf(s));
+            }
+            case "user/removeFavorite" -> {
+                boolean done = p.containsKey("seq") ? me.buddyGroups.remove(num(p.get("seq"), 0)) != null : me.favorites.remove(p.get("pkkey"));
+                yield ok("result", done);
+            }
+            case "getFriendRecommandList" -> ok("buddyRecommendList", recommended(me), "eventRecommendList", List.of(), "botRecommendList", List.of(),
+                        "channelRecommendList", List.of(), "faceBookInviteList", List.of());
+            case "getRecommandInfo" -> ok("buddyRecommendListCnt", recommended(me).size(), "faceBookInviteListCnt", 0,
+                        "botRecommendListCnt", 0, "channelRecommendListCnt", 0);
+            case "getRecommandBuddyList" -> ok("buddyRecommendList", recommended(me));
+            case "getRecommandChannelList", "getRecommandBotList", "getRecommandFacebookList" -> ok("channelRecommendList", List.of(), "botRecommendList", List.of(), "faceBookInviteList", List.of());
+            case "message/getSpecialNumberList" -> ok("readDate", "");
+            case "getAllUserKey" -> {
+                User u = byPn(p.getOrDefault("pnList", ""));
+                yield ok("status", u == null ? List.of() : List.of(obj("pkKey", u.pkKey)));
+            }
+            case "user/pkKeyDecrypt" -> {
+                User u = byKey(p.getOrDefault("encryptKey", ""), null);
+                yield u == null ? err("404 No such user") : ok("pkKey", u.pkKey);
+            }
+            // messages
+            case "sendMsg" -> sendMsg(me, cookie, p);
+            case "getMessagesBySeq" -> pull(me, num(p.getOrDefault("seq", "0"), 0), num(p.getOrDefault("sent_seq", "0"), 0), p);
+            case "recoveryMessage" -> {
+                long from = num(p.getOrDefault("lastSyncSeq", "0"), 0);
+                yield pull(me, from, from, p);
+            }
+            case "closeRecoveryMessage" -> ok("result", true);
+            case "messageAck" -> {
+                String t = p.getOrDefault("topic", "");
+                long last = num(p.getOrDefault("last_seq", "0"), 0);
+                read.merge(me.pkKey + " " + t, last, Math::max);
+                Group tg = groups.get(t);
+                if (tg == null) {
+                    push(t, ":#SYSTEM MSG NML_ACK " + json(obj("topic", me.pkKey, "msgSeq", read(me.pkKey, t))), null);
+                    yield ok("normalDeliveredSeq", read(t, me.pkKey));
+                }
+                Map<String, Object> seqs = new LinkedHashMap<>();
+                for (String k : tg.members) seqs.put(k, read(k, t));
+                for (String k : tg.members) if (!k.equals(me.pkKey)) push(k, ":#SYSTEM MSG GRP_ACK " + json(obj("gid", t, "msgSeq", seqs)), null);
+                yield ok("grpReadSeq", seqs);
+            }
+            case "getLastReadSeq" -> ok("readSeq", readSeq(me, p.get("topic")));
+            case "message/getFailedMessage" -> {
+                List<Object> l = new ArrayList<>();
+                for (String c : list(p.get("cSeq"))) {
+                    for (Msg m : messages) {
+                        if (m.from.equals(me.pkKey) && m.cseq == num(c, -1) && topic(m, me.pkKey).equals(p.get("topic"))) {
+                            l.add(obj("cseq", m.cseq, "seq", m.seq, "status", readByAll(m) ? "D" : "S"));
+                        }
+                    }
+                }
+                yield ok("failedMessages", l);
+            }
+            case "message/getPrevMessage" -> {
+                List<Object> l = new ArrayList<>();
+                for (Msg m : messages) {
+                    if (!me.hidden.contains(m.seq) && (m.rcpt.contains(me.pkKey) || m.from.equals(me.pkKey))
+                            && topic(m, me.pkKey).equals(p.get("topic"))) l.add(msgJson(m, me.pkKey));
+                }
+                yield ok("messageStatistics", List.of(obj("messageList", l)));
+            }
+            case "message/deleteMessage" -> {
+                for (Msg m : messages) {
+                    if ("ALL".equals(p.get("type")) || "GROUP".equals(p.get("type")) && topic(m, me.pkKey).equals(p.get("topic"))
+                            || list(p.get("seq")).contains(String.valueOf(m.seq))) me.hidden.add(m.seq);
+                }
+                yield ok();
+            }
+            case "message/getClobMessage" -> {
+                for (Msg m : messages) if (m.seq == num(p.getOrDefault("msgSeq", ""), -1)) yield ok("content", m.content);
+                yield err("404 Not Found");
+            }
+            case "message/memoBotCheck" -> ok("isMsg", "n");
+            case "message/backUpMessageCloud", "setCloudBackup" -> ok("result", "no cloud user", "url", "");
+            // groups
+            case "getGroupId" -> {
+                List<String> want = list(p.get("pkKeyList"));
+                if (!want.contains(me.pkKey)) want.add(me.pkKey);
+                Collections.sort(want);
+                Group found = null;
+                for (Group x : groups.values()) {
+                    List<String> has = new ArrayList<>(x.members);
+                    Collections.sort(has);
+                    if (has.equals(want)) found = x;
+                }
+                if (found == null) {
+                    found = new Group();
+                    found.gid = "GID" + (++ids);
+                    found.members.addAll(want);
+                    found.title = p.getOrDefault("title", "");
+                    found.image = p.getOrDefault("image", "");
+                    groups.put(found.gid, found);
+                }
+                List<String> exited = new ArrayList<>(want);
+                exited.retainAll(found.exited);
+                Map<String, Object> j = groupJson(found);
+                j.put("exitPkKeyList", String.join(",", exited));
+                yield ok(j);
+            }
+            case "getGroupMember" -> {
+                if (g == null || !g.members.contains(me.pkKey) && !g.exited.contains(me.pkKey)) yield err("901 Not a member");
+                yield ok(groupJson(g));
+            }
+            case "inviteGroup", "exitGroup" -> {
+                if (g == null || !g.members.contains(me.pkKey)) yield err("901 Not a member");
+                List<String> moved = path.equals("exitGroup") ? List.of(me.pkKey) : list(p.get("pkKeyList"));
+                List<String> done = new ArrayList<>();
+                for (String k : moved) {
+                    if (path.equals("exitGroup")) {
+                        g.members.remove(k);
+                        g.exited.add(k);
+                        done.add(k);
+                    } else if (byKey(k, null) != null && !g.members.contains(k)) {
+                        g.members.add(k);
+                        g.exited.remove(k);
+                        done.add(k);
+                    }
+                }
+                String members = String.join(",", g.members);
+                Object data = path.equals("exitGroup") ? obj("gPkKey", members, "exitPkKey", me.pkKey)
+                        : obj("gPkKey", members, "invitePkKey", me.pkKey, "joinPkKey", String.join(",", done));
+                List<String> to = new ArrayList<>(g.members);
+                to.remove(me.pkKey);
+                if (!done.isEmpty()) post(me.pkKey, g.gid, null, to, 0, null, json(obj("type", path, "data", data)), null, "sys", null, null);
+                yield ok();
+            }
+            case "setGroupStatus" -> {
+                if (g == null || !g.members.contains(me.pkKey)) yield err("901 Not a member");
+                g.title = p.getOrDefault("title", g.title);
+                g.image = p.getOrDefault("image", g.image);
+                yield ok();
+            }
+            case "setGroupNotice" -> {
+                if (g == null || !g.members.contains(me.pkKey)) yield err("901 Not a member");
+                g.notice = obj("text", p.getOrDefault("text", ""), "writerDate", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date(now)),
+                        "pkkey", me.pkKey, "name", me.name, "gid", g.gid, "noticeSeq", String.valueOf(++seq), "photo", me.photo, "allowNoti", "Y");
+                yield ok("group_notice", g.notice);
+            }
+            case "setGroupMsgBlock" -> {
+                if ("Y".equals(p.get("block"))) me.muted.add(p.get("gid"));
+                else me.muted.remove(p.get("gid"));
+                yield ok();
+            }
+            case "getGroupMsgBlockList" -> ok("gid", String.join(",", me.muted));
+            // media
+            case "getUploadFarmAuth" -> {
+                String t = token();
+                farmTokens.put(t, me.pkKey);
+                yield ok("token", t, "daum_cookie", cookie);
+            }
+            case "upload" -> upload(p, h, body);
+            case "download" -> download(p, h, true);
+            case "downloadMedia" -> download(p, h, false);
+            case "downloadFileInfo" -> media.containsKey(p.get("key")) ? ok("notice", "N", "contents", "", "download", "Y") : err("404 Not Found");
+            // catalogues this server holds nothing for
+            case "sticker/list" -> ok("stickerHashCode", "0", "sticker", List.of());
+            case "theme/list" -> ok("themeNPromoHashCode", "0", "themeNPromo", obj());
+            case "font/fontList" -> ok("fontHashCode", "0", "fontList", List.of());
+            case "isAllowedChannel" -> ok("isAllowed", false);
+            default -> err("404 Not supported");
+        };
+    }
+
+    // ---- push channel: line protocol over TLS
+
+    private void pushSession(Socket s) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
+        Conn conn = null;
+        try {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] w = line.trim().split(" ");
+                String answer = "200 OK", result = null;
+                synchronized (this) {
+                    if (w[0].equals("USER") && conn == null) {
+                        String pk = sessions.get(w.length > 1 ? w[1] : "");
+                        if (pk == null) {
+                            answer = "514 Invalid user";
+                        } else {
+                            conn = new Conn(w[1], out);
+                            online.computeIfAbsent(pk, k -> new ArrayList<>()).add(conn);
+                        }
+                    } else if (conn == null) {
+                        answer = "514 Login first";
+                    } else if (line.startsWith("MSG @#WAS SEND ") && w.length > 4) {
+                        Reply r = sendMsg(users.get(sessions.get(conn.token)), conn.token, form(w[4]));
+                        answer = r.status;
+                        result = ":msggw@#WAS MSG SEND " + w[3] + " " + r.status.split(" ")[0] + " "
+                                + new String(r.body, StandardCharsets.UTF_8);
+                    }
+                }
+                synchronized (out) {
+                    out.print(answer + "\n" + (result == null ? "" : result + "\n"));
+                    out.flush();
+                }
+            }
+        } finally {
+            synchronized (this) {
+                for (List<Conn> l : online.values()) l.remove(conn);
+            }
+        }
+    }
+}
