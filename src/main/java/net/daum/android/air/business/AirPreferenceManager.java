@@ -1432,6 +1432,10 @@ public class AirPreferenceManager {
 		return getBooleanValue(R.string.preference_key_message_sync_migration_complete, false);
 	}
 
+	public void setDatabaseMigrationFlag(boolean migrated) {
+		setValueImmediately(R.string.preference_key_database_migration, migrated);
+	}
+
 	public void setGroupTalkroomMigrationFlag(int flag) {
 		setValueAsynchronously(R.string.preference_key_group_talkroom_migration, flag);
 	}
@@ -1540,6 +1544,38 @@ public class AirPreferenceManager {
 	public boolean getAOMServerTokenCleared() {
 		return getBooleanValue(R.string.preference_key_aom_server_token_cleared, false);
 	}	
+
+	public void setKTPNSToken(String ktpnsToken) {
+		setValueAsynchronously(R.string.preference_key_ktpns_token, ktpnsToken);
+	}
+
+	public String getKTPNSToken() {
+		return getStringValue(R.string.preference_key_ktpns_token, null);
+	}
+
+	public void setKTPNSServerTokenCleared(boolean cleared) {
+		setValueImmediately(R.string.preference_key_ktpns_server_token_cleared, cleared);
+	}
+
+	public boolean getKTPNSServerTokenCleared() {
+		return getBooleanValue(R.string.preference_key_ktpns_server_token_cleared, false);
+	}
+
+	public void setLGPNSToken(String lgpnsToken) {
+		setValueAsynchronously(R.string.preference_key_lgpns_token, lgpnsToken);
+	}
+
+	public String getLGPNSToken() {
+		return getStringValue(R.string.preference_key_lgpns_token, null);
+	}
+
+	public void setLGPNSServerTokenCleared(boolean cleared) {
+		setValueImmediately(R.string.preference_key_lgpns_server_token_cleared, cleared);
+	}
+
+	public boolean getLGPNSServerTokenCleared() {
+		return getBooleanValue(R.string.preference_key_lgpns_server_token_cleared, false);
+	}
 	
 	/**
 	 * The caller passes the resource id itself. It must be a string resource, and that key must
