@@ -31,7 +31,7 @@ public class WasServer implements Closeable {
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
             "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
-            "channelPushOn", "channelPushOff", "inform/informList", "clientVer", "promotion/getPromotion");
+            "channelPushOn", "channelPushOff", "inform/informList", "clientVer", "promotion/getPromotion", "getPhishingURL");
 
     private final ServerSocket http;
     private ServerSocket push;
@@ -265,7 +265,7 @@ public class WasServer implements Closeable {
         if (o instanceof Number || o instanceof Boolean) return o.toString();
         StringBuilder b = new StringBuilder("\"");
         for (char c : o.toString().toCharArray()) {
-            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 || c > 0x7e ? String.format("\\u%04x", (int) c) : String.valueOf(c));
         }
         return b.append('"').toString();
     }
@@ -439,7 +439,10 @@ public class WasServer implements Closeable {
         if (email != null && emails.containsKey(email) && !emails.get(email).equals(p.get("pw"))) return err("403 Invalid auth key");
         User u = byPn(pn);
         boolean existed = u != null;
-        if (!existed) {
+        if (existed) {
+            push(u.pkKey, ":phone KICK", null);
+            sessions.values().removeIf(u.pkKey::equals);
+        } else {
             u = new User();
             u.pkKey = "PU_" + (++ids);
             u.pn = pn;
