@@ -67,7 +67,7 @@ final public class AirHashableDataDao {
     /**
      * Replaces the row of the same key and sub key, or adds one.
      */
-    public synchronized void setData(AirHashableData data) {
+    public void setData(AirHashableData data) {
         if (data == null || data.getKey() == null) {
             return;
         }
@@ -91,7 +91,7 @@ final public class AirHashableDataDao {
         }
     }
 
-    public synchronized void deleteData(ArrayList<AirHashableData> dataList) {
+    public void deleteData(ArrayList<AirHashableData> dataList) {
         SQLiteDatabase db = AirSqliteHelper.mInstance.getOnlyWritableDatabase();
         if (db == null || dataList == null) {
             return;
@@ -104,7 +104,7 @@ final public class AirHashableDataDao {
     /**
      * Drops every cached list, e.g. when the account changes.
      */
-    public synchronized void initializeData() {
+    public void initializeData() {
         SQLiteDatabase db = AirSqliteHelper.mInstance.getOnlyWritableDatabase();
         if (db != null) {
             db.delete(AirSqliteHelper.TABLE_AIR_HASHABLE_DATA, null, null);

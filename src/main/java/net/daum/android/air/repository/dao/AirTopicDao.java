@@ -143,10 +143,20 @@ final public class AirTopicDao {
      * not older, counts it as unread if asked, and follows member changes of group system
      * messages.
      */
-    public synchronized void updateWithLatestMessage(AirMessage message, boolean needNewMessageCount, AirTopic cachedTopic) {
+    public void updateWithLatestMessage(AirMessage message, boolean needNewMessageCount, AirTopic cachedTopic) {
         if (message == null || ValidationUtils.isEmpty(message.getGid())) {
             return;
         }
+        // Read and write in one transaction (null when the caller already holds one).
+        SQLiteDatabase db = beginTransaction();
+        try {
+            updateWithLatestMessageInTransaction(message, needNewMessageCount, cachedTopic);
+        } finally {
+            endTransaction(db);
+        }
+    }
+
+    private void updateWithLatestMessageInTransaction(AirMessage message, boolean needNewMessageCount, AirTopic cachedTopic) {
         String gid = message.getGid();
         AirTopic topic = selectByGid(gid);
         boolean isNew = (topic == null);
@@ -191,7 +201,7 @@ final public class AirTopicDao {
      * Rebuilds a room from its last recovered message. A room that does not exist yet is filled
      * into the given topic and inserted, with nothing unread.
      */
-    public synchronized void updateWithLastestMessageForRecovery(AirMessage message, AirTopic topic) {
+    public void updateWithLastestMessageForRecovery(AirMessage message, AirTopic topic) {
         if (message == null || ValidationUtils.isEmpty(message.getGid())) {
             return;
         }
