@@ -1,5 +1,6 @@
 package net.daum.android.air.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -133,7 +134,7 @@ public class GifDecoder {
 
 	/** The data sub-blocks up to the empty one, joined. */
 	private byte[] readBlocks() {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int len = read(); len > 0; len = read()) {
 			int n = Math.min(len, mData.length - mPos);
 			out.write(mData, mPos, n);

@@ -1,5 +1,6 @@
 package net.daum.android.air.common;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -322,7 +323,7 @@ public class PhotoUtils {
 		}
 		OutputStream out = null;
 		try {
-			new java.io.File(destPath).getParentFile().mkdirs();
+			new File(destPath).getParentFile().mkdirs();
 			out = new FileOutputStream(destPath);
 			Bitmap.CompressFormat format = destPath.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 			return bitmap.compress(format, quality, out);
