@@ -78,7 +78,7 @@ public class AirReleaseManager {
     private static String getWasServer(String address) {
         int index = AirPreferenceManager.getInstance().getWasServer() - AirVoipDevelopmentSetting.DIV_ID_CUSTOM - 1;
         String[] custom = index < 0 ? new String[0] : AirVoipDevelopmentSetting.getInstance().getWasServerCustomDomainList();
-        return index < custom.length ? custom[index] : address;
+        return index >= 0 && index < custom.length ? custom[index] : address;
     }
 
     public static String getDabageStartUrl() {
