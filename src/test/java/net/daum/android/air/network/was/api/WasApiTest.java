@@ -20,10 +20,7 @@ import net.daum.android.air.domain.AirUser;
 import net.daum.android.air.domain.Message;
 import net.daum.android.air.domain.User;
 import net.daum.android.air.exception.AirHttpException;
-import net.daum.android.air.server.WasServer;
-import net.daum.android.air.voip20.AirVoipDevelopmentSetting;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WasApiTest {
     private static int users;
-
-    /** Picks the local server in the WAS-server developer setting, as a developer would. */
-    @Before
-    public void pointAppAtServer() throws Exception {
-        String url = WasServer.shared().getUrl();
-        AirVoipDevelopmentSetting dev = AirVoipDevelopmentSetting.getInstance();
-        dev.getWasServerCustomTypeList();
-        if (!Arrays.asList(dev.getWasServerCustomDomainList()).contains(url)) {
-            dev.addWasServerCustomType("local");
-            dev.addWasServerCustomDomain(url);
-        }
-        AirPreferenceManager.getInstance().setWasServer(AirVoipDevelopmentSetting.DIV_ID_CUSTOM + 1
-                + Arrays.asList(dev.getWasServerCustomDomainList()).indexOf(url));
-    }
 
     /** Signs up and logs in a new user: {pkKey, cookie, local phone number}. */
     private static String[] signUp(String name) throws Exception {
