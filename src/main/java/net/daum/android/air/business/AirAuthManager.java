@@ -169,7 +169,7 @@ public class AirAuthManager {
         // flag is cleared only when DateTimeUtils reports a date change since that earlier login.
         long lastLoginTime = mPreferenceManager.getLastLoginTime();
         
-        String formattedLastloginTime = DateTimeUtils.convertToTimeForTimeline(String.valueOf(lastLoginTime));
+        String formattedLastloginTime = DateTimeUtils.convertToTimeForTimeline(String.valueOf(lastLoginTime / 1000));
         
         if(DateTimeUtils.isDateChanged(formattedLastloginTime)) {
             mPreferenceManager.setRegist01xPopupFlag(false);
