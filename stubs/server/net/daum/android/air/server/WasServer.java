@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's backend, which cannot be had: the WAS API under /air21/pnokeyo/ (also
- * serving the download and upload-farm addresses) and the TLS push channel. Users, sessions,
+ * serving the download, upload-farm and map addresses) and the TLS push channel. Users, sessions,
  * friendships, groups, messages with one sequence, read positions and media live in memory and
  * every answer comes from them. Plain JDK, no Android classes.
  * Start alone: java stubs/server/net/daum/android/air/server/WasServer.java [port]
@@ -26,7 +26,11 @@ public class WasServer implements Closeable {
     private static final Set<String> NO_SESSION = Set.of("login", "requestAuth", "sendAuth", "requestArsAuth",
             "stat/receiveAuthSmsLog", "sendChangePnAuth", "checkDaumid", "checkPwLevel", "registDaum", "clientVer",
             "getAllUserKey", "message/getSpecialNumberList", "nonMemberTokenSave", "clientLog", "androidLog",
-            "registReferrerLog", "voip/clientHangUp", "upload");
+            "registReferrerLog", "voip/clientHangUp", "upload", "search", "suggest", "get_address", "getRoadviewInfo.do");
+    /** The map API's places: name, address, category path, CONGNAMUL x and y. */
+    private static final String[][] PLACES = {
+            { "Seoul City Hall", "110 Sejong-daero, Jung-gu, Seoul", "Public:Government office", "197987", "451590" },
+            { "Gwanghwamun Gate", "161 Sajik-ro, Jongno-gu, Seoul", "Travel:Landmark", "197892", "452630" } };
     private static final Set<String> ACCEPTED = Set.of("requestArsAuth", "stat/receiveAuthSmsLog", "checkPwLevel",
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
@@ -300,6 +304,12 @@ public class WasServer implements Closeable {
         } catch (RuntimeException e) {
             return def;
         }
+    }
+
+    /** Metres between a place and the WCONG point x, y of the request. */
+    private static double distance(String[] place, Map<String, String> p) {
+        return Math.hypot(num(place[3], 0) - Double.parseDouble(p.getOrDefault("x", "0")) / 2.5,
+                num(place[4], 0) - Double.parseDouble(p.getOrDefault("y", "0")) / 2.5);
     }
 
     private static List<String> list(String s) {
@@ -947,6 +957,20 @@ public class WasServer implements Closeable {
             case "theme/list" -> ok("themeNPromoHashCode", "0", "themeNPromo", obj());
             case "font/fontList" -> ok("fontHashCode", "0", "fontList", List.of());
             case "isAllowedChannel" -> ok("isAllowed", false);
+            // map API: places matching q (nearest first around WCONG x, y), names for suggestions; a place within 100 m of a point
+            case "search", "suggest" -> {
+                List<String[]> found = new ArrayList<>();
+                for (String[] pl : PLACES) if ((pl[0] + " " + pl[1]).toLowerCase(Locale.ROOT).contains(p.getOrDefault("q", "").toLowerCase(Locale.ROOT))) found.add(pl);
+                if (p.containsKey("x")) found.sort(Comparator.comparingDouble(pl -> distance(pl, p)));
+                List<Object> l = new ArrayList<>();
+                for (String[] pl : found) l.add(path.equals("suggest") ? pl[0] : obj("name", pl[0], "address", pl[1], "category", pl[2], "x", num(pl[3], 0), "y", num(pl[4], 0)));
+                yield ok(path.equals("suggest") ? "items" : "place", l);
+            }
+            case "get_address", "getRoadviewInfo.do" -> {
+                String[] near = null;
+                for (String[] pl : PLACES) if (distance(pl, p) < 100) near = pl;
+                yield path.equals("get_address") ? ok("address", near == null ? "" : near[1]) : ok("available", near != null);
+            }
             default -> err("404 Not supported");
         };
     }

@@ -75,7 +75,7 @@ public class AirReleaseManager {
      * The custom WAS server chosen in the developer settings (values above 1000 pick a custom
      * domain, a full base address such as http://127.0.0.1:8080/air21/pnokeyo/), else address.
      */
-    private static String getWasServer(String address) {
+    public static String getWasServer(String address) {
         int index = AirPreferenceManager.getInstance().getWasServer() - AirVoipDevelopmentSetting.DIV_ID_CUSTOM - 1;
         String[] custom = index < 0 ? new String[0] : AirVoipDevelopmentSetting.getInstance().getWasServerCustomDomainList();
         return index >= 0 && index < custom.length ? custom[index] : address;

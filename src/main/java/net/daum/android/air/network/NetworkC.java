@@ -203,7 +203,7 @@ public class NetworkC {
         String MAP_SEARCH = Url.AIR_SERVER_MAP + "search";
         String MAP_SUGGEST = Url.AIR_SERVER_MAP + "suggest";
         String MAP_GET_ADDRESS = Url.AIR_SERVER_MAP + "get_address";
-        String MAP_ROADVIEW_AVAILABILITY_CHEK = "https://m."+ Url_Pnokeyo.BASE_MYPEOPLE + "/mypeople/roadview/getRoadviewInfo.do";
+        String MAP_ROADVIEW_AVAILABILITY_CHEK = AirReleaseManager.getWasServer("https://m."+ Url_Pnokeyo.BASE_MYPEOPLE + "/mypeople/roadview/") + "getRoadviewInfo.do";
         String MAP_SHOW_ROADVIEW = "https://m."+ Url_Pnokeyo.BASE_MYPEOPLE + "/mypeople/roadview/getRoadviewForAndroid.do";
 
         String GET_LOCATION_CLAUSE_AGREE = AIR21_PNOKEYO_SERVER + "checkLocalAccept.daum";
@@ -340,10 +340,10 @@ public class NetworkC {
         String AIR_SERVER_AIR21 = "https://" + AirReleaseManager.getAir21Base() + "/air21/";
         String AIR_SERVER_AIR21_PNOKEYO = AIR_SERVER_AIR21 + "pnokeyo/";
         /**
-         * This uses the same base host as AIR_SERVER_AIR21, but over http and under "/map/". The
-         * trailing slash lets MAP_SEARCH and its siblings append bare path names.
+         * This uses the same base host as AIR_SERVER_AIR21, but over http and under "/map/" (a custom
+         * WAS server, when chosen, serves these too). The trailing slash lets MAP_SEARCH and its siblings append bare path names.
          */
-        String AIR_SERVER_MAP = "http://" + AirReleaseManager.getAir21Base() + "/map/";
+        String AIR_SERVER_MAP = AirReleaseManager.getWasServer("http://" + AirReleaseManager.getAir21Base() + "/map/");
     }
 
     /**
