@@ -339,7 +339,10 @@ public class WasServer implements Closeable {
 
     private Map<String, Object> userJson(User o, User viewer) {
         int flag = ("Y".equals(o.settings.get("f_hide_birth_yy")) ? 1 : 0) | ("Y".equals(o.settings.get("f_alert_pc_login")) ? 2 : 0);
-        return obj("pkKey", o.pkKey, "name", viewer.nicknames.getOrDefault(o.pkKey, o.name), "pn", o.pn,
+        String pn = o.pn;
+        // as the viewer's address book writes it: the app matches friends to contacts by this text
+        for (String entry : list(viewer.contacts)) if (samePn(entry.split(":")[0], o.pn)) pn = entry.split(":")[0];
+        return obj("pkKey", o.pkKey, "name", viewer.nicknames.getOrDefault(o.pkKey, o.name), "pn", pn,
                 "status", o.status, "photo", o.photo, "email", o.email, "daumid", o.daumid, "flag", flag,
                 "photoCnt", o.photos.size(), "profileUpdateAt", o.updatedAt, "birthdayYyyyMmDd", o.birthday,
                 "block", viewer.blocked.contains(o.pkKey) ? "Y" : "N",
