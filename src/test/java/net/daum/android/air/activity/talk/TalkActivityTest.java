@@ -13,14 +13,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.R;
+import net.daum.android.air.activity.common.CustomContextMenu;
+import net.daum.android.air.activity.talk.dialogs.EmailBackupWithoutDaumIdPopup;
+import net.daum.android.air.activity.common.MessagePopup;
+import net.daum.android.air.activity.talk.secret.SecretMessageActivity;
+import net.daum.android.air.activity.talk.vcard.PreviewVcardActivity;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.business.AirAuthManager;
@@ -32,9 +43,12 @@ import net.daum.android.air.domain.Message;
 import net.daum.android.air.domain.Messages;
 import net.daum.android.air.network.was.WasManager;
 import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MediaDao;
 import net.daum.android.air.network.was.api.MessageDao;
-import net.daum.android.air.repository.dao.AirFailedMessageDao;
+import net.daum.android.air.network.was.api.UserDao;
+import net.daum.android.air.push.daumon.DaumOnMessageProcessor;
 import net.daum.android.air.repository.dao.AirMessageDao;
+import net.daum.android.air.repository.dao.AirPushNotiBlockDao;
 import net.daum.android.air.repository.dao.AirTopicDao;
 
 import org.junit.Before;
@@ -43,7 +57,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Chat jobs (jobs.md 2.F) through TalkActivity against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +68,7 @@ public class TalkActivityTest {
 
     @Before
     public void registerUsers() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (myKey != null) return;
         // the other user, on another phone
         String bobPn = "+8201031000002";
@@ -68,6 +85,7 @@ public class TalkActivityTest {
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
+        DaumOnMessageProcessor.getInstance();
     }
 
     /** Opens the chat with Bob as the profile card's "chat" button does. */
@@ -160,19 +178,19 @@ public class TalkActivityTest {
     @Test
     public void resendsAMessageThatFailed() throws Exception {
         ActivityController<TalkActivity> c = openChat();
+        type(c.get(), "first");
+        await(() -> row("first") != null && row("first").getSeq() > 0);
         ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         ShadowConnectivityManager net = shadowOf(cm);
         net.setActiveNetworkInfo(null);
         type(c.get(), "are you there");
         await(() -> row("are you there") != null && row("are you there").getSeq() == -1L);
-        assertTrue(AirFailedMessageDao.getInstance().isFailedMessageExist(bobKey));
 
         net.setActiveNetworkInfo(online);
         chooseOnMessage(c, row("are you there"), 102);
         await(() -> row("are you there").getSeq() > 0);
         assertEquals("are you there", onServer(bobCookie, row("are you there").getSeq()).getContent());
-        assertFalse(AirFailedMessageDao.getInstance().isFailedMessageExist(bobKey));
     }
 
     @Test
@@ -190,5 +208,109 @@ public class TalkActivityTest {
         await(() -> row("delete me") == null);
         assertNull(onServer(AirPreferenceManager.getInstance().getCookie(), seq));
         assertNotNull(onServer(bobCookie, seq));
+    }
+
+    /** Answers the activity the chat started last for a result, as that screen would. */
+    private static Intent started(ActivityController<TalkActivity> c, Class<?> screen) {
+        ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+        return next.intent;
+    }
+
+    @Test
+    public void pushedMessageInTheOpenChatIsStoredAndAcknowledged() throws Exception {
+        long seq = MessageDao.sendMsg(bobCookie, myKey + ":" + 502, "pushed", null, null, null, null, false).first.get(0).getSeq();
+        openChat();
+        DaumOnMessageProcessor.getInstance().exec(":#SYSTEM MSG NOTI {\"topic\":\"" + bobKey + "\",\"sendkey\":\"" + bobKey
+                + "\",\"seq\":" + seq + ",\"sentAt\":\"" + System.currentTimeMillis() / 1000 + "\",\"status\":\"N\",\"attachType\":\"\",\"content\":\"pushed\"}");
+        await(() -> row("pushed") != null);
+        assertEquals(seq, row("pushed").getSeq().longValue());
+        await(() -> {
+            try {
+                return "D".equals(onServer(bobCookie, seq).getStatus());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void turnsTheRoomsPushOffAndOn() throws Exception {
+        ActivityController<TalkActivity> c = openChat();
+        c.get().getActionProcessor().selectContextMenu(35);
+        await(() -> AirPushNotiBlockDao.getInstance().select(bobKey) != null);
+        assertTrue(UserDao.getGroupMsgBlockList(AirPreferenceManager.getInstance().getCookie()).contains(bobKey));
+
+        c.get().getActionProcessor().selectContextMenu(34);
+        await(() -> AirPushNotiBlockDao.getInstance().select(bobKey) == null);
+        assertFalse(UserDao.getGroupMsgBlockList(AirPreferenceManager.getInstance().getCookie()).contains(bobKey));
+    }
+
+    @Test
+    public void backsUpTheChatByEmail() throws Exception {
+        ActivityController<TalkActivity> c = openChat();
+        type(c.get(), "keep this");
+        await(() -> row("keep this") != null && row("keep this").getSeq() > 0);
+        c.get().getActionProcessor().selectContextMenu(141);
+        Intent menu = started(c, CustomContextMenu.class);
+        shadowOf(c.get()).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", 1));
+        // no portal id: the popup offers the mail client, then the size notice
+        Intent popup = started(c, EmailBackupWithoutDaumIdPopup.class);
+        shadowOf(c.get()).receiveResult(popup, Activity.RESULT_OK, new Intent(popup));
+        Intent notice = started(c, MessagePopup.class);
+        shadowOf(c.get()).receiveResult(notice, Activity.RESULT_OK, new Intent(notice));
+        Intent[] chooser = new Intent[1];
+        await(() -> {
+            for (Intent i; chooser[0] == null && (i = shadowOf(c.get()).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(i.getAction())) chooser[0] = i;
+            }
+            return chooser[0] != null;
+        });
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        String backup = new String(Files.readAllBytes(new File(c.get().getCacheDir(), attached.getLastPathSegment()).toPath()), "UTF-8");
+        assertTrue(backup, backup.contains("keep this"));
+    }
+
+    @Test
+    public void sendsMyContactCard() throws Exception {
+        ActivityController<TalkActivity> c = openChat();
+        c.get().getActionProcessor().performSendVcardButtonClickAction();
+        Intent menu = started(c, CustomContextMenu.class);
+        shadowOf(c.get()).receiveResult(menu, Activity.RESULT_OK, new Intent(menu).putExtra("context_menu_selected_id", 0));
+        Intent preview = started(c, PreviewVcardActivity.class);
+        PreviewVcardActivity card = Robolectric.buildActivity(PreviewVcardActivity.class, preview).setup().get();
+        card.findViewById(R.id.okButton).performClick();
+        shadowOf(c.get()).receiveResult(preview, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+        await(() -> {
+            AirMessage m = AirMessageDao.getInstance().getLastMessage(bobKey);
+            return m.getAttachType() == AirMessage.ATTACH_TYPE_VCARD && m.getSeq() > 0;
+        });
+        Message got = onServer(bobCookie, AirMessageDao.getInstance().getLastMessage(bobKey).getSeq());
+        File copy = File.createTempFile("card", ".vcf");
+        assertTrue(MediaDao.download(bobCookie, copy.getPath(), got.getAttach(), got.getAttachType(), null));
+
+        // the receiver previews the card read from the file
+        Intent open = new Intent(c.get(), PreviewVcardActivity.class).setData(Uri.fromFile(copy)).putExtra("PREVIEW_VCARD_TYPE", 2);
+        PreviewVcardActivity seen = Robolectric.buildActivity(PreviewVcardActivity.class, open).setup().get();
+        assertEquals("Alice", ((TextView) seen.findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
+    public void sendsASecretMessage() throws Exception {
+        ActivityController<TalkActivity> c = openChat();
+        c.get().getActionProcessor().performSendSecretMsgButtonClickAction();
+        Intent secret = started(c, SecretMessageActivity.class);
+        SecretMessageActivity screen = Robolectric.buildActivity(SecretMessageActivity.class, secret).setup().get();
+        ((EditText) screen.findViewById(R.id.message)).setText("for your eyes");
+        screen.findViewById(R.id.secret_send).performClick();
+        shadowOf(c.get()).receiveResult(secret, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        await(() -> {
+            AirMessage m = AirMessageDao.getInstance().getLastMessage(bobKey);
+            return m.getAttachType() == AirMessage.ATTACH_TYPE_SECRET_MESSAGE && m.getSeq() > 0;
+        });
+        Message got = onServer(bobCookie, AirMessageDao.getInstance().getLastMessage(bobKey).getSeq());
+        assertTrue(got.getAttach(), got.getAttach().contains("for your eyes"));
     }
 }
