@@ -193,9 +193,14 @@ public class FileUtils {
 	}
 
 	/**
-	 * Copies the content behind the URI to destPath and returns destPath, or null on failure.
+	 * The file the URI names when it has one; otherwise copies the content behind the URI to
+	 * destPath and returns destPath, or null on failure.
 	 */
 	public static String convertImageContentUriToFilePath(Context context, Uri uri, String destPath) {
+		String path = convertImageContentUriToFilePath(context, uri);
+		if (path != null && new File(path).isFile()) {
+			return path;
+		}
 		InputStream in = null;
 		try {
 			in = context.getContentResolver().openInputStream(uri);
