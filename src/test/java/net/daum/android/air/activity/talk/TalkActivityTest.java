@@ -313,4 +313,24 @@ public class TalkActivityTest {
         Message got = onServer(bobCookie, AirMessageDao.getInstance().getLastMessage(bobKey).getSeq());
         assertTrue(got.getAttach(), got.getAttach().contains("for your eyes"));
     }
+
+    @Test
+    public void sendsAFilePickedFromThePhone() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(file.toPath(), "meeting at noon".getBytes("UTF-8"));
+        ActivityController<TalkActivity> c = openChat();
+        c.get().getActionProcessor().performPickCommonFileButtonClickAction();
+        ShadowActivity.IntentForResult picker = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(file), "text/plain"));
+        await(() -> {
+            AirMessage m = AirMessageDao.getInstance().getLastMessage(bobKey);
+            return m.getAttachType() == 6 && m.getSeq() > 0;
+        });
+        Message got = onServer(bobCookie, AirMessageDao.getInstance().getLastMessage(bobKey).getSeq());
+        assertEquals("notes.txt", got.getFilename());
+        File copy = File.createTempFile("copy", ".txt");
+        assertTrue(MediaDao.download(bobCookie, copy.getPath(), got.getAttach(), got.getAttachType(), null));
+        assertEquals("meeting at noon", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+    }
 }
