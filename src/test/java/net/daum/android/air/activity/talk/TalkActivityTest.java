@@ -16,6 +16,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -332,5 +336,30 @@ public class TalkActivityTest {
         File copy = File.createTempFile("copy", ".txt");
         assertTrue(MediaDao.download(bobCookie, copy.getPath(), got.getAttach(), got.getAttachType(), null));
         assertEquals("meeting at noon", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void showsALinkInAReceivedMessage() throws Exception {
+        MessageDao.sendMsg(bobCookie, myKey + ":" + 503, "look at www.example.com/menu", null, null, null, null, false);
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
+        await(() -> row("look at www.example.com/menu") != null);
+        ActivityController<TalkActivity> c = openChat();
+        TalkAdapter adapter = c.get().getUI().getAdapter();
+        await(() -> adapter.getTalkContents().stream().anyMatch(m -> "look at www.example.com/menu".equals(m.getContent())));
+        int at = adapter.getTalkContents().indexOf(adapter.getTalkContents().stream()
+                .filter(m -> "look at www.example.com/menu".equals(m.getContent())).findFirst().get());
+        List<String> links = new java.util.ArrayList<>();
+        collectLinks(adapter.getView(at, null, c.get().getUI().getListView()), links);
+        assertEquals(1, links.size());
+        assertEquals("myplnk://browse?www.example.com/menu", links.get(0));
+    }
+
+    private static void collectLinks(View view, List<String> links) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) links.add(span.getURL());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectLinks(((ViewGroup) view).getChildAt(i), links);
+        }
     }
 }
