@@ -522,7 +522,7 @@ public class WasServer implements Closeable {
         }
         boolean recovery = p.containsKey("lastSyncSeq");
         return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", List.of(),
-                "lastSeq", recovery ? String.valueOf(seq) : null, "done", recovery ? "Y" : null);
+                "lastSeq", recovery ? String.valueOf(seq) : null, "done", recovery ? "true" : null);
     }
 
     private List<Object> readSeq(User me, String topics) {
