@@ -1,0 +1,53 @@
+package net.daum.android.air.activity.setting.laboratory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import net.daum.android.air.R;
+import net.daum.android.air.activity.setting.LaboratorySettingActivity;
+import net.daum.android.air.activity.view.ClearableEditText;
+import net.daum.android.air.application.AirApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddReplySetActivityTest {
+
+    /** I15: an all-day auto-reply set is saved to its file, read back, and silences notifications now. */
+    @Test
+    public void autoReplySetIsSavedAndReadBack() {
+        LaboratorySettingActivity lab = Robolectric.buildActivity(LaboratorySettingActivity.class).setup().get();
+        assertEquals(null, lab.findViewById(R.id.settingsList));
+        lab.findViewById(R.id.button).performClick();
+        ((ListView) lab.findViewById(R.id.settingsList)).performItemClick(null, 3, 3);
+        assertEquals(AutoReplySetActivity.class.getName(), shadowOf(lab).getNextStartedActivity().getComponent().getClassName());
+
+        AddReplySetActivity a = Robolectric.buildActivity(AddReplySetActivity.class).setup().get();
+        ((TimePicker) a.findViewById(R.id.start_time)).setCurrentHour(0);
+        ((TimePicker) a.findViewById(R.id.start_time)).setCurrentMinute(0);
+        ((TimePicker) a.findViewById(R.id.end_time)).setCurrentHour(23);
+        ((TimePicker) a.findViewById(R.id.end_time)).setCurrentMinute(59);
+        ((Spinner) a.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ClearableEditText) a.findViewById(R.id.message)).setText("busy now");
+        a.findViewById(R.id.okButton).performClick();
+        assertTrue(a.isFinishing());
+
+        AirAutoReplyManager reread = new AirAutoReplyManager(AirApplication.getInstance());
+        assertEquals(1, reread.getItemSize());
+        AutoReplySet set = reread.getItem(0);
+        assertEquals(AutoReplySet.ACTION_TYPE_REPLY_TEXT, set.getActionType());
+        assertEquals("busy now", set.getActionContent());
+        assertEquals(0x7f, set.getDaysFlag());
+        assertTrue(reread.isNotiDisableTime() || java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 58)));
+    }
+}
