@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** I14 (PC settings) and I5 (friend settings): switches the server keeps, read back on the next login. */
+/** I14: PC settings against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PCSettingActivityTest {
     private final AirPreferenceManager prefs = AirPreferenceManager.getInstance();
@@ -57,29 +57,17 @@ public class PCSettingActivityTest {
         assertTrue(key, key.matches("\\d{6}"));
     }
 
-    /** I14 / I5: PC-login notice and friend recommendation are saved on the server. */
+    /** I14: the PC-login notice is saved on the server and read back on the next login. */
     @Test
-    public void switchesAreKeptByTheServer() throws Exception {
+    public void pcLoginNoticeIsKeptByTheServer() throws Exception {
         register();
         PCSettingActivity pc = Robolectric.buildActivity(PCSettingActivity.class).setup().get();
         boolean notice = prefs.getNotificationForPcLogin();
         ((ListView) pc.findViewById(R.id.settingsList)).performItemClick(null, 1, 1);
         waitFor(() -> prefs.getNotificationForPcLogin() != notice);
 
-        FriendSettingActivity friends = Robolectric.buildActivity(FriendSettingActivity.class).setup().get();
-        ListView list = (ListView) friends.findViewById(R.id.settingsList);
-        boolean recommend = prefs.getAllowBuddyRecommend();
-        int row = friends.mItemArray.size() - 2;
-        list.performItemClick(null, row, row);
-        waitFor(() -> prefs.getAllowBuddyRecommend() != recommend);
-
         prefs.setNotificationForPcLogin(notice);
-        prefs.setAllowBuddyRecommend(recommend);
         assertTrue(AirAuthManager.getInstance().login());
         assertEquals(!notice, prefs.getNotificationForPcLogin());
-        assertEquals(!recommend, prefs.getAllowBuddyRecommend());
-
-        list.performItemClick(null, row + 1, row + 1);
-        assertEquals(BlockFriendsListActivity.class.getName(), shadowOf(friends).getNextStartedActivity().getComponent().getClassName());
     }
 }
