@@ -412,6 +412,23 @@ public class WasServer implements Closeable {
 
     private Reply sendMsg(User me, String token, Map<String, String> p) {
         String kc = p.getOrDefault("key_cseq", "");
+        if (kc.contains(",")) { // a broadcast: each "<pkKey>:<cseq>" is a 1:1 message of its own
+            List<Object> user = new ArrayList<>();
+            long time = 0;
+            for (String one : kc.split(",")) {
+                Map<String, String> q = new HashMap<>(p);
+                q.put("key_cseq", one);
+                Reply r = sendMsg(me, token, q);
+                if (!r.status.startsWith("200")) return r;
+                for (Msg x : messages) {
+                    if (x.from.equals(me.pkKey) && one.equals(x.keyCseq)) {
+                        user.add(obj("pkKey", one.substring(0, one.lastIndexOf(':')), "seq", x.seq, "cseq", x.cseq));
+                        time = x.sentAt;
+                    }
+                }
+            }
+            return ok("user", user, "time", String.valueOf(time));
+        }
         int c = kc.lastIndexOf(':');
         if (c <= 0) return err("400 Invalid key_cseq");
         String gid = kc.substring(0, c);

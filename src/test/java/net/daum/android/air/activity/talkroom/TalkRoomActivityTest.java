@@ -1,0 +1,180 @@
+package net.daum.android.air.activity.talkroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import net.daum.android.air.R;
+import net.daum.android.air.activity.talk.TalkActivity;
+import net.daum.android.air.activity.talk.TalkBroadcastActivity;
+import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
+import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.business.AirLocaleManager;
+import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.business.AirUserManager;
+import net.daum.android.air.domain.AirTopic;
+import net.daum.android.air.domain.Message;
+import net.daum.android.air.network.was.WasManager;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.network.was.api.UserDao;
+import net.daum.android.air.repository.dao.AirTopicDao;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Chat room list jobs (jobs.md 2.G) against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkRoomActivityTest {
+    private static String myKey, myCookie;
+    private static String[] bob, carol;
+
+    /** Another user on another phone: {pkKey, cookie}. */
+    private static String[] signUp(String pn, String name) throws Exception {
+        HashMap<String, String> u = AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), name, null, null);
+        return new String[] { u.get("pkKey"), AuthDao.login(pn, u.get("pin"), null, null, null).get("Cookie") };
+    }
+
+    /** Once per class: Bob and Carol sign up; this device's user registers as the registration screens do and adds both. */
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (myKey != null) return;
+        bob = signUp("+8201041000002", "Bob");
+        carol = signUp("+8201041000003", "Carol");
+        AirPreferenceManager.getInstance().setCountryCode("+82");
+        AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        String code = auth.requestAuthNumber("+82", "01041000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.registMyPeople(code, "Alice", null, null);
+        WasManager.getInstance().setEnablePendingMessage();
+        assertTrue(auth.login());
+        myKey = AirPreferenceManager.getInstance().getPkKey();
+        myCookie = AirPreferenceManager.getInstance().getCookie();
+        UserDao.addMyPeopleBuddyByKey(myCookie, bob[0], null);
+        UserDao.addMyPeopleBuddyByKey(myCookie, carol[0], null);
+        AirUserManager.getInstance().UpdateAllAirUserDB(false, false, null);
+        assertEquals(2, AirUserManager.getInstance().getMyPeopleListWithoutChannel(false).size());
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Bob writes to this user; the app fetches it as it does on a push. */
+    private static void messageFromBob(String text) throws Exception {
+        MessageDao.sendMsg(bob[1], myKey + ":1", text, null, null, null, null, false);
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        await(() -> {
+            AirTopic t = AirTopicDao.getInstance().selectByGid(bob[0]);
+            return t != null && text.equals(t.getLastChatMessage());
+        });
+    }
+
+    private static ActivityController<TalkRoomActivity> chatsTab() {
+        ActivityController<TalkRoomActivity> c = Robolectric.buildActivity(TalkRoomActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    @Test
+    public void listShowsRoomsWithUnreadBadgeAndOpensOne() throws Exception {
+        messageFromBob("hi Alice");
+        TalkRoomActivity activity = chatsTab().get();
+        ListView list = activity.findViewById(R.id.talkRoomListView);
+        AirTopic topic = (AirTopic) list.getItemAtPosition(0);
+        assertEquals(bob[0], topic.getGid());
+        assertEquals(1, topic.getUnreadCount().intValue());
+        assertEquals(1, AirPreferenceManager.getInstance().getMessageBadgeCount());
+
+        list.performItemClick(null, 0, 0);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TalkActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob[0], chat.getStringExtra("GID"));
+    }
+
+    /** The recipient picker the Chats tab's compose button opens, with the given friends tapped. */
+    private static PickRecipientsActivity pick(TalkRoomActivity tab, String... pkKeys) {
+        tab.findViewById(R.id.newMessageButton).performClick();
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("pick_recipients_type", 0));
+        PickRecipientsActivity picker = Robolectric.buildActivity(PickRecipientsActivity.class, intent).setup().get();
+        ListView list = picker.findViewById(R.id.friendsList);
+        PickRecipientsAdapter adapter = (PickRecipientsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (String pkKey : pkKeys) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                if (adapter.getUser(i) != null && pkKey.equals(adapter.getUser(i).getPkKey())) {
+                    list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
+                    break;
+                }
+            }
+        }
+        assertEquals(pkKeys.length, picker.getSelectedListSize());
+        return picker;
+    }
+
+    /** The group of Bob, Carol and this user, made as the picker makes it (WasGetGroupIdTask). */
+    private static String groupWithBobAndCarol() throws Exception {
+        PickRecipientsActivity picker = pick(chatsTab().get(), bob[0], carol[0]);
+        picker.findViewById(R.id.okButton).performClick();
+        await(() -> picker.isFinishing());
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(TalkActivity.class.getName(), chat.getComponent().getClassName());
+        return chat.getStringExtra("GID");
+    }
+
+    @Test
+    public void composeOpensAChatWithOneFriendAndMakesAGroupWithTwo() throws Exception {
+        PickRecipientsActivity picker = pick(chatsTab().get(), bob[0]);
+        picker.findViewById(R.id.okButton).performClick();
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(bob[0], chat.getStringExtra("GID"));
+        assertTrue(picker.isFinishing());
+
+        String gid = groupWithBobAndCarol();
+        assertTrue(gid, gid.startsWith("GID"));
+        assertTrue(MessageDao.getGroupMembersAndTopicInfo(bob[1], gid).first.getGpkKey().contains(myKey));
+        // the same people again get the same room
+        assertEquals(gid, groupWithBobAndCarol());
+    }
+
+    @Test
+    public void broadcastSendsOneMessageToEachRecipient() throws Exception {
+        PickRecipientsActivity picker = pick(chatsTab().get(), bob[0], carol[0]);
+        picker.findViewById(R.id.cancelButton).performClick();
+        Intent intent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(TalkBroadcastActivity.class.getName(), intent.getComponent().getClassName());
+
+        TalkBroadcastActivity broadcast = Robolectric.buildActivity(TalkBroadcastActivity.class, intent).setup().get();
+        ((EditText) broadcast.findViewById(R.id.messageEditBox)).setText("news for all");
+        broadcast.findViewById(R.id.sendButton).performClick();
+        await(() -> broadcast.isFinishing());
+        for (String[] user : new String[][] { bob, carol }) {
+            Message got = MessageDao.getMessagesBySeq(user[1], 0L, 0L, null, false, 0, 0).getMessageList().stream()
+                    .filter(m -> "news for all".equals(m.getContent())).findFirst().get();
+            assertEquals(myKey, got.getTopic());
+            assertEquals("news for all", AirTopicDao.getInstance().selectByGid(user[0]).getLastChatMessage());
+        }
+    }
+}
