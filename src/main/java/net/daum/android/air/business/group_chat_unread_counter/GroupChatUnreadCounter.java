@@ -11,7 +11,8 @@ import net.daum.android.air.push.daumon.DaumOnMessageProcessor;
 import net.daum.android.air.repository.dao.AirTopicDao;
 
 /**
- * Counts, for a group chat message, the members whose read ack is below the message's pseq.
+ * Counts, for a group chat message, the members whose read ack is below the message's pseq (or
+ * seq, for one's own).
  */
 public class GroupChatUnreadCounter {
     private static final GroupChatUnreadCounter sInstance = new GroupChatUnreadCounter();
@@ -41,7 +42,9 @@ public class GroupChatUnreadCounter {
     }
 
     public int getUnreadCnt(String gid, String[] members, String senderPkKey, Long pseq, Long seq) {
-        if (gid == null || members == null || pseq == null || pseq.longValue() <= 0) {
+        // Own sent messages carry no pseq (PSEQ_FOR_SENT_MESSAGE): their seq places them.
+        Long at = pseq != null && pseq.longValue() > 0 ? pseq : seq;
+        if (gid == null || members == null || at == null || at.longValue() <= 0) {
             return 0;
         }
         GroupAckCacheItem item = GroupAckCacheItem.getInstance(gid);
@@ -56,7 +59,7 @@ public class GroupChatUnreadCounter {
             if (member.equals(senderPkKey) && !mEventBotList.contains(member)) {
                 continue;
             }
-            if (item.getAckSeq(member) < pseq.longValue()) {
+            if (item.getAckSeq(member) < at.longValue()) {
                 count++;
             }
         }

@@ -84,7 +84,7 @@ public class TalkRoomActivityTest {
 
     /** Bob writes to this user; the app fetches it as it does on a push. */
     private static void messageFromBob(String text) throws Exception {
-        MessageDao.sendMsg(bob[1], myKey + ":1", text, null, null, null, null, false);
+        MessageDao.sendMsg(bob[1], myKey + ":" + text.hashCode(), text, null, null, null, null, false);
         WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
         await(() -> {
             AirTopic t = AirTopicDao.getInstance().selectByGid(bob[0]);
@@ -106,7 +106,9 @@ public class TalkRoomActivityTest {
         AirTopic topic = (AirTopic) list.getItemAtPosition(0);
         assertEquals(bob[0], topic.getGid());
         assertEquals(1, topic.getUnreadCount().intValue());
-        assertEquals(1, AirPreferenceManager.getInstance().getMessageBadgeCount());
+        int unread = 0;
+        for (int i = 0; i < list.getCount(); i++) unread += ((AirTopic) list.getItemAtPosition(i)).getUnreadCount();
+        assertEquals(unread, AirPreferenceManager.getInstance().getMessageBadgeCount());
 
         list.performItemClick(null, 0, 0);
         Intent chat = shadowOf(activity).getNextStartedActivity();
@@ -176,5 +178,60 @@ public class TalkRoomActivityTest {
             assertEquals(myKey, got.getTopic());
             assertEquals("news for all", AirTopicDao.getInstance().selectByGid(user[0]).getLastChatMessage());
         }
+    }
+
+    private static int position(ListView list, String gid) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (gid.equals(((AirTopic) list.getItemAtPosition(i)).getGid())) return i;
+        }
+        throw new AssertionError(gid);
+    }
+
+    @Test
+    public void deleteRoomsHereAndOnTheServerOnlyWithStorage() throws Exception {
+        messageFromBob("delete me");
+        TalkRoomActivity tab = chatsTab().get();
+        shadowOf(tab).clickMenuItem(20);
+        Intent intent = shadowOf(tab).getNextStartedActivity();
+        DeleteTalkRoomActivity delete = Robolectric.buildActivity(DeleteTalkRoomActivity.class, intent).setup().get();
+        ListView list = delete.findViewById(R.id.talkRoomListView);
+        list.performItemClick(list.getAdapter().getView(position(list, bob[0]), null, list), position(list, bob[0]), 0);
+
+        // no storage: refused before anything is deleted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        delete.findViewById(R.id.okButton).performClick();
+        await(() -> shadowOf(delete).peekNextStartedActivity() != null);
+        assertEquals(delete.getString(R.string.error_message_sdcard_is_not_mounted),
+                shadowOf(delete).getNextStartedActivity().getStringExtra("message_popup_message"));
+        assertEquals(bob[0], AirTopicDao.getInstance().selectByGid(bob[0]).getGid());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        delete.findViewById(R.id.okButton).performClick();
+        await(() -> delete.isFinishing());
+        assertNull(AirTopicDao.getInstance().selectByGid(bob[0]));
+        assertTrue(MessageDao.getMessagesBySeq(myCookie, 0L, 0L, null, false, 0, 0).getMessageList().stream()
+                .noneMatch(m -> bob[0].equals(m.getTopic())));
+    }
+
+    @Test
+    public void leaveAGroupFromTheRoomMenu() throws Exception {
+        String gid = groupWithBobAndCarol();
+        MessageDao.sendMsg(bob[1], gid + ":1", "welcome", null, null, null, null, false);
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        await(() -> AirTopicDao.getInstance().selectByGid(gid) != null);
+
+        TalkRoomActivity tab = chatsTab().get();
+        ListView list = tab.findViewById(R.id.talkRoomListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, gid), 0);
+        Intent menu = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertTrue(java.util.Arrays.toString(menu.getIntArrayExtra("context_menu_item_id")),
+                java.util.Arrays.stream(menu.getIntArrayExtra("context_menu_item_id")).anyMatch(i -> i == 32));
+        shadowOf(tab).receiveResult(menu, Activity.RESULT_OK, new Intent(menu).putExtra("context_menu_selected_id", 32));
+        Intent ask = shadowOf(tab).getNextStartedActivityForResult().intent;
+        assertEquals(gid, ask.getStringExtra("gid"));
+        shadowOf(tab).receiveResult(ask, Activity.RESULT_OK, new Intent(ask).putExtra("CHECKED_OPTION_SELECTED", true));
+
+        await(() -> AirTopicDao.getInstance().selectByGid(gid) == null);
+        assertTrue(!MessageDao.getGroupMembersAndTopicInfo(bob[1], gid).first.getGpkKey().contains(myKey));
     }
 }
