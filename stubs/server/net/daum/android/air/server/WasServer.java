@@ -60,7 +60,7 @@ public class WasServer implements Closeable {
     private long seq = 1000, ids = 100;
 
     static class User {
-        String pkKey, pn, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
+        String pkKey, pn, uuid, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
                 contacts = "";
         long updatedAt;
         boolean removed;
@@ -462,6 +462,7 @@ public class WasServer implements Closeable {
             users.put(u.pkKey, u);
         }
         if (p.get("name") != null) u.name = p.get("name");
+        if (p.get("uuid") != null) u.uuid = p.get("uuid");
         if (daumid != null) u.daumid = daumid;
         if (email != null) u.emailId = email;
         u.pin = token();
@@ -594,7 +595,10 @@ public class WasServer implements Closeable {
                 String code = String.format("%04d", random.nextInt(10000));
                 authCodes.put(p.getOrDefault("pn", ""), code);
                 System.out.println("auth code for " + p.get("pn") + ": " + code);
-                yield ok("auth", "", "authSkip", code, "reRequest", "N", "resendSec", "60");
+                // a number already signed up from this device gets the code as "auth" (same-device re-registration)
+                User known = byPn(p.getOrDefault("pn", ""));
+                boolean sameDevice = known != null && known.uuid != null && known.uuid.equals(p.get("uuid"));
+                yield ok("auth", sameDevice ? code : "", "authSkip", code, "reRequest", "N", "resendSec", "60");
             }
             case "sendAuth" -> {
                 if (!Objects.equals(authCodes.get(p.get("pn")), p.get("key"))) yield err("401 Invalid auth key");

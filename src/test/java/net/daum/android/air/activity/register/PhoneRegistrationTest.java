@@ -1,6 +1,9 @@
 package net.daum.android.air.activity.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +19,9 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.domain.AirTopic;
 import net.daum.android.air.network.was.api.UserDao;
+import net.daum.android.air.repository.dao.AirTopicDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** B1: sign-up with a phone number, as a user in Korea does it. */
+/** B1: sign-up with a phone number, as a user in Korea does it; B3: the same device signs up again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRegistrationTest {
 
@@ -37,15 +42,21 @@ public class PhoneRegistrationTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void registersWithAPhoneNumber() throws Exception {
+    /** Opens the phone screen in Korea, accepts both terms, types the number and presses Next. */
+    private static PhoneActivity enterNumber(String pn) {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkCountryIso("kr");
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         ((CheckBox) phone.findViewById(R.id.checkbox1)).setChecked(true);
         ((CheckBox) phone.findViewById(R.id.checkbox2)).setChecked(true);
-        ((ClearableEditText) phone.findViewById(R.id.phoneEdit)).setText("01055550001");
+        ((ClearableEditText) phone.findViewById(R.id.phoneEdit)).setText(pn);
         phone.findViewById(R.id.nextButton).performClick();
+        return phone;
+    }
+
+    @Test
+    public void registersWithAPhoneNumber() throws Exception {
+        PhoneActivity phone = enterNumber("01055550001");
 
         ShadowActivity phoneShadow = shadowOf(phone);
         waitFor(() -> phoneShadow.peekNextStartedActivityForResult() != null);
@@ -68,5 +79,32 @@ public class PhoneRegistrationTest {
         // MainActivity logs in on result 2
         assertTrue(AirAuthManager.getInstance().login());
         assertEquals("Alice", UserDao.getMyProfile(prefs.getCookie()).getName());
+    }
+
+    @Test
+    public void reRegistersOnTheSameDeviceAndKeepsItsChats() throws Exception {
+        AirPreferenceManager prefs = AirPreferenceManager.getInstance();
+        AirAuthManager auth = AirAuthManager.getInstance();
+        prefs.setCountryCode("+82");
+        String key = auth.requestAuthNumber("+82", "01055550009", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.registMyPeople(key, "Bob", null, null);
+        String pkKey = prefs.getPkKey(), pin = prefs.getPin();
+        AirTopic chat = new AirTopic();
+        chat.setGid("PU_FRIEND");
+        AirTopicDao.getInstance().insert(chat);
+
+        PhoneActivity phone = enterNumber("01055550009");
+        waitFor(phone::isFinishing);
+        assertEquals(2, shadowOf(phone).getResultCode());
+        assertEquals(pkKey, prefs.getPkKey());
+        assertNotEquals(pin, prefs.getPin());
+        assertEquals(prefs.getAuth(), prefs.getKey());
+        assertTrue(auth.login());
+        assertNotNull(AirTopicDao.getInstance().selectByGid("PU_FRIEND"));
+
+        // another account signing up on this device wipes the chats
+        key = auth.requestAuthNumber("+82", "01055550010", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.registMyPeople(key, "Carol", null, null);
+        assertNull(AirTopicDao.getInstance().selectByGid("PU_FRIEND"));
     }
 }
