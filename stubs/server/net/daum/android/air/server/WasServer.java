@@ -2,8 +2,8 @@
  * Stands in for the app's backend, which cannot be had: the WAS API under /air21/pnokeyo/ (also
  * serving the download, upload-farm and map addresses) and the TLS push channel. Users, sessions,
  * friendships, groups, messages with one sequence, read positions and media live in memory and
- * every answer comes from them. Plain JDK, no Android classes.
- * Start alone: java stubs/server/net/daum/android/air/server/WasServer.java [port]
+ * every answer comes from them. Plain JDK and zxing (QR images), no Android classes.
+ * Start alone: java -cp <zxing core jar> stubs/server/net/daum/android/air/server/WasServer.java [port]
  */
 package net.daum.android.air.server;
 
@@ -52,6 +52,7 @@ public class WasServer implements Closeable {
     private final Map<String, String> sessions = new HashMap<>(), authCodes = new HashMap<>(),
             farmTokens = new HashMap<>(), emails = new HashMap<>();
     private final Map<String, String[]> portal = new HashMap<>();
+    private final Map<String, String> qrKeys = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final List<Msg> messages = new ArrayList<>();
     private final Map<String, Long> read = new HashMap<>();
@@ -978,8 +979,41 @@ public class WasServer implements Closeable {
                 for (String[] pl : PLACES) if (distance(pl, p) < 100) near = pl;
                 yield path.equals("get_address") ? ok("address", near == null ? "" : near[1]) : ok("available", near != null);
             }
+            // my QR code: a PNG of a link whose last parameter k names the user until refreshed
+            case "qrcode/getQrcode" -> {
+                if ("Y".equals(p.get("refresh")) || !qrKeys.containsValue(me.pkKey)) {
+                    qrKeys.values().remove(me.pkKey);
+                    qrKeys.put(token(), me.pkKey);
+                }
+                String k = "";
+                for (Map.Entry<String, String> e : qrKeys.entrySet()) if (e.getValue().equals(me.pkKey)) k = e.getKey();
+                Reply r = ok();
+                r.type = "image/png";
+                r.body = qrPng("http://" + h.getOrDefault("host", "127.0.0.1") + PREFIX + "qrcode?k=" + k);
+                yield r;
+            }
+            case "qrcode/checkQrcode" -> {
+                User u = users.get(qrKeys.get(p.getOrDefault("k", "")));
+                yield ok("profile", u == null || u.removed ? List.of() : List.of(obj("pkKey", u.pkKey, "inviteKey", u.inviteKey(),
+                        "name", u.name, "photo", u.photo, "userStatus", u.status)));
+            }
             default -> err("404 Not supported");
         };
+    }
+
+    private static byte[] qrPng(String text) {
+        try {
+            com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- push channel: line protocol over TLS
