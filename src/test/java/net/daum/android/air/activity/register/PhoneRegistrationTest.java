@@ -42,6 +42,15 @@ public class PhoneRegistrationTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Signs up on this device as the registration screens do (number, code, name) and logs in as MainActivity does. */
+    static void signUp(String pn, String name) throws Exception {
+        AirAuthManager auth = AirAuthManager.getInstance();
+        AirPreferenceManager.getInstance().setCountryCode("+82");
+        String key = auth.requestAuthNumber("+82", pn, null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.registMyPeople(key, name, null, null);
+        assertTrue(auth.login());
+    }
+
     /** Opens the phone screen in Korea, accepts both terms, types the number and presses Next. */
     private static PhoneActivity enterNumber(String pn) {
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
@@ -85,9 +94,7 @@ public class PhoneRegistrationTest {
     public void reRegistersOnTheSameDeviceAndKeepsItsChats() throws Exception {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         AirAuthManager auth = AirAuthManager.getInstance();
-        prefs.setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01055550009", null, auth.getDeviceId(), false, false).get("authSkip");
-        auth.registMyPeople(key, "Bob", null, null);
+        signUp("01055550009", "Bob");
         String pkKey = prefs.getPkKey(), pin = prefs.getPin();
         AirTopic chat = new AirTopic();
         chat.setGid("PU_FRIEND");
@@ -103,8 +110,7 @@ public class PhoneRegistrationTest {
         assertNotNull(AirTopicDao.getInstance().selectByGid("PU_FRIEND"));
 
         // another account signing up on this device wipes the chats
-        key = auth.requestAuthNumber("+82", "01055550010", null, auth.getDeviceId(), false, false).get("authSkip");
-        auth.registMyPeople(key, "Carol", null, null);
+        signUp("01055550010", "Carol");
         assertNull(AirTopicDao.getInstance().selectByGid("PU_FRIEND"));
     }
 }
