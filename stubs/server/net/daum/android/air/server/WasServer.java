@@ -606,9 +606,13 @@ public class WasServer implements Closeable {
                 yield ok("pnExist", byPn(p.get("pn")) != null ? "Y" : "N", "fbExist", "N");
             }
             case "sendChangePnAuth" -> {
-                User u = byPn(p.getOrDefault("oldPn", ""));
-                if (u == null || !Objects.equals(authCodes.remove(p.get("pn")), p.get("key"))) yield err("401 Invalid auth key");
-                u.pn = p.get("pn");
+                // the app sends both numbers without the country code that requestAuth and sign-up carried
+                User u = null;
+                for (User x : users.values()) if (!x.removed && samePn(x.pn, p.getOrDefault("oldPn", ""))) u = x;
+                String pn = null;
+                for (String k : authCodes.keySet()) if (samePn(k, p.getOrDefault("pn", ""))) pn = k;
+                if (u == null || pn == null || !Objects.equals(authCodes.remove(pn), p.get("key"))) yield err("401 Invalid auth key");
+                u.pn = pn;
                 yield ok();
             }
             case "user/registMyPeople", "user/registMyPeopleWithDaumId", "user/registMyPeopleWithDaumIdByPn",
