@@ -38,7 +38,7 @@ public class Regist01xUserActivityTest {
         assertEquals(130, confirm.requestCode);
         shadow.receiveResult(confirm.intent, Activity.RESULT_OK, null);
         ClearableEditText code = screen.findViewById(R.id.authNumberEdit);
-        waitFor(code::isEnabled);
+        waitFor(() -> code.getEditText().isEnabled());
 
         // the code the SMS brings: the latest one the server issued for the new number
         AirAuthManager auth = AirAuthManager.getInstance();
