@@ -2,8 +2,8 @@
  * Stands in for the app's backend, which cannot be had: the WAS API under /air21/pnokeyo/ (also
  * serving the download, upload-farm and map addresses) and the TLS push channel. Users, sessions,
  * friendships, groups, messages with one sequence, read positions and media live in memory and
- * every answer comes from them. Plain JDK, no Android classes.
- * Start alone: java stubs/server/net/daum/android/air/server/WasServer.java [port]
+ * every answer comes from them. Plain JDK and zxing (QR images), no Android classes.
+ * Start alone: java -cp <zxing core jar> stubs/server/net/daum/android/air/server/WasServer.java [port]
  */
 package net.daum.android.air.server;
 
@@ -52,6 +52,7 @@ public class WasServer implements Closeable {
     private final Map<String, String> sessions = new HashMap<>(), authCodes = new HashMap<>(),
             farmTokens = new HashMap<>(), emails = new HashMap<>();
     private final Map<String, String[]> portal = new HashMap<>();
+    private final Map<String, String> qrKeys = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final List<Msg> messages = new ArrayList<>();
     private final Map<String, Long> read = new HashMap<>();
@@ -60,7 +61,7 @@ public class WasServer implements Closeable {
     private long seq = 1000, ids = 100;
 
     static class User {
-        String pkKey, pn, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
+        String pkKey, pn, uuid, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
                 contacts = "";
         long updatedAt;
         boolean removed;
@@ -479,6 +480,7 @@ public class WasServer implements Closeable {
             users.put(u.pkKey, u);
         }
         if (p.get("name") != null) u.name = p.get("name");
+        if (p.get("uuid") != null) u.uuid = p.get("uuid");
         if (daumid != null) u.daumid = daumid;
         if (email != null) u.emailId = email;
         u.pin = token();
@@ -611,16 +613,23 @@ public class WasServer implements Closeable {
                 String code = String.format("%04d", random.nextInt(10000));
                 authCodes.put(p.getOrDefault("pn", ""), code);
                 System.out.println("auth code for " + p.get("pn") + ": " + code);
-                yield ok("auth", "", "authSkip", code, "reRequest", "N", "resendSec", "60");
+                // a number already signed up from this device gets the code as "auth" (same-device re-registration)
+                User known = byPn(p.getOrDefault("pn", ""));
+                boolean sameDevice = known != null && known.uuid != null && known.uuid.equals(p.get("uuid"));
+                yield ok("auth", sameDevice ? code : "", "authSkip", code, "reRequest", "N", "resendSec", "60");
             }
             case "sendAuth" -> {
                 if (!Objects.equals(authCodes.get(p.get("pn")), p.get("key"))) yield err("401 Invalid auth key");
                 yield ok("pnExist", byPn(p.get("pn")) != null ? "Y" : "N", "fbExist", "N");
             }
             case "sendChangePnAuth" -> {
-                User u = byPn(p.getOrDefault("oldPn", ""));
-                if (u == null || !Objects.equals(authCodes.remove(p.get("pn")), p.get("key"))) yield err("401 Invalid auth key");
-                u.pn = p.get("pn");
+                // the app sends both numbers without the country code that requestAuth and sign-up carried
+                User u = null;
+                for (User x : users.values()) if (!x.removed && samePn(x.pn, p.getOrDefault("oldPn", ""))) u = x;
+                String pn = null;
+                for (String k : authCodes.keySet()) if (samePn(k, p.getOrDefault("pn", ""))) pn = k;
+                if (u == null || pn == null || !Objects.equals(authCodes.remove(pn), p.get("key"))) yield err("401 Invalid auth key");
+                u.pn = pn;
                 yield ok();
             }
             case "user/registMyPeople", "user/registMyPeopleWithDaumId", "user/registMyPeopleWithDaumIdByPn",
@@ -991,8 +1000,41 @@ public class WasServer implements Closeable {
                 for (String[] pl : PLACES) if (distance(pl, p) < 100) near = pl;
                 yield path.equals("get_address") ? ok("address", near == null ? "" : near[1]) : ok("available", near != null);
             }
+            // my QR code: a PNG of a link whose last parameter k names the user until refreshed
+            case "qrcode/getQrcode" -> {
+                if ("Y".equals(p.get("refresh")) || !qrKeys.containsValue(me.pkKey)) {
+                    qrKeys.values().remove(me.pkKey);
+                    qrKeys.put(token(), me.pkKey);
+                }
+                String k = "";
+                for (Map.Entry<String, String> e : qrKeys.entrySet()) if (e.getValue().equals(me.pkKey)) k = e.getKey();
+                Reply r = ok();
+                r.type = "image/png";
+                r.body = qrPng("http://" + h.getOrDefault("host", "127.0.0.1") + PREFIX + "qrcode?k=" + k);
+                yield r;
+            }
+            case "qrcode/checkQrcode" -> {
+                User u = users.get(qrKeys.get(p.getOrDefault("k", "")));
+                yield ok("profile", u == null || u.removed ? List.of() : List.of(obj("pkKey", u.pkKey, "inviteKey", u.inviteKey(),
+                        "name", u.name, "photo", u.photo, "userStatus", u.status)));
+            }
             default -> err("404 Not supported");
         };
+    }
+
+    private static byte[] qrPng(String text) {
+        try {
+            com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- push channel: line protocol over TLS
