@@ -35,7 +35,7 @@ public class WasServer implements Closeable {
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
             "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
-            "channelPushOn", "channelPushOff", "inform/informList", "clientVer", "promotion/getPromotion", "getPhishingURL");
+            "channelPushOn", "channelPushOff", "inform/informList", "promotion/getPromotion", "getPhishingURL");
 
     private final ServerSocket http;
     private ServerSocket push;
@@ -58,6 +58,8 @@ public class WasServer implements Closeable {
     private final Map<String, Media> media = new HashMap<>();
     private final Map<String, List<Conn>> online = new HashMap<>();
     private long seq = 1000, ids = 100;
+    /** The client version clientVer offers as a forced update; null offers none. */
+    public volatile String clientVersion;
 
     static class User {
         String pkKey, pn, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
@@ -589,6 +591,7 @@ public class WasServer implements Closeable {
         Group g = groups.get(p.getOrDefault("gid", ""));
         long now = System.currentTimeMillis();
         return switch (path) {
+            case "clientVer" -> clientVersion == null ? ok() : ok("clientVersion", clientVersion, "forceUpdate", "Y");
             // registration and account
             case "requestAuth" -> {
                 String code = String.format("%04d", random.nextInt(10000));
