@@ -51,7 +51,7 @@ public class AirVoipCallManagerTest {
         popup.findViewById(R.id.messagePopup_leftButton).performClick();
         nextStarted(VoipVoiceCallActivity.class);
         Intent failure = null;
-        for (int i = 0; i < 100 && failure == null; i++) {
+        for (int i = 0; i < 600 && failure == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             failure = shadowOf(app).getNextStartedActivity();

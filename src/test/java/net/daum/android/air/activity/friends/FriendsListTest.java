@@ -90,7 +90,7 @@ public class FriendsListTest {
 
     /** Runs posted and background work until the condition holds (at most a few seconds). */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

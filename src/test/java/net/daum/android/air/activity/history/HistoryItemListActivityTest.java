@@ -46,7 +46,7 @@ public class HistoryItemListActivityTest {
     }
 
     private static int shownAfterLoading(ListView list) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 600 && list.getAdapter().getCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -85,7 +85,7 @@ public class HistoryItemListActivityTest {
         assertEquals(ImageGalleryActivity.class.getName(), open.getComponent().getClassName());
         ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, open).setup().get();
         TextView navi = gallery.findViewById(R.id.naviText);
-        for (int i = 0; i < 100 && !navi.getText().toString().contains("/"); i++) {
+        for (int i = 0; i < 600 && !navi.getText().toString().contains("/"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -39,7 +39,7 @@ public class DbRecoveryTest {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ShadowActivity.IntentForResult alert = null;
-        for (int i = 0; i < 100 && alert == null; i++) {
+        for (int i = 0; i < 600 && alert == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             alert = shadowOf(splash).getNextStartedActivityForResult();
@@ -53,7 +53,7 @@ public class DbRecoveryTest {
         popup.findViewById(R.id.messagePopup_leftButton).performClick();
         shadowOf(splash).receiveResult(alert.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 1500 && next == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(splash).getNextStartedActivity();

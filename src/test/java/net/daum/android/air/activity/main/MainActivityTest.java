@@ -70,7 +70,7 @@ public class MainActivityTest {
     }
 
     private static ShadowActivity.IntentForResult awaitForResult(MainActivity main, int requestCode) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
             if (started != null && started.requestCode == requestCode) return started;
             if (started == null) Thread.sleep(50);

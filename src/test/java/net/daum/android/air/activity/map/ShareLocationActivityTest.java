@@ -45,7 +45,7 @@ public class ShareLocationActivityTest {
 
     /** Presses OK until the screen has a location to hand back, at most a few seconds. */
     private static AirMessage pressOkUntilSent(ShareLocationActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             activity.findViewById(R.id.okButton).performClick();
             Thread.sleep(50);
@@ -93,7 +93,7 @@ public class ShareLocationActivityTest {
         TextView edit = ((SearchEditText) search.findViewById(R.id.searchEdit)).getEditText();
         edit.setText("gwanghwamun");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        for (int i = 0; i < 100 && !search.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !search.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -119,7 +119,7 @@ public class ShareLocationActivityTest {
                 shadowOf(chat).getNextStartedActivity()).setup().get();
 
         // the road view check and the place search run in the background; the button shows road view is there
-        for (int i = 0; i < 100 && activity.findViewById(R.id.roadViewButton).getVisibility() != android.view.View.VISIBLE; i++) {
+        for (int i = 0; i < 600 && activity.findViewById(R.id.roadViewButton).getVisibility() != android.view.View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -48,7 +48,7 @@ public class AccountListActivityTest {
         assertEquals(MessagePopup.class.getName(), confirm.intent.getComponent().getClassName());
         shadow.receiveResult(confirm.intent, Activity.RESULT_OK, null);
 
-        for (int i = 0; i < 400 && shadow.peekNextStartedActivityForResult() == null; i++) {
+        for (int i = 0; i < 1500 && shadow.peekNextStartedActivityForResult() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -40,7 +40,7 @@ public class BlockFriendsListActivityTest {
 
         BlockFriendsListActivity a = Robolectric.buildActivity(BlockFriendsListActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.friendsList);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 600 && list.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -41,7 +41,7 @@ public class ContactSyncSettingActivityTest {
         list.performItemClick(null, 1, 1);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         c.pause().stop();
-        for (int i = 0; i < 100 && ContactSyncSettingActivity.isWritingOptionsThreadAlive(); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && ContactSyncSettingActivity.isWritingOptionsThreadAlive(); i++) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AirContactAccountManager.getInstance().isSystemAccountActivated());

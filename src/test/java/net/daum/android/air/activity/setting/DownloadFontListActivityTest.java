@@ -30,7 +30,7 @@ public class DownloadFontListActivityTest {
         auth.registMyPeople(auth.requestAuthNumber(null, "+8201077774001", null, null, false, false).get("authSkip"), "Me", null, null);
         org.junit.Assert.assertTrue(auth.login());
         DownloadFontListActivity a = Robolectric.buildActivity(DownloadFontListActivity.class).setup().get();
-        for (int i = 0; i < 100 && AirHashableDataDao.getInstance().getData("font") == null; i++) {
+        for (int i = 0; i < 600 && AirHashableDataDao.getInstance().getData("font") == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

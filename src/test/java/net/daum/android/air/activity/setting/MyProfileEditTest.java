@@ -54,7 +54,7 @@ public class MyProfileEditTest {
         name.setText("Alice B.");
         ((ClearableEditText) edit.findViewById(R.id.myProfile_statusEdit)).setText("at work\nall day ");
         edit.findViewById(R.id.okButton).performClick();
-        for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !edit.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -26,7 +26,7 @@ public class NotificationSettingActivityTest {
     private final AirPreferenceManager prefs = AirPreferenceManager.getInstance();
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

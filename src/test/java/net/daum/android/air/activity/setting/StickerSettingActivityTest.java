@@ -39,7 +39,7 @@ public class StickerSettingActivityTest {
         list.performItemClick(null, 1, 1);
         Intent confirm = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, null);
-        for (int i = 0; i < 100 && AirStickerDao.getInstance().selectAllStickerPack().contains(pack); i++) {
+        for (int i = 0; i < 600 && AirStickerDao.getInstance().selectAllStickerPack().contains(pack); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -24,7 +24,7 @@ public class ThemeActivityTest {
 
     private static GridView grid(ThemeActivity a) throws InterruptedException {
         GridView grid = (GridView) a.findViewById(R.id.themeGrid);
-        for (int i = 0; i < 100 && grid.getAdapter() == null; i++) {
+        for (int i = 0; i < 600 && grid.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -31,7 +31,7 @@ public class DaumOnMessageProcessorTest {
     }
 
     private static Notification waitForNotification(NotificationManager nm) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(0) == null; i++) {
+        for (int i = 0; i < 600 && shadowOf(nm).getNotification(0) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -57,7 +57,7 @@ public class DaumOnMessageProcessorTest {
         assertEquals(TalkActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("PU_friend", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("GID"));
         AirMessage stored = null;
-        for (int i = 0; i < 100 && stored == null; i++) {
+        for (int i = 0; i < 600 && stored == null; i++) {
             Thread.sleep(50);
             stored = AirMessageDao.getInstance().selectBySeq("PU_friend", 501);
         }

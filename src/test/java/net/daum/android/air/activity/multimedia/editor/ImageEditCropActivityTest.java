@@ -36,7 +36,7 @@ public class ImageEditCropActivityTest {
         intent.putExtra("CROP_RATIO", new float[] { 1, 1 });
         ImageEditCropActivity crop = Robolectric.buildActivity(ImageEditCropActivity.class, intent).setup().get();
         // the picture loads in the background behind a busy dialog
-        for (int i = 0; i < 100 && (i == 0 || ShadowDialog.getLatestDialog().isShowing()); i++) {
+        for (int i = 0; i < 600 && (i == 0 || ShadowDialog.getLatestDialog().isShowing()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

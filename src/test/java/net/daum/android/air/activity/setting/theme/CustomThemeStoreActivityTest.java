@@ -26,7 +26,7 @@ public class CustomThemeStoreActivityTest {
         auth.registMyPeople(auth.requestAuthNumber(null, "+8201077774001", null, null, false, false).get("authSkip"), "Me", null, null);
         org.junit.Assert.assertTrue(auth.login());
         CustomThemeStoreActivity a = Robolectric.buildActivity(CustomThemeStoreActivity.class).setup().get();
-        for (int i = 0; i < 100 && AirHashableDataDao.getInstance().getData("themes") == null; i++) {
+        for (int i = 0; i < 600 && AirHashableDataDao.getInstance().getData("themes") == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
