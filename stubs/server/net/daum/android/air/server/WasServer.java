@@ -120,7 +120,9 @@ public class WasServer implements Closeable {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(ks, STORE_PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            // The JVM's first TLS provider: the JDK's, or Conscrypt where it is installed first (under Robolectric
+            // the JDK's then fails, its EC groups being looked up in Conscrypt)
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
             push = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
             accept(push, this::pushSession);

@@ -1,0 +1,70 @@
+package net.daum.android.air.push.daumon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import net.daum.android.air.application.AirApplication;
+import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.domain.AirMessage;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.repository.dao.AirMessageDao;
+import net.daum.android.air.server.WasServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** R1: the push channel service logs in over TLS, brings a friend's message while the app runs, and obeys a kick. */
+@RunWith(RobolectricTestRunner.class)
+public class DaumOnServiceTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void friendsMessageArrivesThroughThePushChannel() throws Exception {
+        // the device trusts the server's certificate, as a user-installed CA would make it
+        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        String bobPn = "+8201032000002";
+        String code = AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip");
+        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, code, "Bob", null, null);
+        String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
+        AirPreferenceManager.getInstance().setCountryCode("82");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        code = auth.requestAuthNumber("82", "01032000001", null, null, false, false).get("authSkip");
+        auth.registMyPeople(code, "Alice", null, null);
+        String me = AirPreferenceManager.getInstance().getPkKey();
+
+        Robolectric.buildService(DaumOnService.class, new Intent("net.daum.air.DAUM_ON_SERVICE_START_IF_NOT_STARTED"))
+                .create().startCommand(0, 1);
+        await(() -> AirApplication.getInstance().getDaumOnConnectionStatus() == 1);
+
+        long seq = MessageDao.sendMsg(bobCookie, me + ":1", "over the channel", null, null, null, null, false).first.get(0).getSeq();
+        await(() -> AirMessageDao.getInstance().selectBySeq(bob.get("pkKey"), seq) != null);
+        AirMessage m = AirMessageDao.getInstance().selectBySeq(bob.get("pkKey"), seq);
+        assertEquals("over the channel", m.getContent());
+
+        // the number signed up again on another phone: the server kicks this one, whose pin no longer logs in
+        String pn = "8201032000001";
+        AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), "Alice", null, null);
+        await(() -> auth.needRegistration());
+        assertEquals(1, AirPreferenceManager.getInstance().getForceRegistrationErrorType());
+    }
+}
