@@ -35,7 +35,11 @@ public class WasServer implements Closeable {
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
             "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
-            "channelPushOn", "channelPushOff", "inform/informList", "clientVer", "promotion/getPromotion", "getPhishingURL");
+            "inform/informList", "clientVer", "promotion/getPromotion", "getPhishingURL");
+
+    /** Special accounts the server keeps: pkKey, name, buddyType (C channel, B bot), status (a bot's help). */
+    private static final String[][] SPECIALS = { { "CU_01300001001", "Daily News", "C", "News every morning" },
+            { "PU_BOT1001", "Helper Bot", "B", "Ask me: send a word and I look it up." } };
 
     private final ServerSocket http;
     private ServerSocket push;
@@ -62,8 +66,12 @@ public class WasServer implements Closeable {
 
     static class User {
         String pkKey, pn, uuid, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
-                contacts = "";
+                contacts = "", type = "";
         long updatedAt;
+        /** Random chat: profile (sex, intro, photo, photoList) and setting, null until set; likes given; matches and when. */
+        Map<String, Object> ran, ranSetting;
+        final Set<String> liked = new HashSet<>(), judged = new HashSet<>();
+        final Map<String, Long> matches = new LinkedHashMap<>();
         boolean removed;
         final Map<String, Long> photos = new LinkedHashMap<>();
         final Map<String, String> settings = new HashMap<>(), nicknames = new HashMap<>();
@@ -105,6 +113,16 @@ public class WasServer implements Closeable {
 
     public WasServer(int port) throws IOException {
         http = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        for (String[] a : SPECIALS) {
+            User u = new User();
+            u.pkKey = a[0];
+            u.pn = "";
+            u.pin = token();
+            u.name = a[1];
+            u.type = a[2];
+            u.status = a[3];
+            users.put(u.pkKey, u);
+        }
         accept(http, this::serve);
         try {
             keyStore = File.createTempFile("was-push", ".p12");
@@ -349,7 +367,7 @@ public class WasServer implements Closeable {
                 "status", o.status, "photo", o.photo, "email", o.email, "daumid", o.daumid, "flag", flag,
                 "photoCnt", o.photos.size(), "profileUpdateAt", o.updatedAt, "birthdayYyyyMmDd", o.birthday,
                 "block", viewer.blocked.contains(o.pkKey) ? "Y" : "N",
-                "addFavorite", viewer.favorites.contains(o.pkKey) ? "Y" : "N");
+                "addFavorite", viewer.favorites.contains(o.pkKey) ? "Y" : "N", "buddyType", o.type.isEmpty() ? null : o.type);
     }
 
     private Map<String, Object> setting(User u) {
@@ -378,7 +396,7 @@ public class WasServer implements Closeable {
         return obj("topic", topic(m, u), "sendkey", m.from, "seq", m.seq, "sentAt", String.valueOf(m.sentAt),
                 "status", mine ? (readByAll(m) ? "D" : "S") : read(u, topic(m, u)) >= m.seq ? "R" : "N",
                 "cseq", mine ? m.cseq : null, "attach", m.attach, "attachType", m.type, "content", m.content,
-                "fileName", m.fileName, "allowNoti", m.gid != null && me.muted.contains(m.gid) ? "N" : "Y");
+                "fileName", m.fileName, "allowNoti", me.muted.contains(topic(m, u)) ? "N" : "Y");
     }
 
     private void push(String pkKey, String line, String exceptToken) {
@@ -525,6 +543,24 @@ public class WasServer implements Closeable {
             }
         }
         return l;
+    }
+
+    private List<Object> specials(User me, String type) {
+        List<Object> l = new ArrayList<>();
+        for (User o : users.values()) {
+            if (o.type.equals(type) && !me.friends.contains(o.pkKey)) l.add(obj("pkKey", o.pkKey, "inviteKey", o.inviteKey(),
+                    "msg", "", "name", o.name, "photo", o.photo, "userStatus", o.status));
+        }
+        return l;
+    }
+
+    /** A random-chat profile as viewer sees it: with matchTime once they matched. */
+    private Map<String, Object> ran(User u, User viewer) {
+        Map<String, Object> j = new LinkedHashMap<>(u.ran);
+        j.put("pkKey", u.pkKey);
+        j.put("name", u.name);
+        if (viewer.matches.containsKey(u.pkKey)) j.put("matchTime", String.valueOf(viewer.matches.get(u.pkKey)));
+        return j;
     }
 
     private Reply pull(User me, long from, long sentFrom, Map<String, String> p) {
@@ -833,12 +869,13 @@ public class WasServer implements Closeable {
                 boolean done = p.containsKey("seq") ? me.buddyGroups.remove(num(p.get("seq"), 0)) != null : me.favorites.remove(p.get("pkkey"));
                 yield ok("result", done);
             }
-            case "getFriendRecommandList" -> ok("buddyRecommendList", recommended(me), "eventRecommendList", List.of(), "botRecommendList", List.of(),
-                        "channelRecommendList", List.of(), "faceBookInviteList", List.of());
+            case "getFriendRecommandList" -> ok("buddyRecommendList", recommended(me), "eventRecommendList", List.of(), "botRecommendList", specials(me, "B"),
+                        "channelRecommendList", specials(me, "C"), "faceBookInviteList", List.of());
             case "getRecommandInfo" -> ok("buddyRecommendListCnt", recommended(me).size(), "faceBookInviteListCnt", 0,
-                        "botRecommendListCnt", 0, "channelRecommendListCnt", 0);
+                        "botRecommendListCnt", specials(me, "B").size(), "channelRecommendListCnt", specials(me, "C").size());
             case "getRecommandBuddyList" -> ok("buddyRecommendList", recommended(me));
-            case "getRecommandChannelList", "getRecommandBotList", "getRecommandFacebookList" -> ok("channelRecommendList", List.of(), "botRecommendList", List.of(), "faceBookInviteList", List.of());
+            case "getRecommandChannelList", "getRecommandBotList", "getRecommandFacebookList" -> ok("channelRecommendList", specials(me, "C"),
+                        "botRecommendList", specials(me, "B"), "faceBookInviteList", List.of());
             case "message/getSpecialNumberList" -> ok("readDate", "");
             case "getAllUserKey" -> {
                 User u = byPn(p.getOrDefault("pnList", ""));
@@ -987,7 +1024,99 @@ public class WasServer implements Closeable {
             case "sticker/list" -> ok("stickerHashCode", "0", "sticker", List.of());
             case "theme/list" -> ok("themeNPromoHashCode", "0", "themeNPromo", obj());
             case "font/fontList" -> ok("fontHashCode", "0", "fontList", List.of());
-            case "isAllowedChannel" -> ok("isAllowed", false);
+            // channels and bots
+            case "isAllowedChannel" -> {
+                User c = users.get("CU_0130000" + p.get("channelid"));
+                yield ok("isAllowed", c != null && c.type.equals("C"));
+            }
+            case "channelPushOn", "channelPushOff" -> {
+                if (o == null || !o.type.equals("C")) yield err("930 No such channel");
+                if (path.endsWith("Off")) me.muted.add(o.pkKey);
+                else me.muted.remove(o.pkKey);
+                yield ok();
+            }
+            // a channel chat's private channel (token cookie.channel) and the channel's state for this user
+            case "getChannelId" -> o == null || !o.type.equals("C") ? err("404 No private channel")
+                    : ok("cids", obj("pkKey", o.pkKey, "cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + cookie + "." + o.pkKey),
+                        "isPcConnect", false, "channelActive", me.friends.contains(o.pkKey) ? "Y" : "N", "channelPush", me.muted.contains(o.pkKey) ? "N" : "Y");
+            // a channel recommended into a group chat or to each user of the list; the message links the channel's home
+            case "recommendChannel" -> {
+                User c = users.get("CU_0130000" + p.get("channelid"));
+                if (c == null || !c.type.equals("C")) yield err("930 No such channel");
+                String attach = json(obj("url", "http://" + h.getOrDefault("host", "127.0.0.1") + PREFIX + "channelHome?id=" + p.get("channelid"), "name", c.name));
+                Group tg = groups.get(p.getOrDefault("topic", ""));
+                if (tg == null) {
+                    for (String k : list(p.get("topic"))) if (byKey(k, null) != null) post(me.pkKey, null, k, List.of(k), 0, null, "", attach, "rec", null, null);
+                    yield ok();
+                }
+                if (!tg.members.contains(me.pkKey)) yield err("901 Not a member");
+                List<String> to = new ArrayList<>(tg.members);
+                to.remove(me.pkKey);
+                post(me.pkKey, tg.gid, null, to, 0, null, "", attach, "rec", null, null);
+                yield ok("gid", tg.gid, "gpkKey", "G" + String.join(",", tg.members));
+            }
+            case "bot/help", "bot/exitBot" -> {
+                if (o == null || !o.type.equals("B")) yield err("930 No such bot");
+                if (path.equals("bot/help")) {
+                    post(o.pkKey, g == null ? null : g.gid, g == null ? me.pkKey : null, g == null ? List.of(me.pkKey) : g.members, 0, null, o.status, null, "", null, null);
+                } else if (g == null) {
+                    me.friends.remove(o.pkKey);
+                } else if (g.members.remove(o.pkKey)) {
+                    g.exited.add(o.pkKey);
+                    post(o.pkKey, g.gid, null, g.members, 0, null, json(obj("type", "exitGroup", "data", obj("gPkKey", String.join(",", g.members), "exitPkKey", o.pkKey))), null, "sys", null, null);
+                }
+                yield ok("result", true);
+            }
+            // random chat (joining needs a Facebook token, which this server cannot check)
+            case "ranchat/startRanChat" -> ok("code", 500);
+            case "ranchat/setRanProfile" -> {
+                me.ran = obj("sex", p.getOrDefault("sex", "M"), "intro", p.getOrDefault("intro", ""), "photo", p.get("mainPhoto"), "photoList", list(p.get("photoKeyList")));
+                if (me.ranSetting == null) me.ranSetting = obj("sex", me.ran.get("sex"), "wsex", "A", "wage", "20-40", "push", "Y");
+                yield ok();
+            }
+            case "ranchat/setRanSetting" -> {
+                me.ranSetting = obj("sex", p.get("sex"), "wsex", p.get("wsex"), "wage", p.get("wage"), "push", p.get("push"));
+                yield ok();
+            }
+            case "ranchat/getRanSetting", "ranchat/checkRanChatStatus" -> me.ran == null ? err("404 Not in random chat")
+                    : ok("ranProfile", ran(me, me), "ranSetting", me.ranSetting);
+            case "ranchat/getRanProfile" -> o == null || o.ran == null ? err("404 Not in random chat") : ok("ranProfile", ran(o, me));
+            case "ranchat/setActiveRanChat" -> {
+                if ("N".equals(p.get("active"))) {
+                    me.ran = me.ranSetting = null;
+                    me.matches.clear();
+                }
+                yield ok();
+            }
+            case "ranchat/getFriendList" -> {
+                if (me.ran == null) yield err("404 Not in random chat");
+                List<Object> l = new ArrayList<>();
+                for (User u : users.values()) {
+                    Object wsex = me.ranSetting.get("wsex");
+                    if (u != me && u.ran != null && !me.judged.contains(u.pkKey) && ("A".equals(wsex) || u.ran.get("sex").equals(wsex))) l.add(ran(u, me));
+                }
+                yield ok("friendList", l);
+            }
+            case "ranchat/choiceFriend" -> {
+                if (o == null || o.ran == null || me.ran == null) yield err("404 Not in random chat");
+                me.judged.add(o.pkKey);
+                if (!"L".equals(p.get("judge"))) yield ok();
+                me.liked.add(o.pkKey);
+                if (!o.liked.contains(me.pkKey)) yield ok();
+                me.matches.put(o.pkKey, now / 1000);
+                o.matches.put(me.pkKey, now / 1000);
+                yield ok("friendProfile", ran(o, me));
+            }
+            case "ranchat/getMatchFriendList" -> {
+                List<Object> l = new ArrayList<>();
+                for (String k : me.matches.keySet()) if (users.get(k).ran != null) l.add(ran(users.get(k), me));
+                yield ok("matchFriendList", l, "matchHash", Integer.toHexString(me.matches.hashCode()));
+            }
+            case "ranchat/removeMatchFriend" -> {
+                me.matches.keySet().removeAll(list(p.get("pkkey")));
+                yield ok();
+            }
+            case "ranchat/openMessageTab" -> o != null && me.matches.containsKey(o.pkKey) ? ok() : err("404 Not matched");
             // map API: places matching q (nearest first around WCONG x, y), names for suggestions; a place within 100 m of a point
             case "search", "suggest" -> {
                 List<String[]> found = new ArrayList<>();
@@ -1051,12 +1180,14 @@ public class WasServer implements Closeable {
                 String answer = "200 OK", result = null;
                 synchronized (this) {
                     if (w[0].equals("USER") && conn == null) {
-                        String pk = sessions.get(w.length > 1 ? w[1] : "");
+                        // a chat's private channel logs in with cookie.chat and gets no messages
+                        String[] t = (w.length > 1 ? w[1] : "").split("\\.", 2);
+                        String pk = sessions.get(t[0]);
                         if (pk == null) {
                             answer = "514 Invalid user";
                         } else {
-                            conn = new Conn(w[1], out);
-                            online.computeIfAbsent(pk, k -> new ArrayList<>()).add(conn);
+                            conn = new Conn(t[0], out);
+                            if (t.length == 1) online.computeIfAbsent(pk, k -> new ArrayList<>()).add(conn);
                         }
                     } else if (conn == null) {
                         answer = "514 Login first";
