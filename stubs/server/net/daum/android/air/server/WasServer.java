@@ -371,7 +371,9 @@ public class WasServer implements Closeable {
     }
 
     private Map<String, Object> setting(User u) {
+        // with the carrier's push (AOM) on, the TLS channel runs in half mode
         return obj("daumOnTimeOut", "300", "header_host", "", "daumOnSwift", "N", "tcpActive", "N", "active_buddy", "Y",
+                "sktDaumOn", "aom".equals(u.settings.get("corp")) ? "half" : "full",
                 "idSearchUse", u.settings.getOrDefault("id_search_use", "Y"),
                 "buddyRecommUse", u.settings.getOrDefault("buddy_recomm_use", "Y"),
                 "uploadAddress", u.settings.getOrDefault("upload_address", "N"), "flag", userJson(u, u).get("flag"));
@@ -763,6 +765,8 @@ public class WasServer implements Closeable {
             }
             case "saveSetting" -> {
                 me.settings.put(p.getOrDefault("key", ""), p.getOrDefault("value", ""));
+                // which push service carries this user's pushes (an empty token clears it)
+                if ("token".equals(p.get("key"))) me.settings.put("corp", p.getOrDefault("value", "").isEmpty() ? "" : p.get("corp"));
                 yield ok();
             }
             case "getProfile" -> {

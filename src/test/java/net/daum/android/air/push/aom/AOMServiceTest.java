@@ -1,0 +1,87 @@
+package net.daum.android.air.push.aom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import net.daum.android.air.application.AirApplication;
+import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.push.AirPushManager;
+import net.daum.android.air.push.daumon.DaumOnLaunchReceiver;
+import net.daum.android.air.repository.dao.AirMessageDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Carrier (AOM) push: token registration (R4), polling for missed messages while it is primary (R7), hidden commands (R8). */
+@RunWith(RobolectricTestRunner.class)
+public class AOMServiceTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void deliver(Intent intent) {
+        Robolectric.buildService(AOMService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    @Test
+    public void aomTokenMakesItPrimaryAndMissedMessagesArePolled() throws Exception {
+        String bobPn = "+8201036000002";
+        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+        String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        AirPreferenceManager prefs = AirPreferenceManager.getInstance();
+        prefs.setCountryCode("+82");
+        auth.registMyPeople(auth.requestAuthNumber("+82", "01036000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        assertTrue(auth.login());
+        assertFalse(AirPushManager.isPrimaryFullyActivated());
+
+        // the carrier's push client hands over a token: uploaded, and from the next login the channel runs in half mode
+        deliver(new Intent("com.skt.aom.intent.receive.REGISTRATION").putExtra("token", "aom-token".getBytes(StandardCharsets.UTF_8)));
+        assertNotNull(prefs.getAOMToken());
+        assertTrue(auth.login());
+        assertTrue(AirPushManager.isPrimaryFullyActivated());
+
+        // in the background with no channel listening, the missed-push alarm pulls what came meanwhile and comes again
+        long seq = MessageDao.sendMsg(bobCookie, prefs.getPkKey() + ":1", "while away", null, null, null, null, false).first.get(0).getSeq();
+        new DaumOnLaunchReceiver().onReceive(AirApplication.getInstance(), new Intent("net.daum.air.HANDLE_MISSED_PUSH_MESSAGES"));
+        await(() -> AirMessageDao.getInstance().selectBySeq(bob.get("pkKey"), seq) != null);
+        assertEquals("while away", AirMessageDao.getInstance().selectBySeq(bob.get("pkKey"), seq).getContent());
+        AlarmManager alarms = (AlarmManager) AirApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+        assertEquals("net.daum.air.HANDLE_MISSED_PUSH_MESSAGES",
+                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void hiddenCommandInAPushIsRun() throws Exception {
+        AirAuthManager auth = AirAuthManager.getInstance();
+        AirPreferenceManager.getInstance().setCountryCode("+82");
+        auth.registMyPeople(auth.requestAuthNumber("+82", "01036000003", null, auth.getDeviceId(), false, false).get("authSkip"), "Carol", null, null);
+        assertFalse(auth.needRegistration());
+
+        deliver(new Intent("com.skt.aom.intent.receive.MESSAGE")
+                .putExtra("message", "{\"h\":\"y\",\"cmd\":\"forceRegistration\",\"seq\":\"7\"}".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(auth.needRegistration());
+    }
+}
