@@ -21,11 +21,11 @@ public class AboutActivityTest {
     /** I11: a newer version enables the update button, which opens the market page; the same version does not. */
     @Test
     public void updateButtonFollowsTheNewVersion() {
-        AirPreferenceManager.getInstance().setNewVersion("1.0");
+        AirPreferenceManager.getInstance().setNewVersion("4.3.0");
         AboutActivity same = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertFalse(same.findViewById(R.id.about_minor_update).isEnabled());
 
-        AirPreferenceManager.getInstance().setNewVersion("1.2.0");
+        AirPreferenceManager.getInstance().setNewVersion("4.4.0");
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(a.findViewById(R.id.about_minor_update).isEnabled());
         a.findViewById(R.id.about_minor_update).performClick();
