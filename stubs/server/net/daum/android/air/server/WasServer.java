@@ -41,6 +41,11 @@ public class WasServer implements Closeable {
     private static final String[][] SPECIALS = { { "CU_01300001001", "Daily News", "C", "News every morning" },
             { "PU_BOT1001", "Helper Bot", "B", "Ask me: send a word and I look it up." } };
 
+    /** The sticker shop: pack name, title, then its stickers' keywords. */
+    private static final String[][] PACKS = { { "smile", "Smiles", "hi", "thanks" } };
+    /** The font shop: key, name. */
+    private static final String[][] FONTS = { { "round", "Round" } };
+
     private final ServerSocket http;
     private ServerSocket push;
     /** PKCS12 store holding the push channel's self-signed certificate; the client must trust it. */
@@ -61,6 +66,7 @@ public class WasServer implements Closeable {
     private final List<Msg> messages = new ArrayList<>();
     private final Map<String, Long> read = new HashMap<>();
     private final Map<String, Media> media = new HashMap<>();
+    private final Map<String, MyPack> myPacks = new LinkedHashMap<>();
     private final Map<String, List<Conn>> online = new HashMap<>();
     private long seq = 1000, ids = 100;
     /** The client version clientVer offers as a forced update; null offers none. */
@@ -82,6 +88,9 @@ public class WasServer implements Closeable {
                 muted = new LinkedHashSet<>();
         final Map<Long, Map<String, Object>> buddyGroups = new LinkedHashMap<>();
         final Set<Long> hidden = new HashSet<>();
+        /** My-sticker packs shown in this user's panel; presents received. */
+        final Set<String> shown = new LinkedHashSet<>();
+        final List<Object> gifts = new ArrayList<>();
 
         String inviteKey() {
             return "IK_" + pkKey;
@@ -99,6 +108,13 @@ public class WasServer implements Closeable {
         long seq, cseq, sentAt;
         String gid, from, to, keyCseq, content, attach, type, fileName;
         List<String> rcpt;
+    }
+
+    /** A user-made sticker pack: "P" made as a pack, "C" the single stickers one user collected. */
+    static class MyPack {
+        String id, name, icon, owner, type;
+        boolean download;
+        final List<Map<String, Object>> stickers = new ArrayList<>();
     }
 
     record Media(byte[] data, String type, String name) {}
@@ -640,9 +656,102 @@ public class WasServer implements Closeable {
         return r;
     }
 
+    /** Where the shops' files are served, as the client reached this server. */
+    private String files(Map<String, String> h) {
+        return "http://" + h.getOrDefault("host", "127.0.0.1:" + getPort()) + PREFIX + "files/";
+    }
+
+    /** The shop pack with this name, or holding the sticker with this image. */
+    private static String[] pack(String name, String image) {
+        for (String[] pk : PACKS) if (pk[0].equals(name) || image != null && image.startsWith(pk[0] + "_")) return pk;
+        return null;
+    }
+
+    private Map<String, Object> packJson(String[] pk, Map<String, String> h) {
+        String f = files(h) + pk[0];
+        return obj("pack", pk[0], "title", pk[1], "type", "N", "iconImage", f + "_icon.png", "listImage", f + "_list.png",
+                "listImageLarge", f + "_large.png", "detailImage", f + "_detail.png", "description", pk[1], "stickerCount", pk.length - 2);
+    }
+
+    /** A plain PNG image, its colour taken from the name. */
+    private static byte[] png(String name) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(24, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 24 * 24; i++) img.setRGB(i % 24, i / 24, name.hashCode());
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", b);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return b.toByteArray();
+    }
+
+    /** A font file in the package the app unpacks (AirFontManager.fontCopy): a 100-byte header "RIXF", count 1 and
+     *  the font's length, then the font with its first 100 bytes masked. The font bytes are a stand-in. */
+    static byte[] font(String key) {
+        byte[] f = ("font " + key + " ").repeat(40).getBytes(StandardCharsets.US_ASCII), out = new byte[100 + f.length];
+        System.arraycopy("RIXF".getBytes(StandardCharsets.US_ASCII), 0, out, 0, 4);
+        out[7] = 1;
+        for (int i = 0; i < 4; i++) out[8 + i] = (byte) (f.length >> (24 - 8 * i));
+        for (int i = 0; i < f.length; i++) out[100 + i] = (byte) (i < 100 ? f[i] ^ 0x1b : f[i]);
+        return out;
+    }
+
+    /** A shop file: a font package, or an image of a pack, sticker or font. */
+    private Reply file(String name) {
+        Reply r = new Reply();
+        for (String[] f : FONTS) if (name.equals(f[0] + ".font")) r.body = font(f[0]);
+        for (String[] x : PACKS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
+        for (String[] x : FONTS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
+        r.type = name.endsWith(".png") ? "image/png" : "application/octet-stream";
+        if (r.body.length == 0) r.code = 404;
+        return r;
+    }
+
+    /** This user's pack of single stickers (the one given, if it is his), made when he has none. */
+    private MyPack custom(User me, String id) {
+        MyPack mp = myPacks.get(id == null ? "" : id);
+        if (mp != null && "C".equals(mp.type) && me.pkKey.equals(mp.owner)) return mp;
+        for (MyPack x : myPacks.values()) if ("C".equals(x.type) && me.pkKey.equals(x.owner)) return x;
+        mp = new MyPack();
+        mp.id = "MSC" + (++ids);
+        mp.owner = me.pkKey;
+        mp.type = "C";
+        mp.name = "My stickers";
+        mp.download = true;
+        myPacks.put(mp.id, mp);
+        return mp;
+    }
+
+    private Map<String, Object> sticker(String key) {
+        for (MyPack mp : myPacks.values()) for (Map<String, Object> s : mp.stickers) if (s.get("stickerKey").equals(key)) return s;
+        return null;
+    }
+
+    /** Sends a pack (type "P") or its one sticker ("C") as a present message to a user or group, and lists it as each one's present. */
+    private Reply present(User me, String topic, MyPack mp, String type, String msg) {
+        Group g = groups.get(topic == null ? "" : topic);
+        List<String> to = new ArrayList<>();
+        if (g != null) to.addAll(g.members);
+        else if (byKey(topic, null) != null) to.add(topic);
+        to.remove(me.pkKey);
+        if (to.isEmpty() || mp.stickers.isEmpty()) return err("404 No such user");
+        Map<String, Object> first = mp.stickers.get(0);
+        boolean one = "C".equals(type);
+        String key = one ? (String) first.get("stickerKey") : mp.id, icon = one ? key : mp.icon;
+        post(me.pkKey, g == null ? null : topic, g == null ? topic : null, to, 0, null, msg, json(obj("template", "mysticker",
+                "image", icon, "pack", key, "count", mp.stickers.size(), "presentMsg", msg, "content", first.get("keyword"),
+                "frameCount", first.get("frameCount"), "download", mp.download ? "Y" : "N")), "myg", null, null);
+        for (String k : to) users.get(k).gifts.add(obj("packageId", key, "packageIconKey", icon, "packageName", mp.name,
+                "regUser", me.name, "stickerCnt", mp.stickers.size(), "type", one ? "C" : "P", "frameCount", first.get("frameCount"),
+                "download", mp.download ? "Y" : "N"));
+        return ok();
+    }
+
     synchronized Reply handle(String path, Map<String, String> p, Map<String, String> h, byte[] body) {
         String cookie = h.getOrDefault("cookie", "").replaceFirst("(?s).*AIRSID=([^;\\s]*).*", "$1");
         User me = sessions.containsKey(cookie) ? users.get(sessions.get(cookie)) : null;
+        if (path.startsWith("files/")) return file(path.substring(6));
         if (me == null && !NO_SESSION.contains(path) && !path.startsWith("user/registMyPeople")) return err("403 Daum Login Fail");
         if (ACCEPTED.contains(path)) return ok();
         String host = h.getOrDefault("host", "127.0.0.1").replaceFirst(":\\d+$", "");
@@ -693,7 +802,7 @@ public class WasServer implements Closeable {
                 sessions.put(t, u.pkKey);
                 Reply r = ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + t, "setting", setting(u),
                         "myProfile", userJson(u, u), "stat", obj("loggingUse", "N"), "daumAvailable", !u.daumid.isEmpty(),
-                        "emailid", u.emailId, "emailConnect", !u.emailId.isEmpty());
+                        "emailid", u.emailId, "emailConnect", !u.emailId.isEmpty(), "stickerDownPrefix", files(h), "plsDownPrefix", files(h));
                 r.headers.put("Set-Cookie", "AIRSID=" + t);
                 yield r;
             }
@@ -1027,10 +1136,94 @@ public class WasServer implements Closeable {
             case "download" -> download(p, h, true);
             case "downloadMedia" -> download(p, h, false);
             case "downloadFileInfo" -> media.containsKey(p.get("key")) ? ok("notice", "N", "contents", "", "download", "Y") : err("404 Not Found");
-            // catalogues this server holds nothing for
-            case "sticker/list" -> ok("stickerHashCode", "0", "sticker", List.of());
+            // the sticker and font shops; their files are served under files/
+            case "sticker/list" -> {
+                List<Object> l = new ArrayList<>();
+                for (String[] pk : PACKS) l.add(obj(pk[0], "1"));
+                yield ok("stickerHashCode", "1", "sticker", l);
+            }
+            case "sticker/info" -> {
+                String[] pk = pack(p.get("pack"), null);
+                yield pk == null ? err("404 No such pack") : ok("sticker", packJson(pk, h));
+            }
+            case "user/stickerPackInfo" -> {
+                String[] pk = pack(p.get("pack"), p.get("image"));
+                if (pk == null) yield err("404 No such pack");
+                if (p.containsKey("image")) yield ok("packInfo", packJson(pk, h));
+                List<Object> l = new ArrayList<>();
+                for (int i = 2; i < pk.length; i++) l.add(obj("image", pk[0] + "_" + (i - 1) + ".png", "content", pk[i], "keyword", pk[i], "orders", i - 1));
+                yield ok("stickerInfo", l);
+            }
+            case "font/fontList" -> {
+                List<Object> l = new ArrayList<>();
+                for (String[] f : FONTS) l.add(obj("fontKey", f[0], "fontNameKr", f[1], "downloadUrl", files(h) + f[0] + ".font",
+                        "thumbImageUrl", files(h) + f[0] + "_thumb.png", "fileSize", String.valueOf(font(f[0]).length)));
+                yield ok("fontHashCode", "1", "fontList", l);
+            }
             case "theme/list" -> ok("themeNPromoHashCode", "0", "themeNPromo", obj());
-            case "font/fontList" -> ok("fontHashCode", "0", "fontList", List.of());
+            // my stickers
+            case "message/registMySticker", "message/presentMySticker" -> {
+                MyPack mp = p.containsKey("packName") ? new MyPack() : custom(me, p.get("packageId"));
+                if (mp.id == null) {
+                    mp.id = "MSP" + (++ids);
+                    mp.owner = me.pkKey;
+                    mp.type = "P";
+                    mp.name = p.get("packName");
+                    mp.icon = p.get("iconPhotoKey");
+                    myPacks.put(mp.id, mp);
+                }
+                mp.download = "Y".equals(p.get("download"));
+                for (String d : p.getOrDefault("photoKeyData", "").split("\\}")) {
+                    String k = d.replaceFirst("(?s).*\"stickerKey\":\"([^\"]*)\".*", "$1");
+                    if (!k.equals(d)) mp.stickers.add(obj("stickerKey", k, "keyword", p.getOrDefault("keyword", ""),
+                            "frameCount", num(d.replaceFirst("(?s).*\"frameCount\":(\\d+).*", "$1"), 1)));
+                }
+                if (path.endsWith("presentMySticker")) yield present(me, p.get("toUserPkKeyList"), mp, mp.stickers.size() == 1 ? "C" : "P", p.get("presentMsg"));
+                me.shown.add(mp.id);
+                yield ok("packageid", mp.id, "packagename", mp.name);
+            }
+            case "message/dispRegistMySticker", "message/downLoadMySticker" -> {
+                String key = p.getOrDefault("photoKey", p.get("downloadPackageId"));
+                if ("P".equals(p.get("type"))) {
+                    if (!myPacks.containsKey(key)) yield err("404 No such pack");
+                    me.shown.add(key);
+                    yield ok("packageid", key);
+                }
+                Map<String, Object> found = sticker(key);
+                if (found == null) yield err("404 No such sticker");
+                MyPack mp = custom(me, p.get("packageId"));
+                mp.stickers.add(found);
+                me.shown.add(mp.id);
+                Map<String, Object> info = obj("packageid", mp.id, "keyword", found.get("keyword"), "packagename", mp.name);
+                yield path.endsWith("downLoadMySticker") ? ok(info) : ok("stickerInfo", info);
+            }
+            case "message/downLoadMyStickerSendFriend" -> {
+                MyPack mp = myPacks.get(p.getOrDefault("downloadPackageId", ""));
+                Map<String, Object> one = sticker(p.getOrDefault("downloadPackageId", ""));
+                if (mp == null && one != null) {
+                    mp = new MyPack();
+                    mp.name = "";
+                    mp.download = true;
+                    mp.stickers.add(one);
+                }
+                yield mp == null ? err("404 No such sticker") : present(me, p.get("toUserPkKeyList"), mp, p.get("type"), p.get("presentMsg"));
+            }
+            case "message/removeMyStickerDisp" -> {
+                me.shown.clear();
+                yield ok();
+            }
+            case "message/removeMyStickerDispItem" -> {
+                MyPack mp = myPacks.get(p.getOrDefault("packageId", ""));
+                List<String> keys = list(p.get("photoKeyList"));
+                if (mp != null && me.pkKey.equals(mp.owner)) mp.stickers.removeIf(s -> keys.contains(s.get("stickerKey")));
+                if (keys.isEmpty() || mp != null && mp.stickers.isEmpty()) me.shown.remove(p.get("packageId"));
+                yield ok();
+            }
+            case "message/myStickerDownLoadList" -> ok("hasMore", "N", "downloadList", me.gifts);
+            case "message/myStickerDownLoadInfo" -> {
+                MyPack mp = myPacks.get(p.getOrDefault("packageId", ""));
+                yield mp == null ? err("404 No such pack") : ok("packageInfo", obj("packageName", mp.name, "packageIconKey", mp.icon, "stickerList", mp.stickers));
+            }
             // channels and bots
             case "isAllowedChannel" -> {
                 User c = users.get("CU_0130000" + p.get("channelid"));
