@@ -35,7 +35,7 @@ public class WasServer implements Closeable {
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
             "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
-            "inform/informList", "promotion/getPromotion", "getPhishingURL");
+            "message/removeMyStickerDisp", "inform/informList", "promotion/getPromotion", "getPhishingURL");
 
     /** Special accounts the server keeps: pkKey, name, buddyType (C channel, B bot), status (a bot's help). */
     private static final String[][] SPECIALS = { { "CU_01300001001", "Daily News", "C", "News every morning" },
@@ -88,8 +88,7 @@ public class WasServer implements Closeable {
                 muted = new LinkedHashSet<>();
         final Map<Long, Map<String, Object>> buddyGroups = new LinkedHashMap<>();
         final Set<Long> hidden = new HashSet<>();
-        /** My-sticker packs shown in this user's panel; presents received. */
-        final Set<String> shown = new LinkedHashSet<>();
+        /** My-sticker presents received. */
         final List<Object> gifts = new ArrayList<>();
 
         String inviteKey() {
@@ -1176,24 +1175,18 @@ public class WasServer implements Closeable {
                 for (String d : p.getOrDefault("photoKeyData", "").split("\\}")) {
                     String k = d.replaceFirst("(?s).*\"stickerKey\":\"([^\"]*)\".*", "$1");
                     if (!k.equals(d)) mp.stickers.add(obj("stickerKey", k, "keyword", p.getOrDefault("keyword", ""),
-                            "frameCount", num(d.replaceFirst("(?s).*\"frameCount\":(\\d+).*", "$1"), 1)));
+                            "frameCount", num(d.replaceFirst("(?s).*\"frameCount\":(\\d+).*", "$1"), 1), "download", mp.download ? "Y" : "N"));
                 }
                 if (path.endsWith("presentMySticker")) yield present(me, p.get("toUserPkKeyList"), mp, mp.stickers.size() == 1 ? "C" : "P", p.get("presentMsg"));
-                me.shown.add(mp.id);
                 yield ok("packageid", mp.id, "packagename", mp.name);
             }
             case "message/dispRegistMySticker", "message/downLoadMySticker" -> {
                 String key = p.getOrDefault("photoKey", p.get("downloadPackageId"));
-                if ("P".equals(p.get("type"))) {
-                    if (!myPacks.containsKey(key)) yield err("404 No such pack");
-                    me.shown.add(key);
-                    yield ok("packageid", key);
-                }
+                if ("P".equals(p.get("type"))) yield myPacks.containsKey(key) ? ok("packageid", key) : err("404 No such pack");
                 Map<String, Object> found = sticker(key);
                 if (found == null) yield err("404 No such sticker");
                 MyPack mp = custom(me, p.get("packageId"));
                 mp.stickers.add(found);
-                me.shown.add(mp.id);
                 Map<String, Object> info = obj("packageid", mp.id, "keyword", found.get("keyword"), "packagename", mp.name);
                 yield path.endsWith("downLoadMySticker") ? ok(info) : ok("stickerInfo", info);
             }
@@ -1208,15 +1201,10 @@ public class WasServer implements Closeable {
                 }
                 yield mp == null ? err("404 No such sticker") : present(me, p.get("toUserPkKeyList"), mp, p.get("type"), p.get("presentMsg"));
             }
-            case "message/removeMyStickerDisp" -> {
-                me.shown.clear();
-                yield ok();
-            }
             case "message/removeMyStickerDispItem" -> {
                 MyPack mp = myPacks.get(p.getOrDefault("packageId", ""));
                 List<String> keys = list(p.get("photoKeyList"));
                 if (mp != null && me.pkKey.equals(mp.owner)) mp.stickers.removeIf(s -> keys.contains(s.get("stickerKey")));
-                if (keys.isEmpty() || mp != null && mp.stickers.isEmpty()) me.shown.remove(p.get("packageId"));
                 yield ok();
             }
             case "message/myStickerDownLoadList" -> ok("hasMore", "N", "downloadList", me.gifts);

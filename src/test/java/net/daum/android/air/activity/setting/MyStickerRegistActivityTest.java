@@ -1,0 +1,220 @@
+package net.daum.android.air.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import net.daum.android.air.R;
+import net.daum.android.air.activity.view.ClearableEditText;
+import net.daum.android.air.application.AirApplication;
+import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.business.AirMyStickerManager;
+import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.domain.AirMySticker;
+import net.daum.android.air.domain.AirMyStickerDownloadInfo;
+import net.daum.android.air.domain.AirMyStickerPack;
+import net.daum.android.air.domain.Message;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MediaDao;
+import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.repository.dao.AirMyStickerDao;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** My stickers (jobs.md 2.K K3-K6): packs made by the external sticker-maker app, presents between friends. */
+@RunWith(RobolectricTestRunner.class)
+public class MyStickerRegistActivityTest {
+    private static String bobKey, bobCookie, myKey;
+
+    @Before
+    public void registerUsers() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (myKey != null) return;
+        String code = AuthDao.requestAuth("+8201032000002", null, null, false, false).get("authSkip");
+        HashMap<String, String> bob = AuthDao.registMyPeople("+8201032000002", code, "Bob", null, null);
+        bobKey = bob.get("pkKey");
+        bobCookie = AuthDao.login("+8201032000002", bob.get("pin"), null, null, null).get("Cookie");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.registMyPeople(auth.requestAuthNumber(null, "+8201032000001", null, null, false, false).get("authSkip"), "Alice", null, null);
+        assertTrue(auth.login());
+        myKey = AirPreferenceManager.getInstance().getPkKey();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static File png(String name) throws Exception {
+        BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(1, 1, name.hashCode());
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        ImageIO.write(img, "png", f);
+        return f;
+    }
+
+    /** A zip as the sticker-maker app shares it: info.json naming the pack and its images. */
+    private static String zip(String pack, String... images) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), pack + ".zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            StringBuilder stickers = new StringBuilder();
+            for (String image : images) {
+                stickers.append(stickers.length() > 0 ? "," : "").append("{\"name\":\"").append(image).append("\",\"frame_count\":1}");
+                z.putNextEntry(new ZipEntry(image));
+                z.write(java.nio.file.Files.readAllBytes(png(image).toPath()));
+            }
+            z.putNextEntry(new ZipEntry("info.json"));
+            z.write(("{\"generator\":{\"scheme\":\"r\"},\"data\":{\"pack_name\":\"" + pack + "\",\"rep_sticker_idx\":0,\"stickers\":["
+                    + stickers + "]}}").getBytes("UTF-8"));
+        }
+        return f.getPath();
+    }
+
+    private static MyStickerRegistActivity openShared(String zip, String type) throws Exception {
+        Intent intent = new Intent(AirApplication.getInstance(), MyStickerRegistActivity.class).putExtra("FILE_PATH", zip)
+                .putExtra("FILE_TYPE", type).putExtra("GPKKEY", bobKey);
+        MyStickerRegistActivity a = Robolectric.buildActivity(MyStickerRegistActivity.class, intent).setup().get();
+        await(() -> a.findViewById(R.id.buttonCommandPannel).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
+    private static AirMyStickerPack localPack(String name) {
+        try {
+            ArrayList<AirMyStickerPack> all = AirMyStickerManager.getInstance().getAllMyStickerPack();
+            if (all != null) for (AirMyStickerPack p : all) if (name.equals(p.getPackName())) return p;
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers a pack of two stickers through the register screen. */
+    private static AirMyStickerPack register(String name) throws Exception {
+        MyStickerRegistActivity a = openShared(zip(name, name + "1.png", name + "2.png"), "r");
+        assertEquals(name, ((ClearableEditText) a.findViewById(R.id.editText)).getText().toString());
+        a.findViewById(R.id.okButton).performClick();
+        await(() -> localPack(name) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.complete_lauout).getVisibility());
+        return localPack(name);
+    }
+
+    /** K3: a pack shared by the sticker-maker app is uploaded, registered on the server and kept with its images. */
+    @Test
+    public void registersAPackFromTheStickerMaker() throws Exception {
+        AirMyStickerPack pack = register("Cats");
+        assertEquals(2, pack.getStickerList().size());
+        for (AirMySticker s : pack.getStickerList()) assertTrue(new File(s.getThumbPath()).length() > 0);
+
+        AirMyStickerPack onServer = AirMyStickerManager.getMystickerDownloadInfo2(pack.getPackId());
+        assertEquals("Cats", onServer.getPackName());
+        assertEquals(pack.getStickerList(), onServer.getStickerList());
+    }
+
+    /** K4: stickers from the maker app sent as a present arrive in the friend's chat as a present message. */
+    @Test
+    public void presentsStickersToAFriend() throws Exception {
+        MyStickerRegistActivity a = openShared(zip("Owls", "Owls1.png", "Owls2.png"), "p");
+        ((ClearableEditText) a.findViewById(R.id.present_text)).setText("for you");
+        a.findViewById(R.id.okButton).performClick();
+        await(a::isFinishing);
+
+        Message present = null;
+        for (Message m : MessageDao.getMessagesBySeq(bobCookie, 0L, 0L, null, false, 0, 0).getMessageList()) {
+            if ("myg".equals(m.getAttachType())) present = m;
+        }
+        assertNotNull(present);
+        assertEquals(myKey, present.getTopic());
+        assertTrue(present.getAttach(), present.getAttach().contains("\"presentMsg\":\"for you\"") && present.getAttach().contains("\"count\":2"));
+    }
+
+    /** K4, K5, K6: a friend's present shows in the received list, opens with its images and is added to my stickers; the list's button opens the maker app. */
+    @Test
+    public void downloadsAReceivedPresent() throws Exception {
+        // Bob's phone presents two stickers he uploaded, with the same code and his session
+        ArrayList<AirMySticker> stickers = new ArrayList<AirMySticker>();
+        for (String name : new String[] { "Dogs1.png", "Dogs2.png" }) {
+            AirMySticker s = new AirMySticker();
+            s.setImage(MediaDao.uploadToMypeopleFarm(bobCookie, name, "Y", "application/octet-stream", png(name).getPath(), null, null));
+            s.setCount(1);
+            s.setType(2);
+            s.setDownloadable(1);
+            stickers.add(s);
+        }
+        String mine = AirPreferenceManager.getInstance().getCookie();
+        AirPreferenceManager.getInstance().setCookie(bobCookie);
+        AirMyStickerManager.presentMysticker("Dogs", stickers.get(0).getImage(), myKey, "woof", stickers);
+        AirPreferenceManager.getInstance().setCookie(mine);
+
+        MyStickerDownloadListActivity list = Robolectric.buildActivity(MyStickerDownloadListActivity.class).setup().get();
+        list.findViewById(R.id.gotoMystickerButton).performClick();
+        assertEquals("mysticker://open", shadowOf(list).getNextStartedActivityForResult().intent.getDataString());
+        GridView grid = (GridView) list.findViewById(R.id.item_list_view);
+        await(() -> grid.getAdapter().getCount() == 1);
+        AirMyStickerDownloadInfo item = (AirMyStickerDownloadInfo) grid.getAdapter().getItem(0);
+        assertEquals("Bob", item.getRegUser());
+        assertEquals(false, item.isExist());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = null;
+        for (int i = 0; i < 100 && (open = shadowOf(list).getNextStartedActivityForResult()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(MyStickerInfoActivity.class.getName(), open.intent.getComponent().getClassName());
+
+        MyStickerInfoActivity info = Robolectric.buildActivity(MyStickerInfoActivity.class, open.intent).setup().get();
+        await(() -> "Dogs".equals(((TextView) info.findViewById(R.id.title_text)).getText().toString()));
+        info.findViewById(R.id.download_btn).performClick();
+        await(info::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        AirMyStickerPack pack = localPack("Dogs");
+        assertEquals(stickers, pack.getStickerList());
+        for (AirMySticker s : pack.getStickerList()) assertTrue(new File(s.getThumbPath()).length() > 0);
+    }
+
+    /** K5: deleting a pack on the edit screen, once confirmed, removes it from my stickers. */
+    @Test
+    public void deletesAPack() throws Exception {
+        AirMyStickerPack pack = register("Birds");
+        MyStickerEditActivity edit = Robolectric.buildActivity(MyStickerEditActivity.class).setup().get();
+        ListView list = (ListView) edit.findViewById(R.id.sticker_edit_list);
+        int at = 1;
+        while (!pack.getPackId().equals(((AirMyStickerPack) list.getAdapter().getItem(at)).getPackId())) at++;
+        list.getAdapter().getView(at, null, list).findViewById(R.id.delete_button).performClick();
+        Intent confirm = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        await(() -> localPack("Birds") == null);
+        assertNull(AirMyStickerDao.getInstance().selectMyStickerPackByPackId(pack.getPackId()));
+    }
+}
