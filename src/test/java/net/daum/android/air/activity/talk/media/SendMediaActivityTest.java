@@ -1,0 +1,86 @@
+package net.daum.android.air.activity.talk.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+
+import net.daum.android.air.activity.multimedia.mediastore.MediaStoreFolderPickerActivity;
+import net.daum.android.air.activity.talk.TalkActivity;
+import net.daum.android.air.application.AirApplication;
+import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.domain.AirMedia;
+import net.daum.android.air.domain.AirMessage;
+import net.daum.android.air.domain.Message;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MediaDao;
+import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.repository.dao.AirMessageDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendMediaActivityTest {
+
+    /** F5: a photo picked in the gallery pickers goes back to the chat, is uploaded and delivered as an image message. */
+    @Test
+    public void sendsAPickedPhoto() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String code = AuthDao.requestAuth("+8201034000002", null, null, false, false).get("authSkip");
+        HashMap<String, String> bob = AuthDao.registMyPeople("+8201034000002", code, "Bob", null, null);
+        String bobCookie = AuthDao.login("+8201034000002", bob.get("pin"), null, null, null).get("Cookie");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.registMyPeople(auth.requestAuthNumber(null, "+8201034000001", null, null, false, false).get("authSkip"), "Alice", null, null);
+        assertTrue(auth.login());
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.png");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+
+        Intent open = new Intent();
+        TalkActivity.setIntent(open, AirApplication.getInstance(), bob.get("pkKey"), bob.get("pkKey"), true, null);
+        ActivityController<TalkActivity> chat = Robolectric.buildActivity(TalkActivity.class, open).setup();
+        chat.get().getActionProcessor().performPickImageButtonClickAction();
+        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        SendMediaActivity send = Robolectric.buildActivity(SendMediaActivity.class, pick).setup().get();
+        ShadowActivity.IntentForResult picker = shadowOf(send).getNextStartedActivityForResult();
+        assertEquals(MediaStoreFolderPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        // the pickers' answer: the chosen files
+        AirMedia chosen = new AirMedia(photo.getPath());
+        shadowOf(send).receiveResult(picker.intent, 202,
+                new Intent().putParcelableArrayListExtra("MEDIA_FILE_LIST", new ArrayList<AirMedia>(Arrays.asList(chosen))));
+        assertTrue(send.isFinishing());
+        shadowOf(chat.get()).receiveResult(pick, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+
+        AirMessage sent = null;
+        for (int i = 0; i < 100 && ((sent = AirMessageDao.getInstance().getLastMessage(bob.get("pkKey"))) == null || sent.getSeq() <= 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(AirMessage.ATTACH_TYPE_IMAGE, sent.getAttachType().intValue());
+        Message got = null;
+        for (Message m : MessageDao.getMessagesBySeq(bobCookie, 0L, 0L, null, false, 0, 0).getMessageList()) if (m.getSeq() == sent.getSeq().longValue()) got = m;
+        assertEquals("img", got.getAttachType());
+        File copy = File.createTempFile("photo", ".png");
+        assertTrue(MediaDao.download(bobCookie, copy.getPath(), got.getAttach(), "img", null));
+        assertTrue(copy.length() > 0);
+    }
+}
