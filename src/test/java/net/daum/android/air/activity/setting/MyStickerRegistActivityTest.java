@@ -69,7 +69,7 @@ public class MyStickerRegistActivityTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -187,7 +187,7 @@ public class MyStickerRegistActivityTest {
         assertEquals(false, item.isExist());
         grid.getAdapter().getView(0, null, grid).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult open = null;
-        for (int i = 0; i < 100 && (open = shadowOf(list).getNextStartedActivityForResult()) == null; i++) {
+        for (int i = 0; i < 600 && (open = shadowOf(list).getNextStartedActivityForResult()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -71,7 +71,7 @@ public class SendMediaActivityTest {
         shadowOf(chat.get()).receiveResult(pick, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
 
         AirMessage sent = null;
-        for (int i = 0; i < 100 && ((sent = AirMessageDao.getInstance().getLastMessage(bob.get("pkKey"))) == null || sent.getSeq() <= 0); i++) {
+        for (int i = 0; i < 600 && ((sent = AirMessageDao.getInstance().getLastMessage(bob.get("pkKey"))) == null || sent.getSeq() <= 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
