@@ -940,7 +940,7 @@ public class WasServer implements Closeable {
                 me.friends.add(o.pkKey);
                 me.dropped.remove(o.pkKey);
                 if (!o.friends.contains(me.pkKey) && !o.ignored.contains(me.pkKey) && o.asked.add(me.pkKey)) {
-                    post(me.pkKey, null, o.pkKey, List.of(o.pkKey), 0, null, "", json(obj("inviteKey", me.inviteKey())), "inv", null, null);
+                    post(me.pkKey, null, o.pkKey, List.of(o.pkKey), 0, null, "", json(obj("inviteKey", me.inviteKey(), "name", me.name)), "inv", null, null);
                 }
                 yield ok("result", true, "userStatus", userJson(o, me));
             }
