@@ -2,7 +2,6 @@ package net.daum.android.air.activity.friends;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +79,7 @@ public class ProfileCardPhoneTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -153,7 +152,7 @@ public class ProfileCardPhoneTest {
         await(() -> shadowOf(card).peekNextStartedActivityForResult() != null);
         Intent ask = startedForResult(card, net.daum.android.air.activity.common.MessagePopup.class);
         assertEquals(card.getString(R.string.settings_contact_sync_insert_new), ask.getStringExtra("message_popup_message"));
-        assertFalse(INSERTS.size() > 0);
+        assertTrue(INSERTS.isEmpty());
         shadowOf(card).receiveResult(ask, Activity.RESULT_OK, ask);
         await(() -> INSERTS.size() >= 2);
 

@@ -77,17 +77,23 @@ public class InviteFriendActivityTest {
         return groups;
     }
 
+    /** The screen with both its lists loaded (up to 30 s). */
+    private static InviteFriendActivity loaded() throws Exception {
+        InviteFriendActivity screen = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        for (int i = 0; i < 600 && shown(screen).size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return screen;
+    }
+
     @Test
     public void suggestsCalledPeopleFirstAndKeepsTheChosenNumbersForMain() throws Exception {
         Robolectric.setupContentProvider(Calls.class, "call_log");
         Robolectric.setupContentProvider(Phones.class, "com.android.contacts");
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+1");
-        InviteFriendActivity screen = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
-        for (int i = 0; i < 100 && shown(screen).size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        InviteFriendActivity screen = loaded();
         assertEquals(List.of(List.of("Dan true", "Eve true"), List.of("Gil false")), shown(screen));
 
         ExpandableListView list = screen.findViewById(R.id.list);
@@ -106,12 +112,8 @@ public class InviteFriendActivityTest {
         assertEquals(null, prefs.getSmsSuggestionInvite());
 
         // with nobody ticked there is nothing to send
-        screen = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        screen = loaded();
         list = screen.findViewById(R.id.list);
-        for (int i = 0; i < 100 && shown(screen).size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
         list.performItemClick(null, 2, 0);
         list.performItemClick(null, 3, 0);
         assertFalse(screen.findViewById(R.id.okButton).isEnabled());

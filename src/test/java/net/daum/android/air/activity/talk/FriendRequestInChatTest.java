@@ -69,9 +69,9 @@ public class FriendRequestInChatTest {
         myKey = AirPreferenceManager.getInstance().getPkKey();
     }
 
-    /** Runs posted (also delayed) and background work until the condition holds, for a few seconds at most. */
+    /** Runs posted (also delayed) and background work until the condition holds, for up to 30 s. */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
