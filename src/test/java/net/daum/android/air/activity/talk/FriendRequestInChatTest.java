@@ -92,10 +92,12 @@ public class FriendRequestInChatTest {
         return chat;
     }
 
-    /** The row the chat shows for its first message. */
-    private static View firstRow(TalkActivity chat) {
+    /** The row the chat shows for the friend request, once its messages are loaded. */
+    private static View requestRow(TalkActivity chat) throws Exception {
         ListView list = chat.findViewById(R.id.historyListView);
-        return chat.getUI().getAdapter().getView(0, null, list);
+        Callable<View> row = () -> chat.getUI().getAdapter().getCount() == 0 ? null : chat.getUI().getAdapter().getView(0, null, list);
+        await(() -> row.call() != null && row.call().findViewById(R.id.inviteAcceptButton) != null);
+        return row.call();
     }
 
     private static boolean isFriend(String pkKey) {
@@ -119,7 +121,7 @@ public class FriendRequestInChatTest {
         UserDao.addMyPeopleBuddyByKey(bob[1], myKey, null);
         fetchedFrom(bob[0]);
         TalkActivity chat = openChat(bob[0]);
-        View row = firstRow(chat);
+        View row = requestRow(chat);
         assertEquals(chat.getString(R.string.friend_request_content_format, "Bob"),
                 ((TextView) row.findViewById(R.id.fromInviteTextContentField)).getText().toString());
         row.findViewById(R.id.inviteAcceptButton).performClick();
@@ -132,7 +134,7 @@ public class FriendRequestInChatTest {
         UserDao.addMyPeopleBuddyByKey(carol[1], myKey, null);
         fetchedFrom(carol[0]);
         TalkActivity chat = openChat(carol[0]);
-        firstRow(chat).findViewById(R.id.inviteIgnoreButton).performClick();
+        requestRow(chat).findViewById(R.id.inviteIgnoreButton).performClick();
         Intent confirm = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MessagePopup.class.getName(), confirm.getComponent().getClassName());
         assertEquals(chat.getString(R.string.friend_request_deny_warning_message, "Carol"), confirm.getStringExtra("message_popup_message"));
