@@ -19,9 +19,6 @@ import net.daum.android.air.activity.random_chat.AirRandomChatDao;
 import net.daum.android.air.activity.random_chat.AirRandomChatUser;
 import net.daum.android.air.activity.talkroom.PickRecipientsActivity;
 import net.daum.android.air.business.AirPreferenceManager;
-import net.daum.android.air.domain.AirEmoticonPack;
-import net.daum.android.air.repository.dao.AirEmoticonDao;
-import net.daum.android.air.repository.sqlite.AirSqliteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,10 +68,7 @@ public class LayoutsTest {
 
     @Test
     public void everyLayoutInflates() throws Exception {
-        // What the emoticon panel and the random chat screen find in a working app: the emoticon
-        // packs its bundled asset fills in (assets are not here) and the user's random chat profile.
-        AirSqliteHelper.mInstance.getWritableDatabase().insert("table_air_emoticon_package", null,
-                AirEmoticonDao.buildContentValues(new AirEmoticonPack()));
+        // What the random chat screen finds in a working app: the user's random chat profile.
         AirPreferenceManager.getInstance().setPkKey("PU_me");
         AirRandomChatUser me = new AirRandomChatUser();
         me.setPkKey("PU_me");
