@@ -28,6 +28,7 @@ import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.domain.AirCharcon;
 import net.daum.android.air.domain.AirMessage;
+import net.daum.android.air.domain.AirSticker;
 import net.daum.android.air.network.was.WasManager;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.repository.dao.AirMessageDao;
@@ -69,13 +70,20 @@ public class TalkAttachPanelsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Opens the chat with Bob and its sticker/emoticon popup on the given tab button. */
-    private static TalkActivity openTab(int tabButton) {
+    private static ActivityController<TalkActivity> openChat() {
         Intent intent = new Intent();
         TalkActivity.setIntent(intent, AirApplication.getInstance(), bobKey, bobKey, true, null);
         ActivityController<TalkActivity> c = Robolectric.buildActivity(TalkActivity.class, intent).setup();
-        TalkActivity a = c.get();
+        // Robolectric leaves the window hidden; the message box suggests only in a shown window
+        c.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** Opens the chat with Bob and its sticker/emoticon popup on the given tab button. */
+    private static TalkActivity openTab(int tabButton) {
+        ActivityController<TalkActivity> c = openChat();
+        TalkActivity a = c.get();
         a.findViewById(R.id.contentButton).performClick();
         a.findViewById(tabButton).performClick();
         c.windowFocusChanged(true);
@@ -112,6 +120,20 @@ public class TalkAttachPanelsTest {
         assertEquals(2, grid.getAdapter().getCount());
         loadedCell(grid, 0).performClick();
         await(() -> sent(m -> m.getAttachMetadata() != null && m.getAttachMetadata().contains("\"abbie_yes.png\"")) != null);
+    }
+
+    /** F10: typing a bundled sticker's keyword suggests it; a tap sends it. */
+    @Test
+    public void suggestsAStickerByKeyword() throws Exception {
+        TalkActivity a = openChat().get();
+        AirPreferenceManager.getInstance().setSuggestStickerEnable(true);
+        ((EditText) a.findViewById(R.id.messageEditBox)).getText().append("hello");
+        GridView[] panel = new GridView[1];
+        await(() -> (panel[0] = (GridView) a.findViewById(R.id.suggest_panel)) != null
+                && panel[0].getVisibility() == View.VISIBLE && panel[0].getAdapter().getCount() == 1);
+        assertEquals("ariel_hi.png", ((AirSticker) panel[0].getAdapter().getItem(0)).getImage());
+        loadedCell(panel[0], 0).performClick();
+        await(() -> sent(m -> m.getAttachMetadata() != null && m.getAttachMetadata().contains("\"ariel_hi.png\"")) != null);
     }
 
     /** F12: the emoticon tab lists the bundled packs and the charcons; the picked ones go out in one message, the emoticon shown as an image. */
