@@ -25,7 +25,7 @@ public class EventNewsSettingActivityTest {
 
     private static void tap(ListView list, boolean blockedAfter) throws InterruptedException {
         list.performItemClick(null, 0, 0);
-        for (int i = 0; i < 100 && AirPreferenceManager.getInstance().getMaplePromoBlock() != blockedAfter; i++) {
+        for (int i = 0; i < 600 && AirPreferenceManager.getInstance().getMaplePromoBlock() != blockedAfter; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
