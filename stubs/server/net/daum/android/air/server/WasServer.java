@@ -26,7 +26,8 @@ public class WasServer implements Closeable {
     private static final Set<String> NO_SESSION = Set.of("login", "requestAuth", "sendAuth", "requestArsAuth",
             "stat/receiveAuthSmsLog", "sendChangePnAuth", "checkDaumid", "checkPwLevel", "registDaum", "clientVer",
             "getAllUserKey", "message/getSpecialNumberList", "nonMemberTokenSave", "clientLog", "androidLog",
-            "registReferrerLog", "voip/clientHangUp", "upload", "search", "suggest", "get_address", "getRoadviewInfo.do");
+            "registReferrerLog", "voip/clientHangUp", "upload", "search", "suggest", "get_address", "getRoadviewInfo.do",
+            "connectionAssist");
     /** The map API's places: name, address, category path, CONGNAMUL x and y. */
     private static final String[][] PLACES = {
             { "Seoul City Hall", "110 Sejong-daero, Jung-gu, Seoul", "Public:Government office", "197987", "451590" },
@@ -35,7 +36,7 @@ public class WasServer implements Closeable {
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
             "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
-            "message/removeMyStickerDisp", "inform/informList", "promotion/getPromotion", "getPhishingURL");
+            "message/removeMyStickerDisp", "inform/informList", "getPhishingURL");
 
     /** Special accounts the server keeps: pkKey, name, buddyType (C channel, B bot), status (a bot's help). */
     private static final String[][] SPECIALS = { { "CU_01300001001", "Daily News", "C", "News every morning" },
@@ -45,6 +46,8 @@ public class WasServer implements Closeable {
     private static final String[][] PACKS = { { "smile", "Smiles", "hi", "thanks" } };
     /** The font shop: key, name. */
     private static final String[][] FONTS = { { "round", "Round" } };
+    /** Third-party apps that may ask for a token: id, secret key, description, permissions. */
+    private static final String[][] APPS = { { "APP1001", "s3cret", "Photo printer", "Your name", "Your phone number" } };
 
     private final ServerSocket http;
     private ServerSocket push;
@@ -71,6 +74,8 @@ public class WasServer implements Closeable {
     private long seq = 1000, ids = 100;
     /** The client version clientVer offers as a forced update; null offers none. */
     public volatile String clientVersion;
+    /** The banner promotion getPromotion offers and the update popup shows (seq, position, title, ...); null offers none. */
+    public volatile Map<String, Object> promotion;
 
     static class User {
         String pkKey, pn, uuid, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
@@ -702,6 +707,7 @@ public class WasServer implements Closeable {
         for (String[] f : FONTS) if (name.equals(f[0] + ".font")) r.body = font(f[0]);
         for (String[] x : PACKS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
         for (String[] x : FONTS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
+        if (name.equals("pr.png") && promotion != null) r.body = png(name);
         r.type = name.endsWith(".png") ? "image/png" : "application/octet-stream";
         if (r.body.length == 0) r.code = 404;
         return r;
@@ -801,7 +807,8 @@ public class WasServer implements Closeable {
                 sessions.put(t, u.pkKey);
                 Reply r = ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + t, "setting", setting(u),
                         "myProfile", userJson(u, u), "stat", obj("loggingUse", "N"), "daumAvailable", !u.daumid.isEmpty(),
-                        "emailid", u.emailId, "emailConnect", !u.emailId.isEmpty(), "stickerDownPrefix", files(h), "plsDownPrefix", files(h));
+                        "emailid", u.emailId, "emailConnect", !u.emailId.isEmpty(), "stickerDownPrefix", files(h), "plsDownPrefix", files(h),
+                        "promDate", promotion == null ? null : promotion.get("seq"));
                 r.headers.put("Set-Cookie", "AIRSID=" + t);
                 yield r;
             }
@@ -1242,6 +1249,24 @@ public class WasServer implements Closeable {
                 to.remove(me.pkKey);
                 post(me.pkKey, tg.gid, null, to, 0, null, "", attach, "rec", null, null);
                 yield ok("gid", tg.gid, "gpkKey", "G" + String.join(",", tg.members));
+            }
+            case "promotion/getPromotion" -> ok("promotions", promotion == null ? List.of() : List.of(promotion), "promotionWebView", List.of());
+            // the after-update popup's image (other page types are web pages)
+            case "connectionAssist" -> "PROMOTION".equals(p.get("dType")) && promotion != null ? ok("url", files(h) + "pr.png") : err("404 Not Found");
+            case "gift/generateAuthToken" -> {
+                Reply r = ok("globalPkKeyList", List.of());
+                r.headers.put("X-AIR21-API-TOKEN", "userToken=" + token() + ";friendsToken=" + token());
+                yield r;
+            }
+            case "thirdparty/appInfo", "thirdparty/appAuth" -> {
+                String[] app = null;
+                for (String[] a : APPS) if (a[0].equals(p.get("appId"))) app = a;
+                if (app == null) yield err("404 No such app");
+                if (path.endsWith("appInfo")) yield ok("agree", me.settings.containsKey("app:" + app[0]) ? "Y" : "N", "icon", "",
+                        "desc", app[2], "useList", Arrays.asList(app).subList(3, app.length));
+                if (!app[1].equals(p.get("secretKey"))) yield err("401 Invalid secret key");
+                me.settings.put("app:" + app[0], "Y");
+                yield ok("data", "TK_" + app[0] + "_" + me.pkKey);
             }
             case "bot/help", "bot/exitBot" -> {
                 if (o == null || !o.type.equals("B")) yield err("930 No such bot");
