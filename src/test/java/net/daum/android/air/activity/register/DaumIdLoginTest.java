@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** B5: map a portal id to the account, by the phone number (Korea) or with the password. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,8 @@ public class DaumIdLoginTest {
         pw.setText("wrong");
         login.findViewById(R.id.loginButton).performClick();
         ShadowActivity shadow = shadowOf(login);
-        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        // the popup is started from the login task's background work; a click counts only once that task has ended
+        waitFor(() -> shadow.peekNextStartedActivity() != null && !ShadowDialog.getLatestDialog().isShowing());
         Intent popup = shadow.getNextStartedActivity();
         assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
         assertEquals("Invalid id or password", popup.getStringExtra("message_popup_message"));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +103,8 @@ public class TalkActivityTest {
         Intent intent = new Intent();
         TalkActivity.setIntent(intent, AirApplication.getInstance(), bobKey, bobKey, true, null);
         ActivityController<TalkActivity> c = Robolectric.buildActivity(TalkActivity.class, intent).setup();
-        idle();
+        // the screen loads its messages 50 ms after its first resume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return c;
     }
 
@@ -115,6 +118,16 @@ public class TalkActivityTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Fetches by seq as the push channel's "new messages" notice makes the app do, until that fetch
+     * has ended: one still running when a test ends would never finish (Robolectric drops its result
+     * between tests) and every later fetch would wait on it.
+     */
+    private static void fetch() throws InterruptedException {
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
+        await(() -> WasGetMessagesBySeqTask.getCurrentWasGetMessageBySeqTask().getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** The local row of the chat with Bob holding this text, or null. */
@@ -172,8 +185,7 @@ public class TalkActivityTest {
     @Test
     public void receivesMessagesAndSendsTheReadAck() throws Exception {
         long seq = MessageDao.sendMsg(bobCookie, myKey + ":" + 501, "hi alice", null, null, null, null, false).first.get(0).getSeq();
-        // the push channel's "new messages" notice makes the app fetch by seq
-        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
+        fetch();
         await(() -> row("hi alice") != null);
         assertEquals(seq, row("hi alice").getSeq().longValue());
         assertTrue(AirTopicDao.getInstance().selectByGid(bobKey).getUnreadCount() > 0);
@@ -342,7 +354,7 @@ public class TalkActivityTest {
     @Test
     public void showsALinkInAReceivedMessage() throws Exception {
         MessageDao.sendMsg(bobCookie, myKey + ":" + 503, "look at www.example.com/menu", null, null, null, null, false);
-        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
+        fetch();
         await(() -> row("look at www.example.com/menu") != null);
         ActivityController<TalkActivity> c = openChat();
         TalkAdapter adapter = c.get().getUI().getAdapter();

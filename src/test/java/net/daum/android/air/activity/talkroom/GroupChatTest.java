@@ -124,7 +124,8 @@ public class GroupChatTest {
         picker.findViewById(R.id.okButton).performClick();
         await(() -> picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertTrue(members(topic.getGid()).contains(carol[0]));
+        // the picker closes at once; its InviteTask goes on in the background
+        await(() -> members(topic.getGid()).contains(carol[0]));
     }
 
     @Test
