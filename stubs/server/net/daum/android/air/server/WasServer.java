@@ -44,6 +44,8 @@ public class WasServer implements Closeable {
 
     /** The sticker shop: pack name, title, then its stickers' keywords. */
     private static final String[][] PACKS = { { "smile", "Smiles", "hi", "thanks" } };
+    /** When the shop's packs were last changed (yyyyMMddHHmmss), so the app can tell whether a download is out of date. */
+    private static final String CATALOGUE_UPDATED = "20261201000000";
     /** The font shop: key, name. */
     private static final String[][] FONTS = { { "round", "Round" } };
     /** Third-party apps that may ask for a token: id, secret key, description, permissions. */
@@ -674,7 +676,8 @@ public class WasServer implements Closeable {
     private Map<String, Object> packJson(String[] pk, Map<String, String> h) {
         String f = files(h) + pk[0];
         return obj("pack", pk[0], "title", pk[1], "type", "N", "iconImage", f + "_icon.png", "listImage", f + "_list.png",
-                "listImageLarge", f + "_large.png", "detailImage", f + "_detail.png", "description", pk[1], "stickerCount", pk.length - 2);
+                "listImageLarge", f + "_large.png", "detailImage", f + "_detail.png", "description", pk[1], "stickerCount", pk.length - 2,
+                "updateDt", CATALOGUE_UPDATED);
     }
 
     /** A plain PNG image, its colour taken from the name. */
