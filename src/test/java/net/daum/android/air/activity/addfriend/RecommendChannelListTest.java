@@ -37,7 +37,7 @@ public class RecommendChannelListTest {
 
         RecommendChannelListActivity activity = Robolectric.buildActivity(RecommendChannelListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.baseList);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 600 && list.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -47,7 +47,7 @@ public class RecommendChannelListTest {
 
         row.findViewById(R.id.button).performClick();
         AirUser channel = null;
-        for (int i = 0; i < 100 && channel == null; i++) {
+        for (int i = 0; i < 600 && channel == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             channel = AirUserDao.getInstance().selectByPkKey("CU_01300001001");

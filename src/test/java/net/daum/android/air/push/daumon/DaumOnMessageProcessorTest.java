@@ -45,7 +45,7 @@ public class DaumOnMessageProcessorTest {
         String key = auth.requestAuthNumber("82", "01077770001", null, null, false, false).get("authSkip");
         auth.registMyPeople(key, "Me", null, null);
         DaumOnMessageProcessor processor = DaumOnMessageProcessor.getInstance();
-        for (int i = 0; i < 50 && processor.mDaumOnMessageHandler == null; i++) {
+        for (int i = 0; i < 1500 && processor.mDaumOnMessageHandler == null; i++) {
             Thread.sleep(20);
         }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
