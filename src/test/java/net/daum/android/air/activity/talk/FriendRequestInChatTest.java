@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -78,10 +79,13 @@ public class FriendRequestInChatTest {
         assertTrue(done.call());
     }
 
-    /** The app fetches new messages (as on a push) until the chat with this user has one. */
+    /**
+     * The app fetches new messages (as on a push) until the chat with this user has one and the fetch
+     * has ended (one left running never finishes under Robolectric; the next fetch would return it).
+     */
     private static void fetchedFrom(String pkKey) throws Exception {
-        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
-        await(() -> !AirMessageDao.getInstance().selectByGid(pkKey).isEmpty());
+        WasGetMessagesBySeqTask fetch = WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        await(() -> !AirMessageDao.getInstance().selectByGid(pkKey).isEmpty() && fetch.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     private static TalkActivity openChat(String pkKey) {

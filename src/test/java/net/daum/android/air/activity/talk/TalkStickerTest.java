@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,7 +73,8 @@ public class TalkStickerTest {
         Intent intent = new Intent();
         TalkActivity.setIntent(intent, AirApplication.getInstance(), bobKey, bobKey, true, null);
         ActivityController<TalkActivity> c = Robolectric.buildActivity(TalkActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen loads its messages 50 ms after its first resume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return c;
     }
 
