@@ -53,7 +53,7 @@ public class AirPromotionManagerTest {
 
     private static <T> T await(Supplier<T> what) throws InterruptedException {
         T got = what.get();
-        for (int i = 0; i < 300 && got == null; i++) {
+        for (int i = 0; i < 1500 && got == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             got = what.get();

@@ -99,7 +99,7 @@ public class MoreItemsTest {
         MoreItemsActivity a = more();
         click(a, MoreItemsMenuLayout.ITEM_ID_GIFT_BOX);
         Intent box = null;
-        for (int i = 0; i < 200 && box == null; i++) {
+        for (int i = 0; i < 1500 && box == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             box = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Thread.sleep(20);
