@@ -33,6 +33,7 @@ import net.daum.android.air.domain.AirUser;
 import net.daum.android.air.repository.dao.AirUserDao;
 import net.daum.android.air.server.WasServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +78,15 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("nothing started for " + requestCode);
+    }
+
+    /** Lets work a test started in the background (e.g. the recommend-count refresh) end within that test's app. */
+    @After
+    public void letBackgroundWorkEnd() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -86,12 +85,10 @@ public class TalkRoomActivityTest {
     /** Bob writes to this user; the app fetches it as it does on a push. */
     private static void messageFromBob(String text) throws Exception {
         MessageDao.sendMsg(bob[1], myKey + ":" + text.hashCode(), text, null, null, null, null, false);
-        // waits for the fetch to end too: one left running would never finish (Robolectric drops its
-        // result between tests) and the next fetch would return it instead of running
-        WasGetMessagesBySeqTask fetch = WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
         await(() -> {
             AirTopic t = AirTopicDao.getInstance().selectByGid(bob[0]);
-            return t != null && text.equals(t.getLastChatMessage()) && fetch.getStatus() == AsyncTask.Status.FINISHED;
+            return t != null && text.equals(t.getLastChatMessage());
         });
     }
 
@@ -220,8 +217,8 @@ public class TalkRoomActivityTest {
     public void leaveAGroupFromTheRoomMenu() throws Exception {
         String gid = groupWithBobAndCarol();
         MessageDao.sendMsg(bob[1], gid + ":1", "welcome", null, null, null, null, false);
-        WasGetMessagesBySeqTask fetch = WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
-        await(() -> AirTopicDao.getInstance().selectByGid(gid) != null && fetch.getStatus() == AsyncTask.Status.FINISHED);
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        await(() -> AirTopicDao.getInstance().selectByGid(gid) != null);
 
         TalkRoomActivity tab = chatsTab().get();
         ListView list = tab.findViewById(R.id.talkRoomListView);
