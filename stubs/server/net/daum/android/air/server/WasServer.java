@@ -190,6 +190,12 @@ public class WasServer implements Closeable {
         return "http://127.0.0.1:" + getPort() + PREFIX;
     }
 
+    /** The code the server last sent to this number, as its SMS would carry it; null if none is pending. */
+    public synchronized String authCode(String pn) {
+        for (Map.Entry<String, String> e : authCodes.entrySet()) if (samePn(e.getKey(), pn)) return e.getValue();
+        return null;
+    }
+
     @Override
     public void close() throws IOException {
         http.close();

@@ -47,7 +47,8 @@ public class AirPromotionManagerTest {
         AirAuthManager auth = AirAuthManager.getInstance();
         if (!auth.needRegistration()) return;
         prefs.setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01039000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01039000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01039000001"), "Alice", null, null);
         prefs.setFlagValue(16384, true); // set when the sign-up's last screen closes (InviteFriendActivity)
     }
 

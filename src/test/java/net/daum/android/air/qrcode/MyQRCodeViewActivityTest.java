@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** E1: my QR code is fetched from the server, shown, cached in a file and refreshed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,8 @@ public class MyQRCodeViewActivityTest {
     static String signUp(String pn, String name) throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", pn, null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", pn, null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode(pn);
         auth.registMyPeople(key, name, null, null);
         assertTrue(auth.login());
         return AirPreferenceManager.getInstance().getPkKey();

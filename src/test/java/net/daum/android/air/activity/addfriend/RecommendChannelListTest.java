@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** O1: following a channel the server recommends (add-friend tab, channels). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,8 @@ public class RecommendChannelListTest {
     public void recommendedChannelIsFollowed() throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01033000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01033000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01033000001"), "Alice", null, null);
         assertTrue(auth.login());
 
         RecommendChannelListActivity activity = Robolectric.buildActivity(RecommendChannelListActivity.class).setup().get();

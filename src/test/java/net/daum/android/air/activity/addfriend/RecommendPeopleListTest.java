@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** Recommended people (jobs.md D2), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,12 @@ public class RecommendPeopleListTest {
     static String bobHasAliceInHisContacts(String alicePn, String bobPn) throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", alicePn, null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", alicePn, null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode(alicePn);
         auth.registMyPeople(key, "Alice", null, null);
+        AuthDao.requestAuth(bobPn, null, null, false, false);
         HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+                WasServer.shared().authCode(bobPn), "Bob", null, null);
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         UserDao.getBuddyStatus(bobCookie, alicePn + ":Alice", null, false, false, false, null);
         assertTrue(auth.login());

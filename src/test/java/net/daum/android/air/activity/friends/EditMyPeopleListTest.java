@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** Deleting a friend from the edit list (jobs.md C8), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +86,14 @@ public class EditMyPeopleListTest {
     public void friendGoneFromTheAddressBookIsDeleted() throws Exception {
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
         String bobPn = "+8201040000001";
+        AuthDao.requestAuth(bobPn, null, null, false, false);
         HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+                WasServer.shared().authCode(bobPn), "Bob", null, null);
         String bobKey = bob.get("pkKey");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01040000002", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01040000002", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01040000002");
         auth.registMyPeople(key, "Alice", null, null);
         assertTrue(auth.login());
         String aliceCookie = AirPreferenceManager.getInstance().getCookie();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** Finding a user by portal ID and adding them (jobs.md D1), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,9 @@ public class FindUserByIdTest {
     private static void setUp() throws Exception {
         if (bobKey != null) return;
         String bobPn = "+8201030000001";
+        AuthDao.requestAuth(bobPn, null, null, false, false);
         HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+                WasServer.shared().authCode(bobPn), "Bob", null, null);
         bobKey = bob.get("pkKey");
         AuthDao.login(bobPn, bob.get("pin"), null, null, null);
         AuthDao.registDaum(bobPn, "bobid", "secret", "Bob");
@@ -46,7 +48,8 @@ public class FindUserByIdTest {
 
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01030000002", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01030000002", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01030000002");
         auth.registMyPeople(key, "Alice", null, null);
         assertTrue(auth.login());
         aliceCookie = AirPreferenceManager.getInstance().getCookie();

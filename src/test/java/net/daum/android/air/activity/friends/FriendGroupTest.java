@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** Friend groups (jobs.md C7): made from the Friends tab, renamed and deleted from the group's screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,8 @@ public class FriendGroupTest {
     private static String bobKey, carolKey;
 
     private static String signUp(String pn, String name) throws Exception {
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), name, null, null);
+        AuthDao.requestAuth(pn, null, null, false, false);
+        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
         return u.get("pkKey");
     }
 
@@ -54,7 +56,8 @@ public class FriendGroupTest {
         carolKey = signUp("+8201080000003", "Carol");
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        String code = auth.requestAuthNumber("+82", "01080000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01080000001", null, auth.getDeviceId(), false, false);
+        String code = WasServer.shared().authCode("01080000001");
         auth.registMyPeople(code, "Alice", null, null);
         assertTrue(auth.login());
         UserDao.addMyPeopleBuddyByKey(AirPreferenceManager.getInstance().getCookie(), bobKey, null);

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** Friends tab jobs (jobs.md 2.C) for a user registered through the app, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +72,16 @@ public class FriendsListTest {
         if (bobKey != null) return;
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
         String bobPn = "+8201020000001";
+        AuthDao.requestAuth(bobPn, null, null, false, false);
         HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+                WasServer.shared().authCode(bobPn), "Bob", null, null);
         bobKey = bob.get("pkKey");
         AuthDao.login(bobPn, bob.get("pin"), null, null, null);
 
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01020000002", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01020000002", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01020000002");
         auth.registMyPeople(key, "Alice", null, null);
         assertTrue(auth.login());
         aliceCookie = AirPreferenceManager.getInstance().getCookie();

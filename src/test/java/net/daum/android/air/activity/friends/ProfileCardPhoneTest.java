@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** The profile card's phone-side jobs (jobs.md C12 contacts, C13 home shortcut, C14 call) for a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +67,14 @@ public class ProfileCardPhoneTest {
     @Before
     public void setUp() throws Exception {
         if (bobKey != null) return;
+        AuthDao.requestAuth(BOB_PN, null, null, false, false);
         HashMap<String, String> bob = AuthDao.registMyPeople(BOB_PN,
-                AuthDao.requestAuth(BOB_PN, null, null, false, false).get("authSkip"), "Bob", null, null);
+                WasServer.shared().authCode(BOB_PN), "Bob", null, null);
         bobKey = bob.get("pkKey");
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        String code = auth.requestAuthNumber("+82", "01050000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01050000001", null, auth.getDeviceId(), false, false);
+        String code = WasServer.shared().authCode("01050000001");
         auth.registMyPeople(code, "Alice", null, null);
         assertTrue(auth.login());
         UserDao.addMyPeopleBuddyByKey(AirPreferenceManager.getInstance().getCookie(), bobKey, null);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** Profile photo history (jobs.md C4) over photos uploaded from my profile card. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,8 @@ public class ProfilePhotoListTest {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        String code = auth.requestAuthNumber("+82", "01060000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01060000001", null, auth.getDeviceId(), false, false);
+        String code = WasServer.shared().authCode("01060000001");
         auth.registMyPeople(code, "Alice", null, null);
         assertTrue(auth.login());
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** S1: the first start after an install or update offers the app's home-screen shortcut. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,8 @@ public class AppShortcutTest {
         Context app = RuntimeEnvironment.getApplication();
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01066660000", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01066660000", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01066660000"), "Alice", null, null);
         auth.login();
         // as a phone before Android 3.0 has it: its launcher adds no icon by itself (later ones default to true)
         AirPreferenceManager.getInstance().setHomeLauncherShortcutInstalled(false);

@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
+import net.daum.android.air.server.WasServer;
 
 /** A1: the launcher intent starts SplashActivity, which migrates the databases and hands over to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +76,8 @@ public class LaunchTest {
 
         AirAuthManager auth = AirAuthManager.getInstance();
         prefs.setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01055550000", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01055550000", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01055550000");
         auth.registMyPeople(key, "Alice", null, null);
         assertTrue(auth.login());
 

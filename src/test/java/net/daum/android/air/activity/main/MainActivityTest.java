@@ -52,7 +52,8 @@ public class MainActivityTest {
         AirAuthManager auth = AirAuthManager.getInstance();
         if (auth.needRegistration()) {
             AirPreferenceManager.getInstance().setCountryCode("+82");
-            String key = auth.requestAuthNumber("+82", "01077770000", null, auth.getDeviceId(), false, false).get("authSkip");
+            auth.requestAuthNumber("+82", "01077770000", null, auth.getDeviceId(), false, false);
+            String key = WasServer.shared().authCode("01077770000");
             auth.registMyPeople(key, "Alice", null, null);
             auth.login();
         }

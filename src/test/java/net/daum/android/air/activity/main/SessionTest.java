@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** A3 (log in after registration) and A6 (a server-forced re-registration). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,8 @@ public class SessionTest {
     private static void register(String local) throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", local, null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", local, null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode(local);
         auth.registMyPeople(key, "Alice", null, null);
     }
 
@@ -83,7 +85,8 @@ public class SessionTest {
         app.unregisterReceiver(receiver);
 
         String pn = "+82" + local;
-        AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), "Alice", null, null);
+        AuthDao.requestAuth(pn, null, null, false, false);
+        AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), "Alice", null, null);
         assertNull(UserDao.getMyProfile(AirPreferenceManager.getInstance().getCookie()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AirAuthManager.getInstance().needRegistration());

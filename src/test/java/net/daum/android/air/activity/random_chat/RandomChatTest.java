@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** Random chat (N1-N6) against the replacement server; joining needs a Facebook sign-in, which never succeeds here. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +41,14 @@ public class RandomChatTest {
     public void registerUsers() throws Exception {
         if (myKey != null) return;
         String bobPn = "+8201035000002";
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01035000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01035000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01035000001"), "Alice", null, null);
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
         myCookie = AirPreferenceManager.getInstance().getCookie();

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** B1 (code entry by SMS) and B2 (code by voice call) on the auth-number screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,8 @@ public class AuthNumberActivityTest {
     private static String requestAuth(String countryCode, String pn) throws Exception {
         AirPreferenceManager.getInstance().setCountryCode(countryCode);
         AirAuthManager auth = AirAuthManager.getInstance();
-        return auth.requestAuthNumber(countryCode, pn, null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber(countryCode, pn, null, auth.getDeviceId(), false, false);
+        return WasServer.shared().authCode(pn);
     }
 
     /** An SMS-DELIVER PDU from 1234 carrying the text in the GSM 7-bit alphabet. */

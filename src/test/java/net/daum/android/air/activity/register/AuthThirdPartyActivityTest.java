@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** B13: another app asks this account for a token through myp://auth/token (the server keeps app APP1001). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,8 @@ public class AuthThirdPartyActivityTest {
         AirAuthManager auth = AirAuthManager.getInstance();
         if (!auth.needRegistration()) return;
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01038000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01038000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01038000001"), "Alice", null, null);
         assertTrue(auth.login());
     }
 

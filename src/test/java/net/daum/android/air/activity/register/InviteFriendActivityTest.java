@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** Inviting frequently-called people at the end of sign-up (jobs.md D8). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,8 @@ public class InviteFriendActivityTest {
         assertTrue(screen.isFinishing());
         // the main screen that follows sign-up sends them once
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber("+1", "2025550100", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+1", "2025550100", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("2025550100"), "Alice", null, null);
         assertTrue(auth.login());
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(null, prefs.getSmsSuggestionInvite());

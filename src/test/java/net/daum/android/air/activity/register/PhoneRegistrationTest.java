@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** B1: sign-up with a phone number, as a user in Korea does it; B3: the same device signs up again. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,8 @@ public class PhoneRegistrationTest {
     static void signUp(String pn, String name) throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", pn, null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", pn, null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode(pn);
         auth.registMyPeople(key, name, null, null);
         assertTrue(auth.login());
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** B4: Facebook sign-in is not available here; the profile step refuses it and still signs up by name. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,8 @@ public class ProfileRegistActivityTest {
     public void facebookSignInFailsAndTheNameStillSignsUp() throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01044440001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01044440001", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01044440001");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ProfileRegistActivity.class)
                 .putExtra("key", key).putExtra("pnExist", false).putExtra("fbExist", false);
         ProfileRegistActivity profile = Robolectric.buildActivity(ProfileRegistActivity.class, start).setup().get();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** B9: an old 01x number is changed to the new 010 number after an SMS code. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,8 @@ public class Regist01xUserActivityTest {
 
         // the code the SMS brings: the latest one the server issued for the new number
         AirAuthManager auth = AirAuthManager.getInstance();
-        code.setText(auth.request01xAuthNumber("+82", "01066667777", null, auth.getDeviceId(), false, false).get("authSkip"));
+        auth.request01xAuthNumber("+82", "01066667777", null, auth.getDeviceId(), false, false);
+        code.setText(WasServer.shared().authCode("01066667777"));
         screen.findViewById(R.id.regist01xButton).performClick();
         waitFor(screen::isFinishing);
         assertEquals("01066667777", AirPreferenceManager.getInstance().getPn());

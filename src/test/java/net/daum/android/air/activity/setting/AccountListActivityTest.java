@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** B11: withdrawing removes the account on the server and clears this device. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,8 @@ public class AccountListActivityTest {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         AirAuthManager auth = AirAuthManager.getInstance();
         prefs.setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01099990101", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01099990101", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01099990101");
         auth.registMyPeople(key, "Dave", null, null);
         assertTrue(auth.login());
         String pin = prefs.getPin();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockFriendsListActivityTest {
@@ -31,10 +32,12 @@ public class BlockFriendsListActivityTest {
     @Test
     public void listsTheUsersBlockedOnTheServer() throws Exception {
         String peerPn = "+8201077773001";
+        AuthDao.requestAuth(peerPn, null, null, false, false);
         HashMap<String, String> peer = AuthDao.registMyPeople(peerPn,
-                AuthDao.requestAuth(peerPn, null, null, false, false).get("authSkip"), "Blocked Bob", null, null);
+                WasServer.shared().authCode(peerPn), "Blocked Bob", null, null);
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201077773002", null, null, false, false).get("authSkip"), "Me", null, null);
+        auth.requestAuthNumber(null, "+8201077773002", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201077773002"), "Me", null, null);
         assertTrue(auth.login());
         assertEquals(0, UserDao.setMsgBlock(AirPreferenceManager.getInstance().getCookie(), peer.get("pkKey"), null, true, false));
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFontListActivityTest {
@@ -37,7 +38,8 @@ public class DownloadFontListActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AirPreferenceManager.getInstance().setFlagValue(8388608, true);
         net.daum.android.air.business.AirAuthManager auth = net.daum.android.air.business.AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201077774001", null, null, false, false).get("authSkip"), "Me", null, null);
+        auth.requestAuthNumber(null, "+8201077774001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201077774001"), "Me", null, null);
         org.junit.Assert.assertTrue(auth.login());
         DownloadFontListActivity a = Robolectric.buildActivity(DownloadFontListActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(android.R.id.list);

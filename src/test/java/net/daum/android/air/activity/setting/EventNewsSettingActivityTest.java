@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventNewsSettingActivityTest {
@@ -37,7 +38,8 @@ public class EventNewsSettingActivityTest {
     public void turnsEventNewsOnAndOff() throws Exception {
         AirPreferenceManager.getInstance().setCountryCode("+62");
         AirAuthManager auth = AirAuthManager.getInstance();
-        String code = auth.requestAuthNumber("+62", "81233000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+62", "81233000001", null, auth.getDeviceId(), false, false);
+        String code = WasServer.shared().authCode("81233000001");
         auth.registMyPeople(code, "Ayu", null, null);
         assertTrue(auth.login());
 

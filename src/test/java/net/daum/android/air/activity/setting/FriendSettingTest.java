@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** Turning friend recommendation off and on (jobs.md C15, D2's guide), kept by the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,8 @@ public class FriendSettingTest {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01080000002", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01080000002", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01080000002");
         auth.registMyPeople(key, "Alice", null, null);
         assertTrue(auth.login());
         assertTrue(prefs.getAllowBuddyRecommend());

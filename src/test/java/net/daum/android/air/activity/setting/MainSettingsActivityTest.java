@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsActivityTest {
@@ -59,12 +60,14 @@ public class MainSettingsActivityTest {
     @Test
     public void recoversServerKeptMessages() throws Exception {
         String peerPn = "+8201077770001";
-        String peerKey = AuthDao.requestAuth(peerPn, null, null, false, false).get("authSkip");
+        AuthDao.requestAuth(peerPn, null, null, false, false);
+        String peerKey = WasServer.shared().authCode(peerPn);
         java.util.HashMap<String, String> peer = AuthDao.registMyPeople(peerPn, peerKey, "Peer", null, null);
         String peerCookie = AuthDao.login(peerPn, peer.get("pin"), null, null, null).get("Cookie");
 
         AirAuthManager auth = AirAuthManager.getInstance();
-        String key = auth.requestAuthNumber(null, "+8201077770002", null, null, false, false).get("authSkip");
+        auth.requestAuthNumber(null, "+8201077770002", null, null, false, false);
+        String key = WasServer.shared().authCode("+8201077770002");
         auth.registMyPeople(key, "Me", null, null);
         assertTrue(auth.login());
         MessageDao.sendMsg(peerCookie, prefs.getPkKey() + ":1", "kept", null, null, null, null, false);

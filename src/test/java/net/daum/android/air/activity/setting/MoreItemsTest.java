@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** The More tab's web pages and family apps (T1, T4, T5) and the help page of Settings (I10). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,8 @@ public class MoreItemsTest {
         if (!auth.needRegistration()) return;
         prefs.setCountryCode("+82");
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01036000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01036000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01036000001"), "Alice", null, null);
         assertTrue(auth.login());
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import net.daum.android.air.server.WasServer;
 
 /** Editing my profile (jobs.md C11), seen by another user through the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +32,15 @@ public class MyProfileEditTest {
     @Test
     public void savedNameAndStatusAreSeenByOthers() throws Exception {
         String bobPn = "+8201070000001";
+        AuthDao.requestAuth(bobPn, null, null, false, false);
         HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+                WasServer.shared().authCode(bobPn), "Bob", null, null);
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+82");
-        String key = auth.requestAuthNumber("+82", "01070000002", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01070000002", null, auth.getDeviceId(), false, false);
+        String key = WasServer.shared().authCode("01070000002");
         auth.registMyPeople(key, "Alice", null, null);
         assertTrue(auth.login());
 

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** My stickers (jobs.md 2.K K3-K6): packs made by the external sticker-maker app, presents between friends. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +59,14 @@ public class MyStickerRegistActivityTest {
     public void registerUsers() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (myKey != null) return;
-        String code = AuthDao.requestAuth("+8201032000002", null, null, false, false).get("authSkip");
+        AuthDao.requestAuth("+8201032000002", null, null, false, false);
+        String code = WasServer.shared().authCode("+8201032000002");
         HashMap<String, String> bob = AuthDao.registMyPeople("+8201032000002", code, "Bob", null, null);
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login("+8201032000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201032000001", null, null, false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber(null, "+8201032000001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201032000001"), "Alice", null, null);
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
     }

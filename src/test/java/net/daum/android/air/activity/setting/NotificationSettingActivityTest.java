@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingActivityTest {
@@ -74,7 +75,8 @@ public class NotificationSettingActivityTest {
         assertTrue(prefs.getGroupChatNoti());
 
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201077771001", null, null, false, false).get("authSkip"), "Me", null, null);
+        auth.requestAuthNumber(null, "+8201077771001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201077771001"), "Me", null, null);
         assertTrue(auth.login());
         AirPushNotiBlockDao.getInstance().insert("GID_1");
         assertNotNull(AirPushNotiBlockDao.getInstance().select("GID_1"));

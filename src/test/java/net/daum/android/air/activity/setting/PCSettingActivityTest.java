@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** I14: PC settings against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,8 @@ public class PCSettingActivityTest {
         if (registered) return;
         registered = true;
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201077772001", null, null, false, false).get("authSkip"), "Me", null, null);
+        auth.requestAuthNumber(null, "+8201077772001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201077772001"), "Me", null, null);
         assertTrue(auth.login());
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerThemeListActivityTest {
@@ -50,7 +51,8 @@ public class StickerThemeListActivityTest {
     public void downloadsAPackFromTheShop() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201077775001", null, null, false, false).get("authSkip"), "Me", null, null);
+        auth.requestAuthNumber(null, "+8201077775001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201077775001"), "Me", null, null);
         assertTrue(auth.login());
         StickerThemeListActivity a = Robolectric.buildActivity(StickerThemeListActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(android.R.id.list);

@@ -32,13 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** I13: a group room's own settings, opened from the chat menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkroomSettingsActivityTest {
 
     private static String signUp(String pn, String name) throws Exception {
-        return AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), name, null, null).get("pkKey");
+        AuthDao.requestAuth(pn, null, null, false, false);
+        return AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null).get("pkKey");
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -55,7 +57,8 @@ public class TalkroomSettingsActivityTest {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01043000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01043000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01043000001"), "Alice", null, null);
         assertTrue(auth.login());
         String cookie = prefs.getCookie();
         UserDao.addMyPeopleBuddyByKey(cookie, bob, null);

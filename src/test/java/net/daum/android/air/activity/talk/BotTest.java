@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** O5: a bot's help and leaving, from the bot's message in a group chat (the server keeps bot PU_BOT1001). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +57,13 @@ public class BotTest {
     @Test
     public void botMenuAsksForHelpAndSendsTheBotAway() throws Exception {
         String bobPn = "+8201044000002";
-        String bob = AuthDao.registMyPeople(bobPn, AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null).get("pkKey");
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        String bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null).get("pkKey");
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01044000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01044000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01044000001"), "Alice", null, null);
         assertTrue(auth.login());
         String cookie = prefs.getCookie(), me = prefs.getPkKey();
         UserDao.addMyPeopleBuddyByKey(cookie, bob, null);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import net.daum.android.air.server.WasServer;
 
 /** A followed channel's chat: push on/off (O4); a channel recommended by a friend opens the channel's home (O3, O2). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +44,14 @@ public class ChannelTalkTest {
     public void registerUsers() throws Exception {
         if (myKey != null) return;
         String bobPn = "+8201034000002";
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01034000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01034000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01034000001"), "Alice", null, null);
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
         // following the channel, as the recommended-channel list does (RecommendChannelListTest)

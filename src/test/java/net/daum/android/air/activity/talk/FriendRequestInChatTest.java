@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** Friend requests shown in a chat and adding the other party from a chat (jobs.md D9, D10). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,8 @@ public class FriendRequestInChatTest {
 
     /** Another user on another phone: {pkKey, cookie}. */
     private static String[] signUp(String pn, String name) throws Exception {
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), name, null, null);
+        AuthDao.requestAuth(pn, null, null, false, false);
+        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
         return new String[] { u.get("pkKey"), AuthDao.login(pn, u.get("pin"), null, null, null).get("Cookie") };
     }
 
@@ -63,7 +65,8 @@ public class FriendRequestInChatTest {
         dan = signUp("+8201090000004", "Dan");
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        String code = auth.requestAuthNumber("+82", "01090000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01090000001", null, auth.getDeviceId(), false, false);
+        String code = WasServer.shared().authCode("01090000001");
         auth.registMyPeople(code, "Alice", null, null);
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());

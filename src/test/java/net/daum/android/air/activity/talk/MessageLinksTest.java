@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** Links in a friend's message (T2) and the web search from the message panel (T3). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +43,15 @@ public class MessageLinksTest {
     public void registerUsers() throws Exception {
         if (myKey != null) return;
         String bobPn = "+8201037000002";
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01037000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01037000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01037000001"), "Alice", null, null);
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
     }

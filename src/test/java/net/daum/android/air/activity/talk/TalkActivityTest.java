@@ -66,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /**
  * Chat jobs (jobs.md 2.F) through TalkActivity against the replacement server. WasManager counts
@@ -82,7 +83,8 @@ public class TalkActivityTest {
         if (myKey != null) return;
         // the other user, on another phone
         String bobPn = "+8201031000002";
-        String code = AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip");
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        String code = WasServer.shared().authCode(bobPn);
         HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, code, "Bob", null, null);
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
@@ -90,7 +92,8 @@ public class TalkActivityTest {
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        code = auth.requestAuthNumber("+82", "01031000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01031000001", null, auth.getDeviceId(), false, false);
+        code = WasServer.shared().authCode("01031000001");
         auth.registMyPeople(code, "Alice", null, null);
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** Stickers in a chat (jobs.md 2.F F10, F11) with Bob, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,14 @@ public class TalkStickerTest {
     public void registerUsers() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (myKey != null) return;
-        String code = AuthDao.requestAuth("+8201033000002", null, null, false, false).get("authSkip");
+        AuthDao.requestAuth("+8201033000002", null, null, false, false);
+        String code = WasServer.shared().authCode("+8201033000002");
         HashMap<String, String> bob = AuthDao.registMyPeople("+8201033000002", code, "Bob", null, null);
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login("+8201033000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201033000001", null, null, false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber(null, "+8201033000001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201033000001"), "Alice", null, null);
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
     }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** Group chat jobs (jobs.md 2.H) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,8 @@ public class GroupChatTest {
     private static String[] bob, carol;
 
     private static String[] signUp(String pn, String name) throws Exception {
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), name, null, null);
+        AuthDao.requestAuth(pn, null, null, false, false);
+        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
         return new String[] { u.get("pkKey"), AuthDao.login(pn, u.get("pin"), null, null, null).get("Cookie") };
     }
 
@@ -64,7 +66,8 @@ public class GroupChatTest {
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01042000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01042000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01042000001"), "Alice", null, null);
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();

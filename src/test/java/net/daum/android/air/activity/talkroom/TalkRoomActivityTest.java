@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** Chat room list jobs (jobs.md 2.G) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,8 @@ public class TalkRoomActivityTest {
 
     /** Another user on another phone: {pkKey, cookie}. */
     private static String[] signUp(String pn, String name) throws Exception {
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), name, null, null);
+        AuthDao.requestAuth(pn, null, null, false, false);
+        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
         return new String[] { u.get("pkKey"), AuthDao.login(pn, u.get("pin"), null, null, null).get("Cookie") };
     }
 
@@ -62,7 +64,8 @@ public class TalkRoomActivityTest {
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        String code = auth.requestAuthNumber("+82", "01041000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01041000001", null, auth.getDeviceId(), false, false);
+        String code = WasServer.shared().authCode("01041000001");
         auth.registMyPeople(code, "Alice", null, null);
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());

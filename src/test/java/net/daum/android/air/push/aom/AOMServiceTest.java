@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** Carrier (AOM) push: token registration (R4), polling for missed messages while it is primary (R7), hidden commands (R8). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +49,14 @@ public class AOMServiceTest {
     @Test
     public void aomTokenMakesItPrimaryAndMissedMessagesArePolled() throws Exception {
         String bobPn = "+8201036000002";
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip"), "Bob", null, null);
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01036000001", null, auth.getDeviceId(), false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber("+82", "01036000001", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01036000001"), "Alice", null, null);
         assertTrue(auth.login());
         assertFalse(AirPushManager.isPrimaryFullyActivated());
 
@@ -77,7 +80,8 @@ public class AOMServiceTest {
     public void hiddenCommandInAPushIsRun() throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
-        auth.registMyPeople(auth.requestAuthNumber("+82", "01036000003", null, auth.getDeviceId(), false, false).get("authSkip"), "Carol", null, null);
+        auth.requestAuthNumber("+82", "01036000003", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01036000003"), "Carol", null, null);
         assertFalse(auth.needRegistration());
 
         deliver(new Intent("com.skt.aom.intent.receive.MESSAGE")

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** Lines of the push channel, handed to the processor as DaumOnCommunicator does. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +43,8 @@ public class DaumOnMessageProcessorTest {
     public void receivedMessageIsStoredAndNotified() throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("82");
-        String key = auth.requestAuthNumber("82", "01077770001", null, null, false, false).get("authSkip");
+        auth.requestAuthNumber("82", "01077770001", null, null, false, false);
+        String key = WasServer.shared().authCode("01077770001");
         auth.registMyPeople(key, "Me", null, null);
         DaumOnMessageProcessor processor = DaumOnMessageProcessor.getInstance();
         for (int i = 0; i < 1500 && processor.mDaumOnMessageHandler == null; i++) {

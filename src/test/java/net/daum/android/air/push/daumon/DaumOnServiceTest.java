@@ -43,12 +43,14 @@ public class DaumOnServiceTest {
         System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         String bobPn = "+8201032000002";
-        String code = AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip");
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        String code = WasServer.shared().authCode(bobPn);
         HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, code, "Bob", null, null);
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirPreferenceManager.getInstance().setCountryCode("82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        code = auth.requestAuthNumber("82", "01032000001", null, null, false, false).get("authSkip");
+        auth.requestAuthNumber("82", "01032000001", null, null, false, false);
+        code = WasServer.shared().authCode("01032000001");
         auth.registMyPeople(code, "Alice", null, null);
         String me = AirPreferenceManager.getInstance().getPkKey();
 
@@ -63,7 +65,8 @@ public class DaumOnServiceTest {
 
         // the number signed up again on another phone: the server kicks this one, whose pin no longer logs in
         String pn = "8201032000001";
-        AuthDao.registMyPeople(pn, AuthDao.requestAuth(pn, null, null, false, false).get("authSkip"), "Alice", null, null);
+        AuthDao.requestAuth(pn, null, null, false, false);
+        AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), "Alice", null, null);
         await(() -> auth.needRegistration());
         assertEquals(1, AirPreferenceManager.getInstance().getForceRegistrationErrorType());
     }

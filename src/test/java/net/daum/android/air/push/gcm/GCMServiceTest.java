@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** GCM intents as the system delivers them: broadcast to GCMBroadcastReceiver, then handled by GCMService. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,8 @@ public class GCMServiceTest {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber("82", "01077770002", null, null, false, false).get("authSkip"), "Me", null, null);
+        auth.requestAuthNumber("82", "01077770002", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01077770002"), "Me", null, null);
         auth.login();
 
         Intent failed = new Intent("com.google.android.c2dm.intent.REGISTRATION");

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomThemeStoreActivityTest {
@@ -23,7 +24,8 @@ public class CustomThemeStoreActivityTest {
     @Test
     public void emptyStoreIsCachedAndTheInstalledListOpens() throws Exception {
         net.daum.android.air.business.AirAuthManager auth = net.daum.android.air.business.AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201077774001", null, null, false, false).get("authSkip"), "Me", null, null);
+        auth.requestAuthNumber(null, "+8201077774001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201077774001"), "Me", null, null);
         org.junit.Assert.assertTrue(auth.login());
         CustomThemeStoreActivity a = Robolectric.buildActivity(CustomThemeStoreActivity.class).setup().get();
         for (int i = 0; i < 600 && AirHashableDataDao.getInstance().getData("themes") == null; i++) {

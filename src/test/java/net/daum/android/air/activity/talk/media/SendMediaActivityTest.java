@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMediaActivityTest {
@@ -45,11 +46,13 @@ public class SendMediaActivityTest {
     @Test
     public void sendsAPickedPhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String code = AuthDao.requestAuth("+8201034000002", null, null, false, false).get("authSkip");
+        AuthDao.requestAuth("+8201034000002", null, null, false, false);
+        String code = WasServer.shared().authCode("+8201034000002");
         HashMap<String, String> bob = AuthDao.registMyPeople("+8201034000002", code, "Bob", null, null);
         String bobCookie = AuthDao.login("+8201034000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.registMyPeople(auth.requestAuthNumber(null, "+8201034000001", null, null, false, false).get("authSkip"), "Alice", null, null);
+        auth.requestAuthNumber(null, "+8201034000001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201034000001"), "Alice", null, null);
         assertTrue(auth.login());
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.png");
         photo.getParentFile().mkdirs();

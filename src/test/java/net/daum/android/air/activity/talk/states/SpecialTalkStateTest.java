@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTalkStateTest {
@@ -28,7 +29,8 @@ public class SpecialTalkStateTest {
     public void adminChatIsNamedAndReadOnly() throws Exception {
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        String code = auth.requestAuthNumber("+82", "01033000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01033000001", null, auth.getDeviceId(), false, false);
+        String code = WasServer.shared().authCode("01033000001");
         auth.registMyPeople(code, "Alice", null, null);
         assertTrue(auth.login());
 

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.server.WasServer;
 
 /** The chat's sticker and emoticon tabs, filled from the bundled packs. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,14 @@ public class TalkAttachPanelsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (bobKey != null) return;
         String bobPn = "+8201032000002";
-        String code = AuthDao.requestAuth(bobPn, null, null, false, false).get("authSkip");
+        AuthDao.requestAuth(bobPn, null, null, false, false);
+        String code = WasServer.shared().authCode(bobPn);
         bobKey = AuthDao.registMyPeople(bobPn, code, "Bob", null, null).get("pkKey");
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
-        code = auth.requestAuthNumber("+82", "01032000001", null, auth.getDeviceId(), false, false).get("authSkip");
+        auth.requestAuthNumber("+82", "01032000001", null, auth.getDeviceId(), false, false);
+        code = WasServer.shared().authCode("01032000001");
         auth.registMyPeople(code, "Alice", null, null);
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());

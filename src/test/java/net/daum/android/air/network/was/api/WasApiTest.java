@@ -24,6 +24,7 @@ import net.daum.android.air.exception.AirHttpException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.server.WasServer;
 
 /** The app's own WAS calls against the replacement server in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,8 @@ public class WasApiTest {
     private static String[] signUp(String name) throws Exception {
         String local = "010" + (20000000 + ++users);
         String pn = "+82" + local;
-        String key = AuthDao.requestAuth(pn, null, null, false, false).get("authSkip");
+        AuthDao.requestAuth(pn, null, null, false, false);
+        String key = WasServer.shared().authCode(pn);
         HashMap<String, String> user = AuthDao.registMyPeople(pn, key, name, null, null);
         String cookie = AuthDao.login(pn, user.get("pin"), null, null, null).get("Cookie");
         return new String[] { user.get("pkKey"), cookie, local };
@@ -44,7 +46,7 @@ public class WasApiTest {
     public void registersAndLogsIn() throws Exception {
         String pn = "+8201099990000";
         HashMap<String, String> auth = AuthDao.requestAuth(pn, null, null, false, false);
-        HashMap<String, String> user = AuthDao.registMyPeople(pn, auth.get("authSkip"), "Alice", null, null);
+        HashMap<String, String> user = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), "Alice", null, null);
         assertTrue(user.get("pkKey").startsWith("PU_"));
 
         HashMap<String, String> session = AuthDao.login(pn, user.get("pin"), null, null, null);
