@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import net.daum.android.air.activity.register.PhoneActivity;
@@ -90,7 +91,7 @@ public class SessionTest {
         assertNull(UserDao.getMyProfile(AirPreferenceManager.getInstance().getCookie()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AirAuthManager.getInstance().needRegistration());
-        receiver.onReceive(main.get(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        receiver.onReceive(main.get(), new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .filter(i -> "net.daum.air.FORCE_REGISTRATION".equals(i.getAction())).findFirst().get());
         Intent restart = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
