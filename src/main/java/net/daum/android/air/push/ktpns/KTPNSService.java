@@ -9,10 +9,8 @@ import android.os.PowerManager;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.command.CommandServiceManager;
-import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.network.was.api.UserDao;
-import net.daum.android.air.push.PushLogSender;
 import net.daum.android.air.voip20.AirVoipCallManager;
 
 /**
@@ -135,8 +133,7 @@ public class KTPNSService extends IntentService {
 		    
 		    if (ValidationUtils.isEmpty(message) == false) {
 			    // The VoIP check comes first, so a message containing "vCh" never reaches the
-			    // command service. The seq log below is sent for any non-empty message that has
-			    // "seq".
+			    // command service.
 			    if (ValidationUtils.isContains(message, "vCh")) {
 					AirVoipCallManager.requestReceiveCallGCM(message);
 				} else if (ValidationUtils.isContains(message, "\"h\":\"y\"")) {
@@ -144,11 +141,6 @@ public class KTPNSService extends IntentService {
 				}
 			    
 			    // TODO process group ack push message
-		    
-			    String seq = JsonUtil.optString(message, "seq", null);
-			    if(seq != null) {
-		    		PushLogSender.getInstance().sendKTPNSMessageLog(seq);
-		    	}
 		    }
 	    }
 	}

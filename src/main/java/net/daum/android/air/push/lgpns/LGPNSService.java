@@ -9,10 +9,8 @@ import android.os.PowerManager;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.command.CommandServiceManager;
-import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.network.was.api.UserDao;
-import net.daum.android.air.push.PushLogSender;
 import net.daum.android.air.voip20.AirVoipCallManager;
 
 public class LGPNSService extends IntentService {
@@ -112,12 +110,6 @@ public class LGPNSService extends IntentService {
 			// command service 
 			else if (ValidationUtils.isContains(recvMsg, "\"h\":\"y\"")) {
 				CommandServiceManager.getInstance().processCommandServiceGCM(recvMsg);
-			}
-			
-			// to server a log
-			String seq = JsonUtil.optString(recvMsg, "seq", null);
-			if (seq != null) {
-				PushLogSender.getInstance().sendLGPNSMessageLog(seq);
 			}
 		}
 	}
