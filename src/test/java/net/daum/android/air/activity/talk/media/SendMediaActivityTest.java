@@ -84,6 +84,9 @@ public class SendMediaActivityTest {
         assertEquals("img", got.getAttachType());
         File copy = File.createTempFile("photo", ".png");
         assertTrue(MediaDao.download(bobCookie, copy.getPath(), got.getAttach(), "img", null));
-        assertTrue(copy.length() > 0);
+        // the peer gets the picture sent (the app sends it re-encoded)
+        BufferedImage received = ImageIO.read(copy);
+        assertEquals(64, received.getWidth());
+        assertEquals(48, received.getHeight());
     }
 }
