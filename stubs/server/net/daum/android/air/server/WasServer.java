@@ -32,7 +32,7 @@ public class WasServer implements Closeable {
     private static final String[][] PLACES = {
             { "Seoul City Hall", "110 Sejong-daero, Jung-gu, Seoul", "Public:Government office", "197987", "451590" },
             { "Gwanghwamun Gate", "161 Sajik-ro, Jongno-gu, Seoul", "Travel:Landmark", "197892", "452630" } };
-    private static final Set<String> ACCEPTED = Set.of("requestArsAuth", "stat/receiveAuthSmsLog", "checkPwLevel",
+    private static final Set<String> ACCEPTED = Set.of("stat/receiveAuthSmsLog", "checkPwLevel",
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
             "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
@@ -64,7 +64,7 @@ public class WasServer implements Closeable {
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>(), authCodes = new HashMap<>(),
-            farmTokens = new HashMap<>(), emails = new HashMap<>();
+            farmTokens = new HashMap<>(), emails = new HashMap<>(), mailCodes = new HashMap<>();
     private final Map<String, String[]> portal = new HashMap<>();
     private final Map<String, String> qrKeys = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
@@ -193,6 +193,12 @@ public class WasServer implements Closeable {
     /** The code the server last sent to this number, as its SMS would carry it; null if none is pending. */
     public synchronized String authCode(String pn) {
         for (Map.Entry<String, String> e : authCodes.entrySet()) if (samePn(e.getKey(), pn)) return e.getValue();
+        return null;
+    }
+
+    /** The code the server last mailed to this address to release it, as the mail would carry it; null if none is pending. */
+    public synchronized String mailCode(String email) {
+        for (String sent : mailCodes.values()) if (sent.startsWith(email + " ")) return sent.substring(email.length() + 1);
         return null;
     }
 
@@ -398,6 +404,14 @@ public class WasServer implements Closeable {
                 "photoCnt", o.photos.size(), "profileUpdateAt", o.updatedAt, "birthdayYyyyMmDd", o.birthday,
                 "block", viewer.blocked.contains(o.pkKey) ? "Y" : "N",
                 "addFavorite", viewer.favorites.contains(o.pkKey) ? "Y" : "N", "buddyType", o.type.isEmpty() ? null : o.type);
+    }
+
+    /** My own profile: the number as the app keeps it, without the country code each of its requests names. */
+    private Map<String, Object> myProfile(User u, Map<String, String> h) {
+        Map<String, Object> j = userJson(u, u);
+        String cc = h.getOrDefault("x-air21-country", "");
+        if (!cc.isEmpty() && u.pn.startsWith(cc)) j.put("pn", u.pn.substring(cc.length()));
+        return j;
     }
 
     private Map<String, Object> setting(User u) {
@@ -775,14 +789,16 @@ public class WasServer implements Closeable {
         return switch (path) {
             case "clientVer" -> clientVersion == null ? ok() : ok("clientVersion", clientVersion, "forceUpdate", "Y");
             // registration and account
-            case "requestAuth" -> {
+            // the voice call reads out a new code the same way as the SMS carries one
+            case "requestAuth", "requestArsAuth" -> {
                 String code = String.format("%04d", random.nextInt(10000));
                 authCodes.put(p.getOrDefault("pn", ""), code);
                 System.out.println("auth code for " + p.get("pn") + ": " + code);
+                if (path.equals("requestArsAuth")) yield ok();
                 // a number already signed up from this device gets the code as "auth" (same-device re-registration)
                 User known = byPn(p.getOrDefault("pn", ""));
                 boolean sameDevice = known != null && known.uuid != null && known.uuid.equals(p.get("uuid"));
-                yield ok("auth", sameDevice ? code : "", "authSkip", code, "reRequest", "N", "resendSec", "60");
+                yield ok("auth", sameDevice ? code : "", "reRequest", "N", "resendSec", "60");
             }
             case "sendAuth" -> {
                 if (!Objects.equals(authCodes.get(p.get("pn")), p.get("key"))) yield err("401 Invalid auth key");
@@ -794,7 +810,10 @@ public class WasServer implements Closeable {
                 for (User x : users.values()) if (!x.removed && samePn(x.pn, p.getOrDefault("oldPn", ""))) u = x;
                 String pn = null;
                 for (String k : authCodes.keySet()) if (samePn(k, p.getOrDefault("pn", ""))) pn = k;
-                if (u == null || pn == null || !Objects.equals(authCodes.remove(pn), p.get("key"))) yield err("401 Invalid auth key");
+                if (u == null || pn == null || !Objects.equals(authCodes.get(pn), p.get("key"))) yield err("401 Invalid auth key");
+                // as sendAuth tells: the number of another active user is not free
+                if (byPn(pn) != null && byPn(pn) != u) yield err("409 Number in use");
+                authCodes.remove(pn);
                 u.pn = pn;
                 yield ok();
             }
@@ -815,14 +834,14 @@ public class WasServer implements Closeable {
                 String t = token();
                 sessions.put(t, u.pkKey);
                 Reply r = ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + t, "setting", setting(u),
-                        "myProfile", userJson(u, u), "stat", obj("loggingUse", "N"), "daumAvailable", !u.daumid.isEmpty(),
+                        "myProfile", myProfile(u, h), "stat", obj("loggingUse", "N"), "daumAvailable", !u.daumid.isEmpty(),
                         "emailid", u.emailId, "emailConnect", !u.emailId.isEmpty(), "stickerDownPrefix", files(h), "plsDownPrefix", files(h),
                         "promDate", promotion == null ? null : promotion.get("seq"));
                 r.headers.put("Set-Cookie", "AIRSID=" + t);
                 yield r;
             }
             case "getPublicChannel" -> ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + cookie, "daumOnTimeOut", "300");
-            case "voip/getVoipServer" -> ok("recovery", false, "setting", setting(me), "myProfile", userJson(me, me),
+            case "voip/getVoipServer" -> ok("recovery", false, "setting", setting(me), "myProfile", myProfile(me, h),
                         "stat", obj("loggingUse", "N"), "readSeq", readSeq(me, p.get("unread_pkKey")));
             case "checkDaumid" -> portal.containsKey(p.get("daumid")) ? err("409 Already used") : ok();
             case "registDaum" -> {
@@ -851,12 +870,32 @@ public class WasServer implements Closeable {
             }
             case "user/mappingEmailid" -> {
                 boolean done = emails.containsKey(p.get("email")) && Objects.equals(emails.get(p.get("email")), p.get("pw"));
-                if (done) me.emailId = p.get("email");
+                if (done) {
+                    for (User u : users.values()) if (u.emailId.equals(p.get("email"))) u.emailId = "";
+                    me.emailId = p.get("email");
+                }
                 yield ok("result", done, "retry", false, "msg", done ? "" : "Invalid id or password");
             }
-            case "user/emailidAuthSend" -> ok("result", me.emailId.equals(p.get("email")));
+            // a code mailed to a signed-up address, for whoever asks to release it
+            case "user/emailidAuthSend" -> {
+                boolean sent = emails.containsKey(p.get("email"));
+                if (sent) {
+                    String code = String.format("%06d", random.nextInt(1000000));
+                    mailCodes.put(me.pkKey, p.get("email") + " " + code);
+                    System.out.println("release code for " + p.get("email") + ": " + code);
+                }
+                yield ok("result", sent);
+            }
+            // with a code: the address it was mailed to, from whoever holds it; without: my own address
             case "user/removeEmailid" -> {
-                me.emailId = "";
+                String[] sent = mailCodes.getOrDefault(me.pkKey, " ").split(" ", 2);
+                String email = p.containsKey("authCode") ? sent[0] : me.emailId;
+                if (email.isEmpty() || p.containsKey("authCode") && !sent[1].equals(p.get("authCode"))) {
+                    yield ok("result", false, "msg", "Invalid auth number");
+                }
+                if (p.containsKey("authCode")) mailCodes.remove(me.pkKey);
+                emails.remove(email);
+                for (User u : users.values()) if (u.emailId.equals(email)) u.emailId = "";
                 yield ok("result", true, "msg", "");
             }
             case "user/mappingFacebook", "updateFacebookBuddy" -> ok("result", false, "msg", "Facebook is not available");
@@ -871,9 +910,15 @@ public class WasServer implements Closeable {
                 yield ok("result", me.settings.get("pc_auth_code"));
             }
             case "user/getUserInfo" -> ok("pcAuth", "N", "webAuth", "N");
-            case "getDaumCookie" -> err("972 No portal session");
+            // a portal session for a linked portal ID: by its password, or by the phone number it was joined with
+            case "getDaumCookie" -> {
+                String[] a = portal.get(me.daumid);
+                if (a == null) yield err("972 No portal session");
+                if (p.containsKey("pw") ? !a[0].equals(p.get("pw")) : !samePn(a[1], p.getOrDefault("pn", ""))) yield err("403 Invalid id or password");
+                yield ok("cookie", token());
+            }
             // profile
-            case "user/getMyProfile" -> ok("profile", List.of(userJson(me, me)), "photoCnt", me.photos.size());
+            case "user/getMyProfile" -> ok("profile", List.of(myProfile(me, h)), "photoCnt", me.photos.size());
             case "setMyProfile" -> {
                 if (p.get("name") != null) me.name = p.get("name");
                 if (p.get("email") != null) me.email = p.get("email");
@@ -1070,7 +1115,21 @@ public class WasServer implements Closeable {
                 yield err("404 Not Found");
             }
             case "message/memoBotCheck" -> ok("isMsg", "n");
-            case "message/backUpMessageCloud", "setCloudBackup" -> ok("result", "no cloud user", "url", "");
+            // the cloud drive of a linked portal ID keeps the option and a copy of each saved message's media
+            case "message/backUpMessageCloud", "setCloudBackup" -> {
+                if (me.daumid.isEmpty()) yield ok("result", "no cloud user", "url", "");
+                if (path.equals("setCloudBackup")) {
+                    me.settings.put("cloud_backup", p.getOrDefault("backup", "N"));
+                    yield ok("result", "OK", "backup", me.settings.get("cloud_backup"));
+                }
+                Msg m = null;
+                for (Msg x : messages) {
+                    if (x.seq == num(p.getOrDefault("seq", ""), -1) && !me.hidden.contains(x.seq) && (x.rcpt.contains(me.pkKey) || x.from.equals(me.pkKey))) m = x;
+                }
+                if (m == null || m.attach == null || !media.containsKey(m.attach)) yield ok("result", "fail");
+                media.put("cloud:" + me.daumid + ":" + m.attach, media.get(m.attach));
+                yield ok("result", "success");
+            }
             // groups
             case "getGroupId" -> {
                 List<String> want = list(p.get("pkKeyList"));
@@ -1368,7 +1427,8 @@ public class WasServer implements Closeable {
             }
             case "qrcode/checkQrcode" -> {
                 User u = users.get(qrKeys.get(p.getOrDefault("k", "")));
-                yield ok("profile", u == null || u.removed ? List.of() : List.of(obj("pkKey", u.pkKey, "inviteKey", u.inviteKey(),
+                // a key the server doesn't know (an old or refreshed code) gives a profile without pkKey
+                yield ok("profile", u == null || u.removed ? List.of(obj()) : List.of(obj("pkKey", u.pkKey, "inviteKey", u.inviteKey(),
                         "name", u.name, "photo", u.photo, "userStatus", u.status)));
             }
             default -> err("404 Not supported");

@@ -1,5 +1,6 @@
 package net.daum.android.air.qrcode;
 
+import static net.daum.android.air.qrcode.MyQRCodeViewActivityTest.decode;
 import static net.daum.android.air.qrcode.MyQRCodeViewActivityTest.showMyQRCode;
 import static net.daum.android.air.qrcode.MyQRCodeViewActivityTest.signUp;
 import static net.daum.android.air.qrcode.MyQRCodeViewActivityTest.waitFor;
@@ -15,7 +16,9 @@ import android.net.Uri;
 import java.io.File;
 
 import net.daum.android.air.R;
+import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.friends.RequestFriendByIdActivity;
+import net.daum.android.air.common.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** E2: a friend's QR code read from a picture through the app's decoder opens the friend request. */
+/** E2: a friend's QR code read from a picture through the app's decoder opens the friend request; a refreshed one doesn't. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeFriendActivityTest {
@@ -51,5 +54,31 @@ public class QRCodeFriendActivityTest {
         assertEquals(RequestFriendByIdActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(bob, request.intent.getStringExtra("pkKey"));
         assertEquals("Bob", request.intent.getStringExtra("name"));
+    }
+
+    @Test
+    public void refreshedQRCodeFromAPictureIsReportedUnknown() throws Exception {
+        signUp("01066660004", "Carol");
+        File old = showMyQRCode();
+        MyQRCodeViewActivity mine = Robolectric.buildActivity(MyQRCodeViewActivity.class).setup().get();
+        mine.findViewById(R.id.btn_refresh_qrcode).performClick();
+        ShadowActivity.IntentForResult confirm = shadowOf(mine).getNextStartedActivityForResult();
+        shadowOf(mine).receiveResult(confirm.intent, Activity.RESULT_OK, null);
+        waitFor(() -> !decode(old).equals(decode(new File(FileUtils.getMyQRCodePhotoFilePath()))));
+        signUp("01066660005", "Dave");
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QRCodeFriendActivity scanner = Robolectric.buildActivity(QRCodeFriendActivity.class).setup().get();
+        scanner.findViewById(R.id.button1Layout).performClick();
+        ShadowActivity shadow = shadowOf(scanner);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(pick.intent, shadow.getNextStartedActivity());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(old)));
+
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        Intent popup = shadow.getNextStartedActivity();
+        assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
+        assertEquals(scanner.getString(R.string.error_qrcode_decode_noti), popup.getStringExtra("message_popup_message"));
     }
 }

@@ -4,6 +4,7 @@ import static net.daum.android.air.activity.register.PhoneRegistrationTest.waitF
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class AuthNumberActivityTest {
         assertFalse(ars.isEnabled());
         resend.performClick();
         waitFor(ars::isEnabled);
+        String sms = WasServer.shared().authCode("2025550104");
 
         ars.performClick();
         ShadowActivity shadow = shadowOf(screen);
@@ -111,5 +113,7 @@ public class AuthNumberActivityTest {
         shadow.receiveResult(confirm.intent, Activity.RESULT_OK, null);
         // a call request that went through restarts the call button's countdown
         waitFor(() -> !ars.isEnabled());
+        // the call reads out a new code (a code of its own, though its digits may repeat the SMS's)
+        assertNotSame(sms, WasServer.shared().authCode("2025550104"));
     }
 }

@@ -79,7 +79,7 @@ public class CountryCodeListActivityTest {
         assertEquals("+62", AirPreferenceManager.getInstance().getCountryCode());
         assertFalse(AirLocaleManager.getInstance().isDomesticFunctionEnabled());
 
-        // abroad the terms start accepted; Next asks to confirm the number with its code, then signs up with it
+        // abroad the terms start accepted; Next asks to confirm the number with its code, then asks for the SMS code sent to it
         ((ClearableEditText) phone.findViewById(R.id.phoneEdit)).setText("81200000001");
         phone.findViewById(R.id.nextButton).performClick();
         ShadowActivity.IntentForResult confirm = shadowOf(phone).getNextStartedActivityForResult();
@@ -87,7 +87,7 @@ public class CountryCodeListActivityTest {
         assertTrue(confirm.intent.getStringExtra("message_popup_message").contains("(+62) 8"));
         shadowOf(phone).receiveResult(confirm.intent, Activity.RESULT_OK, null);
         waitFor(() -> shadowOf(phone).peekNextStartedActivityForResult() != null);
-        assertEquals(ProfileRegistActivity.class.getName(),
+        assertEquals(AuthNumberActivity.class.getName(),
                 shadowOf(phone).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 

@@ -4,20 +4,25 @@ import static net.daum.android.air.activity.register.PhoneRegistrationTest.signU
 import static net.daum.android.air.activity.register.PhoneRegistrationTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAccountManager;
+import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.network.was.api.AuthDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.server.WasServer;
 
 /** B7: an e-mail id is checked, then signed up when new, or logged in with its password when taken. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,7 @@ public class EmailIdTest {
     @Test
     public void newAddressIsSignedUpAndATakenOneLogsIn() throws Exception {
         signUp("01088880001", "Alice");
+        String alicePin = AirPreferenceManager.getInstance().getPin();
         Intent next = check("alice@example.com");
         assertEquals(EmailIdRegistActivity.class.getName(), next.getComponent().getClassName());
         EmailIdRegistActivity regist = Robolectric.buildActivity(EmailIdRegistActivity.class, next).setup().get();
@@ -56,5 +62,46 @@ public class EmailIdTest {
         waitFor(login::isFinishing);
         assertEquals(2, shadowOf(login).getResultCode());
         assertEquals("alice@example.com", AirPreferenceManager.getInstance().getEmailId());
+
+        // the address left its previous holder: her next login unlinks it
+        AirPreferenceManager.getInstance().setPn("01088880001");
+        AirPreferenceManager.getInstance().setPin(alicePin);
+        assertTrue(AirAuthManager.getInstance().login());
+        assertFalse(AirAccountManager.getInstance().existEmailId());
+    }
+
+    /** B8: a taken address is released with the code mailed to it, and is free to sign up again. */
+    @Test
+    public void takenAddressIsReleasedWithTheMailedCode() throws Exception {
+        signUp("01088880003", "Carol");
+        AuthDao.registWithEmailId("carol@example.com", "secret1");
+        signUp("01088880004", "Dan");
+        Intent next = check("carol@example.com");
+        EmailIdPasswordLoginActivity login = Robolectric.buildActivity(EmailIdPasswordLoginActivity.class, next).setup().get();
+        login.findViewById(R.id.releaseAuthButton).performClick();
+        EmailIdAuthReleaseActivity release = Robolectric.buildActivity(EmailIdAuthReleaseActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        ShadowActivity shadow = shadowOf(release);
+        release.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult sent = shadow.getNextStartedActivityForResult();
+        assertEquals(0, sent.requestCode);
+        shadow.receiveResult(sent.intent, Activity.RESULT_OK, null);
+
+        // a wrong code is refused; the mailed one releases the address
+        String code = WasServer.shared().mailCode("carol@example.com");
+        ClearableEditText edit = release.findViewById(R.id.authNumberEdit);
+        edit.setText(code.equals("000000") ? "111111" : "000000");
+        release.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertEquals(2, shadow.getNextStartedActivityForResult().requestCode);
+        edit.setText(code);
+        release.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult done = shadow.getNextStartedActivityForResult();
+        assertEquals(1, done.requestCode);
+        shadow.receiveResult(done.intent, Activity.RESULT_OK, null);
+        assertEquals(2, shadow.getResultCode());
+        assertEquals(EmailIdRegistActivity.class.getName(), check("carol@example.com").getComponent().getClassName());
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** B1: sign-up with a phone number, as a user in Korea does it; B3: the same device signs up again. */
+/** B1: sign-up with a phone number and the SMS code, as a user in Korea does it; B3: the same device signs up again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRegistrationTest {
 
@@ -71,10 +71,19 @@ public class PhoneRegistrationTest {
 
         ShadowActivity phoneShadow = shadowOf(phone);
         waitFor(() -> phoneShadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult next = phoneShadow.getNextStartedActivityForResult();
-        assertEquals(ProfileRegistActivity.class.getName(), next.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult toCode = phoneShadow.getNextStartedActivityForResult();
+        assertEquals(AuthNumberActivity.class.getName(), toCode.intent.getComponent().getClassName());
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         assertEquals("01055550001", prefs.getPn());
+
+        // the code the SMS brings
+        AuthNumberActivity code = Robolectric.buildActivity(AuthNumberActivity.class, toCode.intent).setup().get();
+        ((ClearableEditText) code.findViewById(R.id.authNumberEdit)).setText(WasServer.shared().authCode("01055550001"));
+        code.findViewById(R.id.nextButton).performClick();
+        ShadowActivity codeShadow = shadowOf(code);
+        waitFor(() -> codeShadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = codeShadow.getNextStartedActivityForResult();
+        assertEquals(ProfileRegistActivity.class.getName(), next.intent.getComponent().getClassName());
 
         ProfileRegistActivity profile = Robolectric.buildActivity(ProfileRegistActivity.class, next.intent).setup().get();
         ((ClearableEditText) profile.findViewById(R.id.myProfile_nameEdit)).setText("Alice");
@@ -84,7 +93,9 @@ public class PhoneRegistrationTest {
         assertEquals(next.intent.getStringExtra("key"), prefs.getKey());
         assertTrue(prefs.getPkKey().startsWith("PU_"));
 
-        phoneShadow.receiveResult(next.intent, 2, null);
+        codeShadow.receiveResult(next.intent, 2, null);
+        assertTrue(code.isFinishing());
+        phoneShadow.receiveResult(toCode.intent, 2, null);
         assertTrue(phone.isFinishing());
         assertEquals(2, phoneShadow.getResultCode());
         // MainActivity logs in on result 2
