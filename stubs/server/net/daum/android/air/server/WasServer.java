@@ -27,7 +27,7 @@ public class WasServer implements Closeable {
             "stat/receiveAuthSmsLog", "sendChangePnAuth", "checkDaumid", "checkPwLevel", "registDaum", "clientVer",
             "getAllUserKey", "message/getSpecialNumberList", "nonMemberTokenSave", "clientLog", "androidLog",
             "registReferrerLog", "voip/clientHangUp", "upload", "search", "suggest", "get_address", "getRoadviewInfo.do",
-            "connectionAssist");
+            "connectionAssist", "pcLogin");
     /** The map API's places: name, address, category path, CONGNAMUL x and y. */
     private static final String[][] PLACES = {
             { "Seoul City Hall", "110 Sejong-daero, Jung-gu, Seoul", "Public:Government office", "197987", "451590" },
@@ -35,12 +35,15 @@ public class WasServer implements Closeable {
     private static final Set<String> ACCEPTED = Set.of("requestArsAuth", "stat/receiveAuthSmsLog", "checkPwLevel",
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
-            "forcePCtoLogout", "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
-            "message/removeMyStickerDisp", "inform/informList", "getPhishingURL");
+            "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
+            "inform/informList", "getPhishingURL");
 
+    /** The memo bot: messages forwarded to it are kept as the user's memos. */
+    private static final String MEMO_BOT = "PU_O8HXAvR38hQ0";
     /** Special accounts the server keeps: pkKey, name, buddyType (C channel, B bot), status (a bot's help). */
     private static final String[][] SPECIALS = { { "CU_01300001001", "Daily News", "C", "News every morning" },
-            { "PU_BOT1001", "Helper Bot", "B", "Ask me: send a word and I look it up." } };
+            { "PU_BOT1001", "Helper Bot", "B", "Ask me: send a word and I look it up." },
+            { MEMO_BOT, "Memo", "B", "Forward a message here to keep it as a memo." } };
 
     /** The sticker shop: pack name, title, then its stickers' keywords. */
     private static final String[][] PACKS = { { "smile", "Smiles", "hi", "thanks" } };
@@ -48,6 +51,10 @@ public class WasServer implements Closeable {
     private static final String CATALOGUE_UPDATED = "20261201000000";
     /** The font shop: key, name. */
     private static final String[][] FONTS = { { "round", "Round" } };
+    /** The theme store: the theme app's package, title, version. */
+    private static final String[][] THEMES = { { "net.daum.android.air.theme.night", "Night", "1.0" } };
+    /** Chat background skins: name, and when its pictures last changed (a newer date makes the app fetch them again). */
+    private static final String[][] SKINS = { { "sky", CATALOGUE_UPDATED } };
     /** Third-party apps that may ask for a token: id, secret key, description, permissions. */
     private static final String[][] APPS = { { "APP1001", "s3cret", "Photo printer", "Your name", "Your phone number" } };
 
@@ -97,6 +104,8 @@ public class WasServer implements Closeable {
         final Set<Long> hidden = new HashSet<>();
         /** My-sticker presents received. */
         final List<Object> gifts = new ArrayList<>();
+        /** Multi-device sync entries (group title and notice changes), oldest first. */
+        final List<Map<String, Object>> syncs = new ArrayList<>();
 
         String inviteKey() {
             return "IK_" + pkKey;
@@ -463,6 +472,15 @@ public class WasServer implements Closeable {
         return m;
     }
 
+    /** Queues a multi-device sync entry for each of these users and passes it to those online. */
+    private void sync(List<String> to, String type, Object data) {
+        Map<String, Object> s = obj("type", type, "seq", ++seq, "data", data);
+        for (String k : to) {
+            users.get(k).syncs.add(s);
+            push(k, ":#SYSTEM MSG SYNC_MSG " + json(s), null);
+        }
+    }
+
     private Reply sendMsg(User me, String token, Map<String, String> p) {
         String kc = p.getOrDefault("key_cseq", "");
         if (kc.contains(",")) { // a broadcast: each "<pkKey>:<cseq>" is a 1:1 message of its own
@@ -609,8 +627,10 @@ public class WasServer implements Closeable {
         for (String c : list(p.get("missed_seq"))) {
             for (Msg m : mine) if (m.from.equals(me.pkKey) && m.cseq == num(c, -1)) missed.add(c + ":" + m.seq);
         }
+        List<Object> syncs = new ArrayList<>();
+        for (Map<String, Object> s : me.syncs) if ((long) s.get("seq") > num(p.getOrDefault("last_sync_seq", "0"), 0)) syncs.add(s);
         boolean recovery = p.containsKey("lastSyncSeq");
-        return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", List.of(),
+        return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", syncs,
                 "lastSeq", recovery ? String.valueOf(seq) : null, "done", recovery ? "true" : null);
     }
 
@@ -686,13 +706,13 @@ public class WasServer implements Closeable {
                 "updateDt", CATALOGUE_UPDATED);
     }
 
-    /** A plain PNG image, its colour taken from the name. */
+    /** A plain PNG image (JPEG for a .jpg name), its colour taken from the name. */
     private static byte[] png(String name) {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(24, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 24 * 24; i++) img.setRGB(i % 24, i / 24, name.hashCode());
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         try {
-            javax.imageio.ImageIO.write(img, "png", b);
+            javax.imageio.ImageIO.write(img, name.endsWith(".jpg") ? "jpg" : "png", b);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -710,12 +730,15 @@ public class WasServer implements Closeable {
         return out;
     }
 
-    /** A shop file: a font package, or an image of a pack, sticker or font. */
+    /** A shop file: a font or theme package, or an image of a pack, sticker, font, theme or skin. The theme package bytes are a stand-in. */
     private Reply file(String name) {
         Reply r = new Reply();
         for (String[] f : FONTS) if (name.equals(f[0] + ".font")) r.body = font(f[0]);
         for (String[] x : PACKS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
         for (String[] x : FONTS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
+        for (String[] x : THEMES) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
+        for (String[] x : THEMES) if (name.equals(x[0] + ".apk")) r.body = ("theme " + x[0]).getBytes(StandardCharsets.US_ASCII);
+        for (String[] x : SKINS) if (name.equals("skins/" + x[0] + "/screen_thumb.png") || name.equals("skins/" + x[0] + "/wallpaper.jpg")) r.body = png(name);
         if (name.equals("pr.png") && promotion != null) r.body = png(name);
         r.type = name.endsWith(".png") ? "image/png" : "application/octet-stream";
         if (r.body.length == 0) r.code = 404;
@@ -870,6 +893,27 @@ public class WasServer implements Closeable {
                 me.settings.put("pc_auth_code", String.format("%06d", random.nextInt(1000000)));
                 yield ok("result", me.settings.get("pc_auth_code"));
             }
+            // the PC client's login with the user's number and the key getLoginAuthCode gave; the phone hears of it on its push channel
+            case "pcLogin" -> {
+                User u = null;
+                for (User x : users.values()) if (!x.removed && samePn(x.pn, p.getOrDefault("pn", ""))) u = x;
+                if (u == null || p.get("authCode") == null || !p.get("authCode").equals(u.settings.remove("pc_auth_code"))) yield err("401 Invalid auth key");
+                String t = token();
+                sessions.put(t, u.pkKey);
+                u.settings.put("pc_session", t);
+                push(u.pkKey, ":pc JOIN", null);
+                Reply r = ok();
+                r.headers.put("Set-Cookie", "AIRSID=" + t);
+                yield r;
+            }
+            case "forcePCtoLogout" -> {
+                String t = me.settings.remove("pc_session");
+                if (t != null) {
+                    sessions.remove(t);
+                    push(me.pkKey, ":pc PART", null);
+                }
+                yield ok();
+            }
             case "user/getUserInfo" -> ok("pcAuth", "N", "webAuth", "N");
             case "getDaumCookie" -> err("972 No portal session");
             // profile
@@ -955,7 +999,7 @@ public class WasServer implements Closeable {
                 if (o == null || o == me) yield err("930 No such user");
                 me.friends.add(o.pkKey);
                 me.dropped.remove(o.pkKey);
-                if (!o.friends.contains(me.pkKey) && !o.ignored.contains(me.pkKey) && o.asked.add(me.pkKey)) {
+                if (o.type.isEmpty() && !o.friends.contains(me.pkKey) && !o.ignored.contains(me.pkKey) && o.asked.add(me.pkKey)) {
                     post(me.pkKey, null, o.pkKey, List.of(o.pkKey), 0, null, "", json(obj("inviteKey", me.inviteKey(), "name", me.name)), "inv", null, null);
                 }
                 yield ok("result", true, "userStatus", userJson(o, me));
@@ -1069,7 +1113,12 @@ public class WasServer implements Closeable {
                 for (Msg m : messages) if (m.seq == num(p.getOrDefault("msgSeq", ""), -1)) yield ok("content", m.content);
                 yield err("404 Not Found");
             }
-            case "message/memoBotCheck" -> ok("isMsg", "n");
+            // whether the server keeps memos of this user (the app offers to fetch them into a new install)
+            case "message/memoBotCheck" -> {
+                boolean kept = false;
+                for (Msg m : messages) kept |= m.from.equals(me.pkKey) && MEMO_BOT.equals(m.to) && !me.hidden.contains(m.seq);
+                yield ok("isMsg", kept ? "y" : "n");
+            }
             case "message/backUpMessageCloud", "setCloudBackup" -> ok("result", "no cloud user", "url", "");
             // groups
             case "getGroupId" -> {
@@ -1127,12 +1176,14 @@ public class WasServer implements Closeable {
                 if (g == null || !g.members.contains(me.pkKey)) yield err("901 Not a member");
                 g.title = p.getOrDefault("title", g.title);
                 g.image = p.getOrDefault("image", g.image);
+                sync(g.members, "GRP_TITLE", obj("gid", g.gid, "title", g.title, "image", g.image));
                 yield ok();
             }
             case "setGroupNotice" -> {
                 if (g == null || !g.members.contains(me.pkKey)) yield err("901 Not a member");
                 g.notice = obj("text", p.getOrDefault("text", ""), "writerDate", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date(now)),
                         "pkkey", me.pkKey, "name", me.name, "gid", g.gid, "noticeSeq", String.valueOf(++seq), "photo", me.photo, "allowNoti", "Y");
+                sync(g.members, "GRP_NOTICE", g.notice);
                 yield ok("group_notice", g.notice);
             }
             case "setGroupMsgBlock" -> {
@@ -1175,7 +1226,23 @@ public class WasServer implements Closeable {
                         "thumbImageUrl", files(h) + f[0] + "_thumb.png", "fileSize", String.valueOf(font(f[0]).length)));
                 yield ok("fontHashCode", "1", "fontList", l);
             }
-            case "theme/list" -> ok("themeNPromoHashCode", "0", "themeNPromo", obj());
+            case "theme/list" -> {
+                List<Object> l = new ArrayList<>();
+                for (String[] t : THEMES) l.add(obj(t[0], t[2]));
+                yield ok("themeNPromoHashCode", String.valueOf(Arrays.deepHashCode(THEMES)), "themeNPromo", obj("theme", l));
+            }
+            case "theme/info" -> {
+                for (String[] t : THEMES) if (t[0].equals(p.get("name"))) yield ok("theme", obj("title", t[1], "downloadUrl", files(h) + t[0] + ".apk",
+                        "androidPackageName", t[0], "packageName", t[0], "version", t[2], "thumbImageUrl", files(h) + t[0] + "_thumb.png",
+                        "previewImageUrl", files(h) + t[0] + "_preview.png"));
+                yield err("404 No such theme");
+            }
+            // chat background skins; the app fetches each one's screen_thumb.png and wallpaper.jpg under downloadUrl/<name>/
+            case "user/themeInfo" -> {
+                List<Object> l = new ArrayList<>();
+                for (String[] x : SKINS) l.add(obj("name", x[0], "date", x[1]));
+                yield ok("downloadUrl", files(h) + "skins", "themeInfo", l);
+            }
             // my stickers
             case "message/registMySticker", "message/presentMySticker" -> {
                 MyPack mp = p.containsKey("packName") ? new MyPack() : custom(me, p.get("packageId"));
@@ -1221,6 +1288,10 @@ public class WasServer implements Closeable {
                 MyPack mp = myPacks.get(p.getOrDefault("packageId", ""));
                 List<String> keys = list(p.get("photoKeyList"));
                 if (mp != null && me.pkKey.equals(mp.owner)) mp.stickers.removeIf(s -> keys.contains(s.get("stickerKey")));
+                yield ok();
+            }
+            case "message/removeMyStickerDisp" -> {
+                myPacks.values().removeIf(mp -> me.pkKey.equals(mp.owner));
                 yield ok();
             }
             case "message/myStickerDownLoadList" -> ok("hasMore", "N", "downloadList", me.gifts);

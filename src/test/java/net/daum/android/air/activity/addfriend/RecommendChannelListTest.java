@@ -16,6 +16,7 @@ import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.domain.AirRecommendUser;
 import net.daum.android.air.domain.AirUser;
+import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.repository.dao.AirUserDao;
 
@@ -59,5 +60,7 @@ public class RecommendChannelListTest {
         ArrayList<AirRecommendUser> left = new ArrayList<>();
         assertTrue(UserDao.getRecommendChannelList(AirPreferenceManager.getInstance().getCookie(), left));
         assertTrue(left.isEmpty());
+        // following a channel sends it no friend request
+        assertTrue(MessageDao.getMessagesBySeq(AirPreferenceManager.getInstance().getCookie(), 0L, 0L, null, false, 0, 0).getSentMessageList().isEmpty());
     }
 }

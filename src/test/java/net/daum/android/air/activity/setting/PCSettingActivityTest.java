@@ -1,17 +1,26 @@
 package net.daum.android.air.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import net.daum.android.air.R;
+import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.push.daumon.DaumOnService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +80,41 @@ public class PCSettingActivityTest {
         prefs.setNotificationForPcLogin(notice);
         assertTrue(AirAuthManager.getInstance().login());
         assertEquals(!notice, prefs.getNotificationForPcLogin());
+    }
+
+    /** I14: a PC that logs in with the shown key is reported over the push channel; the remote logout ends its session and the phone hears of it. */
+    @Test
+    public void remoteLogoutEndsThePcSession() throws Exception {
+        register();
+        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        Robolectric.buildService(DaumOnService.class, new Intent("net.daum.air.DAUM_ON_SERVICE_START_IF_NOT_STARTED")).create().startCommand(0, 1);
+        waitFor(() -> AirApplication.getInstance().getDaumOnConnectionStatus() == 1);
+        PCSettingActivity a = Robolectric.buildActivity(PCSettingActivity.class).setup().get();
+        a.findViewById(R.id.pc_login_auth_key_get_btn).performClick();
+        waitFor(() -> a.findViewById(R.id.pc_login_auth_key_with_expire_time).getVisibility() == View.VISIBLE);
+        String key = ((TextView) a.findViewById(R.id.pc_login_auth_key)).getText().toString();
+
+        // the PC client logs in with the user's number and that key
+        HttpURLConnection pc = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "pcLogin.daum").openConnection();
+        pc.setDoOutput(true);
+        pc.getOutputStream().write(("pn=01077772001&authCode=" + key).getBytes(StandardCharsets.UTF_8));
+        assertEquals("200 OK", pc.getHeaderField("X-AIR21-STATUS"));
+        String pcCookie = pc.getHeaderField("Set-Cookie");
+        waitFor(() -> AirApplication.getInstance().isPcClientLoggedIn());
+        assertEquals(a.getString(R.string.status_login_ing), a.mItemArray.get(1).getSelectedItemText());
+
+        ((ListView) a.findViewById(R.id.settingsList)).performItemClick(null, 2, 2);
+        Intent menu = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", 0));
+        Intent confirm = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        waitFor(() -> a.getString(R.string.status_not_use).equals(a.mItemArray.get(1).getSelectedItemText()));
+        assertFalse(AirApplication.getInstance().isPcClientLoggedIn());
+        assertEquals(a.getString(R.string.status_not_use), a.mItemArray.get(1).getSelectedItemText());
+        HttpURLConnection again = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "getLoginAuthCode.daum").openConnection();
+        again.setRequestProperty("Cookie", pcCookie);
+        assertEquals("403 Daum Login Fail", again.getHeaderField("X-AIR21-STATUS"));
     }
 }

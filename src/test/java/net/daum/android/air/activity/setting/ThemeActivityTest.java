@@ -58,4 +58,26 @@ public class ThemeActivityTest {
         assertEquals(((AirWallpaperSkin) grid.getAdapter().getItem(0)).getThemeName(), shadowOf(a).getResultIntent().getStringExtra("theme_name"));
         assertEquals(before, AirPreferenceManager.getInstance().getWallpaperSkin());
     }
+
+    /** J3: a skin the server lists is offered to download; a tap fetches its picture, the next makes it the chat background. */
+    @Test
+    public void serverSkinIsDownloadedAndPicked() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        net.daum.android.air.business.AirAuthManager auth = net.daum.android.air.business.AirAuthManager.getInstance();
+        auth.requestAuthNumber(null, "+8201077775001", null, null, false, false);
+        auth.registMyPeople(net.daum.android.air.server.WasServer.shared().authCode("+8201077775001"), "Me", null, null);
+        assertTrue(auth.login());
+        ThemeActivity a = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        GridView grid = grid(a);
+        AirWallpaperSkin skin = (AirWallpaperSkin) grid.getAdapter().getItem(grid.getAdapter().getCount() - 1);
+        assertEquals(1, skin.getThemeState());
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        for (int i = 0; i < 600 && skin.getThemeState() != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(new java.io.File(net.daum.android.air.common.C.Value.INVISIBLE_THEME_FOLDER_WATERMARK_PATH + skin.getThemeName() + "/wallpaper.jpg").exists());
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        assertEquals(skin.getThemeName(), AirPreferenceManager.getInstance().getWallpaperSkin());
+    }
 }

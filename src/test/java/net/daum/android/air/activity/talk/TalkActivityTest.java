@@ -43,6 +43,7 @@ import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.domain.AirMessage;
 import net.daum.android.air.domain.AirTopic;
 import net.daum.android.air.domain.Message;
@@ -234,6 +235,25 @@ public class TalkActivityTest {
         await(() -> row("delete me") == null);
         assertNull(onServer(AirPreferenceManager.getInstance().getCookie(), seq));
         assertNotNull(onServer(bobCookie, seq));
+    }
+
+    /** O5: "copy to memo" makes the memo bot a friend and keeps the message in its chat; opening it, the server tells of memos kept. */
+    @Test
+    public void forwardsAMessageToTheMemoBot() throws Exception {
+        String memo = "PU_O8HXAvR38hQ0";
+        ActivityController<TalkActivity> c = openChat();
+        type(c.get(), "remember this");
+        await(() -> row("remember this") != null && row("remember this").getSeq() > 0);
+        chooseOnMessage(c, row("remember this"), 2);
+        await(() -> AirMessageDao.getInstance().selectByGid(memo).stream().anyMatch(m -> "remember this".equals(m.getContent()) && m.getSeq() > 0));
+        assertEquals("Memo", AirUserManager.getInstance().getMyPeople(memo).getName());
+
+        Intent intent = new Intent();
+        TalkActivity.setIntent(intent, AirApplication.getInstance(), memo, memo, true, null);
+        Robolectric.buildActivity(TalkActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        await(() -> AirPreferenceManager.getInstance().getCheckMemoMessage());
+        assertTrue(AirPreferenceManager.getInstance().getHasMoreMemoMessagesStatus());
     }
 
     /** The intent of the screen the chat started last for a result, checked to be this screen. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +20,9 @@ import java.util.concurrent.Callable;
 import net.daum.android.air.R;
 import net.daum.android.air.activity.friends.GroupTalkEditStatusPopup;
 import net.daum.android.air.activity.setting.GroupNoticeInputActivity;
+import net.daum.android.air.activity.talk.TalkActivity;
+import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
+import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirLocaleManager;
@@ -28,6 +32,7 @@ import net.daum.android.air.business.group_chat_unread_counter.GroupChatUnreadCo
 import net.daum.android.air.domain.AirGroupNotice;
 import net.daum.android.air.domain.AirMessage;
 import net.daum.android.air.domain.AirTopic;
+import net.daum.android.air.domain.multisync.AirGroupTitleMultiSync;
 import net.daum.android.air.network.was.WasManager;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MessageDao;
@@ -148,6 +153,9 @@ public class GroupChatTest {
         await(() -> popup.isFinishing());
         assertEquals("Weekend trip", MessageDao.getGroupMembersAndTopicInfo(bob[1], topic.getGid()).first.getTitle());
         assertEquals("Weekend trip", AirTopicDao.getInstance().selectByGid(topic.getGid()).getTitle());
+        // the members' apps learn the new title from their sync entries
+        assertTrue(MessageDao.getMessagesBySeq(bob[1], 0L, 0L, null, false, 0, 0).getMultiSyncList().stream()
+                .anyMatch(s -> s instanceof AirGroupTitleMultiSync && "Weekend trip".equals(((AirGroupTitleMultiSync) s).getTitle())));
     }
 
     @Test
@@ -163,6 +171,16 @@ public class GroupChatTest {
         AirGroupNotice notice = shadowOf(input).getResultIntent().getParcelableExtra("GROUP_NOTICE");
         assertEquals("Meet at 10", notice.getText());
         assertEquals("Meet at 10", MessageDao.getGroupMembersAndTopicInfo(bob[1], topic.getGid()).second.getText());
+
+        // the poster's own sync entry, fetched as the push channel's notice makes the app do, keeps it for the reopened chat
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
+        await(() -> WasGetMessagesBySeqTask.getCurrentWasGetMessageBySeqTask().getStatus() == AsyncTask.Status.FINISHED);
+        Intent chat = new Intent();
+        TalkActivity.setIntent(chat, AirApplication.getInstance(), topic.getGid(), topic.getGpkKey(), true, null);
+        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, chat).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the screen loads 50 ms after its first resume
+        await(() -> talk.getState().getGroupNotice() != null);
+        assertEquals("Meet at 10", talk.getState().getGroupNotice().getText());
     }
 
     @Test

@@ -2,10 +2,16 @@ package net.daum.android.air.activity.setting.theme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
 
 import net.daum.android.air.R;
 import net.daum.android.air.repository.dao.AirHashableDataDao;
@@ -20,21 +26,41 @@ import net.daum.android.air.server.WasServer;
 @RunWith(RobolectricTestRunner.class)
 public class CustomThemeStoreActivityTest {
 
-    /** J1/J2: the server's empty store is cached and shown empty; the settings button opens the installed themes. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J1/J2: the server's store is cached and its theme shown, opened and downloaded; the settings button opens the installed themes. */
     @Test
-    public void emptyStoreIsCachedAndTheInstalledListOpens() throws Exception {
+    public void storeThemeIsShownAndDownloaded() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         net.daum.android.air.business.AirAuthManager auth = net.daum.android.air.business.AirAuthManager.getInstance();
         auth.requestAuthNumber(null, "+8201077774001", null, null, false, false);
         auth.registMyPeople(WasServer.shared().authCode("+8201077774001"), "Me", null, null);
         org.junit.Assert.assertTrue(auth.login());
         CustomThemeStoreActivity a = Robolectric.buildActivity(CustomThemeStoreActivity.class).setup().get();
-        for (int i = 0; i < 600 && AirHashableDataDao.getInstance().getData("themes") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0", AirHashableDataDao.getInstance().getData("themes").getServerHash());
-        assertEquals(0, ((GridView) a.findViewById(R.id.item_grid_view)).getAdapter().getCount());
+        GridView grid = (GridView) a.findViewById(R.id.item_grid_view);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertNotNull(AirHashableDataDao.getInstance().getData("themes").getServerHash());
+        CustomThemeItemInfo item = (CustomThemeItemInfo) grid.getAdapter().getItem(0);
+        grid.getAdapter().getView(0, null, grid); // showing the cell asks the server for the theme's details
+        waitFor(() -> item.getTheme() != null);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Night", ((TextView) cell.findViewById(R.id.title_text)).getText().toString());
+
+        cell.findViewById(R.id.imagePanel).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        CustomThemeInfoActivity info = Robolectric.buildActivity(CustomThemeInfoActivity.class, open).setup().get();
+        info.findViewById(R.id.download_btn).performClick();
+        waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+        Intent install = shadowOf(info).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
 
         a.findViewById(R.id.setting_button).performClick();
         assertEquals(CustomThemeListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
