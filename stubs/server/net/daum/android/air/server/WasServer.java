@@ -26,7 +26,7 @@ public class WasServer implements Closeable {
     private static final Set<String> NO_SESSION = Set.of("login", "requestAuth", "sendAuth", "requestArsAuth",
             "stat/receiveAuthSmsLog", "sendChangePnAuth", "checkDaumid", "checkPwLevel", "registDaum", "clientVer",
             "getAllUserKey", "message/getSpecialNumberList", "nonMemberTokenSave", "clientLog", "androidLog",
-            "registReferrerLog", "voip/clientHangUp", "upload", "search", "suggest", "get_address", "getRoadviewInfo.do",
+            "registReferrerLog", "voip/clientHangUp", "upload", "fileview", "search", "suggest", "get_address", "getRoadviewInfo.do",
             "connectionAssist");
     /** The map API's places: name, address, category path, CONGNAMUL x and y. */
     private static final String[][] PLACES = {
@@ -44,8 +44,10 @@ public class WasServer implements Closeable {
 
     /** The sticker shop: pack name, title, then its stickers' keywords. */
     private static final String[][] PACKS = { { "smile", "Smiles", "hi", "thanks" } };
-    /** When the shop's packs were last changed (yyyyMMddHHmmss), so the app can tell whether a download is out of date. */
+    /** When the shop's packs and the ring-back tone were last changed (yyyyMMddHHmmss), so the app can tell whether a download is out of date. */
     private static final String CATALOGUE_UPDATED = "20261201000000";
+    /** Bytes of a long text that its message carries (C.MAX_CLOB_MESSAGE_PREVIEW_BYTE); the rest comes by getClobMessage. */
+    private static final int CLOB_PREVIEW_BYTES = 1000;
     /** The font shop: key, name. */
     private static final String[][] FONTS = { { "round", "Round" } };
     /** Third-party apps that may ask for a token: id, secret key, description, permissions. */
@@ -73,6 +75,9 @@ public class WasServer implements Closeable {
     private final Map<String, Media> media = new HashMap<>();
     private final Map<String, MyPack> myPacks = new LinkedHashMap<>();
     private final Map<String, List<Conn>> online = new HashMap<>();
+    /** Open chats' private channels by room (a gid, or the two users' keys); the files' viewer addresses (token to media key). */
+    private final Map<String, List<Conn>> rooms = new HashMap<>();
+    private final Map<String, String> viewTokens = new HashMap<>();
     private long seq = 1000, ids = 100;
     /** The client version clientVer offers as a forced update; null offers none. */
     public volatile String clientVersion;
@@ -80,7 +85,7 @@ public class WasServer implements Closeable {
     public volatile Map<String, Object> promotion;
 
     static class User {
-        String pkKey, pn, uuid, name = "", pin, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
+        String pkKey, pn, uuid, name = "", pin, vrsKey, status = "", photo = "", email = "", birthday = "", daumid = "", emailId = "",
                 contacts = "", type = "";
         long updatedAt;
         /** Random chat: profile (sex, intro, photo, photoList) and setting, null until set; likes given; matches and when. */
@@ -409,6 +414,15 @@ public class WasServer implements Closeable {
                 "uploadAddress", u.settings.getOrDefault("upload_address", "N"), "flag", userJson(u, u).get("flag"));
     }
 
+    /** The call servers' data for this user (VoipAuthDao): his key at the relay, the relay and invite servers (this
+     *  machine, as the client reached it) and the ring-back tone. */
+    private Map<String, Object> voip(User u, String host, Map<String, String> h) {
+        if (u.vrsKey == null) u.vrsKey = token();
+        String port = String.valueOf(getPort());
+        return obj("extendVrsServerIp", host, "extendVrsServerPort", port, "vrsUserInfo", u.vrsKey, "colorRing", files(h) + "ring.wav",
+                "colorRingDt", CATALOGUE_UPDATED, "inviteServerIP", host, "inviteServerPort", port);
+    }
+
     private String topic(Msg m, String u) {
         return m.gid != null ? m.gid : u.equals(m.from) ? m.to : m.from;
     }
@@ -427,8 +441,15 @@ public class WasServer implements Closeable {
         User me = users.get(u);
         return obj("topic", topic(m, u), "sendkey", m.from, "seq", m.seq, "sentAt", String.valueOf(m.sentAt),
                 "status", mine ? (readByAll(m) ? "D" : "S") : read(u, topic(m, u)) >= m.seq ? "R" : "N",
-                "cseq", mine ? m.cseq : null, "attach", m.attach, "attachType", m.type, "content", m.content,
+                "cseq", mine ? m.cseq : null, "attach", m.attach, "attachType", m.type, "content", "clb".equals(m.type) ? preview(m.content) : m.content,
                 "fileName", m.fileName, "allowNoti", me.muted.contains(topic(m, u)) ? "N" : "Y");
+    }
+
+    /** The start of a text that fits in CLOB_PREVIEW_BYTES, UTF-8 counted as the app counts it (ValidationUtils). */
+    private static String preview(String s) {
+        int n = 0, i = 0;
+        for (; i < s.length() && (n += s.charAt(i) < 128 ? 1 : s.charAt(i) < 2048 ? 2 : 3) <= CLOB_PREVIEW_BYTES; i++) ;
+        return s.substring(0, i);
     }
 
     private void push(String pkKey, String line, String exceptToken) {
@@ -499,10 +520,12 @@ public class WasServer implements Closeable {
             return err("404 No such user");
         }
         if (m == null) {
-            String content = p.get("content");
+            String content = p.get("content"), type = p.getOrDefault("attach_type", "");
             for (Msg x : messages) if (p.containsKey("clb_seq") && x.seq == num(p.get("clb_seq"), -1)) content = x.content;
+            // a text longer than a message carries goes as a long text, its messages holding the start
+            if (type.isEmpty() && content != null && preview(content).length() < content.length()) type = "clb";
             m = post(me.pkKey, g == null ? null : gid, g == null ? gid : null, to, num(kc.substring(c + 1), 0), kc,
-                    content, p.get("attach"), p.getOrDefault("attach_type", ""), p.get("file_name"), token);
+                    content, p.get("attach"), type, p.get("file_name"), token);
         }
         List<Object> user = new ArrayList<>();
         for (String r : to.isEmpty() ? List.of(me.pkKey) : to) user.add(obj("pkKey", r, "seq", m.seq, "cseq", m.cseq));
@@ -699,6 +722,24 @@ public class WasServer implements Closeable {
         return b.toByteArray();
     }
 
+    /** The ring-back tone: a second of 440 Hz, WAV (8 kHz, 16-bit mono). */
+    private static byte[] tone() {
+        byte[] pcm = new byte[16000];
+        for (int i = 0; i < 8000; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+            javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new ByteArrayInputStream(pcm),
+                    new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false), 8000), javax.sound.sampled.AudioFileFormat.Type.WAVE, b);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return b.toByteArray();
+    }
+
     /** A font file in the package the app unpacks (AirFontManager.fontCopy): a 100-byte header "RIXF", count 1 and
      *  the font's length, then the font with its first 100 bytes masked. The font bytes are a stand-in. */
     static byte[] font(String key) {
@@ -717,6 +758,7 @@ public class WasServer implements Closeable {
         for (String[] x : PACKS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
         for (String[] x : FONTS) if (name.startsWith(x[0] + "_") && name.endsWith(".png")) r.body = png(name);
         if (name.equals("pr.png") && promotion != null) r.body = png(name);
+        if (name.equals("ring.wav")) r.body = tone();
         r.type = name.endsWith(".png") ? "image/png" : "application/octet-stream";
         if (r.body.length == 0) r.code = 404;
         return r;
@@ -817,13 +859,14 @@ public class WasServer implements Closeable {
                 Reply r = ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + t, "setting", setting(u),
                         "myProfile", userJson(u, u), "stat", obj("loggingUse", "N"), "daumAvailable", !u.daumid.isEmpty(),
                         "emailid", u.emailId, "emailConnect", !u.emailId.isEmpty(), "stickerDownPrefix", files(h), "plsDownPrefix", files(h),
-                        "promDate", promotion == null ? null : promotion.get("seq"));
+                        "promDate", promotion == null ? null : promotion.get("seq"), "voip", voip(u, host, h),
+                        "voteUse", "Y", "voteDomain", "http://" + h.getOrDefault("host", host));
                 r.headers.put("Set-Cookie", "AIRSID=" + t);
                 yield r;
             }
             case "getPublicChannel" -> ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + cookie, "daumOnTimeOut", "300");
             case "voip/getVoipServer" -> ok("recovery", false, "setting", setting(me), "myProfile", userJson(me, me),
-                        "stat", obj("loggingUse", "N"), "readSeq", readSeq(me, p.get("unread_pkKey")));
+                        "stat", obj("loggingUse", "N"), "readSeq", readSeq(me, p.get("unread_pkKey")), "voip", voip(me, host, h));
             case "checkDaumid" -> portal.containsKey(p.get("daumid")) ? err("409 Already used") : ok();
             case "registDaum" -> {
                 if (portal.containsKey(p.get("daumid"))) yield err("409 Already used");
@@ -1151,6 +1194,14 @@ public class WasServer implements Closeable {
             case "download" -> download(p, h, true);
             case "downloadMedia" -> download(p, h, false);
             case "downloadFileInfo" -> media.containsKey(p.get("key")) ? ok("notice", "N", "contents", "", "download", "Y") : err("404 Not Found");
+            // the in-app viewer's address for a file: this server's copy of it, opened by a token without a session
+            case "downloadFileviewUrl" -> {
+                if (!media.containsKey(p.getOrDefault("key", ""))) yield err("404 Not Found");
+                String t = token();
+                viewTokens.put(t, p.get("key"));
+                yield ok("fileviewUrl", "http://" + h.getOrDefault("host", host) + PREFIX + "fileview?t=" + t);
+            }
+            case "fileview" -> download(Map.of("key", viewTokens.getOrDefault(p.getOrDefault("t", ""), "")), h, true);
             // the sticker and font shops; their files are served under files/
             case "sticker/list" -> {
                 List<Object> l = new ArrayList<>();
@@ -1239,10 +1290,14 @@ public class WasServer implements Closeable {
                 else me.muted.remove(o.pkKey);
                 yield ok();
             }
-            // a channel chat's private channel (token cookie.channel) and the channel's state for this user
-            case "getChannelId" -> o == null || !o.type.equals("C") ? err("404 No private channel")
-                    : ok("cids", obj("pkKey", o.pkKey, "cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + cookie + "." + o.pkKey),
-                        "isPcConnect", false, "channelActive", me.friends.contains(o.pkKey) ? "Y" : "N", "channelPush", me.muted.contains(o.pkKey) ? "N" : "Y");
+            // an open chat's private channel (token cookie.chat: typing and presence) and a channel's state for this user
+            case "getChannelId" -> {
+                Group cg = groups.get(p.getOrDefault("pkKey", ""));
+                String c = cg != null && cg.members.contains(me.pkKey) ? cg.gid : o != null ? o.pkKey : null;
+                yield c == null ? err("404 No private channel")
+                    : ok("cids", obj("pkKey", c, "cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + cookie + "." + c),
+                        "isPcConnect", false, "channelActive", me.friends.contains(c) ? "Y" : "N", "channelPush", me.muted.contains(c) ? "N" : "Y");
+            }
             // a channel recommended into a group chat or to each user of the list; the message links the channel's home
             case "recommendChannel" -> {
                 User c = users.get("CU_0130000" + p.get("channelid"));
@@ -1266,6 +1321,13 @@ public class WasServer implements Closeable {
                 Reply r = ok("globalPkKeyList", List.of());
                 r.headers.put("X-AIR21-API-TOKEN", "userToken=" + token() + ";friendsToken=" + token());
                 yield r;
+            }
+            // a vote in a chat of this user: the vote page (on this server) and his token for that chat
+            case "vote/generateAuthToken" -> {
+                String t = p.getOrDefault("pkKey", "");
+                Group vg = groups.get(t);
+                if (vg == null ? byKey(t, null) == null : !vg.members.contains(me.pkKey)) yield err("901 Not a member");
+                yield ok("voteUrlPath", "http://" + h.getOrDefault("host", host) + PREFIX + "vote", "voteUrlParam", "pkKey=" + t + "&token=" + token());
             }
             case "thirdparty/appInfo", "thirdparty/appAuth" -> {
                 String[] app = null;
@@ -1392,17 +1454,31 @@ public class WasServer implements Closeable {
 
     // ---- push channel: line protocol over TLS
 
+    /** Passes what one did in an open chat (JOIN, PART, MSG TYPING) to the other users' channels of that room. */
+    private void toRoom(String room, Conn from, String what) {
+        String pk = sessions.get(from.token);
+        for (Conn c : rooms.get(room)) {
+            if (Objects.equals(sessions.get(c.token), pk)) continue;
+            synchronized (c.out) {
+                c.out.print(":" + pk + " " + what + "\n");
+                c.out.flush();
+            }
+        }
+    }
+
     private void pushSession(Socket s) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
         PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
         Conn conn = null;
+        String room = null;
         try {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] w = line.trim().split(" ");
                 String answer = "200 OK", result = null;
                 synchronized (this) {
                     if (w[0].equals("USER") && conn == null) {
-                        // a chat's private channel logs in with cookie.chat and gets no messages
+                        // a chat's private channel logs in with cookie.chat and gets no messages: the others in the
+                        // room are told, and it learns how many are there (this one too)
                         String[] t = (w.length > 1 ? w[1] : "").split("\\.", 2);
                         String pk = sessions.get(t[0]);
                         if (pk == null) {
@@ -1410,9 +1486,17 @@ public class WasServer implements Closeable {
                         } else {
                             conn = new Conn(t[0], out);
                             if (t.length == 1) online.computeIfAbsent(pk, k -> new ArrayList<>()).add(conn);
+                            else {
+                                room = groups.containsKey(t[1]) ? t[1] : String.join(" ", new TreeSet<>(List.of(pk, t[1])));
+                                rooms.computeIfAbsent(room, k -> new ArrayList<>()).add(conn);
+                                toRoom(room, conn, "JOIN");
+                                result = "210 " + rooms.get(room).stream().map(c -> sessions.get(c.token)).distinct().count();
+                            }
                         }
                     } else if (conn == null) {
                         answer = "514 Login first";
+                    } else if (room != null && line.startsWith("MSG @ TYPING")) {
+                        toRoom(room, conn, "MSG TYPING");
                     } else if (line.startsWith("MSG @#WAS SEND ") && w.length > 4) {
                         Reply r = sendMsg(users.get(sessions.get(conn.token)), conn.token, form(w[4]));
                         answer = r.status;
@@ -1428,6 +1512,7 @@ public class WasServer implements Closeable {
         } finally {
             synchronized (this) {
                 for (List<Conn> l : online.values()) l.remove(conn);
+                if (room != null && rooms.get(room).remove(conn)) toRoom(room, conn, "PART");
             }
         }
     }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +33,8 @@ import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.UserDao;
+import net.daum.android.air.voip20.AirVoipCallManager;
+import net.daum.android.air.voip20.AirVoipColorRingManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
 
-/** The profile card's phone-side jobs (jobs.md C12 contacts, C13 home shortcut, C14 call) for a friend. */
+/** The profile card's phone-side jobs (jobs.md C12 contacts, C13 home shortcut, C14 call, P1 free call) for a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCardPhoneTest {
     private static final String BOB_PN = "+8201050000002";
@@ -121,6 +124,27 @@ public class ProfileCardPhoneTest {
 
         card.findViewById(R.id.user_pn).performClick();
         assertEquals(tel, shadowOf(card).getNextStartedActivity().getData().toString());
+    }
+
+    /** P1, P5: the login brings this user's call data (this server, his key, the ring-back tone); the call then gets to the engine, absent here. */
+    @Test
+    public void freeCallGetsItsServerDataAndEndsAtTheMissingEngine() throws Exception {
+        assertTrue(AirAuthManager.getInstance().login());
+        assertEquals("127.0.0.1", AirVoipCallManager.getCallerServerIp());
+        await(() -> new File(AirVoipColorRingManager.getFilePath()).length() > 0);
+        AirPreferenceManager.getInstance().setCall3GAlarm(false); // the user turned off the mobile-data warning
+        UserInfoDialog card = card();
+        card.findViewById(R.id.button2Layout).performClick();
+        Intent menu = startedForResult(card, net.daum.android.air.activity.common.CustomContextMenu.class);
+        shadowOf(card).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", 54));
+        Intent[] popup = new Intent[1];
+        await(() -> {
+            for (Intent i; popup[0] == null && (i = shadowOf(card).getNextStartedActivity()) != null; ) {
+                if (i.hasExtra("message_popup_message")) popup[0] = i;
+            }
+            return popup[0] != null;
+        });
+        assertEquals(card.getString(R.string.voip20_message_fail_library_load_fail), popup[0].getStringExtra("message_popup_message"));
     }
 
     @Test

@@ -22,9 +22,18 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -32,8 +41,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
+
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.CustomContextMenu;
+import net.daum.android.air.activity.common.WebViewActivity;
 import net.daum.android.air.activity.talk.dialogs.EmailBackupWithoutDaumIdPopup;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.talk.secret.SecretMessageActivity;
@@ -53,6 +65,7 @@ import net.daum.android.air.network.was.api.MediaDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.push.daumon.DaumOnMessageProcessor;
+import net.daum.android.air.push.daumon.DaumOnService;
 import net.daum.android.air.repository.dao.AirMessageDao;
 import net.daum.android.air.repository.dao.AirPushNotiBlockDao;
 import net.daum.android.air.repository.dao.AirTopicDao;
@@ -368,6 +381,132 @@ public class TalkActivityTest {
         collectLinks(adapter.getView(at, null, c.get().getUI().getListView()), links);
         assertEquals(1, links.size());
         assertEquals("myplnk://browse?www.example.com/menu", links.get(0));
+    }
+
+    /** The screen the chat starts next of this class, once it does; the ones it starts before are passed over. */
+    private static Intent awaitStarted(ActivityController<TalkActivity> c, Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(c.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The next line from the far end that holds this text (waits up to 30 s). */
+    private static String readUntil(BufferedReader in, String part) throws IOException {
+        for (String l; (l = in.readLine()) != null; ) if (l.contains(part)) return l;
+        throw new EOFException(part);
+    }
+
+    private static int lampImage(ImageView lamp) {
+        return lamp.getDrawable() == null ? 0 : shadowOf(lamp.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The open chat's private channel holds the app's serial AsyncTask executor until the chat stops, so only this test
+     * lets the device trust the channel's certificate (as a user-installed CA would), and it stops the chat at its end.
+     */
+    @Test
+    public void showsTheFriendInTheRoomAndTyping() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // Bob has the chat open on his phone: its private channel
+        String[] cid = MessageDao.getChannelId(bobCookie, myKey).getChannelId().split("[:/]");
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, DaumOnService.DaumOnTrustCerts, null);
+        ActivityController<TalkActivity> c = null;
+        try (Socket bob = tls.getSocketFactory().createSocket(cid[0], Integer.parseInt(cid[1]))) {
+            bob.setSoTimeout(30000);
+            PrintWriter out = new PrintWriter(bob.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream(), "UTF-8"));
+            out.print("USER " + cid[2] + "\r\n");
+            out.flush();
+            c = openChat();
+            TalkActivity chat = c.get();
+            ImageView lamp = chat.findViewById(R.id.onlineLamp);
+            await(() -> lampImage(lamp) == R.drawable.talk_ico_chatting_on);
+            assertEquals(":" + myKey + " JOIN", readUntil(in, "JOIN"));
+
+            ((EditText) chat.findViewById(R.id.messageEditBox)).setText("h");
+            assertEquals(":" + myKey + " MSG TYPING", readUntil(in, "TYPING"));
+            out.print("MSG @ TYPING\r\n");
+            out.flush();
+            await(() -> lampImage(lamp) == R.drawable.theme_chatroom_pen_ico);
+        } finally {
+            if (c != null) c.pause().stop();
+            System.clearProperty("javax.net.ssl.trustStore");
+        }
+    }
+
+    /** The cell of the chat's "+" sheet (TalkFileAttachMenuView) for this item. */
+    private static View sheetItem(TalkActivity a, int item) {
+        List<View> views = new java.util.ArrayList<>(List.of(a.findViewById(R.id.body)));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof GridView grid) {
+                for (int k = 0; k < grid.getAdapter().getCount(); k++) {
+                    View cell = grid.getAdapter().getView(k, null, grid);
+                    if (Integer.valueOf(item).equals(cell.getTag())) return cell;
+                }
+            } else if (views.get(i) instanceof ViewGroup group) {
+                for (int k = 0; k < group.getChildCount(); k++) views.add(group.getChildAt(k));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void opensAVoteFromTheChat() throws Exception {
+        ActivityController<TalkActivity> c = openChat();
+        c.get().findViewById(R.id.attachButton).performClick();
+        // the sheet makes its pages when measured (Robolectric's window is hidden, so nothing measures it)
+        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+        c.get().findViewById(R.id.body).measure(size, size);
+        View vote = sheetItem(c.get(), 9);
+        assertTrue(vote.isEnabled());
+        vote.performClick();
+        String url = awaitStarted(c, WebViewActivity.class).getStringExtra("webview_url");
+        assertTrue(url, url.startsWith(WasServer.shared().getUrl() + "vote?lang=") && url.contains("&pkKey=" + bobKey + "&token="));
+    }
+
+    @Test
+    public void readsTheWholeOfALongText() throws Exception {
+        String text = "abcdefghij".repeat(150);
+        MessageDao.sendMsg(bobCookie, myKey + ":" + 504, text, null, null, null, null, false);
+        fetch();
+        ActivityController<TalkActivity> c = openChat();
+        TalkAdapter adapter = c.get().getUI().getAdapter();
+        await(() -> adapter.getTalkContents().stream().anyMatch(m -> m.getAttachType() == AirMessage.ATTACH_TYPE_CLOB));
+        AirMessage clob = adapter.getTalkContents().stream().filter(m -> m.getAttachType() == AirMessage.ATTACH_TYPE_CLOB).findFirst().get();
+        assertEquals(text.substring(0, 1000), clob.getRawContent());
+        adapter.getView(adapter.getTalkContents().indexOf(clob), null, c.get().getUI().getListView())
+                .findViewById(R.id.additionalInfoButton).performClick();
+        ClobViewActivity all = Robolectric.buildActivity(ClobViewActivity.class, awaitStarted(c, ClobViewActivity.class)).setup().get();
+        await(() -> text.equals(((TextView) all.findViewById(R.id.content)).getText().toString()));
+    }
+
+    @Test
+    public void opensAReceivedDocumentInTheViewer() throws Exception {
+        File doc = new File(Environment.getExternalStorageDirectory(), "plan.pdf");
+        Files.write(doc.toPath(), "%PDF-1.4 plan".getBytes("UTF-8"));
+        String key = MediaDao.uploadToMypeopleFarm(bobCookie, "plan.pdf", "N", "application/pdf", doc.getPath(), null, null);
+        MessageDao.sendMsg(bobCookie, myKey + ":" + 505, "", key, "pc", "plan.pdf", null, false);
+        fetch();
+        ActivityController<TalkActivity> c = openChat();
+        await(() -> AirMessageDao.getInstance().getLastMessage(bobKey).getAttachType() == AirMessage.ATTACH_TYPE_PC);
+        // a tap downloads the file, then offers the viewers
+        c.get().getActionProcessor().performSelectPcFileAppLaunch(AirMessageDao.getInstance().getLastMessage(bobKey));
+        Intent menu = awaitStarted(c, CustomContextMenu.class);
+        shadowOf(c.get()).receiveResult(menu, Activity.RESULT_OK, new Intent(menu).putExtra("context_menu_selected_id", 0));
+        String url = awaitStarted(c, WebViewActivity.class).getStringExtra("webview_url");
+        assertTrue(url, url.startsWith(WasServer.shared().getUrl()));
+        // the viewer's page needs no session
+        try (java.io.InputStream page = new URL(url).openStream()) {
+            assertEquals("%PDF-1.4 plan", new String(page.readAllBytes(), "UTF-8"));
+        }
     }
 
     private static void collectLinks(View view, List<String> links) {
