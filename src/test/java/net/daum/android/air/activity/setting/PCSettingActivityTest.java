@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import net.daum.android.air.R;
 import net.daum.android.air.application.AirApplication;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
 
 /** I14: PC settings against the replacement server. */
@@ -40,6 +42,11 @@ public class PCSettingActivityTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long statusBroadcasts() {
+        return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+                .filter(i -> "net.daum.air.PC_CLIENT_LOGIN_STATUS".equals(i.getAction())).count();
     }
 
     private static boolean registered;
@@ -105,11 +112,14 @@ public class PCSettingActivityTest {
         waitFor(() -> AirApplication.getInstance().isPcClientLoggedIn());
         assertEquals(a.getString(R.string.status_login_ing), a.mItemArray.get(1).getSelectedItemText());
 
+        long heard = statusBroadcasts();
         ((ListView) a.findViewById(R.id.settingsList)).performItemClick(null, 2, 2);
         Intent menu = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", 0));
         Intent confirm = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        // the phone hears of the logout, then the screen refreshes its status from the server
+        waitFor(() -> statusBroadcasts() > heard);
         waitFor(() -> a.getString(R.string.status_not_use).equals(a.mItemArray.get(1).getSelectedItemText()));
         assertFalse(AirApplication.getInstance().isPcClientLoggedIn());
         assertEquals(a.getString(R.string.status_not_use), a.mItemArray.get(1).getSelectedItemText());
