@@ -92,6 +92,17 @@ public class PhoneRegistrationTest {
         assertEquals("Alice", UserDao.getMyProfile(prefs.getCookie()).getName());
     }
 
+    /** A10: a fresh install from the smart banner reports it to the tracker when the registration screen opens. */
+    @Test
+    public void opensAfterASmartBannerReferrer() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=smartBanner"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        assertTrue(phone.findViewById(R.id.nextButton).isShown());
+        assertTrue(AirPreferenceManager.getInstance().getFlagValue(2097152));
+    }
+
     @Test
     public void reRegistersOnTheSameDeviceAndKeepsItsChats() throws Exception {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
