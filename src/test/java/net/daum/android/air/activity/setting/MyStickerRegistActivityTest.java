@@ -104,9 +104,11 @@ public class MyStickerRegistActivityTest {
         return f.getPath();
     }
 
+    /** Opens the register screen as the sticker-maker app does: from another app, which the system lets in only if exported. */
     private static MyStickerRegistActivity openShared(String zip, String type) throws Exception {
-        Intent intent = new Intent(AirApplication.getInstance(), MyStickerRegistActivity.class).putExtra("FILE_PATH", zip)
+        Intent intent = new Intent().setClassName("net.daum.android.air", MyStickerRegistActivity.class.getName()).putExtra("FILE_PATH", zip)
                 .putExtra("FILE_TYPE", type).putExtra("GPKKEY", bobKey);
+        assertTrue(AirApplication.getInstance().getPackageManager().resolveActivity(intent, 0).activityInfo.exported);
         MyStickerRegistActivity a = Robolectric.buildActivity(MyStickerRegistActivity.class, intent).setup().get();
         await(() -> a.findViewById(R.id.buttonCommandPannel).getVisibility() == View.VISIBLE);
         return a;
