@@ -225,7 +225,10 @@ final public class AirTopicDao {
     private static void setLatestMessage(AirTopic topic, AirMessage message) {
         String sendAt = message.getSendAt();
         String lastChatAt = topic.getLastChatAt();
-        if (lastChatAt == null || (sendAt != null && sendAt.compareTo(lastChatAt) >= 0)) {
+        // send times are whole seconds: within one, the higher seq is the later message
+        Long seq = message.getSeq(), lastChatSeq = topic.getLastChatSeq();
+        if (lastChatAt == null || (sendAt != null && (sendAt.compareTo(lastChatAt) > 0 || sendAt.equals(lastChatAt)
+                && (seq == null || lastChatSeq == null || seq >= lastChatSeq)))) {
             topic.setLastChatAt(sendAt);
             topic.setLastChatSeq(message.getSeq());
             topic.setLastChatMessage(message.getContentForTopic());

@@ -30,6 +30,7 @@ import net.daum.android.air.network.was.WasManager;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.network.was.api.UserDao;
+import net.daum.android.air.repository.dao.AirMessageDao;
 import net.daum.android.air.repository.dao.AirTopicDao;
 
 import org.junit.Before;
@@ -117,6 +118,20 @@ public class TalkRoomActivityTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(TalkActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(bob[0], chat.getStringExtra("GID"));
+    }
+
+    /** Send times are whole seconds: of two messages in one second, the room shows the later. */
+    @Test
+    public void roomShowsTheLaterOfTwoMessagesSentInOneSecond() throws Exception {
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10);
+        // this user writes on another device, and Bob answers in the same second
+        MessageDao.sendMsg(myCookie, bob[0] + ":1001", "first", null, null, null, null, false);
+        MessageDao.sendMsg(bob[1], myKey + ":1002", "second", null, null, null, null, false);
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        await(() -> AirMessageDao.getInstance().selectByGid(bob[0]).stream()
+                .filter(m -> "first".equals(m.getContent()) || "second".equals(m.getContent())).count() == 2);
+        ListView list = chatsTab().get().findViewById(R.id.talkRoomListView);
+        assertEquals("second", ((AirTopic) list.getItemAtPosition(position(list, bob[0]))).getLastChatMessage());
     }
 
     /** The recipient picker the Chats tab's compose button opens, with the given friends tapped. */
