@@ -260,7 +260,8 @@ public class SplashActivity extends BaseActivity {
                     finish();
                 } else {
                     DBFileRecreateTask dbFileRecreate = new DBFileRecreateTask(dbCrashMask);
-                    dbFileRecreate.execute(new Void[]{});
+                    // Off the serial executor: the task waits for the recovery fetch, which runs there.
+                    dbFileRecreate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                 }
                 break;
 

@@ -99,14 +99,15 @@ public final class WasGetMessagesBySeqTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	/**
-	 * Returns null while the crash flag is set or message recovery runs. A PENDING or RUNNING task
+	 * Returns null while message recovery runs, and while the crash flag is set unless this is the
+	 * recovery fetch of the rebuilt message DB (recoveryCount above 0). A PENDING or RUNNING task
 	 * is reused and these arguments are ignored. Only a PENDING task is executed, because
 	 * execute() on a started AsyncTask throws.
 	 */
 	private synchronized static WasGetMessagesBySeqTask excuteWasGetMessageBySeqTask(boolean handleMissedPushMessages, int recoveryCount, boolean recoveryAll) {
 		AirPreferenceManager prefManager = AirPreferenceManager.getInstance();
 		
-		if (prefManager.getCrashLogDbFileCrashFlag() || AirApplication.getInstance().isRunningMessageRecovery()) {
+		if ((prefManager.getCrashLogDbFileCrashFlag() && recoveryCount == 0) || AirApplication.getInstance().isRunningMessageRecovery()) {
 			return null;
 		}
 

@@ -12,10 +12,16 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.MessagePopup;
+import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.repository.dao.AirTopicDao;
+import net.daum.android.air.server.WasServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A2: a crash flag left by an earlier run makes the splash check the database files and rebuild a damaged one. */
+/**
+ * A2: a crash flag left by an earlier run makes the splash check the database files, rebuild a damaged one and
+ * fetch the last messages again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DbRecoveryTest {
 
@@ -33,6 +42,16 @@ public class DbRecoveryTest {
         Context app = RuntimeEnvironment.getApplication();
         // an installed app is signed; the crash report reads the signature
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a") };
+        // a signed-up user whose last messages are on the server
+        AuthDao.requestAuth("+8201034000002", null, null, false, false);
+        HashMap<String, String> bob = AuthDao.registMyPeople("+8201034000002", WasServer.shared().authCode("+8201034000002"), "Bob", null, null);
+        String bobCookie = AuthDao.login("+8201034000002", bob.get("pin"), null, null, null).get("Cookie");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.requestAuthNumber(null, "+8201034000001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201034000001"), "Alice", null, null);
+        assertTrue(auth.login());
+        String me = AirPreferenceManager.getInstance().getPkKey();
+        MessageDao.sendMsg(bobCookie, me + ":1", "still here?", null, null, null, null, false);
         AirPreferenceManager.getInstance().setCrashLogDbFileCrashFlag(true);
         // a message database that cannot be opened (a folder in its place)
         assertTrue(app.getDatabasePath("MFKJHUDISW").mkdirs());
@@ -61,5 +80,7 @@ public class DbRecoveryTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(app.getDatabasePath("MFKJHUDISW").isFile());
         assertFalse(AirPreferenceManager.getInstance().getCrashLogDbFileCrashFlag());
+        // the rebuilt chat holds the last messages again
+        assertEquals("still here?", AirTopicDao.getInstance().selectByGid(bob.get("pkKey")).getLastChatMessage());
     }
 }
