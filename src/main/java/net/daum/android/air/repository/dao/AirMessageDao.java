@@ -2032,6 +2032,8 @@ public final class AirMessageDao {
 		if (ValidationUtils.isEmpty(filterStatement) == false) {
 			Cursor cursor = null;
 			try {
+				// the open chat's rows may still wait in the instruction queue, unseen by a query
+				AirTalkSqliteHelper.mInstance.forceCommitInstructionQueue();
 				SQLiteDatabase db = AirTalkSqliteHelper.mInstance.getWritableDatabase();
 				cursor = db.query(
 						"table_air_message", //table

@@ -1,0 +1,84 @@
+package net.daum.android.air.activity.multimedia.imagegallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import net.daum.android.air.R;
+import net.daum.android.air.activity.talk.TalkActivity;
+import net.daum.android.air.activity.talk.TalkAdapter;
+import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
+import net.daum.android.air.application.AirApplication;
+import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MediaDao;
+import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.server.WasServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** L3: a photo opened from a chat pages to the chat's other photos. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageGalleryActivityTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void photoFromAChatPagesToTheOthers() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AuthDao.requestAuth("+8201035000002", null, null, false, false);
+        HashMap<String, String> bob = AuthDao.registMyPeople("+8201035000002", WasServer.shared().authCode("+8201035000002"), "Bob", null, null);
+        String bobCookie = AuthDao.login("+8201035000002", bob.get("pin"), null, null, null).get("Cookie");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.requestAuthNumber(null, "+8201035000001", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201035000001"), "Alice", null, null);
+        assertTrue(auth.login());
+        String me = AirPreferenceManager.getInstance().getPkKey();
+        Intent open = new Intent();
+        TalkActivity.setIntent(open, AirApplication.getInstance(), bob.get("pkKey"), bob.get("pkKey"), true, null);
+        TalkActivity chat = Robolectric.buildActivity(TalkActivity.class, open).setup().get();
+        // Bob sends three photos while the chat is open
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", photo);
+        for (int i = 1; i <= 3; i++) {
+            String key = MediaDao.uploadToMypeopleFarm(bobCookie, "photo" + i + ".png", "N", "image/png", photo.getPath(), null, null);
+            MessageDao.sendMsg(bobCookie, me + ":" + i, "", key, "img", "photo" + i + ".png", null, false);
+        }
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn(); // as the push channel's notice makes the app do
+        TalkAdapter adapter = chat.getUI().getAdapter();
+        await(() -> adapter.getCount() == 3);
+        adapter.getView(1, null, chat.getUI().getListView()).findViewById(R.id.fromBubbleField).performClick();
+        Intent gallery = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+
+        // the chat stays open behind the gallery, its new rows still queued for the database
+        ImageGalleryActivity activity = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup().get();
+        await(() -> ((TextView) activity.findViewById(R.id.naviText)).getText().toString().equals("2 / 3"));
+        activity.findViewById(R.id.nextButton2).performClick();
+        await(() -> ((TextView) activity.findViewById(R.id.naviText)).getText().toString().equals("3 / 3"));
+    }
+}
