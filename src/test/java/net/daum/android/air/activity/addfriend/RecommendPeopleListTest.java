@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Recommended people (jobs.md D2), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +41,7 @@ public class RecommendPeopleListTest {
         auth.requestAuthNumber("+82", alicePn, null, auth.getDeviceId(), false, false);
         String key = WasServer.shared().authCode(alicePn);
         auth.registMyPeople(key, "Alice", null, null);
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         UserDao.getBuddyStatus(bobCookie, alicePn + ":Alice", null, false, false, false, null);
         assertTrue(auth.login());

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.application.TestAccounts;
 
 /** R6: a message over the push channel opens the full-screen popup, whose quick reply reaches the sender. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +47,7 @@ public class NotificationFullScreenPopupTest {
         System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         String bobPn = "+8201033000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirPreferenceManager.getInstance().setCountryCode("82");
         AirAuthManager auth = AirAuthManager.getInstance();

@@ -34,7 +34,6 @@ import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.ContactManager;
 import net.daum.android.air.domain.AirUser;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.repository.dao.AirUserDao;
 
@@ -44,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Deleting a friend from the edit list (jobs.md C8), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +86,7 @@ public class EditMyPeopleListTest {
     public void friendGoneFromTheAddressBookIsDeleted() throws Exception {
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
         String bobPn = "+8201040000001";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobKey = bob.get("pkKey");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");

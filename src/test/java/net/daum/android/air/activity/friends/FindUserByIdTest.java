@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Finding a user by portal ID and adding them (jobs.md D1), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +39,7 @@ public class FindUserByIdTest {
     private static void setUp() throws Exception {
         if (bobKey != null) return;
         String bobPn = "+8201030000001";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         bobKey = bob.get("pkKey");
         AuthDao.login(bobPn, bob.get("pin"), null, null, null);
         AuthDao.registDaum(bobPn, "bobid", "secret", "Bob");

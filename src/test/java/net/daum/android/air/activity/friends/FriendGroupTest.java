@@ -27,7 +27,6 @@ import net.daum.android.air.business.AirGroupManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.domain.AirGroup;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.UserDao;
 
 import org.junit.Before;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Friend groups (jobs.md C7): made from the Friends tab, renamed and deleted from the group's screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +43,7 @@ public class FriendGroupTest {
     private static String bobKey, carolKey;
 
     private static String signUp(String pn, String name) throws Exception {
-        AuthDao.requestAuth(pn, null, null, false, false);
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
+        HashMap<String, String> u = TestAccounts.signUp(pn, name);
         return u.get("pkKey");
     }
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Friends tab jobs (jobs.md 2.C) for a user registered through the app, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +73,7 @@ public class FriendsListTest {
         if (bobKey != null) return;
         Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
         String bobPn = "+8201020000001";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         bobKey = bob.get("pkKey");
         AuthDao.login(bobPn, bob.get("pin"), null, null, null);
 

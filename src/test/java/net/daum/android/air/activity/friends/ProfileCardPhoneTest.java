@@ -31,7 +31,6 @@ import net.daum.android.air.activity.main.MainActivity;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirUserManager;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.voip20.AirVoipCallManager;
 import net.daum.android.air.voip20.AirVoipColorRingManager;
@@ -43,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** The profile card's phone-side jobs (jobs.md C12 contacts, C13 home shortcut, C14 call, P1 free call) for a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +70,7 @@ public class ProfileCardPhoneTest {
     @Before
     public void setUp() throws Exception {
         if (bobKey != null) return;
-        AuthDao.requestAuth(BOB_PN, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(BOB_PN,
-                WasServer.shared().authCode(BOB_PN), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(BOB_PN, "Bob");
         bobKey = bob.get("pkKey");
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Q3: a picture from a chat is saved to the cloud drive of the user's portal ID. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +36,7 @@ public class HistoryItemInfoActivityTest {
 
     @Test
     public void pictureIsSavedToTheCloudDrive() throws Exception {
-        AuthDao.requestAuth("+8201035000002", null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople("+8201035000002", WasServer.shared().authCode("+8201035000002"), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp("+8201035000002", "Bob");
         String bobCookie = AuthDao.login("+8201035000002", bob.get("pin"), null, null, null).get("Cookie");
         // Alice signs up and links the portal ID she joined with her phone number
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import net.daum.android.air.application.TestAccounts;
 
 /**
  * A2: a crash flag left by an earlier run makes the splash check the database files, rebuild a damaged one and
@@ -43,8 +44,7 @@ public class DbRecoveryTest {
         // an installed app is signed; the crash report reads the signature
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a") };
         // a signed-up user whose last messages are on the server
-        AuthDao.requestAuth("+8201034000002", null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople("+8201034000002", WasServer.shared().authCode("+8201034000002"), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp("+8201034000002", "Bob");
         String bobCookie = AuthDao.login("+8201034000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber(null, "+8201034000001", null, null, false, false);

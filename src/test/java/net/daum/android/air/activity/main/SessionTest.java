@@ -19,7 +19,6 @@ import java.util.Collections;
 import net.daum.android.air.activity.register.PhoneActivity;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.UserDao;
 
 import org.junit.Test;
@@ -30,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** A3 (log in after registration) and A6 (a server-forced re-registration). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +86,7 @@ public class SessionTest {
         app.unregisterReceiver(receiver);
 
         String pn = "+82" + local;
-        AuthDao.requestAuth(pn, null, null, false, false);
-        AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), "Alice", null, null);
+        TestAccounts.signUp(pn, "Alice");
         assertNull(UserDao.getMyProfile(AirPreferenceManager.getInstance().getCookie()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AirAuthManager.getInstance().needRegistration());

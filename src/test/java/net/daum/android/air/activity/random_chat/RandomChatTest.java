@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Random chat (N1-N6) against the replacement server; joining needs a Facebook sign-in, which never succeeds here. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +42,7 @@ public class RandomChatTest {
     public void registerUsers() throws Exception {
         if (myKey != null) return;
         String bobPn = "+8201035000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();

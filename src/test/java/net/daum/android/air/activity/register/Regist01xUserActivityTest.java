@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** B9: an old 01x number is changed to the new 010 number after an SMS code. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +97,7 @@ public class Regist01xUserActivityTest {
 
     @Test
     public void aNumberAnotherUserHoldsIsNotTaken() throws Exception {
-        AuthDao.requestAuth("+8201066668888", null, null, false, false);
-        AuthDao.registMyPeople("+8201066668888", WasServer.shared().authCode("+8201066668888"), "Gina", null, null);
+        TestAccounts.signUp("+8201066668888", "Gina");
         signUp("0116668888", "Frank");
         Regist01xUserActivity screen = Robolectric.buildActivity(Regist01xUserActivity.class).setup().get();
         ClearableEditText code = requestCode(screen, "01066668888");

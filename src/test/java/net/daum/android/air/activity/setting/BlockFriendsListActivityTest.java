@@ -14,7 +14,6 @@ import net.daum.android.air.R;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.domain.AirUser;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.repository.dao.AirBlockDao;
 import net.daum.android.air.repository.dao.AirUserDao;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockFriendsListActivityTest {
@@ -32,9 +32,7 @@ public class BlockFriendsListActivityTest {
     @Test
     public void listsTheUsersBlockedOnTheServer() throws Exception {
         String peerPn = "+8201077773001";
-        AuthDao.requestAuth(peerPn, null, null, false, false);
-        HashMap<String, String> peer = AuthDao.registMyPeople(peerPn,
-                WasServer.shared().authCode(peerPn), "Blocked Bob", null, null);
+        HashMap<String, String> peer = TestAccounts.signUp(peerPn, "Blocked Bob");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber(null, "+8201077773002", null, null, false, false);
         auth.registMyPeople(WasServer.shared().authCode("+8201077773002"), "Me", null, null);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsActivityTest {
@@ -60,9 +61,7 @@ public class MainSettingsActivityTest {
     @Test
     public void recoversServerKeptMessages() throws Exception {
         String peerPn = "+8201077770001";
-        AuthDao.requestAuth(peerPn, null, null, false, false);
-        String peerKey = WasServer.shared().authCode(peerPn);
-        java.util.HashMap<String, String> peer = AuthDao.registMyPeople(peerPn, peerKey, "Peer", null, null);
+        java.util.HashMap<String, String> peer = TestAccounts.signUp(peerPn, "Peer");
         String peerCookie = AuthDao.login(peerPn, peer.get("pin"), null, null, null).get("Cookie");
 
         AirAuthManager auth = AirAuthManager.getInstance();

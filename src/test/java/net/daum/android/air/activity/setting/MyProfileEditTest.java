@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Editing my profile (jobs.md C11), seen by another user through the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,7 @@ public class MyProfileEditTest {
     @Test
     public void savedNameAndStatusAreSeenByOthers() throws Exception {
         String bobPn = "+8201070000001";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn,
-                WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();

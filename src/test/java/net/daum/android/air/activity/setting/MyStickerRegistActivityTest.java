@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** My stickers (jobs.md 2.K K3-K6): packs made by the external sticker-maker app, presents between friends. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +60,7 @@ public class MyStickerRegistActivityTest {
     public void registerUsers() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (myKey != null) return;
-        AuthDao.requestAuth("+8201032000002", null, null, false, false);
-        String code = WasServer.shared().authCode("+8201032000002");
-        HashMap<String, String> bob = AuthDao.registMyPeople("+8201032000002", code, "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp("+8201032000002", "Bob");
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login("+8201032000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();

@@ -21,7 +21,6 @@ import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.domain.AirMessage;
 import net.daum.android.air.domain.AirTopic;
 import net.daum.android.air.network.was.WasManager;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.repository.dao.AirPushNotiBlockDao;
@@ -33,14 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** I13: a group room's own settings, opened from the chat menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkroomSettingsActivityTest {
 
     private static String signUp(String pn, String name) throws Exception {
-        AuthDao.requestAuth(pn, null, null, false, false);
-        return AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null).get("pkKey");
+        return TestAccounts.signUp(pn, name).get("pkKey");
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

@@ -25,7 +25,6 @@ import net.daum.android.air.network.NetworkC;
 import net.daum.android.air.network.httpclient.AirHttpClient;
 import net.daum.android.air.network.httpclient.AirHttpClientManager;
 import net.daum.android.air.network.was.WasManager;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.repository.dao.AirTopicDao;
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** O5: a bot's help and leaving, from the bot's message in a group chat (the server keeps bot PU_BOT1001). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +57,7 @@ public class BotTest {
     @Test
     public void botMenuAsksForHelpAndSendsTheBotAway() throws Exception {
         String bobPn = "+8201044000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        String bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null).get("pkKey");
+        String bob = TestAccounts.signUp(bobPn, "Bob").get("pkKey");
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         prefs.setCountryCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();

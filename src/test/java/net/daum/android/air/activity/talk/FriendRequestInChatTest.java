@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Friend requests shown in a chat and adding the other party from a chat (jobs.md D9, D10). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,7 @@ public class FriendRequestInChatTest {
 
     /** Another user on another phone: {pkKey, cookie}. */
     private static String[] signUp(String pn, String name) throws Exception {
-        AuthDao.requestAuth(pn, null, null, false, false);
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
+        HashMap<String, String> u = TestAccounts.signUp(pn, name);
         return new String[] { u.get("pkKey"), AuthDao.login(pn, u.get("pin"), null, null, null).get("Cookie") };
     }
 

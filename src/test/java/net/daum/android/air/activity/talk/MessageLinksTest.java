@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Links in a friend's message (T2) and the web search from the message panel (T3). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +44,7 @@ public class MessageLinksTest {
     public void registerUsers() throws Exception {
         if (myKey != null) return;
         String bobPn = "+8201037000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirPreferenceManager.getInstance().setCountryCode("+82");

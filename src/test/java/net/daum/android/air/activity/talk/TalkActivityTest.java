@@ -81,6 +81,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /**
  * Chat jobs (jobs.md 2.F) through TalkActivity against the replacement server. WasManager counts
@@ -97,9 +98,7 @@ public class TalkActivityTest {
         if (myKey != null) return;
         // the other user, on another phone
         String bobPn = "+8201031000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        String code = WasServer.shared().authCode(bobPn);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, code, "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         // this device's user, as the registration screens (PhoneActivity, AuthNumberActivity, ProfileRegistActivity) do it
@@ -107,7 +106,7 @@ public class TalkActivityTest {
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber("+82", "01031000001", null, auth.getDeviceId(), false, false);
-        code = WasServer.shared().authCode("01031000001");
+        String code = WasServer.shared().authCode("01031000001");
         auth.registMyPeople(code, "Alice", null, null);
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());

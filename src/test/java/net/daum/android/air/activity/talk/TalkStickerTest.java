@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Stickers in a chat (jobs.md 2.F F10, F11) with Bob, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +53,7 @@ public class TalkStickerTest {
     public void registerUsers() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (myKey != null) return;
-        AuthDao.requestAuth("+8201033000002", null, null, false, false);
-        String code = WasServer.shared().authCode("+8201033000002");
-        HashMap<String, String> bob = AuthDao.registMyPeople("+8201033000002", code, "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp("+8201033000002", "Bob");
         bobKey = bob.get("pkKey");
         bobCookie = AuthDao.login("+8201033000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();

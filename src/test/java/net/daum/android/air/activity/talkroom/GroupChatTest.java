@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Group chat jobs (jobs.md 2.H) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +57,7 @@ public class GroupChatTest {
     private static String[] bob, carol;
 
     private static String[] signUp(String pn, String name) throws Exception {
-        AuthDao.requestAuth(pn, null, null, false, false);
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
+        HashMap<String, String> u = TestAccounts.signUp(pn, name);
         return new String[] { u.get("pkKey"), AuthDao.login(pn, u.get("pin"), null, null, null).get("Cookie") };
     }
 

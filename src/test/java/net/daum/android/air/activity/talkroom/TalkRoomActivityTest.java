@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Chat room list jobs (jobs.md 2.G) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,7 @@ public class TalkRoomActivityTest {
 
     /** Another user on another phone: {pkKey, cookie}. */
     private static String[] signUp(String pn, String name) throws Exception {
-        AuthDao.requestAuth(pn, null, null, false, false);
-        HashMap<String, String> u = AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), name, null, null);
+        HashMap<String, String> u = TestAccounts.signUp(pn, name);
         return new String[] { u.get("pkKey"), AuthDao.login(pn, u.get("pin"), null, null, null).get("Cookie") };
     }
 

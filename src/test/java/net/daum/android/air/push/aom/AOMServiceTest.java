@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** Carrier (AOM) push: token registration (R4), polling for missed messages while it is primary (R7), hidden commands (R8). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +50,7 @@ public class AOMServiceTest {
     @Test
     public void aomTokenMakesItPrimaryAndMissedMessagesArePolled() throws Exception {
         String bobPn = "+8201036000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, WasServer.shared().authCode(bobPn), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import net.daum.android.air.application.TestAccounts;
+import net.daum.android.air.application.TestAccounts;
 
 /** R1: the push channel service logs in over TLS, brings a friend's message while the app runs, and obeys a kick. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +45,12 @@ public class DaumOnServiceTest {
         System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         String bobPn = "+8201032000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        String code = WasServer.shared().authCode(bobPn);
-        HashMap<String, String> bob = AuthDao.registMyPeople(bobPn, code, "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");
         AirPreferenceManager.getInstance().setCountryCode("82");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber("82", "01032000001", null, null, false, false);
-        code = WasServer.shared().authCode("01032000001");
+        String code = WasServer.shared().authCode("01032000001");
         auth.registMyPeople(code, "Alice", null, null);
         String me = AirPreferenceManager.getInstance().getPkKey();
 
@@ -65,8 +65,7 @@ public class DaumOnServiceTest {
 
         // the number signed up again on another phone: the server kicks this one, whose pin no longer logs in
         String pn = "8201032000001";
-        AuthDao.requestAuth(pn, null, null, false, false);
-        AuthDao.registMyPeople(pn, WasServer.shared().authCode(pn), "Alice", null, null);
+        TestAccounts.signUp(pn, "Alice");
         await(() -> auth.needRegistration());
         assertEquals(1, AirPreferenceManager.getInstance().getForceRegistrationErrorType());
     }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import net.daum.android.air.application.TestAccounts;
 
 /** L3: a photo opened from a chat pages to the chat's other photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,7 @@ public class ImageGalleryActivityTest {
     @Test
     public void photoFromAChatPagesToTheOthers() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AuthDao.requestAuth("+8201035000002", null, null, false, false);
-        HashMap<String, String> bob = AuthDao.registMyPeople("+8201035000002", WasServer.shared().authCode("+8201035000002"), "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp("+8201035000002", "Bob");
         String bobCookie = AuthDao.login("+8201035000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber(null, "+8201035000001", null, null, false, false);

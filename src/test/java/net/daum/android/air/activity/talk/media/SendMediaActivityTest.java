@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMediaActivityTest {
@@ -46,9 +47,7 @@ public class SendMediaActivityTest {
     @Test
     public void sendsAPickedPhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AuthDao.requestAuth("+8201034000002", null, null, false, false);
-        String code = WasServer.shared().authCode("+8201034000002");
-        HashMap<String, String> bob = AuthDao.registMyPeople("+8201034000002", code, "Bob", null, null);
+        HashMap<String, String> bob = TestAccounts.signUp("+8201034000002", "Bob");
         String bobCookie = AuthDao.login("+8201034000002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber(null, "+8201034000001", null, null, false, false);

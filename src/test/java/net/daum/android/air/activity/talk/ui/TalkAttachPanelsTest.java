@@ -30,7 +30,6 @@ import net.daum.android.air.domain.AirCharcon;
 import net.daum.android.air.domain.AirMessage;
 import net.daum.android.air.domain.AirSticker;
 import net.daum.android.air.network.was.WasManager;
-import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.repository.dao.AirMessageDao;
 
 import org.junit.Before;
@@ -41,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 
 /** The chat's sticker and emoticon tabs, filled from the bundled packs. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +52,12 @@ public class TalkAttachPanelsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (bobKey != null) return;
         String bobPn = "+8201032000002";
-        AuthDao.requestAuth(bobPn, null, null, false, false);
-        String code = WasServer.shared().authCode(bobPn);
-        bobKey = AuthDao.registMyPeople(bobPn, code, "Bob", null, null).get("pkKey");
+        bobKey = TestAccounts.signUp(bobPn, "Bob").get("pkKey");
         AirPreferenceManager.getInstance().setCountryCode("+82");
         AirLocaleManager.getInstance().updateCountryFunctionCode("+82");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber("+82", "01032000001", null, auth.getDeviceId(), false, false);
-        code = WasServer.shared().authCode("01032000001");
+        String code = WasServer.shared().authCode("01032000001");
         auth.registMyPeople(code, "Alice", null, null);
         WasManager.getInstance().setEnablePendingMessage();
         assertTrue(auth.login());
