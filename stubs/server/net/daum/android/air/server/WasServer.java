@@ -73,8 +73,10 @@ public class WasServer implements Closeable {
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>(), authCodes = new HashMap<>(),
-            farmTokens = new HashMap<>(), emails = new HashMap<>(), mailCodes = new HashMap<>();
+            farmTokens = new HashMap<>(), emails = new HashMap<>();
     private final Map<String, String[]> portal = new HashMap<>();
+    /** E-mail ID release codes mailed, by who asked: address, code. */
+    private final Map<String, String[]> mailCodes = new HashMap<>();
     private final Map<String, String> qrKeys = new HashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final List<Msg> messages = new ArrayList<>();
@@ -212,7 +214,7 @@ public class WasServer implements Closeable {
 
     /** The code the server last mailed to this address to release it, as the mail would carry it; null if none is pending. */
     public synchronized String mailCode(String email) {
-        for (String sent : mailCodes.values()) if (sent.startsWith(email + " ")) return sent.substring(email.length() + 1);
+        for (String[] sent : mailCodes.values()) if (sent[0].equals(email)) return sent[1];
         return null;
     }
 
@@ -947,14 +949,14 @@ public class WasServer implements Closeable {
                 boolean sent = emails.containsKey(p.get("email"));
                 if (sent) {
                     String code = String.format("%06d", random.nextInt(1000000));
-                    mailCodes.put(me.pkKey, p.get("email") + " " + code);
+                    mailCodes.put(me.pkKey, new String[] { p.get("email"), code });
                     System.out.println("release code for " + p.get("email") + ": " + code);
                 }
                 yield ok("result", sent);
             }
             // with a code: the address it was mailed to, from whoever holds it; without: my own address
             case "user/removeEmailid" -> {
-                String[] sent = mailCodes.getOrDefault(me.pkKey, " ").split(" ", 2);
+                String[] sent = mailCodes.getOrDefault(me.pkKey, new String[] { "", "" });
                 String email = p.containsKey("authCode") ? sent[0] : me.emailId;
                 if (email.isEmpty() || p.containsKey("authCode") && !sent[1].equals(p.get("authCode"))) {
                     yield ok("result", false, "msg", "Invalid auth number");
