@@ -931,6 +931,7 @@ public class WasServer implements Closeable {
             case "user/registEmailid" -> {
                 boolean done = p.get("email") != null && !emails.containsKey(p.get("email"));
                 if (done) {
+                    emails.remove(me.emailId);
                     emails.put(p.get("email"), p.get("pw"));
                     me.emailId = p.get("email");
                 }
@@ -939,6 +940,7 @@ public class WasServer implements Closeable {
             case "user/mappingEmailid" -> {
                 boolean done = emails.containsKey(p.get("email")) && Objects.equals(emails.get(p.get("email")), p.get("pw"));
                 if (done) {
+                    if (!me.emailId.equals(p.get("email"))) emails.remove(me.emailId);
                     for (User u : users.values()) if (u.emailId.equals(p.get("email"))) u.emailId = "";
                     me.emailId = p.get("email");
                 }
@@ -971,7 +973,7 @@ public class WasServer implements Closeable {
             case "auth/removeMyPeopleUser", "auth/unRegist" -> {
                 me.removed = true;
                 sessions.values().removeIf(me.pkKey::equals);
-                yield ok("result", true, "retry", false, "msg", "");
+                yield ok("result", true, "retry", false, "msg", "The account of " + me.name + " was removed.");
             }
             case "getLoginAuthCode" -> {
                 me.settings.put("pc_auth_code", String.format("%06d", random.nextInt(1000000)));
@@ -1279,7 +1281,8 @@ public class WasServer implements Closeable {
             case "setGroupStatus" -> {
                 if (g == null || !g.members.contains(me.pkKey)) yield err("901 Not a member");
                 g.title = p.getOrDefault("title", g.title);
-                g.image = p.getOrDefault("image", g.image);
+                // a missing photo key comes as "null": the room keeps its image
+                if (!"null".equals(p.get("image"))) g.image = p.getOrDefault("image", g.image);
                 sync(g.members, "GRP_TITLE", obj("gid", g.gid, "title", g.title, "image", g.image));
                 yield ok();
             }

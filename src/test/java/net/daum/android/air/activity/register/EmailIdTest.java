@@ -38,6 +38,17 @@ public class EmailIdTest {
         return shadow.getNextStartedActivityForResult().intent;
     }
 
+    /** Signs the address up on the screen the check opened, with its password. */
+    private static EmailIdRegistActivity register(Intent next, String pw) throws Exception {
+        assertEquals(EmailIdRegistActivity.class.getName(), next.getComponent().getClassName());
+        EmailIdRegistActivity regist = Robolectric.buildActivity(EmailIdRegistActivity.class, next).setup().get();
+        ((ClearableEditText) regist.findViewById(R.id.join_PwEdit)).setText(pw);
+        ((ClearableEditText) regist.findViewById(R.id.join_ConfirmPwEdit)).setText(pw);
+        regist.findViewById(R.id.join_JoinButton).performClick();
+        waitFor(regist::isFinishing);
+        return regist;
+    }
+
     @Test
     public void newAddressIsSignedUpAndATakenOneLogsIn() throws Exception {
         signUp("01088880001", "Alice");
@@ -103,5 +114,25 @@ public class EmailIdTest {
         shadow.receiveResult(done.intent, Activity.RESULT_OK, null);
         assertEquals(2, shadow.getResultCode());
         assertEquals(EmailIdRegistActivity.class.getName(), check("carol@example.com").getComponent().getClassName());
+    }
+
+    /** B7/B8: the address a user held is free again once she logs in with another or signs up another. */
+    @Test
+    public void previousAddressIsFreedByLoginAndSignUp() throws Exception {
+        signUp("01088880005", "Frank");
+        AuthDao.registWithEmailId("frank@example.com", "secret2");
+        signUp("01088880006", "Erin");
+        register(check("erin@example.com"), "secret1");
+        Intent next = check("frank@example.com");
+        EmailIdPasswordLoginActivity login = Robolectric.buildActivity(EmailIdPasswordLoginActivity.class, next).setup().get();
+        ((ClearableEditText) login.findViewById(R.id.pwEdit)).setText("secret2");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        assertEquals("frank@example.com", AirPreferenceManager.getInstance().getEmailId());
+
+        // her first address is free: she signs it up again, which frees the one she logged in with
+        assertEquals(2, shadowOf(register(check("erin@example.com"), "secret3")).getResultCode());
+        assertEquals("erin@example.com", AirPreferenceManager.getInstance().getEmailId());
+        assertEquals(2, shadowOf(register(check("frank@example.com"), "secret4")).getResultCode());
     }
 }

@@ -54,7 +54,10 @@ public class AccountListActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(56, shadow.getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult done = shadow.getNextStartedActivityForResult();
+        assertEquals(56, done.requestCode);
+        // the completion popup shows the server's message
+        assertEquals("The account of Dave was removed.", done.intent.getStringExtra("message_popup_message"));
         assertTrue(auth.needRegistration());
         assertNull(AirTopicDao.getInstance().selectByGid("PU_FRIEND"));
         try {

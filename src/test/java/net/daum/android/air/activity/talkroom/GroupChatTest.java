@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import net.daum.android.air.R;
 import net.daum.android.air.activity.friends.GroupTalkEditStatusPopup;
 import net.daum.android.air.activity.setting.GroupNoticeInputActivity;
+import net.daum.android.air.activity.setting.TalkroomSettingsActivity;
 import net.daum.android.air.activity.talk.TalkActivity;
 import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.application.AirApplication;
@@ -139,8 +140,16 @@ public class GroupChatTest {
     @Test
     public void renameTheGroupButNotToBlank() throws Exception {
         AirTopic topic = group(bob[0], carol[0]);
-        Intent intent = new Intent().putExtra("gid", topic.getGid()).putExtra("pkKey", topic.getGpkKey());
-        GroupTalkEditStatusPopup popup = Robolectric.buildActivity(GroupTalkEditStatusPopup.class, intent).setup().get();
+        // the chat's menu opens the room's settings, whose header opens the rename popup
+        Intent chat = new Intent();
+        TalkActivity.setIntent(chat, AirApplication.getInstance(), topic.getGid(), topic.getGpkKey(), true, null);
+        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, chat).setup().get();
+        talk.getActionProcessor().selectContextMenu(33);
+        TalkroomSettingsActivity settings = Robolectric.buildActivity(TalkroomSettingsActivity.class,
+                shadowOf(talk).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.group_info_layout).performClick();
+        GroupTalkEditStatusPopup popup = Robolectric.buildActivity(GroupTalkEditStatusPopup.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
         ClearableEditText name = popup.findViewById(R.id.group_editText);
 
         name.setText("   ");
