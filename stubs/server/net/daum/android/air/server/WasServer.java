@@ -87,6 +87,9 @@ public class WasServer implements Closeable {
     /** Open chats' private channels by room (a gid, or the two users' keys); the files' viewer addresses (token to media key). */
     private final Map<String, List<Conn>> rooms = new HashMap<>();
     private final Map<String, String> viewTokens = new HashMap<>();
+    /** Vote pages' tokens (token to the user and the chat he asked it for, as his app names it); votes by their page's path. */
+    private final Map<String, String[]> voteTokens = new HashMap<>();
+    private final Map<String, Vote> votes = new HashMap<>();
     private long seq = 1000, ids = 100;
     /** The client version clientVer offers as a forced update; null offers none. */
     public volatile String clientVersion;
@@ -130,6 +133,13 @@ public class WasServer implements Closeable {
         long seq, cseq, sentAt;
         String gid, from, to, keyCseq, content, attach, type, fileName;
         List<String> rcpt;
+    }
+
+    /** A vote made on the vote page: its room (a gid, or the two users' keys), title, options and each member's choice. */
+    static class Vote {
+        String room, title;
+        List<String> options;
+        final Map<String, Integer> choices = new HashMap<>();
     }
 
     /** A user-made sticker pack: "P" made as a pack, "C" the single stickers one user collected. */
@@ -843,10 +853,61 @@ public class WasServer implements Closeable {
         return ok();
     }
 
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The vote page, plain HTML for the chat of the token: "vote" makes a vote (a title and options, one a line) and
+     *  posts it to that chat as a vote message; "vote/<id>" lists its options with their counts and takes each member's one vote. */
+    private Reply vote(String path, Map<String, String> p, Map<String, String> h) {
+        String token = p.getOrDefault("token", "");
+        String[] t = voteTokens.get(token);
+        String room = t == null ? null : groups.containsKey(t[1]) ? t[1] : String.join(" ", new TreeSet<>(List.of(t[0], t[1])));
+        Vote v = votes.get(path);
+        if (t == null || !path.equals("vote") && (v == null || !v.room.equals(room))) return err("403 Invalid token");
+        List<String> options = new ArrayList<>();
+        for (String o : p.getOrDefault("options", "").split("\r?\n")) if (!o.isBlank()) options.add(o.trim());
+        if (v == null && !p.getOrDefault("title", "").isBlank() && options.size() > 1) {
+            v = new Vote();
+            v.room = room;
+            v.title = p.get("title").trim();
+            v.options = options;
+            path = "vote/" + (++ids);
+            votes.put(path, v);
+            Group g = groups.get(t[1]);
+            List<String> to = new ArrayList<>(g == null ? List.of(t[1]) : g.members);
+            to.remove(t[0]);
+            String url = "http://" + h.getOrDefault("host", "127.0.0.1:" + getPort()) + PREFIX + path;
+            post(t[0], g == null ? null : t[1], g == null ? t[1] : null, to, 0, null, v.title,
+                    json(obj("title", v.title, "url", url)), "vte", null, null);
+        }
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Vote</title></head><body>")
+                .append("<form method=\"post\" action=\"").append(PREFIX).append(path).append("?token=").append(token).append("\">");
+        if (v == null) {
+            b.append("<p>Title <input name=\"title\"></p><p>Options, one a line<br><textarea name=\"options\"></textarea></p>")
+                    .append("<p><input type=\"submit\" value=\"Make\"></p>");
+        } else {
+            int choice = (int) num(p.getOrDefault("option", ""), -1);
+            if (choice >= 0 && choice < v.options.size()) v.choices.putIfAbsent(t[0], choice);
+            boolean voted = v.choices.containsKey(t[0]);
+            b.append("<h1>").append(html(v.title)).append("</h1><ul>");
+            for (int i = 0; i < v.options.size(); i++) {
+                b.append("<li>").append(voted ? "" : "<input type=\"radio\" name=\"option\" value=\"" + i + "\">")
+                        .append(html(v.options.get(i))).append(" (").append(Collections.frequency(v.choices.values(), i)).append(")</li>");
+            }
+            b.append("</ul>").append(voted ? "" : "<p><input type=\"submit\" value=\"Vote\"></p>");
+        }
+        Reply r = ok();
+        r.type = "text/html;charset=UTF-8";
+        r.body = b.append("</form></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
     synchronized Reply handle(String path, Map<String, String> p, Map<String, String> h, byte[] body) {
         String cookie = h.getOrDefault("cookie", "").replaceFirst("(?s).*AIRSID=([^;\\s]*).*", "$1");
         User me = sessions.containsKey(cookie) ? users.get(sessions.get(cookie)) : null;
         if (path.startsWith("files/")) return file(path.substring(6));
+        if (path.matches("vote(/\\d+)?")) return vote(path, p, h);
         if (me == null && !NO_SESSION.contains(path) && !path.startsWith("user/registMyPeople")) return err("403 Daum Login Fail");
         if (ACCEPTED.contains(path)) return ok();
         String host = h.getOrDefault("host", "127.0.0.1").replaceFirst(":\\d+$", "");
@@ -1459,7 +1520,9 @@ public class WasServer implements Closeable {
                 String t = p.getOrDefault("pkKey", "");
                 Group vg = groups.get(t);
                 if (vg == null ? byKey(t, null) == null : !vg.members.contains(me.pkKey)) yield err("901 Not a member");
-                yield ok("voteUrlPath", "http://" + h.getOrDefault("host", host) + PREFIX + "vote", "voteUrlParam", "pkKey=" + t + "&token=" + token());
+                String token = token();
+                voteTokens.put(token, new String[] { me.pkKey, t });
+                yield ok("voteUrlPath", "http://" + h.getOrDefault("host", host) + PREFIX + "vote", "voteUrlParam", "pkKey=" + t + "&token=" + token);
             }
             case "thirdparty/appInfo", "thirdparty/appAuth" -> {
                 String[] app = null;

@@ -477,18 +477,49 @@ public class TalkActivityTest {
         return null;
     }
 
+    /** The page at this address, with this form sent as the browser would send it. */
+    private static String page(String url, String form) throws IOException {
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new URL(url).openConnection();
+        page.setDoOutput(true);
+        page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        page.getOutputStream().write(form.getBytes("UTF-8"));
+        try (java.io.InputStream in = page.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** F17: a vote made on the page the "+" sheet opens comes to both as a vote row, whose button opens the vote; each member's vote counts once. */
     @Test
-    public void opensAVoteFromTheChat() throws Exception {
+    public void makesAVoteFromTheChat() throws Exception {
         ActivityController<TalkActivity> c = openChat();
         c.get().findViewById(R.id.attachButton).performClick();
         // the sheet makes its pages when measured (Robolectric's window is hidden, so nothing measures it)
         int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
         c.get().findViewById(R.id.body).measure(size, size);
-        View vote = sheetItem(c.get(), 9);
-        assertTrue(vote.isEnabled());
-        vote.performClick();
+        View item = sheetItem(c.get(), 9);
+        assertTrue(item.isEnabled());
+        item.performClick();
         String url = awaitStarted(c, WebViewActivity.class).getStringExtra("webview_url");
         assertTrue(url, url.startsWith(WasServer.shared().getUrl() + "vote?lang=") && url.contains("&pkKey=" + bobKey + "&token="));
+        page(url, "title=Lunch+%3Cnoon%3E&options=Noodles%0D%0ARice%0D%0A");
+        fetch();
+        TalkAdapter adapter = c.get().getUI().getAdapter();
+        await(() -> adapter.getTalkContents().stream().anyMatch(m -> m.getAttachType() == AirMessage.ATTACH_TYPE_VOTE));
+        AirMessage made = adapter.getTalkContents().stream().filter(m -> m.getAttachType() == AirMessage.ATTACH_TYPE_VOTE).findFirst().get();
+        View row = adapter.getView(adapter.getTalkContents().indexOf(made), null, c.get().getUI().getListView());
+        assertTrue(((TextView) row.findViewById(R.id.voteContentField)).getText().toString().endsWith(" Lunch <noon>"));
+        Message got = onServer(bobCookie, made.getSeq());
+        assertEquals("vte", got.getAttachType());
+        assertEquals(made.getAttachMetadata(), got.getAttach());
+
+        row.findViewById(R.id.voteLinkButton).performClick();
+        String vote = awaitStarted(c, WebViewActivity.class).getStringExtra("webview_url");
+        assertTrue(vote, vote.startsWith(made.getVoteLinkButtonUrl() + "?lang=") && made.getVoteLinkButtonUrl().startsWith(WasServer.shared().getUrl() + "vote/"));
+        assertTrue(page(vote, "option=1").contains("Lunch &lt;noon&gt;</h1><ul><li>Noodles (0)</li><li>Rice (1)</li>"));
+        assertTrue(page(vote, "option=0").contains("<li>Noodles (0)</li><li>Rice (1)</li>"));
+        // Bob, from the same row on his phone
+        String bobs = made.getVoteLinkButtonUrl() + "?lang=en&" + AuthDao.generateVoteAuthToken(bobCookie, myKey, false).get("voteUrlParam");
+        assertTrue(page(bobs, "option=1").contains("<li>Noodles (0)</li><li>Rice (2)</li>"));
     }
 
     @Test
