@@ -35,7 +35,7 @@ public class WasServer implements Closeable {
     private static final Set<String> ACCEPTED = Set.of("stat/receiveAuthSmsLog", "checkPwLevel",
             "nonMemberTokenSave", "clientLog", "androidLog", "statCLog", "stat/inviteResultLog", "registReferrerLog",
             "voip/clientHangUp", "theme/themeApplyLog", "font/fontApplyLog", "user/stickerPackDownLog", "invite",
-            "user/resetUserDeviceAuth", "syncGroupStatus", "message/backUpMessage",
+            "syncGroupStatus", "message/backUpMessage",
             "inform/informList", "getPhishingURL");
 
     /** The memo bot: messages forwarded to it are kept as the user's memos. */
@@ -102,6 +102,8 @@ public class WasServer implements Closeable {
         final Set<String> liked = new HashSet<>(), judged = new HashSet<>();
         final Map<String, Long> matches = new LinkedHashMap<>();
         boolean removed;
+        /** Registered again on another device while the server kept messages: the next getVoipServer offers their recovery. */
+        boolean recovery;
         final Map<String, Long> photos = new LinkedHashMap<>();
         final Map<String, String> settings = new HashMap<>(), nicknames = new HashMap<>();
         final Set<String> friends = new LinkedHashSet<>(), dropped = new HashSet<>(), blocked = new LinkedHashSet<>(),
@@ -582,6 +584,9 @@ public class WasServer implements Closeable {
         if (existed) {
             push(u.pkKey, ":phone KICK", null);
             sessions.values().removeIf(u.pkKey::equals);
+            boolean kept = false;
+            for (Msg m : messages) kept |= !u.hidden.contains(m.seq) && (m.from.equals(u.pkKey) || m.rcpt.contains(u.pkKey));
+            u.recovery = kept && !Objects.equals(u.uuid, p.get("uuid"));
         } else {
             u = new User();
             u.pkKey = "PU_" + (++ids);
@@ -909,8 +914,12 @@ public class WasServer implements Closeable {
                 yield r;
             }
             case "getPublicChannel" -> ok("cid", host + ":" + (push == null ? 0 : push.getLocalPort()) + "/" + cookie, "daumOnTimeOut", "300");
-            case "voip/getVoipServer" -> ok("recovery", false, "setting", setting(me), "myProfile", myProfile(me, h),
+            case "voip/getVoipServer" -> {
+                boolean recovery = me.recovery;
+                me.recovery = false;
+                yield ok("recovery", recovery, "setting", setting(me), "myProfile", myProfile(me, h),
                         "stat", obj("loggingUse", "N"), "readSeq", readSeq(me, p.get("unread_pkKey")), "voip", voip(me, host, h));
+            }
             case "checkDaumid" -> portal.containsKey(p.get("daumid")) ? err("409 Already used") : ok();
             case "registDaum" -> {
                 if (portal.containsKey(p.get("daumid"))) yield err("409 Already used");
@@ -977,15 +986,17 @@ public class WasServer implements Closeable {
                 me.settings.put("pc_auth_code", String.format("%06d", random.nextInt(1000000)));
                 yield ok("result", me.settings.get("pc_auth_code"));
             }
-            // the PC client's login with the user's number and the key getLoginAuthCode gave; the phone hears of it on its push channel
+            // the PC client's (with type web, the web client's) login with the user's number and the key getLoginAuthCode gave;
+            // the phone hears of a PC's on its push channel, and getUserInfo tells when each last logged in
             case "pcLogin" -> {
                 User u = null;
                 for (User x : users.values()) if (!x.removed && samePn(x.pn, p.getOrDefault("pn", ""))) u = x;
                 if (u == null || p.get("authCode") == null || !p.get("authCode").equals(u.settings.remove("pc_auth_code"))) yield err("401 Invalid auth key");
-                String t = token();
+                String t = token(), type = "web".equals(p.get("type")) ? "web" : "pc";
                 sessions.put(t, u.pkKey);
-                u.settings.put("pc_session", t);
-                push(u.pkKey, ":pc JOIN", null);
+                u.settings.put(type + "_session", t);
+                u.settings.put(type + "_login_time", new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(now)));
+                if (type.equals("pc")) push(u.pkKey, ":pc JOIN", null);
                 Reply r = ok();
                 r.headers.put("Set-Cookie", "AIRSID=" + t);
                 yield r;
@@ -998,7 +1009,14 @@ public class WasServer implements Closeable {
                 }
                 yield ok();
             }
-            case "user/getUserInfo" -> ok("pcAuth", "N", "webAuth", "N");
+            case "user/getUserInfo" -> ok("pcAuth", me.settings.containsKey("pc_login_time") ? "Y" : "N", "pcLoginTime",
+                        me.settings.get("pc_login_time"), "webAuth", me.settings.containsKey("web_login_time") ? "Y" : "N",
+                        "webLoginTime", me.settings.get("web_login_time"));
+            // the PC or web client's authorization is forgotten: it shows as not used until it logs in again
+            case "user/resetUserDeviceAuth" -> {
+                if (List.of("pc", "web").contains(p.get("target"))) me.settings.remove(p.get("target") + "_login_time");
+                yield ok();
+            }
             // a portal session for a linked portal ID: by its password, or by the phone number it was joined with
             case "getDaumCookie" -> {
                 String[] a = portal.get(me.daumid);

@@ -57,24 +57,28 @@ public class MainSettingsActivityTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** I12: the recovery row restores the messages the server keeps and then leaves the menu. */
+    /** I12: an account with chats signed up again on a new install gets the recovery row, which brings the server's messages back. */
     @Test
-    public void recoversServerKeptMessages() throws Exception {
-        String peerPn = "+8201077770001";
+    public void newInstallRecoversServerKeptMessages() throws Exception {
+        String peerPn = "+8201077770001", myPn = "+8201077770002";
         java.util.HashMap<String, String> peer = TestAccounts.signUp(peerPn, "Peer");
         String peerCookie = AuthDao.login(peerPn, peer.get("pin"), null, null, null).get("Cookie");
+        // the account chatted on its former phone
+        String me = TestAccounts.signUp(myPn, "Me").get("pkKey");
+        MessageDao.sendMsg(peerCookie, me + ":1", "kept", null, null, null, null, false);
 
         AirAuthManager auth = AirAuthManager.getInstance();
-        auth.requestAuthNumber(null, "+8201077770002", null, null, false, false);
-        String key = WasServer.shared().authCode("+8201077770002");
-        auth.registMyPeople(key, "Me", null, null);
+        auth.requestAuthNumber(null, myPn, null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode(myPn), "Me", null, null);
         assertTrue(auth.login());
-        MessageDao.sendMsg(peerCookie, prefs.getPkKey() + ":1", "kept", null, null, null, null, false);
+        // the app comes to the front (here after the user left it: other tests ran it before) and refreshes its server data
+        Robolectric.buildActivity(MainSettingsActivity.class).setup().pause().stop().restart().start().resume();
+        waitFor(() -> prefs.getRecoveryMessageLastSeq() == 0);
 
-        prefs.setRecoveryMessageLastSeq(0);
         MainSettingsActivity a = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.settingsList);
         int last = list.getAdapter().getCount() - 1;
+        assertEquals(a.getString(R.string.message_recovery_menu_title), ((SettingsItem) list.getAdapter().getItem(last)).getTitle());
         list.performItemClick(null, last, last);
         waitFor(() -> prefs.getRecoveryMessageLastSeq() == -1);
 

@@ -89,7 +89,10 @@ public class PCSettingActivityTest {
         assertEquals(!notice, prefs.getNotificationForPcLogin());
     }
 
-    /** I14: a PC that logs in with the shown key is reported over the push channel; the remote logout ends its session and the phone hears of it. */
+    /**
+     * I14: a PC that logs in with the shown key is reported over the push channel; the remote logout ends its session and
+     * the phone hears of it. The PC's last login then shows until the reset from the row's menu forgets it.
+     */
     @Test
     public void remoteLogoutEndsThePcSession() throws Exception {
         register();
@@ -120,11 +123,23 @@ public class PCSettingActivityTest {
         shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, new Intent());
         // the phone hears of the logout, then the screen refreshes its status from the server
         waitFor(() -> statusBroadcasts() > heard);
-        waitFor(() -> a.getString(R.string.status_not_use).equals(a.mItemArray.get(1).getSelectedItemText()));
+        String lastLogin = a.getString(R.string.last_login_with_datetime, "\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d");
+        waitFor(() -> a.mItemArray.get(1).getSelectedItemText().matches(lastLogin));
         assertFalse(AirApplication.getInstance().isPcClientLoggedIn());
-        assertEquals(a.getString(R.string.status_not_use), a.mItemArray.get(1).getSelectedItemText());
+        assertTrue(a.mItemArray.get(1).getSelectedItemText(), a.mItemArray.get(1).getSelectedItemText().matches(lastLogin));
         HttpURLConnection again = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "getLoginAuthCode.daum").openConnection();
         again.setRequestProperty("Cookie", pcCookie);
         assertEquals("403 Daum Login Fail", again.getHeaderField("X-AIR21-STATUS"));
+
+        ((ListView) a.findViewById(R.id.settingsList)).performItemClick(null, 2, 2);
+        menu = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", 1));
+        confirm = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        waitFor(() -> a.getString(R.string.status_not_use).equals(a.mItemArray.get(1).getSelectedItemText()));
+        // the server forgot the PC: the screen opened again shows it as not used
+        PCSettingActivity b = Robolectric.buildActivity(PCSettingActivity.class).setup().get();
+        waitFor(() -> !b.getString(R.string.status_refreshing).equals(b.mItemArray.get(1).getSelectedItemText()));
+        assertEquals(b.getString(R.string.status_not_use), b.mItemArray.get(1).getSelectedItemText());
     }
 }
