@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,6 +20,7 @@ import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.task.DatabaseMigrationTask;
 import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.business.AirCustomThemeManager;
+import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.business.AirExceptionHandler;
 import net.daum.android.air.business.AirLaunchManager;
 import net.daum.android.air.business.AirPreferenceManager;
@@ -261,7 +263,11 @@ public class SplashActivity extends BaseActivity {
                 } else {
                     DBFileRecreateTask dbFileRecreate = new DBFileRecreateTask(dbCrashMask);
                     // Off the serial executor: the task waits for the recovery fetch, which runs there.
-                    dbFileRecreate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+                    if (AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
+                        dbFileRecreate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+                    } else {
+                        dbFileRecreate.execute(new Void[]{});
+                    }
                 }
                 break;
 

@@ -1,6 +1,7 @@
 package net.daum.android.air.activity.talk;
 
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.SystemClock;
 
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirPrivateChannelInfo;
 import net.daum.android.air.exception.AirHttpException;
@@ -43,7 +45,12 @@ public final class DaumOnPrivateManager {
     public void startCommunication() {
         stopCommunication(false);
         mPrivateChannelTask = new PrivateChannelTask();
-        mPrivateChannelTask.execute();
+        // The task loops while the chat is open: off the serial executor, so other tasks still run.
+        if (AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
+            mPrivateChannelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            mPrivateChannelTask.execute();
+        }
     }
 
     public void stopCommunication(boolean processOnLeave) {

@@ -5,20 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
+import net.daum.android.air.R;
 import net.daum.android.air.activity.multimedia.mediastore.MediaStoreFolderPickerActivity;
 import net.daum.android.air.activity.talk.TalkActivity;
+import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
@@ -28,8 +37,10 @@ import net.daum.android.air.domain.Message;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MediaDao;
 import net.daum.android.air.network.was.api.MessageDao;
+import net.daum.android.air.push.daumon.DaumOnService;
 import net.daum.android.air.repository.dao.AirMessageDao;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +53,42 @@ import net.daum.android.air.application.TestAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMediaActivityTest {
+    private ActivityController<TalkActivity> chat;
+    private Socket bobChat;
 
-    /** F5: a photo picked in the gallery pickers goes back to the chat, is uploaded and delivered as an image message. */
+    /** Ends the chat (and so its channel) and Bob's channel, and the trust in the server's certificate. */
+    @After
+    public void closeChats() throws Exception {
+        if (chat != null) chat.close();
+        if (bobChat != null) bobChat.close();
+        System.clearProperty("javax.net.ssl.trustStore");
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The read state of a message Bob sent, as the server tells him. */
+    private static String statusForBob(String bobCookie, long seq) {
+        try {
+            for (Message m : MessageDao.getMessagesBySeq(bobCookie, 0L, 0L, null, false, 0, 0).getSentMessageList()) {
+                if (m.getSeq() == seq) return m.getStatus();
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * F5: a photo picked in the gallery pickers goes back to the chat, is uploaded and delivered as an image message.
+     * F1/F3: with the chat open and its private channel connected (the device trusts the server's certificate), the read
+     * mark of the chat's opening and the photo still reach Bob.
+     */
     @Test
     public void sendsAPickedPhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -56,10 +101,34 @@ public class SendMediaActivityTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.png");
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+        String myKey = AirPreferenceManager.getInstance().getPkKey();
+        long seq = MessageDao.sendMsg(bobCookie, myKey + ":" + 1, "send me one", null, null, null, null, false).first.get(0).getSeq();
+        // the push channel's "new messages" notice
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
+        await(() -> WasGetMessagesBySeqTask.getCurrentWasGetMessageBySeqTask().getStatus() == AsyncTask.Status.FINISHED);
 
+        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // Bob has the chat open on his phone: its private channel
+        String[] cid = MessageDao.getChannelId(bobCookie, myKey).getChannelId().split("[:/]");
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, DaumOnService.DaumOnTrustCerts, null);
         Intent open = new Intent();
         TalkActivity.setIntent(open, AirApplication.getInstance(), bob.get("pkKey"), bob.get("pkKey"), true, null);
-        ActivityController<TalkActivity> chat = Robolectric.buildActivity(TalkActivity.class, open).setup();
+        bobChat = tls.getSocketFactory().createSocket(cid[0], Integer.parseInt(cid[1]));
+        PrintWriter out = new PrintWriter(bobChat.getOutputStream(), true);
+        out.print("USER " + cid[2] + "\r\n");
+        out.flush();
+        chat = Robolectric.buildActivity(TalkActivity.class, open).setup();
+        // the screen loads its messages 50 ms after its first resume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // the lamp lights once the chat's own channel has joined Bob's
+        ImageView lamp = chat.get().findViewById(R.id.onlineLamp);
+        await(() -> lamp.getDrawable() != null && shadowOf(lamp.getDrawable()).getCreatedFromResId() == R.drawable.talk_ico_chatting_on);
+        chat.windowFocusChanged(true);
+        await(() -> "D".equals(statusForBob(bobCookie, seq)));
+
         chat.get().getActionProcessor().performPickImageButtonClickAction();
         Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         SendMediaActivity send = Robolectric.buildActivity(SendMediaActivity.class, pick).setup().get();
@@ -73,7 +142,8 @@ public class SendMediaActivityTest {
         shadowOf(chat.get()).receiveResult(pick, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
 
         AirMessage sent = null;
-        for (int i = 0; i < 600 && ((sent = AirMessageDao.getInstance().getLastMessage(bob.get("pkKey"))) == null || sent.getSeq() <= 0); i++) {
+        for (int i = 0; i < 600 && ((sent = AirMessageDao.getInstance().getLastMessage(bob.get("pkKey"))) == null
+                || sent.getAttachType() != AirMessage.ATTACH_TYPE_IMAGE || sent.getSeq() <= 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
