@@ -2290,11 +2290,12 @@ public final class TalkActionProcessor {
         }
     }
 
-    @SuppressLint("StringFormatMatches") public void forwardMessageToMemo(final AirMessage message) {
+    @SuppressLint("StringFormatMatches") public void forwardMessageToMemo(AirMessage shownMessage) {
+        // The memo bot gets a copy, so the message the chat shows keeps its text.
+        final AirMessage message = new AirMessage(shownMessage);
 
         String originTitle = null;
-        // Only received plain-text messages (type 0) get the sender's name appended, and the
-        // appended text changes the passed message object itself.
+        // Only received plain-text messages (type 0) get the sender's name appended, on the copy.
         if (!message.isSentMessage() && message.getAttachType() == 0) {
 
             // 메모 전달시 보낸 사람 정보를 덧붙인다

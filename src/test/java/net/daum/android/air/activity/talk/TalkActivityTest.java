@@ -37,6 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,7 @@ import net.daum.android.air.repository.dao.AirMessageDao;
 import net.daum.android.air.repository.dao.AirPushNotiBlockDao;
 import net.daum.android.air.repository.dao.AirTopicDao;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,15 +88,21 @@ import net.daum.android.air.application.TestAccounts;
 /**
  * Chat jobs (jobs.md 2.F) through TalkActivity against the replacement server. WasManager counts
  * finished uploads through a receiver on the first test's context, so this class keeps to two media
- * uploads (its limit of parallel uploads).
+ * uploads (its limit of parallel uploads). The device trusts the server's certificate (as a
+ * user-installed CA would), so an open chat's private channel connects as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TalkActivityTest {
     private static String bobKey, bobCookie, myKey;
+    /** The chats a test opened: closed at its end, so no chat's channel outlives its test. */
+    private static final List<ActivityController<TalkActivity>> opened = new ArrayList<>();
 
     @Before
     public void registerUsers() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         if (myKey != null) return;
         // the other user, on another phone
         String bobPn = "+8201031000002";
@@ -114,11 +122,24 @@ public class TalkActivityTest {
         DaumOnMessageProcessor.getInstance(); // starts its line-handling thread
     }
 
+    @After
+    public void closeChats() {
+        for (ActivityController<TalkActivity> c : opened) c.close();
+        opened.clear();
+        System.clearProperty("javax.net.ssl.trustStore");
+    }
+
     /** Opens the chat with Bob as the profile card's "chat" button does. */
     private static ActivityController<TalkActivity> openChat() {
+        return openChat(bobKey);
+    }
+
+    /** Opens the chat with this friend as the profile card's "chat" button does. */
+    private static ActivityController<TalkActivity> openChat(String gid) {
         Intent intent = new Intent();
-        TalkActivity.setIntent(intent, AirApplication.getInstance(), bobKey, bobKey, true, null);
+        TalkActivity.setIntent(intent, AirApplication.getInstance(), gid, gid, true, null);
         ActivityController<TalkActivity> c = Robolectric.buildActivity(TalkActivity.class, intent).setup();
+        opened.add(c);
         // the screen loads its messages 50 ms after its first resume
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return c;
@@ -180,6 +201,11 @@ public class TalkActivityTest {
     /** Long-press menu on a message, answered with the given item. */
     private static void chooseOnMessage(ActivityController<TalkActivity> c, AirMessage message, int item) {
         c.get().getActionProcessor().showLongClickActionsOnTextMessage(message);
+        chooseOnMenu(c, item);
+    }
+
+    /** The long-press menu the chat shows, answered with the given item. */
+    private static void chooseOnMenu(ActivityController<TalkActivity> c, int item) {
         Intent menu = shadowOf(c.get()).getNextStartedActivityForResult().intent;
         int[] ids = menu.getIntArrayExtra("context_menu_item_id");
         assertTrue(java.util.Arrays.toString(ids), java.util.Arrays.stream(ids).anyMatch(i -> i == item));
@@ -249,21 +275,39 @@ public class TalkActivityTest {
         assertNotNull(onServer(bobCookie, seq));
     }
 
-    /** O5: "copy to memo" makes the memo bot a friend and keeps the message in its chat; opening it, the server tells of memos kept. */
+    /** The memo bot's chat holds a sent message with this text. */
+    private static boolean inMemo(String content) {
+        return AirMessageDao.getInstance().selectByGid("PU_O8HXAvR38hQ0").stream().anyMatch(m -> content.equals(m.getContent()) && m.getSeq() > 0);
+    }
+
+    /**
+     * O5/F21: "copy to memo" makes the memo bot a friend and keeps the message in its chat, a friend's text with his name
+     * while the chat still shows the text alone; opening the memo chat, the server tells of memos kept.
+     */
     @Test
     public void forwardsAMessageToTheMemoBot() throws Exception {
         String memo = "PU_O8HXAvR38hQ0";
+        MessageDao.sendMsg(bobCookie, myKey + ":" + 506, "buy milk", null, null, null, null, false);
+        fetch();
         ActivityController<TalkActivity> c = openChat();
         type(c.get(), "remember this");
         await(() -> row("remember this") != null && row("remember this").getSeq() > 0);
         chooseOnMessage(c, row("remember this"), 2);
-        await(() -> AirMessageDao.getInstance().selectByGid(memo).stream().anyMatch(m -> "remember this".equals(m.getContent()) && m.getSeq() > 0));
+        await(() -> inMemo("remember this"));
         assertEquals("Memo", AirUserManager.getInstance().getMyPeople(memo).getName());
 
-        Intent intent = new Intent();
-        TalkActivity.setIntent(intent, AirApplication.getInstance(), memo, memo, true, null);
-        Robolectric.buildActivity(TalkActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // Bob's text, long-pressed in the chat
+        TalkAdapter adapter = c.get().getUI().getAdapter();
+        await(() -> adapter.getTalkContents().stream().anyMatch(m -> "buy milk".equals(m.getContent())));
+        int at = adapter.getTalkContents().indexOf(adapter.getTalkContents().stream().filter(m -> "buy milk".equals(m.getContent())).findFirst().get());
+        adapter.getView(at, null, c.get().getUI().getListView()).findViewById(R.id.fromTextContentField).performLongClick();
+        chooseOnMenu(c, 2);
+        await(() -> inMemo("buy milk " + c.get().getString(R.string.comment_for_forward_to_memo, "Bob")));
+        assertEquals("buy milk", adapter.getTalkContents().get(at).getContent());
+        TextView shown = adapter.getView(at, null, c.get().getUI().getListView()).findViewById(R.id.fromTextContentField);
+        assertEquals("buy milk", shown.getText().toString());
+
+        openChat(memo);
         await(() -> AirPreferenceManager.getInstance().getCheckMemoMessage());
         assertTrue(AirPreferenceManager.getInstance().getHasMoreMemoMessagesStatus());
     }
@@ -424,28 +468,19 @@ public class TalkActivityTest {
         return lamp.getDrawable() == null ? 0 : shadowOf(lamp.getDrawable()).getCreatedFromResId();
     }
 
-    /**
-     * The open chat's private channel holds the app's serial AsyncTask executor until the chat stops, so only this test
-     * lets the device trust the channel's certificate (as a user-installed CA would), and it stops the chat at its end.
-     */
     @Test
     public void showsTheFriendInTheRoomAndTyping() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         // Bob has the chat open on his phone: its private channel
         String[] cid = MessageDao.getChannelId(bobCookie, myKey).getChannelId().split("[:/]");
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, DaumOnService.DaumOnTrustCerts, null);
-        ActivityController<TalkActivity> c = null;
         try (Socket bob = tls.getSocketFactory().createSocket(cid[0], Integer.parseInt(cid[1]))) {
             bob.setSoTimeout(30000);
             PrintWriter out = new PrintWriter(bob.getOutputStream(), true);
             BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream(), "UTF-8"));
             out.print("USER " + cid[2] + "\r\n");
             out.flush();
-            c = openChat();
-            TalkActivity chat = c.get();
+            TalkActivity chat = openChat().get();
             ImageView lamp = chat.findViewById(R.id.onlineLamp);
             await(() -> lampImage(lamp) == R.drawable.talk_ico_chatting_on);
             assertEquals(":" + myKey + " JOIN", readUntil(in, "JOIN"));
@@ -455,9 +490,6 @@ public class TalkActivityTest {
             out.print("MSG @ TYPING\r\n");
             out.flush();
             await(() -> lampImage(lamp) == R.drawable.theme_chatroom_pen_ico);
-        } finally {
-            if (c != null) c.pause().stop();
-            System.clearProperty("javax.net.ssl.trustStore");
         }
     }
 
