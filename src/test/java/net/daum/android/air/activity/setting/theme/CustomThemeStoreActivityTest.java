@@ -56,7 +56,9 @@ public class CustomThemeStoreActivityTest {
         cell.findViewById(R.id.imagePanel).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         CustomThemeInfoActivity info = Robolectric.buildActivity(CustomThemeInfoActivity.class, open).setup().get();
-        info.findViewById(R.id.download_btn).performClick();
+        TextView download = info.findViewById(R.id.download_btn);
+        assertEquals(info.getString(R.string.button_do_down), download.getText().toString());
+        download.performClick();
         waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
         Intent install = shadowOf(info).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
