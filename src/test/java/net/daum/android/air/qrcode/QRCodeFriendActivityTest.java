@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** E2: a friend's QR code read from a picture through the app's decoder opens the friend request; a refreshed one doesn't. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +82,8 @@ public class QRCodeFriendActivityTest {
         Intent popup = shadow.getNextStartedActivity();
         assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
         assertEquals(scanner.getString(R.string.error_qrcode_decode_noti), popup.getStringExtra("message_popup_message"));
+        // an unreadable picture gives the same popup; this one came after the code's key was looked up on the server
+        TextView busy = ShadowDialog.getLatestDialog().findViewById(R.id.progressPopup_message);
+        assertEquals(scanner.getString(R.string.qrcode_loading_message), busy.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package net.daum.android.air.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,14 @@ public class SessionTest {
         return main;
     }
 
+    /** The FORCE_REGISTRATION broadcast sent so far, or null. */
+    private static Intent forceRegistration() {
+        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+            if ("net.daum.air.FORCE_REGISTRATION".equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
     @Test
     public void registrationResultLogsInAndShowsTheTabs() throws Exception {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
@@ -88,10 +97,15 @@ public class SessionTest {
         String pn = "+82" + local;
         TestAccounts.signUp(pn, "Alice");
         assertNull(UserDao.getMyProfile(AirPreferenceManager.getInstance().getCookie()));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the 401 may be handled by the screen's background work, which sends the broadcast when it is done
+        Intent force = null;
+        for (int i = 0; i < 600 && (force = forceRegistration()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(force);
         assertTrue(AirAuthManager.getInstance().needRegistration());
-        receiver.onReceive(main.get(), new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
-                .filter(i -> "net.daum.air.FORCE_REGISTRATION".equals(i.getAction())).findFirst().get());
+        receiver.onReceive(main.get(), force);
         Intent restart = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         main.newIntent(restart);

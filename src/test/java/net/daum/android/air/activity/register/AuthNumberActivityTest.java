@@ -113,7 +113,25 @@ public class AuthNumberActivityTest {
         shadow.receiveResult(confirm.intent, Activity.RESULT_OK, null);
         // a call request that went through restarts the call button's countdown
         waitFor(() -> !ars.isEnabled());
-        // the call reads out a new code (a code of its own, though its digits may repeat the SMS's)
-        assertNotSame(sms, WasServer.shared().authCode("2025550104"));
+        // the call reads out a code of its own (its digits repeat the SMS's one time in 10000): the SMS's is refused
+        String voice = WasServer.shared().authCode("2025550104");
+        assertNotSame(sms, voice);
+        ClearableEditText edit = screen.findViewById(R.id.authNumberEdit);
+        Button next = screen.findViewById(R.id.nextButton);
+        if (!voice.equals(sms)) {
+            shadow.clearNextStartedActivities();
+            edit.setText(sms);
+            next.performClick();
+            waitFor(() -> edit.getText().length() == 0);
+            assertEquals(screen.getString(R.string.error_message_auth), shadow.getNextStartedActivity().getStringExtra("message_popup_message"));
+        }
+        // and the call's opens the profile step
+        shadow.clearNextStartedActivities();
+        edit.setText(voice);
+        next.performClick();
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent profile = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(ProfileRegistActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(voice, profile.getStringExtra("key"));
     }
 }

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.MessagePopup;
+import net.daum.android.air.activity.register.DaumIdLoginActivity;
+import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.network.was.api.AuthDao;
@@ -18,12 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
 /** B12: the portal-ID options of a user who linked one. */
 @RunWith(RobolectricTestRunner.class)
 public class DaumIdSettingsActivityTest {
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
 
     @Test
     public void cloudBackupIsSwitchedOn() throws Exception {
@@ -33,18 +47,24 @@ public class DaumIdSettingsActivityTest {
         auth.requestAuthNumber("+82", "01035000003", null, auth.getDeviceId(), false, false);
         auth.registMyPeople(WasServer.shared().authCode("01035000003"), "Carol", null, null);
         assertTrue(auth.login());
-        AuthDao.registDaum("+8201099990035", "carol35", "secret", "Carol");
-        assertEquals(0, (int) AuthDao.mappingDaumId("carol35", "secret").first);
-        prefs.setDaumId("carol35");
-        prefs.setDaumpw("secret");
+        AuthDao.registDaum("+8201035000003", "carol35", "secret", "Carol");
 
-        DaumIdSettingsActivity screen = Robolectric.buildActivity(DaumIdSettingsActivity.class).setup().get();
-        ((ListView) screen.findViewById(R.id.settingsList)).performItemClick(null, 1, 1);
+        // the portal ID is linked from this screen's login button, by the ID of this phone's portal account
+        ActivityController<DaumIdSettingsActivity> settings = Robolectric.buildActivity(DaumIdSettingsActivity.class).setup();
+        DaumIdSettingsActivity screen = settings.get();
         ShadowActivity shadow = shadowOf(screen);
-        for (int i = 0; i < 1500 && shadow.peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        screen.findViewById(R.id.loginButton).performClick();
+        Intent start = shadow.getNextStartedActivity();
+        assertEquals(DaumIdLoginActivity.class.getName(), start.getComponent().getClassName());
+        DaumIdLoginActivity login = Robolectric.buildActivity(DaumIdLoginActivity.class, start).setup().get();
+        ((ClearableEditText) login.findViewById(R.id.idInputField)).setText("carol35");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        settings.pause().resume();
+        assertEquals("carol35", ((TextView) screen.findViewById(R.id.daumId)).getText().toString());
+
+        ((ListView) screen.findViewById(R.id.settingsList)).performItemClick(null, 1, 1);
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
         Intent popup = shadow.getNextStartedActivity();
         assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
         assertEquals(screen.getString(R.string.setting_cloud_backup), popup.getStringExtra("message_popup_title"));

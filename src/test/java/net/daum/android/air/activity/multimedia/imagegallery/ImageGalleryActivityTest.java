@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -33,11 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.application.TestAccounts;
 
-/** L3: a photo opened from a chat pages to the chat's other photos. */
+/** L3: a photo opened from a chat pages to the chat's other photos, each page showing its own. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageGalleryActivityTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -61,10 +67,13 @@ public class ImageGalleryActivityTest {
         Intent open = new Intent();
         TalkActivity.setIntent(open, AirApplication.getInstance(), bob.get("pkKey"), bob.get("pkKey"), true, null);
         TalkActivity chat = Robolectric.buildActivity(TalkActivity.class, open).setup().get();
-        // Bob sends three photos while the chat is open
-        File photo = File.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", photo);
+        // Bob sends three photos, red, green and blue, while the chat is open
+        int[] colors = { Color.RED, Color.GREEN, Color.BLUE };
         for (int i = 1; i <= 3; i++) {
+            File photo = File.createTempFile("photo", ".png");
+            BufferedImage image = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 32; x++) for (int y = 0; y < 24; y++) image.setRGB(x, y, colors[i - 1]);
+            ImageIO.write(image, "png", photo);
             String key = MediaDao.uploadToMypeopleFarm(bobCookie, "photo" + i + ".png", "N", "image/png", photo.getPath(), null, null);
             MessageDao.sendMsg(bobCookie, me + ":" + i, "", key, "img", "photo" + i + ".png", null, false);
         }
@@ -78,7 +87,21 @@ public class ImageGalleryActivityTest {
         // the chat stays open behind the gallery, its new rows still queued for the database
         ImageGalleryActivity activity = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup().get();
         await(() -> ((TextView) activity.findViewById(R.id.naviText)).getText().toString().equals("2 / 3"));
+        await(() -> shown(activity) == Color.GREEN);
         activity.findViewById(R.id.nextButton2).performClick();
         await(() -> ((TextView) activity.findViewById(R.id.naviText)).getText().toString().equals("3 / 3"));
+        await(() -> shown(activity) == Color.BLUE);
+        activity.findViewById(R.id.previousButton2).performClick();
+        activity.findViewById(R.id.previousButton2).performClick();
+        await(() -> ((TextView) activity.findViewById(R.id.naviText)).getText().toString().equals("1 / 3"));
+        await(() -> shown(activity) == Color.RED);
+    }
+
+    /** The colour the screen shows at its centre, where the gallery draws the current photo. */
+    private static int shown(ImageGalleryActivity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        return drawn.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
     }
 }
