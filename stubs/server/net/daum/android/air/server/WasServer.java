@@ -1633,15 +1633,16 @@ public class WasServer implements Closeable {
             }
             // my QR code: a PNG of a link whose last parameter k names the user until refreshed
             case "qrcode/getQrcode" -> {
+                String link = "http://" + h.getOrDefault("host", "127.0.0.1") + PREFIX + "qrcode?k=";
                 if ("Y".equals(p.get("refresh")) || !qrKeys.containsValue(me.pkKey)) {
                     qrKeys.values().remove(me.pkKey);
-                    qrKeys.put(token(), me.pkKey);
+                    qrKeys.put(qrKey(link), me.pkKey);
                 }
                 String k = "";
                 for (Map.Entry<String, String> e : qrKeys.entrySet()) if (e.getValue().equals(me.pkKey)) k = e.getKey();
                 Reply r = ok();
                 r.type = "image/png";
-                r.body = qrPng("http://" + h.getOrDefault("host", "127.0.0.1") + PREFIX + "qrcode?k=" + k);
+                r.body = qrPng(link + k);
                 yield r;
             }
             case "qrcode/checkQrcode" -> {
@@ -1652,6 +1653,33 @@ public class WasServer implements Closeable {
             }
             default -> err("404 Not supported");
         };
+    }
+
+    /** A new QR key whose code zxing reads back as drawn and as a medium-density phone scales a picture down (2/3):
+     *  zxing's finder misses a few drawn codes, and the app reads friends' codes from pictures. */
+    private String qrKey(String link) {
+        String k;
+        do k = token(); while (!readable(qrPng(link + k), link + k));
+        return k;
+    }
+
+    private static boolean readable(byte[] png, String text) {
+        try {
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new ByteArrayInputStream(png));
+            for (int size : new int[] { img.getWidth(), img.getWidth() * 2 / 3 }) {
+                java.awt.image.BufferedImage s = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = s.createGraphics();
+                g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                g.drawImage(img, 0, 0, size, size, null);
+                g.dispose();
+                int[] rgb = s.getRGB(0, 0, size, size, null, 0, size);
+                if (!text.equals(new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                        new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(size, size, rgb)))).getText())) return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static byte[] qrPng(String text) {
