@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import net.daum.android.air.R;
 import net.daum.android.air.activity.talk.TalkActivity;
 import net.daum.android.air.application.AirApplication;
@@ -37,7 +39,8 @@ public class SpecialTalkStateTest {
         Intent intent = new Intent();
         TalkActivity.setIntent(intent, AirApplication.getInstance(), "PS_01300000000", "PS_01300000000", false, null);
         TalkActivity a = Robolectric.buildActivity(TalkActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen applies its title 50 ms after its first resume
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(a.getState() instanceof SpecialTalkState);
         assertTrue(a.getState().isMyPeopleAdminTalk());
         assertEquals("Notices", ((TextView) a.findViewById(R.id.caption)).getText().toString());
