@@ -123,10 +123,17 @@ public class TalkActivityTest {
     }
 
     @After
-    public void closeChats() {
+    public void closeChats() throws InterruptedException {
         for (ActivityController<TalkActivity> c : opened) c.close();
         opened.clear();
         System.clearProperty("javax.net.ssl.trustStore");
+        // a closed chat commits its queued writes in the background: they land before the next test starts
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** Opens the chat with Bob as the profile card's "chat" button does. */
