@@ -153,7 +153,14 @@ public class WasServer implements Closeable {
 
     record Media(byte[] data, String type, String name) {}
 
-    record Conn(String token, PrintWriter out) {}
+    record Conn(String token, PrintWriter out) {
+        void send(String line) {
+            synchronized (out) {
+                out.print(line + "\n");
+                out.flush();
+            }
+        }
+    }
 
     static class Reply {
         String status = "200 OK";
@@ -408,6 +415,13 @@ public class WasServer implements Closeable {
         return null;
     }
 
+    /** The active user with this number, however the client writes it (with or without the country code). */
+    private User bySamePn(String pn) {
+        User found = null;
+        for (User u : users.values()) if (!u.removed && samePn(u.pn, pn)) found = u;
+        return found;
+    }
+
     private User byKey(String pkKey, String inviteKey) {
         for (User u : users.values()) {
             if (!u.removed && (u.pkKey.equals(pkKey) || u.inviteKey().equals(inviteKey))) return u;
@@ -492,10 +506,7 @@ public class WasServer implements Closeable {
     private void push(String pkKey, String line, String exceptToken) {
         for (Conn c : online.getOrDefault(pkKey, List.of())) {
             if (c.token.equals(exceptToken)) continue;
-            synchronized (c.out) {
-                c.out.print(line + "\n");
-                c.out.flush();
-            }
+            c.send(line);
         }
     }
 
@@ -743,8 +754,13 @@ public class WasServer implements Closeable {
     }
 
     /** Where the shops' files are served, as the client reached this server. */
+    /** This server's API address as the client reached it. */
+    private String base(Map<String, String> h) {
+        return "http://" + h.getOrDefault("host", "127.0.0.1:" + getPort()) + PREFIX;
+    }
+
     private String files(Map<String, String> h) {
-        return "http://" + h.getOrDefault("host", "127.0.0.1:" + getPort()) + PREFIX + "files/";
+        return base(h) + "files/";
     }
 
     /** The shop pack with this name, or holding the sticker with this image. */
@@ -867,7 +883,7 @@ public class WasServer implements Closeable {
     private Reply vote(String path, Map<String, String> p, Map<String, String> h) {
         String token = p.getOrDefault("token", "");
         String[] t = voteTokens.get(token);
-        String room = t == null ? null : groups.containsKey(t[1]) ? t[1] : String.join(" ", new TreeSet<>(List.of(t[0], t[1])));
+        String room = t == null ? null : room(t[0], t[1]);
         Vote v = votes.get(path);
         if (t == null || !path.equals("vote") && (v == null || !v.room.equals(room))) return err("403 Invalid token");
         List<String> options = new ArrayList<>();
@@ -882,7 +898,7 @@ public class WasServer implements Closeable {
             Group g = groups.get(t[1]);
             List<String> to = new ArrayList<>(g == null ? List.of(t[1]) : g.members);
             to.remove(t[0]);
-            String url = "http://" + h.getOrDefault("host", "127.0.0.1:" + getPort()) + PREFIX + path;
+            String url = base(h) + path;
             post(t[0], g == null ? null : t[1], g == null ? t[1] : null, to, 0, null, v.title,
                     json(obj("title", v.title, "url", url)), "vte", null, null);
         }
@@ -939,8 +955,7 @@ public class WasServer implements Closeable {
             }
             case "sendChangePnAuth" -> {
                 // the app sends both numbers without the country code that requestAuth and sign-up carried
-                User u = null;
-                for (User x : users.values()) if (!x.removed && samePn(x.pn, p.getOrDefault("oldPn", ""))) u = x;
+                User u = bySamePn(p.getOrDefault("oldPn", ""));
                 String pn = null;
                 for (String k : authCodes.keySet()) if (samePn(k, p.getOrDefault("pn", ""))) pn = k;
                 if (u == null || pn == null || !Objects.equals(authCodes.get(pn), p.get("key"))) yield err("401 Invalid auth key");
@@ -1052,8 +1067,7 @@ public class WasServer implements Closeable {
             // the PC client's (with type web, the web client's) login with the user's number and the key getLoginAuthCode gave;
             // the phone hears of a PC's on its push channel, and getUserInfo tells when each last logged in
             case "pcLogin" -> {
-                User u = null;
-                for (User x : users.values()) if (!x.removed && samePn(x.pn, p.getOrDefault("pn", ""))) u = x;
+                User u = bySamePn(p.getOrDefault("pn", ""));
                 if (u == null || p.get("authCode") == null || !p.get("authCode").equals(u.settings.remove("pc_auth_code"))) yield err("401 Invalid auth key");
                 String t = token(), type = "web".equals(p.get("type")) ? "web" : "pc";
                 sessions.put(t, u.pkKey);
@@ -1699,15 +1713,17 @@ public class WasServer implements Closeable {
 
     // ---- push channel: line protocol over TLS
 
+    /** The room of this user's chat as his app names it (a gid, or the other user's key): the gid, or the two users' keys. */
+    private String room(String pk, String chat) {
+        return groups.containsKey(chat) ? chat : String.join(" ", new TreeSet<>(List.of(pk, chat)));
+    }
+
     /** Passes what one did in an open chat (JOIN, PART, MSG TYPING) to the other users' channels of that room. */
     private void toRoom(String room, Conn from, String what) {
         String pk = sessions.get(from.token);
         for (Conn c : rooms.get(room)) {
             if (Objects.equals(sessions.get(c.token), pk)) continue;
-            synchronized (c.out) {
-                c.out.print(":" + pk + " " + what + "\n");
-                c.out.flush();
-            }
+            c.send(":" + pk + " " + what);
         }
     }
 
@@ -1732,7 +1748,7 @@ public class WasServer implements Closeable {
                             conn = new Conn(t[0], out);
                             if (t.length == 1) online.computeIfAbsent(pk, k -> new ArrayList<>()).add(conn);
                             else {
-                                room = groups.containsKey(t[1]) ? t[1] : String.join(" ", new TreeSet<>(List.of(pk, t[1])));
+                                room = room(pk, t[1]);
                                 rooms.computeIfAbsent(room, k -> new ArrayList<>()).add(conn);
                                 toRoom(room, conn, "JOIN");
                                 result = "210 " + rooms.get(room).stream().map(c -> sessions.get(c.token)).distinct().count();
