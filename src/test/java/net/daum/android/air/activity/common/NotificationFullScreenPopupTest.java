@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.application.TestAccounts;
+import net.daum.android.air.application.TestChannels;
 
 /** R6: a message over the push channel opens the full-screen popup, whose quick reply reaches the sender. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,7 @@ public class NotificationFullScreenPopupTest {
 
     @Test
     public void quickReplyFromThePopup() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TestChannels.trustServer();
         String bobPn = "+8201033000002";
         HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestChannels;
 
 /** I14: PC settings against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +97,7 @@ public class PCSettingActivityTest {
     @Test
     public void remoteLogoutEndsThePcSession() throws Exception {
         register();
-        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TestChannels.trustServer();
         Robolectric.buildService(DaumOnService.class, new Intent("net.daum.air.DAUM_ON_SERVICE_START_IF_NOT_STARTED")).create().startCommand(0, 1);
         waitFor(() -> AirApplication.getInstance().getDaumOnConnectionStatus() == 1);
         PCSettingActivity a = Robolectric.buildActivity(PCSettingActivity.class).setup().get();

@@ -42,8 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.SSLContext;
-
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.CustomContextMenu;
 import net.daum.android.air.activity.common.WebViewActivity;
@@ -67,7 +65,6 @@ import net.daum.android.air.network.was.api.MediaDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.push.daumon.DaumOnMessageProcessor;
-import net.daum.android.air.push.daumon.DaumOnService;
 import net.daum.android.air.repository.dao.AirMessageDao;
 import net.daum.android.air.repository.dao.AirPushNotiBlockDao;
 import net.daum.android.air.repository.dao.AirTopicDao;
@@ -84,6 +81,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
+import net.daum.android.air.application.TestChannels;
 
 /**
  * Chat jobs (jobs.md 2.F) through TalkActivity against the replacement server. WasManager counts
@@ -100,9 +98,7 @@ public class TalkActivityTest {
     @Before
     public void registerUsers() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TestChannels.trustServer();
         if (myKey != null) return;
         // the other user, on another phone
         String bobPn = "+8201031000002";
@@ -478,15 +474,9 @@ public class TalkActivityTest {
     @Test
     public void showsTheFriendInTheRoomAndTyping() throws Exception {
         // Bob has the chat open on his phone: its private channel
-        String[] cid = MessageDao.getChannelId(bobCookie, myKey).getChannelId().split("[:/]");
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, DaumOnService.DaumOnTrustCerts, null);
-        try (Socket bob = tls.getSocketFactory().createSocket(cid[0], Integer.parseInt(cid[1]))) {
-            bob.setSoTimeout(30000);
+        try (Socket bob = TestChannels.openChat(bobCookie, myKey)) {
             PrintWriter out = new PrintWriter(bob.getOutputStream(), true);
             BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream(), "UTF-8"));
-            out.print("USER " + cid[2] + "\r\n");
-            out.flush();
             TalkActivity chat = openChat().get();
             ImageView lamp = chat.findViewById(R.id.onlineLamp);
             await(() -> lampImage(lamp) == R.drawable.talk_ico_chatting_on);

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.application.TestAccounts;
 import net.daum.android.air.application.TestAccounts;
+import net.daum.android.air.application.TestChannels;
 
 /** R1: the push channel service logs in over TLS, brings a friend's message while the app runs, and obeys a kick. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +42,7 @@ public class DaumOnServiceTest {
     @Test
     public void friendsMessageArrivesThroughThePushChannel() throws Exception {
         // the device trusts the server's certificate, as a user-installed CA would make it
-        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TestChannels.trustServer();
         String bobPn = "+8201032000002";
         HashMap<String, String> bob = TestAccounts.signUp(bobPn, "Bob");
         String bobCookie = AuthDao.login(bobPn, bob.get("pin"), null, null, null).get("Cookie");

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -22,7 +21,6 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.SSLContext;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.multimedia.mediastore.MediaStoreFolderPickerActivity;
@@ -37,7 +35,6 @@ import net.daum.android.air.domain.Message;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MediaDao;
 import net.daum.android.air.network.was.api.MessageDao;
-import net.daum.android.air.push.daumon.DaumOnService;
 import net.daum.android.air.repository.dao.AirMessageDao;
 
 import org.junit.After;
@@ -50,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
+import net.daum.android.air.application.TestChannels;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMediaActivityTest {
@@ -107,19 +105,11 @@ public class SendMediaActivityTest {
         WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
         await(() -> WasGetMessagesBySeqTask.getCurrentWasGetMessageBySeqTask().getStatus() == AsyncTask.Status.FINISHED);
 
-        System.setProperty("javax.net.ssl.trustStore", WasServer.shared().keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", WasServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TestChannels.trustServer();
         // Bob has the chat open on his phone: its private channel
-        String[] cid = MessageDao.getChannelId(bobCookie, myKey).getChannelId().split("[:/]");
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, DaumOnService.DaumOnTrustCerts, null);
+        bobChat = TestChannels.openChat(bobCookie, myKey);
         Intent open = new Intent();
         TalkActivity.setIntent(open, AirApplication.getInstance(), bob.get("pkKey"), bob.get("pkKey"), true, null);
-        bobChat = tls.getSocketFactory().createSocket(cid[0], Integer.parseInt(cid[1]));
-        PrintWriter out = new PrintWriter(bobChat.getOutputStream(), true);
-        out.print("USER " + cid[2] + "\r\n");
-        out.flush();
         chat = Robolectric.buildActivity(TalkActivity.class, open).setup();
         // the screen loads its messages 50 ms after its first resume
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
