@@ -49,29 +49,26 @@ public class EmailIdTest {
         return regist;
     }
 
+    /** Logs in with the taken address on the screen the check opened, with its password. */
+    private static EmailIdPasswordLoginActivity logIn(Intent next, String pw) throws Exception {
+        assertEquals(EmailIdPasswordLoginActivity.class.getName(), next.getComponent().getClassName());
+        EmailIdPasswordLoginActivity login = Robolectric.buildActivity(EmailIdPasswordLoginActivity.class, next).setup().get();
+        ((ClearableEditText) login.findViewById(R.id.pwEdit)).setText(pw);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        return login;
+    }
+
     @Test
     public void newAddressIsSignedUpAndATakenOneLogsIn() throws Exception {
         signUp("01088880001", "Alice");
         String alicePin = AirPreferenceManager.getInstance().getPin();
-        Intent next = check("alice@example.com");
-        assertEquals(EmailIdRegistActivity.class.getName(), next.getComponent().getClassName());
-        EmailIdRegistActivity regist = Robolectric.buildActivity(EmailIdRegistActivity.class, next).setup().get();
-        ((ClearableEditText) regist.findViewById(R.id.join_PwEdit)).setText("secret1");
-        ((ClearableEditText) regist.findViewById(R.id.join_ConfirmPwEdit)).setText("secret1");
-        regist.findViewById(R.id.join_JoinButton).performClick();
-        waitFor(regist::isFinishing);
-        assertEquals(2, shadowOf(regist).getResultCode());
+        assertEquals(2, shadowOf(register(check("alice@example.com"), "secret1")).getResultCode());
         assertEquals("alice@example.com", AirPreferenceManager.getInstance().getEmailId());
 
         signUp("01088880002", "Alice2");
         assertFalse(AirAccountManager.getInstance().existEmailId());
-        next = check("alice@example.com");
-        assertEquals(EmailIdPasswordLoginActivity.class.getName(), next.getComponent().getClassName());
-        EmailIdPasswordLoginActivity login = Robolectric.buildActivity(EmailIdPasswordLoginActivity.class, next).setup().get();
-        ((ClearableEditText) login.findViewById(R.id.pwEdit)).setText("secret1");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor(login::isFinishing);
-        assertEquals(2, shadowOf(login).getResultCode());
+        assertEquals(2, shadowOf(logIn(check("alice@example.com"), "secret1")).getResultCode());
         assertEquals("alice@example.com", AirPreferenceManager.getInstance().getEmailId());
 
         // the address left its previous holder: her next login unlinks it
@@ -123,11 +120,7 @@ public class EmailIdTest {
         AuthDao.registWithEmailId("frank@example.com", "secret2");
         signUp("01088880006", "Erin");
         register(check("erin@example.com"), "secret1");
-        Intent next = check("frank@example.com");
-        EmailIdPasswordLoginActivity login = Robolectric.buildActivity(EmailIdPasswordLoginActivity.class, next).setup().get();
-        ((ClearableEditText) login.findViewById(R.id.pwEdit)).setText("secret2");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor(login::isFinishing);
+        logIn(check("frank@example.com"), "secret2");
         assertEquals("frank@example.com", AirPreferenceManager.getInstance().getEmailId());
 
         // her first address is free: she signs it up again, which frees the one she logged in with
