@@ -1249,8 +1249,18 @@ public class WasServer implements Closeable {
             case "sendMsg" -> sendMsg(me, cookie, p);
             case "getMessagesBySeq" -> pull(me, num(p.getOrDefault("seq", "0"), 0), num(p.getOrDefault("sent_seq", "0"), 0), p);
             case "recoveryMessage" -> {
-                long from = num(p.getOrDefault("lastSyncSeq", "0"), 0);
-                yield pull(me, from, from, p);
+                // a page of 20 kept messages from lastSyncSeq on; lastSeq is the next seq to ask, done on the last page
+                long from = num(p.getOrDefault("lastSyncSeq", "0"), 0), next = seq + 1;
+                List<Object> in = new ArrayList<>(), sent = new ArrayList<>();
+                for (Msg m : messages) {
+                    if (m.seq < from || me.hidden.contains(m.seq) || !m.rcpt.contains(me.pkKey) && !m.from.equals(me.pkKey)) continue;
+                    if (in.size() + sent.size() == 20) {
+                        next = m.seq;
+                        break;
+                    }
+                    (m.rcpt.contains(me.pkKey) ? in : sent).add(msgJson(m, me.pkKey));
+                }
+                yield ok("message", in, "sentMessage", sent, "lastSeq", String.valueOf(next), "done", String.valueOf(next > seq));
             }
             case "closeRecoveryMessage" -> ok("result", true);
             case "messageAck" -> {

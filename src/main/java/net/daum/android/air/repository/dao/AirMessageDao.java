@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1717,9 +1718,9 @@ public final class AirMessageDao {
 		ArrayList<AirMessage> messageList = new ArrayList<AirMessage>();
 		try {
 			StringBuffer querystmt = new StringBuffer();
-			// getAirMessageFromCursor reads by position, so SELECT * depends on the table's column
-			// order matching ALL_COLUMNS.
-			querystmt.append("SELECT * FROM ").append("table_air_message");
+			// getAirMessageFromCursor reads by position, so the named columns are selected in
+			// ALL_COLUMNS order.
+			querystmt.append("SELECT ").append(TextUtils.join(",", ALL_COLUMNS)).append(" FROM ").append("table_air_message");
 			querystmt.append(" WHERE ").append("table_air_message.seq");
 			querystmt.append(" IN ");
 			querystmt.append(" (");

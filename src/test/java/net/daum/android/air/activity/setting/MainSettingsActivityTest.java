@@ -5,16 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.history.HistoryActivity;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
-import net.daum.android.air.domain.AirMessage;
+import net.daum.android.air.activity.talkroom.TalkRoomActivity;
+import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
+import net.daum.android.air.domain.AirTopic;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.repository.dao.AirMessageDao;
@@ -57,15 +61,19 @@ public class MainSettingsActivityTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** I12: an account with chats signed up again on a new install gets the recovery row, which brings the server's messages back. */
+    /**
+     * I12: an account with chats signed up again on a new install gets the recovery row, which brings the server's messages
+     * back (more than one page of them) each once, with each friend's room in the chat list; the next fetch brings none again.
+     */
     @Test
     public void newInstallRecoversServerKeptMessages() throws Exception {
-        String peerPn = "+8201077770001", myPn = "+8201077770002";
-        java.util.HashMap<String, String> peer = TestAccounts.signUp(peerPn, "Peer");
+        String peerPn = "+8201077770001", myPn = "+8201077770002", otherPn = "+8201077770003";
+        HashMap<String, String> peer = TestAccounts.signUp(peerPn, "Peer"), other = TestAccounts.signUp(otherPn, "Other");
         String peerCookie = AuthDao.login(peerPn, peer.get("pin"), null, null, null).get("Cookie");
         // the account chatted on its former phone
         String me = TestAccounts.signUp(myPn, "Me").get("pkKey");
-        MessageDao.sendMsg(peerCookie, me + ":1", "kept", null, null, null, null, false);
+        for (int i = 1; i <= 20; i++) MessageDao.sendMsg(peerCookie, me + ":" + i, "kept " + i, null, null, null, null, false);
+        MessageDao.sendMsg(AuthDao.login(otherPn, other.get("pin"), null, null, null).get("Cookie"), me + ":1", "kept", null, null, null, null, false);
 
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber(null, myPn, null, auth.getDeviceId(), false, false);
@@ -83,9 +91,19 @@ public class MainSettingsActivityTest {
         waitFor(() -> prefs.getRecoveryMessageLastSeq() == -1);
 
         assertEquals(-1, prefs.getRecoveryMessageLastSeq());
-        List<AirMessage> kept = AirMessageDao.getInstance().selectByGid(peer.get("pkKey"));
-        assertEquals("kept", kept.get(kept.size() - 1).getContent());
         Intent popup = shadowOf(a).getNextStartedActivity();
         assertEquals(a.getString(R.string.message_recovery_popup_success), popup.getStringExtra("message_popup_message"));
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        waitFor(() -> WasGetMessagesBySeqTask.getCurrentWasGetMessageBySeqTask().getStatus() == AsyncTask.Status.FINISHED);
+        ListView rooms = Robolectric.buildActivity(TalkRoomActivity.class).setup().get().findViewById(R.id.talkRoomListView);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, String> shown = new HashMap<>();
+        for (int i = 0; i < rooms.getCount(); i++) {
+            AirTopic room = (AirTopic) rooms.getItemAtPosition(i);
+            shown.put(room.getGid(), room.getLastChatMessage() + " unread " + room.getUnreadCount());
+        }
+        assertEquals(Map.of(peer.get("pkKey"), "kept 20 unread 0", other.get("pkKey"), "kept unread 0"), shown);
+        assertEquals(20, AirMessageDao.getInstance().selectByGid(peer.get("pkKey")).size());
+        assertEquals(1, AirMessageDao.getInstance().selectByGid(other.get("pkKey")).size());
     }
 }
