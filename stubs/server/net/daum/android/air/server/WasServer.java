@@ -593,14 +593,14 @@ public class WasServer implements Closeable {
         String pn = p.getOrDefault("pn", "");
         String key = p.getOrDefault("key", p.get("auth"));
         if (key == null || !key.equals(authCodes.get(pn))) return err("401 Invalid auth key");
-        String daumid = p.get("daumid");
+        String daumid = portalId(p.get("daumid"));
         if (daumid != null) {
             String[] a = portal.get(daumid);
             if (a == null || (p.containsKey("pw") ? !a[0].equals(p.get("pw")) : !samePn(a[1], pn))) return err("403 Invalid auth key");
         }
         String email = p.get("email");
-        if (email != null && emails.containsKey(email) && !emails.get(email).equals(p.get("pw"))) return err("403 Invalid auth key");
         User u = byPn(pn);
+        if (email != null && emails.containsKey(email) && (u == null || !email.equals(u.emailId))) return err("403 Already used");
         boolean existed = u != null;
         if (existed) {
             push(u.pkKey, ":phone KICK", null);
@@ -617,7 +617,11 @@ public class WasServer implements Closeable {
         if (p.get("name") != null) u.name = p.get("name");
         if (p.get("uuid") != null) u.uuid = p.get("uuid");
         if (daumid != null) u.daumid = daumid;
-        if (email != null) u.emailId = email;
+        if (email != null) {
+            emails.remove(u.emailId);
+            emails.put(email, p.get("pw"));
+            u.emailId = email;
+        }
         u.pin = token();
         u.updatedAt = System.currentTimeMillis();
         authCodes.remove(pn);
@@ -625,6 +629,11 @@ public class WasServer implements Closeable {
         farmTokens.put(farm, u.pkKey);
         return ok("pin", u.pin, "pkKey", u.pkKey, "daum_cookie", token(), "token", farm, "service", "myp_pub",
                 "newUserStatus", existed ? "Y" : "N");
+    }
+
+    /** A portal ID, given bare or as an address at the portal's two mail domains. */
+    private static String portalId(String id) {
+        return id == null ? null : id.replaceFirst("@(daum\\.net|hanmail\\.net)$", "");
     }
 
     private Map<String, Object> buddies(User me, Map<String, String> p) {
@@ -1003,15 +1012,16 @@ public class WasServer implements Closeable {
                 yield ok();
             }
             case "user/mappingDaumId", "user/mappingDaumIdByPn" -> {
-                String[] a = portal.get(p.getOrDefault("daumid", ""));
+                String[] a = portal.get(portalId(p.getOrDefault("daumid", "")));
                 boolean done = a != null && (path.endsWith("ByPn") ? samePn(a[1], me.pn) : a[0].equals(p.get("pw")));
-                if (done) me.daumid = p.get("daumid");
+                if (done) me.daumid = portalId(p.get("daumid"));
                 yield ok("result", done, "retry", false, "msg", done ? "" : "Invalid id or password");
             }
             case "user/checkDaumidByEmail" -> {
-                boolean used = false;
-                for (User u : users.values()) used |= !u.removed && u.emailId.equals(p.get("email"));
-                yield ok("isDaum", false, "mypeopleUse", used);
+                String id = portalId(p.getOrDefault("email", ""));
+                boolean daum = !id.equals(p.get("email")) && portal.containsKey(id), used = false;
+                for (User u : users.values()) used |= !u.removed && (daum ? u.daumid.equals(id) : u.emailId.equals(p.get("email")));
+                yield ok("isDaum", daum, "mypeopleUse", used);
             }
             case "user/registEmailid" -> {
                 boolean done = p.get("email") != null && !emails.containsKey(p.get("email"));
@@ -1057,6 +1067,7 @@ public class WasServer implements Closeable {
             case "user/unmappingFacebook" -> ok("result", true, "msg", "");
             case "auth/removeMyPeopleUser", "auth/unRegist" -> {
                 me.removed = true;
+                emails.remove(me.emailId);
                 sessions.values().removeIf(me.pkKey::equals);
                 yield ok("result", true, "retry", false, "msg", "The account of " + me.name + " was removed.");
             }

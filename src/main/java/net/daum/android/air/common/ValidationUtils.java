@@ -454,7 +454,7 @@ public class ValidationUtils {
 	 */
 	public static boolean isEmailAddress(String string) {
 		
-		return AirCustomSchemeManager.PATTERN_EMAIL.matcher(string).find();
+		return AirCustomSchemeManager.PATTERN_EMAIL.matcher(string).matches();
 	}
 
 	/**

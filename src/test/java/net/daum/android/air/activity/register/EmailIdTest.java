@@ -11,16 +11,19 @@ import android.app.Activity;
 import android.content.Intent;
 
 import net.daum.android.air.R;
+import net.daum.android.air.activity.setting.AccountListActivity;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAccountManager;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.UserDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
@@ -30,7 +33,12 @@ public class EmailIdTest {
 
     /** Types the address on the check screen and returns the screen it opens. */
     private static Intent check(String email) throws Exception {
-        EmailIdCheckActivity check = Robolectric.buildActivity(EmailIdCheckActivity.class).setup().get();
+        return check(null, email);
+    }
+
+    /** The same on the check screen this intent opens (the sign-up's, with its key and name; null: the settings'). */
+    private static Intent check(Intent start, String email) throws Exception {
+        EmailIdCheckActivity check = Robolectric.buildActivity(EmailIdCheckActivity.class, start).setup().get();
         ((ClearableEditText) check.findViewById(R.id.idInputField)).setText(email);
         check.findViewById(R.id.loginButton).performClick();
         ShadowActivity shadow = shadowOf(check);
@@ -63,6 +71,9 @@ public class EmailIdTest {
     public void newAddressIsSignedUpAndATakenOneLogsIn() throws Exception {
         signUp("01088880001", "Alice");
         String alicePin = AirPreferenceManager.getInstance().getPin();
+        // a text that only holds an address is refused with the screen's own message
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.auth_email_id_input_wrong_message),
+                check("mail alice@example.com please").getStringExtra("message_popup_message"));
         assertEquals(2, shadowOf(register(check("alice@example.com"), "secret1")).getResultCode());
         assertEquals("alice@example.com", AirPreferenceManager.getInstance().getEmailId());
 
@@ -127,5 +138,38 @@ public class EmailIdTest {
         assertEquals(2, shadowOf(register(check("erin@example.com"), "secret3")).getResultCode());
         assertEquals("erin@example.com", AirPreferenceManager.getInstance().getEmailId());
         assertEquals(2, shadowOf(register(check("frank@example.com"), "secret4")).getResultCode());
+    }
+
+    /** B7/B11: a withdrawn user's address is free: a new user signs up with it and holds it with her password. */
+    @Test
+    public void withdrawnUsersAddressIsTakenBySignUp() throws Exception {
+        signUp("01088880007", "Gina");
+        register(check("gina@example.com"), "secret1");
+        AccountListActivity account = Robolectric.buildActivity(AccountListActivity.class).setup().get();
+        account.findViewById(R.id.accountResetButton).performClick();
+        ShadowActivity shadow = shadowOf(account);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertEquals(56, shadow.getNextStartedActivityForResult().requestCode); // the notice of the removal
+
+        // Hana signs up with it on the e-mail screens the sign-up opens, with her key and name
+        AirAuthManager auth = AirAuthManager.getInstance();
+        AirPreferenceManager.getInstance().setCountryCode("+82");
+        auth.requestAuthNumber("+82", "01088880008", null, auth.getDeviceId(), false, false);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EmailIdCheckActivity.class)
+                .putExtra("key", WasServer.shared().authCode("01088880008")).putExtra("name", "Hana");
+        assertEquals(2, shadowOf(logIn(check(start, "gina@example.com"), "secret2")).getResultCode());
+        // the server took her password for it: another user logs in with it
+        signUp("01088880009", "Ivy");
+        assertEquals(2, shadowOf(logIn(check("gina@example.com"), "secret2")).getResultCode());
+    }
+
+    /** B7: an address at the portal's mail is the portal ID: the password screen maps the ID. */
+    @Test
+    public void portalAddressMapsThePortalId() throws Exception {
+        signUp("01088880010", "Judy");
+        AuthDao.registDaum("+8201088880010", "judy10", "secret5", "Judy");
+        assertEquals(2, shadowOf(logIn(check("judy10@hanmail.net"), "secret5")).getResultCode());
+        assertEquals("judy10", UserDao.getMyProfile(AirPreferenceManager.getInstance().getCookie()).getDaumId());
     }
 }
