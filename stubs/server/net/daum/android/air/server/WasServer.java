@@ -84,6 +84,9 @@ public class WasServer implements Closeable {
     private final Map<String, Media> media = new HashMap<>();
     private final Map<String, MyPack> myPacks = new LinkedHashMap<>();
     private final Map<String, List<Conn>> online = new HashMap<>();
+    /** The session whose request handle() serves; by a sync entry's seq, the session that asked it, which doesn't get it back. */
+    private String asking;
+    private final Map<Long, String> syncAskers = new HashMap<>();
     /** Open chats' private channels by room (a gid, or the two users' keys); the files' viewer addresses (token to media key). */
     private final Map<String, List<Conn>> rooms = new HashMap<>();
     private final Map<String, String> viewTokens = new HashMap<>();
@@ -116,7 +119,7 @@ public class WasServer implements Closeable {
         final Set<Long> hidden = new HashSet<>();
         /** My-sticker presents received. */
         final List<Object> gifts = new ArrayList<>();
-        /** Multi-device sync entries (group title and notice changes), oldest first. */
+        /** Multi-device sync entries (group title and notice changes, deletions), oldest first. */
         final List<Map<String, Object>> syncs = new ArrayList<>();
 
         String inviteKey() {
@@ -532,12 +535,13 @@ public class WasServer implements Closeable {
         return m;
     }
 
-    /** Queues a multi-device sync entry for each of these users and passes it to those online. */
-    private void sync(List<String> to, String type, Object data) {
+    /** Queues a multi-device sync entry for each of these users and passes it to those online, but to the session that asked (if any). */
+    private void sync(List<String> to, String type, Object data, String asker) {
         Map<String, Object> s = obj("type", type, "seq", ++seq, "data", data);
+        syncAskers.put(seq, asker);
         for (String k : to) {
             users.get(k).syncs.add(s);
-            push(k, ":#SYSTEM MSG SYNC_MSG " + json(s), null);
+            push(k, ":#SYSTEM MSG SYNC_MSG " + json(s), asker);
         }
     }
 
@@ -693,7 +697,9 @@ public class WasServer implements Closeable {
             for (Msg m : mine) if (m.from.equals(me.pkKey) && m.cseq == num(c, -1)) missed.add(c + ":" + m.seq);
         }
         List<Object> syncs = new ArrayList<>();
-        for (Map<String, Object> s : me.syncs) if ((long) s.get("seq") > num(p.getOrDefault("last_sync_seq", "0"), 0)) syncs.add(s);
+        for (Map<String, Object> s : me.syncs) {
+            if ((long) s.get("seq") > num(p.getOrDefault("last_sync_seq", "0"), 0) && !asking.equals(syncAskers.get(s.get("seq")))) syncs.add(s);
+        }
         boolean recovery = p.containsKey("lastSyncSeq");
         return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", syncs,
                 "lastSeq", recovery ? String.valueOf(seq) : null, "done", recovery ? "true" : null);
@@ -927,6 +933,7 @@ public class WasServer implements Closeable {
     synchronized Reply handle(String path, Map<String, String> p, Map<String, String> h, byte[] body) {
         String cookie = h.getOrDefault("cookie", "").replaceFirst("(?s).*AIRSID=([^;\\s]*).*", "$1");
         User me = sessions.containsKey(cookie) ? users.get(sessions.get(cookie)) : null;
+        asking = cookie;
         if (path.startsWith("files/")) return file(path.substring(6));
         if (path.matches("vote(/\\d+)?")) return vote(path, p, h);
         if (me == null && !NO_SESSION.contains(path) && !path.startsWith("user/registMyPeople")) return err("403 Daum Login Fail");
@@ -1089,9 +1096,12 @@ public class WasServer implements Closeable {
             case "user/getUserInfo" -> ok("pcAuth", me.settings.containsKey("pc_login_time") ? "Y" : "N", "pcLoginTime",
                         me.settings.get("pc_login_time"), "webAuth", me.settings.containsKey("web_login_time") ? "Y" : "N",
                         "webLoginTime", me.settings.get("web_login_time"));
-            // the PC or web client's authorization is forgotten: it shows as not used until it logs in again
+            // the PC or web client's authorization is forgotten and its session ended: it shows as not used until it logs in again
             case "user/resetUserDeviceAuth" -> {
                 if (List.of("pc", "web").contains(p.get("target"))) me.settings.remove(p.get("target") + "_login_time");
+                if (sessions.remove(me.settings.remove(p.get("target") + "_session")) != null && "pc".equals(p.get("target"))) {
+                    push(me.pkKey, ":pc PART", null);
+                }
                 yield ok();
             }
             // a portal session for a linked portal ID: by its password, or by the phone number it was joined with
@@ -1287,10 +1297,15 @@ public class WasServer implements Closeable {
                 }
                 yield ok("messageStatistics", List.of(obj("messageList", l)));
             }
+            // the account's other sessions delete the same: each message, or the room's or all messages up to the last seq
             case "message/deleteMessage" -> {
                 for (Msg m : messages) {
                     if ("ALL".equals(p.get("type")) || "GROUP".equals(p.get("type")) && topic(m, me.pkKey).equals(p.get("topic"))
                             || list(p.get("seq")).contains(String.valueOf(m.seq))) me.hidden.add(m.seq);
+                }
+                for (String s : list(p.get("seq"))) sync(List.of(me.pkKey), "DEL_MSG", obj("type", "MSG", "delMsgSeq", s), cookie);
+                if (!"MSG".equals(p.get("type"))) {
+                    sync(List.of(me.pkKey), "DEL_MSG", obj("type", p.get("type"), "delMsgSeq", p.getOrDefault("topic", ""), "lastMsgSeq", seq), cookie);
                 }
                 yield ok();
             }
@@ -1376,14 +1391,14 @@ public class WasServer implements Closeable {
                 g.title = p.getOrDefault("title", g.title);
                 // a missing photo key comes as "null": the room keeps its image
                 if (!"null".equals(p.get("image"))) g.image = p.getOrDefault("image", g.image);
-                sync(g.members, "GRP_TITLE", obj("gid", g.gid, "title", g.title, "image", g.image));
+                sync(g.members, "GRP_TITLE", obj("gid", g.gid, "title", g.title, "image", g.image), null);
                 yield ok();
             }
             case "setGroupNotice" -> {
                 if (g == null || !g.members.contains(me.pkKey)) yield err("901 Not a member");
                 g.notice = obj("text", p.getOrDefault("text", ""), "writerDate", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date(now)),
                         "pkkey", me.pkKey, "name", me.name, "gid", g.gid, "noticeSeq", String.valueOf(++seq), "photo", me.photo, "allowNoti", "Y");
-                sync(g.members, "GRP_NOTICE", g.notice);
+                sync(g.members, "GRP_NOTICE", g.notice, null);
                 yield ok("group_notice", g.notice);
             }
             case "setGroupMsgBlock" -> {

@@ -16,12 +16,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.stream.Collectors;
 
 import net.daum.android.air.R;
+import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.network.was.api.AuthDao;
+import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.push.daumon.DaumOnService;
+import net.daum.android.air.repository.dao.AirMessageDao;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
+import net.daum.android.air.application.TestAccounts;
 import net.daum.android.air.application.TestChannels;
 
 /** I14: PC settings against the replacement server. */
@@ -51,14 +58,47 @@ public class PCSettingActivityTest {
     }
 
     private static boolean registered;
+    private static HashMap<String, String> bob;
+    private static String bobCookie;
 
+    /** Bob signs up on his phone; then this device's user. */
     private static void register() throws Exception {
         if (registered) return;
         registered = true;
+        bob = TestAccounts.signUp("+8201077772002", "Bob");
+        bobCookie = AuthDao.login("+8201077772002", bob.get("pin"), null, null, null).get("Cookie");
         AirAuthManager auth = AirAuthManager.getInstance();
         auth.requestAuthNumber(null, "+8201077772001", null, null, false, false);
         auth.registMyPeople(WasServer.shared().authCode("+8201077772001"), "Me", null, null);
         assertTrue(auth.login());
+    }
+
+    /** The key got on this screen, and the PC client's login with the user's number and that key: the PC's session cookie. */
+    private static String pcLogin(PCSettingActivity a) throws Exception {
+        a.findViewById(R.id.pc_login_auth_key_get_btn).performClick();
+        waitFor(() -> a.findViewById(R.id.pc_login_auth_key_with_expire_time).getVisibility() == View.VISIBLE);
+        String key = ((TextView) a.findViewById(R.id.pc_login_auth_key)).getText().toString();
+        HttpURLConnection pc = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "pcLogin.daum").openConnection();
+        pc.setDoOutput(true);
+        pc.getOutputStream().write(("pn=01077772001&authCode=" + key).getBytes(StandardCharsets.UTF_8));
+        assertEquals("200 OK", pc.getHeaderField("X-AIR21-STATUS"));
+        return pc.getHeaderField("Set-Cookie");
+    }
+
+    /** The PC status row's menu item with this id, confirmed. */
+    private static void rowMenu(PCSettingActivity a, int id) {
+        ((ListView) a.findViewById(R.id.settingsList)).performItemClick(null, 2, 2);
+        Intent menu = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", id));
+        Intent confirm = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+    }
+
+    /** What the server answers a request of the PC client's session. */
+    private static String asPc(String pcCookie) throws Exception {
+        HttpURLConnection again = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "getLoginAuthCode.daum").openConnection();
+        again.setRequestProperty("Cookie", pcCookie);
+        return again.getHeaderField("X-AIR21-STATUS");
     }
 
     /** I14: the PC login key is fetched and shown; the PC status comes from the server. */
@@ -92,7 +132,8 @@ public class PCSettingActivityTest {
 
     /**
      * I14: a PC that logs in with the shown key is reported over the push channel; the remote logout ends its session and
-     * the phone hears of it. The PC's last login then shows until the reset from the row's menu forgets it.
+     * the phone hears of it. The PC's last login then shows until the reset from the row's menu forgets it (and ends the
+     * session of a PC logged in again).
      */
     @Test
     public void remoteLogoutEndsThePcSession() throws Exception {
@@ -101,44 +142,47 @@ public class PCSettingActivityTest {
         Robolectric.buildService(DaumOnService.class, new Intent("net.daum.air.DAUM_ON_SERVICE_START_IF_NOT_STARTED")).create().startCommand(0, 1);
         waitFor(() -> AirApplication.getInstance().getDaumOnConnectionStatus() == 1);
         PCSettingActivity a = Robolectric.buildActivity(PCSettingActivity.class).setup().get();
-        a.findViewById(R.id.pc_login_auth_key_get_btn).performClick();
-        waitFor(() -> a.findViewById(R.id.pc_login_auth_key_with_expire_time).getVisibility() == View.VISIBLE);
-        String key = ((TextView) a.findViewById(R.id.pc_login_auth_key)).getText().toString();
-
-        // the PC client logs in with the user's number and that key
-        HttpURLConnection pc = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "pcLogin.daum").openConnection();
-        pc.setDoOutput(true);
-        pc.getOutputStream().write(("pn=01077772001&authCode=" + key).getBytes(StandardCharsets.UTF_8));
-        assertEquals("200 OK", pc.getHeaderField("X-AIR21-STATUS"));
-        String pcCookie = pc.getHeaderField("Set-Cookie");
+        String pcCookie = pcLogin(a);
         waitFor(() -> AirApplication.getInstance().isPcClientLoggedIn());
         assertEquals(a.getString(R.string.status_login_ing), a.mItemArray.get(1).getSelectedItemText());
 
+        // H6: a message of Bob's that the PC deletes goes from the phone at its fetch; the PC doesn't get its deletion back
+        for (String text : new String[] { "keep", "drop" }) {
+            MessageDao.sendMsg(bobCookie, prefs.getPkKey() + ":" + text.hashCode(), text, null, null, null, null, false);
+        }
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        waitFor(() -> AirMessageDao.getInstance().selectByGid(bob.get("pkKey")).size() == 2);
+        long seq = MessageDao.getMessagesBySeq(pcCookie, 0L, 0L, null, false, 0, 0).getMessageList().stream()
+                .filter(m -> "drop".equals(m.getContent())).findFirst().get().getSeq();
+        MessageDao.deleteMessages(pcCookie, String.valueOf(seq));
+        assertTrue(MessageDao.getMessagesBySeq(pcCookie, 0L, 0L, null, false, 0, 0).getMultiSyncList().isEmpty());
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTask(false);
+        waitFor(() -> AirMessageDao.getInstance().selectByGid(bob.get("pkKey")).size() == 1);
+        assertEquals("[keep]", AirMessageDao.getInstance().selectByGid(bob.get("pkKey")).stream()
+                .map(m -> m.getContent()).collect(Collectors.toList()).toString());
+
         long heard = statusBroadcasts();
-        ((ListView) a.findViewById(R.id.settingsList)).performItemClick(null, 2, 2);
-        Intent menu = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", 0));
-        Intent confirm = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        rowMenu(a, 0);
         // the phone hears of the logout, then the screen refreshes its status from the server
         waitFor(() -> statusBroadcasts() > heard);
         String lastLogin = a.getString(R.string.last_login_with_datetime, "\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d");
         waitFor(() -> a.mItemArray.get(1).getSelectedItemText().matches(lastLogin));
         assertFalse(AirApplication.getInstance().isPcClientLoggedIn());
         assertTrue(a.mItemArray.get(1).getSelectedItemText(), a.mItemArray.get(1).getSelectedItemText().matches(lastLogin));
-        HttpURLConnection again = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "getLoginAuthCode.daum").openConnection();
-        again.setRequestProperty("Cookie", pcCookie);
-        assertEquals("403 Daum Login Fail", again.getHeaderField("X-AIR21-STATUS"));
+        assertEquals("403 Daum Login Fail", asPc(pcCookie));
 
-        ((ListView) a.findViewById(R.id.settingsList)).performItemClick(null, 2, 2);
-        menu = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("context_menu_selected_id", 1));
-        confirm = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(confirm, Activity.RESULT_OK, new Intent());
-        waitFor(() -> a.getString(R.string.status_not_use).equals(a.mItemArray.get(1).getSelectedItemText()));
-        // the server forgot the PC: the screen opened again shows it as not used
+        // the PC logs in again (with a key from the screen opened again), and the reset ends that session too
         PCSettingActivity b = Robolectric.buildActivity(PCSettingActivity.class).setup().get();
-        waitFor(() -> !b.getString(R.string.status_refreshing).equals(b.mItemArray.get(1).getSelectedItemText()));
-        assertEquals(b.getString(R.string.status_not_use), b.mItemArray.get(1).getSelectedItemText());
+        String again = pcLogin(b);
+        waitFor(() -> AirApplication.getInstance().isPcClientLoggedIn());
+        rowMenu(b, 1);
+        waitFor(() -> !AirApplication.getInstance().isPcClientLoggedIn()
+                && b.getString(R.string.status_not_use).equals(b.mItemArray.get(1).getSelectedItemText()));
+        assertFalse(AirApplication.getInstance().isPcClientLoggedIn());
+        assertEquals("403 Daum Login Fail", asPc(again));
+        // the server forgot the PC: the screen opened again shows it as not used
+        PCSettingActivity c = Robolectric.buildActivity(PCSettingActivity.class).setup().get();
+        waitFor(() -> !c.getString(R.string.status_refreshing).equals(c.mItemArray.get(1).getSelectedItemText()));
+        assertEquals(c.getString(R.string.status_not_use), c.mItemArray.get(1).getSelectedItemText());
     }
 }
