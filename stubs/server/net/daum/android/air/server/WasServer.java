@@ -54,7 +54,8 @@ public class WasServer implements Closeable {
     /** The font shop: key, name. */
     private static final String[][] FONTS = { { "round", "Round" } };
     /** The theme store: the theme app's package, title, version. */
-    private static final String[][] THEMES = { { "net.daum.android.air.theme.night", "Night", "1.0" } };
+    private static final String[][] THEMES = { { "net.daum.android.air.theme.night", "Night", "1.0" },
+            { "net.daum.android.air.theme.forest", "Forest", "1.1" } };
     /** Chat background skins: name, and when its pictures last changed (a newer date makes the app fetch them again). */
     private static final String[][] SKINS = { { "sky", CATALOGUE_UPDATED } };
     /** Third-party apps that may ask for a token: id, secret key, description, permissions. */

@@ -1,6 +1,7 @@
 package net.daum.android.air.activity.setting.theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ public class CustomThemeStoreActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1/J2: the server's store is cached and its theme shown, opened and downloaded; the settings button opens the installed themes. */
+    /** J1/J2: the server's store is cached and each of its themes shown, opened and downloaded; the settings button opens the installed themes. */
     @Test
     public void storeThemeIsShownAndDownloaded() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -45,24 +46,29 @@ public class CustomThemeStoreActivityTest {
         CustomThemeStoreActivity a = Robolectric.buildActivity(CustomThemeStoreActivity.class).setup().get();
         GridView grid = (GridView) a.findViewById(R.id.item_grid_view);
         waitFor(() -> grid.getAdapter().getCount() > 0);
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(2, grid.getAdapter().getCount());
         assertNotNull(AirHashableDataDao.getInstance().getData("themes").getServerHash());
-        CustomThemeItemInfo item = (CustomThemeItemInfo) grid.getAdapter().getItem(0);
-        grid.getAdapter().getView(0, null, grid); // showing the cell asks the server for the theme's details
-        waitFor(() -> item.getTheme() != null);
-        View cell = grid.getAdapter().getView(0, null, grid);
-        assertEquals("Night", ((TextView) cell.findViewById(R.id.title_text)).getText().toString());
+        String[] titles = { "Night", "Forest" }, files = new String[2];
+        for (int i = 0; i < 2; i++) {
+            CustomThemeItemInfo item = (CustomThemeItemInfo) grid.getAdapter().getItem(i);
+            grid.getAdapter().getView(i, null, grid); // showing the cell asks the server for the theme's details
+            waitFor(() -> item.getTheme() != null);
+            View cell = grid.getAdapter().getView(i, null, grid);
+            assertEquals(titles[i], ((TextView) cell.findViewById(R.id.title_text)).getText().toString());
 
-        cell.findViewById(R.id.imagePanel).performClick();
-        Intent open = shadowOf(a).getNextStartedActivity();
-        CustomThemeInfoActivity info = Robolectric.buildActivity(CustomThemeInfoActivity.class, open).setup().get();
-        TextView download = info.findViewById(R.id.download_btn);
-        assertEquals(info.getString(R.string.button_do_down), download.getText().toString());
-        download.performClick();
-        waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
-        Intent install = shadowOf(info).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+            cell.findViewById(R.id.imagePanel).performClick();
+            Intent open = shadowOf(a).getNextStartedActivity();
+            CustomThemeInfoActivity info = Robolectric.buildActivity(CustomThemeInfoActivity.class, open).setup().get();
+            TextView download = info.findViewById(R.id.download_btn);
+            assertEquals(info.getString(R.string.button_do_down), download.getText().toString());
+            download.performClick();
+            waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+            Intent install = shadowOf(info).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertTrue(new File(install.getData().getPath()).length() > 0);
+            files[i] = java.nio.file.Files.readString(new File(install.getData().getPath()).toPath());
+        }
+        assertNotEquals(files[0], files[1]); // each theme downloads its own package
 
         a.findViewById(R.id.setting_button).performClick();
         assertEquals(CustomThemeListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
