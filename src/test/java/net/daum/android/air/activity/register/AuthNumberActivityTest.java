@@ -4,7 +4,6 @@ import static net.daum.android.air.activity.register.PhoneRegistrationTest.waitF
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,18 +112,16 @@ public class AuthNumberActivityTest {
         shadow.receiveResult(confirm.intent, Activity.RESULT_OK, null);
         // a call request that went through restarts the call button's countdown
         waitFor(() -> !ars.isEnabled());
-        // the call reads out a code of its own (its digits repeat the SMS's one time in 10000): the SMS's is refused
+        // the call reads out a code of its own: the SMS's is refused
         String voice = WasServer.shared().authCode("2025550104");
-        assertNotSame(sms, voice);
+        assertNotEquals(sms, voice);
         ClearableEditText edit = screen.findViewById(R.id.authNumberEdit);
         Button next = screen.findViewById(R.id.nextButton);
-        if (!voice.equals(sms)) {
-            shadow.clearNextStartedActivities();
-            edit.setText(sms);
-            next.performClick();
-            waitFor(() -> edit.getText().length() == 0);
-            assertEquals(screen.getString(R.string.error_message_auth), shadow.getNextStartedActivity().getStringExtra("message_popup_message"));
-        }
+        shadow.clearNextStartedActivities();
+        edit.setText(sms);
+        next.performClick();
+        waitFor(() -> edit.getText().length() == 0);
+        assertEquals(screen.getString(R.string.error_message_auth), shadow.getNextStartedActivity().getStringExtra("message_popup_message"));
         // and the call's opens the profile step
         shadow.clearNextStartedActivities();
         edit.setText(voice);
