@@ -606,6 +606,7 @@ public class WasServer implements Closeable {
         String email = p.get("email");
         User u = byPn(pn);
         if (email != null && emails.containsKey(email) && (u == null || !email.equals(u.emailId))) return err("403 Already used");
+        if (email != null && emails.containsKey(email) && !emails.get(email).equals(p.get("pw"))) return err("403 Invalid auth key");
         boolean existed = u != null;
         if (existed) {
             push(u.pkKey, ":phone KICK", null);
@@ -710,9 +711,7 @@ public class WasServer implements Closeable {
         for (Map<String, Object> s : me.syncs) {
             if ((long) s.get("seq") > num(p.getOrDefault("last_sync_seq", "0"), 0) && !asking.equals(syncAskers.get(s.get("seq")))) syncs.add(s);
         }
-        boolean recovery = p.containsKey("lastSyncSeq");
-        return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", syncs,
-                "lastSeq", recovery ? String.valueOf(seq) : null, "done", recovery ? "true" : null);
+        return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", syncs);
     }
 
     private List<Object> readSeq(User me, String topics) {
