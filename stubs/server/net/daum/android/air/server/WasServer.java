@@ -85,8 +85,7 @@ public class WasServer implements Closeable {
     private final Map<String, Media> media = new HashMap<>();
     private final Map<String, MyPack> myPacks = new LinkedHashMap<>();
     private final Map<String, List<Conn>> online = new HashMap<>();
-    /** The session whose request handle() serves; by a sync entry's seq, the session that asked it, which doesn't get it back. */
-    private String asking;
+    /** By a sync entry's seq, the session that asked it, which doesn't get it back. */
     private final Map<Long, String> syncAskers = new HashMap<>();
     /** Open chats' private channels by room (a gid, or the two users' keys); the files' viewer addresses (token to media key). */
     private final Map<String, List<Conn>> rooms = new HashMap<>();
@@ -623,11 +622,7 @@ public class WasServer implements Closeable {
         if (p.get("name") != null) u.name = p.get("name");
         if (p.get("uuid") != null) u.uuid = p.get("uuid");
         if (daumid != null) u.daumid = daumid;
-        if (email != null) {
-            emails.remove(u.emailId);
-            emails.put(email, p.get("pw"));
-            u.emailId = email;
-        }
+        if (email != null) takeEmail(u, email, p.get("pw"));
         u.pin = token();
         u.updatedAt = System.currentTimeMillis();
         authCodes.remove(pn);
@@ -635,6 +630,13 @@ public class WasServer implements Closeable {
         farmTokens.put(farm, u.pkKey);
         return ok("pin", u.pin, "pkKey", u.pkKey, "daum_cookie", token(), "token", farm, "service", "myp_pub",
                 "newUserStatus", existed ? "Y" : "N");
+    }
+
+    /** The user's e-mail ID becomes this address with this password; the previous address is freed. */
+    private void takeEmail(User u, String email, String pw) {
+        emails.remove(u.emailId);
+        emails.put(email, pw);
+        u.emailId = email;
     }
 
     /** A portal ID, given bare or as an address at the portal's two mail domains. */
@@ -693,12 +695,17 @@ public class WasServer implements Closeable {
         return j;
     }
 
-    private Reply pull(User me, long from, long sentFrom, Map<String, String> p) {
+    /** Whether this message is one the user sent or got and hasn't deleted. */
+    private static boolean holds(User me, Msg m) {
+        return !me.hidden.contains(m.seq) && (m.rcpt.contains(me.pkKey) || m.from.equals(me.pkKey));
+    }
+
+    private Reply pull(User me, String cookie, long from, long sentFrom, Map<String, String> p) {
         List<Object> in = new ArrayList<>(), sent = new ArrayList<>(), missed = new ArrayList<>();
         int rows = (int) num(p.getOrDefault("rownum", "0"), 0);
         List<Msg> mine = new ArrayList<>();
         for (Msg m : messages) {
-            if (!me.hidden.contains(m.seq) && (m.rcpt.contains(me.pkKey) || m.from.equals(me.pkKey))) mine.add(m);
+            if (holds(me, m)) mine.add(m);
         }
         for (Msg m : rows > 0 ? mine.subList(Math.max(0, mine.size() - rows), mine.size()) : mine) {
             if (m.rcpt.contains(me.pkKey) && (rows > 0 || m.seq >= from)) in.add(msgJson(m, me.pkKey));
@@ -709,7 +716,7 @@ public class WasServer implements Closeable {
         }
         List<Object> syncs = new ArrayList<>();
         for (Map<String, Object> s : me.syncs) {
-            if ((long) s.get("seq") > num(p.getOrDefault("last_sync_seq", "0"), 0) && !asking.equals(syncAskers.get(s.get("seq")))) syncs.add(s);
+            if ((long) s.get("seq") > num(p.getOrDefault("last_sync_seq", "0"), 0) && !cookie.equals(syncAskers.get(s.get("seq")))) syncs.add(s);
         }
         return ok("message", in, "sentMessage", sent, "missedSeq", missed, "multiSync", syncs);
     }
@@ -942,7 +949,6 @@ public class WasServer implements Closeable {
     synchronized Reply handle(String path, Map<String, String> p, Map<String, String> h, byte[] body) {
         String cookie = h.getOrDefault("cookie", "").replaceFirst("(?s).*AIRSID=([^;\\s]*).*", "$1");
         User me = sessions.containsKey(cookie) ? users.get(sessions.get(cookie)) : null;
-        asking = cookie;
         if (path.startsWith("files/")) return file(path.substring(6));
         if (path.matches("vote(/\\d+)?")) return vote(path, p, h);
         if (me == null && !NO_SESSION.contains(path) && !path.startsWith("user/registMyPeople")) return err("403 Daum Login Fail");
@@ -1032,11 +1038,7 @@ public class WasServer implements Closeable {
             }
             case "user/registEmailid" -> {
                 boolean done = p.get("email") != null && !emails.containsKey(p.get("email"));
-                if (done) {
-                    emails.remove(me.emailId);
-                    emails.put(p.get("email"), p.get("pw"));
-                    me.emailId = p.get("email");
-                }
+                if (done) takeEmail(me, p.get("email"), p.get("pw"));
                 yield ok("result", done, "msg", done ? "" : "Already used");
             }
             case "user/mappingEmailid" -> {
@@ -1268,13 +1270,13 @@ public class WasServer implements Closeable {
             }
             // messages
             case "sendMsg" -> sendMsg(me, cookie, p);
-            case "getMessagesBySeq" -> pull(me, num(p.getOrDefault("seq", "0"), 0), num(p.getOrDefault("sent_seq", "0"), 0), p);
+            case "getMessagesBySeq" -> pull(me, cookie, num(p.getOrDefault("seq", "0"), 0), num(p.getOrDefault("sent_seq", "0"), 0), p);
             case "recoveryMessage" -> {
                 // a page of 20 kept messages from lastSyncSeq on; lastSeq is the next seq to ask, done on the last page
                 long from = num(p.getOrDefault("lastSyncSeq", "0"), 0), next = seq + 1;
                 List<Object> in = new ArrayList<>(), sent = new ArrayList<>();
                 for (Msg m : messages) {
-                    if (m.seq < from || me.hidden.contains(m.seq) || !m.rcpt.contains(me.pkKey) && !m.from.equals(me.pkKey)) continue;
+                    if (m.seq < from || !holds(me, m)) continue;
                     if (in.size() + sent.size() == 20) {
                         next = m.seq;
                         break;
@@ -1313,8 +1315,7 @@ public class WasServer implements Closeable {
             case "message/getPrevMessage" -> {
                 List<Object> l = new ArrayList<>();
                 for (Msg m : messages) {
-                    if (!me.hidden.contains(m.seq) && (m.rcpt.contains(me.pkKey) || m.from.equals(me.pkKey))
-                            && topic(m, me.pkKey).equals(p.get("topic"))) l.add(msgJson(m, me.pkKey));
+                    if (holds(me, m) && topic(m, me.pkKey).equals(p.get("topic"))) l.add(msgJson(m, me.pkKey));
                 }
                 yield ok("messageStatistics", List.of(obj("messageList", l)));
             }

@@ -73,11 +73,16 @@ public class PCSettingActivityTest {
         assertTrue(auth.login());
     }
 
-    /** The key got on this screen, and the PC client's login with the user's number and that key: the PC's session cookie. */
-    private static String pcLogin(PCSettingActivity a) throws Exception {
+    /** The key got on this screen's button, as it shows it. */
+    private static String shownKey(PCSettingActivity a) throws InterruptedException {
         a.findViewById(R.id.pc_login_auth_key_get_btn).performClick();
         waitFor(() -> a.findViewById(R.id.pc_login_auth_key_with_expire_time).getVisibility() == View.VISIBLE);
-        String key = ((TextView) a.findViewById(R.id.pc_login_auth_key)).getText().toString();
+        return ((TextView) a.findViewById(R.id.pc_login_auth_key)).getText().toString();
+    }
+
+    /** The PC client's login with the user's number and the key got on this screen: the PC's session cookie. */
+    private static String pcLogin(PCSettingActivity a) throws Exception {
+        String key = shownKey(a);
         HttpURLConnection pc = (HttpURLConnection) new URL(WasServer.shared().getUrl() + "pcLogin.daum").openConnection();
         pc.setDoOutput(true);
         pc.getOutputStream().write(("pn=01077772001&authCode=" + key).getBytes(StandardCharsets.UTF_8));
@@ -110,9 +115,7 @@ public class PCSettingActivityTest {
         waitFor(() -> a.getString(R.string.status_not_use).equals(a.mItemArray.get(1).getSelectedItemText()));
         assertEquals(a.getString(R.string.status_not_use), a.mItemArray.get(1).getSelectedItemText());
 
-        a.findViewById(R.id.pc_login_auth_key_get_btn).performClick();
-        waitFor(() -> a.findViewById(R.id.pc_login_auth_key_with_expire_time).getVisibility() == View.VISIBLE);
-        String key = ((TextView) a.findViewById(R.id.pc_login_auth_key)).getText().toString();
+        String key = shownKey(a);
         assertTrue(key, key.matches("\\d{6}"));
     }
 
