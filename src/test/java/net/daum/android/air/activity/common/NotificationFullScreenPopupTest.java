@@ -1,17 +1,15 @@
 package net.daum.android.air.activity.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.EditText;
 
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.R;
 import net.daum.android.air.application.AirApplication;
@@ -33,14 +31,6 @@ import net.daum.android.air.application.TestChannels;
 /** R6: a message over the push channel opens the full-screen popup, whose quick reply reaches the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFullScreenPopupTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void quickReplyFromThePopup() throws Exception {

@@ -3,15 +3,14 @@ package net.daum.android.air.activity.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.view.ClearableEditText;
@@ -52,14 +51,6 @@ public class FindUserByIdTest {
         auth.registMyPeople(key, "Alice", null, null);
         assertTrue(auth.login());
         aliceCookie = AirPreferenceManager.getInstance().getCookie();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     /** Types the ID, taps search and waits for the next screen or popup. */

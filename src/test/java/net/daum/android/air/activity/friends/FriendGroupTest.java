@@ -3,6 +3,7 @@ package net.daum.android.air.activity.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.MessagePopup;
@@ -62,14 +62,6 @@ public class FriendGroupTest {
         UserDao.addMyPeopleBuddyByKey(AirPreferenceManager.getInstance().getCookie(), bobKey, null);
         UserDao.addMyPeopleBuddyByKey(AirPreferenceManager.getInstance().getCookie(), carolKey, null);
         AirUserManager.getInstance().UpdateAllAirUserDB(false, false, null);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     /** The groups the server keeps for this user, as {title: member keys}. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.setting.BlockFriendsListActivity;
@@ -88,15 +88,6 @@ public class FriendsListTest {
         CONTACTS.add(new String[] { "Nobody", "02-123-4567" });
         ContactManager.getInstance().clearContactListCache();
         AirUserManager.getInstance().UpdateAllAirUserDB(false, false, null);
-    }
-
-    /** Runs posted and background work until the condition holds (at most a few seconds). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     /** Texts of the rows the friends list shows. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -16,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 
@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.main.MainActivity;
@@ -80,14 +79,6 @@ public class ProfileCardPhoneTest {
         assertTrue(auth.login());
         UserDao.addMyPeopleBuddyByKey(AirPreferenceManager.getInstance().getCookie(), bobKey, null);
         AirUserManager.getInstance().UpdateAllAirUserDB(false, false, null);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static UserInfoDialog card() {

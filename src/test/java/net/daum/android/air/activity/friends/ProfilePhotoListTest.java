@@ -3,11 +3,11 @@ package net.daum.android.air.activity.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,7 +15,6 @@ import android.widget.GridView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -37,14 +36,6 @@ import net.daum.android.air.server.WasServer;
 /** Profile photo history (jobs.md C4) over photos uploaded from my profile card. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoListTest {
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
 
     private static Intent startedForResult(Activity a, Class<?> screen) {
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;

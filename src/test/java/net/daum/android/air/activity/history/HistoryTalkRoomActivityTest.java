@@ -3,18 +3,15 @@ package net.daum.android.air.activity.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.format.DateUtils;
 import android.widget.GridView;
 import android.widget.ListView;
-
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.MessagePopup;
@@ -47,14 +44,6 @@ public class HistoryTalkRoomActivityTest {
         m.setContent("");
         m.setSendAt(String.valueOf(System.currentTimeMillis() / 1000 - ageSeconds));
         AirMessageDao.getInstance().safeInsertBySeq(m);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -52,14 +53,6 @@ public class RandomChatTest {
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
         myCookie = AirPreferenceManager.getInstance().getCookie();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static AirRandomChatUser profile(String pkKey, boolean male, String intro) {

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.setting.LockPasswordActivity;
@@ -40,14 +39,6 @@ public class AuthThirdPartyActivityTest {
         assertTrue(auth.login());
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The screen as the system starts it for the other app's intent. */
     private static AuthThirdPartyActivity ask(String secret) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("myp://auth/token")).setPackage(RuntimeEnvironment.getApplication().getPackageName())
@@ -59,29 +50,29 @@ public class AuthThirdPartyActivityTest {
     @Test
     public void agreeingGivesTheAppATokenAndIsRemembered() throws Exception {
         AuthThirdPartyActivity a = ask("s3cret");
-        waitFor(() -> a.findViewById(R.id.mypeople_verification_confirm_button) != null);
+        await(() -> a.findViewById(R.id.mypeople_verification_confirm_button) != null);
         assertEquals("Photo printer", ((TextView) a.findViewById(R.id.mypeople_verification_agree_info)).getText().toString());
         assertEquals("Alice", ((TextView) a.findViewById(R.id.mypeople_verification_user_name)).getText().toString());
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.mypeople_verification_agree_permission_layout)).getChildCount());
         a.findViewById(R.id.mypeople_verification_confirm_button).performClick();
-        waitFor(a::isFinishing);
+        await(a::isFinishing);
         assertEquals(AuthThirdPartyActivity.RESULT_CODE_MYPEOPLE_AGREE_SUCCESS, shadowOf(a).getResultCode());
         String token = shadowOf(a).getResultIntent().getStringExtra("result");
         assertTrue(token, token.startsWith("TK_APP1001_"));
 
         // once agreed, the token comes without the consent screen
         AuthThirdPartyActivity again = ask("s3cret");
-        waitFor(again::isFinishing);
+        await(again::isFinishing);
         assertEquals(token, shadowOf(again).getResultIntent().getStringExtra("result"));
     }
 
     @Test
     public void aWrongSecretGivesTheAppAnError() throws Exception {
         AuthThirdPartyActivity a = ask("guess");
-        waitFor(() -> a.findViewById(R.id.mypeople_verification_confirm_button) != null);
+        await(() -> a.findViewById(R.id.mypeople_verification_confirm_button) != null);
         a.findViewById(R.id.mypeople_verification_confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> shadowOf(a).getResultIntent() != null && shadowOf(a).getResultIntent().hasExtra("message"));
+        await(() -> shadowOf(a).getResultIntent() != null && shadowOf(a).getResultIntent().hasExtra("message"));
         assertEquals(AuthThirdPartyActivity.RESULT_CODE_MYPEOPLE_AGREE_FAIL, shadowOf(a).getResultCode());
         assertTrue(shadowOf(a).getResultIntent().getStringExtra("message").startsWith("401"));
         assertFalse(a.isFinishing());

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.view.ClearableEditText;
@@ -31,14 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** B1: the country calling codes the phone screen offers, from the bundled country list. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryCodeListActivityTest {
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The phone screen on a network of the given country. */
     private static PhoneActivity phoneScreen(String iso) {
@@ -61,7 +51,7 @@ public class CountryCodeListActivityTest {
 
         CountryCodeListActivity list = Robolectric.buildActivity(CountryCodeListActivity.class, pick.intent).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.countryCodeList);
-        waitFor(() -> rows.getAdapter() != null);
+        await(() -> rows.getAdapter() != null);
         // the nine listed countries, each also among the major ones on top, Korea first
         assertEquals(18, rows.getAdapter().getCount());
         assertEquals("+82", ((AirCountryCode) rows.getAdapter().getItem(0)).getCountryCodeNumber());
@@ -86,7 +76,7 @@ public class CountryCodeListActivityTest {
         assertEquals(130, confirm.requestCode);
         assertTrue(confirm.intent.getStringExtra("message_popup_message").contains("(+62) 8"));
         shadowOf(phone).receiveResult(confirm.intent, Activity.RESULT_OK, null);
-        waitFor(() -> shadowOf(phone).peekNextStartedActivityForResult() != null);
+        await(() -> shadowOf(phone).peekNextStartedActivityForResult() != null);
         assertEquals(AuthNumberActivity.class.getName(),
                 shadowOf(phone).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

@@ -3,13 +3,11 @@ package net.daum.android.air.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.MessagePopup;
@@ -31,14 +29,6 @@ import net.daum.android.air.server.WasServer;
 @RunWith(RobolectricTestRunner.class)
 public class DaumIdSettingsActivityTest {
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void cloudBackupIsSwitchedOn() throws Exception {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
@@ -59,12 +49,12 @@ public class DaumIdSettingsActivityTest {
         DaumIdLoginActivity login = Robolectric.buildActivity(DaumIdLoginActivity.class, start).setup().get();
         ((ClearableEditText) login.findViewById(R.id.idInputField)).setText("carol35");
         login.findViewById(R.id.loginButton).performClick();
-        waitFor(login::isFinishing);
+        await(login::isFinishing);
         settings.pause().resume();
         assertEquals("carol35", ((TextView) screen.findViewById(R.id.daumId)).getText().toString());
 
         ((ListView) screen.findViewById(R.id.settingsList)).performItemClick(null, 1, 1);
-        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        await(() -> shadow.peekNextStartedActivity() != null);
         Intent popup = shadow.getNextStartedActivity();
         assertEquals(MessagePopup.class.getName(), popup.getComponent().getClassName());
         assertEquals(screen.getString(R.string.setting_cloud_backup), popup.getStringExtra("message_popup_title"));

@@ -3,15 +3,12 @@ package net.daum.android.air.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.concurrent.Callable;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.addfriend.RecommendPeopleListActivity;
@@ -27,14 +24,6 @@ import net.daum.android.air.server.WasServer;
 /** Turning friend recommendation off and on (jobs.md C15, D2's guide), kept by the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendSettingTest {
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
 
     private static boolean shows(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -68,14 +68,6 @@ public class MyStickerRegistActivityTest {
         auth.registMyPeople(WasServer.shared().authCode("+8201032000001"), "Alice", null, null);
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static File png(String name) throws Exception {

@@ -3,16 +3,14 @@ package net.daum.android.air.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.common.C;
@@ -29,14 +27,6 @@ import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerThemeListActivityTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static ArrayList<AirSticker> stickers(String pack) {
         try {

@@ -3,6 +3,7 @@ package net.daum.android.air.activity.talk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -13,7 +14,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -61,14 +61,6 @@ public class TalkStickerTest {
         auth.registMyPeople(WasServer.shared().authCode("+8201033000001"), "Alice", null, null);
         assertTrue(auth.login());
         myKey = AirPreferenceManager.getInstance().getPkKey();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static ActivityController<TalkActivity> openChat() {

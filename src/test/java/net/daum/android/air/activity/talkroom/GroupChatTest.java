@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -82,14 +83,6 @@ public class GroupChatTest {
         UserDao.addMyPeopleBuddyByKey(myCookie, carol[0], null);
         AirUserManager.getInstance().UpdateAllAirUserDB(false, false, null);
         DaumOnMessageProcessor.getInstance(); // its thread takes the read acks
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     /** A new group of this user and the given people, as WasGetGroupIdTask asks for it, with a first message. */

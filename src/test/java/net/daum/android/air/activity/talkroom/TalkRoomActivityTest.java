@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.talk.TalkActivity;
@@ -76,14 +76,6 @@ public class TalkRoomActivityTest {
         UserDao.addMyPeopleBuddyByKey(myCookie, carol[0], null);
         AirUserManager.getInstance().UpdateAllAirUserDB(false, false, null);
         assertEquals(2, AirUserManager.getInstance().getMyPeopleListWithoutChannel(false).size());
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 600 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     /** Bob writes to this user; the app fetches it as it does on a push. */

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirAuthManager;
@@ -34,14 +33,6 @@ import net.daum.android.air.application.TestAccounts;
 /** Carrier (AOM) push: token registration (R4), polling for missed messages while it is primary (R7), hidden commands (R8). */
 @RunWith(RobolectricTestRunner.class)
 public class AOMServiceTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void deliver(Intent intent) {
         Robolectric.buildService(AOMService.class, intent).create().get().onHandleIntent(intent);

@@ -1,14 +1,11 @@
 package net.daum.android.air.push.daumon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirAuthManager;
@@ -30,14 +27,6 @@ import net.daum.android.air.application.TestChannels;
 /** R1: the push channel service logs in over TLS, brings a friend's message while the app runs, and obeys a kick. */
 @RunWith(RobolectricTestRunner.class)
 public class DaumOnServiceTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void friendsMessageArrivesThroughThePushChannel() throws Exception {

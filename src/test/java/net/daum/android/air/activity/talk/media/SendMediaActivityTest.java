@@ -3,6 +3,7 @@ package net.daum.android.air.activity.talk.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -18,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -60,14 +60,6 @@ public class SendMediaActivityTest {
         if (chat != null) chat.close();
         if (bobChat != null) bobChat.close();
         System.clearProperty("javax.net.ssl.trustStore");
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The read state of a message Bob sent, as the server tells him. */

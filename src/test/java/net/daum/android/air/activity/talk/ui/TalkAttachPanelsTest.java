@@ -3,6 +3,7 @@ package net.daum.android.air.activity.talk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.daum.android.air.application.TestWaits.await;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -17,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.daum.android.air.R;
@@ -63,14 +63,6 @@ public class TalkAttachPanelsTest {
         assertTrue(auth.login());
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static ActivityController<TalkActivity> openChat() {
         Intent intent = new Intent();
         TalkActivity.setIntent(intent, AirApplication.getInstance(), bobKey, bobKey, true, null);
@@ -92,7 +84,7 @@ public class TalkAttachPanelsTest {
     }
 
     /** Cell of a panel grid; it takes taps once its image is read from the assets. */
-    private static View loadedCell(GridView grid, int position) throws InterruptedException {
+    private static View loadedCell(GridView grid, int position) throws Exception {
         View cell = grid.getAdapter().getView(position, null, grid);
         await(cell::hasOnClickListeners);
         return cell;
