@@ -1028,6 +1028,7 @@ public class WasServer implements Closeable {
                 String[] a = portal.get(portalId(p.getOrDefault("daumid", "")));
                 boolean done = a != null && (path.endsWith("ByPn") ? samePn(a[1], me.pn) : a[0].equals(p.get("pw")));
                 if (done) me.daumid = portalId(p.get("daumid"));
+                if (done && !me.daumid.equals(p.get("daumid"))) takeEmail(me, p.get("daumid"), a[0]);
                 yield ok("result", done, "retry", false, "msg", done ? "" : "Invalid id or password");
             }
             case "user/checkDaumidByEmail" -> {

@@ -171,5 +171,8 @@ public class EmailIdTest {
         AuthDao.registDaum("+8201088880010", "judy10", "secret5", "Judy");
         assertEquals(2, shadowOf(logIn(check("judy10@hanmail.net"), "secret5")).getResultCode());
         assertEquals("judy10", UserDao.getMyProfile(AirPreferenceManager.getInstance().getCookie()).getDaumId());
+        // the address stays her e-mail ID through the next login
+        assertTrue(AirAuthManager.getInstance().login());
+        assertEquals("judy10@hanmail.net", AirPreferenceManager.getInstance().getEmailId());
     }
 }
