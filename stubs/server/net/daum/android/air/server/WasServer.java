@@ -632,9 +632,10 @@ public class WasServer implements Closeable {
                 "newUserStatus", existed ? "Y" : "N");
     }
 
-    /** The user's e-mail ID becomes this address with this password; the previous address is freed. */
+    /** The user's e-mail ID becomes this address with this password; the previous address is freed, and whoever held this one loses it. */
     private void takeEmail(User u, String email, String pw) {
         emails.remove(u.emailId);
+        for (User o : users.values()) if (o.emailId.equals(email)) o.emailId = "";
         emails.put(email, pw);
         u.emailId = email;
     }
@@ -775,12 +776,12 @@ public class WasServer implements Closeable {
         return r;
     }
 
-    /** Where the shops' files are served, as the client reached this server. */
     /** This server's API address as the client reached it. */
     private String base(Map<String, String> h) {
         return "http://" + h.getOrDefault("host", "127.0.0.1:" + getPort()) + PREFIX;
     }
 
+    /** Where the shops' files are served, as the client reached this server. */
     private String files(Map<String, String> h) {
         return base(h) + "files/";
     }
@@ -1044,11 +1045,7 @@ public class WasServer implements Closeable {
             }
             case "user/mappingEmailid" -> {
                 boolean done = emails.containsKey(p.get("email")) && Objects.equals(emails.get(p.get("email")), p.get("pw"));
-                if (done) {
-                    if (!me.emailId.equals(p.get("email"))) emails.remove(me.emailId);
-                    for (User u : users.values()) if (u.emailId.equals(p.get("email"))) u.emailId = "";
-                    me.emailId = p.get("email");
-                }
+                if (done) takeEmail(me, p.get("email"), p.get("pw"));
                 yield ok("result", done, "retry", false, "msg", done ? "" : "Invalid id or password");
             }
             // a code mailed to a signed-up address, for whoever asks to release it
