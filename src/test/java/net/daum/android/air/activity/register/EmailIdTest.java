@@ -5,6 +5,7 @@ import static net.daum.android.air.activity.register.PhoneRegistrationTest.waitF
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.daum.android.air.application.TestWaits.awaitAsyncTasks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,6 +87,7 @@ public class EmailIdTest {
         AirPreferenceManager.getInstance().setPn("01088880001");
         AirPreferenceManager.getInstance().setPin(alicePin);
         assertTrue(AirAuthManager.getInstance().login());
+        awaitAsyncTasks(); // the profile the login stores in the background
         assertFalse(AirAccountManager.getInstance().existEmailId());
     }
 
@@ -173,6 +175,7 @@ public class EmailIdTest {
         assertEquals("judy10", UserDao.getMyProfile(AirPreferenceManager.getInstance().getCookie()).getDaumId());
         // the address stays her e-mail ID through the next login
         assertTrue(AirAuthManager.getInstance().login());
+        awaitAsyncTasks(); // the profile the login stores in the background
         assertEquals("judy10@hanmail.net", AirPreferenceManager.getInstance().getEmailId());
     }
 }

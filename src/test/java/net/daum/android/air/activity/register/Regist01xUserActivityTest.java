@@ -2,6 +2,7 @@ package net.daum.android.air.activity.register;
 
 import static net.daum.android.air.activity.register.PhoneRegistrationTest.signUp;
 import static net.daum.android.air.activity.register.PhoneRegistrationTest.waitFor;
+import static net.daum.android.air.application.TestWaits.awaitAsyncTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.MessagePopup;
@@ -58,9 +55,7 @@ public class Regist01xUserActivityTest {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
         String pin = prefs.getPin();
         // the login's own profile is stored in the background, where AsyncTasks run one after another
-        CountDownLatch stored = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(stored::countDown);
-        assertTrue(stored.await(30, TimeUnit.SECONDS));
+        awaitAsyncTasks();
         assertEquals("0116667777", prefs.getPn());
 
         // the next start shows the 01x notice, whose button opens the change screen
