@@ -138,6 +138,9 @@ public class BluetoothWrapper11 extends BluetoothWrapper implements BluetoothPro
 	 * This proxy is the target for every reflective call; nothing works until it is set here.
 	 */
 	@Override public void onServiceConnected(final int profile, final BluetoothProfile proxy) {
+		if (mAdapter != null && bluetoothHeadsetClassOjbect != null && bluetoothHeadsetClassOjbect != proxy) {
+			mAdapter.closeProfileProxy(BluetoothProfile.HEADSET, (BluetoothProfile)bluetoothHeadsetClassOjbect);
+		}
 		bluetoothHeadsetClassOjbect = proxy;
 		
 		if(listener != null) {
@@ -171,6 +174,9 @@ public class BluetoothWrapper11 extends BluetoothWrapper implements BluetoothPro
 	 * constructed.
 	 */
 	public void onUnInitialize() {
+		if (mAdapter != null && bluetoothHeadsetClassOjbect != null) {
+			mAdapter.closeProfileProxy(BluetoothProfile.HEADSET, (BluetoothProfile)bluetoothHeadsetClassOjbect);
+		}
 		mAdapter = null;
 		getProfileProxyMethod = null;
 		mContext = null;
