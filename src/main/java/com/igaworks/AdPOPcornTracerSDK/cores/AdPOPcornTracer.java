@@ -230,8 +230,8 @@ public class AdPOPcornTracer  {
 		@Override
 		public void run() {
 			
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				
 				HttpGet httpGet = new HttpGet(url);
 				
@@ -256,6 +256,8 @@ public class AdPOPcornTracer  {
 				message.arg1 = requestType;
 				message.obj = e;
 				threadHandler.sendMessage(message);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		
 			
