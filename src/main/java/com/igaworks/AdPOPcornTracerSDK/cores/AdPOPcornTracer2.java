@@ -21,8 +21,9 @@ public class AdPOPcornTracer2 extends AdPOPcornTracer {
 			String log = "category=" + category + " track_code=" + track_code;
 			
 			url += ATBase64.encodeString(param);
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new HttpThread(url, 3));
-			threadW.get().start();
+			Thread thread = new HttpThread(url, 3);
+			WeakReference<Thread> threadW = new WeakReference<Thread>(thread);
+			thread.start();
 					
 			logger.Logging("[TRACER]", "  ", Log.VERBOSE);
 			logger.Logging("[TRACER]", "TRACKING START!!", Log.VERBOSE);
