@@ -130,7 +130,10 @@ public class BaseMapActivity extends Activity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				hideDialog();
+				// Messages from an earlier busy thread whose handler has been replaced are ignored.
+				if (BaseMapActivity.this.handler == this) {
+					hideDialog();
+				}
 			}
 		};
 		progressDialog = new ProgressDialog(this);
@@ -188,6 +191,7 @@ public class BaseMapActivity extends Activity {
 				// a later endBusy does nothing.
 				progressDialog.dismiss();
 			} catch (Exception e) {}
+			endBusy();
 			progressDialog = null;
 			progressThread = null;
 		}
@@ -202,7 +206,7 @@ public class BaseMapActivity extends Activity {
         final static int STATE_RUNNING = 1;
 
         Handler handler;
-        int state;
+        volatile int state = STATE_RUNNING;
 
         // Constructor with an argument that specifies Handler on main thread
         // to which messages will be sent by this thread.
@@ -215,8 +219,6 @@ public class BaseMapActivity extends Activity {
         // a message to the Handler on the main UI thread.
 
         public void run() {
-        	state = STATE_RUNNING;
-
         	// An interrupt does not end the loop; only setState with a value other than
         	// STATE_RUNNING does.
         	while (state == STATE_RUNNING) {
