@@ -137,7 +137,9 @@ public interface IBaseActivity {
             busyMessage = message;
             handler = new Handler() {
                 public void handleMessage(Message msg) {
-                    hideProgressDialog();
+                    if (handler == this) {
+                        hideProgressDialog();
+                    }
                 } 
             };     
             
@@ -345,7 +347,7 @@ public interface IBaseActivity {
             Handler mHandler;
             final static int STATE_DONE = 0;
             final static int STATE_RUNNING = 1;
-            int state;
+            volatile int state = STATE_RUNNING;
 
 
             ProgressThread(Handler h) {
@@ -354,7 +356,6 @@ public interface IBaseActivity {
 
 
             public void run() {
-                state = STATE_RUNNING;
                 
                 while (state == STATE_RUNNING) {
                     try {
