@@ -305,6 +305,7 @@ public class AddFriendsActivity extends BaseExpandableListActivity {
                             result = true;
                             if (event.getAction() == KeyEvent.ACTION_UP) {
                                 restoreTask.cancel(true);
+                                endBusy();
                             }
                         }
                         return result;
