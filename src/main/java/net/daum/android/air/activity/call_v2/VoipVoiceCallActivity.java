@@ -748,7 +748,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 					}
 				}
 			};
-			new Timer().schedule(timerTask, 100);
+			AirApplication.getInstance().getMainHandler().postDelayed(timerTask, 100);
 			if (mConnectAnimation != null) {
 				mConnectAnimation.setVisibility(View.VISIBLE);
 			}
@@ -764,7 +764,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 					}
 				}
 			};
-			new Timer().schedule(timerTask, 10);
+			AirApplication.getInstance().getMainHandler().postDelayed(timerTask, 10);
 			if (mConnectAnimation != null) {
 				mConnectAnimation.setVisibility(View.GONE);
 			}
