@@ -84,7 +84,7 @@ public class CustomContextMenu extends BaseDialog{
 		if (!ValidationUtils.isEmpty(mAdditionalInfo)) {
 			TextView footerView = (TextView)this.getLayoutInflater().inflate(R.layout.popup_context_menu_footer, null);
 			footerView.setText(mAdditionalInfo);
-			listView.addFooterView(footerView);
+			listView.addFooterView(footerView, null, false);
 		}
 		
 		ContextMenuAdapter adapter = new ContextMenuAdapter(this, R.layout.popup_context_menu_row, mItemTitle);
