@@ -122,6 +122,9 @@ public class InputBoxEditPopup extends BaseDialog {
 
 	@Override
 	protected void onDestroy() {
+		if (mShowSoftInputTimer != null) {
+			mShowSoftInputTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
