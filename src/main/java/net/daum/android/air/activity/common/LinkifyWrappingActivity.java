@@ -42,7 +42,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolException;
 import org.apache.http.client.RedirectHandler;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
 
@@ -283,7 +283,7 @@ public class LinkifyWrappingActivity extends BaseActivity {
 								String lower_protocol = protocol.toLowerCase();
 								mUrl = mUrl.replace(protocol, lower_protocol);
 							} else {
-								mUrl = "mailto://" + mUrl;
+								mUrl = "mailto:" + mUrl;
 							}
 							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
 							startActivity(intent);
@@ -676,7 +676,7 @@ public class LinkifyWrappingActivity extends BaseActivity {
 			if (!mUrl.startsWith("http://") && !mUrl.startsWith("https://")) {
 				requestUrl = "http://" + mUrl;
 			}
-			HttpPost getRequest = new HttpPost(requestUrl);
+			HttpGet getRequest = new HttpGet(requestUrl);
 			HttpResponse response = null;
 			try {
 				response = httpClient.execute(getRequest);
@@ -704,6 +704,7 @@ public class LinkifyWrappingActivity extends BaseActivity {
 					}
 					response = null;
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			return resultLocationUrl;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -119,5 +120,12 @@ public class MessageLinksTest {
         LinkifyWrappingActivity w = wrapper(search);
         assertEquals(DaumIdLoginActivity.class.getName(), shadowOf(w).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertTrue(w.isFinishing());
+    }
+
+    @Test
+    public void anEmailLinkInAMessageOpensMailToTheAddress() {
+        // the link a chat message makes of an address (AirCustomSchemeManager.addLinkfy)
+        LinkifyWrappingActivity w = wrapper(new Intent(Intent.ACTION_VIEW, Uri.parse("myplnk://email?bob@example.org")));
+        assertEquals("mailto:bob@example.org", shadowOf(w).getNextStartedActivity().getDataString());
     }
 }
