@@ -20,6 +20,7 @@ public class MediaDownloadInProcess {
 	{
 		synchronized (lock) {
 			Set<String> mHageSet = mMediaDownloadInProcessSet;
+			boolean interrupted = false;
 			// block until no other download of the same key is in process
 			while (mHageSet.contains(mediaKey) )
 	        { 
@@ -27,11 +28,14 @@ public class MediaDownloadInProcess {
 		        	lock.wait();
 		        }catch(Exception e)
 		        {
-		        	// An exception while waiting ends the wait, and the key is added anyway.
-		        	break;
+		        	// An interrupt while waiting is remembered, and the wait goes on until the key is free.
+		        	interrupted = true;
 		        }
 	       	}
 	        mHageSet.add(mediaKey);
+	        if (interrupted) {
+	        	Thread.currentThread().interrupt();
+	        }
 			mMediaDownloadInProcessSet = mHageSet ;
 		}
 	}
