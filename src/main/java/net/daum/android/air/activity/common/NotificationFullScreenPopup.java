@@ -916,7 +916,7 @@ public class NotificationFullScreenPopup extends Activity implements SlideOnTouc
 
             String message = mMessageEditBox.getText().toString();
             // Empty text is not sent.
-            if (message.length() > 0) {
+            if (message.trim().length() > 0) {
                 sendTextMessage(message);
             }
         } else if (v == mProfileImageView || v == mNameTextView || v == mNotiMessageTextView) {

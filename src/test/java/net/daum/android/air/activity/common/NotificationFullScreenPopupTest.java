@@ -7,6 +7,7 @@ import static net.daum.android.air.application.TestWaits.await;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.HashMap;
@@ -66,5 +67,24 @@ public class NotificationFullScreenPopupTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aReplyOfOnlySpacesIsNotSent() throws Exception {
+        HashMap<String, String> bob = TestAccounts.signUp("+8201033000004", "Bob");
+        AirPreferenceManager.getInstance().setCountryCode("82");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.requestAuthNumber("82", "01033000003", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01033000003"), "Alice", null, null);
+        // the popup as a message from Bob opens it (AirNotificationManager.startNotificationPopup)
+        Intent popup = new Intent(AirApplication.getInstance(), NotificationFullScreenPopup.class).putExtra("gid", bob.get("pkKey"))
+                .putExtra("notificationSender", "Bob").putExtra("notificationMessage", "are you there?").putExtra("seq", 1L);
+        NotificationFullScreenPopup activity = Robolectric.buildActivity(NotificationFullScreenPopup.class, popup).setup().get();
+
+        // spaces and the keyboard's send key: nothing is sent, so the box keeps what was typed
+        EditText box = (EditText) activity.findViewById(R.id.notificationPopup_edit);
+        box.setText("   ");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("   ", box.getText().toString());
     }
 }

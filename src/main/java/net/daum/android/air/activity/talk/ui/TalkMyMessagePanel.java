@@ -147,11 +147,10 @@ public final class TalkMyMessagePanel extends FrameLayout implements View.OnClic
 	 *  false : 문자열이 없어 전송하지 못한 경우.
 	 */
 	public boolean sendInputMessage() {
-		// The text is not trimmed, so a whitespace-only string still counts as sendable here. Only
-		// afterTextChanged trims when it decides the send button's visibility.
+		// Text that trims to empty is not sent, as afterTextChanged treats it as empty.
 		boolean isMessageSent = false;
 		String inputString = mMessageEditBox.getText().toString();
-		if(inputString.length() > 0) {
+		if(inputString.trim().length() > 0) {
 			hideFileAttachPopup();
 			hideContentAttachPopup();
 			
