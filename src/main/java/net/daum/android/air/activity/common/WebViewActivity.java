@@ -653,7 +653,7 @@ public class WebViewActivity extends BaseActivity {
 						Intent intent = getIntent();
 						try {
 							int pos = url.lastIndexOf("?pkKeyList=");
-							if (pos != 0) {
+							if (pos != -1) {
 								String pkKeyList = url.substring(pos + 11);
 								intent.putExtra("pkKeyList", pkKeyList);
 								setResult(Activity.RESULT_OK, intent);
@@ -736,11 +736,14 @@ public class WebViewActivity extends BaseActivity {
 				} else if (url.startsWith("myp://channelLogin")) {
 					mRegisterWebView.stopLoading();
 					try {
-						int pos = url.indexOf("redirectUrl") + "redirectUrl".length() + 1;
-						mWebViewUrl = Uri.decode(url.substring(pos));
+						int pos = url.indexOf("redirectUrl");
+						if (pos != -1) {
+							mWebViewUrl = Uri.decode(url.substring(pos + "redirectUrl".length() + 1));
+						}
 					} catch (Exception e) {
 					}
 					AirAccountManager.getInstance().showLoginPageIfNeeded(mContext, 92);
+					return true;
 				} else if (url.startsWith("myp://goto/custom_theme")) {
 					AirCustomSchemeManager.processGotoCustomScheme(mContext, Uri.parse(url));
 					return true;
@@ -750,6 +753,10 @@ public class WebViewActivity extends BaseActivity {
 						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					} catch (URISyntaxException ex) {
 						return false;
+					}
+					intent.setComponent(null);
+					if (AirDeviceManager.getInstance().getSDKVersion() >= 15) {
+						intent.setSelector(null);
 					}
 
 					if (AirActivityManager.getInstance().isIntentActivityAvailable(intent)) {
@@ -1066,18 +1073,21 @@ public class WebViewActivity extends BaseActivity {
 			} catch (MalformedURLException e) {
 				return false;
 			}
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				String mPath = "sdcard/" + mFileName;
 				File targetFile = new File(mPath);
 				if (targetFile.exists()) {
 					targetFile.delete();
 				}
 				if (targetFile.createNewFile()) {
-					FileOutputStream fos = new FileOutputStream(mPath);
+					fos = new FileOutputStream(mPath);
 					int b;
 					int savedTotalLength = 0;
 					while ((b = is.read()) != -1) {
@@ -1095,6 +1105,22 @@ public class WebViewActivity extends BaseActivity {
 				}
 			} catch (IOException e) {
 				return false;
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return true;
