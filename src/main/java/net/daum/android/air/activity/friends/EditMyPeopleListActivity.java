@@ -310,7 +310,9 @@ public class EditMyPeopleListActivity extends BaseActivity {
                                             // leaves the previous result in place, and
                                             // onPostExecute handles that case separately.
                                             if(!ValidationUtils.isEmpty(inputKeyword)) {
-                                                mInnerSearchMyPeopleList = mUserManager.getSearchList(mTotalList, inputKeyword, "name");
+                                                synchronized (mTotalList) {
+                                                    mInnerSearchMyPeopleList = mUserManager.getSearchList(mTotalList, inputKeyword, "name");
+                                                }
                                             } 
 
                                             // mSearchTask is cleared under the same lock as the
@@ -495,7 +497,9 @@ public class EditMyPeopleListActivity extends BaseActivity {
             mSearchList.remove(user);
         }
         if(mTotalList != null) {
-            mTotalList.remove(user);
+            synchronized (mTotalList) {
+                mTotalList.remove(user);
+            }
         }
         
         notifyDataSetChanged();
