@@ -192,7 +192,9 @@ public class EventBuddyListActivity extends BaseActivity implements RecommendFri
 
 				@Override
 				protected void onPostExecute(Void result) {
-					mEventBuddyListAdapter.setItems(RecommendFriendsCacheManager.getInstance().getRecommendChannelFromCache());
+					mEventBuddyListAdapter.setItems(buddyType == BuddyType.BOT
+							? RecommendFriendsCacheManager.getInstance().getRecommendBotFromCache()
+							: RecommendFriendsCacheManager.getInstance().getRecommendChannelFromCache());
 					mEventBuddyListAdapter.notifyDataSetChanged();
 				}
 			}.execute();
@@ -224,7 +226,9 @@ public class EventBuddyListActivity extends BaseActivity implements RecommendFri
 					// Matches the action string passed to the add tasks below. When the list
 					// becomes empty, the screen finishes instead of staying blank.
 					if (intent.getAction().equals("net.daum.air.REMOVE_FROM_RECOMMEND_EVENT_LIST")) {
-						mEventBuddyListAdapter.setItems(RecommendFriendsCacheManager.getInstance().getRecommendBotFromCache());
+						mEventBuddyListAdapter.setItems(buddyType == BuddyType.BOT
+								? RecommendFriendsCacheManager.getInstance().getRecommendBotFromCache()
+								: RecommendFriendsCacheManager.getInstance().getRecommendChannelFromCache());
 						if (mEventBuddyListAdapter.getCount() > 0) {
 							mEventBuddyListAdapter.notifyDataSetChanged();
 							mFriendsListView.invalidate();
