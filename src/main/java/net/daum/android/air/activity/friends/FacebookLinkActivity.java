@@ -320,9 +320,14 @@ public class FacebookLinkActivity extends BaseActivity {
         // session이 바뀌었거나 Closed가 된 뒤에 이 콜백이 호출되면 매핑하지 않는다
         if (session == Session.getActiveSession() && session.isOpened() && (user != null)
             && (AirAccountManager.getInstance().getFacebookAccount() == null)) {
+          boolean mapped = false;
           try {
-            AirAuthManager.getInstance().mappingWithFacebookId(user.getId(), user.getName(), session.getAccessToken());
+            mapped = AirAuthManager.getInstance().mappingWithFacebookId(user.getId(), user.getName(), session.getAccessToken()).first;
           } catch (Exception e) {}
+          if (!mapped) {
+            AirToastManager.showToastMessageCustom(R.string.network_state_weak_message, Toast.LENGTH_SHORT);
+            return;
+          }
         }
         
         // The reply can arrive after the activity has begun finishing, so views and results are
