@@ -28,7 +28,7 @@ import net.daum.android.air.common.UIHelper;
 public class FriendSectionIndexScrollBar extends View {
 
     /**
-     * True only between a touch that hits a section and the next ACTION_UP. While it is true, the
+     * True only between a touch that hits a section and the next ACTION_UP or ACTION_CANCEL. While it is true, the
      * pending hide message does nothing.
      */
     boolean mIndexScrollWorking = false;
@@ -169,11 +169,12 @@ public class FriendSectionIndexScrollBar extends View {
         int mesuredHeight = 0;
         int eventPositionY = 0;
 
-        // Only these three actions fetch the indexer. Any other action leaves it null and falls
+        // Only these four actions fetch the indexer. Any other action leaves it null and falls
         // through to super.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_MOVE:
                 sectionIndexer = getSectionIndexer();
                 mesuredHeight = getMeasuredHeight();
@@ -199,9 +200,13 @@ public class FriendSectionIndexScrollBar extends View {
                     }
 
                     String[] sections = sectionIndexer.getSections();
+                    if (sections.length == 0) {
+                        handled = true;
+                        break;
+                    }
                     
                     // 인덱서의 영역을 (눌려진위치 / 섹션 하나의 세로 크기 )
-                    int perSectionHeight = mesuredHeight / sections.length;
+                    int perSectionHeight = Math.max(1, mesuredHeight / sections.length);
                     // Integer slots leave a remainder at the bottom. Example: height 545 with 27
                     // sections gives 20 px per slot, and y = 544 maps to 27, which is clamped to
                     // 26.
@@ -264,6 +269,7 @@ public class FriendSectionIndexScrollBar extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Clears the overlay and schedules hiding after one second. A new touch before
                 // then sets the flag again, which cancels the hide.
                 if (mIndexScrollWorking) {
