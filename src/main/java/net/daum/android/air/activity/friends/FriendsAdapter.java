@@ -439,10 +439,10 @@ public class FriendsAdapter extends ArrayAdapter<AirUser> implements FriendSecti
             }
           } else {
             AirUser prevUser = mItems.get(childIndex - 1);
-            String prevChosung = HangulUtils.getFirstHangulChosungString(prevUser.getName());
+            String prevChosung = prevUser == null ? null : HangulUtils.getFirstHangulChosungString(prevUser.getName());
             String chosung = HangulUtils.getFirstHangulChosungString(currentUser.getName());
-            // Only a change of chosung from the previous row can claim a section.
-            if (prevChosung.equals(chosung) == false) {
+            // Only a missing previous row or a change of chosung from it can claim a section.
+            if (prevChosung == null || prevChosung.equals(chosung) == false) {
               String[] sections = getSections();
               for (int sectionIndex = 0; sectionIndex < sections.length; sectionIndex++) {
                 String section = sections[sectionIndex];
