@@ -188,7 +188,6 @@ public class GroupEditPopup extends GetPhotoAndNamePopup {
 
 	@Override
 	protected void onConfirm() {
-		setResult(RESULT_OK);
 		String groupName = mNameEdit.getText().toString().trim();
 		
 		if(ValidationUtils.isEmpty(groupName)) {
@@ -385,9 +384,10 @@ public class GroupEditPopup extends GetPhotoAndNamePopup {
         			if(!isCancel) {
         				endBusy();
         				
-        				if(result)
+        				if(result) {
+        					setResult(RESULT_OK);
         					finish();
-        				else
+        				} else
         					mConfirmClicked = false;
         			} else {
         				mConfirmClicked = false;
