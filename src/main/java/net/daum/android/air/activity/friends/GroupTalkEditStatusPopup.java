@@ -265,11 +265,12 @@ public class GroupTalkEditStatusPopup extends GetPhotoAndNamePopup {
                         photoLocalPath = mDefaultImagePath;
 						if(mPhotoDeleted)
 							photoUpdated = true;
+						else if (!ValidationUtils.isEmpty(mTopic.getPhotoKey()))
+							photoUri = mTopic.getPhotoKey();
 					}
 
 					// A picked file is uploaded whatever the branches above chose. Its key then
-					// replaces photoUri, and a failed upload leaves photoUri empty without
-					// aborting the save.
+					// replaces photoUri, and a failed upload ends the save with a network error.
 					if (mLastPhotoPath != null)
 					{
                             String photoName = mLastPhotoPath.substring(mLastPhotoPath.lastIndexOf("/") + 1);
@@ -285,8 +286,10 @@ public class GroupTalkEditStatusPopup extends GetPhotoAndNamePopup {
                             }
                             catch (Exception e)
                             {
-                                photoUri = "";
+                                return 1; // ERROR
                             }
+                            if (ValidationUtils.isEmpty(photoUri))
+                                return 1; // ERROR
 					}
 
                     //서버 업로드

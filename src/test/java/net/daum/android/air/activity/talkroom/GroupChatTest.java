@@ -161,6 +161,32 @@ public class GroupChatTest {
     }
 
     @Test
+    public void renameKeepsTheGroupPhotoNotYetLoaded() throws Exception {
+        AirTopic topic = group(bob[0], carol[0]);
+        // the room has a photo on the server that this device has not loaded
+        MessageDao.setGroupStatus(myCookie, topic.getGid(), "Trip", "grp_photo_1", false);
+        AirTopic local = AirTopicDao.getInstance().selectByGid(topic.getGid());
+        local.setPhotoKey("grp_photo_1");
+        AirTopicDao.getInstance().update(local);
+        Intent chat = new Intent();
+        TalkActivity.setIntent(chat, AirApplication.getInstance(), topic.getGid(), topic.getGpkKey(), true, null);
+        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, chat).setup().get();
+        talk.getActionProcessor().selectContextMenu(33);
+        TalkroomSettingsActivity settings = Robolectric.buildActivity(TalkroomSettingsActivity.class,
+                shadowOf(talk).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.group_info_layout).performClick();
+        GroupTalkEditStatusPopup popup = Robolectric.buildActivity(GroupTalkEditStatusPopup.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+
+        ((ClearableEditText) popup.findViewById(R.id.group_editText)).setText("Ski trip");
+        popup.findViewById(R.id.group_confirmButton).performClick();
+        await(() -> popup.isFinishing());
+        AirTopic onServer = MessageDao.getGroupMembersAndTopicInfo(bob[1], topic.getGid()).first;
+        assertEquals("Ski trip", onServer.getTitle());
+        assertEquals("grp_photo_1", onServer.getPhotoKey());
+    }
+
+    @Test
     public void postTheGroupNotice() throws Exception {
         AirTopic topic = group(bob[0], carol[0]);
         GroupNoticeInputActivity input = Robolectric.buildActivity(GroupNoticeInputActivity.class,
