@@ -88,8 +88,10 @@ public final class InviteFriendDialog extends BaseDialog implements OnClickListe
 		// Only one direct flag is ever true. A direct mode skips the layout: SMS stays open until
 		// the picker returns, while Kakao and Facebook finish immediately.
 		if (mIsDirectSms == true) {
-			sendInviteClientLog("sms");
-			inviteBySms();
+			if (savedInstanceState == null) {
+				sendInviteClientLog("sms");
+				inviteBySms();
+			}
 		} else if (mIsDirectKakao == true) {
 			// In direct mode the Kakao invite is logged even when KakaoTalk cannot be launched,
 			// unlike the button path, which logs only on success.
