@@ -145,6 +145,7 @@ public class ProfilePhotoListActivity extends BaseActivity {
 		int mainPosition = extras.getInt(KEY_PHOTO, 0);
 		mPkKey = extras.getString(KEY_PKKEY);
 		mTitle = extras.getString(KEY_TITLE);
+		mMainMediaKey = AirPreferenceManager.getInstance().getProfilePhotoMediaKey();
 		
 		if(!ValidationUtils.isEmpty(mTitle)){
 			View captionField = findViewById(R.id.captionField);
@@ -314,8 +315,8 @@ public class ProfilePhotoListActivity extends BaseActivity {
 					{
 						String mainKey = AirPreferenceManager.getInstance().getProfilePhotoMediaKey();
 						
-						// mMainMediaKey starts empty, so the first successful change broadcasts
-						// unless the stored key is empty too.
+						// mMainMediaKey starts as the stored key, so a successful change broadcasts
+						// when the stored key has moved.
 						if (!ValidationUtils.isSame(mainKey, mMainMediaKey))
 						{
 							AirApplication.getInstance().sendBroadcast(new Intent("net.daum.air.MY_PROFILE_CHANGED"));
