@@ -354,6 +354,7 @@ public final class ProfilePhotoPreviewActivity extends BaseActivity {
                                         break;
                                     mPosition++;
                                 }
+                                mMediaList = new ArrayList<String>(profileAllInfo.getPhotoList());
                                 mMainPosition = mPosition;
                                 isInitialized = true;
                             }
@@ -987,8 +988,12 @@ public final class ProfilePhotoPreviewActivity extends BaseActivity {
                                 result = 1;
                             }
                         }
+                        else if (position < mMainPosition) {
+                            mMainPosition--;
+                        }
                     }
                     else {
+                        mMediaList.add (position, key);
                         result = 1;
                     }
                 }
