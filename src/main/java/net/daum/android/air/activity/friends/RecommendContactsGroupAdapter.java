@@ -128,6 +128,8 @@ public class RecommendContactsGroupAdapter extends RecommendFriendsAdapter.Recom
 				wrapper.getButton().setBackgroundDrawable(
 						AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_addfriendtab_invite_bg));
 				wrapper.getButton().setVisibility(View.VISIBLE);
+			} else {
+				wrapper.getButton().setVisibility(View.GONE);
 			}
 
 			wrapper.getNameText().setText(item.getName());
