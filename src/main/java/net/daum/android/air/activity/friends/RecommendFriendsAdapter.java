@@ -89,6 +89,7 @@ public class RecommendFriendsAdapter extends BaseExpandableListAdapter implement
 
     public void clearGroupAdapter() {
         mGroupAdapters.clear();
+        mDisableGroup.clear();
     }
 
     @Override
