@@ -529,7 +529,13 @@ public class RecommendFriendsListActivity extends BaseActivity implements Recomm
 	public void doInBackground(int taskType) {
 		switch (taskType) {
 		case 12:
-			mContactList.setUsers(mUserManager.getContactListForInvite("name"));
+			final ArrayList<AirUser> contacts = mUserManager.getContactListForInvite("name");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mContactList.setUsers(contacts);
+				}
+			});
 			mContactFriendFirstLoaded = true;
 			break;
 		case 13:
@@ -537,7 +543,12 @@ public class RecommendFriendsListActivity extends BaseActivity implements Recomm
 			mContactFriendFirstLoaded = true;
 			break;
 		case 14:
-			updateRecommendList(true);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updateRecommendList(true);
+				}
+			});
 			mRecommendFriendFirstLoaded = true;
 			break;
 		}
@@ -610,8 +621,8 @@ public class RecommendFriendsListActivity extends BaseActivity implements Recomm
 	}
 
 	/**
-	 * May run on a worker thread, since task 14 calls updateRecommendList from doInBackground. For
-	 * that reason the toast below goes through runOnUiThread.
+	 * Runs on the UI thread, since task 14 posts its updateRecommendList call from doInBackground
+	 * to it. The toast below still goes through runOnUiThread.
 	 */
 	private void getRecommendListFromCache() {
 		ArrayList<AirRecommendUser> recommendBuddyList = RecommendFriendsCacheManager.getInstance().getRecommendUserFromCache();
@@ -788,6 +799,7 @@ public class RecommendFriendsListActivity extends BaseActivity implements Recomm
 			intentFilterAir.addAction("net.daum.air.UPDATE_BLOCKED_AIR_USER");
 			intentFilterAir.addAction("net.daum.air.REMOVE_FROM_RECOMMEND_BUDDY_LIST");
 			intentFilterAir.addAction("net.daum.air.REMOVE_FROM_RECOMMEND_EVENT_LIST");
+			intentFilterAir.addAction("net.daum.air.REMOVE_FROM_RECOMMEND_CHANNEL_LIST");
 			intentFilterAir.addAction("net.daum.air.REMOVE_FROM_RECOMMEND_FACEBOOK_LIST");
 			intentFilterAir.addAction("net.daum.air.FACEBOOK_UNREGIST");
 			intentFilterAir.addAction("net.daum.air.ADD_FRIEND_SCROLL_TO_TOP");
