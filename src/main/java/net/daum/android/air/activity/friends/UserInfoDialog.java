@@ -196,6 +196,7 @@ public class UserInfoDialog extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
+                        mResultText = context.getResources().getString(R.string.error_message_network);
                         return false;
                     }
                     if (userList.size() > 0) {
@@ -376,7 +377,9 @@ public class UserInfoDialog extends BaseActivity {
             refreshUserFavorite(mUser);
         } else if (mRecommendUser != null) {
             AirUser airUser = mUserManager.getMyPeople(mRecommendUser.getPkKey());
-            refreshUserFavorite(airUser);
+            if (airUser != null) {
+                refreshUserFavorite(airUser);
+            }
         }
     }
 
@@ -525,6 +528,7 @@ public class UserInfoDialog extends BaseActivity {
     }
 
     private void initUserView() {
+        mViewWrapper.getFavorite().setVisibility(View.VISIBLE);
         refreshUserFavorite(mUser);
 
         boolean isBlockUser = mUserManager.isBlockUser(mUser.getPkKey());
@@ -972,6 +976,7 @@ public class UserInfoDialog extends BaseActivity {
         mViewWrapper.getButton1Text().setText(mButtonWrapper.getStringResourceId(button1Type));
         mViewWrapper.getButton1Layout().setOnClickListener(mButtonWrapper.getClickListener(button1Type));
 
+        mViewWrapper.getButton2Layout().setVisibility(View.VISIBLE);
         mViewWrapper.getButton2Image().setImageDrawable(
                 getThemeDrawable(mButtonWrapper.getBackgroundResourceId(button2Type)));
         mViewWrapper.getButton2Text().setText(mButtonWrapper.getStringResourceId(button2Type));
