@@ -46,11 +46,14 @@ public class AirFacebookDao {
 
             Request request = new Request(session, "/me/fql", params, HttpMethod.GET, new Request.Callback() {
                 public void onCompleted(Response response) {
+                    if (response.getGraphObject() == null) {
+                        return;
+                    }
                     JSONObject jsonObject = response.getGraphObject().getInnerJSONObject();
                     try {
                         JSONArray array = jsonObject.getJSONArray("data");
                         JSONObject jso = (JSONObject) array.get(0);
-                        String pid = jso.getString("id");
+                        String pid = jso.getString("pid");
                     } catch (JSONException e1) {
                     }
 
