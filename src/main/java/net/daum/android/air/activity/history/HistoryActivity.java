@@ -119,7 +119,6 @@ public final class HistoryActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         if (mMessageOptimizationTask != null) {
             mMessageOptimizationTask.cancelOptimization();
         }
