@@ -13,7 +13,9 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
@@ -288,9 +290,9 @@ public final class HistoryItemInfoActivity extends BaseActivity {
             // releases the player whether this succeeds or fails.
             if (mCategory.getType() == HistoryCategory.Type.Audio) {
                 MediaPlayer player = null;
+                FileInputStream fis = null;
                 try {
                     player = new MediaPlayer();
-                    FileInputStream fis;
                     // Protected media is unlocked into another file first, and the player reads
                     // that file.
                     if (ValidationUtils.isMediaProtectionNeeded(mMessage.getGid())) {
@@ -303,8 +305,9 @@ public final class HistoryItemInfoActivity extends BaseActivity {
                     player.prepare();
                     // getDuration is in milliseconds and is shown as minutes:seconds. Hours are
                     // not shown, so 95000 ms displays as 01:35.
-                    mSizeOrRunningTimeField.setText(new SimpleDateFormat("mm:ss")
-                            .format(player.getDuration()));
+                    SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+                    durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    mSizeOrRunningTimeField.setText(durationFormat.format(player.getDuration()));
                 } catch (Exception e) {
                     // Any failure, including a null path, lands here. An empty path gives the
                     // incomplete-file text; otherwise the unknown-file text is shown.
@@ -316,6 +319,13 @@ public final class HistoryItemInfoActivity extends BaseActivity {
                 } finally {
                     if (player != null) {
                         player.release();
+                    }
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            // ignore
+                        }
                     }
                 }
                 mSizeOrRunningTimeLabel.setText(R.string.media_play_time);

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
@@ -355,7 +356,9 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
                 if (fromUser && mMediaPlayer != null) {
                     // The progress value is treated as milliseconds, and only minutes and seconds
                     // are shown, e.g. 65000 shows 01:05.
-                    mProgressTimeField.setText(new SimpleDateFormat("mm:ss").format((int) progress));
+                    SimpleDateFormat progressFormat = new SimpleDateFormat("mm:ss");
+                    progressFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    mProgressTimeField.setText(progressFormat.format((int) progress));
                     mMediaPlayer.seekTo(progress);
                     showThumbnailView(progress);
                 }
@@ -938,7 +941,9 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
         // applies the screen mode. In view mode it starts playback through the play button's
         // handler; in confirm mode it records the source size and shows the first frame.
         mReadyToPlay = true;
-        mTotalLengthField.setText(new SimpleDateFormat("mm:ss").format((int) mediaPlayer.getDuration()));
+        SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+        durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mTotalLengthField.setText(durationFormat.format((int) mediaPlayer.getDuration()));
         mSeekBar.setProgress(0);
         // The maximum is the duration truncated to whole seconds, e.g. 12345 ms gives 12000.
         mSeekBar.setMax(mediaPlayer.getDuration() / 1000 * 1000);
