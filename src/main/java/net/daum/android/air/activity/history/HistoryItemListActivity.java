@@ -64,6 +64,7 @@ public final class HistoryItemListActivity extends BaseActivity {
     private Toast mThereIsNoSelectedItemToast;
     private RefreshHistoryListBroadcastReceiver mRefreshHistoryListBroadcastReceiver;
     private AirMessage mSaveAsContactPhotoMessage;
+    private volatile HistoryCategory.Filter mSelectedFilter;
 
     public static void invokeActivity(Activity activity, HistoryCategory category) {
         if (category != null) {
@@ -220,6 +221,7 @@ public final class HistoryItemListActivity extends BaseActivity {
     private void initialize() {
         mThis = this;
         mCategory = (HistoryCategory) getIntent().getExtras().getParcelable("HISTORY_CATEGORY");
+        mSelectedFilter = mCategory.getFilter();
         mListView = (ListView) findViewById(R.id.historyItemListView);
         mAdapter = new HistoryItemListAdapter(this);
         mListView.setAdapter(mAdapter);
@@ -403,18 +405,20 @@ public final class HistoryItemListActivity extends BaseActivity {
 
     private synchronized void reloadAllHistoryItems(AsyncTask<?, ?, ?> currentTask) {
         if (!currentTask.isCancelled()) {
-            HistoryCategory.Filter previous = mCategory.getFilter();
             mCategory.setFilter(HistoryCategory.Filter.All);
-            mListForLeftTab = new ArrayList<AirMessage>();
-            mListForRightTab = new ArrayList<AirMessage>();
-            mListForMiddleTab = new ArrayList<AirMessage>();
-            HistoryManager.getInstance().getItemList(mCategory, mListForLeftTab, mListForRightTab, mListForMiddleTab);
-            mCategory.setFilter(previous);
+            ArrayList<AirMessage> leftList = new ArrayList<AirMessage>();
+            ArrayList<AirMessage> rightList = new ArrayList<AirMessage>();
+            ArrayList<AirMessage> middleList = new ArrayList<AirMessage>();
+            HistoryManager.getInstance().getItemList(mCategory, leftList, rightList, middleList);
+            mCategory.setFilter(mSelectedFilter);
+            mListForLeftTab = leftList;
+            mListForRightTab = rightList;
+            mListForMiddleTab = middleList;
         }
     }
 
     private void refreshListView() {
-        switch (mCategory.getFilter()) {
+        switch (mSelectedFilter) {
             case All:
                 performLeftTabClickAction();
                 break;
@@ -436,6 +440,7 @@ public final class HistoryItemListActivity extends BaseActivity {
 
     private void performLeftTabClickAction() {
         selectLeftTab();
+        mSelectedFilter = HistoryCategory.Filter.All;
         mCategory.setFilter(HistoryCategory.Filter.All);
         mListForCurrentTab = mListForLeftTab;
         mAdapter.changeDataSet(mListForCurrentTab);
@@ -443,6 +448,7 @@ public final class HistoryItemListActivity extends BaseActivity {
 
     private void performMiddleTabClickAction() {
         selectMiddleTab();
+        mSelectedFilter = HistoryCategory.Filter.Received;
         mCategory.setFilter(HistoryCategory.Filter.Received);
         mListForCurrentTab = mListForMiddleTab;
         mAdapter.changeDataSet(mListForCurrentTab);
@@ -450,6 +456,7 @@ public final class HistoryItemListActivity extends BaseActivity {
 
     private void performRightTabClickAction() {
         selectRightTab();
+        mSelectedFilter = HistoryCategory.Filter.Sent;
         mCategory.setFilter(HistoryCategory.Filter.Sent);
         mListForCurrentTab = mListForRightTab;
         mAdapter.changeDataSet(mListForCurrentTab);
@@ -600,8 +607,10 @@ public final class HistoryItemListActivity extends BaseActivity {
         protected void onPostExecute(Integer result) {
             switch (result) {
                 case 0: {
-                    setDeleteMode(false);
-                    refreshListView();
+                    if (mListForLeftTab != null) {
+                        setDeleteMode(false);
+                        refreshListView();
+                    }
                     break;
                 }
                 case 2: {
@@ -642,7 +651,9 @@ public final class HistoryItemListActivity extends BaseActivity {
         protected void onPostExecute(Integer result) {
             switch (result) {
                 case 0: {
-                    refreshListView();
+                    if (mListForLeftTab != null) {
+                        refreshListView();
+                    }
                     break;
                 }
                 case 2: {
