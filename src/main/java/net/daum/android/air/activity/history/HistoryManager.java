@@ -144,9 +144,8 @@ public final class HistoryManager {
 
                     AirMessage msg = mMessageDao.getLastMessage(message.getGid());
 
-                    // The topic moves to the newest remaining message, but only when that message
-                    // has content.
-                    if (msg != null && !ValidationUtils.isEmpty(msg.getContent())) {
+                    // The topic moves to the newest remaining message.
+                    if (msg != null) {
                         topic.setLastChatSeq(msg.getSeq());
                         topic.setLastChatAt(msg.getSendAt());
                         topic.setLastChatMessage(msg.getContent());

@@ -19,7 +19,9 @@ import net.daum.android.air.activity.history.categories.ImageHistoryCategory;
 import net.daum.android.air.activity.multimedia.imagegallery.ImageGalleryActivity;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.domain.AirMessage;
+import net.daum.android.air.domain.AirTopic;
 import net.daum.android.air.repository.dao.AirMessageDao;
+import net.daum.android.air.repository.dao.AirTopicDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class HistoryItemListActivityTest {
 
     private static void store(long seq, int attachType, boolean mine, long ageSeconds) {
+        store("PU_friend", seq, attachType, mine, ageSeconds);
+    }
+
+    private static void store(String gid, long seq, int attachType, boolean mine, long ageSeconds) {
         AirMessage m = new AirMessage();
-        m.setGid("PU_friend");
+        m.setGid(gid);
         m.setSeq(seq);
         m.setPseq(AirMessage.PSEQ_INVALID);
         m.setSenderPkKey(mine ? "PU_me" : "PU_friend");
@@ -91,5 +97,39 @@ public class HistoryItemListActivityTest {
         }
         // the old picture that is neither here nor on the server is left out
         assertEquals("2 / 3", navi.getText().toString());
+    }
+
+    @Test
+    public void deletingTheLastPictureMovesTheChatSummaryToTheMessageBefore() throws Exception {
+        AirPreferenceManager.getInstance().setPkKey("PU_me");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        store("PU_other", 21, 5, false, 120); // a location, with no text
+        store("PU_other", 22, 1, false, 60);
+        AirTopic topic = AirTopic.createEmptyTopic("PU_other", "PU_other", null, null, null, null);
+        topic.setLastChatSeq(22L);
+        topic.setUnreadCount(1);
+        AirTopicDao.getInstance().insert(topic);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HistoryItemListActivity.invokeActivity(host, new ImageHistoryCategory());
+        HistoryItemListActivity history = Robolectric.buildActivity(HistoryItemListActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        ListView list = history.findViewById(R.id.historyItemListView);
+        int shown = shownAfterLoading(list), picture = 0;
+        while (((AirMessage) list.getAdapter().getItem(picture)).getSeq() != 22L) picture++;
+        // long-press, then "delete" in the context menu
+        list.getOnItemLongClickListener().onItemLongClick(list, null, picture, 0);
+        Intent menu = shadowOf(history).getNextStartedActivityForResult().intent;
+        shadowOf(history).receiveResult(menu, Activity.RESULT_OK,
+                new Intent().putExtra("context_menu_selected_id", 42).putExtra("LIST_POSITION", picture));
+        for (int i = 0; i < 600 && list.getAdapter().getCount() != shown - 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // the chat list's summary now names the location before, and the unread one is gone
+        AirTopic after = AirTopicDao.getInstance().selectByGid("PU_other");
+        AirMessageDao.getInstance().deleteBySeq("PU_other", 21L); // the message table outlives the test
+        assertEquals(21L, after.getLastChatSeq().longValue());
+        assertEquals(0, after.getUnreadCount().intValue());
     }
 }
