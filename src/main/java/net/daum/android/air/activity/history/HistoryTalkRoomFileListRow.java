@@ -117,12 +117,16 @@ public final class HistoryTalkRoomFileListRow extends LinearLayout {
         	mFileNameField.setText(mParentActivity.getString(R.string.message_content_audio));
         } else if (mMessage.getAttachType() == 2) {
         	mFileNameField.setText(mParentActivity.getString(R.string.message_content_video));
+        } else {
+        	mFileNameField.setText("");
         }
 
         AirUser user = mUserManager.getMyPeople(mMessage.getSenderPkKey());
 
         if (user != null) {
             mPeerNameField.setText(user.getName());
+        } else {
+            mPeerNameField.setText("");
         }
 
         // Expires Time 세팅
@@ -140,6 +144,7 @@ public final class HistoryTalkRoomFileListRow extends LinearLayout {
 	
 	            mDownloadPeriodField.setVisibility(VISIBLE);
             } catch (Exception e) {
+                mDownloadPeriodField.setVisibility(GONE);
             }
 
         } else {
