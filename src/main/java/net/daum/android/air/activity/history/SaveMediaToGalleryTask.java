@@ -109,7 +109,9 @@ public final class SaveMediaToGalleryTask extends AsyncTask<Void, Void, Integer>
 					File srcFile = new File(mMediaFilePath);
 					File destFile = new File(destinationFilePath);
 
-					srcFile.renameTo(destFile);
+					if (srcFile.renameTo(destFile) == false) {
+						return 6;
+					}
 
 					mMessage.setAttachLocalUri(Uri.fromFile(destFile).toString());
 					AirMessageDao.getInstance().updateBySeq(mMessage);
@@ -135,6 +137,9 @@ public final class SaveMediaToGalleryTask extends AsyncTask<Void, Void, Integer>
 						inChannel.transferTo(0, size, outChannel);
 					} catch (Throwable e) {
 						// The finally block still runs and closes whatever was opened.
+						if (fos != null) {
+							new File(destinationFilePath).delete();
+						}
 						return 6;
 					} finally {
 						// Each close has its own try so one failure does not skip the rest.
