@@ -27,6 +27,7 @@ import com.facebook.UiLifecycleHelper;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.UUID;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseTabActivity;
@@ -112,6 +113,8 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 	
 	private static final String FILTER = "mypeople";
 	private static final String FINISH_ALL_ACTIVITY = "FINISH_ALL_ACTIVITY";
+	private static final String FINISH_ALL_TOKEN = "FINISH_ALL_TOKEN";
+	private static final String FINISH_ALL_TOKEN_VALUE = UUID.randomUUID().toString();
 	private MainActivity mContext;
 	
 	private AirAuthManager mAuthManager;
@@ -227,7 +230,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 		if (intent.getBooleanExtra(FINISH_ALL_ACTIVITY, false)) {
 			finish();
 			Intent extraIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-			if (extraIntent != null) {
+			if (extraIntent != null && FINISH_ALL_TOKEN_VALUE.equals(intent.getStringExtra(FINISH_ALL_TOKEN))) {
 				ComponentName c = extraIntent.getComponent();
 				if (c == null || !ValidationUtils.isContains(c.getPackageName(), this.getPackageName())) {
 					extraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -298,6 +301,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 									}
 								}
 							} catch (Exception ex) {
+								AirToastManager.showToastMessageCustom(R.string.contact_user_unknown, Toast.LENGTH_LONG);
 							} finally {
 								if (contactCursor != null) {
 									contactCursor.close();
@@ -435,7 +439,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 			String isPushSetting = AirPreferenceManager.getInstance().getPushNorification() ? "Y" : "N";
 			sClientLogSender = ClientLogSender.getClientLogSender("clog1", "al", isPushSetting, true);
 		}
-		if(sClientLogSender != null && sClientLogSender.getState() != Thread.State.RUNNABLE){
+		if(sClientLogSender != null && sClientLogSender.getState() == Thread.State.NEW){
 			sClientLogSender.start();
 		}
 		if (AirPreferenceManager.getInstance().getFlagValue(128)) {
@@ -707,6 +711,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 								}
 							}
 						} catch (Exception ex) {
+							AirToastManager.showToastMessageCustom(R.string.contact_user_unknown, Toast.LENGTH_LONG);
 						} finally {
 							if (contactCursor != null) {
 								contactCursor.close();
@@ -1303,14 +1308,17 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 					mShowTabWidgetThread = new Thread() {
 						@Override
 						public void run() {
-							while (tabWidget.getLayoutParams().height < size) {
+							int height = 0;
+							while (height < size) {
 								
-								tabWidget.getLayoutParams().height += 3;
-								if (tabWidget.getLayoutParams().height > size) {
-									tabWidget.getLayoutParams().height = size;
+								height += 3;
+								if (height > size) {
+									height = size;
 								}
+								final int newHeight = height;
 								MainActivity.this.runOnUiThread(new Runnable() {
 									public void run() {
+										tabWidget.getLayoutParams().height = newHeight;
 										tabWidget.requestLayout();
 									}
 								});
@@ -1326,14 +1334,17 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 					mShowTabWidgetThread = new Thread() {
 						@Override
 						public void run() {
-							while (tabWidget.getLayoutParams().height > 0) {
+							int height = size;
+							while (height > 0) {
 								
-								tabWidget.getLayoutParams().height -= 3;
-								if (tabWidget.getLayoutParams().height < 0) {
-									tabWidget.getLayoutParams().height = 0;
+								height -= 3;
+								if (height < 0) {
+									height = 0;
 								}
+								final int newHeight = height;
 								MainActivity.this.runOnUiThread(new Runnable() {
 									public void run() {
+										tabWidget.getLayoutParams().height = newHeight;
 										tabWidget.requestLayout();
 									}
 								});
@@ -1357,6 +1368,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 		intent.putExtra(FINISH_ALL_ACTIVITY, true);
 		if (extraIntent != null) {
 			intent.putExtra(Intent.EXTRA_INTENT, extraIntent);
+			intent.putExtra(FINISH_ALL_TOKEN, FINISH_ALL_TOKEN_VALUE);
 		}
 		mContext.startActivity(intent);
 	}
