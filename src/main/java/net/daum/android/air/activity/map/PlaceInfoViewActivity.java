@@ -32,6 +32,8 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import java.util.Locale;
+
 /**
  * Shows the PlaceInfo passed in the "PLACE_INFO" extra and offers roadview, map and phone-call
  * actions from it.
@@ -233,7 +235,7 @@ public final class PlaceInfoViewActivity extends BaseActivity {
 		Intent intent = new Intent();
 		MapCoord mapCoord = new MapCoord(mPlaceInfo.getX(), mPlaceInfo.getY(), 1);
 		MapCoordLatLng mapCoordLatLng = mapCoord.toWgs();
-		intent.setData(Uri.parse(String.format("daummaps://look?p=%f,%f", mapCoordLatLng.getLatitude(), mapCoordLatLng.getLongitude())));
+		intent.setData(Uri.parse(String.format(Locale.US, "daummaps://look?p=%f,%f", mapCoordLatLng.getLatitude(), mapCoordLatLng.getLongitude())));
 		intent.setAction(Intent.ACTION_VIEW);
 		try {
 			startActivity(intent);
@@ -327,6 +329,9 @@ public final class PlaceInfoViewActivity extends BaseActivity {
 			catch (Exception e) {
 				// Aborting drops the connection after a failed request.
 				getRequest.abort();
+			}
+			finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return false;
 		}
