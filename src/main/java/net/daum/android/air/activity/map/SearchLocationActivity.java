@@ -49,6 +49,7 @@ public final class SearchLocationActivity extends BaseActivity {
 	 * blocking queue is what hands keywords between the two.
 	 */
 	private LinkedBlockingQueue<String> mKeywordQueue = new LinkedBlockingQueue<String>();
+	private Thread mSuggesterThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,14 @@ public final class SearchLocationActivity extends BaseActivity {
 		initialize();
 		wireUpControls();
 		startSearchSuggester();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mSuggesterThread != null) {
+			mSuggesterThread.interrupt();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -226,7 +235,8 @@ public final class SearchLocationActivity extends BaseActivity {
 	}
 
 	private void startSearchSuggester() {
-		new Thread(new SearchSuggester()).start();
+		mSuggesterThread = new Thread(new SearchSuggester());
+		mSuggesterThread.start();
 	}
 
 	/**
@@ -268,6 +278,7 @@ public final class SearchLocationActivity extends BaseActivity {
 						mMessageHandler.sendMessage(message);
 					}
 				} catch (InterruptedException ignore) {
+					return;
 				}
 			}
 		}
