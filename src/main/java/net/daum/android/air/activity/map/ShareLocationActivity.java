@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -495,7 +496,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
 
     private void performRunDaumMapsButtonClickAction() {
         Intent intent = new Intent();
-        intent.setData(Uri.parse(String.format("daummaps://look?p=%f,%f", mLatitude, mLongitude)));
+        intent.setData(Uri.parse(String.format(Locale.US, "daummaps://look?p=%f,%f", mLatitude, mLongitude)));
         intent.setAction("android.intent.action.VIEW");
 
         // The screen closes only if the maps app actually started. Otherwise a popup offers the
@@ -651,12 +652,18 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
                 MapCoordLatLng wgs = new MapCoordLatLng(Double.valueOf(ps[0]), Double.valueOf(ps[1]));
                 mLatitude = wgs.getLatitude();
                 mLongitude = wgs.getLongitude();
-                MapCoord wcong = wgs.toWcong();
+                final MapCoord wcong = wgs.toWcong();
                 mXInWcongnamul = wcong.getX();
                 mYInWcongnamul = wcong.getY();
 
-                mMapView.setMapCenterPoint(MapPoint.mapPointWithWCONGCoord(wcong.getX(), wcong.getY()), true);
-                addOverayWithSingleState(wcong, mapAddressContent);
+                final String pinAddress = mapAddressContent;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMapView.setMapCenterPoint(MapPoint.mapPointWithWCONGCoord(wcong.getX(), wcong.getY()), true);
+                        addOverayWithSingleState(wcong, pinAddress);
+                    }
+                });
 
                 // A failed road view check counts as unavailable and hides the button.
                 try {
@@ -740,7 +747,6 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
 
         @Override
         protected Void doInBackground(Void... params) {
-            clearAllPins();
             MapCoord wcong = new MapCoord(mPlaceInfo.getX(), mPlaceInfo.getY(), 1);
             MapCoordLatLng wgs = wcong.toWgs();
 
@@ -751,8 +757,16 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
             mSelectedLocation.set(true);
             wcong = wcong.toWcong();
             
-            mMapView.setMapCenterPoint(MapPoint.mapPointWithWCONGCoord(wcong.getX(), wcong.getY()), true);
-            addOverayWithSingleState(wcong, mCurrentAddress);
+            final MapCoord pinCoord = wcong;
+            final String pinAddress = mCurrentAddress;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    clearAllPins();
+                    mMapView.setMapCenterPoint(MapPoint.mapPointWithWCONGCoord(pinCoord.getX(), pinCoord.getY()), true);
+                    addOverayWithSingleState(pinCoord, pinAddress);
+                }
+            });
             
             // 로드뷰 API를 다시 호출해서 로드뷰 가능여부를 세팅해 줌
             boolean isReallyRoadviewAvailable = false;
