@@ -16,6 +16,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -94,10 +95,15 @@ public final class AudioPlayerDialog extends BaseDialog {
                 // Protected media is unlocked into a temporary copy and played from there. The
                 // copy is kept in mTemporary so onDestroy can delete it. When the "needProtect"
                 // extra is absent, protection is applied.
-                mMediaPlayer.setDataSource((ValidationUtils.isMediaProtectionNeeded(mMessage.getGid())
+                FileInputStream stream = (ValidationUtils.isMediaProtectionNeeded(mMessage.getGid())
                                             && getIntent().getExtras().getBoolean("needProtect", true))?
-                                            ( new FileInputStream(mTemporary  = FileUtils.unlockFile(new File(mFilePath))).getFD() ) :
-                                            new FileInputStream(mFilePath).getFD());
+                                            ( new FileInputStream(mTemporary  = FileUtils.unlockFile(new File(mFilePath))) ) :
+                                            new FileInputStream(mFilePath);
+                try {
+                    mMediaPlayer.setDataSource(stream.getFD());
+                } finally {
+                    stream.close();
+                }
                 mMediaPlayer.prepare();
 
                 initialize();
@@ -159,7 +165,7 @@ public final class AudioPlayerDialog extends BaseDialog {
 
             if (mProgressBar != null) {
                 mProgressBar.setProgress(0);
-                mProgressTimeField.setText(new SimpleDateFormat("mm:ss").format(0));
+                mProgressTimeField.setText(timeFormat().format(0));
             }
 
             if (mMediaPlayer.isPlaying()) {
@@ -178,6 +184,13 @@ public final class AudioPlayerDialog extends BaseDialog {
         finish();
     }
 
+    // Play times are durations, so they are formatted in UTC, not as a local clock time.
+    private static SimpleDateFormat timeFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
     private void initialize() {
 
         if (mMessage.getAttachType().intValue() != 3) {
@@ -187,10 +200,10 @@ public final class AudioPlayerDialog extends BaseDialog {
 
         TextView totalLengthField = (TextView) findViewById(R.id.totalLengthField);
 
-        totalLengthField.setText(new SimpleDateFormat("mm:ss").format(mMediaPlayer.getDuration()));
+        totalLengthField.setText(timeFormat().format(mMediaPlayer.getDuration()));
 
         mProgressTimeField = (Chronometer) findViewById(R.id.progressTimeField);
-        mProgressTimeField.setText(new SimpleDateFormat("mm:ss").format(0));
+        mProgressTimeField.setText(timeFormat().format(0));
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 
@@ -213,7 +226,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                             mPlayOrStopTextField.setText(R.string.media_play);
                             mPlayOrStopIconField.setBackgroundResource(R.drawable.ico_play);
                             mProgressBar.setProgress(0);
-                            mProgressTimeField.setText(new SimpleDateFormat("mm:ss").format(0));
+                            mProgressTimeField.setText(timeFormat().format(0));
                         }
                     });
                     mPlayOrStopTextField.setText(R.string.media_stop);
@@ -243,7 +256,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                         mProgressTimer.cancel();
                     }
                     mProgressBar.setProgress(0);
-                    mProgressTimeField.setText(new SimpleDateFormat("mm:ss").format(0));
+                    mProgressTimeField.setText(timeFormat().format(0));
 
                     // Pausing and seeking to 0 keeps the player prepared, so the next click can
                     // call start() again without preparing.
@@ -293,7 +306,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                 // 3000 becomes 3.0 and then 3000 again.
                 BigDecimal result = new BigDecimal(String.valueOf(currentTime / 1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP);
                 currentTime = (int) result.doubleValue() * 1000;
-                String progressTime = new SimpleDateFormat("mm:ss").format(currentTime);
+                String progressTime = timeFormat().format(currentTime);
                 mProgressTimeField.setText(progressTime);
                 mProgressTimeField.invalidate(null);
                 mProgressTimeField.forceLayout();
@@ -301,7 +314,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                 // Once the shown time matches the shown total, the bar is forced to 100. Otherwise
                 // integer division would stop it short: with a total of 12400 ms, the tick at
                 // 12000 shows 00:12, and 12000*100/12400 is only 96.
-                if (progressTime.equals(new SimpleDateFormat("mm:ss").format(totalTime))) {
+                if (progressTime.equals(timeFormat().format(totalTime))) {
                     mProgressBar.setProgress(100);
                 } else {
                     int progress = 0;
