@@ -438,6 +438,7 @@ public class AudioRecorderDialog extends BaseDialog {
             // matches on that same key.
             mMessageDao.safeInsertByClientSeq(mMessage);
 
+            long result = SUCCESS;
             String uploadKey = null;
             try {
                 // The upload name is the text after the last "/", so "a/b/x.wav" is uploaded as
@@ -446,6 +447,7 @@ public class AudioRecorderDialog extends BaseDialog {
                         mMessage.getAttachLocalPath().lastIndexOf("/") + 1), "N", "application/octet-stream", mMessage.getAttachLocalPath(),
                         mProgressBar, null);
             } catch (Exception e) {
+                result = NETWORK;
             }
 
             Pair<List<User>, String> pair = null;
@@ -463,6 +465,7 @@ public class AudioRecorderDialog extends BaseDialog {
                             mMessage.getExtraField(), false);
 
                 } catch (AirHttpException e) {
+                    result = e.isServerHandledWasErrorCode() ? SERVER : NETWORK;
                 }
             }
 
@@ -485,7 +488,7 @@ public class AudioRecorderDialog extends BaseDialog {
             // 토픽 목록의 최신 메시지를 갱신
             mTopicDao.updateWithLatestMessage(mMessage, false, WasManager.getInstance().getCachedTopicInfo(mMessage.getGid()));
 
-            return SUCCESS;
+            return result;
         }
 
         @Override
