@@ -26,7 +26,8 @@ public class WaveAudioRecorder {
 	private AudioRecord mAudioRecorder = null;
 	private Thread mRecordingThread = null;
 	private int mBufferSize = 0;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
+	private boolean mWaveBuilt = false;
 	private String mOutputFileName = null;
 	private String mTempFileName = null;
 
@@ -70,13 +71,20 @@ public class WaveAudioRecorder {
 	public void stop() {
 		if (mAudioRecorder != null) {
 			mIsRecording = false;
+			try {
+				mRecordingThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			mAudioRecorder.stop();
 			mAudioRecorder.release();
 			mAudioRecorder = null;
 			mRecordingThread = null;
 		}
 		buildWaveFile(mTempFileName, mOutputFileName);
-		deleteFile(mTempFileName);
+		if (mWaveBuilt) {
+			deleteFile(mTempFileName);
+		}
 	}
 
 	/**
@@ -86,6 +94,11 @@ public class WaveAudioRecorder {
 		if (mIsRecording) {
 			if (mAudioRecorder != null) {
 				mIsRecording = false;
+				try {
+					mRecordingThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				mAudioRecorder.stop();
 				mAudioRecorder.release();
 				mAudioRecorder = null;
@@ -107,10 +120,11 @@ public class WaveAudioRecorder {
 		}
 		if (os != null) {
 			while (mIsRecording) {
-				// Reads that fail with ERROR_INVALID_OPERATION are skipped, not written.
-				if (mAudioRecorder.read(data, 0, mBufferSize) != AudioRecord.ERROR_INVALID_OPERATION) {
+				// Reads that fail or return nothing are skipped; only the bytes read are written.
+				int read = mAudioRecorder.read(data, 0, mBufferSize);
+				if (read > 0) {
 					try {
-						os.write(data);
+						os.write(data, 0, read);
 					} catch (IOException e) {
 					}
 				}
@@ -139,6 +153,7 @@ public class WaveAudioRecorder {
 
 		byte[] data = new byte[mBufferSize];
 
+		mWaveBuilt = false;
 		try {
 			in = new FileInputStream(pcmFileName);
 			out = new FileOutputStream(waveFileName);
@@ -151,6 +166,7 @@ public class WaveAudioRecorder {
 			while ((read = in.read(data)) != -1) {
 				out.write(data, 0, read);
 			}
+			mWaveBuilt = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} finally {
