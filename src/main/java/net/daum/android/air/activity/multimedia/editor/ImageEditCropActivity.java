@@ -125,7 +125,7 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 		
 		Intent intent = new Intent();
 		
-		if(mType == 40){
+		if(savedInstanceState == null && mType == 40){
 			try{
 				intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera writes straight to mFilePath, so on success that path already holds
@@ -139,7 +139,7 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 				AirToastManager.showToastMessageCustom(R.string.error_toast_not_exist_take_photo, Toast.LENGTH_SHORT);
 				finish();
 			}
-		} else if(mType == 41){
+		} else if(savedInstanceState == null && mType == 41){
 			try{
 				intent.setAction(Intent.ACTION_PICK);
 				intent.setType("image/*");
@@ -174,6 +174,8 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 		mMediaFile = (AirMedia)savedInstanceState.getParcelable("mMediaFile");
 		
 		setIntent((Intent)savedInstanceState.getParcelable("intent"));
+		// onCreate starts no camera or picker on a restore, so a picture already chosen is shown again here.
+		if(mType != 0 && mMediaFile != null) initViews();
 	}
 
 	@Override
