@@ -106,6 +106,7 @@ public class ImageEditCropImageView extends ImageView implements View.OnTouchLis
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageEditCropImageView);
 			if(a != null) {
 				mIsCircleClip = a.getBoolean(0, false);
+				a.recycle();
 			}
 		}
 		mClipPath = new Path();
@@ -483,7 +484,7 @@ public class ImageEditCropImageView extends ImageView implements View.OnTouchLis
 						if (saveCropStartY - difY < imageStartY)
 							difY = saveCropStartY - imageStartY;
 						else if (saveCropStartY - difY > saveCropEndY - CROP_MIN_WIDTH)
-							difY = saveCropEndY - (saveCropEndY - CROP_MIN_WIDTH);
+							difY = saveCropStartY - (saveCropEndY - CROP_MIN_WIDTH);
 
 						if (saveCropEndY + difY > imageEndY)
 							difY = imageEndY - saveCropEndY;
@@ -539,7 +540,7 @@ public class ImageEditCropImageView extends ImageView implements View.OnTouchLis
 						if (saveCropStartY - difY < imageStartY)
 							difY = saveCropStartY - imageStartY;
 						else if (saveCropStartY - difY > saveCropEndY - CROP_MIN_WIDTH)
-							difY = saveCropEndY - (saveCropEndY - CROP_MIN_WIDTH);
+							difY = saveCropStartY - (saveCropEndY - CROP_MIN_WIDTH);
 
 						if (saveCropEndY + difY > imageEndY)
 							difY = imageEndY - saveCropEndY;
