@@ -388,7 +388,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 			if (isSaveCloudEnabled) {
 				itemsTitle.add(itemCount, mActivity.getResources().getString(R.string.save_to_cloud));
 				itemsId.add(itemCount, 65);
-				itemsIcon.add(itemCount++, R.drawable.theme_option_menu_alarm_on_icon);
+				itemsIcon.add(itemCount++, R.drawable.theme_option_menu_cloud_icon);
 			}
 		}
 		
@@ -963,9 +963,13 @@ public final class ImageGalleryActivity extends BaseActivity {
 				// Long.parseLong throws.
 				long time = DateTimeUtils.getServerMediaFileDeleteBaseTime();;
 
+				int requestedPosition = mPosition;
 				int size = mediaMessages.size();
 				for (int i = 0; i < size; i++) {
 					AirMessage mediaMessage = mediaMessages.get(i);
+					if (i == requestedPosition) {
+						mPosition = mMediaMessages.size();
+					}
 					long sendAt = Long.parseLong(mediaMessage.getSendAt());
 					// skip old images that exist neither locally nor on the server
 					if (ValidationUtils.isEmpty(mediaMessage.getAttachLocalUri()) && sendAt < time) {
@@ -982,6 +986,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 						mMediaMessages.add(mediaMessage);
 					}
 				}
+				mPosition = Math.min(mPosition, mMediaMessages.size() - 1);
 				// An empty result makes onPostExecute finish the activity.
 				if (mMediaMessages == null || mMediaMessages.size() <= 0) {
 					result = false;
@@ -1104,7 +1109,6 @@ public final class ImageGalleryActivity extends BaseActivity {
 						} else {
 							setSaveMediaButtonEnable(false);
 						}
-					}
 					setImageExtraPannel(message);
 					showHudLayer(null);
 
@@ -1115,6 +1119,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 						// redrawn once.
 						mImageGalleryAdapter.setUncheckedImage(message.getMediaDownloadKey(), false);
 						mImageGallery.recycleView(mImageGallery.getCurrentViewNumber(), mImageGallery.getCurrentPosition());
+					}
 					}
 				} 
 			}
