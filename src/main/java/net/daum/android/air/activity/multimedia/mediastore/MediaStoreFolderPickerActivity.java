@@ -187,6 +187,7 @@ public final class MediaStoreFolderPickerActivity extends BaseActivity {
         	protected void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
         		// The query callback runs on the thread that created the handler, so walking the
         		// whole cursor is moved off it.
+        		final AsyncQueryHandler handler = this;
         		new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -223,6 +224,8 @@ public final class MediaStoreFolderPickerActivity extends BaseActivity {
 							public void run() {
 								// If the load was cancelled, the activity finishes rather than
 								// showing partial results.
+								if (handler != mQueryHandler && !isCancel)
+									return;
 								if (!isCancel) {
 									endBusy();
 									if (mAdapter == null) {
