@@ -187,7 +187,7 @@ public class MediaStoreThumbnailLoader {
      * A null info clears the whole cache. Otherwise only the entry keyed by that file path is
      * removed.
      */
-    public void deleteCache(MediaStoreFileInfo fileInfo) {
+    public synchronized void deleteCache(MediaStoreFileInfo fileInfo) {
         if ( fileInfo == null ) {
             Cache.clear();
         } else {
@@ -281,13 +281,22 @@ public class MediaStoreThumbnailLoader {
         }
     }
     
+    private synchronized QueueItem takeQueueItem() {
+        if (Queue.isEmpty()) {
+            thread = new Thread(runner);
+            return null;
+        }
+        return Queue.remove(0);
+    }
+    
     private class QueueRunner implements Runnable {
         public void run() {
             synchronized (this) {
                 // Takes items from the front until the queue is empty and then ends. Later
                 // loadPhoto calls start a new thread.
-                while (Queue.size() > 0) {
-                    final QueueItem item = Queue.remove(0);
+                QueueItem next;
+                while ((next = takeQueueItem()) != null) {
+                    final QueueItem item = next;
                     
                     if (item != null) {
                         // 화면에 보이지 않는 파일은 로딩하지 않고 Queue에서 제거한다.
@@ -295,9 +304,11 @@ public class MediaStoreThumbnailLoader {
     
                             final String finalCacheKey = item.fileInfo.getFilePath();
                             
-                            if (Cache.containsKey(finalCacheKey)) {
+                            synchronized (MediaStoreThumbnailLoader.this) {
                                 // 캐시에 이미지가 존재하는 경우
-                                if (MediaStoreThumbnailLoader.this.Cache.get(finalCacheKey) != null && MediaStoreThumbnailLoader.this.Cache.get(finalCacheKey).get() != null) {
+                                final BitmapCustomReference cachedReference = MediaStoreThumbnailLoader.this.Cache.get(finalCacheKey);
+                                final Bitmap cachedBitmap = cachedReference != null ? cachedReference.get() : null;
+                                if (cachedBitmap != null) {
                                     // NULL이 아닌 경우 메인스레드에 넣어줌
                                     Handler handler = AirApplication.getInstance().getMainHandler();
                                     // Without a main handler the item is handled but no callback
@@ -308,11 +319,13 @@ public class MediaStoreThumbnailLoader {
                                                 BitmapCustomReference bitmapCustomReference;
                                                 if (item.listener != null) {
                                                     // The entry is read again when the post runs, since
-                                                    // it may have been removed or cleared after posting.
-                                                    bitmapCustomReference = Cache.get(finalCacheKey);
+                                                    // it may have been removed after posting.
+                                                    synchronized (MediaStoreThumbnailLoader.this) {
+                                                        bitmapCustomReference = Cache.get(finalCacheKey);
+                                                    }
                                                     if ( bitmapCustomReference != null && item.listener != null) 
                                                         item.listener.imageLoaded(item.fileInfo,
-                                                                new BitmapDrawable(mContext.getResources(), bitmapCustomReference.get()));
+                                                                new BitmapDrawable(mContext.getResources(), cachedBitmap));
                                                 }
                                             }
                                         });
@@ -327,7 +340,9 @@ public class MediaStoreThumbnailLoader {
                             Bitmap bitmap = readPhotoFromContact(item.fileInfo);
                             // A failed read still stores a reference to null. The next loadPhoto
                             // then removes that entry and queues another attempt.
-                            MediaStoreThumbnailLoader.this.Cache.put(finalCacheKey, new BitmapCustomReference(bitmap));
+                            synchronized (MediaStoreThumbnailLoader.this) {
+                                MediaStoreThumbnailLoader.this.Cache.put(finalCacheKey, new BitmapCustomReference(bitmap));
+                            }
                             
                             if (bitmap != null) {
                                 // 읽어온 이미지가 있는 경우
