@@ -90,7 +90,7 @@ public final class RenderImageTask extends AsyncTask<Void, Void, Integer> {
             int beforeSampleSizeWidth = opt.outWidth;
             
             // width, height는 그대로 둔 상태에서 한번에 비트맵을 로딩하기 위해 로딩 시 inSampleSize 설정을 한다.
-            if (widthScale > 1 && heightScale > 1) {
+            if (widthScale > 1 || heightScale > 1) {
                 if (widthScale > heightScale) {
                     opt.inSampleSize = widthScale;
                 } else {
