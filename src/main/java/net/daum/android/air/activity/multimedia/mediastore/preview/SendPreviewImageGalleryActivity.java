@@ -53,8 +53,9 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 	private static final int MODE_CAPTURE_IMAGE = 2; // : 사진촬영 모드
 	private static final int MODE_PICK_SECRET_IMAGE = 3;
 	/**
-	 * The mode is kept in this static field, not in the intent. Each invoke method sets it just
-	 * before starting the activity, and layout, HUD and OK all read it.
+	 * The mode is kept in this static field and also in the intent. Each invoke method sets both
+	 * just before starting the activity, onCreate restores it from the intent, and layout, HUD and
+	 * OK all read it.
 	 */
 	private static int selectMode = MODE_PICK_IMAGE;
 	
@@ -120,6 +121,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 		intent.putExtra("MEDIA_FILE_LIST", mediaFileList);
 		intent.putExtra("GALLERY_CURRENT_IMAGE_POSITION", 0);
 		SendPreviewImageGalleryActivity.selectMode = MODE_CAPTURE_IMAGE; // : 사진 촬영 모드
+		intent.putExtra("SELECT_MODE", MODE_CAPTURE_IMAGE);
 		activity.startActivityForResult(intent, requestCode);
 	}
 	
@@ -134,6 +136,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 		intent.putExtra("GALLERY_CURRENT_IMAGE_POSITION", 0);
 		intent.putExtra("CHECKED", isOriginFileUse);
 		SendPreviewImageGalleryActivity.selectMode = MODE_PICK_IMAGE;
+		intent.putExtra("SELECT_MODE", MODE_PICK_IMAGE);
 		activity.startActivityForResult(intent, requestCode);
 	}
 	
@@ -148,6 +151,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 		intent.putExtra("GALLERY_CURRENT_IMAGE_POSITION", 0);
 		intent.putExtra("SECRET_SHOW_TIME", secretShowTime);
 		SendPreviewImageGalleryActivity.selectMode = MODE_PICK_SECRET_IMAGE;
+		intent.putExtra("SELECT_MODE", MODE_PICK_SECRET_IMAGE);
 		activity.startActivityForResult(intent, requestCode);
 	}
 	
@@ -160,6 +164,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
         // The default result is 101 with the original intent, so leaving by the back key reports
         // neither OK (100) nor cancel (13).
         setResult(101, getIntent());
+        selectMode = getIntent().getIntExtra("SELECT_MODE", selectMode);
         asyncInitialize();
 	}
 	
