@@ -135,6 +135,7 @@ public class RandomChatDao {
                 }
             }
         } catch (JSONException e) {
+            return null;
         }
 
         return friendList;
