@@ -45,7 +45,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 	private FolderPickerAdapter mAdapter;
 
 	// Loading
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private AsyncQueryHandler mQueryHandler;
 	private ProgressDialog mProgressDialog;
 
@@ -135,6 +135,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 		mQueryHandler = new AsyncQueryHandler(getContentResolver()) {
 			@Override
 			protected void onQueryComplete(int token, Object cookie, final Cursor cursor) {
+				final AsyncQueryHandler handler = this;
 				// Group the images by folder off the UI thread
 				new Thread(new Runnable() {
 					public void run() {
@@ -172,7 +173,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 						}
 						runOnUiThread(new Runnable() {
 							public void run() {
-								if (!isCancel) {
+								if (!isCancel && handler == mQueryHandler) {
 									endBusy();
 
 									if (mAdapter == null) {
@@ -191,7 +192,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 										AirToastManager.showToastMessageCustom(noGallerDataMessage, Toast.LENGTH_LONG);
 									}
 
-								} else {
+								} else if (isCancel) {
 									if (!isFinishing()) {
 										finish();
 									}
