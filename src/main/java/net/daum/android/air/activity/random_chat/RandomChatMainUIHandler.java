@@ -101,6 +101,8 @@ public class RandomChatMainUIHandler {
 							boolean result = true;
 							try {
 								mUserList = RandomChatDao.getInstance().getFriendList(mLatitude,mLongitude);
+								// getFriendList answers a failed request with null.
+								result = mUserList != null;
 							} catch (Throwable e) {
 								result = false;
 							}	
@@ -111,6 +113,10 @@ public class RandomChatMainUIHandler {
 						protected void onPostExecute(Boolean result) {
 							super.onPostExecute(result);
 							if(!mActivity.isFinishing()) {
+								if(!result) {
+									mActivity.showMessageForResult(R.string.error_title_network, R.string.error_message_network, 1511);
+									return;
+								}
 								// With no users, the search screen stays up with the "more
 								// finding" text, because stopAnimation is never reached.
 								int size = mUserList != null ? mUserList.size() : 0;

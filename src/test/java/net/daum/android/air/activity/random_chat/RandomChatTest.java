@@ -94,6 +94,22 @@ public class RandomChatTest {
     }
 
     @Test
+    public void aFailedSearchShowsTheNetworkError() throws Exception {
+        // Carol is not in random chat, so the server refuses her the friend list
+        HashMap<String, String> carol = TestAccounts.signUp("+8201035000003", "Carol");
+        AirPreferenceManager.getInstance().setCookie(AuthDao.login("+8201035000003", carol.get("pin"), null, null, null).get("Cookie"));
+        try {
+            RandomChatActivity screen = Robolectric.buildActivity(RandomChatActivity.class).setup().get();
+            await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult popup = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(1511, popup.requestCode);
+            assertEquals(screen.getString(R.string.error_message_network), popup.intent.getStringExtra("message_popup_message"));
+        } finally {
+            AirPreferenceManager.getInstance().setCookie(myCookie);
+        }
+    }
+
+    @Test
     public void mutualLikesMakeAMatchUntilRemoved() throws Exception {
         RandomChatManager manager = RandomChatManager.getInstance();
         assertTrue(manager.setMyProfile(profile(myKey, false, "hello")));
