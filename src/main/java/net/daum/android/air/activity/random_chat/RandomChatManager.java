@@ -57,11 +57,12 @@ public class RandomChatManager {
 				if (result == RANCHAT_CODE_SUCCESS) {
 					// The profile and setting are stored only when the server reports success.
 					boolean success = setRandomChatProfileSetting(jsonString);
-					if (success) {
-						result = RANCHAT_CODE_SUCCESS;
+					if (!success) {
+						result = RANCHAT_CODE_FAIL;
 					}
 				}
 			} catch (Exception e) {
+				result = RANCHAT_CODE_FAIL;
 			}
 
 		}
