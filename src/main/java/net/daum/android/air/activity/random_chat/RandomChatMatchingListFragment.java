@@ -220,7 +220,7 @@ public class RandomChatMatchingListFragment extends Fragment implements
 						protected void onPostExecute(Integer result) {
 							// The task can finish after the user has left. A finishing activity
 							// gets no busy or navigation changes.
-							if(!getActivity().isFinishing()) {
+							if(getActivity() != null && !getActivity().isFinishing()) {
 								((IBaseActivity) getActivity()).endBusy();
 								// 0 opens the talk. 11 closes the busy dialog without a toast. Any
 								// other code shows a network error.
@@ -299,7 +299,7 @@ public class RandomChatMatchingListFragment extends Fragment implements
 
 					@Override
 					protected void onPostExecute(Boolean result) {
-						if(!getActivity().isFinishing()) {
+						if(getActivity() != null && !getActivity().isFinishing()) {
 							((IBaseActivity) getActivity()).endBusy();
 							if (result) {
 								// Removes from the highest index down so each removal does not
