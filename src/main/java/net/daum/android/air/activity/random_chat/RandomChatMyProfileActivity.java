@@ -150,12 +150,13 @@ public class RandomChatMyProfileActivity extends BaseFragmentActivity implements
             boolean isAlreadyFail = false;
             public void handleMessage(Message msg) {
                 if (msg.what == MESSAGE_LOAD_IMAGE) {
-                	photoLoadCount ++;
-                    // Binding runs only when the count equals the image count exactly. With no
-                    // images, no message is sent and this never runs. Each slot can send this
-                    // message twice: once for a bitmap returned at once, once from its listener.
-                    // Both count.
-                    if (photoLoadCount == mMyProfile.getProfileImagesCount()) {
+                	boolean wasComplete = photoLoadCount == mMyProfile.getProfileImagesCount();
+                	photoLoadCount = countLoadedPhotos();
+                    // Binding runs once, when the count of loaded slots first equals the image
+                    // count. With no images, no message is sent and this never runs. Each slot can
+                    // send this message twice: once for a bitmap returned at once, once from its
+                    // listener. A slot counts only once.
+                    if (!wasComplete && photoLoadCount == mMyProfile.getProfileImagesCount()) {
                     	// bind drawables
                         endBusy();
                         mProfileLayout.setVisibility(View.VISIBLE);
@@ -198,6 +199,18 @@ public class RandomChatMyProfileActivity extends BaseFragmentActivity implements
             bitmapDrawables[4] = bitmapDrawable5;
             bitmapDrawables[5] = bitmapDrawable6;
         }
+    }
+    
+    private int countLoadedPhotos() {
+        RoundedBitmapDrawable[] loaded = { bitmapDrawable1, bitmapDrawable2, bitmapDrawable3,
+                bitmapDrawable4, bitmapDrawable5, bitmapDrawable6 };
+        int count = 0;
+        for (RoundedBitmapDrawable drawable : loaded) {
+            if (drawable != null) {
+                count++;
+            }
+        }
+        return count;
     }
     
     /**
