@@ -235,9 +235,10 @@ public class RandomChatProfileFrameLayout extends FrameLayout implements View.On
 
     public void selectedAction(int currentX, final boolean isLike, int intervalTime) {
         int i = 0;
-        // Counted from the raw release X, not the card's position. With a distance of 510, steps
-        // of 25 and x = 600, this gives |(-90) / 25| = 3 steps.
-        final int count = Math.abs((mMoveDistance - currentX) / mViewMoveInterval);
+        // Counted from the card's current displacement. With a distance of 510, steps of 25 and a
+        // margin of 310, this gives |200 / 25| = 8 steps.
+        final int moved = Math.abs(((FrameLayout.LayoutParams) getLayoutParams()).leftMargin);
+        final int count = Math.abs((mMoveDistance - moved) / mViewMoveInterval);
         mUIHandler.setEnableUI(false);
 
         for (; i < count; i++) {
