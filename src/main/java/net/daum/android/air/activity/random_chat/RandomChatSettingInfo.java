@@ -96,6 +96,7 @@ public class RandomChatSettingInfo {
     }
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof RandomChatSettingInfo)) return false;
         RandomChatSettingInfo info = (RandomChatSettingInfo)o;
         return isUsing() == info.isUsing() &&
             ValidationUtils.isSame(getMySex(),info.getMySex()) &&
