@@ -153,9 +153,11 @@ public class AuthThirdPartyActivity extends BaseActivity  {
                         AirAuthManager authManager = AirApplication.getInstance().getAuthManager();
                         try {
                             authManager.login();
+                            startAuth();
                         } catch (Exception e) {
+                            setResult(RESULT_CODE_MYPEOPLE_AGREE_FAIL, createErrorResult(e.getMessage()));
+                            finish();
                         }
-                        startAuth();
                         break;
                     case 3:
                         finish();
@@ -232,6 +234,8 @@ public class AuthThirdPartyActivity extends BaseActivity  {
             endBusy();
             
             if (result == RESULT_CODE_MYPEOPLE_AGREE_SUCCESS) {
+                finish();
+            } else if (mAgreeButton == null) {
                 finish();
             }
         }
