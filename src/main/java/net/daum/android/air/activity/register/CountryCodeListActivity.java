@@ -156,6 +156,8 @@ public class CountryCodeListActivity extends BaseActivity {
                 // not change the rows.
                 mSearchAdapter = new CountryCodeListAdapter(getApplicationContext(), R.layout.friends_list_row, mSearchList, mSelectedCountryCodeName, mIsEnableHangulChosungSearch);
                 mCountryCodeListView.setAdapter(mSearchAdapter);
+                mUserCount.setVisibility(View.VISIBLE);
+                mUserCount.setText(getString(R.string.count_country_code, mSearchList.size()));
                 mCountryCodeListView.invalidate();
             }
         }
