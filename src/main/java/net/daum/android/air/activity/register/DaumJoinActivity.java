@@ -111,6 +111,7 @@ public class DaumJoinActivity extends BaseActivity {
 				} else {
 					idDupCheckButton.setEnabled(false);
 				}
+				idDupChecked = false;
 				DaumJoinActivity.this.loginEnableCheck();
 			}
 
