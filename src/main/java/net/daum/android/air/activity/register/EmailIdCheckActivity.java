@@ -126,12 +126,12 @@ public class EmailIdCheckActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				String emaiId = s.toString();
 
-				// Each call removes only the character at index 100. Deleting edits the text again
-				// and re-enters this method, so a paste reaching 105 characters is trimmed back to
-				// 100 one character at a time.
+				// Each call removes everything from index 100 onward at once. Deleting edits the text
+				// again and re-enters this method, which then finds at most 100 characters and does
+				// nothing more.
 				if (emaiId != null && emaiId.length() >= (mMaxLenEmailId + 1)) {
 
-					s.delete(mMaxLenEmailId,(mMaxLenEmailId + 1));
+					s.delete(mMaxLenEmailId, emaiId.length());
 
 					Intent intent = new Intent(getApplicationContext(), MessagePopup.class);
 					intent.putExtra("message_popup_message", 
