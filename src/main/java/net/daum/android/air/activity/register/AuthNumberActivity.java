@@ -293,9 +293,9 @@ public class AuthNumberActivity extends BaseActivity {
 								showMessage("", getResources().getString(R.string.authnum_request_again_message));
 							}
 						} catch (AirHttpException e) {
-							if(e.getErrorCode().equals("412")) {
+							if("412".equals(e.getErrorCode())) {
 								showMessage(getResources().getString(R.string.error_title_auth), e.getErrorMessage());
-							} else if(e.getErrorCode().equals("953")){
+							} else if("953".equals(e.getErrorCode())){
 								String formattedNumber = PhoneActivity.formattingPhoneNumber(mCountryCode, mPhoneNumber);
 								String final_number = String.format("(%s) %s", mCountryCode, formattedNumber);
 								String errorPhoneNumber = getString(R.string.authnum_error_message, final_number);
@@ -736,7 +736,7 @@ public class AuthNumberActivity extends BaseActivity {
 									showMessage("", getResources().getString(R.string.authnum_request_again_message));
 								}
 							} catch (AirHttpException e) {
-								if(e.getErrorCode().equals("412")) {
+								if("412".equals(e.getErrorCode())) {
 									showMessage(getResources().getString(R.string.error_title_auth), e.getErrorMessage());
 								}  else if(!e.isServerHandledWasErrorCode()) {
 									showMessage(R.string.error_title_network,

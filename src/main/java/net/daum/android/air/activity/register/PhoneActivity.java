@@ -419,10 +419,10 @@ public class PhoneActivity extends BaseActivity {
                 // by the server message, under request 131. There the left button is re-input, the
                 // reverse of the 130 popup, and result 13 reruns the request with the force flag.
                 // Errors the server has already handled show nothing here.
-                if (e.getErrorCode().equals("412") ) {
+                if ("412".equals(e.getErrorCode()) ) {
                     showMessage(getResources().getString(R.string.error_title_auth), e.getErrorMessage());
                 }
-                else if (e.getErrorCode().equals("953") ) {
+                else if ("953".equals(e.getErrorCode()) ) {
                     String stripPn = formattingPhoneNumber(mCountryCode, mPhoneNumber);
                     String formattedPn = String.format("(%s) %s", mCountryCode, stripPn);
                     String authnumErrorPn = getString(R.string.authnum_error_message, formattedPn);
@@ -444,6 +444,7 @@ public class PhoneActivity extends BaseActivity {
             return;
         } catch (Exception e) {
             showMessage(R.string.error_title_network, R.string.error_message_network);
+            return;
         }
 
         // The auth code is stored before branching because doInBackground reads getAuth right
