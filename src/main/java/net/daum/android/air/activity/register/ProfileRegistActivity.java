@@ -78,6 +78,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 	
 	private boolean mIsResumed = false;
 	private boolean mFacebookLoginStep = false;
+	private boolean mFacebookRequesting = false;
 		
 	private static final int REAUTH_ACTIVITY_CODE = 100;
 	private static final String PENDING_ANNOUNCE_KEY = "pendingAnnounce";
@@ -632,6 +633,10 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 	 * Responses arriving while finishing, or for a session that is no longer active, are ignored.
 	 */
 	private void makeMeRequest(final Session session) {
+		if (mFacebookRequesting) {
+			return;
+		}
+		mFacebookRequesting = true;
         // Make an API call to get user data and define a 
         // new callback to handle the response.
         Request request = Request.newMeRequest(session, 
@@ -689,9 +694,13 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 					            if (result) {
 					                setResult(2);
 					                finishWithShowInviteActivity();
+					            } else {
+					                mFacebookRequesting = false;
 					            }
 					        }
 					    }.execute();
+		            } else {
+		                mFacebookRequesting = false;
 		            }
 		            // A Graph API error is shown through handleError, even if a user object was
 		            // also returned.
