@@ -348,10 +348,10 @@ public class Regist01xUserActivity extends BaseActivity{
         } catch (AirHttpException e) {
             // The error was already handled server-side, so return with mRequestAuth still false.
             if ( e.isServerHandledWasErrorCode() ) return;  
-            if ( e.getErrorCode().equals("412")) {
+            if ( "412".equals(e.getErrorCode())) {
                 showMessage(getResources().getString(R.string.error_title_auth), e.getErrorMessage());
                 return;
-            } else if ( e.getErrorCode().equals("953") ) {
+            } else if ( "953".equals(e.getErrorCode()) ) {
                 String formattedPn = String.format("(%s) %s", mCountryCode, mPhoneNumber);
                 String authnumErrorPn = getString(R.string.authnum_error_message, formattedPn);
                 String authnumErrorPnMsg = String.format("%s%s", authnumErrorPn, e.getErrorMessage());
@@ -372,6 +372,7 @@ public class Regist01xUserActivity extends BaseActivity{
             }
         } catch (Exception e) {
             showMessage(R.string.error_title_network, R.string.error_message_network);
+            return;
         }
         
         // An empty code with reRequest "Y" asks the user to confirm a retry through request
