@@ -430,6 +430,7 @@ public class CustomThemeInfoActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 	            e.printStackTrace();
+	            return 1;
 			}
 
 			return 0;
@@ -456,9 +457,11 @@ public class CustomThemeInfoActivity extends BaseActivity {
 			} else if (value == 1) {
 				showMessage(R.string.fail_download_theme_title, R.string.fail_download_theme_text);
 		    	mDownloadProgressLayout.setVisibility(View.GONE);
+		    	mDownloadBtn.setVisibility(View.VISIBLE);
 			} else if (value == 2) {
 				showMessage(R.string.fail_download_theme_title, R.string.error_message_sdcard_is_not_mounted);
 		    	mDownloadProgressLayout.setVisibility(View.GONE);
+		    	mDownloadBtn.setVisibility(View.VISIBLE);
 			}
 		}
 	}
