@@ -648,10 +648,10 @@ public class DevelopmentSettingActivity extends BaseSettingsActivity {
 		@Override
 		public void onItemClick() {
 			try {
-				// Any exception from login() is discarded, so a failed login gives no feedback on
-				// this screen.
+				// Any exception from login() is shown as a short toast on this screen.
 				AirAuthManager.getInstance().login();
 			} catch (Exception e) {
+				AirToastManager.showToastMessageCustom(String.valueOf(e), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -659,7 +659,7 @@ public class DevelopmentSettingActivity extends BaseSettingsActivity {
 	private class InviteSettingsItem extends SettingsItem {
 		public InviteSettingsItem() {
 			super(null, AirVoipDevelopmentSetting.getInstance().DEV_STRING_INVITE_ITEM,
-					AirVoipDevelopmentSetting.getInstance().DEV_STRING_MEMORY_APP_CRASH_SUMMARY);
+					null);
 		}
 
 		@Override

@@ -489,7 +489,7 @@ public class QATestSettingActivity extends BaseSettingsActivity {
 	
 	private class InviteSettingsItem extends SettingsItem {
 		public InviteSettingsItem() {
-			super(null, AirVoipDevelopmentSetting.getInstance().DEV_STRING_INVITE_ITEM, AirVoipDevelopmentSetting.getInstance().DEV_STRING_MEMORY_APP_CRASH_SUMMARY);
+			super(null, AirVoipDevelopmentSetting.getInstance().DEV_STRING_INVITE_ITEM, null);
 		}
 
 		@Override
