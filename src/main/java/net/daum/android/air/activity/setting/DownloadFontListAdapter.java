@@ -145,6 +145,7 @@ public class DownloadFontListAdapter extends BaseAdapter
         }
         else
         {
+            uiHolder.mThumbnailView.setTag( null );
             uiHolder.mThumbnailView.setVisibility( View.GONE );
         }
     }
