@@ -393,7 +393,16 @@ public class MyProfileEditActivity extends BaseActivity {
           mHideBirthdayYearCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setBirthdayText(mBirthDay, isChecked);
+				String oldBirthDay = mPreferenceManager.getBirthDay();
+				if (ValidationUtils.isEmpty(mBirthDay) && mUserBirthDayEdit.getText().length() > 0
+						&& !ValidationUtils.isEmpty(oldBirthDay)) {
+					// A birthday from the older seconds field is reformatted from that field.
+					Date date = new Date(Long.valueOf(oldBirthDay) * 1000);
+					String birthDayString = DateTimeUtils.convertDateToString(date, mContext.getResources().getString(R.string.yyyy_mm_dd_format));
+					mUserBirthDayEdit.setText(isChecked ? birthDayString.substring(5) : birthDayString);
+				} else {
+					setBirthdayText(mBirthDay, isChecked);
+				}
 			}
   		});
           
