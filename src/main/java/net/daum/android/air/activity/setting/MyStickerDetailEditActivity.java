@@ -165,10 +165,11 @@ public class MyStickerDetailEditActivity extends BaseActivity {
             @Override
             protected Boolean doInBackground(Void... param) {
                 try {
-                    mMyStickers = AirMyStickerManager.getInstance().getStickerListByPack(mStickerPackId);
+                    ArrayList<AirMySticker> stickers = AirMyStickerManager.getInstance().getStickerListByPack(mStickerPackId);
                     // Reversed so the grid shows the stickers in the opposite order to the
                     // manager's list.
-                    Collections.reverse(mMyStickers);
+                    Collections.reverse(stickers);
+                    mMyStickers = stickers;
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -303,6 +304,8 @@ public class MyStickerDetailEditActivity extends BaseActivity {
 	            }
 	            
 	            CheckBox cb = (CheckBox) convertView.findViewById(R.id.checkBox); 
+	            cb.setOnCheckedChangeListener(null);
+	            cb.setChecked(mDeleteList.contains(sticker));
 	            // The listener captures this cell's sticker, so toggling adds or removes exactly
 	            // that sticker.
 	            cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
