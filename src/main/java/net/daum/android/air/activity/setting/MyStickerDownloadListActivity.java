@@ -182,6 +182,7 @@ public class MyStickerDownloadListActivity extends BaseActivity implements AirSt
      */
     public class MyStickerDonwloadListTask extends AsyncTask<Void, Void, Void> {
         private String mResultText = null;
+        private ArrayList<AirMyStickerDownloadInfo> mPageItems = new ArrayList<AirMyStickerDownloadInfo>();
 
         @Override
         protected void onPreExecute() {
@@ -233,7 +234,7 @@ public class MyStickerDownloadListActivity extends BaseActivity implements AirSt
 			    airMyStickerDownloadList.setExist(AirMyStickerManager.getInstance().isExistMySticker(airMyStickerDownloadList.getPack()));
                         }
                     	
-                        mDownloadItemList.add(airMyStickerDownloadList);
+                        mPageItems.add(airMyStickerDownloadList);
                     }
                 }
             } catch (JSONException e) {
@@ -254,6 +255,7 @@ public class MyStickerDownloadListActivity extends BaseActivity implements AirSt
                 return;
 
             endBusy();
+            mDownloadItemList.addAll(mPageItems);
             if (mResultText == null) {
                 
                     // The empty view appears only when no entry has been loaded at all.
