@@ -920,6 +920,9 @@ public class MyStickerRegistActivity extends BaseActivity implements AirStickerD
                 // More than one sticker makes a pack "P"; one sticker, or none, makes a single
                 // custom sticker "C".
                 mystickerPack.setType(mystickerPack.getStickerList().size()>1?"P":"C");
+                if (mystickerPack.getRepStickerIndex() < 0 || mystickerPack.getRepStickerIndex() >= mystickerPack.getStickerList().size()) {
+                    mystickerPack.setRepStickerIndex(0);
+                }
             }
             return mystickerPack;
         }
@@ -1033,12 +1036,22 @@ public class MyStickerRegistActivity extends BaseActivity implements AirStickerD
                             Bitmap b = PhotoUtils.resizePhotoWithSameRatio(mContext, filePath, 240);
         
                             if(fileName.toLowerCase().endsWith(".jpg") || fileName.toLowerCase().endsWith(".jpeg")){
-                                b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filePath));
+                                FileOutputStream jpegOut = new FileOutputStream(filePath);
+                                try {
+                                    b.compress(Bitmap.CompressFormat.JPEG, 100, jpegOut);
+                                } finally {
+                                    jpegOut.close();
+                                }
                             } else {
                                 if(!fileName.toLowerCase().endsWith(".png")){
                                     fileName += ".png";
                                 }
-                                b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(filePath));
+                                FileOutputStream pngOut = new FileOutputStream(filePath);
+                                try {
+                                    b.compress(Bitmap.CompressFormat.PNG, 100, pngOut);
+                                } finally {
+                                    pngOut.close();
+                                }
                             }
                         }
         
@@ -1220,9 +1233,18 @@ public class MyStickerRegistActivity extends BaseActivity implements AirStickerD
                 @Override
                 public void run() {
                     
-                    // The present screen only shows the first sticker's thumbnail, so the first
+                    // The present screen shows the sticker whose image is the pack image, so that
                     // sticker is refreshed.
-                    AirMySticker sticker = importedStickerPack.getStickerList().get(0);
+                    if(mThumbnailView == null || importedStickerPack == null){
+                        return;
+                    }
+                    AirMySticker sticker = null;
+                    for (AirMySticker item : importedStickerPack.getStickerList()) {
+                        if(item.getImage().equals(importedStickerPack.getImage())){
+                            sticker = item;
+                            break;
+                        }
+                    }
                     if(sticker != null){
                         Drawable drawable = sticker.getDrawable(mContext);
                         if(mThumbnailView != null){

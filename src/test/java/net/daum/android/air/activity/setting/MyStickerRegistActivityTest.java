@@ -80,6 +80,10 @@ public class MyStickerRegistActivityTest {
 
     /** A zip as the sticker-maker app shares it: info.json naming the pack and its images. */
     private static String zip(String pack, String... images) throws Exception {
+        return zip(pack, 0, images);
+    }
+
+    private static String zip(String pack, int rep, String... images) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), pack + ".zip");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
             StringBuilder stickers = new StringBuilder();
@@ -89,7 +93,7 @@ public class MyStickerRegistActivityTest {
                 z.write(java.nio.file.Files.readAllBytes(png(image).toPath()));
             }
             z.putNextEntry(new ZipEntry("info.json"));
-            z.write(("{\"generator\":{\"scheme\":\"r\"},\"data\":{\"pack_name\":\"" + pack + "\",\"rep_sticker_idx\":0,\"stickers\":["
+            z.write(("{\"generator\":{\"scheme\":\"r\"},\"data\":{\"pack_name\":\"" + pack + "\",\"rep_sticker_idx\":" + rep + ",\"stickers\":["
                     + stickers + "]}}").getBytes("UTF-8"));
         }
         return f.getPath();
@@ -136,6 +140,13 @@ public class MyStickerRegistActivityTest {
         AirMyStickerPack onServer = AirMyStickerManager.getMystickerDownloadInfo2(pack.getPackId());
         assertEquals("Cats", onServer.getPackName());
         assertEquals(pack.getStickerList(), onServer.getStickerList());
+    }
+
+    /** K3: a pack whose info.json names a representative past its stickers opens with the first one. */
+    @Test
+    public void opensAPackWithARepresentativePastItsStickers() throws Exception {
+        MyStickerRegistActivity a = openShared(zip("Bees", 2, "Bees1.png", "Bees2.png"), "r");
+        assertEquals("Bees", ((ClearableEditText) a.findViewById(R.id.editText)).getText().toString());
     }
 
     /** K4: stickers from the maker app sent as a present arrive in the friend's chat as a present message. */
