@@ -279,9 +279,11 @@ public class NotificationSettingActivity extends BaseSettingsActivity {
                             // The server is updated off the UI thread. The local preference waits
                             // for the result in onPostExecute.
                             ret = UserDao.saveSetting(mPreferenceManager.getCookie(), "group_push", "N");
-                            // The local group block list is cleared right after the save call,
-                            // whatever result the call returns.
-                            AirPushNotiBlockDao.getInstance().deleteAllGroup();
+                            // The local group block list is cleared only when the save call
+                            // succeeds.
+                            if (ret == 0) {
+                                AirPushNotiBlockDao.getInstance().deleteAllGroup();
+                            }
                         } else {
                             ret = UserDao.saveSetting(mPreferenceManager.getCookie(), "group_push", "Y");
                         }

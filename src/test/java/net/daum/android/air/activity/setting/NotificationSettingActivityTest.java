@@ -85,4 +85,15 @@ public class NotificationSettingActivityTest {
         assertFalse(prefs.getGroupChatNoti());
         assertNull(AirPushNotiBlockDao.getInstance().select("GID_1"));
     }
+
+    /** I4: group push off that the server does not save keeps the group exceptions. */
+    @Test
+    public void aFailedGroupPushOffKeepsTheGroupExceptions() throws Exception {
+        AirPushNotiBlockDao.getInstance().insert("GID_2");
+        NotificationSettingActivity a = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
+        list(a).performItemClick(null, 7, 7);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(prefs.getGroupChatNoti());
+        assertNotNull(AirPushNotiBlockDao.getInstance().select("GID_2"));
+    }
 }
