@@ -430,6 +430,7 @@ public class PCSettingActivity extends BaseSettingsActivity implements View.OnCl
 					showMessage(R.string.error_title_network, R.string.error_message_network);
 					break;
 				case 0:
+					mSettingsAdapter.notifyDataSetChanged();
 					showMessage(null, getString(R.string.message_reset_auth, mTargetString));
 					break;
 				}
@@ -579,6 +580,9 @@ public class PCSettingActivity extends BaseSettingsActivity implements View.OnCl
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (isActivityDestroyed()) {
+				return;
+			}
 			endBusy();
 			
 			switch(result) {
