@@ -346,7 +346,9 @@ public class StickerThemeInfoActivity extends BaseActivity implements AirImageDo
                 mPreviewImageProgressView.setVisibility(View.VISIBLE);
             }
         }
-        setPreviewImage(drawable);
+        if (drawable != null) {
+            setPreviewImage(drawable);
+        }
     }
 
     private void setPreviewImage(Drawable drawable) {
