@@ -370,7 +370,7 @@ public class StickerThemeListActivity extends BaseActivity implements CompleteLi
                 // When the returned hash equals the local one, nothing is stored and null is
                 // returned. onPostExecute then keeps the current rows, and the adapter is not
                 // empty, so no toast is shown.
-                if (mHashableData == null || !ValidationUtils.isSame(mHashableData.getLocalHash(), hashCode)) {
+                if (mHashableData == null || mListAdapter.getCount() <= 0 || !ValidationUtils.isSame(mHashableData.getLocalHash(), hashCode)) {
                     mHashableData = new AirHashableData("stickerPackList", hashCode, response);
                     AirHashableDataDao.getInstance().setData(mHashableData);
                     ArrayList<StickerPackListItem> listItems = parseStickerPackList(response);
