@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import net.daum.android.air.R;
@@ -154,7 +155,7 @@ public class StickerThemeListAdapter extends BaseAdapter implements View.OnClick
                                     // takes the visible branch and no second load starts.
                                     listItem.setStickerPackInfo(packInfo);
                                     if (isDataUpdated) {
-                                        FileUtils.getStickerThemeCacheFilePath(packInfo.getPack(), 0);
+                                        new File(FileUtils.getStickerThemeCacheFilePath(packInfo.getPack(), 0)).delete();
                                     }
                                     // The refresh goes through the application's main handler
                                     // rather than running inside the loader callback.
