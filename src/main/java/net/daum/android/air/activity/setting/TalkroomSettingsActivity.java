@@ -91,10 +91,10 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
      */
     private static TalkActionProcessor mActionProcessor;
     /**
-     * Instance field: each activity counts only its own onCreate, so it goes from 1 back to 0 in
-     * that instance's onDestroy.
+     * Static, shared by all instances: each onCreate adds one and each onDestroy takes one, so it
+     * reaches 0 only when the last instance is destroyed.
      */
-    private int mRefCount;
+    private static int mRefCount;
     private TalkState mTalkState;
     private TalkSharedMember mTalkSharedMember;
     private boolean mIsGroupTalk;
@@ -108,6 +108,7 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
     private View mNoticeLayout;
     private View mEmptyNoticeLayout;
     private ListView mListView;
+    private View mSingleHeaderView;
     private View mGroupNoticePopup;
     /**
      * The notice popup and its layout params are built on the first showGroupNoticePopup call and
@@ -198,7 +199,9 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
                     // In one-to-one rooms row 0 is the profile header, and tapping it opens the
                     // user's info. The group header is set clickable and handles its own taps.
                     if (!mIsGroupTalk && position == 0) {
-                        UserInfoDialog.invokeActivity(mContext, mUser.getPkKey());
+                        if (mUser != null) {
+                            UserInfoDialog.invokeActivity(mContext, mUser.getPkKey());
+                        }
                     } else {
                         // Items are indexed by list position minus header rows, so the order of
                         // buildItems must match the order of the rows on screen.
@@ -238,9 +241,10 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
             refreshNotice();
         } else {
             View layout = getLayoutInflater().inflate(R.layout.talkroom_setting_header_for_single, null);
+            mSingleHeaderView = layout;
             mListView.addHeaderView(layout);
-            ((TextView) findViewById(R.id.title)).setText(getProfileName());
-            ((TextView) findViewById(R.id.summary)).setText(getProfileStatus());
+            ((TextView) layout.findViewById(R.id.title)).setText(getProfileName());
+            ((TextView) layout.findViewById(R.id.summary)).setText(getProfileStatus());
         }        
     }
     
@@ -255,11 +259,11 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
      */
     private String getProfileStatus() {
         if (mUser != null) {
-            RoundedImageView photoField = (RoundedImageView) findViewById(R.id.photoField);
-            RoundedImageView photoFieldBG = (RoundedImageView) findViewById(R.id.photoImageViewBG);
+            RoundedImageView photoField = (RoundedImageView) mSingleHeaderView.findViewById(R.id.photoField);
+            RoundedImageView photoFieldBG = (RoundedImageView) mSingleHeaderView.findViewById(R.id.photoImageViewBG);
             AirProfileImageLoader.getInstance().setPhotoField(photoField, photoFieldBG, mUser, 1);
 
-            ImageView photoFrame = (ImageView) findViewById(R.id.photoImageViewFrame);
+            ImageView photoFrame = (ImageView) mSingleHeaderView.findViewById(R.id.photoImageViewFrame);
             if (mUser.getPhotoCount() > 1) {
                 photoFrame.setBackgroundResource(R.drawable.talk_img_photo_multi);
             } else {
@@ -267,8 +271,8 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
             }
 
         } else {
-            RoundedImageView photoField = (RoundedImageView) findViewById(R.id.photoField);
-            RoundedImageView photoFieldBG = (RoundedImageView) findViewById(R.id.photoImageViewBG);
+            RoundedImageView photoField = (RoundedImageView) mSingleHeaderView.findViewById(R.id.photoField);
+            RoundedImageView photoFieldBG = (RoundedImageView) mSingleHeaderView.findViewById(R.id.photoImageViewBG);
             AirSpecialNumber specialNumber = mTalkSharedMember.specialNumberDao.selectByPkKey(
                     mTalkState.getGid());
             // Rooms without a friend may belong to a special number. If the number is stored, its

@@ -7,7 +7,9 @@ import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.talkroom.PickRecipientsActivity;
@@ -94,5 +96,29 @@ public class TalkroomSettingsActivityTest {
         assertEquals(PickRecipientsActivity.class.getName(), invite.getComponent().getClassName());
         assertEquals(gid, invite.getStringExtra("GID"));
         assertEquals(4, invite.getIntExtra("pick_recipients_type", 0));
+    }
+
+    @Test
+    public void oneToOneRoomShowsTheFriendInItsHeader() throws Exception {
+        String bob = signUp("+8201043000012", "Bob");
+        AirPreferenceManager prefs = AirPreferenceManager.getInstance();
+        prefs.setCountryCode("+82");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.requestAuthNumber("+82", "01043000011", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01043000011"), "Alice", null, null);
+        assertTrue(auth.login());
+        UserDao.addMyPeopleBuddyByKey(prefs.getCookie(), bob, null);
+        AirUserManager.getInstance().UpdateAllAirUserDB(false, false, null);
+
+        Intent chat = new Intent();
+        TalkActivity.setIntent(chat, AirApplication.getInstance(), bob, bob, true, null);
+        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, chat).setup().get();
+        talk.getActionProcessor().selectContextMenu(33);
+        Intent open = shadowOf(talk).getNextStartedActivity();
+        TalkroomSettingsActivity a = Robolectric.buildActivity(TalkroomSettingsActivity.class, open).setup().get();
+        ListView list = a.findViewById(R.id.settingsList);
+        assertEquals(1, list.getHeaderViewsCount());
+        View header = (View) list.getAdapter().getView(0, null, list);
+        assertEquals("Bob", ((TextView) header.findViewById(R.id.title)).getText().toString());
     }
 }
