@@ -600,6 +600,9 @@ public class ThemeActivity extends BaseActivity {
 				mProgressDialog = null;
 			}
 
+			if (mDownloadCancel)
+				return;
+
 			if (mThemeAdapter != null) {
 				mThemeAdapter.notifyDataSetChanged();
 			}
