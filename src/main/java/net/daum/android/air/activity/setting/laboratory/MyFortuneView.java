@@ -197,7 +197,7 @@ public class MyFortuneView extends LinearLayout {
         final String TARGET_START = "<td align=\"left\" valign=\"top\" style=\"padding:17px;\">";
         final String TARGET_END = "</td>";
         int index = data.indexOf(TARGET_START);
-        if (index > 0) {
+        if (index > 0 && data.indexOf(TARGET_END, index + 1) > 0) {
             int end_index = data.indexOf(TARGET_END, index + 1);
             String target = data.substring(index, end_index);
             html = Html.fromHtml(target);
@@ -324,7 +324,7 @@ public class MyFortuneView extends LinearLayout {
                 final String TARGET_START = "<fortuneId><![CDATA[";
                 final String TARGET_END = "]]></fortuneId>";
                 int index = string.indexOf(TARGET_START);
-                if (index > 0) {
+                if (index > 0 && string.indexOf(TARGET_END, index + 1) > 0) {
                     int end_index = string.indexOf(TARGET_END, index + 1);
                     daumAuthId = string.substring(index + TARGET_START.length(), end_index);
                 }
@@ -361,6 +361,9 @@ public class MyFortuneView extends LinearLayout {
                     if (response != null) {
                         String fortuneResultString = getString(response);
                         mFortuneResult = parseData(fortuneResultString);
+                        if (mFortuneResult == null) {
+                            return false;
+                        }
 
                         FileOutputStream fos = null;
                         try {
