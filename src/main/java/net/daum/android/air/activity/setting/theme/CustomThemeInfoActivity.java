@@ -411,7 +411,7 @@ public class CustomThemeInfoActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return 0;
+                    return 1;
                 } else {
                     return 1;
                 }
@@ -447,12 +447,14 @@ public class CustomThemeInfoActivity extends BaseActivity {
                         R.string.fail_download_theme_text);
 
                 mDownloadProgressLayout.setVisibility(View.GONE);
+                mDownloadBtn.setVisibility(View.VISIBLE);
             } else if (result == 2) {
                 // SD카드 권한 오류
                 // Display alert
                 showMessage(R.string.fail_download_theme_title,
                         R.string.error_message_sdcard_is_not_mounted);
                 mDownloadProgressLayout.setVisibility(View.GONE);
+                mDownloadBtn.setVisibility(View.VISIBLE);
             }
         }
     }
