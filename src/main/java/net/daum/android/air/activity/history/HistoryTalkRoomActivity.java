@@ -324,9 +324,9 @@ public final class HistoryTalkRoomActivity extends BaseActivity {
             if (!ValidationUtils.isEmpty(message.getFilename())) {
                 popupTitle = message.getFilename();
             } else if (fileCategory == 0x04000000 || fileCategory == 0x08000000) {
-                popupTitle = getString(R.string.talk_dialog_title_select_office_viewer);
-            } else {
                 popupTitle = getString(R.string.talk_dialog_title_select_media_player);
+            } else {
+                popupTitle = getString(R.string.talk_dialog_title_select_office_viewer);
             }
             Intent intent = new Intent();
             intent.setClass(mContext, CustomContextMenu.class); 

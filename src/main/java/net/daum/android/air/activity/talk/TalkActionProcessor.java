@@ -1214,8 +1214,9 @@ public final class TalkActionProcessor {
 
                         // 확장자가 MIME 타입과 다르면 파일 이름을 MIME 타입의 확장자로 바꾼다
                         if (mime_ext != null && !mime_ext.equalsIgnoreCase(ext)) {
-                            String newFilePathName = filePath.substring(0, filePath
-                                    .lastIndexOf('.'))
+                            int dotIndex = filePath.lastIndexOf('.');
+                            String newFilePathName = (dotIndex < 0 ? filePath : filePath
+                                    .substring(0, dotIndex))
                                     + "." + mime_ext;
 
                             File original_file = new File(filePath);
@@ -1247,6 +1248,8 @@ public final class TalkActionProcessor {
                             // is sent with the name "my file.pdf".
                             filename = URLDecoder.decode(filename, "UTF-8");
                         } catch (UnsupportedEncodingException e1) {
+                            e1.printStackTrace();
+                        } catch (IllegalArgumentException e1) {
                             e1.printStackTrace();
                         }
 
@@ -1965,7 +1968,7 @@ public final class TalkActionProcessor {
             
             if (!ValidationUtils.isEmpty(message.getFilename())){
                 popupTitle = message.getFilename();
-            } else if (fileCategory != 67108864 && fileCategory != 134217728) {
+            } else if (fileCategory == 67108864 || fileCategory == 134217728) {
                 popupTitle = mTalkActivity.getResources().getString(R.string.talk_dialog_title_select_media_player);
             } else {
                 popupTitle = mTalkActivity.getResources().getString(R.string.talk_dialog_title_select_office_viewer);

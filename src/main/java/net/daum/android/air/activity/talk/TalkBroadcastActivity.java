@@ -275,6 +275,8 @@ public final class TalkBroadcastActivity extends BaseActivity {
 						originFileName = URLDecoder.decode(originFileName, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 					}
 					
 					AirPreferenceManager preferenceManager = AirPreferenceManager.getInstance();

@@ -140,4 +140,36 @@ public class SendMediaActivityTest {
         assertEquals(64, received.getWidth());
         assertEquals(48, received.getHeight());
     }
+
+    /** A file picked from the phone without an extension is sent named after its type (TalkActivityTest keeps to two uploads). */
+    @Test
+    public void sendsAPickedFileThatHasNoExtension() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        HashMap<String, String> bob = TestAccounts.signUp("+8201034000012", "Bob");
+        String bobCookie = AuthDao.login("+8201034000012", bob.get("pin"), null, null, null).get("Cookie");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.requestAuthNumber(null, "+8201034000011", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201034000011"), "Alice", null, null);
+        assertTrue(auth.login());
+        File file = new File(Environment.getExternalStorageDirectory(), "minutes");
+        Files.write(file.toPath(), "lunch at one".getBytes("UTF-8"));
+        Intent open = new Intent();
+        TalkActivity.setIntent(open, AirApplication.getInstance(), bob.get("pkKey"), bob.get("pkKey"), true, null);
+        chat = Robolectric.buildActivity(TalkActivity.class, open).setup();
+        chat.get().getActionProcessor().performPickCommonFileButtonClickAction();
+        ShadowActivity.IntentForResult picker = shadowOf(chat.get()).getNextStartedActivityForResult();
+        shadowOf(chat.get()).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                new Intent().setDataAndType(android.net.Uri.fromFile(file), "text/plain"));
+        await(() -> {
+            AirMessage m = AirMessageDao.getInstance().getLastMessage(bob.get("pkKey"));
+            return m != null && m.getAttachType() == 6 && m.getSeq() > 0;
+        });
+        long seq = AirMessageDao.getInstance().getLastMessage(bob.get("pkKey")).getSeq();
+        String name = null;
+        for (Message m : MessageDao.getMessagesBySeq(bobCookie, 0L, 0L, null, false, 0, 0).getMessageList()) {
+            if (m.getSeq() == seq) name = m.getFilename();
+        }
+        assertEquals("minutes.txt", name);
+    }
 }
