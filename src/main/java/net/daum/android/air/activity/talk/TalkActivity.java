@@ -745,7 +745,12 @@ public final class TalkActivity extends BaseActivity {
 						}
 
 						if (preferenceManager.getHasMoreMemoMessagesStatus()) {
-							showMemoMessagePopup();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showMemoMessagePopup();
+								}
+							});
 						}
 						return null;
 					}
@@ -1288,7 +1293,7 @@ public final class TalkActivity extends BaseActivity {
 						topic.setUnreadCount(0);
 						isUpdated = true;
 
-						if (topic.isGroupTalk()) {
+						if (lastMessage != null && topic.isGroupTalk()) {
 							AirTopicDao.updateLastAckSeq(topic.getGid(),
 									lastMessage.getPseq());
 							try {
@@ -1302,7 +1307,7 @@ public final class TalkActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else {
+						} else if (lastMessage != null) {
 							AirTopicDao.updateLastAckSeq(topic.getGid(),
 									lastMessage.getSeq());
 							DaumOnMessageProcessor.execPseudoDaumOnAck(topic
@@ -1669,14 +1674,17 @@ public final class TalkActivity extends BaseActivity {
 		if (currentVolume > 0) {
 			Uri sentUri = Uri.parse("android.resource://net.daum.android.air/2131099677");
 			try {
+				if (mSentSoundPlayer != null) {
+					mSentSoundPlayer.release();
+				}
 				mSentSoundPlayer = new MediaPlayer();
 				mSentSoundPlayer.setDataSource(this, sentUri);
 				mSentSoundPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				mSentSoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								if (mSentSoundPlayer != null) {
-									mSentSoundPlayer.release();
+								mp.release();
+								if (mSentSoundPlayer == mp) {
 									mSentSoundPlayer = null;
 								}
 							}
