@@ -569,6 +569,7 @@ public class TalkAdapter extends BaseAdapter {
                         target.setSendResult(messageForCorrection.getSendResult());
                         indexForMessageCorrection--;
                     } else {
+                        mTalkContents.add(indexForContents + 1, messageForCorrection);
                         indexForMessageCorrection--;
                     }
                 }
