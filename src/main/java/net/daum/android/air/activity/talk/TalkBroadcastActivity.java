@@ -101,6 +101,7 @@ public final class TalkBroadcastActivity extends BaseActivity {
 	private TalkContentAttachMenuPopup mContentAttachMenuPopup;
 	
 	private ProgressDialog mProgressDialog;
+	private int mRunningTaskCount;
 	
 	public static void invokeActivity(Activity activity, String gpkKey) {
 		Intent intent = new Intent(activity.getApplicationContext(), TalkBroadcastActivity.class);
@@ -1370,7 +1371,7 @@ public final class TalkBroadcastActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Each call runs its own task, and each task replaces mProgressDialog with its own dialog.
+	 * Each call runs its own task, and tasks running together share mProgressDialog.
 	 */
 	private void broadcastMessage(AirMessage message) {
 		BroadcastTextMessageTask task =  new BroadcastTextMessageTask(message);
@@ -1475,36 +1476,45 @@ public final class TalkBroadcastActivity extends BaseActivity {
 	    
 		@Override
 		protected void onPreExecute() {
-			mProgressDialog = new ProgressDialog(TalkBroadcastActivity.this);
-			// Not cancelable, so the user cannot leave while the send runs.
-			mProgressDialog.setCancelable(false);
-			mProgressDialog.show();
-			
-			// The layout is set after show(), because showing a ProgressDialog runs its own
-			// onCreate, which would replace a layout set earlier.
-			mProgressDialog.setContentView(R.layout.audio_recorder_progress_dialog);
+			// Tasks running together share one dialog, which the first of them shows.
+			if (mProgressDialog == null) {
+				mProgressDialog = new ProgressDialog(TalkBroadcastActivity.this);
+				// Not cancelable, so the user cannot leave while the send runs.
+				mProgressDialog.setCancelable(false);
+				mProgressDialog.show();
+				
+				// The layout is set after show(), because showing a ProgressDialog runs its own
+				// onCreate, which would replace a layout set earlier.
+				mProgressDialog.setContentView(R.layout.audio_recorder_progress_dialog);
+				((TextView) mProgressDialog.findViewById(R.id.labelField)).setText(R.string.message_sending);
+			}
+			mRunningTaskCount++;
 			
 			mProgressBar = (ProgressBar) mProgressDialog.findViewById(R.id.progressBar);
 			mProgressBar.setMax(MAX_PROGRESS_PERCENTAGE);
-			((TextView) mProgressDialog.findViewById(R.id.labelField)).setText(R.string.message_sending);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (mProgressDialog != null) {
-				try {
-					mProgressDialog.dismiss();
-				} catch (final Exception e) {}
+			mRunningTaskCount--;
+			if (mRunningTaskCount == 0) {
+				if (mProgressDialog != null) {
+					try {
+						mProgressDialog.dismiss();
+					} catch (final Exception e) {}
+				}
+				mProgressDialog = null;
 			}
-			mProgressDialog = null;
-			// 0 finishes the activity and 1 offers a retry. 8 and 11 only close the dialog. Every
-			// task that returns 0 calls finish().
+			// 0 finishes the activity and 1 offers a retry. 8 and 11 only close the dialog. A
+			// task that returns 0 calls finish() only when no other task is still running.
 			switch (result){
 			case -1:
 				showWasSendErrorDialog(mFailedRecipientsNames);
 				break;
 			case 0:
-				finish();
+				if (mRunningTaskCount == 0) {
+					finish();
+				}
 				break;
 			case 1:
 				showNetworkErrorDialog();
