@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import java.util.ArrayList;
 
@@ -133,7 +134,11 @@ public final class TalkBroadcastReceiverManager {
         intentFilter.addAction("net.daum.air.UPDATE_PHOTO_SINGLE");
         intentFilter.addAction("net.daum.air.UPDATE_GROUP_MEMBER");
         mReceiveOnCreateBroadcastReceiver = new ReceiveOnCreateBroadcastReceiver();
-        mTalkActivity.registerReceiver(mReceiveOnCreateBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mTalkActivity.registerReceiver(mReceiveOnCreateBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mTalkActivity.registerReceiver(mReceiveOnCreateBroadcastReceiver, intentFilter);
+        }
     }
 
     private class ReceiveOnCreateBroadcastReceiver extends BroadcastReceiver {
