@@ -15,7 +15,7 @@ public final class TalkComparator implements Comparator<AirMessage> {
 
     // 비교 알고리즘 :
     // 1. sequence 값이 둘 다 유효할때는 sequence 값 최소 -> 최대 순서로 정렬
-    // 2. sequence 가 둘 다 유효하지 않거나 하나만 유효한 경우는 client time 오름차순으로 정렬
+    // 2. sequence 가 하나만 유효한 경우는 유효한 쪽을 앞에 두고, 둘 다 유효하지 않으면 client time 오름차순으로 정렬
     // 3. sequence 가 둘 다 유효하지 않고 client time 이 같을때는 client sequence 값 오름차순으로 정렬
     @Override
     public int compare(AirMessage a1, AirMessage a2) {
@@ -35,15 +35,7 @@ public final class TalkComparator implements Comparator<AirMessage> {
             }
             // 2. sequence 가 둘 중에 하나만 유효한 값일때
         } else if (mSeq1 > 0 && mSeq2 <= 0 || mSeq1 <= 0 && mSeq2 > 0) {
-            mTime1 = Long.valueOf(a1.getSendAt());
-            mTime2 = Long.valueOf(a2.getSendAt());
-            if (mTime1 < mTime2) {
-                ret = -1;
-            } else if (mTime1 == mTime2) {
-                ret = 0;
-            } else {
-                ret = 1;
-            }
+            ret = (mSeq1 > 0) ? -1 : 1;
             // 3. sequence 가 둘다 유효하지 않으면, client time 기준으로 오름차순 -> 최소 -> 최대 순서로 정렬
             // 4. 타임으로도 구분을 못할때는 client sequence 비교한다
         } else {
