@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -43,11 +44,13 @@ public final class TalkRecipientsInfoQueryManager {
      * these, or one still in the queue, is not queued again.
      */
     private Set<String> mOngoingQuerySet; // Duplication checker
+    // Set when a worker stored users but another request was still running.
+    private volatile boolean mRefreshPending;
     
     private TalkRecipientsInfoQueryManager(Context appContext) {
         mAppContext = appContext;
         mRequestQueue = new LinkedBlockingQueue<QueryRequest>();
-        mOngoingQuerySet = new HashSet<String>();
+        mOngoingQuerySet = Collections.synchronizedSet(new HashSet<String>());
         
         // Five workers are started once, here. Each blocks on the queue and loops for the life of
         // the process.
@@ -150,12 +153,14 @@ public final class TalkRecipientsInfoQueryManager {
                         // client -> server 
                         ArrayList<AirUser> users = getRecipientsInfo(request);
 
-                        // client db persistence
-                        persistRecipientsInfo(users);
-
-                        synchronized (mOngoingQuerySet) {
-                            // remove from OngoingQuerySet
-                            mOngoingQuerySet.remove(request.getRequestKey());
+                        try {
+                            // client db persistence
+                            persistRecipientsInfo(users);
+                        } finally {
+                            synchronized (mOngoingQuerySet) {
+                                // remove from OngoingQuerySet
+                                mOngoingQuerySet.remove(request.getRequestKey());
+                            }
                         }
 
                         // broadcast recipients info to listeners
@@ -239,11 +244,16 @@ public final class TalkRecipientsInfoQueryManager {
         }
 
         private void broadcastNewRecipientsInfo(ArrayList<AirUser> users) {
-            if (null != users && users.size() > 0) {
+            if (null != users && users.size() > 0)
+                mRefreshPending = true;
+            if (mRefreshPending) {
                 // The broadcast is sent only when no other request is still running. A burst of
                 // queries therefore ends in one refresh from the last worker to finish.
-                if (!mOngoingQuerySet.isEmpty()) {
-                    return;
+                synchronized (mOngoingQuerySet) {
+                    if (!mRefreshPending || !mOngoingQuerySet.isEmpty()) {
+                        return;
+                    }
+                    mRefreshPending = false;
                 }
                 
                 // send invalidateListener intent.
