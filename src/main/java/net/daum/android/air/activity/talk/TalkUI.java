@@ -183,12 +183,13 @@ public final class TalkUI implements ThemeAppliable {
 		 * Runs on a worker thread. Only the UI-thread runnables touch the adapters and the list.
 		 */
 		private void reloadMessages(final TalkAdapter adapter) {
-			if (mSelectedSenderAdapter != null) {
+			final TalkAdapter selectedAdapter = mSelectedSenderAdapter;
+			if (selectedAdapter != null) {
 				String sendAt = null;
-				if (!mSelectedSenderAdapter.getTalkContents().isEmpty()) {
+				if (!selectedAdapter.getTalkContents().isEmpty()) {
 					// The oldest loaded message's sendAt is the paging cursor. It stays null when
 					// the adapter is empty.
-					sendAt = mSelectedSenderAdapter.getTalkContents().get(0).getSendAt();
+					sendAt = selectedAdapter.getTalkContents().get(0).getSendAt();
 				}
 
 				final List<AirMessage> contents = mTalkActivity.getSharedMember().messageDao.reverseSelectByGidAndSenderPkkey(mTalkActivity.getState().getGid(), mSelectedSenderPkKey, sendAt, 50);
@@ -202,12 +203,21 @@ public final class TalkUI implements ThemeAppliable {
 							mSelectedSenderAdapter.notifyDataSetChanged();
 							if (count > 0)
 								mHistoryListView.setSelection(mHistoryListView.getFirstVisiblePosition() + count);
-							mIsProcessing = false;
-							mTitleBar.setProgressVisible(false);
 						}
+						mIsProcessing = false;
+						mTitleBar.setProgressVisible(false);
 					}
 				});
 
+			} else if (adapter == null) {
+				// Selected-sender mode was left before this thread started, so there is nothing
+				// to load.
+				mTalkActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						mIsProcessing = false;
+						mTitleBar.setProgressVisible(false);
+					}
+				});
 			} else {
 				final List<AirMessage> contents = adapter.getReverseContents();
 				processUnreadMessageMismatch(contents);
