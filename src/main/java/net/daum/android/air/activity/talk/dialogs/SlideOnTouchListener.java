@@ -108,11 +108,11 @@ public class SlideOnTouchListener implements View.OnTouchListener {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_OUTSIDE:
-            // UP, CANCEL and OUTSIDE all release, and all count as a click unless a swipe or
+            // UP, CANCEL and OUTSIDE all release; UP and OUTSIDE count as a click unless a swipe or
             // vertical drag cancelled it.
             reset();
             mObserver.onReleased(v);
-            if (!mClickCanceled) {
+            if (!mClickCanceled && event.getAction() != MotionEvent.ACTION_CANCEL) {
                 mObserver.onClicked(v);
             }
             break;
