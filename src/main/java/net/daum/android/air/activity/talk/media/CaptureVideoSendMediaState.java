@@ -38,7 +38,10 @@ public final class CaptureVideoSendMediaState extends SendMediaState {
                 // URI when one is given, else the pre-generated path is kept.
                 if (mUsingDefaultRecorder) {
                     if (data != null && data.getData() != null) {
-                        mVideoFilePath = FileUtils.convertImageContentUriToFilePath(getActivity(), data.getData());
+                        String convertedPath = FileUtils.convertImageContentUriToFilePath(getActivity(), data.getData());
+                        if (convertedPath != null) {
+                            mVideoFilePath = convertedPath;
+                        }
                     }
 
                     sendVideo();
@@ -86,6 +89,7 @@ public final class CaptureVideoSendMediaState extends SendMediaState {
                 // recorder below.
                 return;
             } catch (ActivityNotFoundException e) {
+                mUsingDefaultRecorder = false;
             }
         }
 
