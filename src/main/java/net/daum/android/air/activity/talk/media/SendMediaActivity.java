@@ -124,6 +124,7 @@ public final class SendMediaActivity extends BaseActivity {
         // it.
         mState = determineState(getIntent().getIntExtra("SEND_MEDIA_MODE", -1), getIntent().getStringExtra("gid"));
         if (mForceDoAction) {
+            mForceDoAction = false;
             mState.doAction();
         }
     }
