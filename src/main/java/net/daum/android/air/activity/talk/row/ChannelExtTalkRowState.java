@@ -167,8 +167,8 @@ public class ChannelExtTalkRowState extends FromTalkRowState {
      * and descriptions.
      */
     public void performChannelExtImageClickAction(AirMessage message) {
-        if (parseAttachData(message.getAttachMetadata()).getImageKeyList().size() > 0) {
-            ChannelExtMessage channelExtMessage = parseAttachData(message.getAttachMetadata());
+        ChannelExtMessage channelExtMessage = parseAttachData(message.getAttachMetadata());
+        if (channelExtMessage != null && channelExtMessage.getImageKeyList().size() > 0) {
             ChannelImageGalleryActivity.invokeActivity(mTalkActivity, channelExtMessage.getImageKeyList(), channelExtMessage.getImageDescList(), 0);
         }
     }
@@ -178,7 +178,8 @@ public class ChannelExtTalkRowState extends FromTalkRowState {
      * comes back to TalkActivity under request code 140 with the message attached.
      */
     public void performChannelExtVideoClickAction(AirMessage message) {
-        if (parseAttachData(message.getAttachMetadata()).getVidClipId() != null || parseAttachData(message.getAttachMetadata()).getVidLink() != null) {
+        ChannelExtMessage channelExtMessage = parseAttachData(message.getAttachMetadata());
+        if (channelExtMessage != null && (channelExtMessage.getVidClipId() != null || channelExtMessage.getVidLink() != null)) {
             Intent intent = new Intent(mTalkActivity, MessagePopup.class);
 
             intent.putExtra("message_popup_message", mTalkActivity.getString(R.string.channel_message_video_play_noti));
@@ -194,8 +195,8 @@ public class ChannelExtTalkRowState extends FromTalkRowState {
      * null.
      */
     public void performChannelExtEventButtonClickAction(AirMessage message) {
-        if ( parseAttachData(message.getAttachMetadata()).getEventBtnLabel() != null ) {
-            ChannelExtMessage channelExtMessage = parseAttachData(message.getAttachMetadata());
+        ChannelExtMessage channelExtMessage = parseAttachData(message.getAttachMetadata());
+        if (channelExtMessage != null && channelExtMessage.getEventBtnLabel() != null ) {
             LinkifyWrappingActivity.invokeActivityWithNativeBrowserCheck(mTalkActivity, channelExtMessage.getEventBtnLabel(), channelExtMessage.getEventBtnTarget(), 3, 1);
         }
     }
