@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -24,6 +25,8 @@ import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.ChannelDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.network.was.api.UserDao;
+import net.daum.android.air.common.DateTimeUtils;
+import net.daum.android.air.repository.dao.AirMessageDao;
 import net.daum.android.air.repository.dao.AirUserDao;
 
 import org.junit.Before;
@@ -108,5 +111,30 @@ public class ChannelTalkTest {
         Intent home = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(LinkifyWrappingActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getStringExtra("webview_url").endsWith("channelHome?id=1001"));
+    }
+
+    /** A channel's event message whose content list is missing still shows in the chat, with an empty button. */
+    @Test
+    public void channelEventWithoutItsContentListShows() throws Exception {
+        AirMessage event = new AirMessage();
+        event.setGid(CHANNEL);
+        event.setSenderPkKey(CHANNEL);
+        event.setSeq(9001L);
+        event.setSendAt(DateTimeUtils.getCurrentTime());
+        event.setAttachType(AirMessage.ATTACH_TYPE_CHANNEL);
+        event.setAttachTypeString(AirMessage.ATTACH_TYPE_CHANNEL_STRING);
+        event.setSendFlag(AirMessage.SEND_FLAG_RECEIVED);
+        event.setSendResult(3);
+        event.setClientSeq(0L);
+        event.setPseq(0L);
+        event.setAttachMetadata("{\"evtCnt\":1}");
+        event.setContent("new event");
+        AirMessageDao.getInstance().safeInsertBySeq(event);
+        ActivityController<TalkActivity> c = openChat(CHANNEL);
+        TalkAdapter adapter = c.get().getUI().getAdapter();
+        await(() -> adapter.getTalkContents().stream().anyMatch(m -> "new event".equals(m.getContent())));
+        int at = adapter.getTalkContents().indexOf(adapter.getTalkContents().stream().filter(m -> "new event".equals(m.getContent())).findFirst().get());
+        View row = adapter.getView(at, null, c.get().getUI().getListView());
+        assertEquals("", ((TextView) row.findViewById(R.id.channelLinkButton)).getText().toString());
     }
 }

@@ -127,7 +127,7 @@ public class ChannelTalkRowState extends FromTalkRowState {
                     viewHolder.mFromChannelLinkButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.talk_ico_link, 0, 0, 0);
                 }
 
-                viewHolder.mFromChannelLinkButton.setText(channelMessage.getEventBtnLabel());
+                viewHolder.mFromChannelLinkButton.setText(channelMessage != null ? channelMessage.getEventBtnLabel() : null);
             }
         }
     }
@@ -140,8 +140,10 @@ public class ChannelTalkRowState extends FromTalkRowState {
         if (nAttachItemType == CHANNEL_MSG_TYPE_IMAGE) {
             final ChannelMessage channelMessage = parseAttachData(attachData);
             // 선택한 이미지 심플 뷰
-            ChannelImageGalleryActivity.invokeActivity(mTalkActivity, channelMessage.getImageKeyList(),
-                    channelMessage.getImagecontentList(), 0);
+            if (channelMessage != null) {
+                ChannelImageGalleryActivity.invokeActivity(mTalkActivity, channelMessage.getImageKeyList(),
+                        channelMessage.getImagecontentList(), 0);
+            }
         }
     }
 
@@ -152,7 +154,9 @@ public class ChannelTalkRowState extends FromTalkRowState {
         
         if (nAttachItemType == CHANNEL_MSG_TYPE_EVENT) {
             final ChannelMessage channelMessage = parseAttachData(attachData);
-            LinkifyWrappingActivity.invokeActivityWithNativeBrowserCheck(mTalkActivity, channelMessage.getEventBtnLabel(), channelMessage.getEventBtnTarget(), 3, 1);
+            if (channelMessage != null) {
+                LinkifyWrappingActivity.invokeActivityWithNativeBrowserCheck(mTalkActivity, channelMessage.getEventBtnLabel(), channelMessage.getEventBtnTarget(), 3, 1);
+            }
         }
     }
     
@@ -198,7 +202,7 @@ public class ChannelTalkRowState extends FromTalkRowState {
                     try {
                         String linkText = JsonUtil.getString(jSon, "text");
                         String linkUrl = JsonUtil.getString(jSon, "link");
-                        String btnImage = JsonUtil.getString(jSon, "image");
+                        String btnImage = JsonUtil.optString(jSon, "image", null);
                         retMessage.setEventBtnImageKey(btnImage);
                         retMessage.setEventBtnLabel(linkText);
                         retMessage.setEventBtnTarget(linkUrl);
