@@ -49,6 +49,7 @@ public class MessageEditText extends CustomFontEditText implements Filter.Filter
 	private ArrayList<AirSticker> mStickers;
 
 	private Filter mFilter;
+	private volatile int mFilterSelectionEnd;
 	
 	private ActionListener mActionListener;
 	
@@ -124,6 +125,8 @@ public class MessageEditText extends CustomFontEditText implements Filter.Filter
 	private void setFilter(CharSequence filtedCharSequence) {
 		if (AirPreferenceManager.getInstance().getSuggestStickerEnable()) {
 			if (mFilter == null) initializeSuggestFilter();			
+			// The worker thread reads this cursor with the copied text, never the live editor.
+			mFilterSelectionEnd = getSelectionEnd();
 			mFilter.filter(filtedCharSequence, this);
 		}
 	}
@@ -142,6 +145,7 @@ public class MessageEditText extends CustomFontEditText implements Filter.Filter
 				
 				CharSequence filtedCharSequence = null;
 				boolean isEmoticonOnly = false;
+				int selectionEnd = Math.min(mFilterSelectionEnd, constraint.length());
 				//NOTE 입력 중에는 setReplyKeyword가 적용되면 안됨.  
 				//단, 입력창이 초기화 될 경우 (boolean 옵션에 관계없이, 최초 타이핑 전에만) keyword를 적용한다. 
 				if (ValidationUtils.isEmpty(constraint.toString()) && mReplyKeywords != null) {
@@ -152,11 +156,11 @@ public class MessageEditText extends CustomFontEditText implements Filter.Filter
 					//space 처리
 					if (constraint.toString().indexOf(" ") != -1) {
 						// 스페이스가 있는 경우 emoticon만 노출
-						filtedCharSequence = getCurrentSelectionWord();
+						filtedCharSequence = getSelectionWord(constraint, selectionEnd);
 						// A space anywhere limits the search to emoticons for the word ending at
 						// the cursor; a cursor inside a word gives null and clears all lists.
 						isEmoticonOnly = true;
-					} else if (getSelectionEnd() > 0) {
+					} else if (selectionEnd > 0) {
 						// 스페이스가 없는 경우 모두 노출
 						filtedCharSequence = constraint;
 					}
@@ -283,8 +287,10 @@ public class MessageEditText extends CustomFontEditText implements Filter.Filter
 	 * cursor at 5 gives "cd".
 	 */
 	public CharSequence getCurrentSelectionWord() {	    
-		CharSequence text = getText();
-		int end = getSelectionEnd();
+		return getSelectionWord(getText(), getSelectionEnd());
+	}
+
+	private static CharSequence getSelectionWord(CharSequence text, int end) {
 		if(end != text.length() && text.charAt(end) != ' ') return null;
 		int i;
     	for(i = end; i > 0 && text.charAt(i - 1) != ' '; i--);
