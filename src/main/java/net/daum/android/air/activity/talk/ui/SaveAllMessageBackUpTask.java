@@ -54,7 +54,7 @@ public class SaveAllMessageBackUpTask extends AsyncTask<Void, Void, Integer> {
 	private static final int RESULT_CODE_ERROR_NO_MESSAGE = -100;
 	private static final int RESULT_CODE_ERROR_FILE_TOO_BIG = -101;
 	private static final int RESULT_CODE_ERROR_IO_ERROR = -102;
-	private Integer RESULT_CODE_OOM;
+	private Integer RESULT_CODE_OOM = RESULT_CODE_ERROR_FILE_TOO_BIG;
 	private static final int RESULT_CODE_OK = 0;
 
 	private static final long MAX_FILE_SIZE = 10000000; //10M
@@ -264,8 +264,8 @@ public class SaveAllMessageBackUpTask extends AsyncTask<Void, Void, Integer> {
 
 	/**
 	 * Copies image and file attachments of the chat into the directory. It returns media key to
-	 * copied file name. Copy failures are ignored. The name is recorded before copying, so a
-	 * failed copy still leaves its key mapped.
+	 * copied file name. Copy failures are ignored. The name is recorded only after a copy
+	 * completes, so a failed copy leaves its key unmapped.
 	 */
 	private Map<String, String> saveMediaFiles(String directory, String gid) {
 
@@ -310,8 +310,6 @@ public class SaveAllMessageBackUpTask extends AsyncTask<Void, Void, Integer> {
 					continue;
 				}
 
-				mediaKeyFileName.put(message.getMediaKey(), to.substring(to.lastIndexOf(File.separator) + 1, to.length()));
-
 				FileChannel inChannel = null, outChannel = null;
 
 				FileInputStream fileInputStream = null;
@@ -327,6 +325,8 @@ public class SaveAllMessageBackUpTask extends AsyncTask<Void, Void, Integer> {
 					long size = inChannel.size();
 
 					inChannel.transferTo(0, size, outChannel);
+
+					mediaKeyFileName.put(message.getMediaKey(), to.substring(to.lastIndexOf(File.separator) + 1, to.length()));
 
 				} catch (Throwable e) {
 				} finally {
@@ -470,7 +470,8 @@ public class SaveAllMessageBackUpTask extends AsyncTask<Void, Void, Integer> {
 							.selectBySeq(gid, seq);
 
 					if (msg != null) {
-						backupMessageMap.put(msg.getSendAt(), msg);
+						backupMessageMap.put(msg.getSendAt()
+								+ String.format("%015d", msg.getSeq()), msg);
 					}
 
 				}
