@@ -118,6 +118,8 @@ public class SendEmailAllCheckedItemsTask extends
                         return e.isServerHandledWasErrorCode() ? 11 : 1;
                     }
                 }
+            } else {
+                return 5;
             }
         }
 		return 0;
