@@ -224,8 +224,12 @@ public class SendEmailByMailClientTask extends AsyncTask<Void, Void, Map<String,
                 finally {
                     try {
                         if (fileStream != null) {
-                            fileStream.flush();
-                            fileStream.close();
+                            try {
+                                fileStream.flush();
+                            }
+                            finally {
+                                fileStream.close();
+                            }
                         }
 
                         // This runs after close so the length counts every flushed byte. An
@@ -399,7 +403,7 @@ public class SendEmailByMailClientTask extends AsyncTask<Void, Void, Map<String,
                         AirMessage msg = mTalkState.getSharedMembers().messageDao.selectBySeq(gid, seq);
 
                         if (msg != null) {
-                            backupMessageMap.put(msg.getSendAt(), msg);
+                            backupMessageMap.put(msg.getSendAt() + String.format("%015d", msg.getSeq()), msg);
                         }
                     }
                 }
@@ -471,7 +475,7 @@ public class SendEmailByMailClientTask extends AsyncTask<Void, Void, Map<String,
 
     private void sendLog(String resultCode) {
         String logContent = "pkKey=" + AirPreferenceManager.getInstance().getPkKey();
-        logContent += ",gid=" + mTalkState.getGid();
+        logContent += ",gid=" + (mTalkState != null ? mTalkState.getGid() : null);
 
         if (RESULT_CODE_STR_OK.equals(resultCode)) {
             logContent += ",stat=ok";
@@ -510,6 +514,7 @@ public class SendEmailByMailClientTask extends AsyncTask<Void, Void, Map<String,
     private int getContentBody(String contentHeader, String fileName, Map<String, AirMessage> backupMessageMap) {
         File newFile = null;
         OutputStreamWriter fileStream = null;
+        boolean writeFailed = false;
         String ownerPkKey = AirPreferenceManager.getInstance().getPkKey();
         String unknownUserName = mContext.getResources().getString(R.string.unknown_user);
 
@@ -560,21 +565,22 @@ public class SendEmailByMailClientTask extends AsyncTask<Void, Void, Map<String,
             }
         }
         catch (IOException ioe) {
+            writeFailed = true;
             return RESULT_CODE_ERROR_IO_ERROR;
         }
         finally {
-            // The result of closing the stream overrides the result of writing
+            // A failure while closing the stream overrides the result of writing
             try {
                 if (fileStream != null) {
                     fileStream.flush();
                     fileStream.close();
-                    return RESULT_CODE_OK;
                 }
-                else {
-                    if (newFile != null && newFile.length() > MAX_FILE_SIZE) {
-                        newFile.delete();
-                        return RESULT_CODE_ERROR_FILE_TOO_BIG;
-                    }
+                if (newFile != null && newFile.length() > MAX_FILE_SIZE) {
+                    newFile.delete();
+                    return RESULT_CODE_ERROR_FILE_TOO_BIG;
+                }
+                if (fileStream != null && !writeFailed) {
+                    return RESULT_CODE_OK;
                 }
             }
             catch (IOException ioe) {
@@ -732,7 +738,7 @@ public class SendEmailByMailClientTask extends AsyncTask<Void, Void, Map<String,
                         AirMessage msg = mTalkState.getSharedMembers().messageDao.selectBySeq(gid, seq);
 
                         if (msg != null) {
-                            backupMessageMap.put(msg.getSendAt(), msg);
+                            backupMessageMap.put(msg.getSendAt() + String.format("%015d", msg.getSeq()), msg);
                         }
                     }
                 }
