@@ -195,6 +195,7 @@ public class StickerSuggestAdapter extends BaseAdapter implements View.OnClickLi
                 imageView.setImageDrawable(null);
             } else {
                 imageView.setImageDrawable(drawable);
+                playIcon.setVisibility(View.INVISIBLE);
                 if (item instanceof AirSticker) {
                     AirSticker sticker = (AirSticker)item;
                     if (sticker.isPlayAnimation()) {
