@@ -134,7 +134,7 @@ public class TalkAttachConPanel extends TalkAttachPanel {
             } else {
                 for (int i = 0; i < mPackList.size(); i++) {
                     AirEmoticonPack pack = mPackList.get(i);
-                    if (ValidationUtils.isSame(pack, mCurrentSelectedPack)) {
+                    if (ValidationUtils.isSame(pack.getPack(), mCurrentSelectedPack)) {
                         mSelectedPackView = mPackListLayout.getChildAt(i);
                         setCurrentEmoticonPack(mCurrentSelectedPack);
                         break;
