@@ -312,6 +312,7 @@ public class TalkAttachMyStickerPanel extends TalkAttachPanel implements AirMySt
 
                     layout.addView(view);
                 } catch (Exception e) {
+                    layout.addView(createThemeItem(null, theme.getPackId(), listener, false));
                 }
             }
 
@@ -563,6 +564,10 @@ public class TalkAttachMyStickerPanel extends TalkAttachPanel implements AirMySt
                     ProgressBar progressBar = (ProgressBar) mView.findViewById(R.id.progress_bar);
                     ViewGroup vg = (ViewGroup) mView;
                     vg.removeView(progressBar);
+
+                    if (ValidationUtils.isSame(mView.getTag(), mSticker) == false) {
+                        return;
+                    }
 
                     Drawable d = mListAdapter.getDrawable(mSticker, mView);
 
