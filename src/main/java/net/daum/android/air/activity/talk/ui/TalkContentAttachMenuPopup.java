@@ -250,6 +250,7 @@ public final class TalkContentAttachMenuPopup extends FrameLayout implements Vie
 				// panel resizes, so view-relative Y would understate the drag speed.
 				ev.setLocation(event.getRawX(), event.getRawY());
 				mVelocityTracker.addMovement(ev);
+				ev.recycle();
 			}
 		});
 	}
