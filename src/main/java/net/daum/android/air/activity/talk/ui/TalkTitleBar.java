@@ -53,6 +53,7 @@ public final class TalkTitleBar extends RelativeLayout implements DaumOnPrivateM
     private TextView mSelectText;
     private boolean mSelectedSenderMode = false;
     private boolean mAllItemChecked = false;
+    private String mSenderBaseCaption;
 
     private static final int PC_ONLY_STATE_NULL = 0;
     private static final int PC_ONLY_STATE_LOGIN = 1;
@@ -430,9 +431,11 @@ public final class TalkTitleBar extends RelativeLayout implements DaumOnPrivateM
                 // The Timer fires on its own thread. publishProgress hands the lamp change back to
                 // the UI thread.
                 protected Void doInBackground(final Void... params) {
-                    (new Timer()).schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         public void run() {
                             publishProgress();
+                            timer.cancel();
                         }
                     }, 3500);
                     return null;
@@ -484,13 +487,16 @@ public final class TalkTitleBar extends RelativeLayout implements DaumOnPrivateM
             showMenuPanel();
             applyState(mTalkState);
         } else {
+            if (!mSelectedSenderMode) {
+                mSenderBaseCaption = mCaption.getText().toString();
+            }
             mSelectedSenderMode = true;
 
             hideRightButtonPanel();
 
             String label = null;
             // For a group, the label is the topic title or the group-talk label. For 1:1 it reuses
-            // the current caption, which may already carry a blocked or exited suffix.
+            // the caption shown before sender mode, which may carry a blocked or exited suffix.
             if (mTalkState.isGroupTalk()) {
                 AirTopic topic = mTalkState.getSharedMembers().topicDao.selectByGid(mTalkState.getGid());
                 if (topic != null)
@@ -498,7 +504,7 @@ public final class TalkTitleBar extends RelativeLayout implements DaumOnPrivateM
                 else
                     label = getResources().getString(R.string.label_group_talk);
             } else
-                label = mCaption.getText().toString();
+                label = mSenderBaseCaption;
 
 
             // Produces "Title > Name". If the key matches neither a friend nor this user, the
