@@ -115,6 +115,9 @@ public final class QuickPhotoView extends FrameLayout {
 				post(new Runnable() {
 					@Override
 					public void run() {
+						if (mReleased) {
+							return;
+						}
 						mPhotos.clear();
 						mPhotos.addAll(photos);
 						mAdapter.notifyDataSetChanged();
