@@ -1,6 +1,7 @@
 package net.daum.android.air.activity.talk.ui.mediaSheet;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -311,6 +312,7 @@ public final class TalkFileAttachMenuView extends FrameLayout {
      */
     private class MenuItemContentAdapter extends BaseAdapter implements OnClickListener {    
         private ArrayList<MenuItem> mList;
+        private ColorStateList mDefaultTextColors;
         
         public MenuItemContentAdapter() {
         }
@@ -321,6 +323,9 @@ public final class TalkFileAttachMenuView extends FrameLayout {
     
         private View newView() {
             View baseView = View.inflate(getContext(), R.layout.attach_file_popup_item, null);
+            if (mDefaultTextColors == null) {
+                mDefaultTextColors = ((TextView)baseView.findViewById(R.id.text)).getTextColors();
+            }
             return baseView;
         }
         
@@ -345,6 +350,8 @@ public final class TalkFileAttachMenuView extends FrameLayout {
                 ((TextView)view.findViewById(R.id.text)).setTextColor(getResources().getColor(R.color.talk_attach_menu_text_dim));
             } else {
                 view.setEnabled(true);
+                ((ImageView)view.findViewById(R.id.icon)).getDrawable().clearColorFilter();
+                ((TextView)view.findViewById(R.id.text)).setTextColor(mDefaultTextColors);
             }
             
             if (menuItem.mIsNew) {
