@@ -589,7 +589,7 @@ public class PreviewVcardActivity extends BaseActivity implements View.OnClickLi
 	 * @return
 	 */
 	private String makeVcardFile(VcardStruct vcardstruct) {
-		// Write errors are swallowed, and the URI string is returned either way.
+		// Write errors return null; otherwise the URI string is returned.
 		String filePath = FileUtils.generateVcardFilePath();
 		Uri vcardImageUri = FileUtils.convertFilePathToUri(filePath);
 
@@ -600,6 +600,7 @@ public class PreviewVcardActivity extends BaseActivity implements View.OnClickLi
 			// getBytes() encodes with the platform default charset.
 			outstream.write(vcardstruct.createVCard().getBytes());
 		} catch (Exception e) {
+			return null;
 		} finally {
 			if (null != outstream) {
 				try {
@@ -967,7 +968,7 @@ public class PreviewVcardActivity extends BaseActivity implements View.OnClickLi
 						mBuffer.append("WORK");
 						break;
 					default:
-						mBuffer.append("TYPE=INTERNET");
+						mBuffer.append("INTERNET");
 						break;
 				}
 
@@ -984,7 +985,7 @@ public class PreviewVcardActivity extends BaseActivity implements View.OnClickLi
 
 			// - Birthday
 			if (null != mBirthday) {
-				mBuffer.append("BDAY;VALUE=DATA:").append(mBirthday);
+				mBuffer.append("BDAY;VALUE=DATE:").append(mBirthday);
 				mBuffer.append("\n");
 			}
 
