@@ -67,9 +67,10 @@ public final class DeleteTalkRoomListView extends ListView implements AdapterVie
                     mAdapter.setBusyScroll(true);
                     break;
 
-                // Only DOWN and UP change the flag; MOVE, CANCEL and other actions leave it
+                // Only DOWN, UP and CANCEL change the flag; MOVE and other actions leave it
                 // unchanged.
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mAdapter.setBusyScroll(false);
                     break;
 
