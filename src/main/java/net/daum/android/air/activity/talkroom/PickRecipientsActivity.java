@@ -157,6 +157,8 @@ public class PickRecipientsActivity extends BaseActivity
                 ActionStatManager.getInstance()
                         .increaseActionCnt(16008);
             }
+            mRecipientsAddedFromTotalList = false;
+            mRecipientsAddedFromSearchedList = false;
         }
     }
 
@@ -444,19 +446,20 @@ public class PickRecipientsActivity extends BaseActivity
         }
 
         mUserManager.sort(mTotalList, "name");
-        mFavoriteList = new ArrayList<AirUser>();
-
-        for (AirUser u : mTotalList) {
-            if (u.isFavorite()) {
-                mFavoriteList.add(u);
-            }
-        }
 
         switch (mPickRecipientsType) {
         // 초대하기이면 휴대전화 번호가 등록된 사용자만 보인다
             case 1:
                 filterByCellphone();
                 break;
+        }
+
+        mFavoriteList = new ArrayList<AirUser>();
+
+        for (AirUser u : mTotalList) {
+            if (u.isFavorite()) {
+                mFavoriteList.add(u);
+            }
         }
 
         mSelectedList = new ArrayList<AirUser>();
@@ -1013,6 +1016,7 @@ public class PickRecipientsActivity extends BaseActivity
                     if (mDisabledPreselectedUserList.size() != mSelectedList.size()) {
                         String gid = getIntent().getStringExtra("GID");
                         new InviteTask(gid, getSelectedPeople()).execute();
+                        return;
                     }
                 } else {
                     return;
@@ -1541,7 +1545,7 @@ public class PickRecipientsActivity extends BaseActivity
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     AirGroup group = mGroupManager.getGroup(mCurrentGroup.getGpkKey());
-                    if (ValidationUtils.isSame(group.getPhotoUri(), mCurrentGroup.getPhotoUri())) {
+                    if (group != null) {
                         mCurrentGroup = group;
                         updateGroupName(mCurrentGroup.getGpkKey());
                     }

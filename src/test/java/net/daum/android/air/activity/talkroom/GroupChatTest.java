@@ -126,7 +126,7 @@ public class GroupChatTest {
         picker.findViewById(R.id.okButton).performClick();
         await(() -> picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        // the picker closes at once; its InviteTask goes on in the background
+        // the picker closes once its InviteTask has invited
         await(() -> members(topic.getGid()).contains(carol[0]));
     }
 
