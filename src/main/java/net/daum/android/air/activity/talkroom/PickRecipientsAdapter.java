@@ -127,7 +127,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
             allMemberSelected = false;
             for (AirUser user : users) {
                 // blocked user or exited user is untoggable.
-                if (user.isBlocked() || user.isWithdrawedUser()) {
+                if (user == null || user.isBlocked() || user.isWithdrawedUser()) {
                     continue;
                 }
 
@@ -673,7 +673,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
                     }
                 }else {
                     AirUser prevItem = mItems.get(i - 1);
-                    prevChosungStr = HangulUtils.getFirstHangulChosungString(prevItem.getName());
+                    prevChosungStr = prevItem == null ? "" : HangulUtils.getFirstHangulChosungString(prevItem.getName());
                     currentChosungStr = HangulUtils.getFirstHangulChosungString(item.getName());
                     if (!prevChosungStr.equals(currentChosungStr)) {
                         String[] tmpSections = getSections();
