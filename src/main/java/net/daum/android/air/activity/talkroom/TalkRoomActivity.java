@@ -564,7 +564,8 @@ public final class TalkRoomActivity extends BaseActivity {
             if (intent != null) {
                 String action = intent.getAction();
 
-                if ("net.daum.air.REFRESH_AIR_TOPIC_LIST".equals(action) ||
+                if ("net.daum.air.UPDATE_AIR_USER_DB_END".equals(action) ||
+                        "net.daum.air.REFRESH_AIR_TOPIC_LIST".equals(action) ||
                         "net.daum.air.UPDATE_FAVORITE".equals(action) ||
                         "net.daum.air.UPDATE_GROUP".equals(action)) {
                     updateAirUserDBBroadcastReceiver(context, intent);
