@@ -137,6 +137,8 @@ public class GroupTalkRoomRowState extends TalkRoomRowState {
                             // No usable response, so a fallback topic info is built.
                             mReceivedTopicInfo = new AirTopic();
                             mReceivedTopicInfo.setGPkKey(gpkKey);
+                            mReceivedTopicInfo.setTitle(mTopic.getTitle());
+                            mReceivedTopicInfo.setPhotoKey(mTopic.getPhotoKey());
                         }
 
                         // replace the stored group notice.
