@@ -23,7 +23,7 @@ public class WasBlockSpecialUserTask extends AsyncTask<Void, Void, Integer> {
     private IBaseActivity mActivity;
     private String mPkKey;
 
-    private String mSpecialNumberTitle;
+    private String mSpecialNumberTitle = "";
 
     private AirPreferenceManager mPreferenceManager;
     private AirBlockDao mAirBlockDao;
@@ -66,7 +66,7 @@ public class WasBlockSpecialUserTask extends AsyncTask<Void, Void, Integer> {
         }
 
         // The title is looked up even on failure. If there is no row or the title is empty,
-        // mSpecialNumberTitle stays null when the toast text is formatted.
+        // mSpecialNumberTitle stays empty when the toast text is formatted.
         AirSpecialNumberDao spDao = AirSpecialNumberDao.getInstance();
         AirSpecialNumber number = spDao.selectByPkKey(mPkKey);
         if (number != null && !ValidationUtils.isEmpty(number.getTitle())) {
