@@ -248,7 +248,7 @@ public final class WasGetMessagesBySeqTask extends AsyncTask<Void, Void, Void> {
 				}
 	
 				// 아래 처리는 daumon메시지의 미스 메시지에 대한 process를 처리하는 부분이다.
-				if (missedClientSeqList != null && !missedClientSeqList.isEmpty()) {
+				if (result != null && missedClientSeqList != null && !missedClientSeqList.isEmpty()) {
 					HashMap<Long, Long> missedClientSeqMap = result.mMissedSeqMap;
 					Long serverSeq;
 					// Every missed client seq is reported; -1 means the server returned no mapping
