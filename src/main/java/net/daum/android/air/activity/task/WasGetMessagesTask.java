@@ -41,15 +41,18 @@ public class WasGetMessagesTask extends AsyncTask<Void, Void, Void> {
 				if (messageList != null && messageList.size() > 0) {
 					AirMessage airMessage = null;
 					for (Message message : messageList) {
-						airMessage = WasGetMessagesBySeqTask.convertMessageToAirMessage(message);
-						if (airMessage != null) {
-							messages.add(airMessage);
+						AirMessage converted = WasGetMessagesBySeqTask.convertMessageToAirMessage(message);
+						if (converted != null) {
+							airMessage = converted;
+							messages.add(converted);
 						}
 					}
 					// The transaction starts only after the network call and conversion are done.
 					transactionDB = airMessageDao.beginTransaction();
 					airMessageDao.insertPreviousMessage(messages, mGid);
-					AirTopicDao.getInstance().updateWithLatestMessage(airMessage, false, WasManager.getInstance().getCachedTopicInfo(airMessage.getGid()));
+					if (airMessage != null) {
+						AirTopicDao.getInstance().updateWithLatestMessage(airMessage, false, WasManager.getInstance().getCachedTopicInfo(airMessage.getGid()));
+					}
 					airMessageDao.endTransaction(transactionDB);
 					// Cleared after any non-empty page, not only when the server has no more.
 					AirPreferenceManager.getInstance().setHasMoreMemoMessagesStatus(false);
