@@ -49,8 +49,10 @@ public class WasMediaDownloadByMediaKeyTask extends WasMediaTask {
 			if(mMediaKey.startsWith("http")){
 				filePath = mTargetPath + FileUtils.getFullSizePhotoFileName(mMediaKey);
 				resultCode = MediaDao.downloadFileFromUrl(mMediaKey, filePath);
-				if(resultCode != 0)
+				if(resultCode != 0){
+					filePath = null;
 					resultCode = 1;//connection error
+				}
 			}else{
 				filePath = MediaDao.download(mContext, 
 						AirPreferenceManager.getInstance().getCookie(), 
