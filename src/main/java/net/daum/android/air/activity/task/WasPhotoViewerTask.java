@@ -166,6 +166,7 @@ public class WasPhotoViewerTask extends AsyncTask<Void, Void, Integer> {
                         } else {
                             // The thumbnail is already saved at this point, but the database row
                             // is not updated.
+                            mUser.setNeedDBPhotoUpdate(true);
                             result = 6;
                             return result;
                         }
