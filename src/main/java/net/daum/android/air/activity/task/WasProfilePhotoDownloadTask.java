@@ -86,7 +86,7 @@ public final class WasProfilePhotoDownloadTask {
     private class DownloadTask extends AsyncTask<Void, Void, Void> {
 
         private ArrayList<AirUser> mUserList;
-        public boolean mCancel = false;
+        public volatile boolean mCancel = false;
 
         @Override
         protected void onPreExecute() {
@@ -162,7 +162,11 @@ public final class WasProfilePhotoDownloadTask {
             // Sent even when the loop was cancelled.
             mContext.sendBroadcast(new Intent("net.daum.air.UPDATE_PHOTO_ALL"));
 
-            isRunning = false;
+            synchronized (WasProfilePhotoDownloadTask.this) {
+                if (mDownloadTask == null || mDownloadTask == this) {
+                    isRunning = false;
+                }
+            }
 
             mUserList.clear();
             mUserList = null;
