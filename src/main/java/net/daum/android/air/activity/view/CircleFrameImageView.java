@@ -64,7 +64,9 @@ public class CircleFrameImageView extends RoundedImageView {
     public void setAlpha(float alpha) {
         super.setAlpha(alpha);
         // Alpha value to apply on actual ImageView's alpha value
-        mPaint.setAlpha((int) alpha);
+        if (mPaint != null) {
+            mPaint.setAlpha((int) (alpha * 255));
+        }
     }
 
     /**
@@ -90,8 +92,7 @@ public class CircleFrameImageView extends RoundedImageView {
         if (getDrawable() != null) {
             // save/restore keeps the rotation from carrying over to later drawing on this canvas.
             canvas.save();
-            canvas.rotate(mDegree, getLeft() + (getWidth() / 2), getTop()
-                    + (getHeight() / 2));
+            canvas.rotate(mDegree, getWidth() / 2, getHeight() / 2);
             super.onDraw(canvas);
             canvas.restore();
         }
