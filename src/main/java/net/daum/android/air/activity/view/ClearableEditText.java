@@ -36,6 +36,7 @@ public class ClearableEditText extends RelativeLayout {
 
     public ClearableEditText(Context context) {
         super(context);
+        initView(context, null);
     }
 
     @SuppressLint("RtlHardcoded")
@@ -131,8 +132,7 @@ public class ClearableEditText extends RelativeLayout {
         mClearIcon.setImageResource(id);
         mClearIcon.setScaleType(ImageView.ScaleType.CENTER);
         // The icon starts hidden unless the attrs gave initial text.
-        mClearIcon.setVisibility(ValidationUtils.isEmpty(mEditText.getText()) ? INVISIBLE
-                : VISIBLE);
+        mClearIcon.setVisibility(INVISIBLE);
         lp = new LayoutParams(mIconSize, mIconSize);
         // The icon's id is NO_ID, which equals RelativeLayout.TRUE, so both rules are on: the icon
         // is pinned right and centered vertically.
@@ -140,6 +140,8 @@ public class ClearableEditText extends RelativeLayout {
         lp.addRule(RelativeLayout.CENTER_VERTICAL, mClearIcon.getId());
 
         mClearIcon.setLayoutParams(lp);
+        setClearIconVisible(ValidationUtils.isEmpty(mEditText.getText()) ? INVISIBLE
+                : VISIBLE);
         mClearIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
