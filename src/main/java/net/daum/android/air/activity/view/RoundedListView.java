@@ -13,8 +13,8 @@ import android.widget.ListView;
 import net.daum.android.air.R;
 
 public final class RoundedListView extends ListView {
-	private static Path mRoundedPath 				= new Path();
-	private static RectF mRectF 					= new RectF();
+	private final Path mRoundedPath 				= new Path();
+	private final RectF mRectF 					= new RectF();
 	
 	private float mRadius = 10;
 	private float[] mRoundedTrace;
