@@ -142,10 +142,17 @@ public class AirAttachObjectImageLoader {
     private class QueueRunner implements Runnable {
         @Override
         public void run() {
-            synchronized (this) {
-                while (Queue.size() > 0) {
+            while (true) {
+                QueueItem item;
+                synchronized (AirAttachObjectImageLoader.this) {
+                    if (Queue.size() == 0) {
+                        // A fresh thread lets the next loadSticker call start a new drain.
+                        thread = new Thread(runner);
+                        return;
+                    }
                     // Items are handled first in, first out.
-                    QueueItem item = Queue.remove(0);
+                    item = Queue.remove(0);
+                }
                     if (item != null && item.listener != null) {
                         if (item.sticker != null) {
                             Drawable d = item.sticker.getDrawable(mContext);
@@ -161,7 +168,6 @@ public class AirAttachObjectImageLoader {
                         	item.listener.imageLoaded(item.emoticon, d);
                         }
                     }
-                }
             }
         }
     }	
