@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 import net.daum.android.air.activity.common.LinkifyWrappingActivity;
@@ -194,6 +195,9 @@ public class AirCustomSchemeManager {
 		}
 		Context context = AirApplication.getInstance();
 		String path = FileUtils.convertImageContentUriToFilePath(context, uri);
+		if (isPrivateFile(context, path)) {
+			return null;
+		}
 		if (!ValidationUtils.isEmpty(path) && new File(path).canRead()) {
 			return path;
 		}
@@ -360,6 +364,19 @@ public class AirCustomSchemeManager {
 			return ValidationUtils.isEmpty(fileUrl) ? null : Uri.parse(fileUrl);
 		}
 		return type.first == 1 ? getStreamExtra(intent) : null;
+	}
+
+	private static boolean isPrivateFile(Context context, String path) {
+		if (ValidationUtils.isEmpty(path)) {
+			return false;
+		}
+		try {
+			String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+			String canonical = new File(path).getCanonicalPath();
+			return canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator);
+		} catch (IOException e) {
+			return true;
+		}
 	}
 
 	private static Uri getStreamExtra(Intent intent) {
