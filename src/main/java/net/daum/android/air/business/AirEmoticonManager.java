@@ -133,11 +133,8 @@ public class AirEmoticonManager {
 						x = y - (item != null ? 0 : 1);
 						break;
 					} else if (compareToken == AirEmoticon.START_BRACKET) {
-						// Restarts at the inner start bracket. The extra increment skips the next
-						// character, which could only close an empty token and those are rejected
-						// anyway.
+						// Restarts at the inner start bracket.
 						startPoint = y;
-						y++;
 					}
 				}
 			}
@@ -193,11 +190,10 @@ public class AirEmoticonManager {
 										Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							}
 						}
-						x = y - (item != null ? 0 : 1);
+						x = (item != null) ? y : startPoint;
 						break;
 					} else if (compareToken == AirEmoticon.START_BRACKET) {
 						startPoint = y;
-						y++;
 					} 
 				}
 			} else if (highlightLen > 0 && highlightLen <= length - x) {

@@ -169,4 +169,25 @@ public class TalkAttachPanelsTest {
             return false;
         });
     }
+
+    /** An emoticon typed right after two slashes ("//" then "/love/") is still shown as an image. */
+    @Test
+    public void showsAnEmoticonAfterTwoSlashes() throws Exception {
+        TalkActivity a = openChat().get();
+        ((EditText) a.findViewById(R.id.messageEditBox)).setText("see ///love/");
+        a.findViewById(R.id.sendButton).performClick();
+        await(() -> sent(m -> "see ///love/".equals(m.getContent())) != null);
+
+        ListView list = a.getUI().getListView();
+        await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.toTextContentField);
+                if (text != null && "see ///love/".equals(text.getText().toString())) {
+                    return text.getText() instanceof Spanned
+                            && ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length == 1;
+                }
+            }
+            return false;
+        });
+    }
 }
