@@ -87,7 +87,9 @@ public class AirFontManager {
             } else {
                 // The file is copied before the preference is written, so the reload below finds
                 // both the file and the font type.
-                fontCopy(downloadFont.getFilePath(), getCurrentFontFilePath());
+                if (!fontCopy(downloadFont.getFilePath(), getCurrentFontFilePath())) {
+                    return false;
+                }
 
                 // font type(font key + font name) 저장
                 AirPreferenceManager.getInstance().setFontType(downloadFont.getFontKey() + "\t" + downloadFont.getFontName());
