@@ -200,6 +200,7 @@ public class AirGroupManager {
 		// Inserts, updates and deletes up to endTransaction run in one transaction. The early
 		// returns above happen before it begins.
 		final SQLiteDatabase db = mAirGroupDao.beginTransaction();
+		try {
 		for (AirGroup group : groupFromServer) {
 			if (myPkKey != null) {
 				if (!ValidationUtils.isContains(group.getGpkKey(), myPkKey)) {
@@ -212,16 +213,16 @@ public class AirGroupManager {
 			}
 
 			int index;
+			AirGroup dbGroup = null;
 			synchronized (mCachedGroupListLock) {
 				index = mGroupList.indexOf(group);
+				if (index != -1) {
+					dbGroup = mGroupList.get(index);
+				}
 			}
 
 			if (index != -1) {
 				// update group
-				AirGroup dbGroup;
-				synchronized (mCachedGroupListLock) {
-					dbGroup = mGroupList.get(index);
-				}
 
 				// Re-downloads the thumbnail even when the group info is unchanged, if the group
 				// has a photo URI but no thumbnail is stored.
@@ -248,7 +249,7 @@ public class AirGroupManager {
 					synchronized (mCachedGroupListLock) {
 						// The refreshed group replaces the cached entry and moves to the end of
 						// the list.
-						mGroupList.remove(index);
+						mGroupList.remove(dbGroup);
 						mGroupList.add(group);
 						update = true;
 					}
@@ -299,7 +300,9 @@ public class AirGroupManager {
 			mAirGroupDao.delete(dg);
 		}
 
-		mAirGroupDao.endTransaction(db);
+		} finally {
+			mAirGroupDao.endTransaction(db);
+		}
 
 		if (update) {
 			broadcastGroupUpdate(mContext);
