@@ -25,6 +25,8 @@ public class AirHashableDataLoader {
 
 	private final ArrayList<QueueItem> Queue = new ArrayList<QueueItem>();
 	private QueueRunner runner = new QueueRunner();
+	// Guarded by Queue; true while a runner still has the queue to drain.
+	private boolean running = false;
 	private Thread thread = new Thread(runner);
 
 	private static AirHashableDataLoader createInstance() {
@@ -53,6 +55,7 @@ public class AirHashableDataLoader {
 			item.listener = listener;
 			// Equality ignores listener and subParams, so a second request for the same api,
 			// parameter and data is dropped even with a different listener.
+			synchronized (Queue) {
 			if (!Queue.contains(item)) {
 				Queue.add(item);
 				// Defaults to TERMINATED so that if getState throws, a fresh thread is started.
@@ -66,11 +69,14 @@ public class AirHashableDataLoader {
 				}
 				// start the runner if it has not started yet or has already finished
 				if (threadCurrentState == Thread.State.NEW) {
+					running = true;
 					thread.start();
-				} else if (threadCurrentState == Thread.State.TERMINATED) {
+				} else if (!running || threadCurrentState == Thread.State.TERMINATED) {
+					running = true;
 					this.thread = new Thread(this.runner);
 					thread.start();
 				}
+			}
 			}
 		}
 	}
@@ -80,8 +86,15 @@ public class AirHashableDataLoader {
 			// Every replacement thread shares this runner, so locking on it keeps only one drain
 			// loop running at a time.
 			synchronized (this) {
-				while (Queue.size() > 0) {
-					final QueueItem item = Queue.remove(0);
+				while (true) {
+					final QueueItem item;
+					synchronized (Queue) {
+						if (Queue.size() == 0) {
+							running = false;
+							break;
+						}
+						item = Queue.remove(0);
+					}
 					// Items whose listener no longer shows the data are dropped without a request.
 					if (item != null && (item.listener == null || item.listener.isVisible(item.hashableData))) {
 						// Items with an empty parameter key or value are skipped.
@@ -111,7 +124,7 @@ public class AirHashableDataLoader {
 								isDataUpdated = true;
 							} catch (Exception e) {
 							}
-						} else {
+						} else if (item.hashableData != null) {
 							hashedValue = item.hashableData.getValue();
 						}
 						// Visibility is checked again because it may have changed during the
