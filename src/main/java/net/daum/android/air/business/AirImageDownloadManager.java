@@ -108,6 +108,8 @@ public class AirImageDownloadManager {
                 }
             }
             data = null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return data;
     }
@@ -256,24 +258,37 @@ public class AirImageDownloadManager {
     private class QueueRunner implements Runnable {
         @Override
         public void run() {
-            synchronized (this) {
-                while (mQueue.size() > 0) {
-                    final QueueItem item = mQueue.remove(0);
+            while (true) {
+                    final QueueItem item;
+                    WeakReference<Bitmap> cachedReference;
+                    synchronized (AirImageDownloadManager.this) {
+                        if (mQueue.size() == 0) {
+                            // A fresh worker is left in place so an item queued after this point
+                            // starts it.
+                            mThread = new Thread(mRunner);
+                            return;
+                        }
+                        item = mQueue.remove(0);
+                        cachedReference = (item == null) ? null : mCache.get(item.photoUri);
+                    }
 
                     if (item == null) continue;
 
                     final String key = item.photoUri;
                     // A bitmap already cached, for example by an earlier item for the same uri, is
                     // delivered without downloading.
-                    if (mCache.containsKey(key)) {
-                        WeakReference<Bitmap> softReference = mCache.get(key);
+                    if (cachedReference != null) {
+                        WeakReference<Bitmap> softReference = cachedReference;
                         if (softReference != null && softReference.get() != null) {
                             Handler h = AirApplication.getInstance().getMainHandler();
                             if (h != null) {
                                 h.post(new Runnable() {
                                     public void run() {
                                         if (item.listener != null) {
-                                            WeakReference<Bitmap> softReference = mCache.get(key);
+                                            WeakReference<Bitmap> softReference;
+                                            synchronized (AirImageDownloadManager.this) {
+                                                softReference = mCache.get(key);
+                                            }
                                             if (softReference != null) {
                                                 item.listener.imageLoaded(item.photoUri, item.filePath, new BitmapDrawable(mContext.getResources(), softReference.get()));
                                             }
@@ -299,7 +314,9 @@ public class AirImageDownloadManager {
                     // that item.
                     if (data != null) {
                         if (item.cacheEnable) {
-                            mCache.put(key, new WeakReference<Bitmap>(data));
+                            synchronized (AirImageDownloadManager.this) {
+                                mCache.put(key, new WeakReference<Bitmap>(data));
+                            }
                         }
 
                         // Listeners run on the main handler. If there is none, the bitmap is not
@@ -318,7 +335,6 @@ public class AirImageDownloadManager {
                             });
                         }
                     }
-                }
             }
         }
     }
