@@ -118,6 +118,7 @@ public class AirLaunchManager {
             intent.putExtra(IGNORE_LAUNCH_KEY, false);
         }
 
+        boolean needLockOnResume = mNeedLock;
         // Isolate mode never shows the lock screen here.
         if (lockMode == LOCK_MODE_ISOLATE) {
             setNeedLock(false);
@@ -130,7 +131,7 @@ public class AirLaunchManager {
         }
 
         if (mCurrentTaskStateForLunch == TASK_STATE_BACKGROUND) {
-            if (lockMode == LOCK_MODE_ISOLATE && mNeedLock) {
+            if (lockMode == LOCK_MODE_ISOLATE && needLockOnResume) {
                 mIsolateLockFlag = true;
             }
             setCurrentTaskStateForLaunch(TASK_STATE_FOREGROUND);
