@@ -152,13 +152,26 @@ public class AirMyStickerManager {
     public static void getFirstImageFromUmzzal(String srcFilePath, String destFilePath, int nCount) throws FileNotFoundException
     {
         Bitmap bm = BitmapFactory.decodeFile(srcFilePath);
-        int nWidth = bm.getWidth()/nCount;
-        if(bm.getHeight() == 0 || bm.getWidth() == 0)
+        if(bm == null || bm.getHeight() == 0 || bm.getWidth() == 0)
             throw new FileNotFoundException();
+        int nWidth = bm.getWidth()/nCount;
            
         Bitmap bmFirst = Bitmap.createBitmap(bm, 0, 0, nWidth, bm.getHeight());
         FileOutputStream fos = new FileOutputStream(destFilePath);
-        bmFirst.compress(Bitmap.CompressFormat.PNG, 100, fos); 
+        try
+        {
+            bmFirst.compress(Bitmap.CompressFormat.PNG, 100, fos); 
+        }
+        finally
+        {
+            try
+            {
+                fos.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
     
     
@@ -621,7 +634,7 @@ public class AirMyStickerManager {
                     }
                     else
                     {
-                        mMyStickerCache.put(sticker.getImage(), new WeakReference<AirMySticker>(sticker));
+                        mMyStickerCache.put(sticker.getImage(), new WeakReference<AirMySticker>(cachedSticker));
                         result.add(cachedSticker);
                     }
                 }
@@ -864,7 +877,7 @@ public class AirMyStickerManager {
                     }
                     else
                     {
-                        mMyStickerCache.put(sticker.getImage(), new WeakReference<AirMySticker>(sticker));
+                        mMyStickerCache.put(sticker.getImage(), new WeakReference<AirMySticker>(cachedSticker));
                         result.add(cachedSticker);
                     }
                 }
@@ -901,7 +914,7 @@ public class AirMyStickerManager {
                     }
                     else
                     {
-                        mMyStickerCache.put(sticker.getImage(), new WeakReference<AirMySticker>(sticker));
+                        mMyStickerCache.put(sticker.getImage(), new WeakReference<AirMySticker>(cachedSticker));
                         result.add(cachedSticker);
                     }
                 }
@@ -1197,6 +1210,7 @@ public class AirMyStickerManager {
             }
             
             boolean isSuccess = false;
+            boolean isCommit = false;
             SQLiteDatabase db = null;
             try
             {
@@ -1240,6 +1254,7 @@ public class AirMyStickerManager {
                     throw new Exception("db error occured");
                 }
                 
+                isCommit = true;
                 return 0;
             }
             catch(AirHttpException e)
@@ -1261,11 +1276,18 @@ public class AirMyStickerManager {
             }
             finally
             {
-                // endTransaction runs on every path that opened a transaction. That includes the
-                // early returns from the catch blocks.
+                // The transaction is committed only when both writes succeed and cancelled on
+                // every other path that opened it. That includes the early returns from the catch blocks.
                 if(db != null)
                 {
-                    AirMyStickerDao.getInstance().endTransaction(db);
+                    if(isCommit)
+                    {
+                        AirMyStickerDao.getInstance().endTransaction(db);
+                    }
+                    else
+                    {
+                        AirMyStickerDao.getInstance().cancelTransaction(db);
+                    }
                 }
             }
             
