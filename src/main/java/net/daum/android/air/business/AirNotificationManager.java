@@ -633,6 +633,7 @@ public class AirNotificationManager {
             }
     
             if (!mPreferenceManager.getPushNorification()) {
+                return;
             }
     
             if (isNotificationOffTime()) {
@@ -761,7 +762,7 @@ public class AirNotificationManager {
 				if (notification != null) {
 					mNotificationManager.notify(0, notification);
 				}
-				updateAppIconBadgeCount(notification.number);
+				updateAppIconBadgeCount(mNotificationCount);
 			} catch (Exception e) {
 				
 			}
@@ -1049,7 +1050,6 @@ public class AirNotificationManager {
             .setTicker(notiString)
             .setSmallIcon(R.drawable.mypeople_icon_noti)
             .setLargeIcon(icon)
-            .setVibrate(VIBRATION_PATTERN)
             .setSound(AirRingtoneManager.ANONYM_SOUND_URI)
             .setAutoCancel(true)
             .setLights(0xFF00FFFF, 1000, 2000)
