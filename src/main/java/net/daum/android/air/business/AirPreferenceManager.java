@@ -101,7 +101,9 @@ public class AirPreferenceManager {
 		// The pause is longer than the runner's 300 ms idle wait. That normally gives a put the
 		// runner has already taken time to reach its commit before the editor is cleared.
 		SystemClock.sleep(500); // 0.5sec
-		mPreferenceContainer.clear();
+		synchronized (this) {
+			mPreferenceContainer.clear();
+		}
 		// SharedPreferences applies clear() before any puts in the same commit, whatever the call
 		// order, so the keep values written next survive the commit below.
 		mEditor.clear();
@@ -172,7 +174,7 @@ public class AirPreferenceManager {
 	 * commit. A null value goes through putString, which removes the key. A value of any other
 	 * type is cached but not written.
 	 */
-	private void setKeepValues(ArrayList<Pair<Integer, Object>> keepValues) {
+	private synchronized void setKeepValues(ArrayList<Pair<Integer, Object>> keepValues) {
 		for (Pair<Integer, Object> item : keepValues) {
 			final int key = item.first;
 			final Object value = item.second;
@@ -198,11 +200,11 @@ public class AirPreferenceManager {
 	 * process restarts. An int, long or boolean getter instead rereads the disk and returns its
 	 * default.
 	 */
-	private void setValueImmediately(int key, Object value) {
+	private synchronized void setValueImmediately(int key, Object value) {
 		if (mPreferenceContainer.containsKey(key)) {
 			Object savedValue = mPreferenceContainer.get(key);
 			if ((value instanceof String) || value == null) {
-				if (ValidationUtils.isSame((String) savedValue, (String) value)) {
+				if ((savedValue == null || savedValue instanceof String) && ValidationUtils.isSame((String) savedValue, (String) value)) {
 					return;
 				}
 			} else if (savedValue != null) {
@@ -245,7 +247,7 @@ public class AirPreferenceManager {
 	 * getters in this process see the new value at once. The disk copy changes only when the
 	 * runner commits, and a process that dies first keeps the old value on disk.
 	 */
-	private void setValueAsynchronously(int key, Object value) {
+	private synchronized void setValueAsynchronously(int key, Object value) {
 		if (mPreferenceContainer.containsKey(key)) {
 			Object savedValue = mPreferenceContainer.get(key);
 			if ((value instanceof String) || value == null) {
@@ -270,7 +272,7 @@ public class AirPreferenceManager {
 	 * The default is used only on the first load. The result, including a null default, is cached,
 	 * so later calls never see a different default.
 	 */
-	private String getStringValue(int key, String defaultValue) {
+	private synchronized String getStringValue(int key, String defaultValue) {
 		String value;
 		if (mPreferenceContainer.containsKey(key)) {
 			value = (String) mPreferenceContainer.get(key);
@@ -285,7 +287,7 @@ public class AirPreferenceManager {
 	 * Only a non-null cached value short-circuits. A cached null falls through to the disk read
 	 * and is replaced by the boxed result.
 	 */
-	private int getIntValue(int key, int defaultValue) {
+	private synchronized int getIntValue(int key, int defaultValue) {
 		int value;
 		if (mPreferenceContainer.containsKey(key)) {
 			Object containedValue = mPreferenceContainer.get(key);
@@ -299,7 +301,7 @@ public class AirPreferenceManager {
 		return value;
 	}
 
-	private long getLongValue(int key, long defaultValue) {
+	private synchronized long getLongValue(int key, long defaultValue) {
 		long value;
 		if (mPreferenceContainer.containsKey(key)) {
 			Object containedValue = mPreferenceContainer.get(key);
@@ -313,7 +315,7 @@ public class AirPreferenceManager {
 		return value;
 	}
 
-	private boolean getBooleanValue(int key, boolean defaultValue) {
+	private synchronized boolean getBooleanValue(int key, boolean defaultValue) {
 		boolean value;
 		if (mPreferenceContainer.containsKey(key)) {
 			Object containedValue = mPreferenceContainer.get(key);
@@ -2135,7 +2137,7 @@ public class AirPreferenceManager {
 
 	/**
 	 * synchronized here orders these setters with each other and with setFlagValue. It does not
-	 * order them with the unsynchronized getters or with queued writes.
+	 * order them with queued writes.
 	 */
 	public synchronized void setAuthInfoUploadFarm(String authInfo) {
 		setValueImmediately(R.string.preference_key_auth_info_upload_farm, authInfo);
@@ -2230,7 +2232,10 @@ public class AirPreferenceManager {
 			// Reads the value now, so a key queued several times writes its latest value each
 			// time. A key missing from the cache, as after fullResetPreferences, reads as null,
 			// and putString(null) removes it.
-			Object value = mPreferenceContainer.get(modifyingPreference);
+			Object value;
+			synchronized (AirPreferenceManager.this) {
+				value = mPreferenceContainer.get(modifyingPreference);
+			}
 
 			if (value instanceof String || value == null) {
 				mEditor.putString(key, (String) value);
