@@ -679,8 +679,11 @@ public class AirProfileImageLoader {
 		 */
 		public void run() {
 			synchronized (this) {
-				while (Queue.size() > 0) {
-					final QueueItem item = Queue.remove(0);
+				while (true) {
+					final QueueItem item = nextItem();
+					if (item == null) {
+						return;
+					}
 
 					// working on current visible queue
 					if (item != null && (item.listener == null || item.listener.isVisible(item.key)) && ValidationUtils.isEmpty(item.key) == false) {
@@ -688,7 +691,8 @@ public class AirProfileImageLoader {
 
 						// check again in the cache
 						final BitmapCustomReference ref = Cache.get(cacheKey);
-						if ((ref != null) && (ref.get() != null)) {
+						final Bitmap cached = (ref != null) ? ref.get() : null;
+						if (cached != null) {
 							Handler mainHandler = AirApplication.getInstance().getMainHandler();
 							if (mainHandler != null) {
 								// Callbacks are posted to the main handler so listeners touch
@@ -696,7 +700,7 @@ public class AirProfileImageLoader {
 								mainHandler.post(new Runnable() {
 									public void run() {
 										if (item.listener != null) {
-											item.listener.imageLoaded(item.key, ref.get());
+											item.listener.imageLoaded(item.key, cached);
 										}
 									}
 								});
@@ -736,6 +740,20 @@ public class AirProfileImageLoader {
 						bitmap = null;
 					}
 				}
+			}
+		}
+
+		/**
+		 * Takes the next item under the loader lock; when the queue is empty a fresh unstarted
+		 * thread is prepared so that loadPhoto starts it for the next item.
+		 */
+		private QueueItem nextItem() {
+			synchronized (AirProfileImageLoader.this) {
+				if (Queue.size() == 0) {
+					thread = new Thread(runner);
+					return null;
+				}
+				return Queue.remove(0);
 			}
 		}
 
