@@ -143,13 +143,15 @@ public class AirPromotionManager implements View.OnClickListener {
         String description = promotion.getDescription();
         // loadPhoto may return a drawable at once or deliver it later through the listener, so
         // both paths set the same view.
+        final ImageView imageView = (ImageView) mNotiPopup.getContentView().findViewById(R.id.icon);
+        imageView.setBackgroundDrawable(null);
+        final AirPromotion shownPromotion = promotion;
         if (promotion.hasIcon()) {
-            final ImageView imageView = (ImageView) mNotiPopup.getContentView().findViewById(R.id.icon);
             Drawable backgroundDrawable = AirImageDownloadManager.getInstance().loadPhoto(promotion.getIconUrl(),
                     getCacheIconPath(mContext), new AirImageDownloadManager.ImageLoadedListener() {
                         @Override
                         public void imageLoaded(String photoUri, String filePath, Drawable imageDrawable) {
-                            if (mNotiPopup != null) {
+                            if (mNotiPopup != null && mNotiPopup.getContentView().getTag() == shownPromotion) {
                                 imageView.setBackgroundDrawable(imageDrawable);
                             }
                         }
