@@ -369,14 +369,6 @@ public class AirRingtoneManager {
 							.getString(R.string.settings_receive_call_phone_basic),
 					"android.resource://net.daum.android.air/device_default"));
 
-			if (RingtoneManager.getActualDefaultRingtoneUri(mContext,
-					RingtoneManager.TYPE_NOTIFICATION) != null) {
-				mCallRingList
-						.add(new AirRingtone(3, 5, mContext
-								.getString(R.string.settings_receive_sound_phone_basic),
-								"android.resource://net.daum.android.air/device_default"));
-			}
-
 			// Cursor indexes start at DEVICE_RINGTONE_INDEX + 1, the same numbering
 			// getCallRingPositionByPreference produces.
 			Cursor cs = mRingtoneManagerForRingtone.getCursor();

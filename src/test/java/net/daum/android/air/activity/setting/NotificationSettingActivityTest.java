@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import net.daum.android.air.R;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,25 @@ public class NotificationSettingActivityTest {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(prefs.getGroupChatNoti());
         assertNotNull(AirPushNotiBlockDao.getInstance().select("GID_2"));
+    }
+
+    /** I4: on a phone with a default notification sound, the call ring list shows the phone's own ring once. */
+    @Test
+    public void callRingListShowsThePhoneRingOnce() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.NOTIFICATION_SOUND, "content://media/internal/audio/media/10");
+        NotificationSettingActivity a = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
+        list(a).performItemClick(null, 6, 6);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(3, pick.getIntExtra("list_preference_type", -1));
+        CustomListPreference dialog = Robolectric.buildActivity(CustomListPreference.class, pick).setup().get();
+        ListView rings = (ListView) dialog.findViewById(R.id.listPreference_list);
+        int phoneRings = 0;
+        for (int i = 0; i < rings.getCount(); i++) {
+            String name = String.valueOf(rings.getItemAtPosition(i));
+            if (name.equals(a.getString(R.string.settings_receive_call_phone_basic))
+                    || name.equals(a.getString(R.string.settings_receive_sound_phone_basic))) phoneRings++;
+        }
+        assertEquals(1, phoneRings);
     }
 }
