@@ -79,11 +79,29 @@ public class AirStickerDownloadManager {
 	}
 
 	public void addDownloadListener(StickerUpdateListener listener) {
-		mDownloadListeners.add(listener);
+		synchronized (mDownloadListeners) {
+			mDownloadListeners.add(listener);
+		}
 	}
 
 	public void removeDownloadListener(StickerUpdateListener listener) {
-		mDownloadListeners.remove(listener);
+		synchronized (mDownloadListeners) {
+			mDownloadListeners.remove(listener);
+		}
+	}
+
+	private ArrayList<StickerUpdateListener> copyDownloadListeners() {
+		synchronized (mDownloadListeners) {
+			return new ArrayList<StickerUpdateListener>(mDownloadListeners);
+		}
+	}
+
+	private synchronized boolean hasPendingSingleDownload() {
+		if (mSingleDownloadQueue.size() > 0) {
+			return true;
+		}
+		mSingleDownloadThread = null;
+		return false;
 	}
 
 	public interface StickerUpdateListener {
@@ -131,7 +149,7 @@ public class AirStickerDownloadManager {
 								isSuccess = downloadItem.download();
 								if(isSuccess)
 								{
-									for(StickerUpdateListener listener : mDownloadListeners)
+									for(StickerUpdateListener listener : copyDownloadListeners())
 									{
 										// Single downloads report true to listeners. The theme
 										// download reports false for each sticker.
@@ -142,11 +160,11 @@ public class AirStickerDownloadManager {
 							// The item leaves the queue whether or not its download succeeded, so
 							// a failed item is not retried unless it is queued again.
 							mSingleDownloadQueue.remove();
-						} while (mSingleDownloadQueue.size() > 0);
+						} while (hasPendingSingleDownload());
 						
-						// After the queue drains, the field is cleared so that the next
-						// downloadSingleSticker call starts a new worker thread.
-						mSingleDownloadThread = null;
+						// When the queue is seen empty, hasPendingSingleDownload clears the field
+						// under the same lock, so the next downloadSingleSticker call starts a
+						// new worker thread.
 					}
 				};
 				mSingleDownloadThread.start();
@@ -619,7 +637,7 @@ public class AirStickerDownloadManager {
 						}
 						
 						//리스너에 스티커 다운로드 완료를 알린다.
-						for(StickerUpdateListener listener : mDownloadListeners) {
+						for(StickerUpdateListener listener : copyDownloadListeners()) {
 							listener.onDownloadComplete(false);
 						}
 							
