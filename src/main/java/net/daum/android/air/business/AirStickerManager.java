@@ -429,7 +429,16 @@ public class AirStickerManager implements Animation.AnimationListener {
         
         // Dismisses the play-sticker popup so that both kinds are never visible together.
         if (mPlayStickerPopupWindow != null && mPlayStickerPopupWindow.isShowing()) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
             try {
+                mLayout.removeView(mwb);
+                mwb.stopLoading();
+                mwb.destroy();
+                mLayout = null;
+                mwb = null;
                 mPlayStickerPopupWindow.dismiss();
                 mPlayStickerPopupWindow = null;
             } catch (Exception e) { }
