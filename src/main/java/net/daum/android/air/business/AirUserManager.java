@@ -246,6 +246,7 @@ public class AirUserManager {
 	                						}
 		                                    if (!dbUser.isSameUserInfo(serverUser)) {
 		                                    	mAirUserDao.update(serverUser);
+		                                    	myPeopleList.set(dbIdx, serverUser);
 		                                    }
 		                				}
 		                		    }else{
