@@ -56,7 +56,7 @@ public final class AirWallpaperSkinManager {
     private String mLastWallpaperThemeName = null;
     private String mLastWallpaperPath = null;
 
-    private boolean mNewThemeDownloadCancel;
+    private volatile boolean mNewThemeDownloadCancel;
 
     private static BitmapFactory.Options mBitmapFactoryOptions = new BitmapFactory.Options();
 
@@ -282,6 +282,7 @@ public final class AirWallpaperSkinManager {
             SQLiteDatabase database = mAirThemeDao.beginTransaction();
             ArrayList<AirWallpaperSkin> dbThemeList = mAirThemeDao.selectAll(true);
             if (dbThemeList == null) {
+                mAirThemeDao.endTransaction(database);
                 return makePairResult(newThemeList);
             } else {
                 String themeDawnloadUrl = themeInfo.first;
