@@ -314,7 +314,8 @@ public class ContactManager {
             String countryCode = AirPreferenceManager.getInstance().getCountryCode();
             if(ValidationUtils.isSame("+82", countryCode) && a_phoneNumber.startsWith("+82")) {
                 selection = "REPLACE(REPLACE(REPLACE(REPLACE(data1, '-', ''), ?, '+'  ),  '+00', '+0'  ), '+', ''  ) = ?";
-                selectionArgs = new String[] { countryCode, a_phoneNumber };
+                selectionArgs = new String[] { countryCode,
+                        a_phoneNumber.replace(countryCode, "+").replace("+00", "+0").replace("+", "") };
             } else {
                 // Only dashes are stripped in the query, so a stored number containing spaces or
                 // parentheses does not match.
@@ -469,6 +470,9 @@ public class ContactManager {
                 phones.close();
                 phones = null;
             }
+        } else if(phones != null) {
+            phones.close();
+            phones = null;
         }
     }
 
