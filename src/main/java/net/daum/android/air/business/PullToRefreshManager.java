@@ -160,7 +160,7 @@ public class PullToRefreshManager
 
         private boolean mCanPullToRefresh;
         private boolean mRefreshing;
-        private boolean mPullToRefreshDraging;
+        private volatile boolean mPullToRefreshDraging;
 
         private Handler mHandler;
         private PullToRefreshListener mUpperPullToRefreshListener;
@@ -237,10 +237,11 @@ public class PullToRefreshManager
                             }
                             else if (event.getAction() == MotionEvent.ACTION_UP)
                             {
-                                // Whether a refresh starts depends on the displayed height, not on
-                                // the finger distance. While the refresh runs, the view stays at
-                                // the threshold height.
-                                if (mUpperMessageView.getLayoutParams().height > mPullMessageViewHeightInPixel)
+                                mPullToRefreshDraging = false;
+                                // Whether a refresh starts depends on the finger distance that
+                                // turned the arrow up, not on the displayed height. While the
+                                // refresh runs, the view shrinks to at most the threshold height.
+                                if (mUpperMessageView.mUp)
                                 {
                                     mRefreshing = true;
                                     mUpperMessageView.changeImageToDoing();
@@ -275,7 +276,6 @@ public class PullToRefreshManager
                                     mUpperMessageView.rotateArrowImage(false);
                                 }
                                 
-                                mPullToRefreshDraging = false;
                                 mCanPullToRefresh = false;
                                 
                                 mUpperPullToRefreshListener.onDragEnd();
@@ -294,36 +294,46 @@ public class PullToRefreshManager
         
         /**
          * Shrinks the height on a worker thread by halving steps with a 50 ms pause, then 1 px
-         * steps with no pause. Layout is requested through mHandler. For example, going from 150
+         * steps with no pause. The height is set and layout is requested through mHandler, and the
+         * shrink stops once the user drags again. For example, going from 150
          * to 75 gives 113, 95, 86, 82, 80, and then 79 down to 75.
          */
         private void startToBeThinAnimation(final View view, final int toScaledHeight)
         {
+            // Read on the calling thread; the worker only computes the steps.
+            final int fromHeight = view.getLayoutParams().height;
             new Thread()
             {
                 public void run()
                 {
-                    int gap = (view.getLayoutParams().height - toScaledHeight) / 2;
-                    while(view.getLayoutParams().height > toScaledHeight)
+                    int height = fromHeight;
+                    int gap = (height - toScaledHeight) / 2;
+                    while(height > toScaledHeight && !mPullToRefreshDraging)
                     {
                         if (gap > 1)
                         {
-                            view.getLayoutParams().height = view.getLayoutParams().height - gap;
+                            height = height - gap;
                             gap = gap / 2;
                             try {sleep(50);} catch (Exception e){};
                         }
                         else
                         {
                             gap = 1;
-                            view.getLayoutParams().height = view.getLayoutParams().height - 1;
+                            height = height - 1;
                         }
                         // Keeps the height from going below 0.
-                        if (view.getLayoutParams().height < 0) view.getLayoutParams().height = 0;
+                        if (height < 0) height = 0;
+                        final int nextHeight = height;
                         mHandler.post(new Runnable()
                         {
                             public void run()
                             {
-                                view.requestLayout();
+                                // Only shrinks, and yields to a new drag.
+                                if (!mPullToRefreshDraging && nextHeight < view.getLayoutParams().height)
+                                {
+                                    view.getLayoutParams().height = nextHeight;
+                                    view.requestLayout();
+                                }
                             }
                         });
                     }

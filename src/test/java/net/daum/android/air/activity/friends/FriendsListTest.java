@@ -15,11 +15,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -230,5 +233,25 @@ public class FriendsListTest {
         find(row, blocked.getString(R.string.settings_block_friends_release_btn_text)).performClick();
         await(() -> !AirUserDao.getInstance().selectByPkKey(bobKey).isBlocked());
         assertTrue(UserDao.getBlockBuddyList(aliceCookie).isEmpty());
+    }
+
+    /** A pull past the release prompt refreshes the list when the finger lifts. */
+    @Test
+    public void pullPastTheReleasePromptRefreshes() throws Exception {
+        setUp();
+        MyPeopleListActivity activity = friendsTab();
+        ExpandableListView list = activity.mFriendsListView;
+        long t = SystemClock.uptimeMillis();
+        int[] ys = { 100, 110, 130, 150, 170 }; // 70 px down: past the 50 dp prompt, the view shown is shorter
+        for (int i = 0; i < ys.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+        }
+        View header = find(activity.getWindow().getDecorView(), activity.getString(R.string.pull_down_update_message_on_release));
+        assertNotNull(header);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 170, 0));
+        assertNotNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.pull_down_update_ing)));
+        while (!(header.getParent() instanceof RelativeLayout)) header = (View) header.getParent();
+        View shown = header;
+        await(() -> shown.getLayoutParams().height == 0); // the refresh is over
     }
 }
