@@ -68,7 +68,7 @@ public class ActionStatManager {
 		}
 	}
 
-	public void resetActionStat() {
+	public synchronized void resetActionStat() {
 		mActionMap.clear();
 		mPreference.setActionStat(getActionStatParam());
 	}
@@ -77,7 +77,7 @@ public class ActionStatManager {
 	 * Counts live only in memory until saveCurrentParam, resetActionStat or a send writes
 	 * preferences. Increments after the last save are not in the stored string.
 	 */
-	public void increaseActionCnt(int actionId) {
+	public synchronized void increaseActionCnt(int actionId) {
 		// The call is ignored unless preference flag 128 is set, or when either field is null.
 		if (mPreference != null && mPreference.getFlagValue(128)) {
 			if (mActionMap != null) {
@@ -95,7 +95,7 @@ public class ActionStatManager {
 	 * Returns null when there are no counts, never an empty string. For example, {10001→3,
 	 * 12005→1} gives "10001:3;12005:1", in HashMap iteration order rather than sorted.
 	 */
-	public String getActionStatParam() {
+	public synchronized String getActionStatParam() {
 		String param = null;
 		if (mActionMap.size() == 0) {
 			param = null;
@@ -196,6 +196,9 @@ public class ActionStatManager {
 		long size = 0;
 		int num = 0;
 		File[] files = file.listFiles();
+		if (files == null) {
+			return null;
+		}
 		for (File f : files) {
 			if (!f.isDirectory()) {
 				size += f.length();
@@ -295,6 +298,7 @@ public class ActionStatManager {
 			@Override
 			public void run() {
 				boolean success = false;
+				Map<Integer, Integer> sent = null;
 				try {
 					StringBuffer content = new StringBuffer();
 					// The body is "last=<previous success time>,stat=<action pairs>;<storage
@@ -302,7 +306,11 @@ public class ActionStatManager {
 					// sent and success stays false.
 					content.append("last=").append(lastLogSuccessTime);
 					
-					String stat = getActionStatParam();
+					String stat;
+					synchronized (ActionStatManager.this) {
+						sent = new HashMap<Integer, Integer>(mActionMap);
+						stat = getActionStatParam();
+					}
 					String storageInfo = getStorageInfoParam();
 					if (!ValidationUtils.isEmpty(stat) || !ValidationUtils.isEmpty(storageInfo)) {
 						content.append(",stat=");
@@ -326,11 +334,11 @@ public class ActionStatManager {
 				} catch (Exception e) {
 				}
 				
-				// After a successful send the in-memory map and the stored string are both
-				// cleared. After a failure the counts stay in memory for the next attempt.
+				// After a successful send the sent counts are removed from the in-memory map and
+				// the stored string is rewritten. After a failure the counts stay in memory for the next attempt.
 				if (success) {
 					AirPreferenceManager.getInstance().setActionStatLastSendSuccessTime(currentTimeAsString);
-					resetActionStat();
+					removeSentCounts(sent);
 				} else {
 					// 실패 시 다음에 다시 시도할 수 있도록 이전 시도 시각으로 되돌린다.
 					AirPreferenceManager.getInstance().setActionStatLastSendTryTime(lastLogSendingTime);
@@ -343,6 +351,22 @@ public class ActionStatManager {
 	 * Writes null when no counts are held.
 	 */
 	private void saveCurrentParam() {
+		mPreference.setActionStat(getActionStatParam());
+	}
+
+	private synchronized void removeSentCounts(Map<Integer, Integer> sent) {
+		for (Map.Entry<Integer, Integer> entry : sent.entrySet()) {
+			Integer current = mActionMap.get(entry.getKey());
+			if (current == null) {
+				continue;
+			}
+			int remain = current - entry.getValue();
+			if (remain > 0) {
+				mActionMap.put(entry.getKey(), remain);
+			} else {
+				mActionMap.remove(entry.getKey());
+			}
+		}
 		mPreference.setActionStat(getActionStatParam());
 	}
 
