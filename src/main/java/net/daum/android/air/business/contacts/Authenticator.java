@@ -223,7 +223,11 @@ public class Authenticator extends AbstractAccountAuthenticator {
 			ContentProviderClient contProClient = context.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
 			if(contProClient != null) {
                 //adapter에 insert
-				contProClient.insert(Settings.CONTENT_URI.buildUpon().appendQueryParameter(android.provider.ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), cv);
+				try {
+					contProClient.insert(Settings.CONTENT_URI.buildUpon().appendQueryParameter(android.provider.ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), cv);
+				} finally {
+					contProClient.release();
+				}
 			} else {
 				throw new ContactSyncException();
 			}
@@ -240,7 +244,11 @@ public class Authenticator extends AbstractAccountAuthenticator {
         try {
 			ContentProviderClient contProClient = mContext.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
 			
-            contProClient.delete(Settings.CONTENT_URI, selection, null);
+            try {
+                contProClient.delete(Settings.CONTENT_URI, selection, null);
+            } finally {
+                contProClient.release();
+            }
 
 		} catch(Exception e) {
 		}
