@@ -129,9 +129,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // status pass.
             airUserList = AirUserDao.getInstance().selectAll(true, false);
             if (airUserList == null) {
+                mCancelAllContactSync.set(false);
+                mIsRunningAllContactSync.set(false);
                 return;
             }
         } catch (Exception e) {
+            mCancelAllContactSync.set(false);
+            mIsRunningAllContactSync.set(false);
             return;
         }
         // The item flag is read once and applies to the whole run: 1 photo, 2 miniprofile status,
