@@ -145,6 +145,9 @@ public class MediaUploadFarm {
 				try {
 					//token, daum_cookie로 구성된 값들을 가져온다. error들은 exception으로 던지게 된다
 					HashMap<String, String> mapAuth = getUploadFarmAuth(cookie, filename, isProfile, cancelChecker);
+					if (mapAuth == null) {
+						throw new Exception("Upload farm auth info unavailable.");
+					}
 					String token = mapAuth.get("token");
 					String daum_cookie = mapAuth.get("daum_cookie");
 					// Stored as "token::daum_cookie". The two-part uploadMedia splits on "::" and
