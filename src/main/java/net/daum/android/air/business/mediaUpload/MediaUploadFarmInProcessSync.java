@@ -25,7 +25,7 @@ public class MediaUploadFarmInProcessSync {
 	 */
 	public static void Wait() {
 		synchronized(lock) {
-			if (inProgressFlag) {
+			while (inProgressFlag) {
 				try {
 					lock.wait();
 				} catch(Exception e) {
