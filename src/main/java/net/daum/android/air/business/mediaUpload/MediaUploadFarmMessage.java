@@ -44,8 +44,9 @@ public class MediaUploadFarmMessage {
 		try {
 			URL url = new URL(URLParameter);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			// The 30 s limit applies only to connecting.
+			// The 30 s limit applies to connecting and to each read of the response.
 			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
@@ -92,6 +93,7 @@ public class MediaUploadFarmMessage {
 	private static void _sendUploadRequest(final String token, final String daum_cookie, final String filename, final String path, final String fileServiceId, final ProgressBar indicator, final TransmitCancelChecker cancelChecker, final HttpURLConnection conn) throws Exception {
 		FileInputStream fileInputStream = null;
 		DataOutputStream dataOutputStream = null;
+		Timer forceTimer = null;
 		try {
 			fileInputStream = new FileInputStream(path);
 			// 가용바이트 숫자 
@@ -127,7 +129,7 @@ public class MediaUploadFarmMessage {
 			}
 
 			//개별 쓰기에 타임아웃을 줄 수 없으므로 타이머로 일정 시간 안에 쓰기가 끝나지 않으면 연결을 끊는다.
-			Timer forceTimer = new Timer();
+			forceTimer = new Timer();
 			// create a buffer of maximum size
 			int maxBufferSize = Math.min(filesize, upBufferSize);
 			// For an empty file the size 0 makes a zero-length buffer and read returns 0. Only the
@@ -172,6 +174,9 @@ public class MediaUploadFarmMessage {
 		} catch (Exception e) {
 			throw e;
 		} finally { //처리가 완료되면 무조건 스트림을 닫는다
+			if (forceTimer != null) {
+				forceTimer.cancel();
+			}
 			if (fileInputStream != null) {
 				fileInputStream.close();
 			}
