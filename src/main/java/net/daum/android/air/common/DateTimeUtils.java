@@ -36,6 +36,15 @@ public class DateTimeUtils {
 	}
 
 	/**
+	 * A play time or duration in milliseconds as "mm:ss"; formatted in UTC, so no zone offset shifts it.
+	 */
+	public static String convertToPlayTime(long timeMillis) {
+		SimpleDateFormat f = new SimpleDateFormat("mm:ss");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(timeMillis));
+	}
+
+	/**
 	 * HTTP date, e.g. "Fri, 05 Jan 2024 06:05:00 GMT".
 	 */
 	public static String convertDateToIfModifiedSinceString(Date date) {

@@ -14,8 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.TimeZone;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
@@ -305,9 +303,7 @@ public final class HistoryItemInfoActivity extends BaseActivity {
                     player.prepare();
                     // getDuration is in milliseconds and is shown as minutes:seconds. Hours are
                     // not shown, so 95000 ms displays as 01:35.
-                    SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
-                    durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    mSizeOrRunningTimeField.setText(durationFormat.format(player.getDuration()));
+                    mSizeOrRunningTimeField.setText(DateTimeUtils.convertToPlayTime(player.getDuration()));
                 } catch (Exception e) {
                     // Any failure, including a null path, lands here. An empty path gives the
                     // incomplete-file text; otherwise the unknown-file text is shown.

@@ -15,8 +15,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,6 +22,7 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseDialog;
 import net.daum.android.air.activity.IBaseActivity;
 import net.daum.android.air.application.AirApplication;
+import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMessage;
@@ -165,7 +164,7 @@ public final class AudioPlayerDialog extends BaseDialog {
 
             if (mProgressBar != null) {
                 mProgressBar.setProgress(0);
-                mProgressTimeField.setText(timeFormat().format(0));
+                mProgressTimeField.setText(DateTimeUtils.convertToPlayTime(0));
             }
 
             if (mMediaPlayer.isPlaying()) {
@@ -184,13 +183,6 @@ public final class AudioPlayerDialog extends BaseDialog {
         finish();
     }
 
-    // Play times are durations, so they are formatted in UTC, not as a local clock time.
-    private static SimpleDateFormat timeFormat() {
-        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format;
-    }
-
     private void initialize() {
 
         if (mMessage.getAttachType().intValue() != 3) {
@@ -200,10 +192,10 @@ public final class AudioPlayerDialog extends BaseDialog {
 
         TextView totalLengthField = (TextView) findViewById(R.id.totalLengthField);
 
-        totalLengthField.setText(timeFormat().format(mMediaPlayer.getDuration()));
+        totalLengthField.setText(DateTimeUtils.convertToPlayTime(mMediaPlayer.getDuration()));
 
         mProgressTimeField = (Chronometer) findViewById(R.id.progressTimeField);
-        mProgressTimeField.setText(timeFormat().format(0));
+        mProgressTimeField.setText(DateTimeUtils.convertToPlayTime(0));
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 
@@ -226,7 +218,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                             mPlayOrStopTextField.setText(R.string.media_play);
                             mPlayOrStopIconField.setBackgroundResource(R.drawable.ico_play);
                             mProgressBar.setProgress(0);
-                            mProgressTimeField.setText(timeFormat().format(0));
+                            mProgressTimeField.setText(DateTimeUtils.convertToPlayTime(0));
                         }
                     });
                     mPlayOrStopTextField.setText(R.string.media_stop);
@@ -256,7 +248,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                         mProgressTimer.cancel();
                     }
                     mProgressBar.setProgress(0);
-                    mProgressTimeField.setText(timeFormat().format(0));
+                    mProgressTimeField.setText(DateTimeUtils.convertToPlayTime(0));
 
                     // Pausing and seeking to 0 keeps the player prepared, so the next click can
                     // call start() again without preparing.
@@ -306,7 +298,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                 // 3000 becomes 3.0 and then 3000 again.
                 BigDecimal result = new BigDecimal(String.valueOf(currentTime / 1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP);
                 currentTime = (int) result.doubleValue() * 1000;
-                String progressTime = timeFormat().format(currentTime);
+                String progressTime = DateTimeUtils.convertToPlayTime(currentTime);
                 mProgressTimeField.setText(progressTime);
                 mProgressTimeField.invalidate(null);
                 mProgressTimeField.forceLayout();
@@ -314,7 +306,7 @@ public final class AudioPlayerDialog extends BaseDialog {
                 // Once the shown time matches the shown total, the bar is forced to 100. Otherwise
                 // integer division would stop it short: with a total of 12400 ms, the tick at
                 // 12000 shows 00:12, and 12000*100/12400 is only 96.
-                if (progressTime.equals(timeFormat().format(totalTime))) {
+                if (progressTime.equals(DateTimeUtils.convertToPlayTime(totalTime))) {
                     mProgressBar.setProgress(100);
                 } else {
                     int progress = 0;

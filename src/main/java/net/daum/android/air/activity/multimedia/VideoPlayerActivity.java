@@ -34,8 +34,6 @@ import android.widget.Toast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
-import java.util.TimeZone;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
@@ -48,6 +46,7 @@ import net.daum.android.air.business.AirAccountManager;
 import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMessage;
@@ -356,9 +355,7 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
                 if (fromUser && mMediaPlayer != null) {
                     // The progress value is treated as milliseconds, and only minutes and seconds
                     // are shown, e.g. 65000 shows 01:05.
-                    SimpleDateFormat progressFormat = new SimpleDateFormat("mm:ss");
-                    progressFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    mProgressTimeField.setText(progressFormat.format((int) progress));
+                    mProgressTimeField.setText(DateTimeUtils.convertToPlayTime(progress));
                     mMediaPlayer.seekTo(progress);
                     showThumbnailView(progress);
                 }
@@ -941,9 +938,7 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
         // applies the screen mode. In view mode it starts playback through the play button's
         // handler; in confirm mode it records the source size and shows the first frame.
         mReadyToPlay = true;
-        SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
-        durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        mTotalLengthField.setText(durationFormat.format((int) mediaPlayer.getDuration()));
+        mTotalLengthField.setText(DateTimeUtils.convertToPlayTime(mediaPlayer.getDuration()));
         mSeekBar.setProgress(0);
         // The maximum is the duration truncated to whole seconds, e.g. 12345 ms gives 12000.
         mSeekBar.setMax(mediaPlayer.getDuration() / 1000 * 1000);
