@@ -396,10 +396,7 @@ public class MyProfileEditActivity extends BaseActivity {
 				String oldBirthDay = mPreferenceManager.getBirthDay();
 				if (ValidationUtils.isEmpty(mBirthDay) && mUserBirthDayEdit.getText().length() > 0
 						&& !ValidationUtils.isEmpty(oldBirthDay)) {
-					// A birthday from the older seconds field is reformatted from that field.
-					Date date = new Date(Long.valueOf(oldBirthDay) * 1000);
-					String birthDayString = DateTimeUtils.convertDateToString(date, mContext.getResources().getString(R.string.yyyy_mm_dd_format));
-					mUserBirthDayEdit.setText(isChecked ? birthDayString.substring(5) : birthDayString);
+					setBirthdayTextFromSeconds(oldBirthDay, isChecked);
 				} else {
 					setBirthdayText(mBirthDay, isChecked);
 				}
@@ -555,25 +552,32 @@ public class MyProfileEditActivity extends BaseActivity {
 		if(!ValidationUtils.isEmpty(mPreferenceManager.getBirthDayYyyyMmDd())) {
 			setBirthdayText(mPreferenceManager.getBirthDayYyyyMmDd(), mPreferenceManager.getHideBirthdayYear());
 		} else if(!ValidationUtils.isEmpty(mPreferenceManager.getBirthDay())) {
-			// string to long
-			long birthDayLong = Long.valueOf(mPreferenceManager.getBirthDay());
-			Date date = new Date();
-			// sec to millis
-			date.setTime(birthDayLong * 1000);
-			// date format
-			String birthDayString = DateTimeUtils.convertDateToString(date, mContext.getResources().getString(R.string.yyyy_mm_dd_format));
-			
-			if(mPreferenceManager.getHideBirthdayYear()) {
-				// Drops the first five characters. This assumes the format starts with a
-				// four-digit year and one separator, e.g. "1990.03.07" becomes "03.07".
-				mUserBirthDayEdit.setText(birthDayString.substring(5));
-			} else {
-				mUserBirthDayEdit.setText(birthDayString);
-			}
+			setBirthdayTextFromSeconds(mPreferenceManager.getBirthDay(), mPreferenceManager.getHideBirthdayYear());
 		} else {
 			mUserBirthDayEdit.setText("");
 		}
 		mHideBirthdayYearCheckBox.setChecked(mPreferenceManager.getHideBirthdayYear());
+	}
+
+	/**
+	 * Shows a birthday from the older seconds field.
+	 */
+	private void setBirthdayTextFromSeconds(String birthDaySeconds, boolean isHideYear) {
+		// string to long
+		long birthDayLong = Long.valueOf(birthDaySeconds);
+		Date date = new Date();
+		// sec to millis
+		date.setTime(birthDayLong * 1000);
+		// date format
+		String birthDayString = DateTimeUtils.convertDateToString(date, mContext.getResources().getString(R.string.yyyy_mm_dd_format));
+		
+		if(isHideYear) {
+			// Drops the first five characters. This assumes the format starts with a
+			// four-digit year and one separator, e.g. "1990.03.07" becomes "03.07".
+			mUserBirthDayEdit.setText(birthDayString.substring(5));
+		} else {
+			mUserBirthDayEdit.setText(birthDayString);
+		}
 	}
 	
 	private void refreshEmailID() {
