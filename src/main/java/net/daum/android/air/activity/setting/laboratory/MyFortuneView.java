@@ -197,8 +197,8 @@ public class MyFortuneView extends LinearLayout {
         final String TARGET_START = "<td align=\"left\" valign=\"top\" style=\"padding:17px;\">";
         final String TARGET_END = "</td>";
         int index = data.indexOf(TARGET_START);
-        if (index > 0 && data.indexOf(TARGET_END, index + 1) > 0) {
-            int end_index = data.indexOf(TARGET_END, index + 1);
+        int end_index = data.indexOf(TARGET_END, index + 1);
+        if (index > 0 && end_index > 0) {
             String target = data.substring(index, end_index);
             html = Html.fromHtml(target);
         }
@@ -324,8 +324,8 @@ public class MyFortuneView extends LinearLayout {
                 final String TARGET_START = "<fortuneId><![CDATA[";
                 final String TARGET_END = "]]></fortuneId>";
                 int index = string.indexOf(TARGET_START);
-                if (index > 0 && string.indexOf(TARGET_END, index + 1) > 0) {
-                    int end_index = string.indexOf(TARGET_END, index + 1);
+                int end_index = string.indexOf(TARGET_END, index + 1);
+                if (index > 0 && end_index > 0) {
                     daumAuthId = string.substring(index + TARGET_START.length(), end_index);
                 }
             } catch (ClientProtocolException e) {
