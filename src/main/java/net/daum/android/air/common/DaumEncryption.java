@@ -57,11 +57,12 @@ public class DaumEncryption {
 	}
 
 	public void setEncryptionKey(final String encryptionKey) {
+		mEncryptionKey = encryptionKey;
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				String encryptionKeyKey = mContext.getResources().getString(R.string.preference_key_encryption_key);
-				mEditor.putString(encryptionKeyKey, mEncryptionKey);
+				mEditor.putString(encryptionKeyKey, encryptionKey);
 				mEditor.commit();
 				return null;
 			}
@@ -96,6 +97,7 @@ public class DaumEncryption {
 				}
 			}
 			catch(Exception ex){
+				a_strDecryptText = a_strDecryptedText;
 			}
 			return a_strDecryptText;
 		}
