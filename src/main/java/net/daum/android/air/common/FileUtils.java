@@ -402,14 +402,22 @@ public class FileUtils {
 	 */
 	public static File unlockFile(File lockedFile) throws IOException {
 		InputStream in = new FileInputStream(lockedFile);
-		byte[] head = new byte[C.Media.SIGNATURE.length];
-		int count = in.read(head);
-		File dir = new File(C.Value.INVISIBLE_TEMPORARY_DOWNLOAD_FOLDER_PATH);
-		dir.mkdirs();
-		File temp = File.createTempFile("unlocked", null, dir);
-		OutputStream out = new FileOutputStream(temp);
-		if (count > 0 && !Arrays.equals(head, C.Media.SIGNATURE)) {
-			out.write(head, 0, count);
+		OutputStream out = null;
+		File temp;
+		try {
+			byte[] head = new byte[C.Media.SIGNATURE.length];
+			int count = in.read(head);
+			File dir = new File(C.Value.INVISIBLE_TEMPORARY_DOWNLOAD_FOLDER_PATH);
+			dir.mkdirs();
+			temp = File.createTempFile("unlocked", null, dir);
+			out = new FileOutputStream(temp);
+			if (count > 0 && !Arrays.equals(head, C.Media.SIGNATURE)) {
+				out.write(head, 0, count);
+			}
+		} catch (IOException e) {
+			close(in);
+			close(out);
+			throw e;
 		}
 		copy(in, out);
 		return temp;
