@@ -13,7 +13,7 @@ public class GifDecoderView extends ImageView {
 
     private GifDecoder mGifDecoder; // Gif디코더 디코딩작업 수행 클래스
     private Bitmap mTmpBitmap; // 다음 프레임을 그리기위한 이미지 데이터
-    private PlayGifThread mPlayThread; // 이미지재생 쓰레드(비동기)
+    private volatile PlayGifThread mPlayThread; // 이미지재생 쓰레드(비동기)
 
     private boolean mIsPlayingGif = false; // 이미지가 현재 재생 중인가?
 
@@ -94,9 +94,9 @@ public class GifDecoderView extends ImageView {
             // pass.
             do {
                 for (int i = 0; i < frameCount; i++) {
-                    if (!mIsPlayingGif) {
+                    if (!mIsPlayingGif || mPlayThread != this) {
                         // Leaves only the for loop; the while condition then sees the cleared flag
-                        // and ends the thread.
+                        // or the replaced thread and ends the thread.
                         break;
                     }
                     mTmpBitmap = mGifDecoder.getFrame(i);
@@ -112,7 +112,7 @@ public class GifDecoderView extends ImageView {
                 if (ntimes != 0) {
                     repetitionCounter++;
                 }
-            } while (mIsPlayingGif && mIsPlayingGif && repetitionCounter <= ntimes);
+            } while (mIsPlayingGif && mPlayThread == this && repetitionCounter <= ntimes);
         }
     }
 }
