@@ -14,7 +14,7 @@ public class RecentlyItemManager {
 		if (!ValidationUtils.isEmpty(recentTitle)) {
 			String[] titles = recentTitle.split(";");
 			if (null != titles && titles.length > 0)
-				System.arraycopy(titles, 0, mHistory, 0, titles.length);
+				System.arraycopy(titles, 0, mHistory, 0, Math.min(titles.length, mHistory.length));
 		}
 	}
 	
