@@ -41,7 +41,7 @@ public class SortUtil
             int result = -1;
 
             if (airUser1 == null)
-                result = 1;
+                result = (airUser2 == null) ? 0 : 1;
             else if (airUser2 == null)
                 result = -1;
             else {
@@ -49,7 +49,7 @@ public class SortUtil
                 String name2 = airUser2.getName();
 
                 if (name1 == null || name1.length() < 1)
-                    result = 1;
+                    result = (name2 == null || name2.length() < 1) ? 0 : 1;
                 else if (name2 == null || name2.length() < 1)
                     result = -1;
                 else {
@@ -303,7 +303,7 @@ public class SortUtil
             String name2 = group2.getName();
             
             if (name1 == null || name1.length() < 1)
-                result = 1;
+                result = (name2 == null || name2.length() < 1) ? 0 : 1;
             else if (name2 == null || name2.length() < 1)
                 result = -1;
             else
