@@ -9,7 +9,7 @@ import android.graphics.drawable.shapes.RectShape;
 
 public class UIHelper {
     /**
-     * A single drawable instance is shared by every caller of getBorder.
+     * A single template drawable; each caller of getBorder gets its own instance built from it.
      */
     private static ShapeDrawable border = null;
 
@@ -23,7 +23,7 @@ public class UIHelper {
     }
 
     public static Drawable getBorder() {
-        return border;
+        return border.getConstantState().newDrawable();
     }
 
     public static int convertDipToPixel(Context context, float dipValue)
