@@ -87,7 +87,7 @@ public class Utf8ByteLengthFilter implements InputFilter
                 if (remaining < 0) 
                 {
                     showOrHideToast();
-                    return source.subSequence(start, i);
+                    return source.subSequence(start, (i > start && Character.isHighSurrogate(source.charAt(i - 1))) ? i - 1 : i);
                 }
             }
         }

@@ -166,6 +166,27 @@ public class MyStickerRegistActivityTest {
         assertTrue(present.getAttach(), present.getAttach().contains("\"presentMsg\":\"for you\"") && present.getAttach().contains("\"count\":2"));
     }
 
+    /** K4: an emoji pasted into the present text when 3 to 5 of its 800 bytes are left is dropped whole, not cut in half. */
+    @Test
+    public void presentTextDropsAnEmojiThatDoesNotFit() throws Exception {
+        MyStickerRegistActivity a = openShared(zip("Moths", "Moths1.png", "Moths2.png"), "p");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 797; i++) text.append('a');
+        String fits = text.toString();
+        ClearableEditText present = (ClearableEditText) a.findViewById(R.id.present_text);
+        present.setText(fits + "\uD83D\uDE00");
+        assertEquals(fits, present.getText().toString());
+        a.findViewById(R.id.okButton).performClick();
+        await(a::isFinishing);
+
+        Message sent = null;
+        for (Message m : MessageDao.getMessagesBySeq(bobCookie, 0L, 0L, null, false, 0, 0).getMessageList()) {
+            if ("myg".equals(m.getAttachType()) && m.getAttach().contains("aaaa")) sent = m;
+        }
+        assertNotNull(sent);
+        assertTrue(sent.getAttach(), sent.getAttach().contains("\"presentMsg\":\"" + fits + "\""));
+    }
+
     /** K4, K5, K6: a friend's present shows in the received list, opens with its images and is added to my stickers; the list's button opens the maker app. */
     @Test
     public void downloadsAReceivedPresent() throws Exception {

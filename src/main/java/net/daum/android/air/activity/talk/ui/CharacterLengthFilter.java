@@ -33,6 +33,7 @@ public final class CharacterLengthFilter implements InputFilter {
 		if (keep <= 0) filtedCharSequence = "";
 		else if (keep >= end - start) filtedCharSequence = null;
 		else {
+			if (Character.isHighSurrogate(source.charAt(start + keep - 1))) keep--;
 			filtedCharSequence = source.subSequence(start, start + keep);
 		}
 		
