@@ -252,12 +252,20 @@ public final class AirMySticker implements IDownloadable {
 			if (bitmap != null) {
 				// Frame width is the strip width divided by the frame count, e.g. 400 px and 4
 				// frames gives 100 px.
-				int nWidth = bitmap.getWidth()/this.mCount;
-				if (bitmap.getHeight() != 0 && bitmap.getWidth() != 0) {
+				int nWidth = this.mCount > 0 ? bitmap.getWidth()/this.mCount : 0;
+				if (bitmap.getHeight() != 0 && bitmap.getWidth() != 0 && this.mCount > 0) {
 					try{
 						Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, nWidth, bitmap.getHeight());
 						FileOutputStream out = new FileOutputStream(this.getThumbPath());
-						newBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						try {
+							newBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						} finally {
+							try {
+								out.close();
+							} catch (IOException e) {
+								bResult = false;
+							}
+						}
 						
 					} catch (FileNotFoundException e) {
 						bResult = false;
