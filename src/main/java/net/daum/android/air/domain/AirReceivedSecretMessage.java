@@ -148,6 +148,7 @@ public class AirReceivedSecretMessage extends AirSecretMessage {
 	}
 	
 	public void stopTimer() {
+		if (mCDTimer != null) mCDTimer.cancel();
 		mSecretView = null;
 		mIsTimerRunning = false;
 		mCDTimer = null;		
