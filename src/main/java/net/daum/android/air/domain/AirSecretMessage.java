@@ -63,6 +63,11 @@ public class AirSecretMessage {
 		((secret instanceof AirSecretMessage) && (mId == ((AirSecretMessage) secret).mId));
 	}
 	
+	@Override
+	public int hashCode() {
+		return (int) (mId ^ (mId >>> 32));
+	}
+	
 	public boolean failed() {
 		return false;
 	}
