@@ -483,5 +483,10 @@ public final class AirSticker implements IDownloadable {
 		return (mImage != null && mImage.equals(sticker.mImage));
 	}
 
+	@Override
+	public int hashCode() {
+		return mImage != null ? mImage.hashCode() : 0;
+	}
+
 	
 }
