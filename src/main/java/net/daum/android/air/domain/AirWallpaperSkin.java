@@ -109,4 +109,9 @@ public final class AirWallpaperSkin {
 		
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return mThemeName != null ? mThemeName.hashCode() : 0;
+	}
 }
