@@ -100,6 +100,13 @@ public abstract class AirMultiSync {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (mSeq ^ (mSeq >>> 32));
+        result = 31 * result + (mCommandType == null ? 0 : mCommandType.hashCode());
+        return result;
+    }
+
     /**
      * Returns which lists to refresh. NoRefreshTypeSet means nothing changed that needs a redraw.
      */
