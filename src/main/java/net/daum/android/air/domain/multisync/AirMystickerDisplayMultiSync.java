@@ -198,10 +198,11 @@ public class AirMystickerDisplayMultiSync extends AirMultiSync {
 
     private void executeAddCustom(Context context) {
 
+        SQLiteDatabase transactionDb = null;
         try {
-            // All rows written in the loop share this transaction. endTransaction is reached only
-            // if no exception is thrown.
-            SQLiteDatabase transactionDb = AirMyStickerDao.getInstance().beginTransaction();
+            // All rows written in the loop share this transaction. endTransaction is also reached
+            // when an exception is thrown.
+            transactionDb = AirMyStickerDao.getInstance().beginTransaction();
             for (StickerInfo info : getStickerList()) {
 
                 // The pack is read again for every sticker. If none is stored, a custom pack is
@@ -236,10 +237,13 @@ public class AirMystickerDisplayMultiSync extends AirMultiSync {
                 sticker.download();
             }
             AirMyStickerDao.getInstance().endTransaction(transactionDb);
+            transactionDb = null;
             notifyMystickerDataChanged(context);
         }
         catch (Exception e) {
-
+            if (transactionDb != null) {
+                AirMyStickerDao.getInstance().endTransaction(transactionDb);
+            }
         }
 
     }
