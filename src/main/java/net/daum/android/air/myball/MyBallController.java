@@ -866,8 +866,13 @@ public class MyBallController implements OnTouchListener, OnFullScreenListener {
     				        		layoutParams.x, layoutParams.y, 0);
     				        inst.sendPointerSync(event);
     				    } catch(SecurityException e) {
-    				    	removeView(mRemoveView);
-    				    	actionUp(layoutParams.x, layoutParams.y);
+    				    	mHandler.post(new Runnable() {
+    				    		@Override
+    				    		public void run() {
+    				    			removeView(mRemoveView);
+    				    			actionUp(layoutParams.x, layoutParams.y);
+    				    		}
+    				    	});
     				    }
                     }}); 
                 t.start();
