@@ -815,7 +815,7 @@ public class AirHttpClient {
                 }
                 else if (mStatus
                         .startsWith("206")) {
-                    consumeContent(response);
+                    // partial content: the body is returned as media below
                 }
                 else if (mStatus.startsWith("406")
                         || mStatus.startsWith("906")
@@ -1058,6 +1058,8 @@ public class AirHttpClient {
         mDelay = "";
         mError = "";
         mLastModified = "";
+        mContentLength = 0;
+        mIsGizipped = false;
 
         final Header[] headers = response.getAllHeaders();
         for (int i = 0; i < headers.length; i++) {
@@ -1128,7 +1130,9 @@ public class AirHttpClient {
     private HttpResponse requestPost() throws ClientProtocolException,
             IOException, Error {
         final HttpPost httpPost = (HttpPost) mHttpMethod;
-        httpPost.setEntity(new UrlEncodedFormEntity(mParams, "UTF-8"));
+        if (!(httpPost.getEntity() instanceof ByteArrayEntity)) {
+            httpPost.setEntity(new UrlEncodedFormEntity(mParams, "UTF-8"));
+        }
 
         HttpResponse response = null;
         try {
