@@ -129,6 +129,7 @@ public final class WasManager {
 
     private Object mLastMessageUpdateLock = new Object();
     private Object mPendingMessageProcessLock = new Object();
+    private final Object mPendingProcessorStartLock = new Object();
 
     private BroadcastReceiver mMediaTransferHasBeenFinishedBroadcastReceiver;
 
@@ -223,9 +224,11 @@ public final class WasManager {
     public boolean getEnablePendingMessage() {
         // The processor clears its own reference when loading stored pending messages throws. This
         // call then starts a replacement the next time the flag is read.
-        if (mPendingMessageEnable && mPendingMessageProcessor == null) {
-            mPendingMessageProcessor = new PendingMessageProcessor();
-            new Thread(mPendingMessageProcessor).start();
+        synchronized (mPendingProcessorStartLock) {
+            if (mPendingMessageEnable && mPendingMessageProcessor == null) {
+                mPendingMessageProcessor = new PendingMessageProcessor();
+                new Thread(mPendingMessageProcessor).start();
+            }
         }
         return mPendingMessageEnable;
     }
@@ -451,9 +454,10 @@ public final class WasManager {
     public void preUploadMedia(AirMessage message) {
         WasMediaTask task = new WasMediaUploadTask(mAppContext);
 
-        mUpMediaKeyList.add(message.getMediaUploadKey());
         mUpMediaMessageMap.put(message.getMediaUploadKey(), message);
         mUpAndDownMap.put(message.getMediaUploadKey(), task);
+        // The key is queued last: UpMediaSender drops a key it finds no task for.
+        mUpMediaKeyList.add(message.getMediaUploadKey());
     }
 
     private void upMediaUnpending() {
@@ -903,7 +907,10 @@ public final class WasManager {
     public void handleDaumOnSendMsgResponse(Long clientSeq, Pair<List<User>, String> resultPair) {
         // The entry is removed on delivery, so each client sequence receives at most one DaumOn
         // result. A response with no waiting sender is dropped.
-        LinkedBlockingQueue<Pair<List<User>, String>> sendMsgResult = mSendResultMap.remove(clientSeq);
+        LinkedBlockingQueue<Pair<List<User>, String>> sendMsgResult;
+        synchronized (mSendResultMap) {
+            sendMsgResult = mSendResultMap.remove(clientSeq);
+        }
 
         if (sendMsgResult != null) {
             sendMsgResult.add(resultPair);
@@ -1006,15 +1013,18 @@ public final class WasManager {
                         // The result queue must be in the map before the DaumOn send. Otherwise a
                         // fast response could reach handleDaumOnSendMsgResponse with nothing to
                         // deliver to.
-                        mSendResultMap.put(message.getClientSeq(), sendMsgResult);
+                        synchronized (mSendResultMap) {
+                            mSendResultMap.put(message.getClientSeq(), sendMsgResult);
+                        }
                         daumOnHandled = MessageDao.sendMsgByDaumOn(this, message);
                     }
 
                     if (daumOnHandled) {
                         // daumOn 으로 전송 처리가 되었을 경우 전송중 문구를 출력한다.
                         message.setSeq(-45678L);
-                        mIntent.putExtra("MESSAGE", message);
-                        mAppContext.sendBroadcast(mIntent);
+                        Intent sendingIntent = new Intent("net.daum.air.REFRESH_CHAT_LISTVIEW");
+                        sendingIntent.putExtra("MESSAGE", message);
+                        mAppContext.sendBroadcast(sendingIntent);
                         mMessageUpdaterQueue.add(message);
 
                         // handleDaumOnSendMsgResponse 까지 blocking 한다.
@@ -1041,7 +1051,9 @@ public final class WasManager {
                     // The waiting entry is dropped before falling back to HTTP. A DaumOn response
                     // that arrives late then finds no queue in handleDaumOnSendMsgResponse and is
                     // discarded, so the HTTP result is the one that counts.
-                    mSendResultMap.remove(message.getClientSeq());
+                    synchronized (mSendResultMap) {
+                        mSendResultMap.remove(message.getClientSeq());
+                    }
 
                     Pair<List<User>, String> resultPair = MessageDao.sendMsg(mPreferenceManager.getCookie(),
                             message.getGid() + ":" + message.getClientSeq(), message.getContentRawData(),
@@ -1114,8 +1126,9 @@ public final class WasManager {
                 // Messages already given another value by the send are left alone.
                 if ((mMessage != null) && (mMessage.getSeq() == -12345L)) {
                     mMessage.setShowSendingIndicator(true);
-                    mIntent.putExtra("MESSAGE", mMessage);
-                    mAppContext.sendBroadcast(mIntent);
+                    Intent intent = new Intent("net.daum.air.REFRESH_CHAT_LISTVIEW");
+                    intent.putExtra("MESSAGE", mMessage);
+                    mAppContext.sendBroadcast(intent);
                 }
             }
         }
@@ -1362,13 +1375,23 @@ public final class WasManager {
 
         public void stop() {
             mRunning = false;
-            // Clearing the queue before signalling lets the processor loop leave its wait and
-            // exit.
+            // The queue is cleared and both conditions are signalled, so the processor loop leaves
+            // its wait and exits.
             if (mPendingMessageQueue != null) {
                 mPendingMessageQueue.clear();
             }
 
-            signalUnpending();
+            try {
+                final ReentrantLock lock = mMessageSendLock;
+                lock.lockInterruptibly();
+                try {
+                    mEmptyCondition.signal();
+                    mPendingCondition.signal();
+                } finally {
+                    lock.unlock();
+                }
+            } catch (Exception e) {
+            }
         }
 
         @Override
@@ -1645,7 +1668,7 @@ public final class WasManager {
                             mMediaPendingCondition.await();
                         }
 
-                        String upMediaKey = mUpMediaKeyList.peek();
+                        String upMediaKey = mUpMediaKeyList.poll();
                         AirMessage upMessage = mUpMediaMessageMap.get(upMediaKey);
 
                         // A key that was cancelled before starting has been removed from
