@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -78,11 +79,11 @@ public final class WasMediaManager {
     private WasMediaManager(Context appContext) {
         mContext = appContext;
 
-        mThumbnailCache = new HashMap<String, WeakReference<Bitmap>>();
-        mVolatileImageCache = new HashMap<String, WeakReference<Bitmap>>();
+        mThumbnailCache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
+        mVolatileImageCache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
         mImageCache = new HashMap<String, WeakReference<Bitmap>>();
         mRequestQueue = new LinkedBlockingQueue<AbstractRequest>();
-        mOngoingDownloadSet = new HashSet<String>();
+        mOngoingDownloadSet = Collections.synchronizedSet(new HashSet<String>());
 
         // The five processors fill all five pool threads and loop forever, so at most five
         // requests run at once and the pool never takes other work.
@@ -165,7 +166,7 @@ public final class WasMediaManager {
                 thumbnail = getThumbnailFromFileCache(mediaKey);
                 if (thumbnail == null) {
                     if (thumbnail == null && !isDownloadingNow(mediaKey)) {
-                        mRequestQueue.add(new ImageThumbnailDownloadRequest(null, mediaKey, false, null));
+                        mRequestQueue.add(new ImageThumbnailDownloadRequest(mediaKey, mediaKey, false, null));
                     }
                 }
                 putInThumbnailMemoryCache(mediaKey, thumbnail);

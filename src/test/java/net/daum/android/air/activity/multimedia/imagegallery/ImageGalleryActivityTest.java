@@ -16,18 +16,23 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import net.daum.android.air.R;
+import net.daum.android.air.activity.channel.media.ChannelImageGalleryActivity;
 import net.daum.android.air.activity.talk.TalkActivity;
 import net.daum.android.air.activity.talk.TalkAdapter;
 import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.common.C;
+import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MediaDao;
 import net.daum.android.air.network.was.api.MessageDao;
@@ -95,6 +100,32 @@ public class ImageGalleryActivityTest {
         activity.findViewById(R.id.previousButton2).performClick();
         await(() -> ((TextView) activity.findViewById(R.id.naviText)).getText().toString().equals("1 / 3"));
         await(() -> shown(activity) == Color.RED);
+    }
+
+    /** A channel's photos open in their gallery, which fetches each photo's thumbnail by its media key. */
+    @Test
+    public void channelPhotoGalleryFetchesTheThumbnail() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HashMap<String, String> bob = TestAccounts.signUp("+8201035000004", "Bob");
+        String bobCookie = AuthDao.login("+8201035000004", bob.get("pin"), null, null, null).get("Cookie");
+        AirAuthManager auth = AirAuthManager.getInstance();
+        auth.requestAuthNumber(null, "+8201035000003", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("+8201035000003"), "Alice", null, null);
+        assertTrue(auth.login());
+        File photo = File.createTempFile("photo", ".png");
+        BufferedImage image = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", photo);
+        String key = MediaDao.uploadToMypeopleFarm(bobCookie, "photo.png", "N", "image/png", photo.getPath(), null, null);
+
+        Intent open = new Intent();
+        TalkActivity.setIntent(open, AirApplication.getInstance(), bob.get("pkKey"), bob.get("pkKey"), true, null);
+        TalkActivity chat = Robolectric.buildActivity(TalkActivity.class, open).setup().get();
+        // as a channel's message row in the chat opens it (ChannelExtTalkRowState)
+        ChannelImageGalleryActivity.invokeActivity(chat, new ArrayList<>(List.of(key)), new ArrayList<>(List.of("")), 0);
+        Intent gallery = shadowOf(chat).getNextStartedActivity();
+        Robolectric.buildActivity(ChannelImageGalleryActivity.class, gallery).setup().get();
+        File thumbnail = new File(C.Value.INVISIBLE_THUMBNAIL_FOLDER_PATH + FileUtils.getMediaKeyFilename(key));
+        await(() -> thumbnail.length() > 0);
     }
 
     /** The colour the screen shows at its centre, where the gallery draws the current photo. */
