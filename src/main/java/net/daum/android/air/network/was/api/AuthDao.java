@@ -1088,6 +1088,7 @@ public class AuthDao {
                         pref.setProfilePhotoMediaKey(myProfile.getPhotoUri());
                         pref.setProfilePhotoFilePath(destFilePath);
                     }
+                } else {
                     pref.setProfilePhotoMediaKey(myProfile.getPhotoUri());
                 }
                 AirProfileImageLoader.getInstance().deleteCache(pref.getPkKey(),
