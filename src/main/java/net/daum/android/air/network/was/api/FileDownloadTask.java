@@ -110,25 +110,26 @@ public final class FileDownloadTask {
 			           byte[] buffers = new byte[32];     // 32 bytes read per loop.
 			           long total = 0;
 			           input = httpEntity.getContent();
-			           // Progress is total*100/fileSize, e.g. 64 of 256 bytes gives 25. A zero
-			           // length makes this division throw ArithmeticException, which the outer
-			           // catch turns into result 1 with the file deleted.
+			           // Progress is total*100/fileSize, e.g. 64 of 256 bytes gives 25. It is
+			           // only updated when the length is known and positive.
 			           long fileSize = httpEntity.getContentLength();
 			           while ((readCounts = input.read(buffers, 0, 32)) != -1) {
 			        	   if (transmitCancelChecker != null && transmitCancelChecker.getCancelled()) {
 				        	   // InterruptedIOException is an IOException, so a cancel during the
-				        	   // loop is caught below: the result is 6 and the partial file stays.
+				        	   // loop is caught below: the result is 6 and the partial file is deleted.
 				        	   throw new InterruptedIOException("download media cancelled.");
 				           }
 				           total += readCounts;
-				    	   progressBar.setProgress((int) ((total * 100) / fileSize));
+				    	   if (fileSize > 0) {
+				    		   progressBar.setProgress((int) ((total * 100) / fileSize));
+				    	   }
 				    	   fileOutputStream.write(buffers, 0, readCounts);
 		        		   fileOutputStream.flush();
 			            }
 			           
 		           } 
 		           catch (IOException e) {
-		        	   // A read or write failure keeps the partly written file and returns 6.
+		        	   // A read or write failure deletes the partly written file and returns 6.
 		        	   httpResponseCode = 6;
 		           } 
 		           finally {
@@ -138,6 +139,9 @@ public final class FileDownloadTask {
 		                   } catch (IOException e) {
 		                	   httpResponseCode = 6;
 		                   }
+		               }
+		               if (httpResponseCode == 6) {
+		                   FileUtils.deleteFile(getFilePath(filename));
 		               }
 		               if (input != null) {
 		                   try {
@@ -157,6 +161,9 @@ public final class FileDownloadTask {
         	   
         	   httpGet.abort();
         	   httpResponseCode = 1;
+           }
+           finally {
+        	   httpClient.getConnectionManager().shutdown();
            }
            
            return httpResponseCode;
