@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
+import java.util.Locale;
 
 import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
@@ -71,13 +72,12 @@ public final class FileDownloadTask {
 	           if (responseCode != HttpURLConnection.HTTP_OK) {
 	               return 1;
 	           }
-	           // Name and value are compared exactly and case-sensitively, so a value such as
-	           // "text/html; charset=..." does not count as HTML.
+	           // A value such as "text/html; charset=..." counts as HTML too.
 	           Header[] httpHeaders = httpResponse.getAllHeaders();
 	           if (httpHeaders != null) {
 	           	for (Header httpHeader : httpHeaders) {
 						if (httpHeader.getName() != null && httpHeader.getValue() != null
-								&& httpHeader.getName().equals("Content-Type") && httpHeader.getValue().equals("text/html")) {
+								&& httpHeader.getName().equalsIgnoreCase("Content-Type") && httpHeader.getValue().trim().toLowerCase(Locale.US).startsWith("text/html")) {
 							return 1;
 						}
 					}

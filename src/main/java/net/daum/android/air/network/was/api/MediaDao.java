@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.util.Locale;
 
 import net.daum.android.air.activity.task.WasPcFileDownloadTask;
 import net.daum.android.air.business.mediaUpload.MediaUploadFarm;
@@ -260,7 +261,7 @@ public class MediaDao {
 				Header[] headers = response.getAllHeaders();
 				for(Header header : headers){
 					// An HTML page is taken to mean no image is available, and null is returned.
-					if("Content-Type".equals(header.getName().trim()) && "text/html".equals(header.getValue().trim())){
+					if("Content-Type".equalsIgnoreCase(header.getName().trim()) && header.getValue().trim().toLowerCase(Locale.US).startsWith("text/html")){
 						return imgBytes;
 					}
 				}
@@ -305,7 +306,8 @@ public class MediaDao {
 		
 		int retryCount = 0;
 		// The temporary file is keyed by the media key, so bytes left by an earlier attempt at the
-		// same key are resumed: their length becomes the offset requested from the server.
+		// same key are resumed: their length, less the signature of locked media, becomes the
+		// offset requested from the server.
 		File tempFile = FileUtils.getTemporaryDownloadFile(key);
 		int copyCount = 0;
 		
@@ -321,8 +323,9 @@ public class MediaDao {
 			
 			AirHttpClient httpClient = new AirHttpClient(NetworkC.Url_Pnokeyo.DOWNLOAD_MEDIA, "POST");
 			httpClient.setCookie(cookie);
-			if (copyCount > 0) {
-				httpClient.setPartialContents(copyCount);
+			int partialCount = isLocked ? copyCount - C.Media.SIGNATURE.length : copyCount;
+			if (partialCount > 0) {
+				httpClient.setPartialContents(partialCount);
 			}
 			httpClient.setParameter("key", key);
 			httpClient.setParameter("attach_type", type);
@@ -395,10 +398,12 @@ public class MediaDao {
 					if (extendProgressBar != null) {
 						extendProgressBar.setMax(progressBar.getMax());
 					}
+				} else if (!media.isChunked()) {
+					remaining_count = Integer.parseInt(media.getLength());
 				}
 				
-				if (isLocked) {
-					// For locked media, C.Media.SIGNATURE is written to the temporary file before
+				if (isLocked && copyCount == 0) {
+					// For locked media, C.Media.SIGNATURE is written to a new temporary file before
 					// the content of this response.
 					writeFileOutputStream(fileOutputStream, C.Media.SIGNATURE, 0, C.Media.SIGNATURE.length);
 				}
@@ -417,9 +422,9 @@ public class MediaDao {
 					
 					writeFileOutputStream(fileOutputStream, buffer, 0, count);
 					
+					remaining_count -= count;
 					if (progressBar != null) {
 						uintCount += count;
-						remaining_count -= count;
 						// Progress is also pushed once remaining_count reaches zero, so the last
 						// partial step is not lost.
 						if (uintCount < maxCount && remaining_count > 0) {
@@ -701,10 +706,7 @@ public class MediaDao {
 			return result;
 		}
 		
-		FileOutputStream fileOutputStream = openFileOutputStream(filePath);
-		if (fileOutputStream == null) {
-			return result;
-		}
+		FileOutputStream fileOutputStream = null;
 		
 		int maxCount = 0, uintCount = 0, progress_max = 0, remaining_count = 0;
 
@@ -716,6 +718,11 @@ public class MediaDao {
 			progressBar.setMax(limit);
 		}
 		
+		fileOutputStream = openFileOutputStream(filePath);
+		if (fileOutputStream == null) {
+			return result;
+		}
+
 		InputStream inputStream = media.getData();
 		// writeFileOutputStream swallows write errors, so only an IOException while reading turns
 		// the result false.
@@ -754,7 +761,7 @@ public class MediaDao {
 	
 	/**
 	 * Returns 0 on success, 6 when the range cannot be satisfied or an HTML page comes back, and 1
-	 * on any other failure.
+	 * on any other failure. A cancel through cancelChecker throws InterruptedIOException.
 	 */
 	public static int downloadFileFromUrl(String downloadUrl, long realCopySize, String targetPath,
 				ProgressBar progressBar, TransmitCancelChecker cancelChecker) throws Exception {
@@ -797,7 +804,7 @@ public class MediaDao {
 					}
 					
 					// an HTML page was returned instead of the file
-					if("Content-Type".equals(header.getName()) && "text/html".equals(header.getValue())){
+					if("Content-Type".equalsIgnoreCase(header.getName()) && header.getValue().trim().toLowerCase(Locale.US).startsWith("text/html")){
 						return 6;
 					}
 					
@@ -843,6 +850,9 @@ public class MediaDao {
 				try {
 					inputStream = entity.getContent();
 					long totalLength = entity.getContentLength();
+					if (totalLength > 0) {
+						totalLength += realCopySize;
+					}
 
 					byte[] buffer = new byte[1024];
 					int count = 0;
@@ -855,7 +865,7 @@ public class MediaDao {
 						}
 						
 						sum += count;
-						if (progressBar != null) {
+						if (progressBar != null && totalLength > 0) {
 							progressBar.setProgress((int) (sum * 100 / totalLength));
 						}
 						fileOutputStream.write(buffer, 0, count);
@@ -865,6 +875,8 @@ public class MediaDao {
 					// The finally block still closes both streams and consumes the entity before
 					// this value is returned.
 					return 0;
+				} catch (InterruptedIOException e) {
+					throw e;
 				} catch (IOException e) {
 					// reported as a failure below
 				} finally {
@@ -886,6 +898,9 @@ public class MediaDao {
 			}
 		} catch (Exception e) {
 			request.abort();
+			if (e instanceof InterruptedIOException && cancelChecker != null && cancelChecker.getCancelled()) {
+				throw e;
+			}
 		}
 		
 		AirLog.printFilterLog(FILTER, TAG, "downloadFile(" + downloadUrl + ") end fail");
