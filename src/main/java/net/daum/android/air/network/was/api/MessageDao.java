@@ -696,6 +696,9 @@ public class MessageDao {
         try {
             JSONObject responseJSONObject = new JSONObject(response);
             JSONArray failedMessageJSONArray = JsonUtil.optJSONArray(responseJSONObject, "failedMessages");
+            if (failedMessageJSONArray == null) {
+                return failedAirMessageList;
+            }
 
             for (int i = 0; i < failedMessageJSONArray.length(); i++) {
                 JSONObject messageJSONObject = failedMessageJSONArray.getJSONObject(i);
@@ -937,8 +940,16 @@ public class MessageDao {
         // MESSAGE
         JSONArray subJSONObject = JsonUtil.optJSONArray(responseJSONObject, "messageStatistics");
         
-        for(int x=0; x<subJSONObject.length(); x++){
-        	subJSONArray = JsonUtil.optJSONArray(subJSONObject.optJSONObject(x),"messageList");
+        if (subJSONObject != null) {
+            subJSONArray = new JSONArray();
+            for(int x=0; x<subJSONObject.length(); x++){
+            	JSONArray messageListJSONArray = JsonUtil.optJSONArray(subJSONObject.optJSONObject(x),"messageList");
+            	if (messageListJSONArray != null) {
+            	    for (int y = 0; y < messageListJSONArray.length(); y++) {
+            	        subJSONArray.put(messageListJSONArray.opt(y));
+            	    }
+            	}
+            }
         }
         
         if (subJSONArray != null) {
