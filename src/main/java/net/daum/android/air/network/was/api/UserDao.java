@@ -1015,7 +1015,7 @@ public class UserDao {
             JSONObject object = array.optJSONObject(0);
             if (object != null) {
                 keyName = JsonUtil.optString(object, "pkKey", null);
-                keyName = keyName.trim();
+                if (keyName != null) keyName = keyName.trim();
             }
         }
         return keyName;
