@@ -169,7 +169,7 @@ public class DaumOnMessageProcessor implements Runnable {
 		@Override
 		public void exec(DaumOnMessage d) {
 			AirMessage m = AirMessage.getInstanceFromDaumOn(d);
-			if (m.getAttachType() != 20) {
+			if (m != null && m.getAttachType() != 20) {
 				WasManager.getInstance().addMessage(m, false, false, false, true);
 			}
 		}
@@ -485,7 +485,7 @@ public class DaumOnMessageProcessor implements Runnable {
 							AirApplication.getInstance().sendBroadcast(
 									badgeIntent);
 							AirNotificationManager.getInstance()
-									.resetNotificationBadgeCount(air_topic.getGid(), lastSeq, true);
+									.resetNotificationBadgeCount(air_topic.getGid(), msgSeq, true);
 						}
 					}
 					AirTopicDao.getInstance().update(air_topic);

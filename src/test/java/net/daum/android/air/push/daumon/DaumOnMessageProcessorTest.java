@@ -1,6 +1,7 @@
 package net.daum.android.air.push.daumon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,5 +73,35 @@ public class DaumOnMessageProcessorTest {
         n = waitForNotification(nm);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(": next"));
         assertEquals(2, n.number);
+    }
+
+    @Test
+    public void messageReadElsewhereLeavesTheNotificationText() throws Exception {
+        AirAuthManager auth = AirAuthManager.getInstance();
+        AirPreferenceManager.getInstance().setCountryCode("82");
+        auth.requestAuthNumber("82", "01077770003", null, null, false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01077770003"), "Me", null, null);
+        DaumOnMessageProcessor processor = DaumOnMessageProcessor.getInstance();
+        for (int i = 0; i < 1500 && processor.mDaumOnMessageHandler == null; i++) {
+            Thread.sleep(20);
+        }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        processor.exec(noti(601, "still unread"));
+        waitForNotification(nm);
+        nm.cancelAll();
+        processor.exec(noti(602, "read elsewhere").replace("PU_friend", "PU_other"));
+        Notification n = waitForNotification(nm);
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(": read elsewhere"));
+        int unread = n.number;
+
+        // the other chat is read on another device: its message leaves the notification, the unread one stays counted
+        processor.exec(":#SYSTEM MSG NML_ACK {\"topic\":\"PU_other\",\"msgSeq\":602}");
+        for (int i = 0; i < 600 && n.number != unread - 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            n = shadowOf(nm).getNotification(0);
+        }
+        assertEquals(unread - 1, n.number);
+        assertFalse(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(": read elsewhere"));
     }
 }
