@@ -762,6 +762,8 @@ public class DaumOnService extends Service
 					@Override
 					public void run() 
 					{
+						if (mCancel)
+							return;
 						try 
 						{
 							if (mDaumOnCommunicator != null) 
