@@ -163,9 +163,13 @@ public class AOMService extends IntentService {
                             AirPreferenceManager.getInstance().setAOMServerTokenCleared(false);
                         }
                     } else {
-                        // A token matching the previous one becomes current again without a new
-                        // upload.
-                        AirPreferenceManager.getInstance().setAOMToken(prevToken);
+                        // A token matching the previous one becomes current again once it is
+                        // uploaded again, as clearToken emptied it on the server.
+                        if (UserDao.uploadToken(AirPreferenceManager.getInstance().getCookie(), strToken, "aom",
+                                AOMManager.getInstance().getVersion())) {
+                            AirPreferenceManager.getInstance().setAOMToken(prevToken);
+                            AirPreferenceManager.getInstance().setAOMServerTokenCleared(false);
+                        }
                     }
                 }
             }

@@ -74,7 +74,7 @@ public class GCMManager {
         }
 
         // The old ID is kept as the previous one, so a re-registration that returns the same ID is
-        // restored without another upload.
+        // restored once it is uploaded again.
         AirPreferenceManager.getInstance().setPrevGCMRegistrationID(AirPreferenceManager.getInstance().getGCMRegistrationID());
         AirPreferenceManager.getInstance().setGCMRegistrationID(null);
 

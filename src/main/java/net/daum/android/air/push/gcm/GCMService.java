@@ -140,9 +140,9 @@ public class GCMService extends IntentService {
                 String curRegistrationId = AirPreferenceManager.getInstance().getGCMRegistrationID();
                 String prevRegistrationId = AirPreferenceManager.getInstance().getPrevGCMRegistrationID();
 
-                // The token is uploaded only when the ID differs from both the current and the
-                // previous ID. The current ID is stored only after a successful upload, so a
-                // failed upload is tried again on the next registration.
+                // The token is uploaded whenever the ID differs from the current ID. The current
+                // ID is stored only after a successful upload, so a failed upload is tried again
+                // on the next registration.
                 if (!ValidationUtils.isSame(curRegistrationId, registrationId)) {
                     if (!ValidationUtils.isSame(prevRegistrationId, registrationId)) {
                         // -1. register 처리
@@ -165,7 +165,9 @@ public class GCMService extends IntentService {
                     } else {
                         // 0.unregister 처리 후 재등록된 케이스
                         // cur 에 prev 를 overwrite 한다.
-                        AirPreferenceManager.getInstance().setGCMRegistrationID(prevRegistrationId);
+                        if (UserDao.uploadToken(pm.getCookie(), registrationId, "gcm", null)) {
+                            AirPreferenceManager.getInstance().setGCMRegistrationID(prevRegistrationId);
+                        }
                     }
                 }
             }

@@ -68,6 +68,25 @@ public class AOMServiceTest {
     }
 
     @Test
+    public void tokenRegisteredAgainAfterUnregistrationIsUploadedAgain() throws Exception {
+        AirAuthManager auth = AirAuthManager.getInstance();
+        AirPreferenceManager prefs = AirPreferenceManager.getInstance();
+        prefs.setCountryCode("+82");
+        auth.requestAuthNumber("+82", "01036000004", null, auth.getDeviceId(), false, false);
+        auth.registMyPeople(WasServer.shared().authCode("01036000004"), "Dave", null, null);
+        assertTrue(auth.login());
+        Intent registered = new Intent("com.skt.aom.intent.receive.REGISTRATION").putExtra("token", "aom-token".getBytes(StandardCharsets.UTF_8));
+        deliver(registered);
+
+        // the carrier's client unregisters, which empties the token on the server, then hands over the same token again
+        deliver(new Intent("com.skt.aom.intent.receive.REGISTRATION").putExtra("unregister", "unregistered"));
+        deliver(registered);
+        assertNotNull(prefs.getAOMToken());
+        assertTrue(auth.login());
+        assertTrue(AirPushManager.isPrimaryFullyActivated());
+    }
+
+    @Test
     public void hiddenCommandInAPushIsRun() throws Exception {
         AirAuthManager auth = AirAuthManager.getInstance();
         AirPreferenceManager.getInstance().setCountryCode("+82");
