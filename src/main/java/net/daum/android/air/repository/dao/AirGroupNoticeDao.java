@@ -60,7 +60,7 @@ final public class AirGroupNoticeDao {
         AirTalkSqliteHelper.mInstance.endTransaction(db);
     }
 
-    public void registerNewMessageListener(NewGroupNoticeListener ml)
+    public synchronized void registerNewMessageListener(NewGroupNoticeListener ml)
     {
         if(ml != null)
         {
@@ -68,7 +68,7 @@ final public class AirGroupNoticeDao {
         }
     }
 
-    public void unregisterNewMessageListener(NewGroupNoticeListener ml)
+    public synchronized void unregisterNewMessageListener(NewGroupNoticeListener ml)
     {
         if(ml != null)
         {
