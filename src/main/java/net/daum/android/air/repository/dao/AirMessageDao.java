@@ -106,8 +106,7 @@ public final class AirMessageDao {
 	/**
 	 * Each gid maps to a list kept sorted by mComparator and re-sorted after every add or replace.
 	 * Lists may grow past 20 until innerMakeTwentyCacheMessages trims them. Every read or write of
-	 * this map and of mRecentUsedGidArray happens under mMessageCacheAccessLock, except
-	 * removeMessageCache.
+	 * this map and of mRecentUsedGidArray happens under mMessageCacheAccessLock.
 	 */
 	private final HashMap<String, ArrayList<AirMessage>> mMessageCache; /* gid 별로 메시지 저장 */
 	/**
@@ -263,7 +262,10 @@ public final class AirMessageDao {
 		
 		int messageArrayCount = airMessages.size();
 		this.selectLastTwentyMessages(gid, null, true);
-		ArrayList<AirMessage> messageArray = mMessageCache.get(gid);
+		ArrayList<AirMessage> messageArray;
+		synchronized (mMessageCacheAccessLock) {
+			messageArray = mMessageCache.get(gid);
+		}
 		ArrayList<AirMessage> addToQueueMessage = null;
 		// With no cached list, count starts at 20 so nothing is cached; every message still goes
 		// to the DB.
@@ -278,8 +280,10 @@ public final class AirMessageDao {
 				if (count < 20) {
 					isCacheUpdated = true;
 					// cache에 추가한다.
-					messageArray.add(message);
-					count = messageArray.size();
+					synchronized (mMessageCacheAccessLock) {
+						messageArray.add(message);
+						count = messageArray.size();
+					}
 					if (addToQueueMessage == null) {
 						addToQueueMessage = new ArrayList<AirMessage>();
 					}
@@ -293,7 +297,9 @@ public final class AirMessageDao {
 							buildContentValues(message));
 				} catch (SQLiteException e) {
 					// clear memory
-					messageArray.clear();
+					synchronized (mMessageCacheAccessLock) {
+						messageArray.clear();
+					}
 					throw e;
 				}
 			}
@@ -303,10 +309,12 @@ public final class AirMessageDao {
 		AirTalkSqliteHelper.mInstance.forceCommitInstructionQueue();
 		
 		if (isCacheUpdated) {
-			Collections.sort(messageArray, mComparator);
-			// order updating
-			mRecentUsedGidArray.remove(gid);
-			mRecentUsedGidArray.add(0, gid);
+			synchronized (mMessageCacheAccessLock) {
+				Collections.sort(messageArray, mComparator);
+				// order updating
+				mRecentUsedGidArray.remove(gid);
+				mRecentUsedGidArray.add(0, gid);
+			}
 			
 			// The messages were collected from the end backwards. Reversing restores the order of
 			// airMessages before the listeners get them, so the example above delivers 2, 3, 4.
@@ -342,12 +350,15 @@ public final class AirMessageDao {
 	public boolean safeInsertByClientSeq(AirMessage message) {
 		SQLiteDatabase transactionDB = beginTransaction();
 		boolean isInserted = false;
-		AirMessage selectedMsg = selectByClientSeq(message.getGid(), message.getClientSeq());
-		if (selectedMsg == null) {
-			insert(message);
-			isInserted = true;
+		try {
+			AirMessage selectedMsg = selectByClientSeq(message.getGid(), message.getClientSeq());
+			if (selectedMsg == null) {
+				insert(message);
+				isInserted = true;
+			}
+		} finally {
+			endTransaction(transactionDB);
 		}
-		endTransaction(transactionDB);
 		return isInserted;
 	}
 	
@@ -961,7 +972,10 @@ public final class AirMessageDao {
 	}
 	
 	public void removeMessageCache(String gid) {
-		mMessageCache.remove(gid);
+		synchronized (mMessageCacheAccessLock) {
+			mMessageCache.remove(gid);
+			mRecentUsedGidArray.remove(gid);
+		}
 	}
 	
 	/**
