@@ -836,10 +836,15 @@ public final class AirMyStickerDao {
 			try {
 				db = AirSqliteHelper.mInstance.getReadableDatabase();
 				if (db != null) {
+					StringBuilder selection = new StringBuilder("keyword IN (");
+					for (int i = 0; i < keywordArr.length; i++) {
+						selection.append(i == 0 ? "?" : ",?");
+					}
+					selection.append(")");
 					cursor = db.query(
 							"table_air_mysticker_keyword", 
 							MYSTICKER_KEYWORD_ALL_COLUMNS, 
-							"keyword=?", 
+							selection.toString(), 
 							keywordArr, 
 							null, 
 							null, 
@@ -924,8 +929,9 @@ public final class AirMyStickerDao {
 	 */
 	public boolean deleteMySticker(Iterable<AirMySticker> stickerList) throws Exception {
 		boolean success = true;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = beginTransaction();
+			db = beginTransaction();
 			if (db != null) {
 				
 				AirMyStickerPack airMyStickerPack = null;
@@ -1007,6 +1013,9 @@ public final class AirMyStickerDao {
 			}
 		} catch (Exception e) {
 			success = false;
+			if (db != null) {
+				cancelTransaction(db);
+			}
 		}
 
 		return success;

@@ -8,15 +8,22 @@ import static net.daum.android.air.application.TestWaits.await;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import net.daum.android.air.R;
 import net.daum.android.air.activity.task.WasGetMessagesBySeqTask;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirAuthManager;
@@ -32,6 +39,7 @@ import net.daum.android.air.network.was.api.AuthDao;
 import net.daum.android.air.network.was.api.MediaDao;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.repository.dao.AirMessageDao;
+import net.daum.android.air.repository.dao.AirMyStickerDao;
 import net.daum.android.air.repository.dao.AirStickerDao;
 
 import org.junit.Before;
@@ -128,5 +136,41 @@ public class TalkStickerTest {
         assertTrue(MediaDao.download(bobCookie, copy.getPath(), mine.getImage(), "img", null));
         assertEquals(png.length(), copy.length());
         assertEquals(mine.getImage(), AirMyStickerManager.getInstance().getRecentlyList().get(0));
+    }
+
+    /** Issue 33: touching the empty box under Bob's sticker suggests my stickers for each of its two reply keywords. */
+    @Test
+    public void suggestsMyStickersForReplyKeywords() throws Exception {
+        for (String word : new String[] { "yes", "no" }) {
+            AirMySticker mine = new AirMySticker();
+            mine.setImage("reply_" + word + ".png");
+            mine.setContent(word);
+            mine.setCount(1);
+            mine.setType(2);
+            AirMyStickerDao.getInstance().insertMySticker(mine);
+        }
+        AirSticker his = new AirSticker();
+        his.setImage("smile_1.png");
+        his.setContent("hi");
+        his.setReplyKeyword("yes,no");
+        MessageDao.sendMsg(bobCookie, myKey + ":701", "(sticker)", his.buildAttachMetaData(), "itm", null, null, false);
+        WasGetMessagesBySeqTask.excuteWasGetMessageBySeqTaskForDaumOn();
+        AirPreferenceManager.getInstance().setSuggestStickerEnable(true);
+        ActivityController<TalkActivity> c = openChat();
+        // Robolectric leaves the window hidden; the message box suggests only in a shown window
+        c.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        TalkAdapter adapter = c.get().getUI().getAdapter();
+        await(() -> adapter.getCount() > 0 && adapter.getItem(adapter.getCount() - 1).isReceivedMessage()
+                && adapter.getItem(adapter.getCount() - 1).getAttachType() == AirMessage.ATTACH_TYPE_ITEM);
+        c.get().findViewById(R.id.messageEditBox).dispatchTouchEvent(
+                MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        GridView[] panel = new GridView[1];
+        await(() -> (panel[0] = (GridView) c.get().findViewById(R.id.suggest_panel)) != null
+                && panel[0].getVisibility() == View.VISIBLE && panel[0].getAdapter().getCount() >= 2
+                && panel[0].getAdapter().getItem(1) instanceof AirMySticker);
+        HashSet<String> suggested = new HashSet<String>();
+        for (int i = 0; i < 2; i++) suggested.add(((AirMySticker) panel[0].getAdapter().getItem(i)).getImage());
+        assertEquals(new HashSet<String>(Arrays.asList("reply_yes.png", "reply_no.png")), suggested);
     }
 }
