@@ -154,8 +154,10 @@ public final class AirPushNotiBlockDao {
     public void delete(String gpn) {
         synchronized (mCachedPushNotiBlockLock) {
             if (mCachedPushNotiBlockList != null) {
-                // ArrayList.remove(Object) drops only the first equal entry.
-                mCachedPushNotiBlockList.remove(gpn);
+                // ArrayList.remove(Object) drops only the first equal entry, so it is repeated
+                // until no equal entry is left, matching the table delete below.
+                while (mCachedPushNotiBlockList.remove(gpn)) {
+                }
             }
         }
         
