@@ -115,10 +115,13 @@ public final class AirSpecialNumberDao {
             SQLiteDatabase db = AirSqliteHelper.mInstance
                     .getOnlyWritableDatabase();
             if (db != null) {
-                db.insert("table_air_specialnumber", null,
-                        buildContentValues(specialNumber));
+                if (db.insert("table_air_specialnumber", null,
+                        buildContentValues(specialNumber)) == -1) {
+                    return;
+                }
             }
         } catch (Exception e) {
+            return;
         }
         // refresh cache
         synchronized (mCachedLock) {
@@ -143,6 +146,7 @@ public final class AirSpecialNumberDao {
                         });
             }
         } catch (Exception e) {
+            return;
         }
         // refresh cache
         synchronized (mCachedLock) {
