@@ -881,8 +881,9 @@ public final class AirMyStickerDao {
 	 */
 	public boolean updatePackListByOrders(ArrayList<AirMyStickerPack> stickerPackList) {
 		boolean success = true;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = beginTransaction();
+			db = beginTransaction();
 			if (db != null) {
 				int order = 0;
 				for (AirMyStickerPack stickerPack : stickerPackList) {
@@ -905,6 +906,9 @@ public final class AirMyStickerDao {
 			}
 		} catch (Exception e) {
 			success = false;
+			if (db != null) {
+				cancelTransaction(db);
+			}
 		}
 		
 		return success;

@@ -224,8 +224,9 @@ public final class AirStickerDao {
      * endTransaction reports failure, or on an exception.
      */
     public boolean updatePackListByOrders(ArrayList<AirStickerPack> packList) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = beginTransaction();
+            db = beginTransaction();
                 if (db != null) {
                     int ordersCount = 0;
                     for (AirStickerPack stickerPack : packList) {
@@ -241,7 +242,12 @@ public final class AirStickerDao {
             if (endTransaction(db)) {
                 return true;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (db != null) {
+                cancelTransaction(db);
+                endTransaction(db);
+            }
+        }
         return false;
     }
 
