@@ -58,6 +58,8 @@ public final class AirUserDao {
 	 * and afterwards every read is served from here.
 	 */
 	private ArrayList<AirUser> mCachedUserList = null;
+	/** Bumped before and after each insert's table write; guarded by mCachedUserListLock. */
+	private int mInsertCount = 0;
 	
 	private AirUserDao() {
 		// DO NOTHING!
@@ -199,11 +201,17 @@ public final class AirUserDao {
 					
 					mCachedUserList.add(insertUser);
 				}	
+				// Counted before the write as well, so a load that reads the table before the row
+				// is written sees the count change and does not install its list.
+				mInsertCount++;
 			}
 			
 			try {
 				SQLiteDatabase db = AirUserSqliteHelper.mInstance.getWritableDatabase();
 				db.insert("table_air_user", null, buildContentValues(airUser));
+				synchronized (mCachedUserListLock) {
+					mInsertCount++;
+				}
 			} catch (SQLiteException e) {
 				throw e;
 			}
@@ -316,9 +324,12 @@ public final class AirUserDao {
 			ContentValues values = new ContentValues();
 			values.put("need_photoupdate", true);
 			SQLiteDatabase db = AirUserSqliteHelper.mInstance.getWritableDatabase();
-			// Only rows with a non-empty photo_uri are written; the other rows keep their stored
-			// flag.
+			// Rows with a non-empty photo_uri are flagged; the other rows are cleared, as in the
+			// cache.
 			db.update("table_air_user", values, "photo_uri IS NOT NULL AND photo_uri <> ''", null); 
+			ContentValues clearedValues = new ContentValues();
+			clearedValues.put("need_photoupdate", false);
+			db.update("table_air_user", clearedValues, "photo_uri IS NULL OR photo_uri = ''", null);
 		} catch (SQLiteException e) {
 			throw e;
 		}
@@ -427,6 +438,10 @@ public final class AirUserDao {
 		// The new list is built outside the lock and installed at the end, so the cache stays null
 		// until the load finishes.
 		ArrayList<AirUser>  newCachedUserList = new ArrayList<AirUser>();
+		int insertCountAtLoad;
+		synchronized (mCachedUserListLock) {
+			insertCountAtLoad = mInsertCount;
+		}
 
 		Cursor cursor = null;
 		
@@ -504,9 +519,11 @@ public final class AirUserDao {
 		
 		synchronized (mCachedUserListLock) {
             // A fresh list replaces the cache as a whole, holding every distinct row regardless of
-            // the filters.
-            mCachedUserList = new ArrayList<AirUser>();
-            mCachedUserList.addAll(newCachedUserList);
+            // the filters. If an insert was written during the load, the cache stays unloaded.
+            if (insertCountAtLoad == mInsertCount) {
+                mCachedUserList = new ArrayList<AirUser>();
+                mCachedUserList.addAll(newCachedUserList);
+            }
         }
 		
 		return resultAirUserList;
