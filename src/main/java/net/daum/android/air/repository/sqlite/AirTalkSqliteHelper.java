@@ -227,7 +227,7 @@ public class AirTalkSqliteHelper extends SQLiteOpenHelper {
 	// 테이블이 이미 있으면 query 가 성공하고, 없으면 SQLException 이 발생하여 생성함.
 	private void createFailedMessageTable(SQLiteDatabase db) {
 		try{
-			db.query(TABLE_AIR_FAILED_MESSAGE, AirFailedMessageDao.ALL_COLUMNS, null, null, null, null, null);
+			db.query(TABLE_AIR_FAILED_MESSAGE, AirFailedMessageDao.ALL_COLUMNS, null, null, null, null, null).close();
 		}catch(SQLException ex){
 			String sql = "CREATE TABLE " + TABLE_AIR_FAILED_MESSAGE +
 			" (_id INTEGER PRIMARY KEY AUTOINCREMENT"
@@ -325,11 +325,12 @@ public class AirTalkSqliteHelper extends SQLiteOpenHelper {
 	}
 	// 성공 표시 없이 종료하므로 rollback 됨.
 	public void cancelTransaction(SQLiteDatabase db){
-		// mlastSeq is not reset here. A sequence collected in the rolled-back transaction is still
+		// mlastSeq is reset here, so a sequence collected in the rolled-back transaction is not
 		// saved at the next endTransaction.
 		if (null != db) {
 			if (db.inTransaction()) {
 				db.endTransaction();
+				mlastSeq = -1;
 				return;
 			}
 		}
@@ -339,12 +340,12 @@ public class AirTalkSqliteHelper extends SQLiteOpenHelper {
 
 		String mypkKey = AirPreferenceManager.getInstance().getPkKey();
 
-		// Skipped when our own key is empty. Rows whose senderPkKey is NULL are not matched,
-		// because NULL<>? is not true.
+		// Skipped when our own key is empty. Rows whose senderPkKey is NULL are matched through
+		// the IS NULL test, because NULL<>? is not true.
 		if (!ValidationUtils.isEmpty(mypkKey)) {
 			ContentValues values = new ContentValues();
 			values.put("senderPkKey", mypkKey);
-			db.update(TABLE_AIR_MESSAGE, values, "send_flag=" + 1 + " AND senderPkKey<>?", new String[]{mypkKey});
+			db.update(TABLE_AIR_MESSAGE, values, "send_flag=" + 1 + " AND (senderPkKey IS NULL OR senderPkKey<>?)", new String[]{mypkKey});
 		}
 	}
 
@@ -579,9 +580,11 @@ public class AirTalkSqliteHelper extends SQLiteOpenHelper {
 		long sequence = 0;
 		if (  AirApplication.getInstance().getCanUpdateSequence()) {
 			if (TABLE_AIR_MESSAGE.equals(table) && values != null) {
-					sequence = values.getAsLong("seq");
+					Long seqValue = values.getAsLong("seq");
+					Long clientSeqValue = values.getAsLong("client_seq");
+					sequence = (seqValue != null) ? seqValue : 0;
 
-					 if(sequence > 0 && values.getAsLong("client_seq") <= 0  ) {
+					 if(sequence > 0 && clientSeqValue != null && clientSeqValue <= 0  ) {
 						if (getWritableDatabase().inTransaction()) {
 							// 트랜잭션이 끝날 때 저장하도록 보관
 							if (mlastSeq < sequence) {
@@ -613,9 +616,9 @@ public class AirTalkSqliteHelper extends SQLiteOpenHelper {
 		final AirPreferenceManager pref = AirPreferenceManager.getInstance();
 		long lastSeq = pref.getLastSequence();
 
-		if (lastSeq < sequence) {
+		if (lastSeq <= sequence) {
 			// Stores one past the sequence. If the stored value is 40 and seq 42 arrives, it
-			// becomes 43. If seq 40 arrives, 40 < 40 is false and nothing changes.
+			// becomes 43. If seq 40 arrives, it becomes 41.
 			pref.setLastSequence(sequence + 1);
 		}
 	}

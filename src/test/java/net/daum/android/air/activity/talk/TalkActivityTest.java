@@ -244,6 +244,17 @@ public class TalkActivityTest {
     }
 
     @Test
+    public void storesTheNextSequenceAfterEachReceivedMessage() throws Exception {
+        // two messages in a row: the second one's seq is the next sequence already stored
+        for (String text : List.of("one in a row", "two in a row")) {
+            long seq = MessageDao.sendMsg(bobCookie, myKey + ":" + (text.startsWith("one") ? 507 : 508), text, null, null, null, null, false).first.get(0).getSeq();
+            fetch();
+            await(() -> row(text) != null);
+            await(() -> AirPreferenceManager.getInstance().getLastSequence() == seq + 1);
+        }
+    }
+
+    @Test
     public void resendsAMessageThatFailed() throws Exception {
         ActivityController<TalkActivity> c = openChat();
         type(c.get(), "first");
