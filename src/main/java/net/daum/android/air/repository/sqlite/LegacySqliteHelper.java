@@ -188,7 +188,7 @@ public class LegacySqliteHelper extends SQLiteOpenHelper {
         // create air_group table if it does not exist yet
         try {
             // A failing query is the signal that air_group does not exist yet.
-            dbInTransaction.query(TABLE_AIR_GROUP, GROUP_COLUMNS_FOR_MIGRATION, null, null, null, null, null);
+            dbInTransaction.query(TABLE_AIR_GROUP, GROUP_COLUMNS_FOR_MIGRATION, null, null, null, null, null).close();
         } catch (SQLException e) {
             dbInTransaction.execSQL("CREATE TABLE " + TABLE_AIR_GROUP + " (" +
                     "seq INTEGER, " +
@@ -374,7 +374,7 @@ public class LegacySqliteHelper extends SQLiteOpenHelper {
     private void alterTopicTable(final SQLiteDatabase dbInTransaction) {
         
         try {
-            dbInTransaction.query(TABLE_AIR_TOPIC, new String[] { "gid" }, null, null, null, null, null);
+            dbInTransaction.query(TABLE_AIR_TOPIC, new String[] { "gid" }, null, null, null, null, null).close();
         } catch (SQLException e) {
             dbInTransaction.execSQL("ALTER TABLE " + TABLE_AIR_TOPIC + " ADD COLUMN gid TEXT");
             // gid is filled from gpn before the next statement rewrites the '+' separators in gpn,
@@ -385,13 +385,13 @@ public class LegacySqliteHelper extends SQLiteOpenHelper {
         }
         
         try {
-            dbInTransaction.query(TABLE_AIR_TOPIC, new String[] { "leaved" }, null, null, null, null, null);
+            dbInTransaction.query(TABLE_AIR_TOPIC, new String[] { "leaved" }, null, null, null, null, null).close();
         } catch (SQLException e) {
             dbInTransaction.execSQL("ALTER TABLE " + TABLE_AIR_TOPIC + " ADD COLUMN leaved INTEGER DEFAULT 0");
         }
         
         try {
-            dbInTransaction.query(TABLE_AIR_TOPIC, new String[] { "last_chat_message" }, null, null, null, null, null);
+            dbInTransaction.query(TABLE_AIR_TOPIC, new String[] { "last_chat_message" }, null, null, null, null, null).close();
         } catch (SQLException e) {
             dbInTransaction.execSQL("ALTER TABLE " + TABLE_AIR_TOPIC + " ADD COLUMN last_chat_message TEXT");
         }
