@@ -253,13 +253,17 @@ public class AirVoipAudioManager {
     }
     
     /**
-     * Each call creates and acquires a new lock and overwrites the stored field.
+     * Each call creates and acquires a new lock and overwrites the stored field. An audio lock
+     * still held from an earlier call is released first.
      */
     public static void requestStartWakeLock(boolean isAudioLock) {
         if (bInitialized) {
             PowerManager pm = (PowerManager) AirApplication.getInstance().getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
             if (isAudioLock) {
+                if (instance.wakeLockAudio != null && instance.wakeLockAudio.isHeld()) {
+                    instance.wakeLockAudio.release();
+                }
                 instance.wakeLockAudio = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "VOIP"); // wakelock for call.
                 instance.wakeLockAudio.acquire();
             } else {
@@ -732,6 +736,12 @@ public class AirVoipAudioManager {
             }
             
             if (networkWarningMedia != null) {
+                networkWarningMedia.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 networkWarningMedia.start();
             }
         }
@@ -772,6 +782,12 @@ public class AirVoipAudioManager {
             }
             
             if (endAlarmMedia != null) {
+                endAlarmMedia.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 endAlarmMedia.start();
             }
         }
