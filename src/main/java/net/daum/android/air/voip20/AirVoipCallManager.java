@@ -1328,7 +1328,9 @@ public class AirVoipCallManager {
 			
 			// HANGUP is set first so the onHangup that follows the deny counts it as a local
 			// hangup.
-			setCurrentCallState(CALL_STATE_HANGUP);
+			if (getCurrentCallState() != CALL_STATE_WAIT && getCurrentCallHangupState() == false) {
+				setCurrentCallState(CALL_STATE_HANGUP);
+			}
 			
 			AirVoipAudioManager.requestStopRingSound();
 			instance.doHangup(11);		// Deny hangup code.

@@ -1,6 +1,7 @@
 package net.daum.android.air.voip20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.call_v2.VoipPopup3gAlarmActivity;
+import net.daum.android.air.activity.call_v2.VoipReceiveCallActivity;
 import net.daum.android.air.activity.call_v2.VoipVoiceCallActivity;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.business.AirPreferenceManager;
@@ -57,5 +59,29 @@ public class AirVoipCallManagerTest {
             failure = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(app.getString(R.string.voip20_message_fail_library_load_fail), failure.getStringExtra("message_popup_message"));
+    }
+
+    @Test
+    public void denyTappedJustAfterTheCallerCancelledLeavesTheLineFree() throws Exception {
+        // an incoming call rings and its screen is open; the engine is absent, so the state is set as the engine's offer would
+        AirVoipCallManager.initCallStateValues();
+        AirVoipCallManager.setCurrentCallState(AirVoipCallManager.CALL_STATE_RING);
+        VoipReceiveCallActivity ring = Robolectric.buildActivity(VoipReceiveCallActivity.class).setup().get();
+        // the caller cancels: the remote hangup has run (state WAIT, hangup done) before the user's tap lands
+        AirVoipCallManager.setCurrentCallState(AirVoipCallManager.CALL_STATE_WAIT);
+        AirVoipCallManager.setCurrentCallHangupState(true);
+        ring.findViewById(R.id.voice_call_deny_btn).performClick();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(AirVoipCallManager.getIsCallProcessing());
+
+        // the next call is not refused as busy
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        AirPreferenceManager.getInstance().setVoipUserKey("voip-key");
+        AirVoipCallManager.requestCall("PU_friend", null, 2);
+        nextStarted(VoipPopup3gAlarmActivity.class);
     }
 }
