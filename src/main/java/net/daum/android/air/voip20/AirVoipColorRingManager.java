@@ -74,9 +74,11 @@ public class AirVoipColorRingManager {
                 // The fields change before the download starts, so getFilePath already points at
                 // the new name. Preferences keep the old pair until the download succeeds, so
                 // after a restart check sees a difference and downloads again.
-                instance.fileUri = filename;
-                instance.lastUpdateTime = lastUpdate;
-                instance.setFilename();
+                synchronized (AirVoipColorRingManager.class) {
+                    instance.fileUri = filename;
+                    instance.lastUpdateTime = lastUpdate;
+                    instance.setFilename();
+                }
                 downloadFile();
             }
         }
@@ -124,16 +126,23 @@ public class AirVoipColorRingManager {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    String filePath = getFilePath();
-                    if (ValidationUtils.isEmpty(filePath)) {
-                        return true;
+                    String filePath;
+                    String uri;
+                    long updateTime;
+                    synchronized (AirVoipColorRingManager.class) {
+                        filePath = getFilePath();
+                        if (ValidationUtils.isEmpty(filePath)) {
+                            return true;
+                        }
+                        uri = instance.fileUri;
+                        updateTime = instance.lastUpdateTime;
                     }
-                    int result = MediaDao.downloadFileFromUrl(instance.fileUri, filePath);
+                    int result = MediaDao.downloadFileFromUrl(uri, filePath);
                     if (result == 0) {
                         //파일 다운로드 성공 후에 파일이름과 시간 설정한다.
                         AirPreferenceManager preferenceManager = AirPreferenceManager.getInstance();
-                        preferenceManager.setVoipColorRingFilename(instance.fileUri);
-                        preferenceManager.setVoipColorRingLastUpdateTime(instance.lastUpdateTime);
+                        preferenceManager.setVoipColorRingFilename(uri);
+                        preferenceManager.setVoipColorRingLastUpdateTime(updateTime);
                     }
                 }
                 catch (Exception e) {
