@@ -178,7 +178,7 @@ public class AirVideoEncoder
                 else
                 {
                     width = AirVideoPreview.RES_HIGH_WIDTH;
-                    height = AirVideoPreview.RES_HIGH_WIDTH;
+                    height = AirVideoPreview.RES_HIGH_HEIGHT;
                 }
                 instance.targetCompress = 40;
             }
@@ -192,7 +192,7 @@ public class AirVideoEncoder
                 else
                 {
                     width = AirVideoPreview.RES_LOW_WIDTH;
-                    height = AirVideoPreview.RES_LOW_WIDTH;
+                    height = AirVideoPreview.RES_LOW_HEIGHT;
                 }
                 instance.targetCompress = 40;
             }
@@ -207,7 +207,7 @@ public class AirVideoEncoder
             else
             {
                 width = AirVideoPreview.RES_3G_WIDTH;
-                height = AirVideoPreview.RES_3G_WIDTH;
+                height = AirVideoPreview.RES_3G_HEIGHT;
             }
             instance.targetCompress = 70;
         }
@@ -227,7 +227,7 @@ public class AirVideoEncoder
         // Stretch only when the source is larger than the target by at least STRETCH_GAP
         if (instance.sourceWidth > instance.targetWidth || instance.sourceHeight > instance.targetHeight)
         {
-            // For example, a 176x144 source with a 144x144 target differs by 32 and 0, so no
+            // For example, a 176x144 source with a 144x176 target differs by 32 in width, so no
             // stretch. A 320x240 source with a 96x72 target differs by 224, so it stretches.
             if (instance.sourceWidth - instance.targetWidth >= STRETCH_GAP || instance.sourceHeight - instance.targetHeight >= STRETCH_GAP)
             {
