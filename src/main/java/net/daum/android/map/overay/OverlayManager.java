@@ -42,9 +42,19 @@ public final class OverlayManager {
     MapTaskManager.getInstance().queueTask(r, MapEngineManager.getInstance().getStopGlSwap());
   }
 
-  public void removeView(Overlay marker) {
-    // Reads the id at call time. Before the add task has run this is the field's default, 0.
-    removeView(marker.getId());
+  public void removeView(final Overlay marker) {
+    // Reads the id when the queued task runs, after any add task queued before it.
+    Runnable r = new Runnable() {
+      @Override
+      public void run() {
+        int index = marker.getId();
+        _nativeInstance.removeView(index);
+
+        mapViewOverayList.remove(index);
+      }
+    };
+
+    MapTaskManager.getInstance().queueTask(r, MapEngineManager.getInstance().getStopGlSwap());
   }
 
   public void removeView(final int index) {
