@@ -78,7 +78,7 @@ public class LoginActorDeleteToken extends AbstractLoginActor {
 		// 연결 재사용하지 않고, 1번만 연결하여 확인
 		System.setProperty("http.keepAlive", "false");
 		// Keep-alive is switched off process-wide for the first attempt. The earlier value is put
-		// back only after a response is read, and only if it was non-empty.
+		// back before returning, and only if it was non-empty.
 		_webClient = new WebClient();
 		LoginActorUtil.setKeepAliveIfNeeded(_webClient, false);
 		
@@ -109,6 +109,9 @@ public class LoginActorDeleteToken extends AbstractLoginActor {
 		}
 		// An SSLException leaves error 6 and the system-time message set above.
 		if (bClientError) {
+			if (!TextUtils.isEmpty(defaultKeepAliveValue)) {
+				System.setProperty("http.keepAlive", defaultKeepAliveValue);
+			}
 			result = LoginClientResultImpl.getErrorResult(getLoginActionType(), errorType, resultMsg);
 			return result;
 		}
