@@ -79,7 +79,7 @@ public class LoginActorGetToken extends AbstractLoginActor {
 		// 연결 재사용하지 않고, 1번만 연결하여 확인
 		System.setProperty("http.keepAlive", "false");
 		// Keep-alive is switched off process-wide for the first attempt. The earlier value is put
-		// back only after a response is read, and only if it was non-empty.
+		// back before returning, and only if it was non-empty.
 		_webClient = new WebClient();
 		LoginActorUtil.setKeepAliveIfNeeded(_webClient, false);
 		
@@ -110,6 +110,10 @@ public class LoginActorGetToken extends AbstractLoginActor {
 			resultMsg = "잘못된 요청입니다. 시스템 시간을 확인하세요.";
 		}
 		if (bClientError) {
+			// 기존에 설정된 KeepAlive값이 있으면 설정, 없으면 무시
+			if (!TextUtils.isEmpty(defaultKeepAliveValue)) {
+				System.setProperty("http.keepAlive", defaultKeepAliveValue);
+			}
 			result = LoginClientResultImpl.getErrorResult(getLoginActionType(), errorType, resultMsg);
 			return result;
 		}
