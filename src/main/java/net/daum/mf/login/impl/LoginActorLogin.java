@@ -124,6 +124,9 @@ public class LoginActorLogin extends AbstractLoginActor {
 		}		
 
 		if( failed == true ) {	
+			if(!TextUtils.isEmpty(httpKeepAliveProperty)) {
+				System.setProperty("http.keepAlive", httpKeepAliveProperty);
+			}
 			ret = LoginClientResultImpl.getErrorResult(getLoginActionType(), errorCode, errorMsg);
 			return ret;
 		}

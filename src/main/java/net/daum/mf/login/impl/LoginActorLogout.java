@@ -89,6 +89,9 @@ class LoginActorLogout extends AbstractLoginActor {
 		}
 
 		if( failed == true ) {
+			if(!TextUtils.isEmpty(httpKeepAliveProperty)) {
+				System.setProperty("http.keepAlive", httpKeepAliveProperty);
+			}
 			ret = LoginClientResultImpl.getErrorResult(getLoginActionType(), errorCode, errorMsg);
 			return ret;
 		}
