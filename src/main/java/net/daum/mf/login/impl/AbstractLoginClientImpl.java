@@ -27,13 +27,12 @@ abstract class AbstractLoginClientImpl implements LoginClient {
 	 */
 	@Override
 	public void cancel() {
-		if (_currentActor.get() == null) {
-			return;
-		}
-		LoginActor actor = _currentActor.get();
 		// Cleared before cancelling. A failure reported afterwards is then dropped by
 		// LoginClientImplAsync.authenticationFailed.
-		_currentActor.set(null);
+		LoginActor actor = _currentActor.getAndSet(null);
+		if (actor == null) {
+			return;
+		}
 
 		actor.cancel();
 	}

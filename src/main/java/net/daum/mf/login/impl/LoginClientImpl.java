@@ -46,9 +46,8 @@ public class LoginClientImpl implements LoginClient {
 	public void cancel() {		
 		// The reference is cleared before cancelling, so the finished operation's own set(null)
 		// has nothing left to clear.
-		if(_currentActor.get() != null) {
-			LoginActor actor = _currentActor.get();
-			_currentActor.set(null);
+		LoginActor actor = _currentActor.getAndSet(null);
+		if(actor != null) {
 			actor.cancel();
 		}
 	}
