@@ -307,9 +307,10 @@ public class TiaraEventTrackParamsBuilder {
         sb.append(this.pageName);
         if (!TiaraParams.isEmptyString(query)) {
             sb.append("?query=");
-            // query is added unencoded here. The whole URL is encoded once when placed in the url
+            // Only the characters that would end the query value (%, &, #, =, +) are escaped here;
+            // the rest goes out as before. The whole URL is encoded again when placed in the url
             // parameter.
-            sb.append(query);
+            sb.append(query.replace("%", "%25").replace("&", "%26").replace("#", "%23").replace("=", "%3D").replace("+", "%2B"));
         }
 
         return sb.toString();
