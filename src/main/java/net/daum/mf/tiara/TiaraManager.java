@@ -63,6 +63,7 @@ public class TiaraManager {
 
 	private boolean DEBUG_ENABLE = false;
 	private TiaraEventTrackHandler analysticsEventHandler;
+	private BroadcastReceiver systemDialogReceiver;
 
 	public static TiaraManager getInstance(){
 		return instance;
@@ -98,8 +99,8 @@ public class TiaraManager {
 
 	/**
 	 * Only ACTION_CLOSE_SYSTEM_DIALOGS is acted on, and ACTION_USER_PRESENT is received but
-	 * ignored. currentTaskState is not changed here, so each such broadcast in foreground sends
-	 * another EXIT.
+	 * ignored. The running task is checked, so EXIT is sent only when the task state changes to
+	 * background.
 	 */
 	private void registerSystemDialogReceiver() {
 
@@ -114,7 +115,7 @@ public class TiaraManager {
 				if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 					if (currentTaskState != TASK_STATE_BACKGROUND) {
 						log.info("close system dialogs");
-						execute("EXIT", TiaraParams.getDefaultTiaraParams());
+						checkRunningTaskInfo(context);
 					}
 				}
 			}
@@ -122,6 +123,7 @@ public class TiaraManager {
 		// context is the application context stored by initializeEventTrack, which initializeTiara
 		// always runs first.
 		context.registerReceiver(receiver, filter);
+		systemDialogReceiver = receiver;
 	}
 	
 	/**
@@ -703,6 +705,10 @@ public class TiaraManager {
 	public void uninitializeTiara(Context context ) {
 		if ( analysticsEventHandler != null ) {
 			analysticsEventHandler.destroyEventHandler();
+		}
+		if ( systemDialogReceiver != null ) {
+			this.context.unregisterReceiver(systemDialogReceiver);
+			systemDialogReceiver = null;
 		}
 		initialized		= false;
 		initEventTrack  = false;
