@@ -53,10 +53,10 @@ class TiaraRunnable implements Runnable {
 			
 			try {
 				String loginCookie = LoginCookieUtils.getLoginCookies();
-				// The login cookie is prepended only when a saved cookie already exists. Otherwise
-				// the saved value goes out alone, possibly empty.
-				if (!TextUtils.isEmpty(savedCookie) && !TextUtils.isEmpty(loginCookie)) {
-					savedCookie = String.format("%s; %s", loginCookie, savedCookie);
+				// The login cookie, when present, is prepended to the saved cookie, or goes out
+				// alone when no cookie is saved.
+				if (!TextUtils.isEmpty(loginCookie)) {
+					savedCookie = TextUtils.isEmpty(savedCookie) ? loginCookie : String.format("%s; %s", loginCookie, savedCookie);
 				}
 			} catch (IllegalStateException e) {
 				// A failure to read login cookies is logged, and the request still goes out.
