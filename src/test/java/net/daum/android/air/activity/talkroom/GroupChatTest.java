@@ -130,10 +130,8 @@ public class GroupChatTest {
         await(() -> members(topic.getGid()).contains(carol[0]));
     }
 
-    @Test
-    public void renameTheGroupButNotToBlank() throws Exception {
-        AirTopic topic = group(bob[0], carol[0]);
-        // the chat's menu opens the room's settings, whose header opens the rename popup
+    /** The chat's menu opens the room's settings, whose header opens the rename popup. */
+    private static GroupTalkEditStatusPopup openRenamePopup(AirTopic topic) {
         Intent chat = new Intent();
         TalkActivity.setIntent(chat, AirApplication.getInstance(), topic.getGid(), topic.getGpkKey(), true, null);
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, chat).setup().get();
@@ -143,6 +141,13 @@ public class GroupChatTest {
         settings.findViewById(R.id.group_info_layout).performClick();
         GroupTalkEditStatusPopup popup = Robolectric.buildActivity(GroupTalkEditStatusPopup.class,
                 shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        return popup;
+    }
+
+    @Test
+    public void renameTheGroupButNotToBlank() throws Exception {
+        AirTopic topic = group(bob[0], carol[0]);
+        GroupTalkEditStatusPopup popup = openRenamePopup(topic);
         ClearableEditText name = popup.findViewById(R.id.group_editText);
 
         name.setText("   ");
@@ -168,15 +173,7 @@ public class GroupChatTest {
         AirTopic local = AirTopicDao.getInstance().selectByGid(topic.getGid());
         local.setPhotoKey("grp_photo_1");
         AirTopicDao.getInstance().update(local);
-        Intent chat = new Intent();
-        TalkActivity.setIntent(chat, AirApplication.getInstance(), topic.getGid(), topic.getGpkKey(), true, null);
-        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, chat).setup().get();
-        talk.getActionProcessor().selectContextMenu(33);
-        TalkroomSettingsActivity settings = Robolectric.buildActivity(TalkroomSettingsActivity.class,
-                shadowOf(talk).getNextStartedActivity()).setup().get();
-        settings.findViewById(R.id.group_info_layout).performClick();
-        GroupTalkEditStatusPopup popup = Robolectric.buildActivity(GroupTalkEditStatusPopup.class,
-                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        GroupTalkEditStatusPopup popup = openRenamePopup(topic);
 
         ((ClearableEditText) popup.findViewById(R.id.group_editText)).setText("Ski trip");
         popup.findViewById(R.id.group_confirmButton).performClick();
