@@ -245,7 +245,6 @@ public final class AirStickerDao {
         } catch (Exception e) {
             if (db != null) {
                 cancelTransaction(db);
-                endTransaction(db);
             }
         }
         return false;
