@@ -151,7 +151,7 @@ public class SecretView extends RelativeLayout {
 			RelativeLayout.LayoutParams textBGLayoutParams = (RelativeLayout.LayoutParams) mTextArea.getLayoutParams();
 			textBGLayoutParams.setMargins(
 					textBGLayoutParams.leftMargin, 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_img_background_margin_top_landscape), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_img_background_margin_top_landscape), 
 					textBGLayoutParams.rightMargin, 
 					textBGLayoutParams.bottomMargin);
 			mTextArea.setLayoutParams(textBGLayoutParams);
@@ -159,10 +159,10 @@ public class SecretView extends RelativeLayout {
 			
 			RelativeLayout.LayoutParams textLayoutParams = (RelativeLayout.LayoutParams) mTextView.getLayoutParams();
 			textLayoutParams.setMargins(
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_left_landscape), 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_top_landscape), 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_right_landscape), 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_bottom_landscape));
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_left_landscape), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_top_landscape), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_right_landscape), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_bottom_landscape));
 			mTextView.setLayoutParams(textLayoutParams);
 			
 			LinearLayout.LayoutParams timerLayoutParams = (LinearLayout.LayoutParams) mTimerView.getLayoutParams();
@@ -170,13 +170,13 @@ public class SecretView extends RelativeLayout {
 					timerLayoutParams.leftMargin, 
 					timerLayoutParams.topMargin, 
 					timerLayoutParams.rightMargin, 					
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_view_img_timer_margin_bottom_landscape));
+					getResources().getDimensionPixelOffset(R.dimen.secret_view_img_timer_margin_bottom_landscape));
 			mTimerView.setLayoutParams(timerLayoutParams);
 		} else {
 			RelativeLayout.LayoutParams textBGLayoutParams = (RelativeLayout.LayoutParams) mTextArea.getLayoutParams();
 			textBGLayoutParams.setMargins(
 					textBGLayoutParams.leftMargin, 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_img_background_margin_top_portrait), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_img_background_margin_top_portrait), 
 					textBGLayoutParams.rightMargin, 
 					textBGLayoutParams.bottomMargin);
 			mTextArea.setLayoutParams(textBGLayoutParams);
@@ -184,10 +184,10 @@ public class SecretView extends RelativeLayout {
 			
 			RelativeLayout.LayoutParams textLayoutParams = (RelativeLayout.LayoutParams) mTextView.getLayoutParams();
 			textLayoutParams.setMargins(
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_left_portrait), 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_top_portrait), 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_right_portrait), 
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_bottom_portrait));
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_left_portrait), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_top_portrait), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_right_portrait), 
+					getResources().getDimensionPixelOffset(R.dimen.secret_text_text_margin_bottom_portrait));
 			mTextView.setLayoutParams(textLayoutParams);
 			
 			LinearLayout.LayoutParams timerLayoutParams = (LinearLayout.LayoutParams) mTimerView.getLayoutParams();
@@ -195,7 +195,7 @@ public class SecretView extends RelativeLayout {
 					timerLayoutParams.leftMargin, 
 					timerLayoutParams.topMargin, 
 					timerLayoutParams.rightMargin, 					
-					(int)getResources().getDimensionPixelOffset(R.dimen.secret_view_img_timer_margin_bottom_portrait));
+					getResources().getDimensionPixelOffset(R.dimen.secret_view_img_timer_margin_bottom_portrait));
 			mTimerView.setLayoutParams(timerLayoutParams);				
 		}
 	}
