@@ -199,8 +199,8 @@ public final class TalkFileAttachMenuView extends FrameLayout {
      */
     private class MenuItemListAdapter {
         private ArrayList<ArrayList<MenuItem>> mList;
-        private int mThumbWidth  = (int) getResources().getDimensionPixelSize(R.dimen.menuitem_width);
-        private int mThumbHeight = (int) getResources().getDimensionPixelSize(R.dimen.menuitem_height);
+        private int mThumbWidth  = getResources().getDimensionPixelSize(R.dimen.menuitem_width);
+        private int mThumbHeight = getResources().getDimensionPixelSize(R.dimen.menuitem_height);
         /**
          * Both spacings are zero, but the measure and padding code below keeps them in, so
          * changing them here stays consistent.
