@@ -317,7 +317,7 @@ final public class TalkRowUIHolder {
             // enabled. SRC_IN keeps the drawable's alpha shape and replaces its colour with the
             // theme's read-count colour.
             if (WasManager.getInstance().getEnablePendingMessage()) {
-                Drawable progressDrawable = (Drawable) mToSendingIndicator.getResources().getDrawable(R.drawable.progress_send_msg);
+                Drawable progressDrawable = mToSendingIndicator.getResources().getDrawable(R.drawable.progress_send_msg);
                 progressDrawable.setColorFilter(mCustomThemeManager.getThemeColor(R.color.theme_chatroom_infobox_read_font_color),
                         PorterDuff.Mode.SRC_IN);
                 mToSendingIndicator.setIndeterminateDrawable(progressDrawable);
