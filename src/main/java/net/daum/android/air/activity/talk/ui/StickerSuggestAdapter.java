@@ -211,7 +211,7 @@ public class StickerSuggestAdapter extends BaseAdapter implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Object item = (Object) v.getTag();
+        Object item = v.getTag();
         // Any tag that is neither kind of sticker goes to the emoticon callback. Tags only come
         // from getItem, so this covers the three item types.
         if (item instanceof AirSticker) {
