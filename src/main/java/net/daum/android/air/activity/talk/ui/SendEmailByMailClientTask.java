@@ -357,7 +357,7 @@ public class SendEmailByMailClientTask extends AsyncTask<Void, Void, Map<String,
             AirUser user = AirUserManager.getInstance().getMyPeople(gpkKey);
 
             if (user != null) {
-                title = (String) user.getName();
+                title = user.getName();
             }
             else {
                 title = unknownUserName;
