@@ -1138,8 +1138,7 @@ public final class TalkBroadcastActivity extends BaseActivity {
 	}
 	
 	public int determineAttachMenuPopupType() {
-		int menuType = AirPreferenceManager.getInstance().getLastAttachType();
-		return menuType;
+		return AirPreferenceManager.getInstance().getLastAttachType();
 	}
 
 	/** utility methods section ************************************************************************************************/
