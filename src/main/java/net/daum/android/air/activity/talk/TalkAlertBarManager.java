@@ -30,8 +30,7 @@ public class TalkAlertBarManager {
     }
     
     private static TalkAlertBarManager createInstance() {
-        TalkAlertBarManager talkAlertBarManager = new TalkAlertBarManager(AirApplication.getInstance().getApplicationContext());
-        return talkAlertBarManager;
+        return new TalkAlertBarManager(AirApplication.getInstance().getApplicationContext());
     }
     
     public static TalkAlertBarManager getInstance() {
