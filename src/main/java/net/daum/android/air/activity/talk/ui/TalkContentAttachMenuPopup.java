@@ -267,11 +267,9 @@ public final class TalkContentAttachMenuPopup extends FrameLayout implements Vie
 	private TalkAttachPanel getAttachPanel(View parent, int stubId, int panelId) {
 		ViewStub stub = (ViewStub) parent.findViewById(stubId);
 		if (stub != null) {
-			TalkAttachPanel panel = (TalkAttachPanel) stub.inflate();
-			return panel;
+			return (TalkAttachPanel) stub.inflate();
 		} else {
-			TalkAttachPanel panel = (TalkAttachPanel) parent.findViewById(panelId);
-			return panel;
+			return (TalkAttachPanel) parent.findViewById(panelId);
 		}
 	}
 
