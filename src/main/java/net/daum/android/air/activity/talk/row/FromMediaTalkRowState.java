@@ -15,8 +15,7 @@ abstract class FromMediaTalkRowState extends FromTalkRowState {
     protected ProgressBar getProgressBarIfNeeded(AirMessage message) {
         if (ValidationUtils.isEmpty(message.getAttachLocalUri())) {
             if (mSharedMember.wasManager.isDownloading(message.getMediaDownloadKey())) {
-                final ProgressBar pb = mSharedMember.wasManager.getSlimProgressBar(message.getMediaDownloadKey());
-                return pb;
+                return mSharedMember.wasManager.getSlimProgressBar(message.getMediaDownloadKey());
             }
         }
         return null;
