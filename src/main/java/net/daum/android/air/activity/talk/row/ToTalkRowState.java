@@ -49,8 +49,7 @@ class ToTalkRowState extends TalkRowState {
 	}
 
 	protected void showReadOrUnreadText(TalkRowUIHolder uiholder, AirMessage airMessage) {
-		String tmpTalkAt = DateTimeUtils.convertToTime(airMessage.getSendAt());
-		uiholder.mToTalkAtField.setText(tmpTalkAt);
+		uiholder.mToTalkAtField.setText(DateTimeUtils.convertToTime(airMessage.getSendAt()));
 
 		// A seq of -12345 is treated as pending only while pending messages are enabled. Otherwise
 		// it falls through to the read-count logic.
