@@ -404,9 +404,8 @@ public class TalkAttachConPanel extends TalkAttachPanel {
         }
 
         private void bindView(final View view, final int position) {
-            AirEmoticon emoticon = mList.get(position);
+            final AirEmoticon emoticon = mList.get(position);
             final ImageView imageView = (ImageView) view.findViewById(R.id.image);
-            final AirEmoticon emoticon2 = emoticon;
             final AirAttachObjectImageLoader.AttachObjectLoadedListener emoticonLoadedListener =
                     new AirAttachObjectImageLoader.AttachObjectLoadedListener() {
 
@@ -441,7 +440,7 @@ public class TalkAttachConPanel extends TalkAttachPanel {
                             }
 
                             if (isVisible(obj) && obj instanceof AirEmoticon
-                                    && ValidationUtils.isSame(emoticon2, (AirEmoticon) obj)) {
+                                    && ValidationUtils.isSame(emoticon, (AirEmoticon) obj)) {
                                 // The view update runs on the thread that created mUpdateHandler,
                                 // which is the thread that constructed this panel.
                                 mUpdateHandler.post(new Runnable() {
