@@ -1448,8 +1448,8 @@ public final class TalkActivity extends BaseActivity {
 		}
 	}
 
-	public void processQuittedGroupTalk(String fgid) {
-		if (mState.getGid().equals(fgid)) {
+	public void processQuittedGroupTalk(String gid) {
+		if (mState.getGid().equals(gid)) {
 			// Set UI Exit Talk
 			mState.setGpkKey(mState.getGpkKeyExceptMe());
 			mState.setQuittedTalk(true);
