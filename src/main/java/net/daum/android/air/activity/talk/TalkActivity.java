@@ -771,10 +771,10 @@ public final class TalkActivity extends BaseActivity {
 
 		for (Iterator<Thread> it = set.iterator(); it.hasNext();) {
 			Thread t = (Thread) it.next();
-			StackTraceElement[] mp = mpStack.get(t);
+			StackTraceElement[] stackTrace = mpStack.get(t);
 
-			for (int i = 0; i < mp.length; i++) {
-				if (classFullPathStr.equals(mp[i].getClassName())) {
+			for (int i = 0; i < stackTrace.length; i++) {
+				if (classFullPathStr.equals(stackTrace[i].getClassName())) {
 					bResult = true;
 					break;
 				}
