@@ -2192,7 +2192,7 @@ public final class TalkActionProcessor {
                     switch (result) {
                     case 0:
                         // 상세 모드라면 그 목록에서도 삭제
-                        if (mTalkActivity.getMode() == 2) {
+                        if (mTalkActivity.getMode() == TalkActivity.MODE_SHOW_ONLY_SELECTED_SENDER) {
                             TalkAdapter adapter = (TalkAdapter) mTalkActivity.getUI().getListView()
                                     .getAdapter();
                             if (adapter != null) {

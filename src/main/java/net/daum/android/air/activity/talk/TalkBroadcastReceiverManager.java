@@ -197,7 +197,7 @@ public final class TalkBroadcastReceiverManager {
                     mTalkActivity.addMessage(message);
 
                     // 받은메세지만 애니메이션을 동작한다.
-                    if (!message.isSentMessage() && mTalkActivity.getMode() != 2) {
+                    if (!message.isSentMessage() && mTalkActivity.getMode() != TalkActivity.MODE_SHOW_ONLY_SELECTED_SENDER) {
                         TalkActivity.putDelayedStickerMessage(message);
                         mTalkActivity.playStickerIfNeeded();
                     }

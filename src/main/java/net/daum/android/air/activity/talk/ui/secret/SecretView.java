@@ -282,7 +282,7 @@ public class SecretView extends RelativeLayout {
 		m.stopTimer();
 		m.markViewed();
 		AirMessage noti = AirMessageDao.getInstance().selectBySeq(null, m.getId());	
-		if (mTalkActivity.getMode() == 2) {
+		if (mTalkActivity.getMode() == TalkActivity.MODE_SHOW_ONLY_SELECTED_SENDER) {
 			mTalkActivity.getUI().refreshModeListView(noti);
 		}
 		mTalkActivity.getUI().refreshListView(noti);
