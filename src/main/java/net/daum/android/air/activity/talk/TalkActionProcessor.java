@@ -43,6 +43,7 @@ import net.daum.android.air.activity.setting.TalkroomSettingsActivity;
 import net.daum.android.air.activity.talk.dialogs.EditCharconDialog;
 import net.daum.android.air.activity.talk.dialogs.EmailBackupWithoutDaumIdPopup;
 import net.daum.android.air.activity.talk.media.SendMediaActivity;
+import net.daum.android.air.activity.talk.row.TalkRowState;
 import net.daum.android.air.activity.talk.secret.SecretMessageActivity;
 import net.daum.android.air.activity.talk.states.TalkState;
 import net.daum.android.air.activity.talk.ui.SaveAllMessageBackUpTask;
@@ -1532,12 +1533,12 @@ public final class TalkActionProcessor {
         final AirMessage message = (AirMessage) data.getParcelableExtra("MESSAGE");
         int seletedId = data.getIntExtra("context_menu_selected_id", 0);
         switch (seletedId) {
-        case 0: {
+        case TalkRowState.BotHelperAction.SHOW_PROFILE: {
             UserInfoDialog.invokeActivity(mTalkActivity, message.getSenderPkKey(),
                     mTalkActivity.getState().isGroupTalk());
             break;
         }
-        case 1: {
+        case TalkRowState.BotHelperAction.SHOW_BOT_HELP: {
             new AsyncTask<Void, Void, Void>() {
 
                 String response = null;
@@ -1578,7 +1579,7 @@ public final class TalkActionProcessor {
             }.execute();
             break;
         }
-        case 2: {
+        case TalkRowState.BotHelperAction.EXIT_BOT: {
             new AsyncTask<Void, Void, Void>() {
 
                 String response = null;
