@@ -28,6 +28,7 @@ import net.daum.android.air.activity.common.LinkifyWrappingActivity;
 import net.daum.android.air.activity.talk.DaumOnPrivateManager;
 import net.daum.android.air.activity.talk.TalkAdapter;
 import net.daum.android.air.activity.talk.states.TalkState;
+import net.daum.android.air.activity.talk.ui.mediaSheet.TalkFileAttachMenuView;
 import net.daum.android.air.activity.talk.ui.mediaSheet.TalkMediaSheetPopup;
 import net.daum.android.air.activity.task.GenerateVoteAuthTokenTask;
 import net.daum.android.air.business.AirCustomThemeManager;
@@ -318,52 +319,52 @@ public final class TalkMyMessagePanel extends FrameLayout implements View.OnClic
 					
 					// 사진, 동영상 선택/촬영
 					ArrayList<Integer> fileAttachItem1 = new ArrayList<Integer>(); 
-					fileAttachItem1.add(4); 
-					fileAttachItem1.add(0); 
-					fileAttachItem1.add(5);
-					fileAttachItem1.add(1);
+					fileAttachItem1.add(TalkFileAttachMenuView.ITEM_ID_SELECT_PICTURE); 
+					fileAttachItem1.add(TalkFileAttachMenuView.ITEM_ID_TAKE_PICTURE); 
+					fileAttachItem1.add(TalkFileAttachMenuView.ITEM_ID_SELECT_VIDEO);
+					fileAttachItem1.add(TalkFileAttachMenuView.ITEM_ID_TAKE_VIDEO);
 					
 					allFileAttachItems.add(fileAttachItem1);
 					
 					ArrayList<Integer> fileAttachItem2 = new ArrayList<Integer>();
 					
 					if (isDisableVote == false) {
-						fileAttachItem2.add(9);
+						fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_VOTE);
 					}
-					fileAttachItem2.add(2);
-					fileAttachItem2.add(3);
+					fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_VOICE_MSG);
+					fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_VCARD);
 					
 					// Location (7), cloud file (6), gift (8) and game (10) appear only when
 					// domestic functions are enabled.
 					if (AirLocaleManager.getInstance().isDomesticFunctionEnabled()) {
-						fileAttachItem2.add(7);
+						fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_LOCATION);
 					}
-					fileAttachItem2.add(11);
+					fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_COMMON_FILE);
 					if (AirLocaleManager.getInstance().isDomesticFunctionEnabled()) {
-						fileAttachItem2.add(6);
+						fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_CLOUD);
 						if (isDisableNonGift == false) {
-							fileAttachItem2.add(8);
+							fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_GIFT);
 						}
 					}
 					
 					if (isDisableGame == false && AirLocaleManager.getInstance().isDomesticFunctionEnabled()) {						
-						fileAttachItem2.add(10);
+						fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_GAME);
 					}
 					
 					if (isDisableVoip == false) {
-						fileAttachItem2.add(12);
+						fileAttachItem2.add(TalkFileAttachMenuView.ITEM_ID_FREECALL);
 					}
 					
 					allFileAttachItems.add(fileAttachItem2);
 					
 					// 비밀 메시지, 비밀 사진
 					ArrayList<Integer> fileAttachItem3 = new ArrayList<Integer>();
-					fileAttachItem3.add(13);
-					fileAttachItem3.add(14);
+					fileAttachItem3.add(TalkFileAttachMenuView.ITEM_ID_POP_CHAT);
+					fileAttachItem3.add(TalkFileAttachMenuView.ITEM_ID_POP_PHOTO);
 					allFileAttachItems.add(fileAttachItem3);
 
 					ArrayList<Integer> fileAttachItem4 = new ArrayList<Integer>();
-					fileAttachItem4.add(15);
+					fileAttachItem4.add(TalkFileAttachMenuView.ITEM_ID_MYSTICKER);
 					allFileAttachItems.add(fileAttachItem4);
 
 					return allFileAttachItems;
@@ -375,31 +376,31 @@ public final class TalkMyMessagePanel extends FrameLayout implements View.OnClic
 					// Ids are the ones built in initFileAttachMenuItems; any other id does
 					// nothing.
 					switch (resId) {
-					case 0:
+					case TalkFileAttachMenuView.ITEM_ID_TAKE_PICTURE:
 						mTalkState.getTalkActivity().getActionProcessor().performCaptureImageButtonClickAction();
 						break;
-					case 1:
+					case TalkFileAttachMenuView.ITEM_ID_TAKE_VIDEO:
 						mTalkState.getTalkActivity().getActionProcessor().performCaptureVideoButtonClickAction();
 						break;
-					case 2:
+					case TalkFileAttachMenuView.ITEM_ID_VOICE_MSG:
 						mTalkState.getTalkActivity().getActionProcessor().performTakeAudioButtonClickAction();
 						break;
-					case 3:
+					case TalkFileAttachMenuView.ITEM_ID_VCARD:
 						mTalkState.getTalkActivity().getActionProcessor().performSendVcardButtonClickAction();
 						break;
-					case 4:
+					case TalkFileAttachMenuView.ITEM_ID_SELECT_PICTURE:
 						mTalkState.getTalkActivity().getActionProcessor().performPickImageButtonClickAction();
 						break;
-					case 5:
+					case TalkFileAttachMenuView.ITEM_ID_SELECT_VIDEO:
 						mTalkState.getTalkActivity().getActionProcessor().performPickVideoButtonClickAction();
 						break;
-					case 6:
+					case TalkFileAttachMenuView.ITEM_ID_CLOUD:
 						mTalkState.getTalkActivity().getActionProcessor().performTakeCloudFileButtonClickAction();
 						break;
-					case 7:
+					case TalkFileAttachMenuView.ITEM_ID_LOCATION:
 						mTalkState.getTalkActivity().getActionProcessor().performTakeLocationButtonClickAction();
 						break;
-					case 8:
+					case TalkFileAttachMenuView.ITEM_ID_GIFT:
 						// The warning runs off the UI thread so the three-second sleep between the
 						// two long toasts does not block it. The gift flow starts at once
 						// regardless.
@@ -419,12 +420,12 @@ public final class TalkMyMessagePanel extends FrameLayout implements View.OnClic
 						}
 						mTalkState.getTalkActivity().getActionProcessor().performSendGift();
 						break;
-					case 9:
+					case TalkFileAttachMenuView.ITEM_ID_VOTE:
 						GenerateVoteAuthTokenTask task = new GenerateVoteAuthTokenTask(mTalkState.getTalkActivity(), mTalkState.getGid(), null);
 						task.execute();
 						
 						break;
-					case 10:
+					case TalkFileAttachMenuView.ITEM_ID_GAME:
 						String url = AirPreferenceManager.getInstance().getTalkFileAttachTabGameButtonUrl();
 						if (ValidationUtils.isEmpty(url) == false) {
 							int requestCode = -1;
@@ -454,19 +455,19 @@ public final class TalkMyMessagePanel extends FrameLayout implements View.OnClic
 												requestCode);
 						}
 						break;
-					case 11:
+					case TalkFileAttachMenuView.ITEM_ID_COMMON_FILE:
 						mTalkState.getTalkActivity().getActionProcessor().performPickCommonFileButtonClickAction();
 						break;
-					case 12:
+					case TalkFileAttachMenuView.ITEM_ID_FREECALL:
 						mTalkState.getTalkActivity().getActionProcessor().performSelectFreeCall();
 						break;
-					case 13:
+					case TalkFileAttachMenuView.ITEM_ID_POP_CHAT:
 						mTalkState.getTalkActivity().getActionProcessor().performSendSecretMsgButtonClickAction();
 						break;
-					case 14:
+					case TalkFileAttachMenuView.ITEM_ID_POP_PHOTO:
 						mTalkState.getTalkActivity().getActionProcessor().performPickSecretImageButtonClickAction();
 						break;
-					case 15:
+					case TalkFileAttachMenuView.ITEM_ID_MYSTICKER:
 						AirMyStickerManager.getInstance().gotoMyStickerApp(mTalkState.getTalkActivity());
 						break;
 					}
