@@ -50,6 +50,7 @@ import net.daum.android.air.activity.talk.media.SendMediaActivity;
 import net.daum.android.air.activity.talk.secret.SecretMessageActivity;
 import net.daum.android.air.activity.talk.ui.MessageEditText;
 import net.daum.android.air.activity.talk.ui.TalkContentAttachMenuPopup;
+import net.daum.android.air.activity.talk.ui.mediaSheet.TalkFileAttachMenuView;
 import net.daum.android.air.activity.talk.ui.mediaSheet.TalkMediaSheetPopup;
 import net.daum.android.air.activity.talk.vcard.PreviewVcardActivity;
 import net.daum.android.air.activity.talkroom.PickRecipientsActivity;
@@ -962,36 +963,36 @@ public final class TalkBroadcastActivity extends BaseActivity {
 					if (!isNonPcOnlyUserExist()) {
 						isOnlyOtherServiceUser = true;
 					}
-					line1.add(4);
-					line1.add(0);
-					line1.add(5);
-					line1.add(1);
+					line1.add(TalkFileAttachMenuView.ITEM_ID_SELECT_PICTURE);
+					line1.add(TalkFileAttachMenuView.ITEM_ID_TAKE_PICTURE);
+					line1.add(TalkFileAttachMenuView.ITEM_ID_SELECT_VIDEO);
+					line1.add(TalkFileAttachMenuView.ITEM_ID_TAKE_VIDEO);
 					
 					result.add(line1);
 
 					ArrayList<Integer> line2 = new ArrayList<Integer>();
-					line2.add(2);
-					line2.add(3);
+					line2.add(TalkFileAttachMenuView.ITEM_ID_VOICE_MSG);
+					line2.add(TalkFileAttachMenuView.ITEM_ID_VCARD);
 					if (AirLocaleManager.getInstance().isDomesticFunctionEnabled()) {
-						line2.add(7);
+						line2.add(TalkFileAttachMenuView.ITEM_ID_LOCATION);
 					}					
-					line2.add(11);
+					line2.add(TalkFileAttachMenuView.ITEM_ID_COMMON_FILE);
 			
 					if (AirLocaleManager.getInstance().isDomesticFunctionEnabled() 
 							&& !isOnlyOtherServiceUser) {
 						// 다른 서비스 사용자와 채팅 할 경우 선물보내기 버튼을 보여주지 않음
-						line2.add(8);
+						line2.add(TalkFileAttachMenuView.ITEM_ID_GIFT);
 					}
 					
 					result.add(line2);
 					
 					ArrayList<Integer> line3 = new ArrayList<Integer>();
-					line3.add(13);
-					line3.add(14);
+					line3.add(TalkFileAttachMenuView.ITEM_ID_POP_CHAT);
+					line3.add(TalkFileAttachMenuView.ITEM_ID_POP_PHOTO);
 					result.add(line3);	
 					
 					ArrayList<Integer> line4 = new ArrayList<Integer>();
-					line4.add(15);
+					line4.add(TalkFileAttachMenuView.ITEM_ID_MYSTICKER);
 					
 					result.add(line4);
 					
@@ -1002,47 +1003,47 @@ public final class TalkBroadcastActivity extends BaseActivity {
 				@Override
 				public void doFileAttachMenuAction(int type) {
 					switch (type) {
-					case 0:
+					case TalkFileAttachMenuView.ITEM_ID_TAKE_PICTURE:
 						if (AirVoipCallManager.getIsVoipConnectedWithUIVisible() == false) {
 							captureImage();
 						} else {
 							AirToastManager.showToastMessageCustom(R.string.voip20_message_function_disable_busy, Toast.LENGTH_SHORT);
 						}
 						break;
-					case 4:
+					case TalkFileAttachMenuView.ITEM_ID_SELECT_PICTURE:
 						pickImage();
 						break;
-					case 11:
+					case TalkFileAttachMenuView.ITEM_ID_COMMON_FILE:
 						pickCommonFile();
 						break;
-					case 2:
+					case TalkFileAttachMenuView.ITEM_ID_VOICE_MSG:
 						captureAudio();
 						break;
-					case 7:
+					case TalkFileAttachMenuView.ITEM_ID_LOCATION:
 						takeLocation();
 						break;
-					case 5:
+					case TalkFileAttachMenuView.ITEM_ID_SELECT_VIDEO:
 						pickVideo();
 						break;
-					case 1:
+					case TalkFileAttachMenuView.ITEM_ID_TAKE_VIDEO:
 						captureVideo();
 						break;
-					case 6:
+					case TalkFileAttachMenuView.ITEM_ID_CLOUD:
 						takeCloudFile();
 						break;
-					case 8:
+					case TalkFileAttachMenuView.ITEM_ID_GIFT:
 						sendGift();
 						break;
-					case 13:
+					case TalkFileAttachMenuView.ITEM_ID_POP_CHAT:
 						sendSecretMsg();
 						break;
-					case 3:
+					case TalkFileAttachMenuView.ITEM_ID_VCARD:
 						pickContactInfo();
 						break;
-					case 14:
+					case TalkFileAttachMenuView.ITEM_ID_POP_PHOTO:
 						pickSecretImage();
 						break;
-					case 15: {
+					case TalkFileAttachMenuView.ITEM_ID_MYSTICKER: {
 						AirMyStickerManager.getInstance().gotoMyStickerApp(TalkBroadcastActivity.this);
 						break;
 					}
