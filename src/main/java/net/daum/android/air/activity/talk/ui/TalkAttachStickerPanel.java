@@ -316,8 +316,8 @@ public class TalkAttachStickerPanel extends TalkAttachPanel implements
             public void onClick(final View v) {
                 // Fixed items are handled first. Edit and download open screens without changing
                 // the selection.
-                String obj = (String) v.getTag();
-                if (KEY_RECENTLY.equals(obj)) {
+                String tag = (String) v.getTag();
+                if (KEY_RECENTLY.equals(tag)) {
                     if (null != mSelectedPackView) {
                         mSelectedPackView.setSelected(false);
                     }
@@ -328,12 +328,12 @@ public class TalkAttachStickerPanel extends TalkAttachPanel implements
                     mListAdapter.setList(getRecentlyStickerList());
                     mListAdapter.notifyDataSetChanged();
                     return;
-                } else if (KEY_EDIT.equals(obj)) {
+                } else if (KEY_EDIT.equals(tag)) {
                     ActionStatManager.getInstance().increaseActionCnt(12055);
                     getContext().startActivity(
                             new Intent(getContext(), StickerEditActivity.class));
                     return;
-                } else if (KEY_DOWNLOAD.equals(obj)) {
+                } else if (KEY_DOWNLOAD.equals(tag)) {
                     ActionStatManager.getInstance().increaseActionCnt(12052);
                     getContext().startActivity(
                             new Intent(getContext(), StickerTabActivity.class));
@@ -343,7 +343,7 @@ public class TalkAttachStickerPanel extends TalkAttachPanel implements
                 // Tapping an inactive pack opens its info screen and keeps the current selection.
                 for (AirStickerPack stickerPack : mPackList) {
                     // 비활성 상태인 pack은 테마 정보 화면을 띄운다
-                    if (stickerPack.getPack().equals(obj) && stickerPack.getStatus() == 1) {
+                    if (stickerPack.getPack().equals(tag) && stickerPack.getStatus() == 1) {
                         StickerThemeInfoActivity.invokeActivityByPackName(getOwnerActivity(),
                                 stickerPack.getPack());
                         return;
@@ -354,10 +354,10 @@ public class TalkAttachStickerPanel extends TalkAttachPanel implements
                     mSelectedPackView.setSelected(false);
                 }
 
-                mCurrentSelectedPack = obj;
+                mCurrentSelectedPack = tag;
                 mSelectedPackView = v;
                 v.setSelected(true);
-                setCurrentStickerPack(obj);
+                setCurrentStickerPack(tag);
             }
         };
 
