@@ -236,8 +236,8 @@ public final class TalkBroadcastActivity extends BaseActivity {
 				String selectedFileType = data.getType();
 				
 				if(ValidationUtils.isEmpty(selectedFileType)){
-					int p = selectedSdCardFilePath.lastIndexOf('.');
-					String ext = selectedSdCardFilePath.substring(p + 1);
+					int dotIndex = selectedSdCardFilePath.lastIndexOf('.');
+					String ext = selectedSdCardFilePath.substring(dotIndex + 1);
 					if (!ValidationUtils.isEmpty(ext)) {
 						ext = ext.toLowerCase();
 						MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
