@@ -542,20 +542,20 @@ public class CustomListPreference extends BaseDialog {
 		String path = null;
 
 		// The backup folder is created on demand before either stream is opened.
-		String EXTERNAL_ROOT_FOLDER_PATH = C.Value.EXTERNAL_ROOT_FOLDER_PATH + ".backup/";
+		String backupFolderPath = C.Value.EXTERNAL_ROOT_FOLDER_PATH + ".backup/";
 
 		try {
-			File file = new File(EXTERNAL_ROOT_FOLDER_PATH);
+			File file = new File(backupFolderPath);
 			if (file != null && file.exists() == false) {
 				file.mkdirs();
 			}
 
 			if (useBackup) {
 				is = new FileInputStream(getDatabasePath(dbName));
-				os = new FileOutputStream(EXTERNAL_ROOT_FOLDER_PATH + dbName);
+				os = new FileOutputStream(backupFolderPath + dbName);
 			} else {
 				os = new FileOutputStream(getDatabasePath(dbName));
-				is = new FileInputStream(EXTERNAL_ROOT_FOLDER_PATH + dbName);
+				is = new FileInputStream(backupFolderPath + dbName);
 			}
 
 			src = is.getChannel();
@@ -563,7 +563,7 @@ public class CustomListPreference extends BaseDialog {
 			long size = src.size();
 			src.transferTo(0, size, dst);
 
-			path = EXTERNAL_ROOT_FOLDER_PATH+ dbName;
+			path = backupFolderPath+ dbName;
 		} catch (Exception e) {
 		} finally {
 			if (src != null) {
