@@ -405,9 +405,9 @@ public class CustomListPreference extends BaseDialog {
 
 					// A null URI marks the entry with no preset sound, which opens the audio
 					// picker. Its result arrives in onActivityResult under request 502.
-					Uri callRingUri = AirRingtoneManager.getInstance().getReceiveRingUri(position);
-					if (callRingUri != null) {
-						playMedia(callRingUri, AudioManager.STREAM_NOTIFICATION);
+					Uri receiveRingUri = AirRingtoneManager.getInstance().getReceiveRingUri(position);
+					if (receiveRingUri != null) {
+						playMedia(receiveRingUri, AudioManager.STREAM_NOTIFICATION);
 					} else {
 							// no preset sound at this position: let the user pick an audio file
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -591,9 +591,9 @@ public class CustomListPreference extends BaseDialog {
 			// A picked file is remembered only if it actually plays, so an unplayable file never
 			// reaches the confirm step.
 			if (resultCode == RESULT_OK) {
-				Uri selectedImageUri = data.getData();
-				if (playMedia(selectedImageUri, AudioManager.STREAM_NOTIFICATION))
-					mSelectedCustomRingtone = selectedImageUri;
+				Uri selectedAudioUri = data.getData();
+				if (playMedia(selectedAudioUri, AudioManager.STREAM_NOTIFICATION))
+					mSelectedCustomRingtone = selectedAudioUri;
 				else
 					AirToastManager.showToastMessageCustom(R.string.error_toast_unsupported_media_type, Toast.LENGTH_SHORT);
 			} else {
