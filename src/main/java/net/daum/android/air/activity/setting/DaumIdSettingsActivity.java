@@ -278,8 +278,8 @@ public class DaumIdSettingsActivity extends BaseSettingsActivity implements View
                         // 활성화 성공한 경우, 무슨 시간에 활성화 되었는지 기록을 팝업으로 보여준다.
                         Date current = new Date();
                         current.setTime(System.currentTimeMillis());
-                        String formatedBirthDay = DateTimeUtils.convertDateToString(current, getResources().getString(R.string.setting_cloud_backup_ok_date_format));
-                        String message = getResources().getString(R.string.setting_cloud_backup_ok_message, formatedBirthDay);
+                        String formattedDate = DateTimeUtils.convertDateToString(current, getResources().getString(R.string.setting_cloud_backup_ok_date_format));
+                        String message = getResources().getString(R.string.setting_cloud_backup_ok_message, formattedDate);
 
                         Intent intent = new Intent(mContext, MessagePopup.class);
                         intent.putExtra("message_popup_title", getResources().getString(R.string.setting_cloud_backup));
