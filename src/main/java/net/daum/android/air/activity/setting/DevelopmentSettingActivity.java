@@ -234,8 +234,7 @@ public class DevelopmentSettingActivity extends BaseSettingsActivity {
 			String[] voip20VideoCallTitle = AirVoipDevelopmentSetting.getInstance().getVoip20VideoCallList();
 			// The stored value is used directly as an array index, so it must lie within
 			// getVoip20VideoCallList(). Otherwise this throws, because nothing here catches it.
-			String voip20VideoCallSummary = voip20VideoCallTitle[voip20VideoCallValue];
-			return voip20VideoCallSummary;
+			return voip20VideoCallTitle[voip20VideoCallValue];
 		}
 
 		@Override
@@ -262,8 +261,7 @@ public class DevelopmentSettingActivity extends BaseSettingsActivity {
 			String[] voip20HDVoiceTitle = AirVoipDevelopmentSetting.getInstance().getVoip20HDVoiceList();
 			// Same rule: the stored HD voice value must be a valid index into
 			// getVoip20HDVoiceList().
-			String voip20HDVoiceSummary = voip20HDVoiceTitle[voip20HDVoiceValue];
-			return voip20HDVoiceSummary;
+			return voip20HDVoiceTitle[voip20HDVoiceValue];
 		}
 
 		@Override
@@ -290,8 +288,7 @@ public class DevelopmentSettingActivity extends BaseSettingsActivity {
 			String[] voip20NoiseTitle = AirVoipDevelopmentSetting.getInstance().getVoip20NoiseCancelList();
 			// Same rule: the stored noise value must be a valid index into
 			// getVoip20NoiseCancelList().
-			String voip20NoiseSummary = voip20NoiseTitle[voip20NoiseValue];
-			return voip20NoiseSummary;
+			return voip20NoiseTitle[voip20NoiseValue];
 		}
 
 		@Override
@@ -318,9 +315,7 @@ public class DevelopmentSettingActivity extends BaseSettingsActivity {
 			String[] voip20EchoTitle = AirVoipDevelopmentSetting.getInstance().getVoip20EchoCancelList();
 			// Same rule: the stored echo value must be a valid index into
 			// getVoip20EchoCancelList().
-			String voip20EchoSummary = voip20EchoTitle[voip20EchoValue];
-
-			return voip20EchoSummary;
+			return voip20EchoTitle[voip20EchoValue];
 		}
 
 		@Override
