@@ -547,7 +547,7 @@ public class DevelopmentSettingActivity extends BaseSettingsActivity {
 	private class DaumOnSettingsItem extends SettingsItem {
 
 		public DaumOnSettingsItem() {
-			super(DevelopmentSettingActivity.this.mContext, -1, R.string.lab_daumon_title, -1);
+			super(DevelopmentSettingActivity.this.mContext, NO_RES_ID, R.string.lab_daumon_title, NO_RES_ID);
 		}
 
 		@Override

@@ -274,7 +274,7 @@ public class LaboratorySettingActivity extends BaseSettingsActivity {
 
 	private class MobileWebSearchItem extends SettingsItem {
 		public MobileWebSearchItem() {
-			super(mContext, R.string.lab_search_header_title, R.string.lab_search_on_web_title, -1);
+			super(mContext, R.string.lab_search_header_title, R.string.lab_search_on_web_title, NO_RES_ID);
 		}
 
 		@Override
@@ -385,7 +385,7 @@ public class LaboratorySettingActivity extends BaseSettingsActivity {
 	private class GroupNotiBlockExceptionSettingsItem extends SettingsItem {
 
 		public GroupNotiBlockExceptionSettingsItem() {
-			super(mContext, R.string.settings_lab_grouptalk_header_title, R.string.lab_group_alarm_title, -1);
+			super(mContext, R.string.settings_lab_grouptalk_header_title, R.string.lab_group_alarm_title, NO_RES_ID);
 		}
 
 		@Override
