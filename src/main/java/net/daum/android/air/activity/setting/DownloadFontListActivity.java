@@ -140,10 +140,10 @@ public class DownloadFontListActivity extends BaseActivity
      * mSelectFont must already be set before this is called.
      */
     private void invokeApplyConfirmPopup(DownloadFont downloadFont) {
-        Intent Intent = new Intent( this, MessagePopup.class );
-        Intent.putExtra( "message_popup_message", getResources().getString( R.string.confirm_apply_font, downloadFont.getFontName())  );
-        Intent.putExtra( "message_popup_buttontype", 3 );
-        startActivityForResult( Intent, REQUEST_CODE_CONFIRM_APPLY_FONT );
+        Intent intent = new Intent( this, MessagePopup.class );
+        intent.putExtra( "message_popup_message", getResources().getString( R.string.confirm_apply_font, downloadFont.getFontName())  );
+        intent.putExtra( "message_popup_buttontype", 3 );
+        startActivityForResult( intent, REQUEST_CODE_CONFIRM_APPLY_FONT );
     }
 
     /**
