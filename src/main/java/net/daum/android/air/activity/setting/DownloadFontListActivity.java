@@ -571,14 +571,14 @@ public class DownloadFontListActivity extends BaseActivity
                     // default alone, or nothing), a network toast is shown. If it holds nothing,
                     // the default font is shown alone, so the list is never left empty. An empty
                     // cache pass shows nothing and waits for the network pass.
-                    int count1 = mListAdapter.getList() == null ? 0 : mListAdapter.getList().size();
+                    int shownCount = mListAdapter.getList() == null ? 0 : mListAdapter.getList().size();
 
                     // default font
-                    if( count1 <= 1 )
+                    if( shownCount <= 1 )
                     {
                         AirToastManager.showToastMessageCustom( R.string.error_message_network_short, 0 );
 
-                        if( count1 <= 0 )
+                        if( shownCount <= 0 )
                         {
                             if ( list == null )
                             {
