@@ -28,9 +28,9 @@ public class DownloadFontListAdapter extends BaseAdapter
     private final LayoutInflater      mInflater;
     private final int                 mLayoutId;
 
-    public DownloadFontListAdapter( Context context, int itemId )
+    public DownloadFontListAdapter( Context context, int layoutId )
     {
-        mLayoutId = itemId;
+        mLayoutId = layoutId;
         mInflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     }
 
