@@ -78,9 +78,9 @@ public class LaboratoryLogSendingTask extends AsyncTask<Void, Void, Void> {
 			parentActivity.endBusy();
 			
 			// The relaunch starts only after the log attempt has finished.
-			LaboratorySettingActivity.ReLaunchTask getStartIntentTask =
+			LaboratorySettingActivity.ReLaunchTask reLaunchTask =
 					new LaboratorySettingActivity.ReLaunchTask(parentActivity);
-			getStartIntentTask.execute();
+			reLaunchTask.execute();
 		}
 	}
 }
