@@ -219,9 +219,9 @@ public class MessageOptimizationTask extends AsyncTask<Void,Void,Integer> {
 
                     mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            // 4 is KeyEvent.KEYCODE_BACK. Consuming it routes back through
-                            // cancelOptimization, which dismisses the dialog.
-                            if (keyCode == 4) {
+                            // Consuming Back routes it through cancelOptimization, which
+                            // dismisses the dialog.
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 cancelOptimization();
                                 return true;
                             }
