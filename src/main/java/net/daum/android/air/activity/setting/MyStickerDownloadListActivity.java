@@ -137,7 +137,7 @@ public class MyStickerDownloadListActivity extends BaseActivity implements AirSt
         mPageNum = 1;
     }
 
-    private void invalidateEditButton(final TextView mEditSticker) {
+    private void invalidateEditButton(final TextView editButton) {
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -160,8 +160,8 @@ public class MyStickerDownloadListActivity extends BaseActivity implements AirSt
                     return;
 
                 if (result) {
-                    mEditSticker.setEnabled(true);
-                    mEditSticker.setOnClickListener(new View.OnClickListener() {
+                    editButton.setEnabled(true);
+                    editButton.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
                             Intent intent = new Intent(MyStickerDownloadListActivity.this, MyStickerEditActivity.class);
@@ -170,7 +170,7 @@ public class MyStickerDownloadListActivity extends BaseActivity implements AirSt
                         }
                     });
                 } else {
-                    mEditSticker.setEnabled(false);
+                    editButton.setEnabled(false);
                 }
             }
         }.execute();
