@@ -195,46 +195,46 @@ public class MyStickerDownloadListActivity extends BaseActivity implements AirSt
                 String json = AirMyStickerManager.getMystickerDownloadList(mPageNum);
                 // Only the exact value "Y" keeps paging on. Any other value hides the more button.
                 mHasMore = JsonUtil.getString(json, "hasMore").equals("Y") ? true : false;
-                JSONArray mJSONArray = JsonUtil.getJSONArray(json, "downloadList");
-                if (mJSONArray != null) {
-                    for (int i = 0; i < mJSONArray.length(); i++) {
-                        JSONObject mJSONObject = mJSONArray.getJSONObject(i);
-                        AirMyStickerDownloadInfo airMyStickerDownloadList = new AirMyStickerDownloadInfo();
-                        airMyStickerDownloadList.setFrameCount(mJSONObject.getInt("frameCount"));
-                        airMyStickerDownloadList.setImage(mJSONObject.getString("packageIconKey"));
-                        airMyStickerDownloadList.setPack(mJSONObject.getString("packageId"));
+                JSONArray downloadArray = JsonUtil.getJSONArray(json, "downloadList");
+                if (downloadArray != null) {
+                    for (int i = 0; i < downloadArray.length(); i++) {
+                        JSONObject downloadObject = downloadArray.getJSONObject(i);
+                        AirMyStickerDownloadInfo downloadInfo = new AirMyStickerDownloadInfo();
+                        downloadInfo.setFrameCount(downloadObject.getInt("frameCount"));
+                        downloadInfo.setImage(downloadObject.getString("packageIconKey"));
+                        downloadInfo.setPack(downloadObject.getString("packageId"));
                         // packageName is optional and falls back to null. A missing "download"
                         // field counts as "Y".
-                        airMyStickerDownloadList.setPackageName(JsonUtil.optString(mJSONObject, "packageName", null));
-                        airMyStickerDownloadList.setRegUser(mJSONObject.getString("regUser"));
-                        airMyStickerDownloadList.setCount(mJSONObject.getInt("stickerCnt"));	
-                        airMyStickerDownloadList.setType(mJSONObject.getString("type"));	
-                        airMyStickerDownloadList.setDownload(JsonUtil.optString(mJSONObject, "download", "Y"));
+                        downloadInfo.setPackageName(JsonUtil.optString(downloadObject, "packageName", null));
+                        downloadInfo.setRegUser(downloadObject.getString("regUser"));
+                        downloadInfo.setCount(downloadObject.getInt("stickerCnt"));	
+                        downloadInfo.setType(downloadObject.getString("type"));	
+                        downloadInfo.setDownload(JsonUtil.optString(downloadObject, "download", "Y"));
                         
                         // The preview sticker reuses the pack icon key and frame count. For
                         // example, frameCount 3 gives sticker type 1, and frameCount 1 gives type
                         // 2.
-                        airMyStickerDownloadList.getSticker().setNeedDBInsert(false);
-                        airMyStickerDownloadList.getSticker().setImage(airMyStickerDownloadList.getImage());
-                        airMyStickerDownloadList.getSticker().setCount(airMyStickerDownloadList.getFrameCount());
-                        if (airMyStickerDownloadList.getFrameCount() > 1) {
-                            airMyStickerDownloadList.getSticker().setType(1);
+                        downloadInfo.getSticker().setNeedDBInsert(false);
+                        downloadInfo.getSticker().setImage(downloadInfo.getImage());
+                        downloadInfo.getSticker().setCount(downloadInfo.getFrameCount());
+                        if (downloadInfo.getFrameCount() > 1) {
+                            downloadInfo.getSticker().setType(1);
                         } else {
-                            airMyStickerDownloadList.getSticker().setType(2);
+                            downloadInfo.getSticker().setType(2);
                         }
                         
                         // Type "P" is looked up as a pack. Any other type is looked up as a single
                         // sticker, both by packageId.
-                        if (airMyStickerDownloadList.getType().equals("P"))
+                        if (downloadInfo.getType().equals("P"))
                         {
-                            airMyStickerDownloadList.setExist(AirMyStickerManager.getInstance().isExistMyStickerPack(airMyStickerDownloadList.getPack()));
+                            downloadInfo.setExist(AirMyStickerManager.getInstance().isExistMyStickerPack(downloadInfo.getPack()));
                         }
                         else
                         {
-			    airMyStickerDownloadList.setExist(AirMyStickerManager.getInstance().isExistMySticker(airMyStickerDownloadList.getPack()));
+			    downloadInfo.setExist(AirMyStickerManager.getInstance().isExistMySticker(downloadInfo.getPack()));
                         }
                     	
-                        mPageItems.add(airMyStickerDownloadList);
+                        mPageItems.add(downloadInfo);
                     }
                 }
             } catch (JSONException e) {
