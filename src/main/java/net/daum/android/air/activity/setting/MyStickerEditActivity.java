@@ -154,8 +154,7 @@ public class MyStickerEditActivity extends BaseActivity implements StickerEditLi
         
         // The string resource must contain the placeholder. Otherwise indexOf returns -1 and
         // setSpan throws.
-        int i = ssb.toString().indexOf(UPDOWN_ICON_NAME);
-        int iStart = i;
+        int iStart = ssb.toString().indexOf(UPDOWN_ICON_NAME);
         int iEnd = iStart + UPDOWN_ICON_NAME.length();
         Drawable d = getResources().getDrawable(R.drawable.sticker_img_updown);
         // An ImageSpan draws within the drawable's bounds, so they must be set or the icon has no
