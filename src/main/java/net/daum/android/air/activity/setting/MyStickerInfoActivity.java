@@ -105,9 +105,9 @@ public class MyStickerInfoActivity extends BaseActivity implements AirStickerDow
             // owned by its pack id. Otherwise, including for a "P" pack not owned, the first
             // sticker's image key decides.
             final AirMySticker sticker = mPack.getStickerList().get(0);
-            boolean checkCate2 = mPack.getType().equals("P");
+            boolean isPackType = mPack.getType().equals("P");
             boolean hasSticker = false;
-            if(checkCate2 && AirMyStickerManager.getInstance().isExistMyStickerPack(mPack.getPackId())){
+            if(isPackType && AirMyStickerManager.getInstance().isExistMyStickerPack(mPack.getPackId())){
             	hasSticker = true;
             }else if (AirMyStickerManager.getInstance().isExistMySticker(sticker.getImage())) {
             	hasSticker = true;
@@ -185,8 +185,8 @@ public class MyStickerInfoActivity extends BaseActivity implements AirStickerDow
 
         mThumbnailAdapter = new ThumbnailAdapter(this, mPack.getStickerList());
         mGridView.setAdapter(mThumbnailAdapter);
-        boolean checkCate2 = mPack.getType().equals("P");
-        if (checkCate2) {
+        boolean isPackType = mPack.getType().equals("P");
+        if (isPackType) {
         	boolean hasSticker = AirMyStickerManager.getInstance().isExistMyStickerPack(mPack.getPackId());
         	if (hasSticker) {
         		// An owned pack cannot be downloaded again. Only the download button is disabled;
