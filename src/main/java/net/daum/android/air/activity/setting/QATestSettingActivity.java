@@ -152,7 +152,7 @@ public class QATestSettingActivity extends BaseSettingsActivity {
 			// 1000, indexes the built-in lists.
 			int selectIndex = mPreferenceManager.getWasServer(); 
 			String[] servers = AirVoipDevelopmentSetting.getInstance().getWasServerTypeList();
-			String[] servers2 = AirVoipDevelopmentSetting.getInstance().getWasServerDomainList(); 
+			String[] serverDomains = AirVoipDevelopmentSetting.getInstance().getWasServerDomainList(); 
 			try {
 				String summary = "";
 				if (selectIndex == 0) {
@@ -167,7 +167,7 @@ public class QATestSettingActivity extends BaseSettingsActivity {
 				} else {
 					summary = servers[selectIndex] 
 							+ " - "
-							+ servers2[selectIndex]; 
+							+ serverDomains[selectIndex]; 
 				}
 						
 				return summary;
