@@ -74,9 +74,9 @@ public class SecuritySettingActivity extends BaseSettingsActivity {
             // Request 55 is used when locked and 54 when unlocked. These must match the case
             // labels in onActivityResult.
             if ( mPreferenceManager.getPasswordLocked() ) {
-                LockPasswordActivity.invokeActivityForResult(SecuritySettingActivity.this, 4, 55);
+                LockPasswordActivity.invokeActivityForResult(SecuritySettingActivity.this, LockPasswordActivity.TYPE_LOCK_PASSWORD_DELETE, 55);
             } else {
-                LockPasswordActivity.invokeActivityForResult(SecuritySettingActivity.this, 2, 54);
+                LockPasswordActivity.invokeActivityForResult(SecuritySettingActivity.this, LockPasswordActivity.TYPE_LOCK_PASSWORD_SET, 54);
             }
         }
     }
@@ -141,7 +141,7 @@ public class SecuritySettingActivity extends BaseSettingsActivity {
             if ( mPreferenceManager.getPasswordLocked()) {
                 // Request code -1 matches no case in onActivityResult, so any result is ignored
                 // here.
-                LockPasswordActivity.invokeActivityForResult(SecuritySettingActivity.this, 3, -1);
+                LockPasswordActivity.invokeActivityForResult(SecuritySettingActivity.this, LockPasswordActivity.TYPE_LOCK_PASSWORD_CHANGE, -1);
             }
         }
     }
