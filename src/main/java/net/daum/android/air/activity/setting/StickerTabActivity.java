@@ -38,11 +38,11 @@ public class StickerTabActivity extends TabActivity {
     }
 
     public static void invokeActivityStickerTab(Context context) {
-        invokeActivity(context, 0);
+        invokeActivity(context, StickerTab.TAB_TYPE.STICKER_TAB);
     }
 
     public static void invokeActivityMyStickerTab(Context context) {
-        invokeActivity(context, 1);
+        invokeActivity(context, StickerTab.TAB_TYPE.MYSTICKER_TAB);
     }
 
     @Override
@@ -54,9 +54,9 @@ public class StickerTabActivity extends TabActivity {
         // attached below.
         setHeaderTitle(R.string.sticker, TITLESTYLE.BACK_BUTTON | TITLESTYLE.SETTING_BUTTON);
         TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
-        tabHost.addTab(createTabSpec(tabHost, "TAG_STICKER", 0, new Intent(StickerTabActivity.this,
+        tabHost.addTab(createTabSpec(tabHost, "TAG_STICKER", StickerTab.TAB_TYPE.STICKER_TAB, new Intent(StickerTabActivity.this,
                 StickerThemeListActivity.class)));
-        tabHost.addTab(createTabSpec(tabHost, "TAG_MY_STICKER", 1, new Intent(
+        tabHost.addTab(createTabSpec(tabHost, "TAG_MY_STICKER", StickerTab.TAB_TYPE.MYSTICKER_TAB, new Intent(
                 StickerTabActivity.this, MyStickerDownloadListActivity.class)));
 
         mSettingButton = (TextView) findViewById(R.id.setting_button);
