@@ -243,12 +243,12 @@ public class StickerTabActivity extends TabActivity {
     }
 
     /**
-     * True only when every bit of title is set in style. For example, style 3 (BACK_BUTTON |
+     * True only when every bit of flag is set in style. For example, style 3 (BACK_BUTTON |
      * SETTING_BUTTON) gives checkFlag(3, 2) = true and checkFlag(3, 8) = false. Checking NONE (0)
      * is always true.
      */
-    private static boolean checkFlag(int style, int title) {
-        return (style & title) == title;
+    private static boolean checkFlag(int style, int flag) {
+        return (style & flag) == flag;
     }
 
     protected void setBackButtonListener(View backButton) {
