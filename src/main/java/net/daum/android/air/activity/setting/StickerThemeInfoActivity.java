@@ -109,9 +109,8 @@ public class StickerThemeInfoActivity extends BaseActivity implements AirImageDo
                     
                     AirHashableDataDao airHashableDataDao = AirHashableDataDao.getInstance();
                     String category = "stickerPackItem";
-                    String key = pack;
                     String dataValue = null;
-                    AirHashableData cachedData = airHashableDataDao.getData(category, key);
+                    AirHashableData cachedData = airHashableDataDao.getData(category, pack);
                     String serverHash = null;
 
                     // A cached row whose update flag is set still gives its server hash. Only its
