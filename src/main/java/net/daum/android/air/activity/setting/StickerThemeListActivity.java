@@ -128,8 +128,7 @@ public class StickerThemeListActivity extends BaseActivity implements CompleteLi
                     }
                 }
 
-                StickerPackDownloadInfo info = AirStickerDao.getInstance().getPackStickerDownloadInfo(packName);
-                return info;
+                return AirStickerDao.getInstance().getPackStickerDownloadInfo(packName);
             }
         });
 
@@ -373,8 +372,7 @@ public class StickerThemeListActivity extends BaseActivity implements CompleteLi
                 if (mHashableData == null || mListAdapter.getCount() <= 0 || !ValidationUtils.isSame(mHashableData.getLocalHash(), hashCode)) {
                     mHashableData = new AirHashableData("stickerPackList", hashCode, response);
                     AirHashableDataDao.getInstance().setData(mHashableData);
-                    ArrayList<StickerPackListItem> listItems = parseStickerPackList(response);
-                    return listItems;
+                    return parseStickerPackList(response);
                 }
             }
         } catch (Exception e) {
