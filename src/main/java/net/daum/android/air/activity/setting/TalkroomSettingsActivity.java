@@ -617,10 +617,10 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
                 }
                 break;
             }
-            // -1 is Activity.RESULT_OK. Stores the bell chosen in CustomListPreference for this
-            // room only, then redraws the row text.
+            // Stores the bell chosen in CustomListPreference for this room only, then redraws the
+            // row text.
             case 1100: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String pushBell = data.getExtras().getString("pushBell");
                     AirTalkRoomSettingDao.getInstance().setPushBell(mTalkState.getGid(), pushBell);
                     mSettingsAdapter.notifyDataSetChanged();
