@@ -630,7 +630,7 @@ public class ThemeActivity extends BaseActivity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			if (mProgressDialog != null) {
-				int percent = (int) values[0];
+				int percent = values[0];
 				mProgressBar.setProgress(percent);
 			}
 		}
