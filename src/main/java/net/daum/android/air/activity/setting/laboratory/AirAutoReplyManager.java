@@ -182,10 +182,10 @@ public class AirAutoReplyManager {
                         if (myPeople != null && !myPeople.isSpecialBuddy()) {
                             AirPreferenceManager pm = AirPreferenceManager
                                     .getInstance();
-                            AirMessage present = AirMessage
+                            AirMessage replyMessage = AirMessage
                                     .buildTextMessageForSend(pm.getPkKey(), message.getGid(),
                                                              mContext.getString(R.string.auto_reply_with_content, set.getActionContent()), pm.getClientSequence());
-                            WasManager.getInstance().sendMessage(present, false);
+                            WasManager.getInstance().sendMessage(replyMessage, false);
                         }
                     }
                     break;
