@@ -205,8 +205,8 @@ public class MyFortuneView extends LinearLayout {
         return html;
     }
 
-    public void showMessage(int errorTitleNetwork, int errorMessageCloudBackup) {
-        AirToastManager.showToastMessageCustom(errorMessageCloudBackup, Toast.LENGTH_SHORT);
+    public void showMessage(int titleResId, int messageResId) {
+        AirToastManager.showToastMessageCustom(messageResId, Toast.LENGTH_SHORT);
     }
 
     public class GetMyFortuneTask extends AsyncTask<Void, Void, Boolean> {
