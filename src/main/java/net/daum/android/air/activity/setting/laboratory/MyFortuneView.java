@@ -74,11 +74,11 @@ public class MyFortuneView extends LinearLayout {
 
     private void initView() {
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        mContentLayout = (View) findViewById(R.id.content_layout);
+        mContentLayout = findViewById(R.id.content_layout);
         mResultTextView = (TextView) findViewById(R.id.fortune_result);
-        mCommandLayout = (View) findViewById(R.id.command_layout);
+        mCommandLayout = findViewById(R.id.command_layout);
         mCommandText = (TextView) findViewById(R.id.command_text);
-        mRefreshButton = (View) findViewById(R.id.refresh_button);
+        mRefreshButton = findViewById(R.id.refresh_button);
         mRefreshButton.setTag(Integer.valueOf(BUTTON_TYPE_REFRESH));
 
         OnClickListener clickListener = new OnClickListener() {
