@@ -319,14 +319,14 @@ public class MyFortuneView extends LinearLayout {
 
                 response = httpClient.execute(httpGet);
 
-                String string = getString(response);
+                String responseBody = getString(response);
 
                 final String TARGET_START = "<fortuneId><![CDATA[";
                 final String TARGET_END = "]]></fortuneId>";
-                int index = string.indexOf(TARGET_START);
-                int end_index = string.indexOf(TARGET_END, index + 1);
+                int index = responseBody.indexOf(TARGET_START);
+                int end_index = responseBody.indexOf(TARGET_END, index + 1);
                 if (index > 0 && end_index > 0) {
-                    daumAuthId = string.substring(index + TARGET_START.length(), end_index);
+                    daumAuthId = responseBody.substring(index + TARGET_START.length(), end_index);
                 }
             } catch (ClientProtocolException e) {
                 return null;
