@@ -125,10 +125,10 @@ public class CustomThemeStoreAdapter extends BaseAdapter {
             thumbNailView.setTag(photoFilePath);
 
             Drawable d = AirImageDownloadManager.getInstance().loadPhoto(photoUri, photoFilePath, new AirImageDownloadManager.ImageLoadedListener() {
-                public void imageLoaded(String imageId, String url, final Drawable drawable) {
-                    String value = (String) thumbNailView.getTag();
-                    if (value != null) {
-                        if (value.equals(url)) {
+                public void imageLoaded(String imageUrl, String filePath, final Drawable drawable) {
+                    String tagPath = (String) thumbNailView.getTag();
+                    if (tagPath != null) {
+                        if (tagPath.equals(filePath)) {
                             thumbNailView.setImageDrawable(drawable);
                             notifyDataSetChanged();
                         }
