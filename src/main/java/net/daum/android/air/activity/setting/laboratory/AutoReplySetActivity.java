@@ -94,10 +94,10 @@ public class AutoReplySetActivity extends BaseActivity implements OnItemClickLis
                 holder.mText.setText(getTimeText(item));
                 holder.mSubText.setText(getDayText(item));
                 switch (item.getActionType()) {
-                case 0:
+                case AutoReplySet.ACTION_TYPE_NONE:
                     holder.mActionText.setText(getString(R.string.reply_action_none));
                     break;
-                case 1:
+                case AutoReplySet.ACTION_TYPE_REPLY_TEXT:
                     holder.mActionText.setText(getString(R.string.reply_action_send_text) + " : " + item.getActionContent());
                     break;
                 default:
