@@ -1167,7 +1167,7 @@ public class MyPeopleListActivity extends BaseActivity
 			case 120:
 				if (resultCode == RESULT_OK && data != null)
 				{										
-					String gpkKey = (String) data.getStringExtra("GPKKEY");
+					String gpkKey = data.getStringExtra("GPKKEY");
 					
 						int iMemberCount = AirGroupManager.getInstance().getGroupMembersCount(gpkKey);
 						

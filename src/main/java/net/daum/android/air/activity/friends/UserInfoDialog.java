@@ -1024,8 +1024,8 @@ public class UserInfoDialog extends BaseActivity {
                 break;
             case 18:
                 if (resultCode == RESULT_OK && data != null && mUser != null) {
-                    String gid = (String) data.getStringExtra("GID");
-                    String gpkKey = (String) data.getStringExtra("GPKKEY");
+                    String gid = data.getStringExtra("GID");
+                    String gpkKey = data.getStringExtra("GPKKEY");
                     boolean isGroupMsg = data.getBooleanExtra("CHECKED", false);
                     ChannelRecommendMessageTask task = new ChannelRecommendMessageTask(this, ValidationUtils.getChannelIdFromPkKey(mUser.getPkKey()),
                                                                        gid, gpkKey,!isGroupMsg);
