@@ -630,7 +630,7 @@ public final class ProfilePhotoPreviewActivity extends BaseActivity {
                     // reshow view with normal image view
                     showHudLayer (null);
                     int index = mImageGallery.getCurrentPosition ();
-                    String mediaKey = (String) mImageGalleryAdapter.getItem (index);
+                    String mediaKey = mImageGalleryAdapter.getItem (index);
 
                     // An unsupported image only gets a toast. An image still marked unchecked is
                     // marked checked, and the current view is recycled so it is shown again as a
