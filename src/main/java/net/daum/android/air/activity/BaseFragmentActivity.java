@@ -309,7 +309,7 @@ public class BaseFragmentActivity extends TiaraFragmentBaseActivity implements A
             captionView = (TextView)findViewById(R.id.caption_field);
             captionView.setTextColor(getResources().getColorStateList(R.color.theme_common_title_text_color));
         } else {
-            captionView = (TextView)findViewByIdWithTextColor(R.id.caption_field, R.color.theme_common_title_text_color);
+            captionView = findViewByIdWithTextColor(R.id.caption_field, R.color.theme_common_title_text_color);
         }
         captionView.setText(resValue);
     

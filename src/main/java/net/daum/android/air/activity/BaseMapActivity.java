@@ -443,7 +443,7 @@ public class BaseMapActivity extends Activity {
 		findViewByIdWithBackground(R.id.titleLayout, R.drawable.theme_common_title_bg);
 
 		// 타이틀 설정하기.
-		TextView textTitle = (TextView) findViewByIdWithTextColorState(R.id.caption_field, R.color.theme_common_title_text_color);
+		TextView textTitle = findViewByIdWithTextColorState(R.id.caption_field, R.color.theme_common_title_text_color);
 		textTitle.setText(title);
 		
 		// 뒤로가기가 표시되어야 하는 경우

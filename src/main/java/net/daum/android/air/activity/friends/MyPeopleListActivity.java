@@ -279,14 +279,14 @@ public class MyPeopleListActivity extends BaseActivity
 		mFriendsListView.addHeaderView(friendsHeaderView);
 
 		mSearchEdit = (SearchEditText) friendsHeaderView.findViewById(R.id.searchEdit);
-		mSearchCountText = (TextView) findViewByIdWithTextColor(R.id.userCount,
+		mSearchCountText = findViewByIdWithTextColor(R.id.userCount,
 				 					R.color.theme_common_list_section_font_color, R.drawable.theme_common_list_section_bg);
 
-		View shareButton = (View) findViewByIdWithBackground(R.id.commonButton, R.drawable.theme_chattab_newmessage_bg);
+		View shareButton = findViewByIdWithBackground(R.id.commonButton, R.drawable.theme_chattab_newmessage_bg);
 		
 		findViewByIdWithBackground(shareButton, R.id.commonButtonIcon, R.drawable.theme_addfriendtab_share_icon);
 		
-		TextView textView = (TextView) findViewByIdWithTextColorState(shareButton, R.id.commonButtonText,
+		TextView textView = findViewByIdWithTextColorState(shareButton, R.id.commonButtonText,
 				 						R.drawable.theme_chattab_newmessage_font_color);
 		textView.setText(getString(R.string.invite_friend));
 		

@@ -41,8 +41,8 @@ public class MainTab extends FrameLayout {
 		inflater.inflate(R.layout.main_tab, this);
 		
 		AirCustomThemeManager customThemeManager = AirCustomThemeManager.getInstance();
-		mMainTabTitle = (TextView)customThemeManager.findViewByIdWithTextColorState(this, R.id.main_tab_title, R.drawable.theme_common_tab_font_color);
-		mBadge = (TextView)customThemeManager.findViewByIdWithTextColor(this, R.id.main_tab_badge, R.color.theme_common_tab_badge_font_color, R.drawable.theme_common_tab_badge_icon);
+		mMainTabTitle = customThemeManager.findViewByIdWithTextColorState(this, R.id.main_tab_title, R.drawable.theme_common_tab_font_color);
+		mBadge = customThemeManager.findViewByIdWithTextColor(this, R.id.main_tab_badge, R.color.theme_common_tab_badge_font_color, R.drawable.theme_common_tab_badge_icon);
 
 		ImageView divLineView = (ImageView)findViewById(R.id.main_tab_div_line);
 		divLineView.setImageDrawable(new ColorDrawable(customThemeManager.getThemeColor(R.color.theme_common_tab_div_line_color)));
@@ -55,21 +55,21 @@ public class MainTab extends FrameLayout {
 		// mMainTabIcon null.
 		switch (mTabType) {
 		case 0: // friends
-			mMainTabIcon = (ImageView)customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_friend_icon);
+			mMainTabIcon = customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_friend_icon);
 			mMainTabTitle.setText(R.string.tab_friend);
 			// Only the first (friends) tab hides its divider line.
 			findViewById(R.id.main_tab_div_line).setVisibility(View.GONE);
 			break;
 		case 1: // chat
-			mMainTabIcon = (ImageView)customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_chat_icon);
+			mMainTabIcon = customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_chat_icon);
 			mMainTabTitle.setText(R.string.tab_message);
 			break;
 		case 2: // add friend
-			mMainTabIcon = (ImageView)customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_addfriend_icon);
+			mMainTabIcon = customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_addfriend_icon);
 			mMainTabTitle.setText(R.string.tab_addfriend);
 			break;
 		case 3: // more
-			mMainTabIcon = (ImageView)customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_more_icon);
+			mMainTabIcon = customThemeManager.findViewByIdWithImage(this, R.id.main_tab_icon, R.drawable.theme_common_tab_more_icon);
 			mMainTabTitle.setText(R.string.tab_more);
 			break;
 		default:
