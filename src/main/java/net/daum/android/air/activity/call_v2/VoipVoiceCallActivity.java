@@ -660,14 +660,14 @@ public class VoipVoiceCallActivity extends BaseActivity {
 		strTimer.setLength(0);
 
 		if(time >= 3600) {
-			strTimer.append(String.format("%d", (int)(time / 3600)));
+			strTimer.append(String.format("%d", time / 3600));
 			strTimer.append(":");
 			time = time % 3600;
 		}
 
-		strTimer.append(String.format("%02d", (int)(time / 60)));
+		strTimer.append(String.format("%02d", time / 60));
 		strTimer.append(":");
-		strTimer.append(String.format("%02d", (int)(time % 60)));
+		strTimer.append(String.format("%02d", time % 60));
 
 		mStatusTextView.setText(strTimer.toString());
 	}
