@@ -65,7 +65,7 @@ public class BaseActivity extends TiaraBaseActivity implements AirTask.Callback,
 	 * @param idMessage
 	 */
 	public void showMessage(int idTitle, int idMessage) {
-		this.showMessage(getResources().getString(idTitle), getResources().getString(idMessage), (Context) this);
+		this.showMessage(getResources().getString(idTitle), getResources().getString(idMessage), this);
 	}
 
     /**
@@ -95,11 +95,11 @@ public class BaseActivity extends TiaraBaseActivity implements AirTask.Callback,
 	 * @param message
 	 */
 	public void showMessage(String title, String message) {
-		this.commonShowMessage(title, message, (Context) this, false, false);
+		this.commonShowMessage(title, message, this, false, false);
 	}
 
     public void showMessage(String title, String message, boolean isClearTop) {
-        this.commonShowMessage(title, message, (Context)this, false, isClearTop);
+        this.commonShowMessage(title, message, this, false, isClearTop);
     }
 
 
@@ -108,7 +108,7 @@ public class BaseActivity extends TiaraBaseActivity implements AirTask.Callback,
 	}
 	
 	public void showMessagePortrait(String title, String message) {
-		this.commonShowMessage(title, message, (Context)this, true, false);
+		this.commonShowMessage(title, message, this, true, false);
 	}
 	
 	/**
