@@ -92,8 +92,7 @@ public class RecommendFriendsCacheManager {
 			new AsyncTask<Void, Void, HashMap<String, String>>() {
 				@Override
 				protected HashMap<String, String> doInBackground(Void... voids) {
-					HashMap<String, String> resultInfo = UserDao.getRecommendFriendsInfo(cookie);
-					return resultInfo;
+					return UserDao.getRecommendFriendsInfo(cookie);
 				}
 	
 				@Override

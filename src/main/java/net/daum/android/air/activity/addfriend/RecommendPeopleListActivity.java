@@ -111,11 +111,9 @@ public class RecommendPeopleListActivity extends RecommendListActivity {
     
                     @Override
                     protected Integer doInBackground(Void... voids) {
-                        int result;
                         // The server setting is saved with the session cookie. 0 means success and
                         // 1 a network error. Any other value only ends the busy state.
-                        result = UserDao.saveSetting(AirPreferenceManager.getInstance().getCookie(), "buddy_recomm_use", "Y");
-                        return result;
+                        return UserDao.saveSetting(AirPreferenceManager.getInstance().getCookie(), "buddy_recomm_use", "Y");
                     }
     
                     @Override

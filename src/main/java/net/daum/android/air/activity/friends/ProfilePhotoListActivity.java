@@ -345,8 +345,7 @@ public class ProfilePhotoListActivity extends BaseActivity {
 	}
 	
 	private boolean changeProfileMainPhoto(String mainMediaKey){
-		boolean result = AirUserManager.getInstance().changeMyProfileMainPhoto(mainMediaKey);
-		return result;
+		return AirUserManager.getInstance().changeMyProfileMainPhoto(mainMediaKey);
 	}
 	
 	

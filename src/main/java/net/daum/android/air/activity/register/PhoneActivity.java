@@ -711,8 +711,7 @@ public class PhoneActivity extends BaseActivity {
     }
     
     private String getCountryCodeText() {
-        String countryCode = mCountryCodeView.getText().toString();
-        return countryCode;
+        return mCountryCodeView.getText().toString();
     }
     
     /**
