@@ -1181,9 +1181,9 @@ public class MyPeopleListActivity extends BaseActivity
 						// The key is normalized with SortUtil.GpkKeySort before checking for an
 						// existing group, and that same key is passed on to GroupEditPopup.
 						gpkKey = SortUtil.GpkKeySort(gpkKey);
-						AirGroup tmp = AirGroupManager.getInstance().getGroup(gpkKey);
+						AirGroup existingGroup = AirGroupManager.getInstance().getGroup(gpkKey);
 						
-						if (tmp != null)
+						if (existingGroup != null)
 						{
 							showMessage(R.string.error_title_group_make, R.string.error_message_group_exist);
 							return;
