@@ -44,8 +44,7 @@ public class RecommendListBroadCastReciever extends BroadcastReceiver {
         }
         
         // 추천친구 카운트 갱신
-        Intent localIntent = new Intent("net.daum.air.UPDATE_RECOMMEND_CACHE_LIST");
         // Sent for every received intent, including actions no branch matched.
-        context.sendBroadcast(localIntent);
+        context.sendBroadcast(new Intent("net.daum.air.UPDATE_RECOMMEND_CACHE_LIST"));
     }
 }
