@@ -261,11 +261,11 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 					}
 					// 연락처 데이터로 들어온 경우, 마이피플 친구인지 확인 후 대화로 연결한다.
 					else if (intent.getData() != null) {
-						ContentResolver localResolver = getContentResolver();
-						if (localResolver != null) {
+						ContentResolver contentResolver = getContentResolver();
+						if (contentResolver != null) {
 							Cursor contactCursor = null;
 							try {
-								contactCursor = localResolver.query(
+								contactCursor = contentResolver.query(
 										intent.getData(), null, null, null, null);
 								if (contactCursor.moveToNext()) {
 									int idIndex = contactCursor.getColumnIndex("data1");
@@ -671,11 +671,11 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 				}
 				// 연락처 데이터로 들어온 경우, 마이피플 친구인지 확인 후 대화로 연결한다.
 				else if (getIntent().getData() != null) {
-					ContentResolver localResolver = getContentResolver();
-					if (localResolver != null) {
+					ContentResolver contentResolver = getContentResolver();
+					if (contentResolver != null) {
 						Cursor contactCursor = null;
 						try {
-							contactCursor = localResolver.query(
+							contactCursor = contentResolver.query(
 									getIntent().getData(), null, null, null, null);
 							if (contactCursor.moveToNext()) {
 								int idIndex = contactCursor.getColumnIndex("data1");
