@@ -61,6 +61,7 @@ import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.ContactManager;
 import net.daum.android.air.business.PullToRefreshManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.SortUtil;
 import net.daum.android.air.common.ValidationUtils;
@@ -519,14 +520,14 @@ public class MyPeopleListActivity extends BaseActivity
 		// false, so no menu is shown.
 		if (mMyPeopleList != null && mMyPeopleList.size() > 0)
 		{
-			menu.add(0, 96, 0, R.string.edit_buddy_list).setIcon(getThemeDrawable(R.drawable.theme_option_menu_edit_friend_icon));
-			menu.add(0, 100, 1, R.string.manage_friend).setIcon(getThemeDrawable(R.drawable.theme_option_menu_manage_friend_icon));
+			menu.add(0, C.Menu.EDIT_BUDDY_LIST, 0, R.string.edit_buddy_list).setIcon(getThemeDrawable(R.drawable.theme_option_menu_edit_friend_icon));
+			menu.add(0, C.Menu.EDIT_FRIEND, 1, R.string.manage_friend).setIcon(getThemeDrawable(R.drawable.theme_option_menu_manage_friend_icon));
 
 			{
-				menu.add(0, 86, 0, R.string.pop_menu_new_group).setIcon(getThemeDrawable(R.drawable.theme_option_menu_make_group_icon));
+				menu.add(0, C.Menu.MAKE_GROUP, 0, R.string.pop_menu_new_group).setIcon(getThemeDrawable(R.drawable.theme_option_menu_make_group_icon));
 
 			}
-			menu.add(0, 99, 1, R.string.add_contact).setIcon(getThemeDrawable(R.drawable.theme_option_menu_contact));
+			menu.add(0, C.Menu.ADD_CONTACT, 1, R.string.add_contact).setIcon(getThemeDrawable(R.drawable.theme_option_menu_contact));
 
 		}
 		return menu.size() > 0 ? result : false;
@@ -537,15 +538,15 @@ public class MyPeopleListActivity extends BaseActivity
 	{
 		switch (item.getItemId())
 		{
-			case 86:
+			case C.Menu.MAKE_GROUP:
 				makeGroup();
 				break;
-			case 96:
+			case C.Menu.EDIT_BUDDY_LIST:
 				// The edit screen gets new AirUser objects filled by copyFrom rather than the
 				// displayed instances.
 				EditMyPeopleListActivity.invokeActivity(this, getClonedUserList(mMyPeopleList));
 				break;
-			case 99:
+			case C.Menu.ADD_CONTACT:
 				ActionStatManager.getInstance().increaseActionCnt(10003);
 				try
 				{
@@ -563,7 +564,7 @@ public class MyPeopleListActivity extends BaseActivity
 					AirToastManager.showToastMessageCustom(R.string.error_cannot_add_to_contact, Toast.LENGTH_LONG);
 				}
 				break;
-			case 100:
+			case C.Menu.EDIT_FRIEND:
 				Intent intent = new Intent(this, FriendSettingActivity.class);
 				startActivity(intent);
 				break;
@@ -595,22 +596,22 @@ public class MyPeopleListActivity extends BaseActivity
 			{
 				if (user.isFavorite() == false)
 				{
-					itemsId.add(52);
+					itemsId.add(C.Menu.ADD_TO_FAVORITE);
 					itemsTitle.add(getResources().getString(R.string.menu_add_to_favorite));
 				}
 				else
 				{
-					itemsId.add(83);
+					itemsId.add(C.Menu.REMOVE_FROM_FAVORITE);
 					itemsTitle.add(getResources().getString(R.string.menu_remove_from_favorite));
 				}
 			}
 
-			itemsId.add(57);
+			itemsId.add(C.Menu.ADD_TO_SHORTCUT);
 			itemsTitle.add(getResources().getString(R.string.menu_add_to_shortcut));
 
 			if (user != null && user.isBotEventBuddy() == true)
 			{
-				itemsId.add(98);
+				itemsId.add(C.Menu.REMOVE_BOT_FRIEND);
 				itemsTitle.add(getResources().getString(R.string.friend_remove_bot));
 			}
 
@@ -658,20 +659,20 @@ public class MyPeopleListActivity extends BaseActivity
 		{
 			switch (id)
 			{
-				case 52:
-					WasFavoriteAddRemoveTask.getTask(this, 52, pkKey, 0).execute();
+				case C.Menu.ADD_TO_FAVORITE:
+					WasFavoriteAddRemoveTask.getTask(this, C.Menu.ADD_TO_FAVORITE, pkKey, 0).execute();
 					break;
-				case 83:
-					WasFavoriteAddRemoveTask.getTask(this, 83, pkKey, 0).execute();
+				case C.Menu.REMOVE_FROM_FAVORITE:
+					WasFavoriteAddRemoveTask.getTask(this, C.Menu.REMOVE_FROM_FAVORITE, pkKey, 0).execute();
 					break;
-				case 98:
+				case C.Menu.REMOVE_BOT_FRIEND:
 					Intent intent = new Intent(this, MessagePopup.class);
 					intent.putExtra("message_popup_message", getString(R.string.remove_bot_friend_confirm));
 					intent.putExtra("message_popup_buttontype", 2);
 					intent.putExtra("pkKey", pkKey);
 					startActivityForResult(intent, 303);
 					break;
-				case 57:
+				case C.Menu.ADD_TO_SHORTCUT:
 					String name = ((AirUser) object).getName();
 					if (name != null)
 					{
