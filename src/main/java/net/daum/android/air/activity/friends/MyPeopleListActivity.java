@@ -552,7 +552,7 @@ public class MyPeopleListActivity extends BaseActivity
 				{
 					startActivityForResult(
 									new Intent("android.intent.action.INSERT", ContactsContract.Contacts.CONTENT_URI).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
-									705);
+									C.ActivityRequest.REQUEST_ADD_CONTACT);
 					// The one-time contact observer is registered only after the insert screen
 					// started without throwing.
 					ContactManager.getInstance().registerOneTimeContactChangeObserver();
@@ -636,7 +636,7 @@ public class MyPeopleListActivity extends BaseActivity
 			intent.putExtra("context_menu_item_title", itemsTitleString);
 			// The chosen id and the position come back under request 30 and go to
 			// onCustomContextItemSelected.
-			startActivityForResult(intent, 30);
+			startActivityForResult(intent, C.ActivityRequest.CUSTOM_CONTEXT_MENU);
 		}
 	}
 
@@ -670,7 +670,7 @@ public class MyPeopleListActivity extends BaseActivity
 					intent.putExtra("message_popup_message", getString(R.string.remove_bot_friend_confirm));
 					intent.putExtra("message_popup_buttontype", 2);
 					intent.putExtra("pkKey", pkKey);
-					startActivityForResult(intent, 303);
+					startActivityForResult(intent, C.ActivityRequest.REMOVE_FRIEND_CONFIRM);
 					break;
 				case C.Menu.ADD_TO_SHORTCUT:
 					String name = ((AirUser) object).getName();
@@ -679,7 +679,7 @@ public class MyPeopleListActivity extends BaseActivity
 						InputBoxEditPopup.invokeActivityForResult(this, getResources().getString(R.string.short_cut_edit_name_title),
 								getResources().getString(R.string.short_cut_edit_name_message), name, getResources()
 								.getString(R.string.profile_my_name_hint), 15, true, pkKey, pkKey,
-								110);
+								C.ActivityRequest.SHORT_CUT_NAME_EDIT);
 					}
 					break;
 			}
@@ -1142,7 +1142,7 @@ public class MyPeopleListActivity extends BaseActivity
 
 			makeGroupIntent.putExtra("pick_recipients_type", 7);
 			makeGroupIntent.putExtra("title", getString(R.string.select_group_memeber));
-			startActivityForResult(makeGroupIntent, 120);
+			startActivityForResult(makeGroupIntent, C.ActivityRequest.MAKE_GROUP);
 	}
 
 	@Override
@@ -1150,7 +1150,7 @@ public class MyPeopleListActivity extends BaseActivity
 	{
 		switch (requestCode)
 		{
-			case 30:
+			case C.ActivityRequest.CUSTOM_CONTEXT_MENU:
 				if (resultCode == RESULT_OK && data != null)
 				{
 					int selectedId = data.getIntExtra("context_menu_selected_id", 0);
@@ -1158,14 +1158,14 @@ public class MyPeopleListActivity extends BaseActivity
 					onCustomContextItemSelected(selectedId, position);
 				}
 				break;
-			case 110:
+			case C.ActivityRequest.SHORT_CUT_NAME_EDIT:
 				if (resultCode == RESULT_OK && data != null)
 				{					
 					
 					AirShortCutManager.getInstance().insertShortCutToHome(data.getStringExtra("EDIT_TEXT_DEFAULT"), data.getStringExtra("GID"), data.getStringExtra("GPKKEY"));
 				}
 				break;
-			case 120:
+			case C.ActivityRequest.MAKE_GROUP:
 				if (resultCode == RESULT_OK && data != null)
 				{										
 					String gpkKey = data.getStringExtra("GPKKEY");
@@ -1193,7 +1193,7 @@ public class MyPeopleListActivity extends BaseActivity
 						GroupEditPopup.invokeActivity(this, gpkKey);
 				}
 				break;
-			case 303:
+			case C.ActivityRequest.REMOVE_FRIEND_CONFIRM:
 				if (resultCode == RESULT_OK)
 				{
 					final String pkKey = data.getStringExtra("pkKey");
