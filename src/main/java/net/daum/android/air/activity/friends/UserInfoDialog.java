@@ -63,6 +63,7 @@ import net.daum.android.air.business.actionstat.ActionStatManager;
 import net.daum.android.air.business.contacts.AirContactAccountManager;
 import net.daum.android.air.business.contacts.SyncAdapter;
 import net.daum.android.air.business.contacts.model.ContactUser;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.PhoneNumUtils;
 import net.daum.android.air.common.PhotoUtils;
@@ -987,10 +988,10 @@ public class UserInfoDialog extends BaseActivity {
         ArrayList<Integer> itemsId = new ArrayList<Integer>();
         ArrayList<String> itemsTitle = new ArrayList<String>();
 
-        itemsId.add(60);
+        itemsId.add(C.Menu.TAKE_PICTURE);
         itemsTitle.add(getResources().getString(R.string.settings_myprofile_take_picture));
 
-        itemsId.add(61);
+        itemsId.add(C.Menu.PICK_PICTURE);
         itemsTitle.add(getResources().getString(R.string.settings_myprofile_pick_picture));
 
         // create array and intent.
@@ -1040,12 +1041,12 @@ public class UserInfoDialog extends BaseActivity {
                     int selectedId = data.getIntExtra("context_menu_selected_id", 0);
                     // Menu ids come from the FreeCall listener: 54 is a voice VoIP call, 55 is a
                     // video VoIP call, and anything else is treated as a phone call.
-                    if (selectedId == 54) {
+                    if (selectedId == C.Menu.FREE_CALL) {
                         ActionStatManager.getInstance().increaseActionCnt(11015);
                         AirVoipCallManager.requestCall(mUser.getPkKey(), null, 2);
                         finish();
                         break;
-                    } else if (selectedId == 55) {
+                    } else if (selectedId == C.Menu.FREE_VIDEO_CALL) {
                         ActionStatManager.getInstance().increaseActionCnt(11028);
                         AirVoipCallManager.requestCall(mUser.getPkKey(), null, 3);
                         finish();
@@ -1297,7 +1298,7 @@ public class UserInfoDialog extends BaseActivity {
 
     public void onCustomContextItemSelected(int itemId, int position) {
         switch (itemId) {
-            case 60:
+            case C.Menu.TAKE_PICTURE:
                 // Taking a picture is refused while a VoIP call screen is showing. Picking from
                 // the gallery is not.
                 if (AirVoipCallManager.getIsVoipConnectedWithUIVisible()) {
@@ -1310,7 +1311,7 @@ public class UserInfoDialog extends BaseActivity {
                         getString(R.string.title_profile_image_editor), new float[]{1.0F, 1.0F}, mCapturePhotoPath);
                 }
                 break;
-            case 61:
+            case C.Menu.PICK_PICTURE:
                 mCapturePhotoPath = FileUtils.generateImageFilePath();                
                 ImageEditCropActivity.invokeActivityWithPickPicture(this, 42,
                         getString(R.string.title_profile_image_editor), new float[]{1.0F, 1.0F}, mCapturePhotoPath);  
@@ -1344,27 +1345,27 @@ public class UserInfoDialog extends BaseActivity {
             // if isBlockUser, do not show the menu
             if (mUser.getUserType() == 0 && !isBlockUser) {
                 if (mUser.isBotEventBuddy() == false) {
-                    menu.add(Menu.NONE, 1, 0, R.string.edit_profile_name)
+                    menu.add(Menu.NONE, C.Menu.EDIT, 0, R.string.edit_profile_name)
                             .setIcon(getThemeDrawable(R.drawable.theme_option_menu_edit_friend_icon));
-                    menu.add(Menu.NONE, 57, 0, R.string.menu_add_to_homescreen)
+                    menu.add(Menu.NONE, C.Menu.ADD_TO_SHORTCUT, 0, R.string.menu_add_to_homescreen)
                             .setIcon(getThemeDrawable(R.drawable.theme_option_menu_homescreen_icon));
                    
                     if (AirContactAccountManager.getInstance().isContactAccountSupportDevice() 
                             && mUser != null && !mUser.isSpecialBuddy()) {
-                        menu.add(Menu.NONE, 80, 0, R.string.contact_sync)
+                        menu.add(Menu.NONE, C.Menu.CONTACT_SYNC_SINGLE_USER, 0, R.string.contact_sync)
                                 .setIcon(getThemeDrawable(R.drawable.theme_option_menu_account_sync_icon));
                     }
                     if (mUser != null && !mUser.isBlocked()) {
-                        menu.add(Menu.NONE, 71, 0, R.string.block_friend)
+                        menu.add(Menu.NONE, C.Menu.BLOCK, 0, R.string.block_friend)
                             .setIcon(getThemeDrawable(R.drawable.theme_option_menu_block_friend_icon));
                     }
                     if (AirLocaleManager.getInstance().isDomesticFunctionEnabled()) {
-                        menu.add(Menu.NONE, 73, 0, R.string.button_report)
+                        menu.add(Menu.NONE, C.Menu.PHISHING, 0, R.string.button_report)
                                 .setIcon(getThemeDrawable(R.drawable.theme_option_menu_report_spam_icon));
                     }
                 } else {
                     if (!ValidationUtils.isSame(mUser.getPkKey(), "PU_O8HXAvR38hQ0")) {
-                        menu.add(Menu.NONE, 74, 0, R.string.friend_remove_bot)
+                        menu.add(Menu.NONE, C.Menu.REMOVE_BOT, 0, R.string.friend_remove_bot)
                                 .setIcon(getThemeDrawable(R.drawable.theme_option_menu_block_friend_icon));
                     }
                 }
@@ -1377,7 +1378,7 @@ public class UserInfoDialog extends BaseActivity {
     @Override
     public boolean onMenuItemSelected(int featureId, final MenuItem item) {
         switch (item.getItemId()) {
-            case 1:
+            case C.Menu.EDIT:
             {
                 ActionStatManager.getInstance().increaseActionCnt(11023);
                 InputBoxEditPopup.invokeActivityForResult(this, getResources().getString(R.string.edit_my_profile), 
@@ -1387,7 +1388,7 @@ public class UserInfoDialog extends BaseActivity {
             }
             // Menu item ids and request codes are separate number spaces. This item 57 leads to
             // request 110, not to request 57.
-            case 57:
+            case C.Menu.ADD_TO_SHORTCUT:
             {
                 ActionStatManager.getInstance().increaseActionCnt(11031);
                 InputBoxEditPopup.invokeActivityForResult(this, getResources().getString(R.string.short_cut_edit_name_title), 
@@ -1395,7 +1396,7 @@ public class UserInfoDialog extends BaseActivity {
                         true, mUser.getPkKey(), mUser.getPkKey(), 110);
                 break;
             }
-            case 71:
+            case C.Menu.BLOCK:
             { 
                 Intent intent = new Intent(this, MessagePopup.class);
                 intent.putExtra("message_popup_title", getResources().getString(R.string.title_block_mypeople));
@@ -1404,13 +1405,13 @@ public class UserInfoDialog extends BaseActivity {
                 startActivityForResult(intent, 302);
                 break;
             }
-            case 73:
+            case C.Menu.PHISHING:
             {
                 new PhishinReportTask(this, mUser).execute();
                 break;
                 
             }
-            case 80:
+            case C.Menu.CONTACT_SYNC_SINGLE_USER:
             {
                 ActionStatManager.getInstance().increaseActionCnt(11022);
                 
@@ -1439,7 +1440,7 @@ public class UserInfoDialog extends BaseActivity {
                 new CheckSyncInfoTask().execute();
                 break;
             }
-            case 74:
+            case C.Menu.REMOVE_BOT:
             {
                 Intent intent = new Intent(this, MessagePopup.class);
                 intent.putExtra("message_popup_title", "");
@@ -1450,11 +1451,11 @@ public class UserInfoDialog extends BaseActivity {
                 startActivityForResult(intent, 303);
                 break;
             }
-            case 83:
+            case C.Menu.REMOVE_FROM_FAVORITE:
             {
                 ActionStatManager.getInstance().increaseActionCnt(11018);
                 // Update to server
-                WasFavoriteAddRemoveTask.getTask(this, 83, mUser.getPkKey(), 2).execute();
+                WasFavoriteAddRemoveTask.getTask(this, C.Menu.REMOVE_FROM_FAVORITE, mUser.getPkKey(), 2).execute();
                 break;
             }
             default:
@@ -1989,16 +1990,16 @@ public class UserInfoDialog extends BaseActivity {
                             ArrayList<Integer> itemsIdList = new ArrayList<Integer>();
 
                             itemsTitleList.add(getResources().getString(R.string.friend_free_call));
-                            itemsIdList.add(54);
+                            itemsIdList.add(C.Menu.FREE_CALL);
                             
                             itemsTitleList.add(getResources().getString(R.string.friend_free_video_call));
-                            itemsIdList.add(55);
+                            itemsIdList.add(C.Menu.FREE_VIDEO_CALL);
 
                             // The phone-call entry (58) appears only when the user has a number
                             // and the device can place calls.
                             if (!ValidationUtils.isEmpty(mUser.getPn()) && ValidationUtils.canUseTelephony(mContext) ) {
                                 itemsTitleList.add(getResources().getString(R.string.friend_phone_call));
-                                itemsIdList.add(58);                            
+                                itemsIdList.add(C.Menu.CALL);                            
                             }
 
                             int[] itemsIdInt = new int[itemsIdList.size()];
@@ -2029,9 +2030,9 @@ public class UserInfoDialog extends BaseActivity {
                             // The task code follows the current state: 83 when already a favorite,
                             // 52 when not.
                             if (airUser.isFavorite()) {
-                                WasFavoriteAddRemoveTask.getTask(UserInfoDialog.this, 83, airUser.getPkKey(), 2).execute();
+                                WasFavoriteAddRemoveTask.getTask(UserInfoDialog.this, C.Menu.REMOVE_FROM_FAVORITE, airUser.getPkKey(), 2).execute();
                             } else {
-                                WasFavoriteAddRemoveTask.getTask(UserInfoDialog.this, 52, airUser.getPkKey(), 2).execute();
+                                WasFavoriteAddRemoveTask.getTask(UserInfoDialog.this, C.Menu.ADD_TO_FAVORITE, airUser.getPkKey(), 2).execute();
                             }
                         } 
                     }
