@@ -1036,7 +1036,7 @@ public class UserInfoDialog extends BaseActivity {
                 // was chosen.
                 finish();
                 break;
-            case 30:
+            case C.ActivityRequest.CUSTOM_CONTEXT_MENU:
                 if (resultCode == RESULT_OK) {
                     int selectedId = data.getIntExtra("context_menu_selected_id", 0);
                     // Menu ids come from the FreeCall listener: 54 is a voice VoIP call, 55 is a
@@ -1069,7 +1069,7 @@ public class UserInfoDialog extends BaseActivity {
                                         R.string.phone_call_confirm_text));
                                 intent.putExtra("message_popup_reshow_check", true);
                                 intent.putExtra("message_popup_buttontype", 3);
-                                startActivityForResult(intent, 57);
+                                startActivityForResult(intent, C.ActivityRequest.CALL_3G_CONFIRM);
                             } else {
                                 callOver3G(pn);
                             }
@@ -1077,7 +1077,7 @@ public class UserInfoDialog extends BaseActivity {
                     }
                 }
                 break;
-            case 42:
+            case C.ActivityRequest.EDIT_PICTURE:
                 if (resultCode == RESULT_OK && data != null) {
                     AirMedia media = (AirMedia) data.getParcelableExtra("MEDIA_FILE_LIST");
                     if (media != null) {
@@ -1115,16 +1115,16 @@ public class UserInfoDialog extends BaseActivity {
                     deleteCapturePhotoFile();
                 }
                 break;
-            case 57:
+            case C.ActivityRequest.CALL_3G_CONFIRM:
                 // Result 8 also places the call and turns off the confirmation for later calls.
-                if (resultCode == RESULT_OK || resultCode == 8) {
-                    if (resultCode == 8) {
+                if (resultCode == RESULT_OK || resultCode == C.ActivityResult.RESULT_OK_DONOTRESHOW) {
+                    if (resultCode == C.ActivityResult.RESULT_OK_DONOTRESHOW) {
                         mPreferenceManager.setShowsAlertWindowFor3GCall(false);
                     }
                     callOver3G(mUser.getPn());
                 }
                 break;
-            case 110:
+            case C.ActivityRequest.SHORT_CUT_NAME_EDIT:
                 if (resultCode == RESULT_OK) {
                     AirShortCutManager.getInstance().insertShortCutToHome( 
                             data.getStringExtra("EDIT_TEXT_DEFAULT"),
@@ -1132,12 +1132,12 @@ public class UserInfoDialog extends BaseActivity {
                             data.getStringExtra("GPKKEY"));
                 }
                 break;
-            case 302:
-            case 304:
+            case C.ActivityRequest.BLOCK_FRIEND_CONFIRM:
+            case C.ActivityRequest.SPAM_BLOCK_FRIEND_CONFIRM:
                 if (resultCode == RESULT_OK) {
                     ActionStatManager.getInstance().increaseActionCnt(11029);
                     // Requests 302 and 304 share this path. 304 also files a report.
-                    boolean isReport = requestCode == 304;
+                    boolean isReport = requestCode == C.ActivityRequest.SPAM_BLOCK_FRIEND_CONFIRM;
                     String pkKey = null;
                     String inviteKey = null;
                     if (mUser != null) {
@@ -1154,7 +1154,7 @@ public class UserInfoDialog extends BaseActivity {
                     new WasBlockFriendTask(this, pkKey, inviteKey, true, isReport, true).execute();
                 }
                 break;
-            case 303:
+            case C.ActivityRequest.REMOVE_FRIEND_CONFIRM:
                 if (resultCode == RESULT_OK) {
                     // remove the mypeople on server.
                     final String pkKey = data.getStringExtra("pkKey");
@@ -1201,7 +1201,7 @@ public class UserInfoDialog extends BaseActivity {
                     }.execute();
                 }
                 break;
-            case 701:
+            case C.ActivityRequest.REQUEST_ADD_RECOMMEND_BOT:
                 if (resultCode == RESULT_OK && data != null) {
                     // add the mypeople in server.
                     final String pkKey = data.getStringExtra("pkKey");
@@ -1210,7 +1210,7 @@ public class UserInfoDialog extends BaseActivity {
                     new WasAddMyPeopleBuddyTask(this, pkKey, null, true, -1, "net.daum.air.REMOVE_FROM_RECOMMEND_EVENT_LIST", -1).execute();                    
                 }
                 break;
-            case 704:
+            case C.ActivityRequest.CONTACT_SYNC_SINGLE_CONFIRM:
                 if (resultCode == RESULT_OK) {
                     ContactUser contactUser = (ContactUser) data.getParcelableExtra("contactUser");
                     new UpdateContactTask(contactUser).execute();
@@ -1307,13 +1307,13 @@ public class UserInfoDialog extends BaseActivity {
                     // A fresh target path is made for each attempt. The 1:1 ratio asks the crop
                     // editor for a square image.
                     mCapturePhotoPath = FileUtils.generateImageFilePath();
-                    ImageEditCropActivity.invokeActivityWithTakePicture(this, 42,
+                    ImageEditCropActivity.invokeActivityWithTakePicture(this, C.ActivityRequest.EDIT_PICTURE,
                         getString(R.string.title_profile_image_editor), new float[]{1.0F, 1.0F}, mCapturePhotoPath);
                 }
                 break;
             case C.Menu.PICK_PICTURE:
                 mCapturePhotoPath = FileUtils.generateImageFilePath();                
-                ImageEditCropActivity.invokeActivityWithPickPicture(this, 42,
+                ImageEditCropActivity.invokeActivityWithPickPicture(this, C.ActivityRequest.EDIT_PICTURE,
                         getString(R.string.title_profile_image_editor), new float[]{1.0F, 1.0F}, mCapturePhotoPath);  
                 break;
             default:
@@ -1393,7 +1393,7 @@ public class UserInfoDialog extends BaseActivity {
                 ActionStatManager.getInstance().increaseActionCnt(11031);
                 InputBoxEditPopup.invokeActivityForResult(this, getResources().getString(R.string.short_cut_edit_name_title), 
                         getResources().getString(R.string.short_cut_edit_name_message), mUser.getName(), getResources().getString(R.string.profile_my_name_hint), 15,
-                        true, mUser.getPkKey(), mUser.getPkKey(), 110);
+                        true, mUser.getPkKey(), mUser.getPkKey(), C.ActivityRequest.SHORT_CUT_NAME_EDIT);
                 break;
             }
             case C.Menu.BLOCK:
@@ -1402,7 +1402,7 @@ public class UserInfoDialog extends BaseActivity {
                 intent.putExtra("message_popup_title", getResources().getString(R.string.title_block_mypeople));
                 intent.putExtra("message_popup_message", getResources().getString(R.string.block_friend_desc));
                 intent.putExtra("message_popup_buttontype", 2);
-                startActivityForResult(intent, 302);
+                startActivityForResult(intent, C.ActivityRequest.BLOCK_FRIEND_CONFIRM);
                 break;
             }
             case C.Menu.PHISHING:
@@ -1448,7 +1448,7 @@ public class UserInfoDialog extends BaseActivity {
                 intent.putExtra("message_popup_buttontype", 2);
                 // The pkKey rides in the popup so request 303 knows which buddy to remove.
                 intent.putExtra("pkKey", mUser.getPkKey());
-                startActivityForResult(intent, 303);
+                startActivityForResult(intent, C.ActivityRequest.REMOVE_FRIEND_CONFIRM);
                 break;
             }
             case C.Menu.REMOVE_FROM_FAVORITE:
@@ -1605,7 +1605,7 @@ public class UserInfoDialog extends BaseActivity {
                 // The ContactUser travels through the popup and returns in its result under
                 // request code 704, where UpdateContactTask applies it.
                 i.putExtra("contactUser", contactUser);
-                startActivityForResult(i, 704);
+                startActivityForResult(i, C.ActivityRequest.CONTACT_SYNC_SINGLE_CONFIRM);
             }
         }
     }
@@ -2011,7 +2011,7 @@ public class UserInfoDialog extends BaseActivity {
 
                             intent.putExtra("context_menu_item_id", itemsIdInt);
                             intent.putExtra("context_menu_item_title", itemsTitleString);
-                            startActivityForResult(intent, 30);
+                            startActivityForResult(intent, C.ActivityRequest.CUSTOM_CONTEXT_MENU);
                         }
                     }
                 };
@@ -2142,7 +2142,7 @@ public class UserInfoDialog extends BaseActivity {
                                         getResources().getString(R.string.phone_call_confirm_text));
                                 intent.putExtra("message_popup_reshow_check", true);
                                 intent.putExtra("message_popup_buttontype", 3);
-                                startActivityForResult(intent, 57);
+                                startActivityForResult(intent, C.ActivityRequest.CALL_3G_CONFIRM);
                             } else {
                                 callOver3G(mUser.getPn());
                             }
@@ -2179,7 +2179,7 @@ public class UserInfoDialog extends BaseActivity {
                         intent.putExtra("message_popup_title", getResources().getString(R.string.spam_block_friend));
                         intent.putExtra("message_popup_message", getResources().getString(R.string.spam_block_friend_desc));
                         intent.putExtra("message_popup_buttontype", 2);
-                        startActivityForResult(intent, 304, true);
+                        startActivityForResult(intent, C.ActivityRequest.SPAM_BLOCK_FRIEND_CONFIRM, true);
                     }                    
                 };
                 break;
@@ -2210,7 +2210,7 @@ public class UserInfoDialog extends BaseActivity {
                                     intent.putExtra("message_popup_message", getString(R.string.confirm_add_recommend_security_bot));
                                     intent.putExtra("message_popup_buttontype", 2);
                                     intent.putExtra("pkKey", pkKey);
-                                    startActivityForResult(intent, 701);                      
+                                    startActivityForResult(intent, C.ActivityRequest.REQUEST_ADD_RECOMMEND_BOT);                      
                                 }else{
                                     new WasAddMyPeopleBuddyTask(UserInfoDialog.this, pkKey, null, true, -1, "net.daum.air.REMOVE_FROM_RECOMMEND_EVENT_LIST", -1).execute();
                                 }
@@ -2230,7 +2230,7 @@ public class UserInfoDialog extends BaseActivity {
                         intent.putExtra("message_popup_title", getResources().getString(R.string.title_block_mypeople));
                         intent.putExtra("message_popup_message", getResources().getString(R.string.block_friend_desc));
                         intent.putExtra("message_popup_buttontype", 2);
-                        startActivityForResult(intent, 302, true);
+                        startActivityForResult(intent, C.ActivityRequest.BLOCK_FRIEND_CONFIRM, true);
                     }               
                 };
                 break;
@@ -2245,7 +2245,7 @@ public class UserInfoDialog extends BaseActivity {
                             intent.putExtra("message_popup_message", getString(R.string.remove_bot_friend_confirm));
                             intent.putExtra("message_popup_buttontype", 2);
                             intent.putExtra("pkKey", mRecommendUser.getPkKey());
-                            startActivityForResult(intent, 303);
+                            startActivityForResult(intent, C.ActivityRequest.REMOVE_FRIEND_CONFIRM);
                         }
                     }    
                 };
