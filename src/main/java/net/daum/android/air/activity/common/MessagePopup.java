@@ -16,6 +16,7 @@ import android.widget.TextView;
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseDialog;
 import net.daum.android.air.business.AirAccountManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 
 /**
@@ -252,7 +253,7 @@ public class MessagePopup extends BaseDialog {
 				public void onClick(View v) {
 					// The center button returns 13, and the bottom button leaves the default
 					// cancel result.
-					setResult(13, getIntent());
+					setResult(C.ActivityResult.RESULT_NO, getIntent());
 					finish();
 				}
 			});
@@ -333,9 +334,9 @@ public class MessagePopup extends BaseDialog {
 						// RESULT_OK.
 						if(reshowCheckBox.isChecked()) {
 							if(mCheckedOption != null && mCheckedOptionCheckBox.isChecked()) {
-								setResult(8, getIntent().putExtra("CHECKED_OPTION_SELECTED", true));
+								setResult(C.ActivityResult.RESULT_OK_DONOTRESHOW, getIntent().putExtra("CHECKED_OPTION_SELECTED", true));
 							} else {
-								setResult(8, getIntent());
+								setResult(C.ActivityResult.RESULT_OK_DONOTRESHOW, getIntent());
 							}
 						} else {
 							if(mCheckedOption != null && mCheckedOptionCheckBox.isChecked()) {
@@ -376,9 +377,9 @@ public class MessagePopup extends BaseDialog {
 					switch (mMessagePopupButtonType) {
 					case 3:
 						if(reshowCheckBox.isChecked()) {
-							setResult(9, getIntent());
+							setResult(C.ActivityResult.RESULT_CANCELED_DONOTRESHOW, getIntent());
 						} else {
-							setResult(13, getIntent());
+							setResult(C.ActivityResult.RESULT_NO, getIntent());
 						}
 						finish();
 						break;
@@ -386,7 +387,7 @@ public class MessagePopup extends BaseDialog {
 					case 9:
 					case 11:
 					case 12:
-						setResult(13, getIntent());
+						setResult(C.ActivityResult.RESULT_NO, getIntent());
 						finish();
 						break;
 					case 14:
