@@ -242,16 +242,16 @@ public final class ProfilePhotoPreviewActivity extends BaseActivity {
 
     private boolean createOptionMenu (Menu menu) {
         if (isMyprofileMode) {
-            menu.add (0, 66, 0, R.string.profile_set_main)
+            menu.add (0, C.Menu.SET_PROFILE_MAIN, 0, R.string.profile_set_main)
                 .setIcon (getThemeDrawable (R.drawable.theme_option_menu_show_profile_icon));
 
-            menu.add (0, 64, 0, R.string.save_to_gallery)
+            menu.add (0, C.Menu.SAVE_PICTURE_TO_GALLERY, 0, R.string.save_to_gallery)
                 .setIcon (getThemeDrawable (R.drawable.theme_option_menu_gallery_icon));
 
-            menu.add (0, 59, 0, R.string.forward_to_friend)
+            menu.add (0, C.Menu.FORWARD, 0, R.string.forward_to_friend)
                 .setIcon (getThemeDrawable (R.drawable.theme_option_menu_send_icon));
 
-            menu.add (0, 62, 0, R.string.menu_delete_message)
+            menu.add (0, C.Menu.DELETE_PICTURE, 0, R.string.menu_delete_message)
                 .setIcon (getThemeDrawable (R.drawable.theme_option_menu_delete_icon));
         }
 
@@ -264,19 +264,19 @@ public final class ProfilePhotoPreviewActivity extends BaseActivity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         // These ids must match the ones added in createOptionMenu.
         switch (item.getItemId()) {
-        case 66:
+        case C.Menu.SET_PROFILE_MAIN:
             performSetProfileMain();
             break;
 
-        case 64:
+        case C.Menu.SAVE_PICTURE_TO_GALLERY:
             performSaveToGallery ();
             break;
 
-        case 59:
+        case C.Menu.FORWARD:
             performForwardToFriend ();
             break;
 
-        case 62:
+        case C.Menu.DELETE_PICTURE:
             performDeleteProfile ();
             break;
 
