@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import net.daum.android.air.R;
 import net.daum.android.air.activity.friends.UserInfoDialog;
 import net.daum.android.air.activity.task.WasAddMyPeopleBuddyTask;
+import net.daum.android.air.common.C;
 import net.daum.android.air.domain.AirRecommendUser;
 
 /**
@@ -57,7 +58,7 @@ public class RecommendBotListActivity extends RecommendListActivity {
             switch (requestCode) {
             // 701 is the request code the bot adapter uses for its confirmation popup. The bot is
             // added only after that popup returns OK.
-            case 701:
+            case C.ActivityRequest.REQUEST_ADD_RECOMMEND_BOT:
                 if (data != null) {
                     String pkKey = data.getStringExtra("pkKey");
                     // Passes the same action name as the adapter's direct add, so both add paths

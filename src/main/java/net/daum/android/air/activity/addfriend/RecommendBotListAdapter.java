@@ -13,6 +13,7 @@ import net.daum.android.air.activity.friends.FriendListChildViewWrapper;
 import net.daum.android.air.activity.task.WasAddMyPeopleBuddyTask;
 import net.daum.android.air.business.AirCustomThemeManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirRecommendUser;
 
@@ -57,7 +58,7 @@ public class RecommendBotListAdapter extends RecommendListAdapter {
                     intent.putExtra("pkKey", user.getPkKey());
                     // Started on mActivity with 701, so the result reaches the owning activity's
                     // onActivityResult. That is where the add happens.
-                    mActivity.startActivityForResult(intent, 701);
+                    mActivity.startActivityForResult(intent, C.ActivityRequest.REQUEST_ADD_RECOMMEND_BOT);
                 } else {
                     // All other bots are added at once, with the same arguments the confirmed path
                     // uses.

@@ -35,6 +35,7 @@ import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.ContactManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirUser;
@@ -562,7 +563,7 @@ public class EditMyPeopleListActivity extends BaseActivity {
         switch (requestCode) {
             // The result for request 303 carries the pkKey of a friend to remove, and the result
             // for 302 the pkKey of one to block. An empty key is ignored.
-            case 303:
+            case C.ActivityRequest.REMOVE_FRIEND_CONFIRM:
                 if (resultCode == RESULT_OK) {
                     String pkKey = data.getStringExtra("pkKey");
                     if (!ValidationUtils.isEmpty(pkKey)) {
@@ -570,7 +571,7 @@ public class EditMyPeopleListActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 302:
+            case C.ActivityRequest.BLOCK_FRIEND_CONFIRM:
                 if (resultCode == RESULT_OK) {
                     String pkKey = data.getStringExtra("pkKey");
                     if (!ValidationUtils.isEmpty(pkKey)) {

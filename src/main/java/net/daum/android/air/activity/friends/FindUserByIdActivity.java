@@ -23,6 +23,7 @@ import net.daum.android.air.activity.task.WasAddMyPeopleBuddyTask;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
@@ -255,7 +256,7 @@ public class FindUserByIdActivity extends BaseActivity {
                                         
                                         // 603 must match the case in onActivityResult.
                                         // mAutoUserPkKey keeps the key until that result arrives.
-                                        startActivityForResult(intent, 603);
+                                        startActivityForResult(intent, C.ActivityRequest.AUTO_USER_INSERT);
                                     } else {
                                         Intent intent = new Intent(FindUserByIdActivity.this, RequestFriendByIdActivity.class);
                                         intent.putExtra("daumid", mDaumIdEdit.getText().toString().trim());
@@ -290,7 +291,7 @@ public class FindUserByIdActivity extends BaseActivity {
             case REQUEST_EMAIL_REGIST :
                 updateMyEmailInfo();
                 break;
-            case 603:
+            case C.ActivityRequest.AUTO_USER_INSERT:
                 // On confirm, the user stored in mAutoUserPkKey is added and this screen closes.
                 if (resultCode == Activity.RESULT_OK) {
                     WasAddMyPeopleBuddyTask task = new WasAddMyPeopleBuddyTask(this, mAutoUserPkKey, null, true, -1,

@@ -25,6 +25,7 @@ import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.business.ContactManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.HangulUtils;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirTopic;
@@ -244,7 +245,7 @@ public class FriendsAdapter extends ArrayAdapter<AirUser> implements FriendSecti
                   intent.putExtra("pkKey", user.getPkKey());
                   // Remove and Delete both report under request code 303, Block under 302. The
                   // host receives the user's pkKey with the result.
-                  parentActivity.startActivityForResult(intent, 303);
+                  parentActivity.startActivityForResult(intent, C.ActivityRequest.REMOVE_FRIEND_CONFIRM);
                 }
               }
             });
@@ -263,7 +264,7 @@ public class FriendsAdapter extends ArrayAdapter<AirUser> implements FriendSecti
                   intent.putExtra("message_popup_message", parentActivity.getResources().getString(R.string.remove_friend_desc));
                   intent.putExtra("message_popup_buttontype", 2);
                   intent.putExtra("pkKey", user.getPkKey());
-                  parentActivity.startActivityForResult(intent, 303);
+                  parentActivity.startActivityForResult(intent, C.ActivityRequest.REMOVE_FRIEND_CONFIRM);
                 }
               }
             });
@@ -279,7 +280,7 @@ public class FriendsAdapter extends ArrayAdapter<AirUser> implements FriendSecti
                   intent.putExtra("message_popup_message", parentActivity.getResources().getString(R.string.block_friend_desc));
                   intent.putExtra("message_popup_buttontype", 2);
                   intent.putExtra("pkKey", user.getPkKey());
-                  parentActivity.startActivityForResult(intent, 302);
+                  parentActivity.startActivityForResult(intent, C.ActivityRequest.BLOCK_FRIEND_CONFIRM);
                 }
               }
             });
