@@ -450,9 +450,9 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 52: {
+			case C.ActivityRequest.REGIST: {
 				switch(resultCode) {
-				case 2:
+				case C.ActivityResult.AUTHENTICATION_SUCCESS:
 					getTabHost().setVisibility(View.VISIBLE);
 					boolean loginResult;
 					AirAuthManager auth = AirApplication.getInstance().getAuthManager();
@@ -471,17 +471,17 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 					mForceMainAsyncTask = true;
 					performStartScreen(true);
 					break;
-				case 3:
+				case C.ActivityResult.AUTHENTICATION_FAIL:
 					finish();
 					break;
 				}
 				mRegistering = false; 
 				break;
 			}
-			case 61:
-			case 62:
+			case C.ActivityRequest.APPLICATION_MAJOR_UPDATE:
+			case C.ActivityRequest.APPLICATION_MAJOR_UPDATE_FORCE:
 			{
-				if (requestCode == 62) {
+				if (requestCode == C.ActivityRequest.APPLICATION_MAJOR_UPDATE_FORCE) {
 					finish();
 				}
 				switch (resultCode) {
@@ -497,7 +497,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 				}
 				break;
 			}
-			case 64:
+			case C.ActivityRequest.APPLICATION_SHORTCUT_INSERT:
 			{
 				if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 					String oldVersion = data.getStringExtra("clientVersion");
@@ -512,16 +512,16 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 				}
 				break;
 			}
-			case 91:
+			case C.ActivityRequest.DAUM_ID_LOGIN_BY_CUSTOM_SCHEME:
 			{
-				if (resultCode == 2) {
+				if (resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS) {
 					AirCustomSchemeManager.processCustomSchemeAndDataShare(this, getIntent());
 				} else {
 				    finish();
 				}
 				break;
 			}
-			case 901:
+			case C.ActivityRequest.ACTIVITY_FINISH:
 			{
 				if (resultCode == RESULT_OK) {
 					finish();
@@ -608,7 +608,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 				popupIntent.putExtra("message_popup_message", message);
 				popupIntent.putExtra("message_popup_buttontype", 10);
 				popupIntent.putExtra("clientVersion", launchManager.getOldVersion());
-				startActivityForResult(popupIntent, 64);
+				startActivityForResult(popupIntent, C.ActivityRequest.APPLICATION_SHORTCUT_INSERT);
 			}
 			mPreferenceManager.setAttachTypeMigrationFailedCnt(0);
 			
@@ -994,7 +994,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 								intent.putExtra("message_popup_title", title);
 								intent.putExtra("message_popup_message", message);
 								intent.putExtra("message_popup_buttontype", 1);
-								startActivityForResult(intent, 61);
+								startActivityForResult(intent, C.ActivityRequest.APPLICATION_MAJOR_UPDATE);
 								
 								mPreferenceManager.setLastUpdateAlertTime(Calendar.getInstance().getTimeInMillis());
 							}
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 				popupIntent.putExtra("message_popup_message", subTitle);
 				popupIntent.putExtra("message_popup_message_content", message);
 				popupIntent.putExtra("message_popup_buttontype", 1);
-				startActivityForResult(popupIntent, forceUpdate ? 62 : 61);
+				startActivityForResult(popupIntent, forceUpdate ? C.ActivityRequest.APPLICATION_MAJOR_UPDATE_FORCE : C.ActivityRequest.APPLICATION_MAJOR_UPDATE);
 			}
 		}
 	}
@@ -1171,7 +1171,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 					mRegistering =true;
 					AirApplication.getInstance().stopDaumOnService();
 					Intent intent = new Intent(this, PhoneActivity.class);
-					startActivityForResult(intent, 52);
+					startActivityForResult(intent, C.ActivityRequest.REGIST);
 				}
 			}
 		} else{
