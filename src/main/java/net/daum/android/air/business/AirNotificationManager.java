@@ -235,25 +235,25 @@ public class AirNotificationManager {
 				
 				String stickerImage = null;
 				switch (attachType) {
-				case 1:
-				case 1001:
+				case AirMessage.ATTACH_TYPE_IMAGE:
+				case AirMessage.ATTACH_TYPE_LOCKED_IMAGE:
 					chatMessage = mContext.getString(R.string.notification_image_message);
 					break;
-				case 2:
-				case 1002:
+				case AirMessage.ATTACH_TYPE_VIDEO:
+				case AirMessage.ATTACH_TYPE_LOCKED_VIDEO:
 					chatMessage = mContext.getString(R.string.notification_video_message);
 					break;
-				case 3:
-				case 1003:
+				case AirMessage.ATTACH_TYPE_AUDIO:
+				case AirMessage.ATTACH_TYPE_LOCKED_AUDIO:
 					chatMessage = mContext.getString(R.string.notification_audio_message);
 					break;
-				case 5:
+				case AirMessage.ATTACH_TYPE_LOCATION:
 					chatMessage = mContext.getString(R.string.notification_location_message);
 					break;
-				case 6:
+				case AirMessage.ATTACH_TYPE_PC:
 					chatMessage = mContext.getString(R.string.notification_file_message);
 					break;
-				case 21:
+				case AirMessage.ATTACH_TYPE_ITEM:
 					// Sticker messages keep their content text. A metadata parse failure only
 					// leaves stickerImage null.
 					try {
@@ -263,16 +263,16 @@ public class AirNotificationManager {
 					}
 					
 					break;
-				case 22:
+				case AirMessage.ATTACH_TYPE_VCARD:
 					chatMessage = mContext.getString(R.string.notification_vcard_message);
 					break;
-				case 27:
+				case AirMessage.ATTACH_TYPE_GIFT:
 					chatMessage = mContext.getString(R.string.notification_gift_message);
 					break;
-				case 35:
+				case AirMessage.ATTACH_TYPE_MYSTICKER_PRESENT:
 					chatMessage = mContext.getString(R.string.notification_mysticker_present_message);
 					break;
-				case 36:
+				case AirMessage.ATTACH_TYPE_SECRET_MESSAGE:
 					chatMessage = mContext.getString(R.string.notification_secret_message);
 					break;
 				}
