@@ -34,6 +34,7 @@ import net.daum.android.air.activity.random_chat.RandomChatMatchResultPopup;
 import net.daum.android.air.activity.setting.laboratory.AirAutoReplyManager;
 import net.daum.android.air.activity.talk.TalkActivity;
 import net.daum.android.air.application.AirApplication;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.PhotoUtils;
@@ -557,12 +558,12 @@ public class AirNotificationManager {
 							} else {
 								if (mPreferenceManager.getNotificationPopup() && !AirActivityManager.getInstance().isBaseActivityInMyPeople()) {
 									switch (mPreferenceManager.getNotificationStyle()) {
-									case 0:
+									case C.NotificationStyle.MYBALL:
 										startNotificationMyBall(mLastNotiOnMessageInfo.mGid, mLastNotiOnMessageInfo.mSender, mLastNotiOnMessageInfo.mChatMessage);
 										
 										break;
 										
-									case 1:
+									case C.NotificationStyle.POPUP:
 										startNotificationPopup(mLastNotiOnMessageInfo.mGid, mLastNotiOnMessageInfo.mSender, mLastNotiOnMessageInfo.mChatMessage, mLastNotiOnMessageInfo.mSeq, mLastNotiOnMessageInfo.mStickerImage, true);
 										
 										break;
@@ -577,7 +578,7 @@ public class AirNotificationManager {
 							// 디바이스가 잠자기 모드에서 푸시 띄울지 여부값
 							if (mPreferenceManager.getNotificationPopupSleepMode()) {
 								startNotificationPopup(mLastNotiOnMessageInfo.mGid, mLastNotiOnMessageInfo.mSender, mLastNotiOnMessageInfo.mChatMessage, mLastNotiOnMessageInfo.mSeq, mLastNotiOnMessageInfo.mStickerImage, false);
-							} else if (mPreferenceManager.getNotificationPopup() && mPreferenceManager.getNotificationStyle() == 0) {
+							} else if (mPreferenceManager.getNotificationPopup() && mPreferenceManager.getNotificationStyle() == C.NotificationStyle.MYBALL) {
 								startNotificationMyBall(mLastNotiOnMessageInfo.mGid, mLastNotiOnMessageInfo.mSender, mLastNotiOnMessageInfo.mChatMessage);
 								
 							}
@@ -869,7 +870,7 @@ public class AirNotificationManager {
 	            // 디바이스가 잠자기 모드에서 푸시 띄울지 여부값
 	            if (mPreferenceManager.getNotificationPopupSleepMode()) {
 	                willShow = true;
-	            } else if (mPreferenceManager.getNotificationPopup() && mPreferenceManager.getNotificationStyle() == 0) {
+	            } else if (mPreferenceManager.getNotificationPopup() && mPreferenceManager.getNotificationStyle() == C.NotificationStyle.MYBALL) {
 	                willShow = true;
 	            }
 	        }
