@@ -408,7 +408,7 @@ public class AirNotificationManager {
 		        if (!ValidationUtils.isEmpty(notificationInfo.mSenderPkKey)) {
                     // Profile photo for the sender at size 64. When there is none, the app's large
                     // icon is used.
-                    final Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(notificationInfo.mSenderPkKey, 64);
+                    final Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(notificationInfo.mSenderPkKey, AirProfileImageLoader.FLAG_PKKEY);
                     
                     if (photo != null) {
                         notificationBuilder.setLargeIcon(photo);
@@ -1103,7 +1103,7 @@ public class AirNotificationManager {
                     }
                 } else {
                     if (!ValidationUtils.isEmpty(topic.getPhotoKey())) {
-                        final Bitmap groupPhoto = AirProfileImageLoader.getInstance().loadPhoto(topic, 16, new AirProfileImageLoader.ImageLoadedListener() {
+                        final Bitmap groupPhoto = AirProfileImageLoader.getInstance().loadPhoto(topic, AirProfileImageLoader.FLAG_GROUP_TOPIC, new AirProfileImageLoader.ImageLoadedListener() {
                             public boolean isVisible(String key) {
                                 return true;
                             }
@@ -1131,7 +1131,7 @@ public class AirNotificationManager {
     
             } else {
                 // For direct talks the gid is passed to the loader as the photo key.
-                photo = AirProfileImageLoader.getInstance().loadPhoto(gid, 64);
+                photo = AirProfileImageLoader.getInstance().loadPhoto(gid, AirProfileImageLoader.FLAG_PKKEY);
                 
                 if (photo != null) {
                     view.setImageBitmap(photo);
@@ -1141,7 +1141,7 @@ public class AirNotificationManager {
             }
         } else if (notiType == NotificationType.RANDOM_MATCH) {
             AirRandomChatUser randomchatUser = AirRandomChatDao.getInstance().selectRandomChatUserByPkKey(gid);
-            photo = AirProfileImageLoader.getInstance().loadPhoto(randomchatUser.getMainPhoto(), 1024, new AirProfileImageLoader.ImageLoadedListener() {
+            photo = AirProfileImageLoader.getInstance().loadPhoto(randomchatUser.getMainPhoto(), AirProfileImageLoader.FLAG_RANDOM_CHAT_USER_THUMB, new AirProfileImageLoader.ImageLoadedListener() {
                     public boolean isVisible(String key) {
                         return true;
                     }

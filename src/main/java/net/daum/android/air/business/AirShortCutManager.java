@@ -157,7 +157,7 @@ public class AirShortCutManager {
                 else
                     drawable = AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_friendtab_default_group_thumbnail_icon);
             } else {
-                Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(gpk, 64);
+                Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(gpk, AirProfileImageLoader.FLAG_PKKEY);
                 if (photo == null)
                     drawable = AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_friendtab_default_thumbnail_icon);
                 else
