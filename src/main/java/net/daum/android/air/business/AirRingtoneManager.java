@@ -157,10 +157,10 @@ public class AirRingtoneManager {
 		} else {
 			// Codes 100 and 101 map to their list indexes 9 and 8. Any other code is used as the
 			// index directly.
-			if (ring == 100) {
-				ring = 9;
-			} else if (ring == 101) {
-				ring = 8;
+			if (ring == ReceiveRingTone.DEVICE_ALARMTONE) {
+				ring = ReceiveRingTone.DEVICE_ALARMTONE_INDEX;
+			} else if (ring == ReceiveRingTone.CUSTOM_ALARMTONE) {
+				ring = ReceiveRingTone.CUSTOM_ALARMTONE_INDEX;
 			}
 		}
 		return ring;
@@ -174,8 +174,8 @@ public class AirRingtoneManager {
 			// A stored device position of 0 gives 0 + 5 + 1 = 6, the first cursor entry.
 			ring = deviceRing + ReceiveCallRingTone.DEVICE_RINGTONE_INDEX + 1;
 		} else {
-			if (ring == 100) {
-				ring = 5;
+			if (ring == ReceiveCallRingTone.DEVICE_RINGTONE) {
+				ring = ReceiveCallRingTone.DEVICE_RINGTONE_INDEX;
 			}
 		}
 		return ring;
