@@ -202,7 +202,7 @@ public class AirExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		// Only on SDK 7, and only when the trace holds both the locale method and one of the two
 		// SQLite messages, is the DB-file crash flag raised.
-		if ( AirDeviceManager.getInstance().getSDKVersion() == 7
+		if ( AirDeviceManager.getInstance().getSDKVersion() == AirDeviceManager.SDK.ECLAIR_MR1_2_1
 				&& ValidationUtils.isContains(traceInfo, DB_CRASH_TRACE_METHOD)
 				&& (ValidationUtils.isContains(traceInfo, DB_CRASH_TRACE_TITLE) || ValidationUtils.isContains(traceInfo, DB_CRASH_TRACE_TITLE_2) ) ) {
 			mPref.setCrashLogDbFileCrashFlag(true);

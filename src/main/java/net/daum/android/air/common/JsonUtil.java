@@ -21,7 +21,7 @@ public class JsonUtil {
 			throw new JSONException(
 					"Value null at string of type org.json.JSONObject");
 		}
-		if (AirDeviceManager.getInstance().getSDKVersion() == 8)
+		if (AirDeviceManager.getInstance().getSDKVersion() == AirDeviceManager.SDK.FROYO_2_2)
 			return new String(json.getString(name).toCharArray());
 		else
 			return json.getString(name);
@@ -31,7 +31,7 @@ public class JsonUtil {
 			String fallback) {
 		String value = json.optString(name);
 		if (!"null".equals(value)){
-			if (AirDeviceManager.getInstance().getSDKVersion() == 8){
+			if (AirDeviceManager.getInstance().getSDKVersion() == AirDeviceManager.SDK.FROYO_2_2){
 				String temp =  json.optString(name, fallback);
 				if(temp != null)
 					return new String(temp.toCharArray());

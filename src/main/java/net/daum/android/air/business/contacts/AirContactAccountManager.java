@@ -87,7 +87,7 @@ public class AirContactAccountManager {
      * 연락처 호환 단말인지
      */
     public boolean isContactAccountSupportDevice() {
-        return (AirDeviceManager.getInstance().getSDKVersion() > 7) ? true : false;
+        return (AirDeviceManager.getInstance().getSDKVersion() > AirDeviceManager.SDK.ECLAIR_MR1_2_1) ? true : false;
     }
     
     /*
