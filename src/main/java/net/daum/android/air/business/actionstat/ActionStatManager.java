@@ -143,8 +143,8 @@ public class ActionStatManager {
 		// blockSize is a long, so the product is computed in 64 bits. For example, 1,000,000
 		// blocks of 4096 bytes is 4,096,000,000 bytes, which becomes 4,000,000 KB after truncating
 		// division. An int holds up to 2^31 KB.
-		int totalSize = (int)((fs.getBlockCount() * blockSize) / 1024L);
-		int freeSize = (int)((fs.getAvailableBlocks() * blockSize) / 1024L);
+		int totalSize = (int)((fs.getBlockCount() * blockSize) / C.Unit.KILOBYTE);
+		int freeSize = (int)((fs.getAvailableBlocks() * blockSize) / C.Unit.KILOBYTE);
 		
 		// The total pair carries a trailing ";" and the free pair carries none. Every later pair
 		// supplies its own leading ";".
@@ -206,7 +206,7 @@ public class ActionStatManager {
 			}
 		}
 		
-		return new Pair<Integer, Integer>(num, (int)(size / 1024L));
+		return new Pair<Integer, Integer>(num, (int)(size / C.Unit.KILOBYTE));
 	}
 
 	/**
