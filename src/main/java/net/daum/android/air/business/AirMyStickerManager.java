@@ -272,8 +272,7 @@ public class AirMyStickerManager {
         httpClient.setParameter(PARAM_KEY.DOWNLOAD, airMySticker.getDownloadable() == 1 ? "Y" : "N");
         httpClient.setParameter(PARAM_KEY.PHOTO_KEY_DATA, makeJsonStringFromMyStickerArray(myStickerList));
         
-        String result = httpClient.request();
-        return result;
+        return httpClient.request();
     }
     
     
@@ -335,8 +334,7 @@ public class AirMyStickerManager {
         httpClient.setCookie(AirPreferenceManager.getInstance().getCookie());
         httpClient.setParameter(PARAM_KEY.PACKAGE_ID, packageId);
        
-        String resultStr = httpClient.request();
-        return resultStr;
+        return httpClient.request();
     }
     
     
@@ -396,8 +394,7 @@ public class AirMyStickerManager {
         httpClient.setCookie(AirPreferenceManager.getInstance().getCookie());
         httpClient.setParameter(PARAM_KEY.PAGE, page);
        
-        String resultStr = httpClient.request();
-        return resultStr;
+        return httpClient.request();
         
     }
     
@@ -407,8 +404,7 @@ public class AirMyStickerManager {
         
         httpClient.setCookie(AirPreferenceManager.getInstance().getCookie());
        
-        String result = httpClient.request();
-        return result;
+        return httpClient.request();
         
     }
 
@@ -425,8 +421,7 @@ public class AirMyStickerManager {
         httpClient.setParameter(PARAM_KEY.PACKAGE_ID, packageId);
         httpClient.setParameter(PARAM_KEY.TYPE, type);
        
-        String result = httpClient.request();
-        return result;
+        return httpClient.request();
         
     }
     
@@ -442,8 +437,7 @@ public class AirMyStickerManager {
         httpClient.setParameter(PARAM_KEY.PKKEY_LIST, pkKeyList);
         httpClient.setParameter(PARAM_KEY.PRESENT_MSG, msg);
        
-        String result = httpClient.request();
-        return result;      
+        return httpClient.request();
     }
     
     
