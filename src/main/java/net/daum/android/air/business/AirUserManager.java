@@ -78,18 +78,15 @@ public class AirUserManager {
      * @return 친구 추가 할 수 있는 목록 리스트
      */
     public ArrayList<AirUser> getInvitableMyPeopleList(final boolean isIncludeBlockedUser) {
-    	final ArrayList<AirUser> list = mAirUserDao.selectAll(true, isIncludeBlockedUser, true, false);
-        return list;
+    	return mAirUserDao.selectAll(true, isIncludeBlockedUser, true, false);
     }
 
     public ArrayList<AirUser> getMyPeopleList(final boolean isIncludeBlockedUser) {
-        final ArrayList<AirUser> list = mAirUserDao.selectAll(true, isIncludeBlockedUser);
-        return list;
+        return mAirUserDao.selectAll(true, isIncludeBlockedUser);
     }
 
     public ArrayList<AirUser> getMyPeopleListWithoutChannel(final boolean isIncludeBlockedUser) {
-        final ArrayList<AirUser> list = mAirUserDao.selectAll(true, isIncludeBlockedUser, false, false);
-        return list;
+        return mAirUserDao.selectAll(true, isIncludeBlockedUser, false, false);
     }
     
 
@@ -97,8 +94,7 @@ public class AirUserManager {
      * @param loadOnlyFriend Server에서 add해도 무방한 것만 표시 
      */
     public ArrayList<AirUser> getUserList(final boolean loadOnlyFriend, final boolean isIncludeBlockedUser){
-    	final ArrayList<AirUser> list = mAirUserDao.selectAll(loadOnlyFriend,isIncludeBlockedUser);
-        return list;    	
+    	return mAirUserDao.selectAll(loadOnlyFriend,isIncludeBlockedUser);
     }
     
     public AirUser getNewFirstUser() {
@@ -123,13 +119,11 @@ public class AirUserManager {
     }
 
     public AirUser getMyPeople(final String pkKey){
-        final AirUser airUser = mAirUserDao.selectByPkKey(pkKey);
-        return airUser;
+        return mAirUserDao.selectByPkKey(pkKey);
     }
 
     public AirUser getMyPeopleByPn(final String pn){
-        final AirUser airUser = mAirUserDao.selectByPn(pn);
-        return airUser;
+        return mAirUserDao.selectByPn(pn);
     }
 
     public void removeAllAirUser() {
