@@ -370,8 +370,7 @@ public class AirAuthManager {
      }
 
     public Pair<Boolean, String> updateFacebookBuddy(String facebookId, String facebookToken) throws Exception {
-        Pair<Boolean, String> result = AuthDao.updateFacebookBuddy(facebookId, facebookToken);
-        return result;
+        return AuthDao.updateFacebookBuddy(facebookId, facebookToken);
 
     }
 
@@ -519,8 +518,7 @@ public class AirAuthManager {
     }
     
     public boolean sendAuthWithEmailId(String emailId) throws Exception {
-        boolean result = AuthDao.sendAuthWithEmailId(emailId);
-        return result;
+        return AuthDao.sendAuthWithEmailId(emailId);
      }
      
      public Pair<Boolean, String> releaseWithEmailId(String authNum) throws Exception {
