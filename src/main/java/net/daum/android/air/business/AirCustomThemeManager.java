@@ -209,8 +209,7 @@ public final class AirCustomThemeManager {
 		final int FLAG = PackageManager.GET_PERMISSIONS + PackageManager.GET_SIGNATURES;
 
 		PackageManager pacman = mContext.getPackageManager();
-		List<PackageInfo> pkgList = pacman.getInstalledPackages(FLAG);
-		return pkgList;
+		return pacman.getInstalledPackages(FLAG);
 	}
 
 	/**
