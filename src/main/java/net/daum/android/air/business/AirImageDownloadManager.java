@@ -156,8 +156,7 @@ public class AirImageDownloadManager {
                 photoData = softReference.get();
 
                 if (photoData != null) {
-                    BitmapDrawable photo = new BitmapDrawable(photoData);
-                    return photo;
+                    return new BitmapDrawable(photoData);
                 } else {
                     // A cleared reference is removed so the lookup falls through to the file.
                     mCache.remove(key);
