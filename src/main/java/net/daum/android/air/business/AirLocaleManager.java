@@ -131,8 +131,7 @@ public class AirLocaleManager {
 	}
 
 	public String getCurrentLocale() {
-		String systemLocale = Locale.getDefault().getLanguage();
-		return systemLocale;
+		return Locale.getDefault().getLanguage();
 	}
 	
     public String getCurrentLocaleForWas() {
@@ -149,8 +148,7 @@ public class AirLocaleManager {
 
 	public String getCurrentLocaleSub() {
 		// For example, a KR country gives "-rKR"; a locale with no country gives just "-r".
-		String systemLocaleSub = "-r" + Locale.getDefault().getCountry();
-		return systemLocaleSub;
+		return "-r" + Locale.getDefault().getCountry();
 	}
 
 	public String getCountryCode() {
