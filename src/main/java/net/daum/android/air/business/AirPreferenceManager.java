@@ -1605,8 +1605,7 @@ public class AirPreferenceManager {
 	
 	public String getStickerDownPrefix() {
 		
-		String localeStickerPrefix = getStringValue(R.string.preference_key_sticker_down_prefix, "http://sticker.messenger.example/images/sticker/big/");
-		return localeStickerPrefix;
+		return getStringValue(R.string.preference_key_sticker_down_prefix, "http://sticker.messenger.example/images/sticker/big/");
 	}
 	
 	public void setStickerDownPrefix(String value) {
