@@ -562,8 +562,7 @@ public class AirProfileImageLoader {
 	 * @return
 	 */
 	public Bitmap getPhotoFromCacheOnly(String key, String keyType) {
-		Bitmap bitmap = loadPhoto(key, keyType, DEFAULT_THUMBNAIL_WIDTH_PIXEL, DEFAULT_THUMBNAIL_HEIGHT_PIXEL, null);
-		return bitmap;
+		return loadPhoto(key, keyType, DEFAULT_THUMBNAIL_WIDTH_PIXEL, DEFAULT_THUMBNAIL_HEIGHT_PIXEL, null);
 	}
 
 	/**
