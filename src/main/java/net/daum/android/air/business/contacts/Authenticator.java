@@ -53,20 +53,17 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType,
 			Bundle loginOptions) {
-		final Bundle result = new Bundle();
-		return result;
+		return new Bundle();
 	}
 
 	@Override
 	public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-		final Bundle result = new Bundle();
-		return result;
+		return new Bundle();
 	}
 	
 	@Override
 	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-		final Bundle result = new Bundle();
-		return result;
+		return new Bundle();
 	}
 	
 	
@@ -155,8 +152,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
 	@Override
 	public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
-		final Bundle result = new Bundle();
-		return result;
+		return new Bundle();
 	}
 
 	/**
