@@ -208,7 +208,6 @@ public class MediaUploadFarm {
 	 */
 	public static String uploadMedia(String authInfo, String filename, String path, String fileServiceId, ProgressBar indicator, TransmitCancelChecker cancelChecker)
 	throws Exception {
-		String retVal = null;
 		if (authInfo == null || filename == null || path == null) {
 			return null;
 		}
@@ -218,8 +217,7 @@ public class MediaUploadFarm {
 		if (arrToken == null || arrToken.length != 2) {
 			return null;
 		}
-		retVal = MediaUploadFarmMessage.upload(arrToken[0], arrToken[1], filename, path, fileServiceId, indicator, cancelChecker);
-		return retVal;
+		return MediaUploadFarmMessage.upload(arrToken[0], arrToken[1], filename, path, fileServiceId, indicator, cancelChecker);
 	}
 
 	public static String uploadMedia(String filename, int fileSize, String checkSum) {
