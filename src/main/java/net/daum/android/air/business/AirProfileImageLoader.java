@@ -442,9 +442,8 @@ public class AirProfileImageLoader {
 
 				public boolean isVisible(String tag) {
 					boolean result = false;
-					Object obj = photoField.getTag();
 					// The cast requires the view tag to be a String or null.
-					String objTag = (String) obj;
+					String objTag = (String) photoField.getTag();
 					if (ValidationUtils.isEmpty(objTag) == false && objTag.equals(tag)) {
 						result = true;
 					}
