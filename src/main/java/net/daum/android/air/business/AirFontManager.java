@@ -195,16 +195,16 @@ public class AirFontManager {
      */
     private static int byteArrayToInt(byte[] b, int index) {
         ByteBuffer bb = ByteBuffer.allocate(4);
-        byte[] aaa = new byte[4];
+        byte[] intBytes = new byte[4];
 
         for (int i = 0; i < 4; i++) {
             if ((i + index + 4) < 4) {
-                aaa[i] = 0;
+                intBytes[i] = 0;
             } else {
-                aaa[i] = b[i + index + 4 - 4];
+                intBytes[i] = b[i + index + 4 - 4];
             }
         }
-        ByteBuffer buff = ByteBuffer.wrap(aaa);
+        ByteBuffer buff = ByteBuffer.wrap(intBytes);
         buff.order(ByteOrder.BIG_ENDIAN);
         return buff.getInt();
     }
