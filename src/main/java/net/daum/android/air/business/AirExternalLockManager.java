@@ -87,16 +87,16 @@ public class AirExternalLockManager {
     }
 
     // 잠금은 비밀번호 잠금이 설정된 경우에만 필요함
-    public void setNeedLock(int keyTaskId, boolean b) {
-        mManageTaskNeedLock.put(keyTaskId, b ? AirPreferenceManager.getInstance().getPasswordLocked().booleanValue() : b);
+    public void setNeedLock(int keyTaskId, boolean needLock) {
+        mManageTaskNeedLock.put(keyTaskId, needLock ? AirPreferenceManager.getInstance().getPasswordLocked().booleanValue() : needLock);
     }
 
     /**
      * Only tasks already registered are updated. Overwriting existing keys while iterating keySet
      * is not a structural change.
      */
-    public void setAllNeedLock(boolean b) {
-        final boolean bNeedLock = b && AirPreferenceManager.getInstance().getPasswordLocked();
+    public void setAllNeedLock(boolean needLock) {
+        final boolean bNeedLock = needLock && AirPreferenceManager.getInstance().getPasswordLocked();
         final Set<Integer> taskIdSet = mManageTaskNeedLock.keySet();
         for (int taskId : taskIdSet) {
             mManageTaskNeedLock.put(taskId, bNeedLock);
