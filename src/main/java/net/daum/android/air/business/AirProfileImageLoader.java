@@ -719,11 +719,11 @@ public class AirProfileImageLoader {
 							putCache(cacheKey, bitmap);
 							Handler mainHandler = AirApplication.getInstance().getMainHandler();
 							if (mainHandler != null) {
-								final Bitmap s = bitmap;
+								final Bitmap loadedBitmap = bitmap;
 								mainHandler.post(new Runnable() {
 									public void run() {
 										if (item.listener != null) {											
-											item.listener.imageLoaded(item.key, s);
+											item.listener.imageLoaded(item.key, loadedBitmap);
 										}
 									}
 								});
