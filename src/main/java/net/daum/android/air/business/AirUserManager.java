@@ -1302,19 +1302,19 @@ public class AirUserManager {
     }
 
     public byte[] getThumbnailPhotoByPkKey(String pkKey) {
-    	byte[] b = null;
-    	if(ValidationUtils.isEmpty(pkKey)) return b;
-    	if(!FileUtils.isExistProfileThumbnailPhotoFile(pkKey)) return b;
+    	byte[] thumbnail = null;
+    	if(ValidationUtils.isEmpty(pkKey)) return thumbnail;
+    	if(!FileUtils.isExistProfileThumbnailPhotoFile(pkKey)) return thumbnail;
     	try {
 			String file = FileUtils.getProfileThumbnailPhotoFilePath(pkKey);
 			FileInputStream fin = new FileInputStream(file);
 			// The size is taken from available(). A missing key or file returns null, and so does
 			// a read failure.
-			b = FileUtils.readBytes(fin, fin.available());
+			thumbnail = FileUtils.readBytes(fin, fin.available());
 		} catch (Exception e) {
-			return b;
+			return thumbnail;
 		}
-		return b;
+		return thumbnail;
     }
 
     public void deleteThumbnailPhotoByPkKey(String pkKey) {
