@@ -41,10 +41,10 @@ public class AirAttachObjectImageLoader {
 			
 		    // Fades in from fully transparent over 100 ms. Fill-before applies alpha 0 before the
 		    // start, so there is no visible flash.
-		    AlphaAnimation animation2 = new AlphaAnimation(0.0f, 1.0f);
-		    animation2.setFillBefore(true);
-		    animation2.setDuration(100);
-		    addAnimation(animation2);
+		    AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+		    alphaAnimation.setFillBefore(true);
+		    alphaAnimation.setDuration(100);
+		    addAnimation(alphaAnimation);
 			
 		}
 
