@@ -309,8 +309,6 @@ public class AirMyStickerManager {
      */
     public static String presentMysticker(String pack_name, String icon_photo_key, String pkkey_list, String msg, ArrayList<AirMySticker> myStickerList) throws AirHttpException, JSONException
     {
-        String result = null;
-        
         AirHttpClient httpClient = AirHttpClientManager.getInstance().getHttpClient(NetworkC.Url_Pnokeyo.PRESENT_MYSTICKER, "POST");
         httpClient.setCookie(AirPreferenceManager.getInstance().getCookie());
         httpClient.setParameter(PARAM_KEY.PACK_NAME, pack_name);
@@ -321,9 +319,7 @@ public class AirMyStickerManager {
         httpClient.setParameter(PARAM_KEY.PKKEY_LIST, pkkey_list);
         httpClient.setParameter(PARAM_KEY.PRESENT_MSG, msg);
         
-        result = httpClient.request();
-        
-        return result;
+        return httpClient.request();
     }
     
     
