@@ -886,9 +886,9 @@ public final class AirCustomThemeManager {
 		 		// returned.
 		 		try {
 			 		switch(rule.mType) {
-				 		case ThemeSetRule.TYPE_BG_DRAWABLE: ((View)convertView).setBackgroundDrawable(getThemeDrawable(rule.mResId));
+				 		case ThemeSetRule.TYPE_BG_DRAWABLE: convertView.setBackgroundDrawable(getThemeDrawable(rule.mResId));
 				 			break;
-				 		case ThemeSetRule.TYPE_BG_COLOR: ((View)convertView).setBackgroundColor(getThemeColor(rule.mResId));
+				 		case ThemeSetRule.TYPE_BG_COLOR: convertView.setBackgroundColor(getThemeColor(rule.mResId));
 				 			break;
 				 		case ThemeSetRule.TYPE_IMAGEVIEW_SRC: ((ImageView)convertView).setImageDrawable(getThemeDrawable(rule.mResId));
 				 			break;
