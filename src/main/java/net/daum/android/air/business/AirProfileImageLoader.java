@@ -786,7 +786,7 @@ public class AirProfileImageLoader {
 		
 		@Override
 		public AnimationSet clone() throws CloneNotSupportedException {
-			return (AnimationSet)super.clone();
+			return super.clone();
 		}
 	}
 	
