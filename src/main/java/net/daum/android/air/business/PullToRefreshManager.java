@@ -86,8 +86,8 @@ public class PullToRefreshManager
             layoutInflater.inflate(R.layout.pull_to_refresh, this);
             this.setBackgroundColor(customThemeManager.getThemeColor(R.color.theme_friendtab_update_color));
             mArrowImageView = (ImageView) customThemeManager.findViewByIdWithBackground(this, R.id.pullToRefresh_arrow, R.drawable.theme_friendtab_update_icon);
-            mTextView = (TextView)customThemeManager.findViewByIdWithTextColor(this, R.id.pullToRefresh_message, R.color.theme_friendtab_update_font_color);
-            mLastUpdatedDateView = (TextView)customThemeManager.findViewByIdWithTextColor(this, R.id.pullToRefresh_lastUpdateDate, R.color.theme_friendtab_update_font_color);
+            mTextView = customThemeManager.findViewByIdWithTextColor(this, R.id.pullToRefresh_message, R.color.theme_friendtab_update_font_color);
+            mLastUpdatedDateView = customThemeManager.findViewByIdWithTextColor(this, R.id.pullToRefresh_lastUpdateDate, R.color.theme_friendtab_update_font_color);
         }
 
         public void setText(String message)
