@@ -402,7 +402,7 @@ public class AirDeviceManager {
 	 * noticed.
 	 */
 	public void checkScreenSize() {
-		if (sdk_version >= 11) {
+		if (sdk_version >= SDK.HONEYCOMB_3_0) {
 			WindowManager localWindowManager = (WindowManager) AirApplication.getInstance().getSystemService("window");
 			int tempWidth = localWindowManager.getDefaultDisplay().getWidth();
 
