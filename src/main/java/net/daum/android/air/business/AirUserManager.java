@@ -1395,7 +1395,7 @@ public class AirUserManager {
             // caller's own pkKey is evicted so the new photo shows.
             mPreferenceManager.setProfilePhotoMediaKey(currentMediaKey);
             mPreferenceManager.setProfilePhotoFilePath(newPhotoFilePath);
-            AirProfileImageLoader.getInstance().deleteCache(mPreferenceManager.getPkKey(), 64);
+            AirProfileImageLoader.getInstance().deleteCache(mPreferenceManager.getPkKey(), AirProfileImageLoader.FLAG_PKKEY);
             return true;
         }else{
             return false;
