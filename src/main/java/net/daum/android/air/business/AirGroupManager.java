@@ -113,7 +113,7 @@ public class AirGroupManager {
 	}
 
 	public void removeGroup(Context context, AirGroup air_group) {
-		AirProfileImageLoader.getInstance().deleteCache(air_group.getGpkKey(), 2);
+		AirProfileImageLoader.getInstance().deleteCache(air_group.getGpkKey(), AirProfileImageLoader.FLAG_GROUP);
 
 		mAirGroupDao.delete(air_group);
 

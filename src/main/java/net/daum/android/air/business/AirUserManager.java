@@ -666,7 +666,7 @@ public class AirUserManager {
                                       // The cache entry is evicted only when the thumbnail file
                                       // was actually deleted.
                                       if(FileUtils.deleteFile(FileUtils.getProfileThumbnailPhotoFilePath(airUser.getPkKey()))){
-                                          AirProfileImageLoader.getInstance().deleteCache(airUser, 1);
+                                          AirProfileImageLoader.getInstance().deleteCache(airUser, AirProfileImageLoader.FLAG_USER);
                                       }                                          
                                       FileUtils.deleteFile(FileUtils.getProfileFullSizePhotoFilePath(airUser.getPkKey()));
                                       break;
@@ -693,7 +693,7 @@ public class AirUserManager {
                                               airUser.setIsFavorite(false);
                                               mAirUserDao.update(airUser);
                                               if(FileUtils.deleteFile(FileUtils.getProfileThumbnailPhotoFilePath(airUser.getPkKey()))){
-                                                  AirProfileImageLoader.getInstance().deleteCache(airUser, 1);
+                                                  AirProfileImageLoader.getInstance().deleteCache(airUser, AirProfileImageLoader.FLAG_USER);
                                               }
                                               FileUtils.deleteFile(FileUtils.getProfileFullSizePhotoFilePath(airUser.getPkKey()));
                                           }
