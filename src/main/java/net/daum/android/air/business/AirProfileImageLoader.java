@@ -309,8 +309,8 @@ public class AirProfileImageLoader {
 			return new CacheKey(groupPkKey, KEY_TYPE_PKKEY);
 		} else if (viewTag instanceof String
 				&& (FlagType & FLAG_PKKEY) > 0) {
-			String groupPkKey = (String) viewTag;
-			return new CacheKey(groupPkKey, KEY_TYPE_PKKEY);
+			String pkKey = (String) viewTag;
+			return new CacheKey(pkKey, KEY_TYPE_PKKEY);
 		} else if (viewTag instanceof AirRecommendUser
 				&& (FlagType & FLAG_RECOMMEND_USER) > 0) {
 			AirRecommendUser airRecommendUser = (AirRecommendUser)viewTag;
