@@ -96,8 +96,8 @@ public class DaumOnMessageProcessor implements Runnable {
 			DaumOnMessage rv = null;
 
 			if (rawMessage.startsWith(SYSTEM_COMMAND)) {
-				String[] le = rawMessage.split(" ");
-				String command = String.format("%s %s", le[1], le[2]);
+				String[] tokens = rawMessage.split(" ");
+				String command = String.format("%s %s", tokens[1], tokens[2]);
 				String jsonString = extractJsonFromDaumOnMessage(rawMessage);
 				rv = new DaumOnMessage(rawMessage, command, jsonString);
 			}
