@@ -490,9 +490,9 @@ public class DaumOnService extends Service
 		{
 			// The channel id is read as "host:port/...". For example "h:5223/x" gives host "h" and
 			// port 5223. A missing ':' or a non-numeric port throws.
-			String[] split2 = channelId.split("/");
-			String[] split3 = split2[0].split(":");
-			serverAddress = new InetSocketAddress(split3[0], Integer.parseInt(split3[1]));
+			String[] channelIdParts = channelId.split("/");
+			String[] hostAndPort = channelIdParts[0].split(":");
+			serverAddress = new InetSocketAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
 			return serverAddress;
 		}
 		else
