@@ -96,9 +96,9 @@ public class KTPNSService extends IntentService {
 				
 				// The token is stored locally only after the server accepts it. Resetting the
 				// cleared flag lets a later clearToken contact the server again.
-				boolean result2 = UserDao.uploadToken(AirPreferenceManager.getInstance().getCookie(), regId, "ktpns", null);
+				boolean uploaded = UserDao.uploadToken(AirPreferenceManager.getInstance().getCookie(), regId, "ktpns", null);
 				
-				if (result2) {
+				if (uploaded) {
 					AirPreferenceManager.getInstance().setKTPNSToken(regId);
 					AirPreferenceManager.getInstance().setKTPNSServerTokenCleared(false);
 				}
