@@ -350,7 +350,7 @@ public class DaumOnMessageProcessor implements Runnable {
 					String gid = air_topic.getGid();
 
 					// 데이터설정({"g0000_pkKey-g0000":999,"g0000_pkKey-g0001":888,"g0000_pkKey-g0003":777}
-					long lastReadSeq = (Long) item.getGrpAckMap().get(
+					long lastReadSeq = item.getGrpAckMap().get(
 							AirPreferenceManager.getInstance().getPkKey());
 
 					long cached = AirTopicDao.getLastAckSeq(air_topic.getGid());
