@@ -197,8 +197,7 @@ public class AuthDao {
         catch (Exception ex) {
 
         }
-        Pair<Boolean, Boolean> result = new Pair<Boolean, Boolean>(bPnExist, bFacebookExist);
-        return result;
+        return new Pair<Boolean, Boolean>(bPnExist, bFacebookExist);
     }
 
     /**
@@ -1620,8 +1619,7 @@ public class AuthDao {
         String msg = JsonUtil.getString(response, "msg");
         Pair<Boolean, String> validateResult = new Pair<Boolean, String>(bRetry, msg);
 
-        Pair<Integer, Pair<Boolean, String>> result = new Pair<Integer, Pair<Boolean, String>>(ret, validateResult);
-        return result;
+        return new Pair<Integer, Pair<Boolean, String>>(ret, validateResult);
     }
 
     /**
