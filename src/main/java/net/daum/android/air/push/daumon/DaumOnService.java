@@ -485,15 +485,13 @@ public class DaumOnService extends Service
 	private InetSocketAddress getHostAddress()
 	{
 		String channelId = mPreferenceManager.getChannelId();
-		InetSocketAddress serverAddress;
 		if(channelId != null)
 		{
 			// The channel id is read as "host:port/...". For example "h:5223/x" gives host "h" and
 			// port 5223. A missing ':' or a non-numeric port throws.
 			String[] channelIdParts = channelId.split("/");
 			String[] hostAndPort = channelIdParts[0].split(":");
-			serverAddress = new InetSocketAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
-			return serverAddress;
+			return new InetSocketAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
 		}
 		else
 			return null;
