@@ -366,7 +366,7 @@ public final class AirMySticker implements IDownloadable {
 	public static AirMySticker fromAirMessage(AirMessage item) {
 		AirMySticker sticker = null;
 		// Any other attach type yields null.
-		if (item.getAttachType().intValue() != 34) {
+		if (item.getAttachType().intValue() != AirMessage.ATTACH_TYPE_MYSTICKER) {
 			return null;
 		}
 		try {

@@ -206,7 +206,7 @@ public class AirReceivedSecretMessage extends AirSecretMessage {
 	public static AirReceivedSecretMessage fromAirMessage(AirMessage msg)
     {
         // 36: secret message attach type
-        if(msg.getAttachType() != 36)
+        if(msg.getAttachType() != AirMessage.ATTACH_TYPE_SECRET_MESSAGE)
             return null;
         
         try

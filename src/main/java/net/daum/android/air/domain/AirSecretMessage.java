@@ -259,7 +259,7 @@ public class AirSecretMessage {
 	public static String getSecretType(AirMessage msg)
     {
         // 36: secret message attach type
-        if(msg.getAttachType() != 36)
+        if(msg.getAttachType() != AirMessage.ATTACH_TYPE_SECRET_MESSAGE)
             return null;
         // Attach types other than the secret type give null; a secret message without a type key
         // gives an empty string.
