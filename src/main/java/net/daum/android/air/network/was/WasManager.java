@@ -644,7 +644,7 @@ public final class WasManager {
      * @param sendMsgAck 메시지 읽음 처리를 위한 ACK를 전송하려는 경우 참
      */
     public void addMessage(AirMessage message, boolean showNotification, boolean sendMsgAck, boolean isMissedSeq, boolean playNoti) {
-        if (message.getAttachType() == 4 && !AirVoipFlowManager.isNotiEnableCallLog(message)) {
+        if (message.getAttachType() == AirMessage.ATTACH_TYPE_CALL && !AirVoipFlowManager.isNotiEnableCallLog(message)) {
             showNotification = false;
         }
 
@@ -846,7 +846,7 @@ public final class WasManager {
                                 }
 
                                 // 1:1 대화의 28 유형 메시지 수신 시, 친구가 아니면 사용자 DB 를 다시 갱신한다
-                                if (message.getAttachType() == 28 && !message.isGroupMessage()) {
+                                if (message.getAttachType() == AirMessage.ATTACH_TYPE_NTC && !message.isGroupMessage()) {
                                     // This profile lookup is a network call made while the
                                     // database transaction and mLastMessageUpdateLock are held, so
                                     // the whole batch waits for it.
@@ -1162,13 +1162,13 @@ public final class WasManager {
      * @return 미디어 업로드를 시작한 경우 참
      */
     private boolean sendMessageByAttachType(AirMessage message, boolean isPendingQueueMessage) {
-        if ((message.getAttachType() == 1)
-                || (message.getAttachType() == 3)
+        if ((message.getAttachType() == AirMessage.ATTACH_TYPE_IMAGE)
+                || (message.getAttachType() == AirMessage.ATTACH_TYPE_AUDIO)
                 ||
-                (message.getAttachType() == 2)
-                || (message.getAttachType() == 22)
+                (message.getAttachType() == AirMessage.ATTACH_TYPE_VIDEO)
+                || (message.getAttachType() == AirMessage.ATTACH_TYPE_VCARD)
                 ||
-                (message.getAttachType() == 6)) {
+                (message.getAttachType() == AirMessage.ATTACH_TYPE_PC)) {
             if (ValidationUtils.isEmpty(message.getAttachMetadata())) {
                 // Media without metadata has not been uploaded yet, so it is uploaded first. Media
                 // that already has metadata is sent as an ordinary message.
