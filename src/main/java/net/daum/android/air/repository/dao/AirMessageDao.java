@@ -2106,27 +2106,27 @@ public final class AirMessageDao {
 				// Several attach types map to one category and their counts are summed. Example:
 				// types 1 and 1001 with 4 and 2 rows give Image 6.
 				switch (type) {
-				case 1:
-				case 7:
+				case AirMessage.ATTACH_TYPE_IMAGE:
+				case AirMessage.ATTACH_TYPE_PC_IMAGE:
 				case 1001:
 					mappedType = HistoryCategory.Type.Image;
 					break;
 					
-				case 2:
+				case AirMessage.ATTACH_TYPE_VIDEO:
 				case 1002:
 					mappedType = HistoryCategory.Type.Video;
 					break;
 					
-				case 3:
+				case AirMessage.ATTACH_TYPE_AUDIO:
 				case 1003:
 					mappedType = HistoryCategory.Type.Audio;
 					break;
 					
-				case 4:
+				case AirMessage.ATTACH_TYPE_CALL:
 					mappedType = HistoryCategory.Type.Call;
 					break;
 					
-				case 5:
+				case AirMessage.ATTACH_TYPE_LOCATION:
 					mappedType = HistoryCategory.Type.Location;
 					break;
 					
