@@ -148,7 +148,7 @@ public final class AirStickerPack {
      * True for every status except 0 (DEFAULT), so NO_DOWNLOADED and DOWNLOADED both count.
      */
     public boolean isDownloadable(){
-    	return mStatus != 0;
+    	return mStatus != STATUS.DEFAULT;
     }
     
     public String getLocale(){

@@ -604,7 +604,7 @@ public class AirSqliteHelper extends SQLiteOpenHelper {
                     sticker.setImage(JsonUtil.getString(unitJSONObject, "image"));
                     // Type 0 marks a bundled sticker. The pack trigger and the v14 property_flag
                     // update both treat type 0 as not downloaded.
-                    sticker.setType(0);
+                    sticker.setType(AirSticker.TYPE.BASIC);
                     sticker.setAnimation(JsonUtil.getString(unitJSONObject, "animation"));
                     sticker.setPack(pack);
                     sticker.setReplyKeyword(JsonUtil.optString(unitJSONObject, "replyKeyword", ""));
@@ -923,7 +923,7 @@ public class AirSqliteHelper extends SQLiteOpenHelper {
 
                 stickerPack = new AirStickerPack();
                 stickerPack.setPack("_etc");
-                stickerPack.setStatus(0);
+                stickerPack.setStatus(AirStickerPack.STATUS.DEFAULT);
                 stickerPack.setTitle(mContext.getString(R.string.etc_sticker_title));
                 stickerPack.setType("N");
                 stickerPack.setListImage("http://img.example/sticker/top_img/120_120_4.PNG");
