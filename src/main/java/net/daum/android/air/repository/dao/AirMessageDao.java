@@ -2571,7 +2571,7 @@ public final class AirMessageDao {
 								// message keeps its type and the loop goes on.
 								String type = JsonUtil.getString(candidate.getAttachMetadata(), "type");
 								if (ValidationUtils.isSame(type, "img") || ValidationUtils.isSame(type, "text")) {
-									candidate.setAttachType(36);
+									candidate.setAttachType(AirMessage.ATTACH_TYPE_SECRET_MESSAGE);
 									updateBySeq(candidate);
 								}
 							} catch (Exception e) {
