@@ -110,7 +110,7 @@ public final class WasMediaManager {
                         // Attach type 27 uses 300x1024 limits instead of the default 250x250, both
                         // for the local build and for the file cache. ThumbnailDownloadRequest
                         // applies the same limits when downloading.
-                        if(message.getAttachType() == 27) {
+                        if(message.getAttachType() == AirMessage.ATTACH_TYPE_GIFT) {
                             thumbnail = getThumbnailFromOriginalImageFile(getOriginalImageFilePath(message), true,
                                 300, 1024);
                             asyncPutInFileCache(mediaKey, getOriginalImageFilePath(message),
@@ -134,7 +134,7 @@ public final class WasMediaManager {
             // Without a media key there is nothing to cache under, so the thumbnail is rebuilt
             // from the local file on every call.
             if (message.isExistLocalFile()) {
-                if(message.getAttachType() == 27) {
+                if(message.getAttachType() == AirMessage.ATTACH_TYPE_GIFT) {
                     thumbnail = getThumbnailFromOriginalImageFile(getOriginalImageFilePath(message), true,
                         300, 1024);
                 } else {
@@ -1032,7 +1032,7 @@ public final class WasMediaManager {
             // Requests without a gid are dropped, since the broadcast that follows depends on it.
             if (!ValidationUtils.isEmpty(getMediaKey()) && !ValidationUtils.isEmpty(getGid())) {
                 byte[] downloadedThumbnailPixels = null;
-                if(getAttachType() == 27)
+                if(getAttachType() == AirMessage.ATTACH_TYPE_GIFT)
                     downloadedThumbnailPixels = downloadThumbnail(getMediaKey(), 300, 1024);
                 else
                     downloadedThumbnailPixels = downloadThumbnail(getMediaKey());
