@@ -58,7 +58,7 @@ public class DaumOnMessageHandler extends Handler {
 						
 						// Types 25 and 26 go to the alert bar and are also delivered by the normal
 						// path below.
-						if(airMessage.getAttachType() == 25 || airMessage.getAttachType() == 26) {
+						if(airMessage.getAttachType() == AirMessage.ATTACH_TYPE_PHISHING || airMessage.getAttachType() == AirMessage.ATTACH_TYPE_PHISHING_ABROAD) {
 							TalkAlertBarManager.getInstance().putPhishingMessage(airMessage.getGid(), airMessage);
 						}
 						
@@ -84,7 +84,7 @@ public class DaumOnMessageHandler extends Handler {
 				{
 					AirMessage airMessage = AirMessage.parseMessageFromDaumOn(rawMessage, true);
 					// Sent notifications with attach type 20 are dropped.
-					if(airMessage != null && airMessage.getAttachType() != 20)
+					if(airMessage != null && airMessage.getAttachType() != AirMessage.ATTACH_TYPE_SYSTEM)
 					{
 						WasManager.getInstance().addMessage(airMessage, false, false, false);							
 					}			

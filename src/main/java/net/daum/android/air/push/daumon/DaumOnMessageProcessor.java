@@ -137,7 +137,7 @@ public class DaumOnMessageProcessor implements Runnable {
 			if (m != null) {
 				// Attach types 25 and 26 are also handed to the alert bar as phishing messages
 				// before the normal add.
-				if(m.getAttachType() == 25 || m.getAttachType() == 26){
+				if(m.getAttachType() == AirMessage.ATTACH_TYPE_PHISHING || m.getAttachType() == AirMessage.ATTACH_TYPE_PHISHING_ABROAD){
 					TalkAlertBarManager.getInstance().putPhishingMessage(m.getGid(), m);
 				}
 				if (m.isSystemMessage()) {
@@ -169,7 +169,7 @@ public class DaumOnMessageProcessor implements Runnable {
 		@Override
 		public void exec(DaumOnMessage d) {
 			AirMessage m = AirMessage.getInstanceFromDaumOn(d);
-			if (m != null && m.getAttachType() != 20) {
+			if (m != null && m.getAttachType() != AirMessage.ATTACH_TYPE_SYSTEM) {
 				WasManager.getInstance().addMessage(m, false, false, false, true);
 			}
 		}
