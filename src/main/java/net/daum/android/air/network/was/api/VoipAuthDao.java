@@ -27,6 +27,7 @@ import net.daum.android.air.repository.dao.AirTopicDao;
 import net.daum.android.air.voip20.AirVoipCallManager;
 import net.daum.android.air.voip20.AirVoipCallParameter;
 import net.daum.android.air.voip20.AirVoipColorRingManager;
+import net.daum.android.air.voip20.mVoIPJNIWrapper;
 
 public class VoipAuthDao {
     private static final String TAG = VoipAuthDao.class.getSimpleName();
@@ -220,11 +221,11 @@ public class VoipAuthDao {
 
                 // Login failure codes are additionally reported as vrsLoginFail
                 switch (hangupCode) {
-                case 129:
-                case 130:
-                case 131:
-                case 132:
-                case 144: {
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_INVALID:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_FULL:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_NOT_FOUND:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_CLOSED:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_NO_ANSWER: {
                     // This version is used if the package lookup fails.
                     String currentVersion = "1.0.0";
                     String subjectTitle = "vrsLoginFail";
