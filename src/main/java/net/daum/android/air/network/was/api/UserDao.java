@@ -951,19 +951,19 @@ public class UserDao {
     public static String getUserKey(String daumId, String receiverPn, String senderPn) throws AirHttpException {
         if (!ValidationUtils.isEmpty(daumId) && !ValidationUtils.isEmpty(receiverPn) && !ValidationUtils.isEmpty(senderPn)) {
             String reply;
-            String calc = String.valueOf(Calendar.getInstance().getTimeInMillis());
+            String time = String.valueOf(Calendar.getInstance().getTimeInMillis());
             // The "spin" value is the MD5 of "daumId:receiverPn:time", using the same millisecond
             // string that is sent as "time". For example, id "u", pn "p" and time "123" hash the
             // text "u:p:123". senderPn is not part of the hash. If hashing fails, getHash returns
             // null and that null becomes the parameter.
-            String md5 = getHash(daumId + ":" + receiverPn + ":" + calc);
+            String md5 = getHash(daumId + ":" + receiverPn + ":" + time);
 
             try {
                 AirHttpClient httpClient = AirHttpClientManager.getInstance().getHttpClient(Url_Pnokeyo.GET_ALL_USER_KEY, "POST");
                 
                 httpClient.setParameter("pn", receiverPn);
                 httpClient.setParameter("id", daumId);
-                httpClient.setParameter("time", calc);
+                httpClient.setParameter("time", time);
                 httpClient.setParameter("spin", md5);
                 httpClient.setParameter("pnList", senderPn);
 
