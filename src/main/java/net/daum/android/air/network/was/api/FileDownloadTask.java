@@ -89,8 +89,8 @@ public final class FileDownloadTask {
 	           if (httpEntity != null) {
 	        	   String fileFolderString = getDirectory();
 	        	   File fileFolder = new File(fileFolderString);
-	        	   boolean iswork = fileFolder != null && !fileFolder.exists();
-	        	   if (iswork) {
+	        	   boolean folderMissing = fileFolder != null && !fileFolder.exists();
+	        	   if (folderMissing) {
 	        		   // Create Folder
 	        		   fileFolder.mkdirs();
 	        	   }
