@@ -1885,13 +1885,13 @@ public final class AirMessageDao {
 	private void innerMakeTwentyCacheMessages(String gid) {
 		ArrayList<AirMessage> messageArray = mMessageCache.get(gid);
 		if (messageArray != null) {
-			int k = 0;
+			int excessCount = 0;
 			// Removes entries from the front of the sorted list. Example: 23 entries, so index 0
 			// is removed 3 times and 20 remain.
 			if (messageArray.size() > 20) {
-				k = messageArray.size() - 20;
+				excessCount = messageArray.size() - 20;
 			}
-			for (int i=0; i<k; i++) {
+			for (int i=0; i<excessCount; i++) {
 				messageArray.remove(0);
 			}
 		}
