@@ -111,10 +111,10 @@ public class DaumOnMessageProcessor implements Runnable {
 		 */
 		private static String extractJsonFromDaumOnMessage(String rawMessage) {
 			String rv = null;
-			int b = rawMessage.indexOf("{");
-			int e = rawMessage.lastIndexOf("}");
-			if (b >= 0 && b < e) {
-				rv = rawMessage.substring(b, e + 1);
+			int jsonStart = rawMessage.indexOf("{");
+			int jsonEnd = rawMessage.lastIndexOf("}");
+			if (jsonStart >= 0 && jsonStart < jsonEnd) {
+				rv = rawMessage.substring(jsonStart, jsonEnd + 1);
 			}
 			return rv;
 		}
