@@ -802,9 +802,7 @@ public class UserDao {
             // returns null for the whole info.
             String photoKey = JsonUtil.optString(json, "prevPhoto", null);
             int photoNewCnt = JsonUtil.optInt(json, "photoNewCnt", 0);
-            ProfilePrevPhotoInfo info = new ProfilePrevPhotoInfo(photoKey, photoNewCnt);
-            
-            return info;
+            return new ProfilePrevPhotoInfo(photoKey, photoNewCnt);
         } catch (AirHttpException e) {
             return null;
         }
@@ -852,9 +850,7 @@ public class UserDao {
 
             String result = httpClient.request();
             
-            ProfilePhotoAllInfo info = ProfilePhotoAllInfo.newProfilePhotoAllInfo(result);
-            
-            return info;
+            return ProfilePhotoAllInfo.newProfilePhotoAllInfo(result);
         } catch (AirHttpException e) {
             return null;
         }
@@ -1504,9 +1500,7 @@ public class UserDao {
 
         JSONObject userObj = JsonUtil.optJSONObject(result, "userStatus");
         
-        AirUser airUser = buildAirUser(userObj);
-        
-        return airUser;
+        return buildAirUser(userObj);
     }
     
     public static AirUser modifyMyPeopleBuddy(String serverCookie, String pkKey, String name) throws Exception {
@@ -1520,9 +1514,7 @@ public class UserDao {
 
         JSONObject userObj = JsonUtil.optJSONObject(result, "userStatus");
         
-        AirUser airUser = buildAirUser(userObj);
-        
-        return airUser;
+        return buildAirUser(userObj);
     }
     
     public static boolean removeMyPeopleBuddy(String serverCookie, String pkKey) throws Exception {
@@ -1822,9 +1814,7 @@ public class UserDao {
                 String mainPhoto = JsonUtil.optString(result, "main", null);
                 int photoNewCnt = JsonUtil.optInt(result, "photoNewCnt", 0);
                 
-                ProfilePhotoAllInfo info = new ProfilePhotoAllInfo(photoList, mainPhoto, photoNewCnt);
-                
-                return info;
+                return new ProfilePhotoAllInfo(photoList, mainPhoto, photoNewCnt);
             } catch (Exception e) {
                 return null;
             }
