@@ -1446,9 +1446,8 @@ public class AuthDao {
         String msg = JsonUtil.optString(response, "msg", null);
 
         // The "result" flag is required, while "msg" may be null.
-        Pair<Boolean, String> result = new Pair<Boolean, String>(JsonUtil.getBoolean(response,
+        return new Pair<Boolean, String>(JsonUtil.getBoolean(response,
                 "result"), msg);
-        return result;
     }
 
     /**
@@ -1464,9 +1463,8 @@ public class AuthDao {
         String response = client.request();
         String msg = JsonUtil.optString(response, "msg", null);
 
-        Pair<Boolean, String> result = new Pair<Boolean, String>(JsonUtil.getBoolean(response,
+        return new Pair<Boolean, String>(JsonUtil.getBoolean(response,
                 "result"), msg);
-        return result;
     }
 
     public static Pair<Boolean, String> updateFacebookBuddy(String facebookId, String facebookToken)
@@ -1483,9 +1481,8 @@ public class AuthDao {
         String response = client.request();
         String msg = JsonUtil.optString(response, "msg", null);
 
-        Pair<Boolean, String> result = new Pair<Boolean, String>(JsonUtil.getBoolean(response,
+        return new Pair<Boolean, String>(JsonUtil.getBoolean(response,
                 "result"), msg);
-        return result;
     }
 
     /**
@@ -1658,9 +1655,8 @@ public class AuthDao {
         String response = client.request();
         String msg = JsonUtil.optString(response, "msg", null);
 
-        Pair<Boolean, String> result = new Pair<Boolean, String>(JsonUtil.getBoolean(response,
+        return new Pair<Boolean, String>(JsonUtil.getBoolean(response,
                 "result"), msg);
-        return result;
     }
 
     public static Pair<Boolean, Pair<Boolean, String>> mappingWithEmailId(String emailId,
@@ -1678,10 +1674,8 @@ public class AuthDao {
         String response = client.request();
         String msg = JsonUtil.optString(response, "msg", null);
 
-        Pair<Boolean, Pair<Boolean, String>> result = new Pair<Boolean, Pair<Boolean, String>>(
+        return new Pair<Boolean, Pair<Boolean, String>>(
                 JsonUtil.getBoolean(response, "result"), new Pair<Boolean, String>(bRetry, msg));
-
-        return result;
     }
 
     /**
@@ -1721,10 +1715,8 @@ public class AuthDao {
         String response = client.request();
         String msg = JsonUtil.getString(response, "msg");
 
-        Pair<Boolean, String> result = new Pair<Boolean, String>(JsonUtil.getBoolean(response,
+        return new Pair<Boolean, String>(JsonUtil.getBoolean(response,
                 "result"), msg);
-
-        return result;
     }
 
     /**
@@ -1768,9 +1760,7 @@ public class AuthDao {
 
         List<String> scopeList = JsonUtil.getStringArray(response, "useList");
 
-        Pair<HashMap<String, String>, List<String>> result = new Pair<HashMap<String, String>, List<String>>(
+        return new Pair<HashMap<String, String>, List<String>>(
                 resultMap, scopeList);
-
-        return result;
     }
 }

@@ -201,9 +201,7 @@ public class MessageDao {
 
         String serverTime = JsonUtil.optString(response, "time", null);
 
-        Pair<List<User>, String> result = new Pair<List<User>, String>(buildUserList(response), serverTime);
-
-        return result;
+        return new Pair<List<User>, String>(buildUserList(response), serverTime);
     }
 
     /**
