@@ -245,9 +245,9 @@ public final class AirMessageDao {
 		try {
 			// Writes straight through the writable database. It skips the helper's insert path,
 			// the cache and the listeners, so the cache for this gid is not refreshed.
-			AirTalkSqliteHelper db = AirTalkSqliteHelper.mInstance;
+			AirTalkSqliteHelper dbHelper = AirTalkSqliteHelper.mInstance;
 			// Access to Database
-			SQLiteDatabase database = db.getWritableDatabase();
+			SQLiteDatabase database = dbHelper.getWritableDatabase();
 			database.insert(
 					"table_air_message",
 					null,
