@@ -30,6 +30,7 @@ import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMessage;
 import net.daum.android.air.exception.AirHttpException;
 import net.daum.android.air.push.AirPushManager;
+import net.daum.android.air.push.PushC;
 
 /**
  * Thread that reads the line-based protocol from the service socket, while sendBuffer writes
@@ -319,7 +320,7 @@ public class DaumOnCommunicator extends Thread {
 					// reconnection mode, send timeout, fetch missed messages.
 					mIsFirst = false;
 
-					AirApplication.getInstance().setDaumOnConnectionStatus(1);
+					AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_CONNECTED);
 
 					mDaumOnService.clearReCommunicationMode();
 					sendSetTimeout();
@@ -340,7 +341,7 @@ public class DaumOnCommunicator extends Thread {
 
         // After a finalizing stop, the caller manages the connection status.
         if (mDaumOnListeningMode != DAUM_ON_LISTENING_MODE.OnStopFinalize) {
-            AirApplication.getInstance().setDaumOnConnectionStatus(0);
+            AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
         }
         AirApplication.getInstance().setCanUpdateSequence(false);
 
@@ -500,7 +501,7 @@ public class DaumOnCommunicator extends Thread {
         if (AirPushManager.isPrimaryFullyActivated()
                 && !AirActivityManager.getInstance().isUIRunningForeground()
                 && (forceStop || mCanDisconnect)) {
-            AirApplication.getInstance().setDaumOnConnectionStatus(0);
+            AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 
             mDaumOnService.forceStopDaumOnService();
             result = true;

@@ -45,6 +45,7 @@ import net.daum.android.air.exception.AirHttpException;
 import net.daum.android.air.network.was.WasManager;
 import net.daum.android.air.network.was.api.MessageDao;
 import net.daum.android.air.push.AirPushManager;
+import net.daum.android.air.push.PushC;
 
 public class DaumOnService extends Service 
 {
@@ -182,17 +183,17 @@ public class DaumOnService extends Service
 		// has nothing to do: IF_NOT_STARTED needs status 0, and HANDLE_PUSH is skipped while
 		// status is 2.
 		if(strAction != null && strAction.equals("net.daum.air.DAUM_ON_SERVICE_START_IF_NOT_STARTED")){
-			if(AirApplication.getInstance().getDaumOnConnectionStatus() != 0){
+			if(AirApplication.getInstance().getDaumOnConnectionStatus() != PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED){
 				return false;
 			}
 		} else if(strAction != null && strAction.equals("net.daum.air.DAUM_ON_SERVICE_START_HANDLE_PUSH")){
-			if(AirApplication.getInstance().getDaumOnConnectionStatus() == 2){
+			if(AirApplication.getInstance().getDaumOnConnectionStatus() == PushC.DaumOnConnectionStatus.STATUS_CONNECTING){
 				return false;
 			}
 		} else if(strAction != null && strAction.equals("net.daum.air.DAUM_ON_SERVICE_START_UI_ACTIVATE")){
 			// With status 0, UI_ACTIVATE becomes IF_NOT_STARTED. onDaumOnServiceStart then runs
 			// startCommunication instead of the keep-alive path, which needs a communicator.
-			if(AirApplication.getInstance().getDaumOnConnectionStatus() == 0){
+			if(AirApplication.getInstance().getDaumOnConnectionStatus() == PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED){
 				strAction = "net.daum.air.DAUM_ON_SERVICE_START_IF_NOT_STARTED";
 			}
 		}
@@ -216,7 +217,7 @@ public class DaumOnService extends Service
 		AirApplication.getInstance().setCanUpdateSequence(false);
 		// The service starts with status 0; startCommunication sets 2 only when it starts a
 		// connection thread.
-		AirApplication.getInstance().setDaumOnConnectionStatus(0);
+		AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 		
 		mLoginCompleted = false;
 
@@ -318,7 +319,7 @@ public class DaumOnService extends Service
 			if ( mDaumOnCommunicator != null )
 			{
 				mDaumOnCommunicator.setPingResponseSucceed(true);
-				if ( AirApplication.getInstance().getDaumOnConnectionStatus() == 1 )
+				if ( AirApplication.getInstance().getDaumOnConnectionStatus() == PushC.DaumOnConnectionStatus.STATUS_CONNECTED )
 				{
 					mDaumOnCommunicator.sendKeepAlive();
 				}
@@ -337,7 +338,7 @@ public class DaumOnService extends Service
 		AirAuthManager authManager =  AirAuthManager.getInstance();
 		if ( authManager.needRegistration() )
 		{
-			AirApplication.getInstance().setDaumOnConnectionStatus(0);
+			AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 			stopSelf(mStartId);
 			return;
 		}
@@ -345,7 +346,7 @@ public class DaumOnService extends Service
 		{
 			// Status 2 is set just before a connection thread starts. Returning here keeps a
 			// second start from cancelling the attempt in progress.
-			if ( AirApplication.getInstance().getDaumOnConnectionStatus() == 2 ) {
+			if ( AirApplication.getInstance().getDaumOnConnectionStatus() == PushC.DaumOnConnectionStatus.STATUS_CONNECTING ) {
 				return;
 			}
 		}
@@ -364,7 +365,7 @@ public class DaumOnService extends Service
 		if ( networkInfo != null )
 		{
 			mActiveNetworkInfo = networkInfo;
-			AirApplication.getInstance().setDaumOnConnectionStatus(2);
+			AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_CONNECTING);
 			// Counts attempts for scheduleReCommunicate. After the third, retries move from random
 			// seconds to the minute intervals.
 			mReCommunicationCount++;
@@ -375,13 +376,13 @@ public class DaumOnService extends Service
 		else
 		{
 			mActiveNetworkInfo = null;
-			AirApplication.getInstance().setDaumOnConnectionStatus(0);
+			AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 		}
 	}
 
 	public void stopCommunication()
 	{
-		AirApplication.getInstance().setDaumOnConnectionStatus(0);
+		AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 		AirApplication.getInstance().setCanUpdateSequence(false);
 		cancelReCommunicate();
 		
@@ -420,7 +421,7 @@ public class DaumOnService extends Service
 			@Override
 			public void run() {
 				if (!isTimeOutHandled.getAndSet(true)){
-					AirApplication.getInstance().setDaumOnConnectionStatus(0);
+					AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 					scheduleReCommunicate(-1);
 					try {
 						if (mSSLSocket != null){
@@ -676,7 +677,7 @@ public class DaumOnService extends Service
 					
 						AirAuthManager authManager =  AirAuthManager.getInstance();
 						if (!authManager.login()) {
-							AirApplication.getInstance().setDaumOnConnectionStatus(0);
+							AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 							stopSelf(mStartId);
 							return;
 						}
@@ -689,7 +690,7 @@ public class DaumOnService extends Service
 			
 						if (ValidationUtils.isEmpty(channelId)) {
 							// insert ReCommunicate Request
-							AirApplication.getInstance().setDaumOnConnectionStatus(0);
+							AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 							scheduleReCommunicate(-1);
 							return;
 						}
@@ -699,7 +700,7 @@ public class DaumOnService extends Service
 					mLoginCompleted = true;
 						
 				} catch (AirHttpException e) {
-					AirApplication.getInstance().setDaumOnConnectionStatus(0);
+					AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 					boolean authError = false;
 				    // pin error
 				    if(ValidationUtils.isContains(e.getErrorCode(), "401") && ValidationUtils.isContains(e.getErrorMessage(), "Invalid PIN")) {
@@ -722,7 +723,7 @@ public class DaumOnService extends Service
 				    }
 					return;
 				} catch (Exception e) {
-					AirApplication.getInstance().setDaumOnConnectionStatus(0);
+					AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 					// insert ReCommunicate Request
 					DaumOnService.this.scheduleReCommunicate(-1);
 					return;
@@ -732,7 +733,7 @@ public class DaumOnService extends Service
 			int connectResult = initConnection();
 			if ( connectResult == CONNECT_RESULT.FAIL )
 			{
-				AirApplication.getInstance().setDaumOnConnectionStatus(0);
+				AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 				scheduleReCommunicate(-1);
 				return;
 			}  
@@ -773,7 +774,7 @@ public class DaumOnService extends Service
 						}
 						catch (Exception e) 
 						{
-							AirApplication.getInstance().setDaumOnConnectionStatus(0);
+							AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
 							// insert ReCommunicate Request
 							scheduleReCommunicate(-1);
 						}

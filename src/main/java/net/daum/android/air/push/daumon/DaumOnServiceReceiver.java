@@ -10,6 +10,7 @@ import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirNotificationManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.push.AirPushManager;
+import net.daum.android.air.push.PushC;
 
 /**
  * Handles the alarm, retry, connectivity and badge broadcasts for DaumOnService.
@@ -87,7 +88,7 @@ public class DaumOnServiceReceiver extends BroadcastReceiver {
             // keepAlive 시간주기가 지났으므로
             // keepalive 를 보낸다.
 
-            if (AirApplication.getInstance().getDaumOnConnectionStatus() == 1 &&
+            if (AirApplication.getInstance().getDaumOnConnectionStatus() == PushC.DaumOnConnectionStatus.STATUS_CONNECTED &&
                     mDaumOnService.getDaumOnCommunicator() != null && mDaumOnService.getDaumOnCommunicator().getPingResponseSucceed() ) {
                 mDaumOnService.getDaumOnCommunicator().sendKeepAlive();
                 return;
@@ -98,9 +99,9 @@ public class DaumOnServiceReceiver extends BroadcastReceiver {
         // last ping got no answer, it is treated as lost: status goes to 0 and a reconnect is
         // scheduled. The flag is set back to true so the same failure is not reported again on the
         // next alarm.
-        if (AirApplication.getInstance().getDaumOnConnectionStatus() == 1 &&
+        if (AirApplication.getInstance().getDaumOnConnectionStatus() == PushC.DaumOnConnectionStatus.STATUS_CONNECTED &&
                 mDaumOnService.getDaumOnCommunicator() != null && mDaumOnService.getDaumOnCommunicator().getPingResponseSucceed() == false) {
-            AirApplication.getInstance().setDaumOnConnectionStatus(0);
+            AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
             mDaumOnService.scheduleReCommunicate(-1);
 
             mDaumOnService.getDaumOnCommunicator().setPingResponseSucceed(true);
@@ -138,8 +139,8 @@ public class DaumOnServiceReceiver extends BroadcastReceiver {
         // A null result means there is no connected network at all.
         if (networkInfo == null) {
             // 1. ON -> OFF
-            if (AirApplication.getInstance().getDaumOnConnectionStatus() == 1) {
-                AirApplication.getInstance().setDaumOnConnectionStatus(0);
+            if (AirApplication.getInstance().getDaumOnConnectionStatus() == PushC.DaumOnConnectionStatus.STATUS_CONNECTED) {
+                AirApplication.getInstance().setDaumOnConnectionStatus(PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED);
             }
 
             AirApplication.getInstance().setCanUpdateSequence(false);  // 네트워크 단절 이후에는 sync 방식을 사용하지 않는다.
