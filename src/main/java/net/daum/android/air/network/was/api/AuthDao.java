@@ -37,6 +37,7 @@ import net.daum.android.air.network.NetworkC.Url_Pnokeyo;
 import net.daum.android.air.network.httpclient.AirHttpClient;
 import net.daum.android.air.network.httpclient.AirHttpClientManager;
 import net.daum.android.air.network.tcp.AirTCPClient;
+import net.daum.android.air.push.PushC;
 import net.daum.android.air.repository.dao.AirHashableDataDao;
 
 import org.json.JSONArray;
@@ -417,10 +418,10 @@ public class AuthDao {
             // Only the exact value "half" selects mode 1. Any other value gives 0, and a missing
             // key leaves the mode unchanged.
             if ("half".equals(value)) {
-                pref.setDaumOnRunningModeSKT(1);
+                pref.setDaumOnRunningModeSKT(PushC.DAUM_ON_RUNNING_MODE.HALF);
             }
             else {
-                pref.setDaumOnRunningModeSKT(0);
+                pref.setDaumOnRunningModeSKT(PushC.DAUM_ON_RUNNING_MODE.FULL);
             }
         }
         catch (Exception ex) {
@@ -430,10 +431,10 @@ public class AuthDao {
         try {
             value = JsonUtil.getString(jsonSetting, "ktDaumOn");
             if ("half".equals(value)) {
-                pref.setDaumOnRunningModeKT(1);
+                pref.setDaumOnRunningModeKT(PushC.DAUM_ON_RUNNING_MODE.HALF);
             }
             else {
-                pref.setDaumOnRunningModeKT(0);
+                pref.setDaumOnRunningModeKT(PushC.DAUM_ON_RUNNING_MODE.FULL);
             }
         }
         catch (Exception ex) {

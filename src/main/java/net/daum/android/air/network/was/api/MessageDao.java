@@ -28,6 +28,7 @@ import net.daum.android.air.exception.AirHttpException;
 import net.daum.android.air.network.NetworkC;
 import net.daum.android.air.network.httpclient.AirHttpClient;
 import net.daum.android.air.network.httpclient.AirHttpClientManager;
+import net.daum.android.air.push.PushC;
 import net.daum.android.air.push.daumon.DaumOnCommunicator;
 import net.daum.android.air.push.daumon.DaumOnMessageProcessor;
 import net.daum.android.air.repository.dao.AirTopicDao;
@@ -477,16 +478,16 @@ public class MessageDao {
             // Only the exact value "half" gives mode 1. A missing or different value writes 0 and
             // overwrites any earlier setting.
             if (!ValidationUtils.isEmpty(daumOnRunningModeSKT) && "half".equals(daumOnRunningModeSKT)) {
-                AirPreferenceManager.getInstance().setDaumOnRunningModeSKT(1);
+                AirPreferenceManager.getInstance().setDaumOnRunningModeSKT(PushC.DAUM_ON_RUNNING_MODE.HALF);
             } else {
-                AirPreferenceManager.getInstance().setDaumOnRunningModeSKT(0);
+                AirPreferenceManager.getInstance().setDaumOnRunningModeSKT(PushC.DAUM_ON_RUNNING_MODE.FULL);
             }
 
             String daumOnRunningModeKT = JsonUtil.optString(response, "ktDaumOn", "");
             if (!ValidationUtils.isEmpty(daumOnRunningModeKT) && "half".equals(daumOnRunningModeKT)) {
-                AirPreferenceManager.getInstance().setDaumOnRunningModeKT(1);
+                AirPreferenceManager.getInstance().setDaumOnRunningModeKT(PushC.DAUM_ON_RUNNING_MODE.HALF);
             } else {
-                AirPreferenceManager.getInstance().setDaumOnRunningModeKT(0);
+                AirPreferenceManager.getInstance().setDaumOnRunningModeKT(PushC.DAUM_ON_RUNNING_MODE.FULL);
             }
 
             cid = JsonUtil.getString(response, "cid");
