@@ -52,7 +52,7 @@ public class DaumOnService extends Service
 	private static final boolean TR_LOG = false;
 	private static final String  TAG = DaumOnService.class.getSimpleName();
 	private static final String FILTER = "mypeople";
-	private static final int CONNECT_RETRY_MINTUES = 30000;  // 30 Sec	
+	private static final int CONNECT_RETRY_MAX_MILLIS = 30000;  // 30 Sec	
 
 	private static final int[]  RECOMMUNICATION_INTERVAL = {5, 10, 20, 30};
 	
@@ -570,7 +570,7 @@ public class DaumOnService extends Service
 			time = time + RECOMMUNICATION_INTERVAL[mReCommunicationIntervalIndex]*60*1000;
 			if(mReCommunicationIntervalIndex < RECOMMUNICATION_INTERVAL.length-1) mReCommunicationIntervalIndex++;
 		}else{
-			time = time + mRandom.nextInt(CONNECT_RETRY_MINTUES);
+			time = time + mRandom.nextInt(CONNECT_RETRY_MAX_MILLIS);
 		}
 
 		alarmMgr.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
