@@ -34,8 +34,7 @@ public class PushLogSender {
 	 * the class loads.
 	 */
 	public PushLogSender() {
-		Thread t1 = new Thread(new LogSenderRunnable());
-		t1.start();
+		new Thread(new LogSenderRunnable()).start();
 	}
 
 	private static PushLogSender createInstance() {
