@@ -364,7 +364,7 @@ public final class WasManager {
         // The seq is reset to -12345 so that the sending indicator can show again. sendAt is reset
         // so that the one-hour pending timeout is counted from the resend, not from the first
         // attempt.
-        message.setSeq(-12345L);
+        message.setSeq(AirMessage.SERVER_SEQ_UNKNOWN);
         message.setSendAt(DateTimeUtils.getCurrentTime());
 
         if (getEnablePendingMessage()) {
@@ -775,7 +775,7 @@ public final class WasManager {
                             // zero, are marked as failed. Seq -1 makes checkFailedToSendMessage
                             // record the failure.
                             if (message != null && message.getClientSeq() != null && message.getClientSeq() > 0) {
-                                message.setSeq(-1L);
+                                message.setSeq(AirMessage.SERVER_SEQ_FAILED);
                                 checkFailedToSendMessage(message); // 실패 메시지 추가
                                 final Intent intent = new Intent("net.daum.air.REFRESH_CHAT_LISTVIEW");
                                 intent.putExtra("MESSAGE", message);
@@ -1021,7 +1021,7 @@ public final class WasManager {
 
                     if (daumOnHandled) {
                         // daumOn 으로 전송 처리가 되었을 경우 전송중 문구를 출력한다.
-                        message.setSeq(-45678L);
+                        message.setSeq(AirMessage.SERVER_SEQ_HANDLE_DAUM_ON);
                         Intent sendingIntent = new Intent("net.daum.air.REFRESH_CHAT_LISTVIEW");
                         sendingIntent.putExtra("MESSAGE", message);
                         mAppContext.sendBroadcast(sendingIntent);
@@ -1124,7 +1124,7 @@ public final class WasManager {
             public void run() {
                 // Only a message still carrying the resend placeholder -12345 gets the indicator.
                 // Messages already given another value by the send are left alone.
-                if ((mMessage != null) && (mMessage.getSeq() == -12345L)) {
+                if ((mMessage != null) && (mMessage.getSeq() == AirMessage.SERVER_SEQ_UNKNOWN)) {
                     mMessage.setShowSendingIndicator(true);
                     Intent intent = new Intent("net.daum.air.REFRESH_CHAT_LISTVIEW");
                     intent.putExtra("MESSAGE", mMessage);
@@ -1144,7 +1144,7 @@ public final class WasManager {
 
         // Seq -1 means the send failed. Any other seq removes a stored failure for the same client
         // sequence and lowers the failed notification count.
-        if (message.getSeq() == -1L) {
+        if (message.getSeq() == AirMessage.SERVER_SEQ_FAILED) {
             mFailedMessageDao.insert(message);
             if (!AirApplication.getInstance().isActiveGroupId(message.getGid())) {
                 AirNotificationManager.getInstance().setFailedNotification(message);
@@ -1450,7 +1450,7 @@ public final class WasManager {
                                 // newer head clears mFailedTime and ends the sweep.
                                 if (Long.valueOf(message.getSendAt()) < mFailedTime + FAILED_TIME_THRESHOLD) {
                                     mPendingMessageQueue.remove(message);
-                                    message.setSeq(-1L);
+                                    message.setSeq(AirMessage.SERVER_SEQ_FAILED);
                                     mMessageUpdaterQueue.add(message);
                                     mIntent.putExtra("MESSAGE", message);
                                     mAppContext.sendBroadcast(mIntent);

@@ -420,7 +420,7 @@ public final class AirMessageDao {
 		}
 		
 		// 전송중(-12345)이 아닌 보낸 메시지는 마지막 읽은 seq를 갱신한다.
-		if (message.isSentMessage() && message.getSeq().longValue() != -12345L &&
+		if (message.isSentMessage() && message.getSeq().longValue() != AirMessage.SERVER_SEQ_UNKNOWN &&
 				AirTopicDao.getLastReadSeq(message.getGid()) < message.getSeq()) {
 			AirTopicDao.updateLastReadSeq(message.getGid(), message.getSeq());
 		}
@@ -2618,7 +2618,7 @@ public final class AirMessageDao {
 			ArrayList<AirMessage> cached = mMessageCache.get(gid);
 			if (cached != null && cached.isEmpty() == false) {
 				for (AirMessage msg : cached) {
-					if (msg.getSeq().longValue() == -1L) {
+					if (msg.getSeq().longValue() == AirMessage.SERVER_SEQ_FAILED) {
 						messageArray.add(msg);
 					}
 				}

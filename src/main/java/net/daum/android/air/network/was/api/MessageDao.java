@@ -837,7 +837,7 @@ public class MessageDao {
                     message.setMpUser(JsonUtil.optBoolean(messageJSONObject, "mpUser", false));
                     message.setFilename(JsonUtil.optString(messageJSONObject, "fileName", ""));
                     // Sent messages always get -2560, whatever the response holds.
-                    message.setPseq(-2560L);
+                    message.setPseq(AirMessage.PSEQ_FOR_SENT_MESSAGE);
 
                     messages.mSentMessageList.add(message);
                     
