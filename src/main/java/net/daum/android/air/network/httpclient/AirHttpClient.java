@@ -29,6 +29,7 @@ import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.contacts.AirContactAccountManager;
 import net.daum.android.air.business.contacts.exception.ContactSyncException;
 import net.daum.android.air.common.AirLog;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.JsonUtil;
@@ -441,13 +442,13 @@ public class AirHttpClient {
                     && ValidationUtils.isContains(ae.getErrorMessage(),
                             "Invalid PIN")) {
                 isForceAuthError = true;
-                mPreferenceManager.setForceRegistrationErrorType(1);
+                mPreferenceManager.setForceRegistrationErrorType(C.ForceRegistrationErrorType.MULTI_USER_REGISTRATION);
             }
             else if (ValidationUtils.isContains(ae.getErrorCode(), "403")
                     && ValidationUtils.isContains(ae.getErrorMessage(),
                             "Auth Error")) {
                 isForceAuthError = true;
-                mPreferenceManager.setForceRegistrationErrorType(2);
+                mPreferenceManager.setForceRegistrationErrorType(C.ForceRegistrationErrorType.INVALID_PASSWORD);
             }
 
             if (isForceAuthError) {
@@ -682,7 +683,7 @@ public class AirHttpClient {
             } catch (ContactSyncException e) {
             }
             mPreferenceManager
-                    .setForceRegistrationErrorType(3);
+                    .setForceRegistrationErrorType(C.ForceRegistrationErrorType.DORMANT_USER);
             AirPushManager.clearAllPushTokens(true, false, " " + TAG +":2");
             mApplication.stopDaumOnService();
             mApplication.forceRegistration();

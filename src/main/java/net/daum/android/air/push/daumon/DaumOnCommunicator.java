@@ -26,6 +26,7 @@ import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.contacts.AirContactAccountManager;
 import net.daum.android.air.business.contacts.exception.ContactSyncException;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMessage;
 import net.daum.android.air.exception.AirHttpException;
@@ -258,7 +259,7 @@ public class DaumOnCommunicator extends Thread {
 						}
 
 						AirPushManager.clearAllPushTokens(false, false, " DaumOnCommunicator");
-						mPreferenceManager.setForceRegistrationErrorType(1);
+						mPreferenceManager.setForceRegistrationErrorType(C.ForceRegistrationErrorType.MULTI_USER_REGISTRATION);
 						// Set before the break so the block after the loop does not schedule a
 						// reconnect.
 						mDaumOnListeningMode = DAUM_ON_LISTENING_MODE.OnStop;

@@ -39,6 +39,7 @@ import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.contacts.AirContactAccountManager;
 import net.daum.android.air.business.contacts.exception.ContactSyncException;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DaumTrustManager;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
@@ -704,10 +705,10 @@ public class DaumOnService extends Service
 					boolean authError = false;
 				    // pin error
 				    if(ValidationUtils.isContains(e.getErrorCode(), "401") && ValidationUtils.isContains(e.getErrorMessage(), "Invalid PIN")) {
-				    	mPreferenceManager.setForceRegistrationErrorType(1);
+				    	mPreferenceManager.setForceRegistrationErrorType(C.ForceRegistrationErrorType.MULTI_USER_REGISTRATION);
 				    	authError = true;
 				    } else if(ValidationUtils.isContains(e.getErrorCode(), "403") && ValidationUtils.isContains(e.getErrorMessage(), "Auth Error")){
-				    	mPreferenceManager.setForceRegistrationErrorType(2);
+				    	mPreferenceManager.setForceRegistrationErrorType(C.ForceRegistrationErrorType.INVALID_PASSWORD);
 				    	authError = true;
 				    } else {
 				    	DaumOnService.this.scheduleReCommunicate(-1);

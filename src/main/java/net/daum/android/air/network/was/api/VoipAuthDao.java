@@ -14,6 +14,7 @@ import net.daum.android.air.business.AirExceptionHandler;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.contacts.AirContactAccountManager;
 import net.daum.android.air.business.contacts.exception.ContactSyncException;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.ValidationUtils;
@@ -75,7 +76,7 @@ public class VoipAuthDao {
                     }
 
                     AirApplication application = AirApplication.getInstance();
-                    AirPreferenceManager.getInstance().setForceRegistrationErrorType(1);
+                    AirPreferenceManager.getInstance().setForceRegistrationErrorType(C.ForceRegistrationErrorType.MULTI_USER_REGISTRATION);
 
                     AirPushManager.clearAllPushTokens(false, false, " VoipAuthDao");
 
