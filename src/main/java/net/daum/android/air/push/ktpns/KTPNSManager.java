@@ -55,7 +55,7 @@ public class KTPNSManager {
         	
 			if (AirDeviceManager.getInstance().getSDKVersion() >= 12) {
 				// for honeycomb and later
-				intent.setFlags(32);
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 			
 			// startService returns null when no service matches, and only then is false reported.
@@ -78,7 +78,7 @@ public class KTPNSManager {
         	
 			if (AirDeviceManager.getInstance().getSDKVersion() >= 12) {
 				// for honeycomb and later
-				intent.setFlags(32);
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 			
 			// TODO start result check routine handleServiceStatus()
@@ -100,7 +100,7 @@ public class KTPNSManager {
 
 			if (AirDeviceManager.getInstance().getSDKVersion() >= 12) {
 				// for honeycomb and later
-				intent.setFlags(32);
+				intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 
 			// TODO start result check routine handleServiceStatus()
