@@ -72,7 +72,7 @@ public class DaumOnServiceReceiver extends BroadcastReceiver {
 
         // keepAlive 간격을 5분 단위 알람 횟수로 환산한다.
         int pingInterval = (int) (mPreferenceManager.getDaumOnKeepAliveInterval() / 300000L);
-        if (uiActivateMode == 1 || AirPushManager.isPrimaryFullyActivated()) {
+        if (uiActivateMode == DaumOnService.DaumOnPingMode.UI_FOREGROUND || AirPushManager.isPrimaryFullyActivated()) {
             // 알람마다 상태보고한다.
             pingInterval = 1;
         }
