@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** A5: the promotion the server keeps shows as a banner on the main screen, and as a popup after an update. */
+/** The promotion the server keeps shows as a banner on the main screen, and as a popup after an update. */
 @RunWith(RobolectricTestRunner.class)
 public class AirPromotionManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ public class AirWallpaperSkinManagerTest {
         assertNotNull(((BitmapDrawable) d).getBitmap());
     }
 
-    /** J3: a chat background whose picture is gone, or a downloaded skin no longer on storage, shows the built-in skin's pictures. */
+    /** A chat background whose picture is gone, or a downloaded skin no longer on storage, shows the built-in skin's pictures. */
     @Test
     public void missingPicturesFallBackToTheBuiltInSkin() {
         AirWallpaperSkinManager skins = AirWallpaperSkinManager.getInstance();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** B14: the lock password (when one is set) is asked for when the app comes back to the foreground. */
+/** The lock password (when one is set) is asked for when the app comes back to the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     private static final int[] KEYS = { R.id.numBtn_0, R.id.numBtn_1, R.id.numBtn_2, R.id.numBtn_3, R.id.numBtn_4,

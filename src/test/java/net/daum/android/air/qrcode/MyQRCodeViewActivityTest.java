@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** E1: my QR code is fetched from the server, shown, cached in a file and refreshed. */
+/** My QR code is fetched from the server, shown, cached in a file and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyQRCodeViewActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E2: a friend's QR code read from a picture through the app's decoder opens the friend request; a refreshed one doesn't. */
+/** A friend's QR code read from a picture through the app's decoder opens the friend request; a refreshed one doesn't. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeFriendActivityTest {

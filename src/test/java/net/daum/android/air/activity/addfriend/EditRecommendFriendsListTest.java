@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Hiding recommended people (jobs.md D3), against the replacement server. */
+/** Hiding recommended people, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class EditRecommendFriendsListTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 
-/** O1: following a channel the server recommends (add-friend tab, channels). */
+/** Following a channel the server recommends (add-friend tab, channels). */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendChannelListTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Recommended people (jobs.md D2), against the replacement server. */
+/** Recommended people, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendPeopleListTest {
 

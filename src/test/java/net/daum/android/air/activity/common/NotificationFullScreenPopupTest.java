@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.application.TestAccounts;
 import net.daum.android.air.application.TestChannels;
 
-/** R6: a message over the push channel opens the full-screen popup, whose quick reply reaches the sender. */
+/** A message over the push channel opens the full-screen popup, whose quick reply reaches the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFullScreenPopupTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Deleting a friend from the edit list (jobs.md C8), against the replacement server. */
+/** Deleting a friend from the edit list, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class EditMyPeopleListTest {
     private static final List<String[]> CONTACTS = new ArrayList<>();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Finding a user by portal ID and adding them (jobs.md D1), against the replacement server. */
+/** Finding a user by portal ID and adding them, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class FindUserByIdTest {
     private static String bobKey, aliceCookie;

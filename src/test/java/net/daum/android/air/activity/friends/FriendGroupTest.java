@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Friend groups (jobs.md C7): made from the Friends tab, renamed and deleted from the group's screen. */
+/** Friend groups: made from the Friends tab, renamed and deleted from the group's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendGroupTest {
     private static String bobKey, carolKey;

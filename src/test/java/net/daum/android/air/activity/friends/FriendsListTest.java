@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Friends tab jobs (jobs.md 2.C) for a user registered through the app, against the replacement server. */
+/** Friends tab jobs for a user registered through the app, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsListTest {
     private static final List<String[]> CONTACTS = new ArrayList<>();

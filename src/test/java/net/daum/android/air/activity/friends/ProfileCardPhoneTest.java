@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** The profile card's phone-side jobs (jobs.md C12 contacts, C13 home shortcut, C14 call, P1 free call) for a friend. */
+/** The profile card's phone-side jobs (contacts, home shortcut, call, free call) for a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCardPhoneTest {
     private static final String BOB_PN = "+8201050000002";
@@ -115,7 +115,7 @@ public class ProfileCardPhoneTest {
         assertEquals(tel, shadowOf(card).getNextStartedActivity().getData().toString());
     }
 
-    /** P1, P5: the login brings this user's call data (this server, his key, the ring-back tone); the call then gets to the engine, absent here. */
+    /** The login brings this user's call data (this server, his key, the ring-back tone); the call then gets to the engine, absent here. */
     @Test
     public void freeCallGetsItsServerDataAndEndsAtTheMissingEngine() throws Exception {
         assertTrue(AirAuthManager.getInstance().login());

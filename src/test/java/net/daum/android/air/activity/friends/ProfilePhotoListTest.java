@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 
-/** Profile photo history (jobs.md C4) over photos uploaded from my profile card. */
+/** Profile photo history over photos uploaded from my profile card. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoListTest {
 

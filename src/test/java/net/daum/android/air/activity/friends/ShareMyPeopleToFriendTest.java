@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Inviting people through other apps (jobs.md D7). */
+/** Inviting people through other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMyPeopleToFriendTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Q3: a picture from a chat is saved to the cloud drive of the user's portal ID. */
+/** A picture from a chat is saved to the cloud drive of the user's portal ID. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryItemInfoActivityTest {
 

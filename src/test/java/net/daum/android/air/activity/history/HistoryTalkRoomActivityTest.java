@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** One room's photos and files (Q2); freeing space by deleting old messages (Q4). */
+/** One room's photos and files; freeing space by deleting old messages. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTalkRoomActivityTest {
 

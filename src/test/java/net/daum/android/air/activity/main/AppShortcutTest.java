@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** S1: the first start after an install or update offers the app's home-screen shortcut. */
+/** The first start after an install or update offers the app's home-screen shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShortcutTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.application.TestAccounts;
 
 /**
- * A2: a crash flag left by an earlier run makes the splash check the database files, rebuild a damaged one and
+ * A crash flag left by an earlier run makes the splash check the database files, rebuild a damaged one and
  * fetch the last messages again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import net.daum.android.air.server.WasServer;
 
-/** A1: the launcher intent starts SplashActivity, which migrates the databases and hands over to MainActivity. */
+/** The launcher intent starts SplashActivity, which migrates the databases and hands over to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** A3 (log in after registration) and A6 (a server-forced re-registration). */
+/** Log in after registration, and a server-forced re-registration. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private static int numbers;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Random chat (N1-N6) against the replacement server; joining needs a Facebook sign-in, which never succeeds here. */
+/** Random chat against the replacement server; joining needs a Facebook sign-in, which never succeeds here. */
 @RunWith(RobolectricTestRunner.class)
 public class RandomChatTest {
     private static String bobKey, bobCookie, myKey, myCookie;

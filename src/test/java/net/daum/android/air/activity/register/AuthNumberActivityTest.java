@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** B1 (code entry by SMS) and B2 (code by voice call) on the auth-number screen. */
+/** Code entry by SMS and code by voice call on the auth-number screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthNumberActivityTest {
 

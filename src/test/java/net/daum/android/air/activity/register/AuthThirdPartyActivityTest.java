@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
 
-/** B13: another app asks this account for a token through myp://auth/token (the server keeps app APP1001). */
+/** Another app asks this account for a token through myp://auth/token (the server keeps app APP1001). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthThirdPartyActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** B1: the country calling codes the phone screen offers, from the bundled country list. */
+/** The country calling codes the phone screen offers, from the bundled country list. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryCodeListActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B5: map a portal id to the account, by the phone number (Korea) or with the password. */
+/** Map a portal id to the account, by the phone number (Korea) or with the password. */
 @RunWith(RobolectricTestRunner.class)
 public class DaumIdLoginTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** B7: an e-mail id is checked, then signed up when new, or logged in with its password when taken. */
+/** An e-mail id is checked, then signed up when new, or logged in with its password when taken. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailIdTest {
 
@@ -91,7 +91,7 @@ public class EmailIdTest {
         assertFalse(AirAccountManager.getInstance().existEmailId());
     }
 
-    /** B8: a taken address is released with the code mailed to it, and is free to sign up again. */
+    /** A taken address is released with the code mailed to it, and is free to sign up again. */
     @Test
     public void takenAddressIsReleasedWithTheMailedCode() throws Exception {
         signUp("01088880003", "Carol");
@@ -126,7 +126,7 @@ public class EmailIdTest {
         assertEquals(EmailIdRegistActivity.class.getName(), check("carol@example.com").getComponent().getClassName());
     }
 
-    /** B7/B8: the address a user held is free again once she logs in with another or signs up another. */
+    /** The address a user held is free again once she logs in with another or signs up another. */
     @Test
     public void previousAddressIsFreedByLoginAndSignUp() throws Exception {
         signUp("01088880005", "Frank");
@@ -142,7 +142,7 @@ public class EmailIdTest {
         assertEquals(2, shadowOf(register(check("frank@example.com"), "secret4")).getResultCode());
     }
 
-    /** B7/B11: a withdrawn user's address is free: a new user signs up with it and holds it with her password. */
+    /** A withdrawn user's address is free: a new user signs up with it and holds it with her password. */
     @Test
     public void withdrawnUsersAddressIsTakenBySignUp() throws Exception {
         signUp("01088880007", "Gina");
@@ -166,7 +166,7 @@ public class EmailIdTest {
         assertEquals(2, shadowOf(logIn(check("gina@example.com"), "secret2")).getResultCode());
     }
 
-    /** B7: an address at the portal's mail is the portal ID: the password screen maps the ID. */
+    /** An address at the portal's mail is the portal ID: the password screen maps the ID. */
     @Test
     public void portalAddressMapsThePortalId() throws Exception {
         signUp("01088880010", "Judy");

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 
-/** Inviting frequently-called people at the end of sign-up (jobs.md D8). */
+/** Inviting frequently-called people at the end of sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** B1: sign-up with a phone number and the SMS code, as a user in Korea does it; B3: the same device signs up again. */
+/** Sign-up with a phone number and the SMS code, as a user in Korea does it; the same device signs up again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRegistrationTest {
 
@@ -103,7 +103,7 @@ public class PhoneRegistrationTest {
         assertEquals("Alice", UserDao.getMyProfile(prefs.getCookie()).getName());
     }
 
-    /** A10: a fresh install from the smart banner reports it to the tracker when the registration screen opens. */
+    /** A fresh install from the smart banner reports it to the tracker when the registration screen opens. */
     @Test
     public void opensAfterASmartBannerReferrer() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
 
-/** B4: Facebook sign-in is not available here; the profile step refuses it and still signs up by name. */
+/** Facebook sign-in is not available here; the profile step refuses it and still signs up by name. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRegistActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** B9: an old 01x number is changed to the new 010 number after an SMS code. */
+/** An old 01x number is changed to the new 010 number after an SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class Regist01xUserActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-    /** I11: a newer version enables the update button, which opens the market page; the same version does not. */
+    /** A newer version enables the update button, which opens the market page; the same version does not. */
     @Test
     public void updateButtonFollowsTheNewVersion() {
         AirPreferenceManager.getInstance().setNewVersion("4.3.0");

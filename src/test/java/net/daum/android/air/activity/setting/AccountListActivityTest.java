@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** B11: withdrawing removes the account on the server and clears this device. */
+/** Withdrawing removes the account on the server and clears this device. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListActivityTest {
 

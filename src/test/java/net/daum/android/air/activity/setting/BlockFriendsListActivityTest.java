@@ -28,7 +28,7 @@ import net.daum.android.air.application.TestAccounts;
 @RunWith(RobolectricTestRunner.class)
 public class BlockFriendsListActivityTest {
 
-    /** I5 (blocked friends): the list comes from the server and is kept in the block and user tables. */
+    /** Blocked friends: the list comes from the server and is kept in the block and user tables. */
     @Test
     public void listsTheUsersBlockedOnTheServer() throws Exception {
         String peerPn = "+8201077773001";

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 
-/** B12: the portal-ID options of a user who linked one. */
+/** The portal-ID options of a user who linked one. */
 @RunWith(RobolectricTestRunner.class)
 public class DaumIdSettingsActivityTest {
 

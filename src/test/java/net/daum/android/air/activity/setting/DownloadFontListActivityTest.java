@@ -32,7 +32,7 @@ import net.daum.android.air.server.WasServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFontListActivityTest {
 
-    /** J4: the server's font is listed after the default one (list cached, badge cleared); picking it downloads it and, once confirmed, applies it. */
+    /** The server's font is listed after the default one (list cached, badge cleared); picking it downloads it and, once confirmed, applies it. */
     @Test
     public void downloadsAndAppliesAFont() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -33,7 +33,7 @@ public class EventNewsSettingActivityTest {
         assertEquals(blockedAfter, AirPreferenceManager.getInstance().getMaplePromoBlock());
     }
 
-    /** I6: in Indonesia the event-news row is named after the bundled special number; it starts off, and taps turn that news on and off. */
+    /** In Indonesia the event-news row is named after the bundled special number; it starts off, and taps turn that news on and off. */
     @Test
     public void turnsEventNewsOnAndOff() throws Exception {
         AirPreferenceManager.getInstance().setCountryCode("+62");

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 
-/** Turning friend recommendation off and on (jobs.md C15, D2's guide), kept by the replacement server. */
+/** Turning friend recommendation off and on, kept by the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendSettingTest {
 

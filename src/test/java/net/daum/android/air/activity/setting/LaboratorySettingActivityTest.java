@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaboratorySettingActivityTest {
 
-    /** I15: the lab opens on a join screen; joining shows the list. */
+    /** The lab opens on a join screen; joining shows the list. */
     static LaboratorySettingActivity open() {
         LaboratorySettingActivity a = Robolectric.buildActivity(LaboratorySettingActivity.class).setup().get();
         if (a.findViewById(R.id.settingsList) == null) {
@@ -32,7 +32,7 @@ public class LaboratorySettingActivityTest {
         return a;
     }
 
-    /** J5: a cropped photo becomes the splash image; the reset row clears it. */
+    /** A cropped photo becomes the splash image; the reset row clears it. */
     @Test
     public void customSplashImageIsSetAndReset() throws Exception {
         File photo = File.createTempFile("splash", ".jpg");
@@ -48,7 +48,7 @@ public class LaboratorySettingActivityTest {
         assertEquals("", AirPreferenceManager.getInstance().getSplashImagePath());
     }
 
-    /** I15: the lab switches are plain preference toggles. */
+    /** The lab switches are plain preference toggles. */
     @Test
     public void blueAndWhiteToggles() {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();

@@ -42,7 +42,7 @@ public class MainSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** I2: each row of the hub opens its screen; I11: the about row tells of a newer version. */
+    /** Each row of the hub opens its screen; the about row tells of a newer version. */
     @Test
     public void rowsOpenTheirScreens() {
         prefs.setNewVersion("99.0.0");
@@ -62,7 +62,7 @@ public class MainSettingsActivityTest {
     }
 
     /**
-     * I12: an account with chats signed up again on a new install gets the recovery row, which brings the server's messages
+     * An account with chats signed up again on a new install gets the recovery row, which brings the server's messages
      * back (more than one page of them) each once, with each friend's room in the chat list; the next fetch brings none again.
      */
     @Test

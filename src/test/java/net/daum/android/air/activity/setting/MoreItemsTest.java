@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import net.daum.android.air.server.WasServer;
 
-/** The More tab's web pages and family apps (T1, T4, T5) and the help page of Settings (I10). */
+/** The More tab's web pages and family apps and the help page of Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreItemsTest {
     private final AirPreferenceManager prefs = AirPreferenceManager.getInstance();

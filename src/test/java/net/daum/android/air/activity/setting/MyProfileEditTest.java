@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Editing my profile (jobs.md C11), seen by another user through the replacement server. */
+/** Editing my profile, seen by another user through the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileEditTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** My stickers (jobs.md 2.K K3-K6): packs made by the external sticker-maker app, presents between friends. */
+/** My stickers: packs made by the external sticker-maker app, presents between friends. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStickerRegistActivityTest {
     private static String bobKey, bobCookie, myKey;
@@ -130,7 +130,7 @@ public class MyStickerRegistActivityTest {
         return localPack(name);
     }
 
-    /** K3: a pack shared by the sticker-maker app is uploaded, registered on the server and kept with its images. */
+    /** A pack shared by the sticker-maker app is uploaded, registered on the server and kept with its images. */
     @Test
     public void registersAPackFromTheStickerMaker() throws Exception {
         AirMyStickerPack pack = register("Cats");
@@ -142,14 +142,14 @@ public class MyStickerRegistActivityTest {
         assertEquals(pack.getStickerList(), onServer.getStickerList());
     }
 
-    /** K3: a pack whose info.json names a representative past its stickers opens with the first one. */
+    /** A pack whose info.json names a representative past its stickers opens with the first one. */
     @Test
     public void opensAPackWithARepresentativePastItsStickers() throws Exception {
         MyStickerRegistActivity a = openShared(zip("Bees", 2, "Bees1.png", "Bees2.png"), "r");
         assertEquals("Bees", ((ClearableEditText) a.findViewById(R.id.editText)).getText().toString());
     }
 
-    /** K4: stickers from the maker app sent as a present arrive in the friend's chat as a present message. */
+    /** Stickers from the maker app sent as a present arrive in the friend's chat as a present message. */
     @Test
     public void presentsStickersToAFriend() throws Exception {
         MyStickerRegistActivity a = openShared(zip("Owls", "Owls1.png", "Owls2.png"), "p");
@@ -166,7 +166,7 @@ public class MyStickerRegistActivityTest {
         assertTrue(present.getAttach(), present.getAttach().contains("\"presentMsg\":\"for you\"") && present.getAttach().contains("\"count\":2"));
     }
 
-    /** K4: an emoji pasted into the present text when 3 to 5 of its 800 bytes are left is dropped whole, not cut in half. */
+    /** An emoji pasted into the present text when 3 to 5 of its 800 bytes are left is dropped whole, not cut in half. */
     @Test
     public void presentTextDropsAnEmojiThatDoesNotFit() throws Exception {
         MyStickerRegistActivity a = openShared(zip("Moths", "Moths1.png", "Moths2.png"), "p");
@@ -187,7 +187,7 @@ public class MyStickerRegistActivityTest {
         assertTrue(sent.getAttach(), sent.getAttach().contains("\"presentMsg\":\"" + fits + "\""));
     }
 
-    /** K4, K5, K6: a friend's present shows in the received list, opens with its images and is added to my stickers; the list's button opens the maker app. */
+    /** A friend's present shows in the received list, opens with its images and is added to my stickers; the list's button opens the maker app. */
     @Test
     public void downloadsAReceivedPresent() throws Exception {
         // Bob's phone presents two stickers he uploaded, with the same code and his session
@@ -231,7 +231,7 @@ public class MyStickerRegistActivityTest {
         for (AirMySticker s : pack.getStickerList()) assertTrue(new File(s.getThumbPath()).length() > 0);
     }
 
-    /** K5: deleting a pack on the edit screen, once confirmed, removes it from my stickers. */
+    /** Deleting a pack on the edit screen, once confirmed, removes it from my stickers. */
     @Test
     public void deletesAPack() throws Exception {
         AirMyStickerPack pack = register("Birds");

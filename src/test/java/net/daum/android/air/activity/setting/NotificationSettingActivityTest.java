@@ -40,7 +40,7 @@ public class NotificationSettingActivityTest {
         return (ListView) a.findViewById(R.id.settingsList);
     }
 
-    /** I4: preview toggles; the notification mode is picked in the list dialog and shown on the row. */
+    /** Preview toggles; the notification mode is picked in the list dialog and shown on the row. */
     @Test
     public void previewAndModeAreSaved() {
         NotificationSettingActivity a = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
@@ -66,7 +66,7 @@ public class NotificationSettingActivityTest {
         prefs.setPasswordLocked(false);
     }
 
-    /** I4: group push off is saved on the server, then locally, and clears the group exceptions. */
+    /** Group push off is saved on the server, then locally, and clears the group exceptions. */
     @Test
     public void groupPushOffNeedsTheServer() throws Exception {
         NotificationSettingActivity a = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
@@ -88,7 +88,7 @@ public class NotificationSettingActivityTest {
         assertNull(AirPushNotiBlockDao.getInstance().select("GID_1"));
     }
 
-    /** I4: group push off that the server does not save keeps the group exceptions. */
+    /** Group push off that the server does not save keeps the group exceptions. */
     @Test
     public void aFailedGroupPushOffKeepsTheGroupExceptions() throws Exception {
         AirPushNotiBlockDao.getInstance().insert("GID_2");
@@ -99,7 +99,7 @@ public class NotificationSettingActivityTest {
         assertNotNull(AirPushNotiBlockDao.getInstance().select("GID_2"));
     }
 
-    /** I4: on a phone with a default notification sound, the call ring list shows the phone's own ring once. */
+    /** On a phone with a default notification sound, the call ring list shows the phone's own ring once. */
     @Test
     public void callRingListShowsThePhoneRingOnce() {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -39,7 +39,7 @@ import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 import net.daum.android.air.application.TestChannels;
 
-/** I14: PC settings against the replacement server. */
+/** PC settings against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PCSettingActivityTest {
     private final AirPreferenceManager prefs = AirPreferenceManager.getInstance();
@@ -106,7 +106,7 @@ public class PCSettingActivityTest {
         return again.getHeaderField("X-AIR21-STATUS");
     }
 
-    /** I14: the PC login key is fetched and shown; the PC status comes from the server. */
+    /** The PC login key is fetched and shown; the PC status comes from the server. */
     @Test
     public void showsAPcLoginKey() throws Exception {
         register();
@@ -119,7 +119,7 @@ public class PCSettingActivityTest {
         assertTrue(key, key.matches("\\d{6}"));
     }
 
-    /** I14: the PC-login notice is saved on the server and read back on the next login. */
+    /** The PC-login notice is saved on the server and read back on the next login. */
     @Test
     public void pcLoginNoticeIsKeptByTheServer() throws Exception {
         register();
@@ -134,7 +134,7 @@ public class PCSettingActivityTest {
     }
 
     /**
-     * I14: a PC that logs in with the shown key is reported over the push channel; the remote logout ends its session and
+     * A PC that logs in with the shown key is reported over the push channel; the remote logout ends its session and
      * the phone hears of it. The PC's last login then shows until the reset from the row's menu forgets it (and ends the
      * session of a PC logged in again).
      */
@@ -149,7 +149,7 @@ public class PCSettingActivityTest {
         waitFor(() -> AirApplication.getInstance().isPcClientLoggedIn());
         assertEquals(a.getString(R.string.status_login_ing), a.mItemArray.get(1).getSelectedItemText());
 
-        // H6: a message of Bob's that the PC deletes goes from the phone at its fetch; the PC doesn't get its deletion back
+        // A message of Bob's that the PC deletes goes from the phone at its fetch; the PC doesn't get its deletion back
         for (String text : new String[] { "keep", "drop" }) {
             MessageDao.sendMsg(bobCookie, prefs.getPkKey() + ":" + text.hashCode(), text, null, null, null, null, false);
         }

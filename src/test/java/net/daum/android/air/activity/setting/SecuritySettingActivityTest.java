@@ -44,7 +44,7 @@ public class SecuritySettingActivityTest {
         shadowOf(a).receiveResult(asked, shadowOf(lock).getResultCode(), null);
     }
 
-    /** I7: set a lock password (typed twice), then remove it; a wrong one is refused and counted. */
+    /** Set a lock password (typed twice), then remove it; a wrong one is refused and counted. */
     @Test
     public void setAndRemoveTheLockPassword() {
         SecuritySettingActivity a = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
@@ -69,7 +69,7 @@ public class SecuritySettingActivityTest {
         assertFalse(prefs.getPasswordLocked());
     }
 
-    /** I7: two different entries do not set a password. */
+    /** Two different entries do not set a password. */
     @Test
     public void mismatchedEntriesSetNothing() {
         SecuritySettingActivity a = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
@@ -82,7 +82,7 @@ public class SecuritySettingActivityTest {
         assertFalse(prefs.getPasswordLocked());
     }
 
-    /** I7: auto restart is a plain toggle read by the launch receiver. */
+    /** Auto restart is a plain toggle read by the launch receiver. */
     @Test
     public void autoRestartToggles() {
         SecuritySettingActivity a = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();

@@ -37,7 +37,7 @@ public class StickerEditActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0));
     }
 
-    /** K2: a newly added pack comes first; dragging the lower pack above it saves the new order when the screen pauses. */
+    /** A newly added pack comes first; dragging the lower pack above it saves the new order when the screen pauses. */
     @Test
     public void dragReordersPacks() throws Exception {
         addPack("older", 0);

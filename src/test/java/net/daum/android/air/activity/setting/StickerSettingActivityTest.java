@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StickerSettingActivityTest {
 
-    /** I16: suggestions toggle; "reset stickers", once confirmed, puts the sticker tables back to the bundled packs. */
+    /** Suggestions toggle; "reset stickers", once confirmed, puts the sticker tables back to the bundled packs. */
     @Test
     public void suggestionsToggleAndResetRemovesPacks() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -58,7 +58,7 @@ public class StickerSettingActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
-    /** I16: "reset my stickers", once confirmed, removes the packs this user made from the server too. */
+    /** "reset my stickers", once confirmed, removes the packs this user made from the server too. */
     @Test
     public void resetMyStickersRemovesTheServersPacks() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

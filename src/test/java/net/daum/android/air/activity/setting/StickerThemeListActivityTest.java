@@ -36,7 +36,7 @@ public class StickerThemeListActivityTest {
         }
     }
 
-    /** K1: the shop lists the server's pack; its download button stores the pack, its icon and its stickers' images. */
+    /** The shop lists the server's pack; its download button stores the pack, its icon and its stickers' images. */
     @Test
     public void downloadsAPackFromTheShop() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -33,7 +33,7 @@ public class TalkScreenSettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** I3: font size, screen lock and enter-to-send are saved from the talk-screen settings. */
+    /** Font size, screen lock and enter-to-send are saved from the talk-screen settings. */
     @Test
     public void fontSizeOrientationAndEnterKey() {
         TalkScreenSettingActivity a = Robolectric.buildActivity(TalkScreenSettingActivity.class).setup().get();
@@ -60,7 +60,7 @@ public class TalkScreenSettingActivityTest {
         assertEquals(!enter, prefs.getSendMessageByEnter());
     }
 
-    /** I3: "apply to all rooms" clears every room's own background. */
+    /** "apply to all rooms" clears every room's own background. */
     @Test
     public void adjustAllClearsRoomThemes() throws Exception {
         AirTopic topic = new AirTopic();
@@ -76,7 +76,7 @@ public class TalkScreenSettingActivityTest {
         assertEquals("", AirTopicDao.getInstance().selectByGid("PU_ROOM1").getThemeName());
     }
 
-    /** I3 per-room mode: only the background rows show; reset clears this room's theme and reopens it. */
+    /** Per-room mode: only the background rows show; reset clears this room's theme and reopens it. */
     @Test
     public void roomModeResetsTheRoomTheme() {
         AirTopic topic = new AirTopic();

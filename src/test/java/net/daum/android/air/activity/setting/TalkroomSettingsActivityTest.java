@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** I13: a group room's own settings, opened from the chat menu. */
+/** A group room's own settings, opened from the chat menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkroomSettingsActivityTest {
 

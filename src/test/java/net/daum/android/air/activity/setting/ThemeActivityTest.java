@@ -31,7 +31,7 @@ public class ThemeActivityTest {
         return grid;
     }
 
-    /** J3: picking a built-in skin makes it the chat background and drops the album photo. */
+    /** Picking a built-in skin makes it the chat background and drops the album photo. */
     @Test
     public void pickingASkinSetsTheBackground() throws Exception {
         AirPreferenceManager prefs = AirPreferenceManager.getInstance();
@@ -45,7 +45,7 @@ public class ThemeActivityTest {
         assertNull(prefs.getAlbumPictureThemePath());
     }
 
-    /** J3 per-room mode: the pick goes back to the caller instead of the global setting. */
+    /** Per-room mode: the pick goes back to the caller instead of the global setting. */
     @Test
     public void roomModeReturnsThePick() throws Exception {
         Intent start = new Intent().putExtra("INVOKE_FROM_CHAT_ACTIVITY", true).putExtra("gid", "PU_NONE");
@@ -59,7 +59,7 @@ public class ThemeActivityTest {
         assertEquals(before, AirPreferenceManager.getInstance().getWallpaperSkin());
     }
 
-    /** J3: a skin the server lists is offered to download; a tap fetches its picture, the next makes it the chat background. */
+    /** A skin the server lists is offered to download; a tap fetches its picture, the next makes it the chat background. */
     @Test
     public void serverSkinIsDownloadedAndPicked() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

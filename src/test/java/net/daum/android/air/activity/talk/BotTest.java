@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** O5: a bot's help and leaving, from the bot's message in a group chat (the server keeps bot PU_BOT1001). */
+/** A bot's help and leaving, from the bot's message in a group chat (the server keeps bot PU_BOT1001). */
 @RunWith(RobolectricTestRunner.class)
 public class BotTest {
     private static final String BOT = "PU_BOT1001";

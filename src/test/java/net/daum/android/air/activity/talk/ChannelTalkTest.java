@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** A followed channel's chat: push on/off (O4); a channel recommended by a friend opens the channel's home (O3, O2). */
+/** A followed channel's chat: push on/off; a channel recommended by a friend opens the channel's home. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTalkTest {
     private static final String CHANNEL = "CU_01300001001";

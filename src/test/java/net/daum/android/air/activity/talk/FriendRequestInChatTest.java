@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Friend requests shown in a chat and adding the other party from a chat (jobs.md D9, D10). */
+/** Friend requests shown in a chat and adding the other party from a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestInChatTest {
     private static String myKey;

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Links in a friend's message (T2) and the web search from the message panel (T3). */
+/** Links in a friend's message and the web search from the message panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageLinksTest {
     private static String bobKey, bobCookie, myKey;

@@ -84,7 +84,7 @@ import net.daum.android.air.application.TestAccounts;
 import net.daum.android.air.application.TestChannels;
 
 /**
- * Chat jobs (jobs.md 2.F) through TalkActivity against the replacement server. WasManager counts
+ * Chat jobs through TalkActivity against the replacement server. WasManager counts
  * finished uploads through a receiver on the first test's context, so this class keeps to two media
  * uploads (its limit of parallel uploads). The device trusts the server's certificate (as a
  * user-installed CA would), so an open chat's private channel connects as on a device.
@@ -295,7 +295,7 @@ public class TalkActivityTest {
     }
 
     /**
-     * O5/F21: "copy to memo" makes the memo bot a friend and keeps the message in its chat, a friend's text with his name
+     * "copy to memo" makes the memo bot a friend and keeps the message in its chat, a friend's text with his name
      * while the chat still shows the text alone; opening the memo chat, the server tells of memos kept.
      */
     @Test
@@ -528,7 +528,7 @@ public class TalkActivityTest {
         }
     }
 
-    /** F17: a vote made on the page the "+" sheet opens comes to both as a vote row, whose button opens the vote; each member's vote counts once. */
+    /** A vote made on the page the "+" sheet opens comes to both as a vote row, whose button opens the vote; each member's vote counts once. */
     @Test
     public void makesAVoteFromTheChat() throws Exception {
         ActivityController<TalkActivity> c = openChat();

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Stickers in a chat (jobs.md 2.F F10, F11) with Bob, against the replacement server. */
+/** Stickers in a chat with Bob, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkStickerTest {
     private static String bobKey, bobCookie, myKey;
@@ -93,7 +93,7 @@ public class TalkStickerTest {
         throw new AssertionError("not on the server: " + seq);
     }
 
-    /** F10: a shop sticker Bob sends is fetched from the sticker server when shown; sending it back delivers it as a sticker. */
+    /** A shop sticker Bob sends is fetched from the sticker server when shown; sending it back delivers it as a sticker. */
     @Test
     public void receivesAndSendsAShopSticker() throws Exception {
         AirSticker his = new AirSticker();
@@ -116,7 +116,7 @@ public class TalkStickerTest {
         assertEquals("smile_1.png", AirStickerManager.getInstance().getRecentlyList().get(0));
     }
 
-    /** F11: one of my own stickers goes out as a my-sticker message whose image Bob can download. */
+    /** One of my own stickers goes out as a my-sticker message whose image Bob can download. */
     @Test
     public void sendsAMySticker() throws Exception {
         File png = new File(Environment.getExternalStorageDirectory(), "mine.png");
@@ -138,7 +138,7 @@ public class TalkStickerTest {
         assertEquals(mine.getImage(), AirMyStickerManager.getInstance().getRecentlyList().get(0));
     }
 
-    /** Issue 33: touching the empty box under Bob's sticker suggests my stickers for each of its two reply keywords. */
+    /** Touching the empty box under Bob's sticker suggests my stickers for each of its two reply keywords. */
     @Test
     public void suggestsMyStickersForReplyKeywords() throws Exception {
         for (String word : new String[] { "yes", "no" }) {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Group chat jobs (jobs.md 2.H) against the replacement server. */
+/** Group chat jobs against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private static String myKey, myCookie;

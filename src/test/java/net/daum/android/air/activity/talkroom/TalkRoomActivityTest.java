@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Chat room list jobs (jobs.md 2.G) against the replacement server. */
+/** Chat room list jobs against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomActivityTest {
     private static String myKey, myCookie;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
 
-/** Carrier (AOM) push: token registration (R4), polling for missed messages while it is primary (R7), hidden commands (R8). */
+/** Carrier (AOM) push: token registration, polling for missed messages while it is primary, hidden commands. */
 @RunWith(RobolectricTestRunner.class)
 public class AOMServiceTest {
 

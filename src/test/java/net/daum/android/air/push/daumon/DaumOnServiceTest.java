@@ -24,7 +24,7 @@ import net.daum.android.air.application.TestAccounts;
 import net.daum.android.air.application.TestAccounts;
 import net.daum.android.air.application.TestChannels;
 
-/** R1: the push channel service logs in over TLS, brings a friend's message while the app runs, and obeys a kick. */
+/** The push channel service logs in over TLS, brings a friend's message while the app runs, and obeys a kick. */
 @RunWith(RobolectricTestRunner.class)
 public class DaumOnServiceTest {
 

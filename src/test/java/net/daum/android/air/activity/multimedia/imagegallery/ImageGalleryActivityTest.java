@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import net.daum.android.air.application.TestAccounts;
 
-/** L3: a photo opened from a chat pages to the chat's other photos, each page showing its own. */
+/** A photo opened from a chat pages to the chat's other photos, each page showing its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageGalleryActivityTest {

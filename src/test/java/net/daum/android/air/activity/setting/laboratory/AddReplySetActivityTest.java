@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AddReplySetActivityTest {
 
-    /** I15: an all-day auto-reply set is saved to its file, read back, and silences notifications now. */
+    /** An all-day auto-reply set is saved to its file, read back, and silences notifications now. */
     @Test
     public void autoReplySetIsSavedAndReadBack() {
         LaboratorySettingActivity lab = Robolectric.buildActivity(LaboratorySettingActivity.class).setup().get();

@@ -35,7 +35,7 @@ public class CustomThemeStoreActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1/J2: the server's store is cached and each of its themes shown, opened and downloaded; the settings button opens the installed themes. */
+    /** The server's store is cached and each of its themes shown, opened and downloaded; the settings button opens the installed themes. */
     @Test
     public void storeThemeIsShownAndDownloaded() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

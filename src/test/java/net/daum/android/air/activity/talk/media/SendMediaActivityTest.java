@@ -75,8 +75,8 @@ public class SendMediaActivityTest {
     }
 
     /**
-     * F5: a photo picked in the gallery pickers goes back to the chat, is uploaded and delivered as an image message.
-     * F1/F3: with the chat open and its private channel connected (the device trusts the server's certificate), the read
+     * A photo picked in the gallery pickers goes back to the chat, is uploaded and delivered as an image message.
+     * With the chat open and its private channel connected (the device trusts the server's certificate), the read
      * mark of the chat's opening and the photo still reach Bob.
      */
     @Test

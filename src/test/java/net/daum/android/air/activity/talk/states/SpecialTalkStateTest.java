@@ -26,7 +26,7 @@ import net.daum.android.air.server.WasServer;
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTalkStateTest {
 
-    /** O6: the bundled special numbers are known from the first start; the admin's chat carries its name and takes no input. */
+    /** The bundled special numbers are known from the first start; the admin's chat carries its name and takes no input. */
     @Test
     public void adminChatIsNamedAndReadOnly() throws Exception {
         AirPreferenceManager.getInstance().setCountryCode("+82");

@@ -98,7 +98,7 @@ public class TalkAttachPanelsTest {
         return null;
     }
 
-    /** F10: the bundled sticker packs are in the sticker tab from the first start; a sticker from one goes out. */
+    /** The bundled sticker packs are in the sticker tab from the first start; a sticker from one goes out. */
     @Test
     public void sendsABundledSticker() throws Exception {
         TalkActivity a = openTab(R.id.stickerButton);
@@ -115,7 +115,7 @@ public class TalkAttachPanelsTest {
         await(() -> sent(m -> m.getAttachMetadata() != null && m.getAttachMetadata().contains("\"abbie_yes.png\"")) != null);
     }
 
-    /** F10: typing a bundled sticker's keyword suggests it; a tap sends it. */
+    /** Typing a bundled sticker's keyword suggests it; a tap sends it. */
     @Test
     public void suggestsAStickerByKeyword() throws Exception {
         TalkActivity a = openChat().get();
@@ -129,7 +129,7 @@ public class TalkAttachPanelsTest {
         await(() -> sent(m -> m.getAttachMetadata() != null && m.getAttachMetadata().contains("\"ariel_hi.png\"")) != null);
     }
 
-    /** F12: the emoticon tab lists the bundled packs and the charcons; the picked ones go out in one message, the emoticon shown as an image. */
+    /** The emoticon tab lists the bundled packs and the charcons; the picked ones go out in one message, the emoticon shown as an image. */
     @Test
     public void sendsAnEmoticonAndACharcon() throws Exception {
         TalkActivity a = openTab(R.id.emoticonCharconButton);
