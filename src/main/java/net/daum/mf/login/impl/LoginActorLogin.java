@@ -73,9 +73,9 @@ public class LoginActorLogin extends AbstractLoginActor {
 			return ret;
 		}
 		
-		ArrayList<NameValuePair> param2 = new ArrayList<NameValuePair>();
-		param2.add(new BasicNameValuePair("id", daumId));
-		param2.add(new BasicNameValuePair("authtoken", authToken));
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		nameValuePairs.add(new BasicNameValuePair("id", daumId));
+		nameValuePairs.add(new BasicNameValuePair("authtoken", authToken));
 		
 		// The previous value is saved so it can be put back after the request; it is restored only
 		// when it was non-empty, otherwise "false" remains set.
@@ -99,10 +99,10 @@ public class LoginActorLogin extends AbstractLoginActor {
 			// A failed first POST is retried once with keep-alive on; only two failures in a row
 			// give error 5. On success, errorCode 2 is a placeholder until the result code is
 			// read.
-			if( _webClient.requestPost(String.format(AUTH_URI, serviceName), param2, null) == false ) {
+			if( _webClient.requestPost(String.format(AUTH_URI, serviceName), nameValuePairs, null) == false ) {
 				// Retry once with keep-alive enabled
 				LoginActorUtil.setKeepAliveIfNeeded(_webClient, true);
-				if( _webClient.requestPost(String.format(AUTH_URI, serviceName), param2, null) == false ) {					
+				if( _webClient.requestPost(String.format(AUTH_URI, serviceName), nameValuePairs, null) == false ) {					
 					errorCode = 5;
 					errorMsg = "\ub124\ud2b8\uc6cc\ud06c \uc5f0\uacb0\uc774 \ubd88\uc548\uc815\ud569\ub2c8\ub2e4. \uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.";
 					failed = true;

@@ -142,15 +142,15 @@ public class LoginClientImpl implements LoginClient {
 		// login then fails.
 		_currentDaumId = daumId;
 		
-		Map<String,String> param2 = new HashMap<String, String>();
-		param2.put("id", daumId);
-		param2.put("authtoken", authToken);
-		param2.put("service", _serviceName);
+		Map<String,String> param = new HashMap<String, String>();
+		param.put("id", daumId);
+		param.put("authtoken", authToken);
+		param.put("service", _serviceName);
 		
 		LoginActorLogin actorLogin = new LoginActorLogin();
 		actorLogin.setNetworkTimeout(_connectionTimeout, _socketTimeout);
 		_currentActor.set(actorLogin);
-		ret = actorLogin.doLogin(_context, param2);
+		ret = actorLogin.doLogin(_context, param);
 		_currentActor.set(null);
 		return ret;
 	}	
