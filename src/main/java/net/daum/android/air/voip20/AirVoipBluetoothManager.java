@@ -284,21 +284,21 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
 
                         // model_id filtering(isScoEnable = true only at model that supports sco)
                         switch (AirDeviceManager.getInstance().getDeviceID()) {
-                            case 4097:
-                            case 4098:
-                            case 4102:
-                            case 8203:
-                            case 16391:
-                            case 16392:
-                            case 16393:
-                            case 16398:
-                            case 16399:
-                            case 16400:
-                            case 16401:
-                            case 16402:
-                            case 16413:
-                            case 24578:
-                            case 24579:
+                            case AirDeviceManager.DEVICE.HTC_DESIRE_HD_KT:
+                            case AirDeviceManager.DEVICE.HTC_DESIRE_SKT:
+                            case AirDeviceManager.DEVICE.HTC_NEXUS_ONE_KT:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_Q_LGT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NOTE_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NOTE_LGT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NOTE_KT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_KT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_LGT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_HD_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_HD_LGT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_NEXUS_S_KT:
+                            case AirDeviceManager.DEVICE.SKY_MIRACH_LGT:
+                            case AirDeviceManager.DEVICE.SKY_MIRACH_SKT:
                             case 24583:
                             case 24584:
                             case 24585:
@@ -306,38 +306,38 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
                             case 24590:
                             case 24591:
                             case 24592:
-                            case 28675:
-                            case 32769:
+                            case AirDeviceManager.DEVICE.SONY_ERICSSON_XPERIA_X10_SKT:
+                            case AirDeviceManager.DEVICE.KT_TECH_TAKE_KT:
                                 isScoEnable = true;
                                 break;
 
                             // a2dp
-                            case 8194:
-                            case 8196:
-                            case 8197:
-                            case 8199:
-                            case 8200:
-                            case 8201:
-                            case 8202:
-                            case 12289:
-                            case 12290:
-                            case 12293:
-                            case 12294:
-                            case 16385:
-                            case 16389:
-                            case 16396:
-                            case 16397:
-                            case 16404:
-                            case 16405:
-                            case 16406:
-                            case 16407:
-                            case 16408:
-                            case 16409:
-                            case 16410:
-                            case 20481:
-                            case 24577:
-                            case 24582:
-                            case 36865:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_2X_SKT:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_BIG_LGT:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_BLACK_KT:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_MACH_LGT:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_ONE_KT:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_ONE_LGT:
+                            case AirDeviceManager.DEVICE.LG_OPTIMUS_ONE_SKT:
+                            case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT:
+                            case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT:
+                            case AirDeviceManager.DEVICE.MOTOROLA_MOTOROI_SKT:
+                            case AirDeviceManager.DEVICE.MOTOROLA_MOTOGLAM_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_A_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_K_KT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S_HOPPIN_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_LGT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_KT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_WIFI:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_SKT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_KT:
+                            case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_WIFI:
+                            case AirDeviceManager.DEVICE.SK_TELESYS_REACTION_SKT:
+                            case AirDeviceManager.DEVICE.SKY_IZAR_KT:
+                            case AirDeviceManager.DEVICE.SKY_SIRIUS_SKT:
+                            case AirDeviceManager.DEVICE.DELL_STREAK_KT:
                                 isScoEnable = false;
                                 break;
 
@@ -360,7 +360,7 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
                         switch (AirDeviceManager.getInstance().getManufacturerID()) {
                             case 8192:
                                 switch (AirDeviceManager.getInstance().getDeviceID()) {
-                                    case 8194:
+                                    case AirDeviceManager.DEVICE.LG_OPTIMUS_2X_SKT:
                                         isScoEnable = false;
                                         break;
                                 }
@@ -368,8 +368,8 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
 
                             case 12288:
                                 switch (AirDeviceManager.getInstance().getDeviceID()) {
-                                    case 12289:
-                                    case 12290:
+                                    case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT:
+                                    case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT:
                                         isScoEnable = false;
                                         break;
                                 }

@@ -83,7 +83,7 @@ public class AirVoipVideoManager {
         else {
             videoCallEnabled = true;
             switch (AirDeviceManager.getInstance().getDeviceID()) {
-            case 28675:
+            case AirDeviceManager.DEVICE.SONY_ERICSSON_XPERIA_X10_SKT:
                 videoCallEnabled = false;
                 videoCallDisableType = VIDEO_CALL_DISABLE_TYPE_DEVICE;
                 break;
@@ -127,19 +127,19 @@ public class AirVoipVideoManager {
     {
         int result = VIDEO_IMG_SIZE_DEFAULT;
         switch (AirDeviceManager.getInstance().getDeviceID()) {
-        case 8194:
-        case 8195:
-        case 12289:
-        case 12290:
-        case 16398:
-        case 16399:
-        case 16400:
-        case 16403:
-        case 16404:
-        case 16405:
-        case 16406:
-        case 16407:
-        case 16413:
+        case AirDeviceManager.DEVICE.LG_OPTIMUS_2X_SKT:
+        case AirDeviceManager.DEVICE.LG_OPTIMUS_3D_SKT:
+        case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT:
+        case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_SKT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_KT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_LGT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_LTE_SKT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_SKT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_LGT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_KT:
+        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_WIFI:
+        case AirDeviceManager.DEVICE.SAMSUNG_NEXUS_S_KT:
         case 24584:
         case 24585:
         case 24586:
@@ -343,7 +343,7 @@ public class AirVoipVideoManager {
             return false;
         } else {
             switch (AirDeviceManager.getInstance().getDeviceID()) {
-            case 24578:
+            case AirDeviceManager.DEVICE.SKY_MIRACH_LGT:
             case 24590:
             case 24591:
             case 24592:

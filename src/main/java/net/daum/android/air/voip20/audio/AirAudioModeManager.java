@@ -176,13 +176,13 @@ public class AirAudioModeManager {
 					// devices without earpiece
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
-							case 0x00004014 :
-							case 0x00004015 :
-							case 0x00004016 :
-							case 0x00004017 :
-							case 0x00004018 :
-							case 0x00004019 :
-							case 0x0000401A :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_SKT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_LGT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_KT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_WIFI :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_SKT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_KT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_WIFI :
 									hasEarpiece = false;
 									break;									
 					}
@@ -197,14 +197,14 @@ public class AirAudioModeManager {
 					// mode use only over api 11
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
-							case 0x00002001 :
-							case 0x00002003 :
-							case 0x00002004 :
-							case 0x00002005 :
-							case 0x00002007 :
-							case 0x0000200E :
-							case 0x0000200F :
-							case 0x00002010 :
+							case AirDeviceManager.DEVICE.LG_ANDRO_ONE_KT :
+							case AirDeviceManager.DEVICE.LG_OPTIMUS_3D_SKT :
+							case AirDeviceManager.DEVICE.LG_OPTIMUS_BIG_LGT :
+							case AirDeviceManager.DEVICE.LG_OPTIMUS_BLACK_KT :
+							case AirDeviceManager.DEVICE.LG_OPTIMUS_MACH_LGT :
+							case AirDeviceManager.DEVICE.LG_PRADA_30_SKT :
+							case AirDeviceManager.DEVICE.LG_PRADA_30_KT :
+							case AirDeviceManager.DEVICE.LG_PRADA_30_LGT :
 									if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
 									{
 										modeEnable = true;
@@ -225,8 +225,8 @@ public class AirAudioModeManager {
 					{
 							// For these two devices the mode is used only below API 10; at API 10
 							// and up it is left alone.
-							case 0x00003001 :
-							case 0x00003002 :
+							case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT :
+							case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT :
 									// mode use under api 10, otherwise mode does not use
 									if(AirDeviceManager.getInstance().getSDKVersion() < 10)
 									{
@@ -248,20 +248,20 @@ public class AirAudioModeManager {
 					// mode use only over api 11
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
-							case 0x00004001 :
-							case 0x00004002 :
-							case 0x00004003 :
-							case 0x00004004 :
-							case 0x00004005 :
-							case 0x00004006 :
-							case 0x0000400A :
-							case 0x0000400B :
-							case 0x00004018 :
-							case 0x00004019 :
-							case 0x0000401A :
-							case 0x0000401C :
-							case 0x0000401D :
-							case 0x0000401E :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_A_SKT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_ACE_SKT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_GIO_SKT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_GIO_KT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_K_KT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NEO_LGT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_PLAYER :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_PLAYER_70 :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_SKT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_KT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_WIFI :
+							case AirDeviceManager.DEVICE.SAMSUNG_INFUSE_4G_ATnT :
+							case AirDeviceManager.DEVICE.SAMSUNG_NEXUS_S_KT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NEXUS_KT :
 									if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
 									{
 										modeEnable = true;
@@ -305,8 +305,8 @@ public class AirAudioModeManager {
 				// The break inside the if leaves the whole switch. These two devices take low mode
 				// only below API 10; at exactly API 10 they get MODE_IN_CALL, and at API 11 and up
 				// MODE_IN_COMMUNICATION. Every branch records from MIC.
-				if(AirDeviceManager.getInstance().getDeviceID() == 0x00003001 ||
-						AirDeviceManager.getInstance().getDeviceID() == 0x00003002)
+				if(AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT ||
+						AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT)
 				{
 					// low mode
 					if(AirDeviceManager.getInstance().getSDKVersion() < 10)
@@ -348,10 +348,10 @@ public class AirAudioModeManager {
 					// does not use (VOICE COMMUNICATION)
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
-							case 0x0000400E :
-							case 0x0000400F :
-							case 0x00004010 :
-							case 0x0000401D :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_SKT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_KT :
+							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_LGT :
+							case AirDeviceManager.DEVICE.SAMSUNG_NEXUS_S_KT :
 									voiceCommunicationSourceEnable = false;
 									restoreAudioMode();
 									return;

@@ -254,7 +254,7 @@ public class AirVideoCamera {
 		if (camera != null) {
 			try {
 				// For this device ID the preview size is passed height first.
-				if(AirDeviceManager.getInstance().getDeviceID() == 0x5001)
+				if(AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.SK_TELESYS_REACTION_SKT)
 				{
 					Camera.Parameters parameters = camera.getParameters();
 					parameters = camera.getParameters();
@@ -321,7 +321,7 @@ public class AirVideoCamera {
 			switch(AirDeviceManager.getInstance().getDeviceID()) 
 			{
 			// This device ID opens index 1 directly instead of using the vendor parameter.
-			case 0x4006:
+			case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NEO_LGT:
 				try {
 					camera = Camera.open(1);
 					
@@ -383,14 +383,14 @@ public class AirVideoCamera {
 			switch(AirDeviceManager.getInstance().getDeviceID())
 			{
 			// These device IDs are excluded: nothing is opened and null is returned.
-			case 0x2001:
-			case 0x2007:
-			case 0x2008:
-			case 0x2009:
-			case 0x200a:
-			case 0x200b:
-			case 0x200c:
-			case 0x200d:
+			case AirDeviceManager.DEVICE.LG_ANDRO_ONE_KT:
+			case AirDeviceManager.DEVICE.LG_OPTIMUS_MACH_LGT:
+			case AirDeviceManager.DEVICE.LG_OPTIMUS_ONE_KT:
+			case AirDeviceManager.DEVICE.LG_OPTIMUS_ONE_LGT:
+			case AirDeviceManager.DEVICE.LG_OPTIMUS_ONE_SKT:
+			case AirDeviceManager.DEVICE.LG_OPTIMUS_Q_LGT:
+			case AirDeviceManager.DEVICE.LG_OPTIMUS_Z_SKT:
+			case AirDeviceManager.DEVICE.LG_OPTIMUS_Z_KT:
 				enableFFC = false;
 				break;
 			default:
@@ -403,8 +403,8 @@ public class AirVideoCamera {
 					{
 					// These two IDs use "video-input" and a height-first preview size. All others
 					// use "camera-sensor".
-					case 0x2004:
-					case 0x2005:
+					case AirDeviceManager.DEVICE.LG_OPTIMUS_BIG_LGT:
+					case AirDeviceManager.DEVICE.LG_OPTIMUS_BLACK_KT:
 						{
 							Camera.Parameters parameters = camera.getParameters();
 							parameters.set("video-input", 1);
@@ -463,12 +463,12 @@ public class AirVideoCamera {
 					switch( AirDeviceManager.getInstance().getDeviceID() )
 					{
 					// Excluded IDs return null without opening a camera.
-					case 0x6001:
-					case 0x6006:
+					case AirDeviceManager.DEVICE.SKY_IZAR_KT:
+					case AirDeviceManager.DEVICE.SKY_SIRIUS_SKT:
 					case 0x6007:
 						enableFFC = false;
 						return camera;
-					case 0x6002:
+					case AirDeviceManager.DEVICE.SKY_MIRACH_LGT:
 					case 0x600f:
 					case 0x6010:
 						camera = Camera.open(1);
@@ -478,7 +478,7 @@ public class AirVideoCamera {
 							camera.setParameters(parameters);
 						}
 						break;										
-					case 0x6003:
+					case AirDeviceManager.DEVICE.SKY_MIRACH_SKT:
 						// This device ID uses index 2 instead of 1.
 						camera = Camera.open(2);
 						{

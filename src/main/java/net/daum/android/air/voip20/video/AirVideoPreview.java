@@ -169,10 +169,10 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
 
             switch (AirDeviceManager.getInstance().getDeviceID())
             {
-                case 16404:
-                case 16405:
-                case 16406:
-                case 16407:
+                case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_SKT:
+                case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_LGT:
+                case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_KT:
+                case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_WIFI:
                     params.set("cam_mode", 1);
                     mCamera.setParameters(params);
                     params = mCamera.getParameters();
@@ -415,10 +415,10 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
 
                     switch (AirDeviceManager.getInstance().getDeviceID())
                     {
-                        case 12296:
-                        case 16408:
-                        case 16409:
-                        case 16410:
+                        case AirDeviceManager.DEVICE.MOTOROLA_XOOM_SKT:
+                        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_SKT:
+                        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_KT:
+                        case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_10_WIFI:
                             AirVideoEncoder.mRotateDegree = 270;
                             break;
 
@@ -467,12 +467,12 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
             {
                 switch (AirDeviceManager.getInstance().getDeviceID())
                 {
-                    case 8194:
-                    case 12289:
-                    case 12290:
-                    case 16394:
-                    case 16395:
-                    case 16412:
+                    case AirDeviceManager.DEVICE.LG_OPTIMUS_2X_SKT:
+                    case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT:
+                    case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT:
+                    case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_PLAYER:
+                    case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_PLAYER_70:
+                    case AirDeviceManager.DEVICE.SAMSUNG_INFUSE_4G_ATnT:
 
                         //if not Frontcamera...
                         AirVideoEncoder.mConvertOption = AirVideoEncoder.CONVERT_IMAGE_ROTATE;
@@ -485,7 +485,7 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
                         }
                         break;
 
-                    case 24578:
+                    case AirDeviceManager.DEVICE.SKY_MIRACH_LGT:
                     case 24591:
                     case 24592:
                         // Falls through: these devices share the 24590 handling with swapped
@@ -511,15 +511,15 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
                         }
                         break;
 
-                    case 8196:
-                    case 8197:
-                    case 16390:
-                    case 16404:
-                    case 16405:
-                    case 16406:
-                    case 16407:
-                    case 20481:
-                    case 24579:
+                    case AirDeviceManager.DEVICE.LG_OPTIMUS_BIG_LGT:
+                    case AirDeviceManager.DEVICE.LG_OPTIMUS_BLACK_KT:
+                    case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NEO_LGT:
+                    case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_SKT:
+                    case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_LGT:
+                    case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_KT:
+                    case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_TAB_WIFI:
+                    case AirDeviceManager.DEVICE.SK_TELESYS_REACTION_SKT:
+                    case AirDeviceManager.DEVICE.SKY_MIRACH_SKT:
                         // Falls through to default with swapped preview sizes.
                         bSwapRectParameter = true;
 
@@ -565,7 +565,7 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
         switch (AirDeviceManager.getInstance().getDeviceID())
         {
             // This device keeps the default preview size.
-            case 4097:
+            case AirDeviceManager.DEVICE.HTC_DESIRE_HD_KT:
                 break;
 
             default:
