@@ -358,7 +358,7 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
                         }
 
                         switch (AirDeviceManager.getInstance().getManufacturerID()) {
-                            case 8192:
+                            case AirDeviceManager.MANUFACTURER.LG:
                                 switch (AirDeviceManager.getInstance().getDeviceID()) {
                                     case AirDeviceManager.DEVICE.LG_OPTIMUS_2X_SKT:
                                         isScoEnable = false;
@@ -366,7 +366,7 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
                                 }
                                 break;
 
-                            case 12288:
+                            case AirDeviceManager.MANUFACTURER.MOTOROLA:
                                 switch (AirDeviceManager.getInstance().getDeviceID()) {
                                     case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT:
                                     case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT:
@@ -375,7 +375,7 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
                                 }
                                 break;
 
-                            case 24576:
+                            case AirDeviceManager.MANUFACTURER.SKY:
                                 switch (AirDeviceManager.getInstance().getDeviceID()) {
                                     case 24584:
                                         isScoEnable = false;

@@ -172,7 +172,7 @@ public class AirAudioModeManager {
 		{
 			// hasEarpiece is set to true just above, so only the listed devices end up without an
 			// earpiece and a repeated init keeps no stale false.
-			case 0x00004000 : 
+			case AirDeviceManager.MANUFACTURER.SAMSUNG : 
 					// devices without earpiece
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
@@ -193,7 +193,7 @@ public class AirAudioModeManager {
 		switch(AirDeviceManager.getInstance().getManufacturerID())
 		{
 			// Every branch assigns modeEnable, so a repeated init never keeps an earlier value.
-			case 0x00002000 : 
+			case AirDeviceManager.MANUFACTURER.LG : 
 					// mode use only over api 11
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
@@ -220,7 +220,7 @@ public class AirAudioModeManager {
 					}
 				break;
 
-			case 0x00003000 :
+			case AirDeviceManager.MANUFACTURER.MOTOROLA :
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
 							// For these two devices the mode is used only below API 10; at API 10
@@ -244,7 +244,7 @@ public class AirAudioModeManager {
 					}
 				break;
 
-			case 0x00004000 :
+			case AirDeviceManager.MANUFACTURER.SAMSUNG :
 					// mode use only over api 11
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
@@ -279,8 +279,8 @@ public class AirAudioModeManager {
 					}
 				break;
 
-			case 0x00005000 :
-			case 0x00006000 :
+			case AirDeviceManager.MANUFACTURER.SK_TELESYS :
+			case AirDeviceManager.MANUFACTURER.SKY :
 					// mode use
 					modeEnable = true;
 				break;				
@@ -301,7 +301,7 @@ public class AirAudioModeManager {
 		// audio value member
 		switch(AirDeviceManager.getInstance().getManufacturerID())
 		{
-			case 0x00003000 : 
+			case AirDeviceManager.MANUFACTURER.MOTOROLA : 
 				// The break inside the if leaves the whole switch. These two devices take low mode
 				// only below API 10; at exactly API 10 they get MODE_IN_CALL, and at API 11 and up
 				// MODE_IN_COMMUNICATION. Every branch records from MIC.
@@ -344,7 +344,7 @@ public class AirAudioModeManager {
 		{
 			// Every path below ends in restoreAudioMode, so a mode saved earlier and not yet
 			// restored is put back as soon as init runs.
-			case 0x00004000 :
+			case AirDeviceManager.MANUFACTURER.SAMSUNG :
 					// does not use (VOICE COMMUNICATION)
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{
@@ -362,7 +362,7 @@ public class AirAudioModeManager {
 									return;
 					}
 			
-			case 0x00006000 :
+			case AirDeviceManager.MANUFACTURER.SKY :
 					// does not use (VOICE COMMUNICATION)
 					switch(AirDeviceManager.getInstance().getDeviceID())
 					{

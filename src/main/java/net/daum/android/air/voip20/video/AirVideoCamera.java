@@ -316,7 +316,7 @@ public class AirVideoCamera {
 	private Camera openFrontFacingCameraMethod_04() {		
 		Camera camera = null;
 		
-		if(AirDeviceManager.getInstance().getManufacturerID() == 0x4000 )
+		if(AirDeviceManager.getInstance().getManufacturerID() == AirDeviceManager.MANUFACTURER.SAMSUNG )
 		{
 			switch(AirDeviceManager.getInstance().getDeviceID()) 
 			{
@@ -377,7 +377,7 @@ public class AirVideoCamera {
 	private Camera openFrontFacingCameraMethod_05() {		
 		Camera camera = null;
 		
-		if(AirDeviceManager.getInstance().getManufacturerID() == 0x2000)
+		if(AirDeviceManager.getInstance().getManufacturerID() == AirDeviceManager.MANUFACTURER.LG)
 		{
 			
 			switch(AirDeviceManager.getInstance().getDeviceID())
@@ -453,7 +453,7 @@ public class AirVideoCamera {
 	private Camera openFrontFacingCameraMethod_06() {		
 		Camera camera = null;
 		
-		if(AirDeviceManager.getInstance().getManufacturerID() == 0x6000)
+		if(AirDeviceManager.getInstance().getManufacturerID() == AirDeviceManager.MANUFACTURER.SKY)
 		{			
 			// Checks the same open(int) lookup that APILevel9 makes.
 			if( API_SKY.isAvailable() )	
