@@ -220,7 +220,7 @@ public class AirVoipAudioManager {
                 
                 // Wi-Fi is switched off only for network type 0, and the preference flag records
                 // that this class did it.
-                if (AirVoipCallManager.getCurrentNetworkType() == 0) {
+                if (AirVoipCallManager.getCurrentNetworkType() == AirVoipCallManager.NETWORK_TYPE_MOBILE) {
                     WifiManager wifiManager = (WifiManager) AirApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
                         wifiManager.setWifiEnabled(false);
@@ -520,7 +520,7 @@ public class AirVoipAudioManager {
         if (bInitialized) {
             synchronized (instance) {
                 // Pause and resume act only in call state 6 and return false in any other state.
-                if (AirVoipCallManager.getCurrentCallState() == 6) {
+                if (AirVoipCallManager.getCurrentCallState() == AirVoipCallManager.CALL_STATE_RING) {
                     if (instance.ringMedia != null) {
                         instance.ringMedia.start();
                     }
@@ -542,7 +542,7 @@ public class AirVoipAudioManager {
         boolean result = false;
         if (bInitialized) {
             synchronized (instance) {
-                if (AirVoipCallManager.getCurrentCallState() == 6) {
+                if (AirVoipCallManager.getCurrentCallState() == AirVoipCallManager.CALL_STATE_RING) {
                     if (instance.ringMedia != null) {
                         instance.ringMedia.pause();
                     }
@@ -566,7 +566,7 @@ public class AirVoipAudioManager {
                 instance.playDialSound(instance.mContext);
                 // The sound is started and then stopped at once unless the call state is 5, so it
                 // keeps playing only in state 5.
-                if (AirVoipCallManager.getCurrentCallState() != 5) {
+                if (AirVoipCallManager.getCurrentCallState() != AirVoipCallManager.CALL_STATE_DIAL) {
                     // 통화 대기 상태가 아니면 음원 stop 처리. 
                     requestStopDialSound();
                 }
@@ -842,7 +842,7 @@ public class AirVoipAudioManager {
                 case 1001:
                     // The listed codes sound the end alarm only when the call mode is true or the
                     // call state is 6 or higher; every other code always does.
-                    if (AirVoipCallManager.getCurrentCallMode() || AirVoipCallManager.getCurrentCallState() >= 6) {
+                    if (AirVoipCallManager.getCurrentCallMode() || AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING) {
                         // The alarm call locks instance again; Java monitors are reentrant, so
                         // this does not deadlock.
                         requestStartCallEndAlarm(true);

@@ -533,7 +533,7 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
 
             // received call, call state is ready, don't speaker control
             if (!AirVoipCallManager.getCurrentCallMode()
-                    && AirVoipCallManager.getCurrentCallState() == 6) {
+                    && AirVoipCallManager.getCurrentCallState() == AirVoipCallManager.CALL_STATE_RING) {
 
                 // While an incoming call waits in this state, play/pause accepts it and stop
                 // rejects it.

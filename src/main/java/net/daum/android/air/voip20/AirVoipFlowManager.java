@@ -171,7 +171,7 @@ public class AirVoipFlowManager
                     // This runs even when the response was empty or failed to parse. In that case
                     // voipCode stays 0, or keeps a value already assigned before the exception, so
                     // the call manager always gets an outcome.
-                    AirVoipCallManager.eventCallback(2, voipCode);
+                    AirVoipCallManager.eventCallback(AirVoipCallManager.EVENT_INVITE, voipCode);
                     retValue = true;
                 }
             }
@@ -387,11 +387,11 @@ public class AirVoipFlowManager
      */
     public static void requestUIBroadcastHangupState(int exitCode)
     {
-        if (AirVoipCallManager.getCurrentCallState() == 5)
+        if (AirVoipCallManager.getCurrentCallState() == AirVoipCallManager.CALL_STATE_DIAL)
         {
             AirVoipAudioManager.requestStopDialSound();
         }
-        else if (AirVoipCallManager.getCurrentCallState() == 6)
+        else if (AirVoipCallManager.getCurrentCallState() == AirVoipCallManager.CALL_STATE_RING)
         {
             AirVoipAudioManager.requestStopRingSound();
             AirVoipAudioManager.requestStopAudioModeControl();
@@ -418,11 +418,11 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if(AirVoipCallManager.getCurrentUIState() != 0)
+            if(AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_NONE)
             {
-                if (AirVoipCallManager.getCurrentUIFlow() != 2)
+                if (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
                 {
-                    AirVoipCallManager.setCurrentUIBroadcastQueue(4, exitCode);
+                    AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_PRE_HANGUP, exitCode);
                 }
                 else
                 {
@@ -446,11 +446,11 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if(AirVoipCallManager.getCurrentUIState() != 0)
+            if(AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_NONE)
             {
-                if (AirVoipCallManager.getCurrentUIFlow() != 2)
+                if (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
                 {
-                    AirVoipCallManager.setCurrentUIBroadcastQueue(3, exitCode);
+                    AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_HANGUP, exitCode);
                 }
                 else
                 {
@@ -476,11 +476,11 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if(AirVoipCallManager.getCurrentUIState() != 0)
+            if(AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_NONE)
             {
-                if (AirVoipCallManager.getCurrentUIFlow() != 2)
+                if (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
                 {
-                    AirVoipCallManager.setCurrentUIBroadcastQueue(1, 0);
+                    AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_DIAL, 0);
                 }
                 else
                 {
@@ -496,16 +496,16 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if(AirVoipCallManager.getCurrentCallState() == 5)
+            if(AirVoipCallManager.getCurrentCallState() == AirVoipCallManager.CALL_STATE_DIAL)
             {
                 AirVoipAudioManager.requestStopDialSound();
             }
 
-            if(AirVoipCallManager.getCurrentUIState() != 0)
+            if(AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_NONE)
             {
-                if (AirVoipCallManager.getCurrentUIFlow() != 2)
+                if (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
                 {
-                    AirVoipCallManager.setCurrentUIBroadcastQueue(2, 0);
+                    AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_CALL, 0);
                 }
                 else
                 {
@@ -526,12 +526,12 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if(AirVoipCallManager.getCurrentUIState() == 0)
+            if(AirVoipCallManager.getCurrentUIState() == AirVoipCallManager.CALL_UI_STATE_NONE)
             {
                 return;
             }
 
-            if (AirVoipCallManager.getCurrentUIFlow() == 2)
+            if (AirVoipCallManager.getCurrentUIFlow() == AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
             {
                 Intent intent = new Intent();
                 intent.setAction("net.daum.air.BROADCAST__UI_HANDLE_TIMER");
@@ -545,12 +545,12 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if(AirVoipCallManager.getCurrentUIState() == 0)
+            if(AirVoipCallManager.getCurrentUIState() == AirVoipCallManager.CALL_UI_STATE_NONE)
             {
                 return;
             }
 
-            if (AirVoipCallManager.getCurrentUIFlow() == 2)
+            if (AirVoipCallManager.getCurrentUIFlow() == AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
             {
                 Intent intent = new Intent();
                 intent.setAction("net.daum.air.BROADCAST__UI_HANDLE_HEADSET_PLUG");
@@ -564,7 +564,7 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if((AirVoipCallManager.getCurrentUIState() != 3) || (AirVoipCallManager.getCurrentUIFlow() != 2))
+            if((AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_VIDEO) || (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE))
             {
                 return;
             }
@@ -579,7 +579,7 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if((AirVoipCallManager.getCurrentUIState() != 3) || (AirVoipCallManager.getCurrentUIFlow() != 2))
+            if((AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_VIDEO) || (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE))
             {
                 return;
             }
@@ -594,7 +594,7 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if((AirVoipCallManager.getCurrentUIState() != 3) || (AirVoipCallManager.getCurrentUIFlow() != 2))
+            if((AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_VIDEO) || (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE))
             {
                 return;
             }
@@ -613,14 +613,14 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if((AirVoipCallManager.getCurrentUIState() != 3))
+            if((AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_VIDEO))
             {
                 return;
             }
 
-            if(AirVoipCallManager.getCurrentUIFlow() != 2)
+            if(AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
             {
-                AirVoipCallManager.setCurrentUIBroadcastQueue(6, 0);
+                AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_VIDEO_CLOSE, 0);
             }
             else
             {
@@ -635,14 +635,14 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if((AirVoipCallManager.getCurrentUIState() != 3))
+            if((AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_VIDEO))
             {
                 return;
             }
 
-            if(AirVoipCallManager.getCurrentUIFlow() != 2)
+            if(AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
             {
-                AirVoipCallManager.setCurrentUIBroadcastQueue(5, 0);
+                AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_VIDEO_END, 0);
             }
             else
             {
@@ -661,12 +661,12 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if((AirVoipCallManager.getCurrentUIState() != 1))
+            if((AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_RECEIVE))
             {
                 return;
             }
 
-            if(AirVoipCallManager.getCurrentUIFlow() != 2)
+            if(AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
             {
                 if(bAccept)
                 {
@@ -691,7 +691,7 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if(AirVoipCallManager.getCurrentUIState() == 0)
+            if(AirVoipCallManager.getCurrentUIState() == AirVoipCallManager.CALL_UI_STATE_NONE)
             {
                 return;
             }
@@ -699,7 +699,7 @@ public class AirVoipFlowManager
             // When the screen cannot take broadcasts, the call is ended here. States 0 and 9 need
             // nothing. States 7 and 8 end with code 0. Any other state ends with 12 when
             // getCurrentCallMode is true, else with 11.
-            if(AirVoipCallManager.getCurrentUIFlow() != 2)
+            if(AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE)
             {
                 switch(AirVoipCallManager.getCurrentCallState())
                 {
@@ -737,7 +737,7 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            if((AirVoipCallManager.getCurrentUIState() != 3) || (AirVoipCallManager.getCurrentUIFlow() != 2))
+            if((AirVoipCallManager.getCurrentUIState() != AirVoipCallManager.CALL_UI_STATE_VIDEO) || (AirVoipCallManager.getCurrentUIFlow() != AirVoipCallManager.CALL_UI_FLOW_VISIBLE))
             {
                 return;
             }
@@ -768,8 +768,8 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            AirVoipCallManager.setCurrentUIState(2);
-            AirVoipCallManager.setCurrentUIFlow(1);
+            AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_VOICE);
+            AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_REQUESTED);
 
             Intent intent = new Intent(instance.mContext.getApplicationContext(), VoipVoiceCallActivity.class);
             if(context != null)
@@ -788,8 +788,8 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            AirVoipCallManager.setCurrentUIState(3);
-            AirVoipCallManager.setCurrentUIFlow(1);
+            AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_VIDEO);
+            AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_REQUESTED);
 
             Intent intent = new Intent(instance.mContext.getApplicationContext(), VoipVideoCallActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -801,8 +801,8 @@ public class AirVoipFlowManager
     {
         if (bInitialized)
         {
-            AirVoipCallManager.setCurrentUIState(1);
-            AirVoipCallManager.setCurrentUIFlow(1);
+            AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_RECEIVE);
+            AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_REQUESTED);
 
             Intent intent = new Intent(instance.mContext.getApplicationContext(), VoipReceiveCallActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -859,7 +859,7 @@ public class AirVoipFlowManager
                 // Most codes show a popup only when getCurrentCallMode is true or the call state
                 // has reached 6. Codes 41, 144, 129 through 132 and 1000 require the call mode
                 // alone.
-                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= 6))
+                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_normal_by_was);
                 }
@@ -869,20 +869,20 @@ public class AirVoipFlowManager
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_nego_timeout_send);
                 }
-                else if(AirVoipCallManager.getCurrentCallState() >= 6)
+                else if(AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING)
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_nego_timeout_recv);
                 }
                 break;
             case 23 :
-                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= 6))
+                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_nego_mismatch);
                 }
                 break;
             case 1 :
             case 33 :
-                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= 6))
+                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     // retry is only offered when an activity can receive the result
                     if(owner != null)
@@ -897,7 +897,7 @@ public class AirVoipFlowManager
                 }
                 break;
             case 31 :
-                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= 6))
+                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_audio_init_fail);
                 }
@@ -908,7 +908,7 @@ public class AirVoipFlowManager
                 {
                     // Network type 0 selects the 3G wording; any other value selects the Wi-Fi
                     // wording.
-                    if(AirVoipCallManager.getCurrentNetworkType() == 0)
+                    if(AirVoipCallManager.getCurrentNetworkType() == AirVoipCallManager.NETWORK_TYPE_MOBILE)
                     {
                         strMessage = instance.mContext.getResources().getString(R.string.voip20_message_probe_fail_3g);
                     }
@@ -920,7 +920,7 @@ public class AirVoipFlowManager
                 break;
 
             case 32 :
-                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= 6))
+                if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_media_no_codec);
                 }

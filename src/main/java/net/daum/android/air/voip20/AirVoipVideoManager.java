@@ -267,7 +267,7 @@ public class AirVoipVideoManager {
             return;
         }
         // only decode frames while the video call is in progress
-        if (AirVoipCallManager.getCurrentVideoCallState() != 21) {
+        if (AirVoipCallManager.getCurrentVideoCallState() != AirVoipCallManager.CALL_STATE_VIDEO_CALL) {
             return;
         }
         final Bitmap bm = AirVideoEncoder.getInstance().decodeImage(

@@ -103,7 +103,7 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
                 // Every path must hand the buffer back to the camera. In buffered-callback mode, a
                 // buffer that is not re-added is gone, and once all three queued buffers are lost
                 // no further frames arrive.
-                if (AirVoipCallManager.getCurrentVideoCallState() != 21)
+                if (AirVoipCallManager.getCurrentVideoCallState() != AirVoipCallManager.CALL_STATE_VIDEO_CALL)
                 {
                     addCallbackBuffer(camera, data);
                     return;
