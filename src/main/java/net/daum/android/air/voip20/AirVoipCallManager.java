@@ -1689,7 +1689,7 @@ public class AirVoipCallManager {
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					
-					AirErrorManager.setError(4, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_library_load_fail));
+					AirErrorManager.setError(AirErrorManager.CODE_VOIP_LIBRARY_FAIL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_library_load_fail));
 					eventCallback(EVENT_FAIL, 0);
 					return true;
 				}
@@ -1725,7 +1725,7 @@ public class AirVoipCallManager {
 					String carrierName = deviceManager.getCarrierName();
 					
 					if (ValidationUtils.isEmpty(ip) || ValidationUtils.isEmpty(port)) { 
-						AirErrorManager.setError(5, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_adress_null));
+						AirErrorManager.setError(AirErrorManager.CODE_VOIP_ADDRESS_NULL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_adress_null));
 						eventCallback(EVENT_FAIL, 0);
 						
 					} else {
@@ -1745,7 +1745,7 @@ public class AirVoipCallManager {
 						if (call == true) {
 							// --- 
 						} else {
-							AirErrorManager.setError(6, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
+							AirErrorManager.setError(AirErrorManager.CODE_VOIP_CALL_FAIL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
 							eventCallback(EVENT_FAIL, 0);
 						}
 					}
@@ -1769,7 +1769,7 @@ public class AirVoipCallManager {
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					
-					AirErrorManager.setError(4, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_library_load_fail));
+					AirErrorManager.setError(AirErrorManager.CODE_VOIP_LIBRARY_FAIL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_library_load_fail));
 					eventCallback(EVENT_FAIL, 0);
 					return true;
 				}
@@ -1794,7 +1794,7 @@ public class AirVoipCallManager {
 					if (call == true) {
 						// ---
 					} else {
-						AirErrorManager.setError(7, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
+						AirErrorManager.setError(AirErrorManager.CODE_VOIP_RESUME_FAIL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
 						eventCallback(EVENT_FAIL, 0);
 					}
 					
@@ -1824,7 +1824,7 @@ public class AirVoipCallManager {
 				protected Boolean doInBackground(Void... params) {
 					
 					if (getCurrentCallMode() == CALL_MODE_SEND) {
-						AirErrorManager.setError(4, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_library_load_fail));
+						AirErrorManager.setError(AirErrorManager.CODE_VOIP_LIBRARY_FAIL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_library_load_fail));
 					}
 					
 					eventCallback(EVENT_FAIL, 0);
@@ -1878,7 +1878,7 @@ public class AirVoipCallManager {
 					} else {
 						
 						if (getCurrentCallMode() == CALL_MODE_SEND) {
-							AirErrorManager.setError(6, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
+							AirErrorManager.setError(AirErrorManager.CODE_VOIP_CALL_FAIL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
 						}
 						
 						eventCallback(EVENT_FAIL, 0);
@@ -1936,7 +1936,7 @@ public class AirVoipCallManager {
 					// --- 
 				
 				} else {
-					AirErrorManager.setError(8, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
+					AirErrorManager.setError(AirErrorManager.CODE_VOIP_ANSWER_FAIL, FILTER_FLOW, TAG, mContext.getResources().getString(R.string.voip20_message_fail_native_error));
 					eventCallback(EVENT_FAIL, 0);
 				}
 				

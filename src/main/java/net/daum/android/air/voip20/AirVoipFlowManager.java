@@ -127,7 +127,7 @@ public class AirVoipFlowManager
                                 // as voipCode. If it is not numeric, parseInt throws, the catch
                                 // below records a parsing error, and voipCode stays 0.
                                 voipCode = Integer.parseInt(JsonUtil.getString(retJson, "errorCode"));
-                                AirErrorManager.setError(3, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "notice"));
+                                AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "notice"));
                             }else{
                                 // vrsInfo is itself a JSON string, so it is parsed a second time
                                 // before vrsChannelInfo is read. The channel is stored only on
@@ -141,22 +141,22 @@ public class AirVoipFlowManager
                             }
                         }else if(ValidationUtils.isSame(voipType, "xfon")){
                             voipCode = 3;
-                            AirErrorManager.setError(3, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
+                            AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
                         }else if(ValidationUtils.isSame(voipType, "none")){
                             voipCode = 1;
-                            AirErrorManager.setError(3, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
+                            AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
                         }else if(ValidationUtils.isSame(voipType, "noUser")){
                             voipCode = 1;
-                            AirErrorManager.setError(3, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
+                            AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
                         }else{
                             voipCode = 0;
-                            AirErrorManager.setError(3, FILTER_FLOW, TAG, "voipType is null");
+                            AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, "voipType is null");
                         }
                     } catch (Exception e) {
-                        AirErrorManager.setError(1, FILTER_FLOW, TAG, "requestWasInvite() - parsing error"); // 에러
+                        AirErrorManager.setError(AirErrorManager.CODE_JSON_PARSING_FAIL, FILTER_FLOW, TAG, "requestWasInvite() - parsing error"); // 에러
                     }
                 }else{
-                    AirErrorManager.setError(2, FILTER_FLOW, TAG, "requestWasInvite() - request fail"); // 에러
+                    AirErrorManager.setError(AirErrorManager.CODE_HTTP_RESPONSE_FAIL, FILTER_FLOW, TAG, "requestWasInvite() - request fail"); // 에러
                 }
 
                 // The second check catches a cancel that arrived during parsing. Side effects made
