@@ -2166,9 +2166,9 @@ public class AirVoipCallManager {
 				// Probe
 				case CALL_STATE_PROBE:
 					switch (AirErrorManager.getErrorCode()) {
-						case 4:
-						case 5:
-						case 6:
+						case AirErrorManager.CODE_VOIP_LIBRARY_FAIL:
+						case AirErrorManager.CODE_VOIP_ADDRESS_NULL:
+						case AirErrorManager.CODE_VOIP_CALL_FAIL:
 							showMessage(instance.mContext.getResources().getString(R.string.voip20_message_title), AirErrorManager.getErrorMessage(), false);
 							break;
 						default:
@@ -2181,7 +2181,7 @@ public class AirVoipCallManager {
 				// Invite
 				case CALL_STATE_INVITE:
 					switch (AirErrorManager.getErrorCode()) {
-						case 8:
+						case AirErrorManager.CODE_VOIP_ANSWER_FAIL:
 							showMessage(instance.mContext.getResources().getString(R.string.voip20_message_title), AirErrorManager.getErrorMessage(), false);
 							onHangup(1002);	// Equal invite fail
 							break;
@@ -2195,9 +2195,9 @@ public class AirVoipCallManager {
 				// Regist
 				case CALL_STATE_REGIST:
 					switch (AirErrorManager.getErrorCode()) {
-						case 4:
-						case 6:
-						case 7:
+						case AirErrorManager.CODE_VOIP_LIBRARY_FAIL:
+						case AirErrorManager.CODE_VOIP_CALL_FAIL:
+						case AirErrorManager.CODE_VOIP_RESUME_FAIL:
 							showMessage(instance.mContext.getResources().getString(R.string.voip20_message_title), AirErrorManager.getErrorMessage(), false);
 							onHangup(1002);
 							break;
@@ -2216,7 +2216,7 @@ public class AirVoipCallManager {
 				case CALL_STATE_CALL:
 				case CALL_STATE_HOLD:
 					switch (AirErrorManager.getErrorCode()) {
-						case 8:
+						case AirErrorManager.CODE_VOIP_ANSWER_FAIL:
 							showMessage(instance.mContext.getResources().getString(R.string.voip20_message_title), AirErrorManager.getErrorMessage(), false);
 							onHangup(1002);
 							break;
