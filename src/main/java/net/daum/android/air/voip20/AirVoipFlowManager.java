@@ -137,19 +137,19 @@ public class AirVoipFlowManager
                                 String channelNo = JsonUtil.getString(vrsObj, "vrsChannelInfo");
                                 AirVoipCallManager.setCallingChannelInfo(channelNo);
 
-                                voipCode = 2;
+                                voipCode = AirVoipCallManager.EVENT_STATE_OK;
                             }
                         }else if(ValidationUtils.isSame(voipType, "xfon")){
-                            voipCode = 3;
+                            voipCode = AirVoipCallManager.EVENT_STATE_OLDVERSION;
                             AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
                         }else if(ValidationUtils.isSame(voipType, "none")){
-                            voipCode = 1;
+                            voipCode = AirVoipCallManager.EVENT_STATE_FAIL_MSG;
                             AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
                         }else if(ValidationUtils.isSame(voipType, "noUser")){
-                            voipCode = 1;
+                            voipCode = AirVoipCallManager.EVENT_STATE_FAIL_MSG;
                             AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, JsonUtil.getString(retJson, "voipMsg"));
                         }else{
-                            voipCode = 0;
+                            voipCode = AirVoipCallManager.EVENT_STATE_FAIL;
                             AirErrorManager.setError(AirErrorManager.CODE_VOIP_INVITE_FAIL, FILTER_FLOW, TAG, "voipType is null");
                         }
                     } catch (Exception e) {
