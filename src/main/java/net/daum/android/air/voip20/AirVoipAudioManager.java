@@ -811,35 +811,35 @@ public class AirVoipAudioManager {
             Uri mediaUri = null;
             
             switch (hangupCode) {
-            case 1:
-            case 33:
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL_BY_VRS:
+            case mVoIPJNIWrapper.kVOIP_HANGUP_MEDIA_TIMEOUT:
                 mediaUri = Uri.parse("android.resource://net.daum.android.air/" + R.raw.end_2g_outcall);
                 break;
-            case 11:
-            case 21:
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_REJECT:
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_DIAL_TIMEOUT:
                 // Codes 11 and 21 get the busy message only when getCurrentCallMode is true;
                 // otherwise they fall to the alarm handling below.
                 if (AirVoipCallManager.getCurrentCallMode()) {
                     mediaUri = Uri.parse("android.resource://net.daum.android.air/" + R.raw.end_busy);
                 }
                 break;
-            case 13:
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_INTERRUPT:
                 mediaUri = Uri.parse("android.resource://net.daum.android.air/" + R.raw.end_num);
                 break;
             }
             
             if (mediaUri == null) {
                 switch (hangupCode) {
-                case 22:
-                case 23:
-                case 31:
-                case 129:
-                case 130:
-                case 131:
-                case 132:
-                case 144:
-                case 1000:
-                case 1001:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NEGO_TIMEOUT:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NEGO_MISMATCH:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUDIO_INIT_FAIL:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_INVALID:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_FULL:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_NOT_FOUND:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_CLOSED:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_NO_ANSWER:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_SOCKET_ERROR_INIT:
+                case mVoIPJNIWrapper.kVOIP_HANGUP_SOCKET_ERROR_RECV:
                     // The listed codes sound the end alarm only when the call mode is true or the
                     // call state is 6 or higher; every other code always does.
                     if (AirVoipCallManager.getCurrentCallMode() || AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING) {

@@ -291,8 +291,8 @@ public class AirVoipCallManager {
 	        	}
 	        } else {
 	        	if  (getIsCallProcessing()) {
-	        		requestEndCall(13);
-	        		AirVoipFlowManager.requestUIBroadcastHangupStateInternal(0);
+	        		requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_INTERRUPT);
+	        		AirVoipFlowManager.requestUIBroadcastHangupStateInternal(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL);
 				}
 	        }
 	    }
@@ -1027,7 +1027,7 @@ public class AirVoipCallManager {
 							// hangup here; a call already in HANGUP is left to finish.
 							if (instance.currentCallState != CALL_STATE_WAIT && instance.currentCallState != CALL_STATE_HANGUP) {
 								setCurrentCallState(CALL_STATE_HANGUP);
-								instance.doHangup(144);
+								instance.doHangup(mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_NO_ANSWER);
 							}
 							return true;
 						}
@@ -1244,7 +1244,7 @@ public class AirVoipCallManager {
 					
 					// Code 13 is what CallStateListener passes when a mobile call starts, and only
 					// that code calls the end alarm with false.
-					if (hangupCode == 13) {
+					if (hangupCode == mVoIPJNIWrapper.kVOIP_HANGUP_CALL_INTERRUPT) {
 						
 						// Ended by a mobile call.
 						AirVoipAudioManager.requestStartCallEndAlarm(false);
@@ -1295,8 +1295,8 @@ public class AirVoipCallManager {
 				// with code 31 and nothing is opened.
 				if (AirVoipAudioManager.requestPrepareAudioThread() == false) {
 					
-					requestEndCall(31);
-					AirVoipFlowManager.showMessagePopupWithHangupCode(null, 31);
+					requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_AUDIO_INIT_FAIL);
+					AirVoipFlowManager.showMessagePopupWithHangupCode(null, mVoIPJNIWrapper.kVOIP_HANGUP_AUDIO_INIT_FAIL);
 					return false;
 				}
 				
@@ -1333,7 +1333,7 @@ public class AirVoipCallManager {
 			}
 			
 			AirVoipAudioManager.requestStopRingSound();
-			instance.doHangup(11);		// Deny hangup code.
+			instance.doHangup(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_REJECT);		// Deny hangup code.
 			AirVoipFlowManager.requestRemoveNotificationCallReceived();
 			AirVoipAudioManager.requestStopAudioModeControl();
 			AirVoipAudioManager.requestStopAudioControl();
@@ -2086,7 +2086,7 @@ public class AirVoipCallManager {
 			
 			// change thread local variable state
 			if (getCurrentCallState() == CALL_STATE_HANGUP) {
-				doHangup(12);
+				doHangup(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_CANCEL);
 			} else if (getCurrentCallState() == CALL_STATE_PROBE) {
 				
 				// CALL_MODE_SEND
@@ -2135,7 +2135,7 @@ public class AirVoipCallManager {
 				}
 			
 			} else if (getCurrentCallState() == CALL_STATE_HANGUP) {
-				doHangup(12);
+				doHangup(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_CANCEL);
 			
 			} else {
 				// An invite result in any state other than INVITE or HANGUP is treated as an
@@ -2204,7 +2204,7 @@ public class AirVoipCallManager {
 						default:
 							// Without a recorded code, a registering call ends silently with code
 							// 0.
-							onHangup(0);
+							onHangup(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL);
 							break;
 					}
 					break;
@@ -2263,7 +2263,7 @@ public class AirVoipCallManager {
 				AirVoipFlowManager.requestUIBroadcastDialState();
 				
 			} else if (getCurrentCallState() == CALL_STATE_HANGUP) {
-				doHangup(12);
+				doHangup(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_CANCEL);
 			}
 			
 			return;
@@ -2317,10 +2317,10 @@ public class AirVoipCallManager {
 				if (AirVoipAudioManager.requestPrepareAudioThread() == false) {
 					
 					// Fail end call
-					requestEndCall(31);
+					requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_AUDIO_INIT_FAIL);
 					// The caller stays in DIAL until onCall. If the audio thread cannot be
 					// prepared, the call ends with code 31.
-					AirVoipFlowManager.requestUIBroadcastHangupState(31);
+					AirVoipFlowManager.requestUIBroadcastHangupState(mVoIPJNIWrapper.kVOIP_HANGUP_AUDIO_INIT_FAIL);
 				}
 			}
 			

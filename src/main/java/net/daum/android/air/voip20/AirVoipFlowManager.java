@@ -708,17 +708,17 @@ public class AirVoipFlowManager
                         break;
                     case 7 :
                     case 8 :
-                        AirVoipCallManager.requestEndCall(0);
+                        AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL);
                         break;
                     default :
                     {
                         if(AirVoipCallManager.getCurrentCallMode())
                         {
-                            AirVoipCallManager.requestEndCall(12);
+                            AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_CANCEL);
                         }
                         else
                         {
-                            AirVoipCallManager.requestEndCall(11);
+                            AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_REJECT);
                         }
                     }
                     break;
@@ -821,14 +821,14 @@ public class AirVoipFlowManager
         {
             switch(exitCode)
             {
-                case 1 :
-                case 33 :
+                case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL_BY_VRS :
+                case mVoIPJNIWrapper.kVOIP_HANGUP_MEDIA_TIMEOUT :
                 retValue = instance.mContext.getResources().getString(R.string.voip20_msg_call_ment_network);
                     break;
-                case 11 :
+                case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_REJECT :
                 retValue = instance.mContext.getResources().getString(R.string.voip20_msg_call_ment_noanswer);
                     break;
-                case 13 :
+                case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_INTERRUPT :
                 retValue = instance.mContext.getResources().getString(R.string.voip20_msg_call_ment_busy);
                     break;
             }
@@ -855,7 +855,7 @@ public class AirVoipFlowManager
 
         switch(exitCode)
         {
-            case 4 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL_BY_WAS :
                 // Most codes show a popup only when getCurrentCallMode is true or the call state
                 // has reached 6. Codes 41, 144, 129 through 132 and 1000 require the call mode
                 // alone.
@@ -864,7 +864,7 @@ public class AirVoipFlowManager
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_normal_by_was);
                 }
                 break;
-            case 22 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NEGO_TIMEOUT :
                 if(AirVoipCallManager.getCurrentCallMode())
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_nego_timeout_send);
@@ -874,14 +874,14 @@ public class AirVoipFlowManager
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_nego_timeout_recv);
                 }
                 break;
-            case 23 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NEGO_MISMATCH :
                 if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_nego_mismatch);
                 }
                 break;
-            case 1 :
-            case 33 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL_BY_VRS :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_MEDIA_TIMEOUT :
                 if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     // retry is only offered when an activity can receive the result
@@ -896,14 +896,14 @@ public class AirVoipFlowManager
                     }
                 }
                 break;
-            case 31 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_AUDIO_INIT_FAIL :
                 if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_audio_init_fail);
                 }
                 break;
-            case 41 :
-            case 144 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_PROBE_FAIL :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_NO_ANSWER :
                 if(AirVoipCallManager.getCurrentCallMode())
                 {
                     // Network type 0 selects the 3G wording; any other value selects the Wi-Fi
@@ -919,27 +919,27 @@ public class AirVoipFlowManager
                 }
                 break;
 
-            case 32 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_MEDIA_NO_CODEC :
                 if(AirVoipCallManager.getCurrentCallMode() || (AirVoipCallManager.getCurrentCallState() >= AirVoipCallManager.CALL_STATE_RING))
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_media_no_codec);
                 }
                 break;
-            case 129 :
-            case 130 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_INVALID :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_FULL :
                 if(AirVoipCallManager.getCurrentCallMode())
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_auth_channel_full);
                 }
                 break;
-            case 131 :
-            case 132 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_NOT_FOUND :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_AUTH_CHANNEL_CLOSED :
                 if(AirVoipCallManager.getCurrentCallMode())
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_auth_channel_not_found);
                 }
                 break;
-            case 1000 :
+            case mVoIPJNIWrapper.kVOIP_HANGUP_SOCKET_ERROR_INIT :
                 if(AirVoipCallManager.getCurrentCallMode())
                 {
                     strMessage = instance.mContext.getResources().getString(R.string.voip20_message_hangup_socket_init_fail);
