@@ -656,20 +656,20 @@ public class mVoIPJNIWrapper {
 		// These status numbers are call-manager codes, not CALL_STATUS_* values; for example,
 		// event 2 becomes 4 and event 5 becomes 7. Only events 1 and 5 carry param2 as the reason.
 		case 1:
-			nCallStatus = 1;
+			nCallStatus = AirVoipCallManager.EVENT_PROBE;
 			nReasonCode = param2;
 			break;
 		case 2:
-			nCallStatus = 4;
+			nCallStatus = AirVoipCallManager.EVENT_DIALING;
 			break;
 		case 3:
-			nCallStatus = 5;
+			nCallStatus = AirVoipCallManager.EVENT_RINGING;
 			break;
 		case 4:
-			nCallStatus = 6;
+			nCallStatus = AirVoipCallManager.EVENT_CALL;
 			break;
 		case 5:
-			nCallStatus = 7;
+			nCallStatus = AirVoipCallManager.EVENT_HANGUP;
 			// a reason code of -1 is reported as 0
 			if(param2 == -1) {
 				nReasonCode = 0;
@@ -708,10 +708,10 @@ public class mVoIPJNIWrapper {
 		case MEDIA_TYPE_AUDIO:	// Audio
 			switch(event_id) {
 			case VSTATUS_AUDIO_PLAY:
-				nCallStatus = 11;
+				nCallStatus = AirVoipCallManager.EVENT_PLAY;
 				break;
 			case VSTATUS_AUDIO_HOLD:
-				nCallStatus = 12;
+				nCallStatus = AirVoipCallManager.EVENT_HOLD;
 				break;
 			default:
 				break;
@@ -720,20 +720,20 @@ public class mVoIPJNIWrapper {
 		case MEDIA_TYPE_VIDEO:	// Video
 			switch(event_id) {
 			case VSTATUS_VIDEO_NOT_SUPPORT:
-				nCallStatus = 25;
+				nCallStatus = AirVoipCallManager.EVENT_VIDEO_NOT_SUPPORT;
 				break;
 			case VSTATUS_VIDEO_OFF:
-				nCallStatus = 23;
+				nCallStatus = AirVoipCallManager.EVENT_VIDEO_OFF;
 				break;
 			case VSTATUS_VIDEO_ON:
-				nCallStatus = 21;
+				nCallStatus = AirVoipCallManager.EVENT_VIDEO_ON;
 				break;
 			case VSTATUS_VIDEO_SWITCH:
-				nCallStatus = 22;
+				nCallStatus = AirVoipCallManager.EVENT_VIDEO_SWITCH;
 				break;
 			// This catches VSTATUS_VIDEO_QUIT and any other status not listed above.
 			default:
-				nCallStatus = 24;
+				nCallStatus = AirVoipCallManager.EVENT_VIDEO_END;
 				break;
 			}
 			break;
