@@ -165,8 +165,8 @@ public class AirVideoEncoder
 
         // Both network types equal to 1 select the step-based sizes at JPEG quality 40. Otherwise
         // the 3G sizes at quality 70 are used. bRotate swaps width and height.
-        if (mVoIPJNIWrapper.JNIgetMyNetworkType() == 1 &&
-            mVoIPJNIWrapper.JNIgetPeerNetworkType() == 1)
+        if (mVoIPJNIWrapper.JNIgetMyNetworkType() == mVoIPJNIWrapper.CALL_NETWORK_WIFI &&
+            mVoIPJNIWrapper.JNIgetPeerNetworkType() == mVoIPJNIWrapper.CALL_NETWORK_WIFI)
         {
             if (AirVoipVideoManager.getPreviewResolutionStep() == 1)
             {
