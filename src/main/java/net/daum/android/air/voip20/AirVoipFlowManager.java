@@ -314,7 +314,7 @@ public class AirVoipFlowManager
         {
             String strExitCode = JsonUtil.getString(airMessage.getAttachMetadata(), "exitCode");
 
-            if(airMessage.getSendFlag() == 0)
+            if(airMessage.getSendFlag() == AirMessage.SEND_FLAG_RECEIVED)
             {
                 if(ValidationUtils.isSame(strExitCode, "04"))
                 {
@@ -341,7 +341,7 @@ public class AirVoipFlowManager
         {
             String strExitCode = JsonUtil.getString(airMsg.getAttachMetadata(), "exitCode");
 
-            if(airMsg.getSendFlag() == 0)
+            if(airMsg.getSendFlag() == AirMessage.SEND_FLAG_RECEIVED)
             {
                 if(ValidationUtils.isSame(strExitCode, "03"))
                 {
@@ -365,7 +365,7 @@ public class AirVoipFlowManager
         {
             String strExitCode = JsonUtil.getString(airMsg.getAttachMetadata(), "exitCode");
 
-            if(airMsg.getSendFlag() == 0)
+            if(airMsg.getSendFlag() == AirMessage.SEND_FLAG_RECEIVED)
             {
                 if(ValidationUtils.isSame(strExitCode, "04"))
                 {
