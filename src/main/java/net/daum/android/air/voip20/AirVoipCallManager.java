@@ -2283,7 +2283,7 @@ public class AirVoipCallManager {
 				switch (mVoIPJNIWrapper.JNIgetAudioCodec()) {
 					// Codec 72 selects 16000 and 320; every other codec selects 8000 and 160. Both
 					// pairs keep the same 50:1 ratio.
-					case 72:
+					case mVoIPJNIWrapper.kAUDIO_CODEC_SILK16:
 						AirVoipAudioManager.getInstance().setAudioInfo(16000, 320);
 						break;
 					default:
@@ -2305,7 +2305,7 @@ public class AirVoipCallManager {
 				// For caller
 				// Set audio info
 				switch (mVoIPJNIWrapper.JNIgetAudioCodec()) {
-					case 72:
+					case mVoIPJNIWrapper.kAUDIO_CODEC_SILK16:
 						AirVoipAudioManager.getInstance().setAudioInfo(16000, 320);
 						break;
 					default:

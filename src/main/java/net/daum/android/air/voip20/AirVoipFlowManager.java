@@ -703,11 +703,11 @@ public class AirVoipFlowManager
             {
                 switch(AirVoipCallManager.getCurrentCallState())
                 {
-                    case 0 :
-                    case 9 :
+                    case AirVoipCallManager.CALL_STATE_WAIT :
+                    case AirVoipCallManager.CALL_STATE_HANGUP :
                         break;
-                    case 7 :
-                    case 8 :
+                    case AirVoipCallManager.CALL_STATE_CALL :
+                    case AirVoipCallManager.CALL_STATE_HOLD :
                         AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL);
                         break;
                     default :
