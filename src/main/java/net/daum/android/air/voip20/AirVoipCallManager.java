@@ -1482,13 +1482,13 @@ public class AirVoipCallManager {
 				// Each disable type selects its own message; any other value shows no message, but
 				// the request is still refused.
 				switch (disableType) {
-					case 0:
+					case AirVoipVideoManager.VIDEO_CALL_DISABLE_TYPE_NULL:
 						instance.showMessage(R.string.voip20_message_title_video, R.string.voip20_message_video_not_support, false);
 						break;
-					case 1:
+					case AirVoipVideoManager.VIDEO_CALL_DISABLE_TYPE_VERSION:
 						instance.showMessage(R.string.voip20_message_title_video, R.string.voip20_message_video_disable_device_with_os_version, false);
 						break;
-					case 2:
+					case AirVoipVideoManager.VIDEO_CALL_DISABLE_TYPE_DEVICE:
 						instance.showMessage(R.string.voip20_message_title_video, R.string.voip20_message_video_disable_device, false);
 						break;
 				}
