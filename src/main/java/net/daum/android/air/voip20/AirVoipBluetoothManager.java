@@ -268,10 +268,10 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
                         BluetoothClass bc = dev.getBluetoothClass();
                         if (bc != null) {
                             switch (bc.getDeviceClass()) {
-                                case 1044:
-                                case 1048:
-                                case 1056:
-                                case 1064:
+                                case BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER:
+                                case BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES:
+                                case BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO:
+                                case BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO:
                                     isScoEnable = false;
                                     break;
                                 default:
@@ -489,7 +489,7 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
         // Other states are ignored. On disconnect the audio route is switched right away, without
         // waiting for a device re-query.
         switch (state) {
-        	case 0:// Disconnect
+        	case BluetoothHeadset.STATE_DISCONNECTED:// Disconnect
         		isConnected = false;
                 changeAudioMode();
                 break;
