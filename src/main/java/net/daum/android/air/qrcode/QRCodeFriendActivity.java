@@ -19,6 +19,7 @@ import android.widget.TextView;
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.business.AirActivityManager;
+import net.daum.android.air.common.C;
 import net.daum.mf.code.CodeClientResult;
 import net.daum.mf.common.PermissionUtils;
 
@@ -312,7 +313,7 @@ public class QRCodeFriendActivity extends BaseActivity implements SurfaceHolder.
 				break;
 			}
 			// buddy request
-			case 1300: {
+			case C.ActivityRequest.REQUEST_QRCODE_ADD_BUDDY: {
 				// Code 1300 is started by QRCodeResultTask. The scanner closes whether the buddy
 				// screen was confirmed or backed out of.
 				if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED)

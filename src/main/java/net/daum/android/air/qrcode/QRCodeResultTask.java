@@ -12,6 +12,7 @@ import net.daum.android.air.activity.IBaseActivity;
 import net.daum.android.air.activity.friends.RequestFriendByIdActivity;
 import net.daum.android.air.business.AirLaunchManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.exception.AirHttpException;
 import net.daum.android.air.network.NetworkC;
@@ -128,7 +129,7 @@ public class QRCodeResultTask extends AsyncTask<Void, Void, String> {
 					intent.putExtra("title", R.string.search_result_title);
 					
 					// 1300: buddy request
-					((Activity)mActivity).startActivityForResult(intent, 1300);
+					((Activity)mActivity).startActivityForResult(intent, C.ActivityRequest.REQUEST_QRCODE_ADD_BUDDY);
 				}else{
 					mActivity.showMessage(R.string.error_title_noti, R.string.error_qrcode_decode_noti);
 				}
