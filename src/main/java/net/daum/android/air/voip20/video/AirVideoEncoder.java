@@ -168,7 +168,7 @@ public class AirVideoEncoder
         if (mVoIPJNIWrapper.JNIgetMyNetworkType() == mVoIPJNIWrapper.CALL_NETWORK_WIFI &&
             mVoIPJNIWrapper.JNIgetPeerNetworkType() == mVoIPJNIWrapper.CALL_NETWORK_WIFI)
         {
-            if (AirVoipVideoManager.getPreviewResolutionStep() == 1)
+            if (AirVoipVideoManager.getPreviewResolutionStep() == AirVoipVideoManager.VIDEO_IMG_SIZE_320)
             {
                 if (bRotate)
                 {

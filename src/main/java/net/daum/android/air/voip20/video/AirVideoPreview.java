@@ -622,7 +622,7 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
 
     private static void setPreviewResolution()
     {
-        if (AirVoipVideoManager.getPreviewResolutionStep() == 1)
+        if (AirVoipVideoManager.getPreviewResolutionStep() == AirVoipVideoManager.VIDEO_IMG_SIZE_320)
         {
             setPreviewResolution(AirVideoPreview.RES_HIGH_WIDTH, AirVideoPreview.RES_HIGH_HEIGHT);
         }
