@@ -573,10 +573,10 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
                 int w = Integer.MAX_VALUE;
                 int h = Integer.MAX_VALUE;
 
-                List<Camera.Size> ll = params.getSupportedPreviewSizes();
-                if (ll != null)
+                List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
+                if (supportedSizes != null)
                 {
-                    for (Camera.Size sz : ll)
+                    for (Camera.Size sz : supportedSizes)
                     {
                         if ((previewHeight > sz.width) && (previewWidth > sz.height))
                             continue;
