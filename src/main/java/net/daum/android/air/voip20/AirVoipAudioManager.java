@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -180,7 +181,7 @@ public class AirVoipAudioManager {
         if (bInitialized) {
             // The device flag is returned only below SDK 14 or when the voice-communication record
             // preset is unavailable; otherwise this reports false.
-            if (!(AirDeviceManager.getInstance().getSDKVersion() >= 14) || !AirAudioModeManager.getRecordVoiceCommunicationPresetEnable(true)) {
+            if (!(AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) || !AirAudioModeManager.getRecordVoiceCommunicationPresetEnable(true)) {
                 return instance.audioEchoCancelEnable;
             }
         }

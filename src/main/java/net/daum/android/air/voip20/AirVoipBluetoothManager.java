@@ -388,7 +388,7 @@ public class AirVoipBluetoothManager implements BluetoothWrapper.BluetoothWrappe
                     // Last check for both SDK branches: if the platform reports SCO unavailable
                     // off call, SCO stays off whatever was decided above.
                     // isBluetoothScoAvailableOffCall exists from API level 8.
-                    if (AirDeviceManager.getInstance().getSDKVersion() >= 8) {
+                    if (AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.FROYO) {
                         AudioManager am = (AudioManager)instance.mContext.getSystemService(Context.AUDIO_SERVICE);
                         if (!am.isBluetoothScoAvailableOffCall()) {
                             isScoEnable = false;

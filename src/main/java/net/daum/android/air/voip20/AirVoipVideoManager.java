@@ -2,6 +2,7 @@ package net.daum.android.air.voip20;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import java.util.ArrayList;
 
@@ -76,7 +77,7 @@ public class AirVoipVideoManager {
      */
     private void setVideoCallEnabled()
     {
-        if (AirDeviceManager.getInstance().getSDKVersion() <= 7) {
+        if (AirDeviceManager.getInstance().getSDKVersion() <= Build.VERSION_CODES.ECLAIR_MR1) {
             videoCallEnabled = false;
             videoCallDisableType = VIDEO_CALL_DISABLE_TYPE_VERSION;
         }

@@ -3,6 +3,7 @@ package net.daum.android.air.voip20.audio;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirDeviceManager;
@@ -64,7 +65,7 @@ public class AirAudioModeManager {
 			}
 			else
 			{
-				if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
+				if(AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					rlt = AudioManager.MODE_IN_COMMUNICATION;
 				}
@@ -205,7 +206,7 @@ public class AirAudioModeManager {
 							case AirDeviceManager.DEVICE.LG_PRADA_30_SKT :
 							case AirDeviceManager.DEVICE.LG_PRADA_30_KT :
 							case AirDeviceManager.DEVICE.LG_PRADA_30_LGT :
-									if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
+									if(AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 									{
 										modeEnable = true;
 									}
@@ -228,7 +229,7 @@ public class AirAudioModeManager {
 							case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_SKT :
 							case AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT :
 									// mode use under api 10, otherwise mode does not use
-									if(AirDeviceManager.getInstance().getSDKVersion() < 10)
+									if(AirDeviceManager.getInstance().getSDKVersion() < Build.VERSION_CODES.GINGERBREAD_MR1)
 									{
 										modeEnable = true;
 									}
@@ -262,7 +263,7 @@ public class AirAudioModeManager {
 							case AirDeviceManager.DEVICE.SAMSUNG_INFUSE_4G_ATnT :
 							case AirDeviceManager.DEVICE.SAMSUNG_NEXUS_S_KT :
 							case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_NEXUS_KT :
-									if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
+									if(AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 									{
 										modeEnable = true;
 									}
@@ -287,7 +288,7 @@ public class AirAudioModeManager {
 					
 			default :
 					// mode use if over api 11, otherwise mode does not use
-					if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
+					if(AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						modeEnable = true;
 					}
@@ -309,14 +310,14 @@ public class AirAudioModeManager {
 						AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.MOTOROLA_ATRIX_KT)
 				{
 					// low mode
-					if(AirDeviceManager.getInstance().getSDKVersion() < 10)
+					if(AirDeviceManager.getInstance().getSDKVersion() < Build.VERSION_CODES.GINGERBREAD_MR1)
 					{
 						setValue(AudioManager.MODE_NORMAL, STREAM_MUSIC, MediaRecorder.AudioSource.MIC);
 						break;
 					}
 				}
 				// high mode
-				if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
+				if(AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					setValue(AudioManager.MODE_IN_COMMUNICATION, STREAM_VOICE_CALL, MediaRecorder.AudioSource.MIC);
 				}
@@ -328,7 +329,7 @@ public class AirAudioModeManager {
 
 			default :
 				// high mode
-				if(AirDeviceManager.getInstance().getSDKVersion() >= 11)
+				if(AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					setValue(AudioManager.MODE_IN_COMMUNICATION, STREAM_VOICE_CALL, MediaRecorder.AudioSource.MIC);
 				}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Build;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -184,7 +185,7 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
 
             // Fps ranges are used only on SDK 9 and later. Any failure, including an empty range
             // list, falls through to the single frame-rate setting below.
-            if (AirDeviceManager.getInstance().getSDKVersion() >= 9)
+            if (AirDeviceManager.getInstance().getSDKVersion() >= Build.VERSION_CODES.GINGERBREAD)
             {
                 try
                 {
@@ -657,7 +658,7 @@ public class AirVideoPreview extends SurfaceView implements SurfaceHolder.Callba
         if (AirVideoCamera.isEnableFFC() && forwardCam)
             return false;
 
-        if (AirDeviceManager.getInstance().getSDKVersion() > 7)
+        if (AirDeviceManager.getInstance().getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1)
         {
             return false;
         }
