@@ -281,12 +281,12 @@ public class TiaraManager {
 						log.info("######## Send tiara LIVE log.");
 						action = "LIVE";
 						if (DEBUG_ENABLE) {
-							Toast.makeText(context, "LIVE LOG", 0).show();
+							Toast.makeText(context, "LIVE LOG", Toast.LENGTH_SHORT).show();
 						}
 					} else { // version name 이 다른 경우
 						log.info("######## Send tiara UPDATE log.");
 						if (DEBUG_ENABLE) {
-							Toast.makeText(context, "UPDATE LOG", 0).show();
+							Toast.makeText(context, "UPDATE LOG", Toast.LENGTH_SHORT).show();
 						}
 						action = "UPDATE";
 						isNeedToSaveVersionName = true;
@@ -296,7 +296,7 @@ public class TiaraManager {
 					action = "DOWNLOAD";
 					isNeedToSaveVersionName = true;
 					if (DEBUG_ENABLE) {
-						Toast.makeText(context, "DOWNLOAD LOG", 0).show();
+						Toast.makeText(context, "DOWNLOAD LOG", Toast.LENGTH_SHORT).show();
 					}
 				}
 				
@@ -490,7 +490,7 @@ public class TiaraManager {
 			if (isMainActivity) {
 				TiaraManager.getInstance().setCurrentTaskState(TiaraManager.TASK_STATE_BACKGROUND);
 				if (DEBUG_ENABLE) {
-					Toast.makeText(context, "BACKGROUND", 0).show();
+					Toast.makeText(context, "BACKGROUND", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -509,7 +509,7 @@ public class TiaraManager {
 				log.info("Send tiara LIVE log.");
 				execute("LIVE", TiaraParams.getDefaultTiaraParams());
 				if (DEBUG_ENABLE) {
-					Toast.makeText(context, "LIVE LOG", 0).show();
+					Toast.makeText(context, "LIVE LOG", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
