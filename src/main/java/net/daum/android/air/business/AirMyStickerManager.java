@@ -334,7 +334,7 @@ public class AirMyStickerManager {
     }
     
     
-    public static AirMyStickerPack getMystickerDownloadInfo2(String packageId) throws AirHttpException
+    public static AirMyStickerPack getMystickerDownloadPack(String packageId) throws AirHttpException
     {
         AirMyStickerPack airMyStickerPack = null;
         String resultStr = getMystickerDownloadInfo(packageId);

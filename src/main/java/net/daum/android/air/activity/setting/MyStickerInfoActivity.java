@@ -448,7 +448,7 @@ public class MyStickerInfoActivity extends BaseActivity implements AirStickerDow
                     // counted for the download screen.
                     if (mPresent.getCount() > 1) {
                         mRegUser = mPresent.getRegUser();
-                        mPack = AirMyStickerManager.getMystickerDownloadInfo2(mPresent.getPack());
+                        mPack = AirMyStickerManager.getMystickerDownloadPack(mPresent.getPack());
                         if (mPack == null) {
                             mResultText = context.getString(R.string.error_message_network);
                         } else {

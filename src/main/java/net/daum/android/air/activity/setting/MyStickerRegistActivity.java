@@ -1123,7 +1123,7 @@ public class MyStickerRegistActivity extends BaseActivity implements AirStickerD
                 // single custom sticker from the intent extras, and it is not inserted into the
                 // database.
                 if(mDownloadPackageType.equals("P")){
-                    importedStickerPack = AirMyStickerManager.getMystickerDownloadInfo2(mDownloadPackageId);
+                    importedStickerPack = AirMyStickerManager.getMystickerDownloadPack(mDownloadPackageId);
                     if(importedStickerPack == null){
                         return 0;
                     }

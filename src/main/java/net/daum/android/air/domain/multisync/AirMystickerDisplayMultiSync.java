@@ -255,7 +255,7 @@ public class AirMystickerDisplayMultiSync extends AirMultiSync {
     private void executeAddPackage(Context context) {
         try {
             AirMyStickerPack myStickerPack = AirMyStickerManager
-                .getMystickerDownloadInfo2(mPackageId);
+                .getMystickerDownloadPack(mPackageId);
 
             AirMyStickerDao.getInstance().insertOrReplace(myStickerPack);
 

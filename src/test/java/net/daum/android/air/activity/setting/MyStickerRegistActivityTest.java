@@ -137,7 +137,7 @@ public class MyStickerRegistActivityTest {
         assertEquals(2, pack.getStickerList().size());
         for (AirMySticker s : pack.getStickerList()) assertTrue(new File(s.getThumbPath()).length() > 0);
 
-        AirMyStickerPack onServer = AirMyStickerManager.getMystickerDownloadInfo2(pack.getPackId());
+        AirMyStickerPack onServer = AirMyStickerManager.getMystickerDownloadPack(pack.getPackId());
         assertEquals("Cats", onServer.getPackName());
         assertEquals(pack.getStickerList(), onServer.getStickerList());
     }
