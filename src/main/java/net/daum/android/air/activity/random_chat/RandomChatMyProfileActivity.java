@@ -1031,8 +1031,8 @@ public class RandomChatMyProfileActivity extends BaseFragmentActivity implements
         // when the drag began. For example, start left 100 with the finger 30 pixels to the right
         // gives left 130, with width and height unchanged. Raw coordinates are used because moving
         // the view does not shift them.
-        int l = deltaX + (int) dragViewX;
-        int t = deltaY + (int) dragViewY;
+        int l = deltaX + dragViewX;
+        int t = deltaY + dragViewY;
         int r = l + width;
         int b = t + height;
         mFloatView.layout(l, t, r, b);
