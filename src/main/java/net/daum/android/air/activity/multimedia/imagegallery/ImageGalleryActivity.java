@@ -1198,7 +1198,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 			// load still pending for the previous key no longer updates this view.
 			GalleryImageView imageView = ((ImageGalleryIndividualPanel) convertView).getImageView();
 			if (imageView != null) {
-				((GalleryImageView) imageView).setTag("invalid");
+				imageView.setTag("invalid");
 				imageView.setImage(null);
 			}
 			(((ImageGalleryIndividualPanel) convertView)).hideProgressBar();
