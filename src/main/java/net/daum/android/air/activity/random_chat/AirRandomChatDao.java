@@ -46,8 +46,7 @@ public class AirRandomChatDao {
 	private static final AirRandomChatDao mSingleton = createInstance();
 	
 	private static AirRandomChatDao createInstance() {
-		AirRandomChatDao instance = new AirRandomChatDao();
-		return instance;
+		return new AirRandomChatDao();
 	}
 	
 	public static AirRandomChatDao getInstance() {

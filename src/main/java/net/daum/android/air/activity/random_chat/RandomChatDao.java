@@ -33,8 +33,7 @@ public class RandomChatDao {
     }
 
     private static RandomChatDao createInstance() {
-        RandomChatDao instance = new RandomChatDao();
-        return instance;
+        return new RandomChatDao();
     }
 
     public static RandomChatDao getInstance() {

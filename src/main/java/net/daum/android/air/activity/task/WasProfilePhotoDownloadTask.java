@@ -37,8 +37,7 @@ public final class WasProfilePhotoDownloadTask {
     private static final WasProfilePhotoDownloadTask mSingleton = createInstance();
 
     private static WasProfilePhotoDownloadTask createInstance() {
-        WasProfilePhotoDownloadTask instance = new WasProfilePhotoDownloadTask(AirApplication.getInstance().getApplicationContext());
-        return instance;
+        return new WasProfilePhotoDownloadTask(AirApplication.getInstance().getApplicationContext());
     }
 
     public static WasProfilePhotoDownloadTask getInstance() {
