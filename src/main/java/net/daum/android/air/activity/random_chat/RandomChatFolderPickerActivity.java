@@ -302,8 +302,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 							} else {
 								// The drawable is treated as a BitmapDrawable, and its bitmap is
 								// rewrapped to draw rounded.
-								BitmapDrawable temp = (BitmapDrawable) imageDrawable;
-								Bitmap mIcon = temp.getBitmap();
+								Bitmap mIcon = ((BitmapDrawable) imageDrawable).getBitmap();
 								RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(getResources(), mIcon);
 								mPhotoPreviewField.setImageDrawable(drawable);
 							}
@@ -314,8 +313,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 				if (bitmap == null) {
 					mPhotoPreviewField.setImageResource(R.drawable.img_file_photo_v3);
 				} else {
-					BitmapDrawable temp = (BitmapDrawable) bitmap;
-					Bitmap mIcon = temp.getBitmap();
+					Bitmap mIcon = ((BitmapDrawable) bitmap).getBitmap();
 					RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(getResources(), mIcon);
 					mPhotoPreviewField.setImageDrawable(drawable);
 				}
