@@ -302,8 +302,8 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 							} else {
 								// The drawable is treated as a BitmapDrawable, and its bitmap is
 								// rewrapped to draw rounded.
-								Bitmap mIcon = ((BitmapDrawable) imageDrawable).getBitmap();
-								RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(getResources(), mIcon);
+								Bitmap previewBitmap = ((BitmapDrawable) imageDrawable).getBitmap();
+								RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(getResources(), previewBitmap);
 								mPhotoPreviewField.setImageDrawable(drawable);
 							}
 						}
@@ -313,8 +313,8 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 				if (bitmap == null) {
 					mPhotoPreviewField.setImageResource(R.drawable.img_file_photo_v3);
 				} else {
-					Bitmap mIcon = ((BitmapDrawable) bitmap).getBitmap();
-					RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(getResources(), mIcon);
+					Bitmap previewBitmap = ((BitmapDrawable) bitmap).getBitmap();
+					RoundedBitmapDrawable drawable = new RoundedBitmapDrawable(getResources(), previewBitmap);
 					mPhotoPreviewField.setImageDrawable(drawable);
 				}
 				mCountField.setText(String.valueOf(filePathList.size()));
