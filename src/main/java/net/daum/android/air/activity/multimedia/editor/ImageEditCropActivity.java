@@ -266,8 +266,8 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 			mImageView.setRatioXY(mCropRatio[0], mCropRatio[1]);
 		}
 		
-		final TextView bt = (TextView) findViewById(R.id.okButton);
-		bt.setOnClickListener(new View.OnClickListener() {
+		final TextView okButton = (TextView) findViewById(R.id.okButton);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The crop rectangle goes back in the same MEDIA_FILE_LIST extra the caller passed
@@ -278,9 +278,9 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 				finish();
 			}
 		});
-		final TextView bt2 = (TextView) findViewById(R.id.cancelButton);
-		bt2.setText(R.string.button_cancel);
-		bt2.setOnClickListener(new View.OnClickListener() {
+		final TextView cancelButton = (TextView) findViewById(R.id.cancelButton);
+		cancelButton.setText(R.string.button_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// cancel
@@ -293,7 +293,7 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 			textView.setText("");
 			View editButtonPannel = findViewById(R.id.editButtonPannel);
 			editButtonPannel.setVisibility(View.VISIBLE);
-			bt.setText(R.string.button_complete);
+			okButton.setText(R.string.button_complete);
 			ImageView rotateBtn = (ImageView)findViewById(R.id.rotateButton);
 			rotateBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
