@@ -160,21 +160,21 @@ public class RandomChatDao {
         userInfo.setIntroduction(JsonUtil.optString(jsonObject, "intro", null));
         userInfo.setMatchDate(JsonUtil.optString(jsonObject, "matchTime", null));
 
-        JSONArray photoList1 = JsonUtil.optJSONArray(jsonObject, "photoList");
+        JSONArray photoArray = JsonUtil.optJSONArray(jsonObject, "photoList");
 
-        if (photoList1 != null) {
-            int photoCount = photoList1.length();
+        if (photoArray != null) {
+            int photoCount = photoArray.length();
             if (photoCount > 0) {
-                ArrayList<String> photoList2 = new ArrayList<String>(photoCount);
+                ArrayList<String> photoKeys = new ArrayList<String>(photoCount);
 
                 for (int i = 0; i < photoCount; i++) {
-                    String photoKey = photoList1.getString(i);
+                    String photoKey = photoArray.getString(i);
                     if (photoKey != null) {
-                        photoList2.add(photoList1.getString(i));
+                        photoKeys.add(photoArray.getString(i));
                     }
                 }
 
-                userInfo.setProfileImages(photoList2);
+                userInfo.setProfileImages(photoKeys);
             }
         }
 
