@@ -698,15 +698,15 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
                     if (mPlaceInfo == null) {
                         mPlaceInfo = mPlaceInfoResult.get(0);
 
-                        String place2 = mPlaceInfo.getName();
+                        String placeName = mPlaceInfo.getName();
 
                         // The name is stripped of markup before it is checked for containing the
                         // address.
-                        if (!ValidationUtils.isEmpty(place2)) {
-                            place2 = Html.fromHtml(place2).toString();
+                        if (!ValidationUtils.isEmpty(placeName)) {
+                            placeName = Html.fromHtml(placeName).toString();
                         }
 
-                        if (!ValidationUtils.isContains(place2, mapAddressContent)) {
+                        if (!ValidationUtils.isContains(placeName, mapAddressContent)) {
                             mPlaceInfo = null;
                         }
                     }
