@@ -1026,16 +1026,16 @@ public final class ImageGalleryActivity extends BaseActivity {
 					
 					mMediaMessages = new ArrayList<AirMessage>();
 
-					long time2 = DateTimeUtils.getServerMediaFileDeleteBaseTime();;
+					long deleteBaseTime = DateTimeUtils.getServerMediaFileDeleteBaseTime();;
 
 					// Multi mode always starts from 0 and ignores the intent position. A later
 					// match moves it.
 					mPosition = 0;
-					int size2 = messages.size();
-					for (int i = 0; i < size2; i++) {
+					int messageCount = messages.size();
+					for (int i = 0; i < messageCount; i++) {
 						AirMessage mediaMessage = messages.get(i);
 						long sendAt = Long.parseLong(mediaMessage.getSendAt());
-						if (ValidationUtils.isEmpty(mediaMessage.getAttachLocalUri()) && sendAt < time2) {
+						if (ValidationUtils.isEmpty(mediaMessage.getAttachLocalUri()) && sendAt < deleteBaseTime) {
 							continue;
 						}
 						
