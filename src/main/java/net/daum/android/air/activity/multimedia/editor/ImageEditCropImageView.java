@@ -312,9 +312,9 @@ public class ImageEditCropImageView extends ImageView implements View.OnTouchLis
 		int action = event.getAction();
 		// The mask strips the pointer index, so secondary-pointer events fall to default and are
 		// ignored.
-		int action2 = action & MotionEvent.ACTION_MASK;
+		int maskedAction = action & MotionEvent.ACTION_MASK;
 		float difX, difY;
-		switch (action2) {
+		switch (maskedAction) {
 		case MotionEvent.ACTION_DOWN:
 			// These are snapshots of the box at touch-down. Every move is computed from them and
 			// from start, not step by step, so clamps never pile up over many move events.
