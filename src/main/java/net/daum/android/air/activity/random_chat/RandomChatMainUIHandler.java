@@ -277,10 +277,10 @@ public class RandomChatMainUIHandler {
 			ViewGroup layout_find = (ViewGroup) mActivity.findViewById(R.id.find_layout);
 			
 			Animation animationIn = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_in);
-			Animation animationOut = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_in);
-			layout_find.startAnimation(animationOut);
-			Animation animationOut2 = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_out);
-			layout_menu.startAnimation(animationOut2);		
+			Animation findAnimationIn = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_in);
+			layout_find.startAnimation(findAnimationIn);
+			Animation menuAnimationOut = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_out);
+			layout_menu.startAnimation(menuAnimationOut);		
 			layout_menu.setVisibility(View.GONE);
 			layout_find.setVisibility(View.VISIBLE);
 		
@@ -294,12 +294,12 @@ public class RandomChatMainUIHandler {
 			ViewGroup layout_find = (ViewGroup) mActivity.findViewById(R.id.find_layout);
 
 			Animation animationIn = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_in);
-			Animation animationOut2 = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_out);		
+			Animation findAnimationOut = AnimationUtils.loadAnimation(mActivity, R.anim.menu_animation_out);		
 			animationIn.setDuration(1000);
 			animationIn.setStartOffset(500);
 			layout_menu.startAnimation(animationIn);
-			animationOut2.setDuration(1000);
-			layout_find.startAnimation(animationOut2);	
+			findAnimationOut.setDuration(1000);
+			layout_find.startAnimation(findAnimationOut);	
 			layout_menu.setVisibility(View.VISIBLE);
 			layout_find.setVisibility(View.GONE);
 			
