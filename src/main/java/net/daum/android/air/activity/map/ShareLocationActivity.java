@@ -39,6 +39,7 @@ import net.daum.android.air.business.AirLaunchManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMessage;
 import net.daum.android.air.exception.AirHttpException;
@@ -211,10 +212,10 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
         MapController.getInstance().clearTiles();
         
         switch (AirPreferenceManager.getInstance().getMapMode()) {
-            case 0:
+            case C.MapMode.NORMAL:
                 mMapButton.performClick();
                 break;
-            case 1:
+            case C.MapMode.SKYVIEW:
                 mSkyViewButton.performClick();
                 break;
             default:
@@ -467,14 +468,14 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
     }
 
     private void performMapButtonClickAction() {
-        mCurrentShowingMode = 0;
+        mCurrentShowingMode = C.MapMode.NORMAL;
         mSkyViewButton.setSelected(false);
         mMapButton.setSelected(true);
         mMapView.setMapType(MapView.MapType.Standard);
     }
 
     private void performSkyViewButtonClickAction() {
-        mCurrentShowingMode = 1;
+        mCurrentShowingMode = C.MapMode.SKYVIEW;
         mMapButton.setSelected(false);
         mSkyViewButton.setSelected(true);
         mMapView.setMapType(MapView.MapType.Satellite);
