@@ -252,7 +252,7 @@ public final class HistoryTalkRoomActivity extends BaseActivity {
 
     public final void performItemClickAction(BaseActivity activity, AirMessage message, int position) {
         switch (message.getAttachType()) {
-            case 2 :
+            case AirMessage.ATTACH_TYPE_VIDEO :
                 // Play Video
                 if (message != null) {
                     if (message.isExistLocalFile()) {
@@ -269,7 +269,7 @@ public final class HistoryTalkRoomActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 3 :
+            case AirMessage.ATTACH_TYPE_AUDIO :
                 // Play AUDIO
                 if (message != null) {
                     if (message.isExistLocalFile()) {
@@ -285,7 +285,7 @@ public final class HistoryTalkRoomActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 6 :
+            case AirMessage.ATTACH_TYPE_PC :
                 // PC 파일
                 performSelectPcFileAppLaunch(message);
                 break;

@@ -76,21 +76,21 @@ public final class HistoryTalkRoomFileListRow extends LinearLayout {
         mMessage = message;
 
         // Setting Icon
-        if(mMessage.getAttachType() == 6) {
+        if(mMessage.getAttachType() == AirMessage.ATTACH_TYPE_PC) {
             // PC files (attach type 6) pick an icon by file category. Two listed values map to the
             // audio and video icons, and any other value gets the PC file icon.
             switch(message.getPcFileCategory()) {
 	            case 33554432:
-	            	mIconField.setImageResource(getSmallIconResourceId(6));
+	            	mIconField.setImageResource(getSmallIconResourceId(AirMessage.ATTACH_TYPE_PC));
 	        	break;
 	        	case 67108864:
-	            	mIconField.setImageResource(getSmallIconResourceId(3));
+	            	mIconField.setImageResource(getSmallIconResourceId(AirMessage.ATTACH_TYPE_AUDIO));
 	        	break;
 	        	case 134217728:
-	            	mIconField.setImageResource(getSmallIconResourceId(2));
+	            	mIconField.setImageResource(getSmallIconResourceId(AirMessage.ATTACH_TYPE_VIDEO));
 	        	break;
 	        	default:
-	        		mIconField.setImageResource(getSmallIconResourceId(6));
+	        		mIconField.setImageResource(getSmallIconResourceId(AirMessage.ATTACH_TYPE_PC));
 	        	break;
             }
         }
@@ -113,9 +113,9 @@ public final class HistoryTalkRoomFileListRow extends LinearLayout {
                 fileName = localPath.substring(localPath.lastIndexOf("/") + 1, localPath.length());
                 mFileNameField.setText(fileName);
             }
-        }else if(mMessage.getAttachType() == 3){
+        }else if(mMessage.getAttachType() == AirMessage.ATTACH_TYPE_AUDIO){
         	mFileNameField.setText(mParentActivity.getString(R.string.message_content_audio));
-        } else if (mMessage.getAttachType() == 2) {
+        } else if (mMessage.getAttachType() == AirMessage.ATTACH_TYPE_VIDEO) {
         	mFileNameField.setText(mParentActivity.getString(R.string.message_content_video));
         } else {
         	mFileNameField.setText("");
@@ -173,13 +173,13 @@ public final class HistoryTalkRoomFileListRow extends LinearLayout {
         int resId = R.drawable.setting_ico_history_video;
 
         switch (attachType) {
-            case 2:
+            case AirMessage.ATTACH_TYPE_VIDEO:
                 resId = CATEGORY_ICON_VIDEO_SMALL;
                 break;
-            case 3:
+            case AirMessage.ATTACH_TYPE_AUDIO:
                 resId = CATEGORY_ICON_AUDIO_SMALL;
                 break;
-            case 6:
+            case AirMessage.ATTACH_TYPE_PC:
             	resId = CATEGORY_ICON_PC_SMALL;
             	break;
             default:

@@ -185,7 +185,7 @@ public final class AudioPlayerDialog extends BaseDialog {
 
     private void initialize() {
 
-        if (mMessage.getAttachType().intValue() != 3) {
+        if (mMessage.getAttachType().intValue() != AirMessage.ATTACH_TYPE_AUDIO) {
             TextView filenameField = (TextView) findViewById(R.id.audio_file_name);
             filenameField.setText(mMessage.getPcOnlyContentWithDeviceRunnable());
         }

@@ -187,7 +187,7 @@ public final class WasGetMessagesBySeqTask extends AsyncTask<Void, Void, Void> {
 							}
 							
 							// phishing check
-							if (airMessage.getAttachType() == 25 || airMessage.getAttachType() == 26) {
+							if (airMessage.getAttachType() == AirMessage.ATTACH_TYPE_PHISHING || airMessage.getAttachType() == AirMessage.ATTACH_TYPE_PHISHING_ABROAD) {
 								TalkAlertBarManager.getInstance().putPhishingMessage(airMessage.getGid(), airMessage);
 							}
 	

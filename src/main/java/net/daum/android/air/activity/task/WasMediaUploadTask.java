@@ -62,7 +62,7 @@ public class WasMediaUploadTask extends WasMediaTask {
         mMessage = messages[0];
 
         // 1: 이미지 첨부
-        if(mMessage.getAttachType().intValue() == 1) {
+        if(mMessage.getAttachType().intValue() == AirMessage.ATTACH_TYPE_IMAGE) {
             String srcPath = mMessage.getAttachLocalPath();
             String destPath = srcPath;
 

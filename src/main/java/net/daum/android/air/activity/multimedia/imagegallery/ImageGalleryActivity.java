@@ -830,11 +830,11 @@ public final class ImageGalleryActivity extends BaseActivity {
 		// Attach types 0, 5, 30, 33 and 37 are shared as plain text from the message content. All
 		// other types need a local file and are shared as a stream.
 		switch (message.getAttachType()) {
-		case 0:
-		case 5:
-		case 30:
-		case 33:
-		case 37:
+		case AirMessage.ATTACH_TYPE_TEXT:
+		case AirMessage.ATTACH_TYPE_LOCATION:
+		case AirMessage.ATTACH_TYPE_CHANNEL:
+		case AirMessage.ATTACH_TYPE_CLOB:
+		case AirMessage.ATTACH_TYPE_CHANNEL_EXT:
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message.getContent());
@@ -846,28 +846,28 @@ public final class ImageGalleryActivity extends BaseActivity {
 			}
 			// Types not listed below also leave shareIntent null.
 			switch (message.getAttachType()) {
-			case 1:
-			case 7:
+			case AirMessage.ATTACH_TYPE_IMAGE:
+			case AirMessage.ATTACH_TYPE_PC_IMAGE:
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
 				shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(message.getAttachLocalUri()));
 				break;
-			case 2:
+			case AirMessage.ATTACH_TYPE_VIDEO:
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("video/*");
 				shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(message.getAttachLocalUri()));
 				break;
-			case 3:
+			case AirMessage.ATTACH_TYPE_AUDIO:
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("audio/*");
 				shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(message.getAttachLocalUri()));
 				break;
-			case 22:
+			case AirMessage.ATTACH_TYPE_VCARD:
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/x-vcard");
 				shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(message.getAttachLocalUri()));
 				break;
-			case 6:
+			case AirMessage.ATTACH_TYPE_PC:
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				// Type 6 is the only one that sets a data URI together with a specific MIME type,
 				// which may be null (see getMimeType).
