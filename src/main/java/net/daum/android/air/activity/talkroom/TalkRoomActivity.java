@@ -36,6 +36,7 @@ import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirShortCutManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.SortUtil;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirGroup;
@@ -109,7 +110,7 @@ public final class TalkRoomActivity extends BaseActivity {
                 // Request code 8 is the exit popup opened by showExitAlert. It reads back the
                 // "gid" extra put there, and the checked option (titled exit_with_remove_talkroom)
                 // is passed to the exit task.
-                case 8:
+                case C.ActivityRequest.EXIT:
                     if (data != null) {
                         WasExitGroupTask task = new WasExitGroupTask(this, data.getStringExtra("gid"), false, data.getBooleanExtra("CHECKED_OPTION_SELECTED", false));
                         task.execute();
@@ -117,13 +118,13 @@ public final class TalkRoomActivity extends BaseActivity {
                     break;
                 // Request code 30 is the context menu from showCustomContextMenu. If the id is
                 // missing, the default 0 matches no case and nothing happens.
-                case 30:
+                case C.ActivityRequest.CUSTOM_CONTEXT_MENU:
                     int selectedContextMenuItemId = data.getIntExtra("context_menu_selected_id", 0);
                     onCustomContextMenuItemSelected(selectedContextMenuItemId, data.getStringExtra("GID"), data.getStringExtra("GPKKEY"));
                     break;
                 // Request code 110 is the shortcut name popup opened for item 57. The edited text
                 // becomes the shortcut title.
-                case 110:
+                case C.ActivityRequest.SHORT_CUT_NAME_EDIT:
                     AirShortCutManager.getInstance().insertShortCutToHome(
                             data.getStringExtra("EDIT_TEXT_DEFAULT"),
                             data.getStringExtra("GID"),
@@ -302,7 +303,7 @@ public final class TalkRoomActivity extends BaseActivity {
         intent.putExtra("GID", topic.getGid());
         intent.putExtra("GPKKEY", topic.getGpkKey());
 
-        startActivityForResult(intent, 30);
+        startActivityForResult(intent, C.ActivityRequest.CUSTOM_CONTEXT_MENU);
     }
 
 
@@ -414,7 +415,7 @@ public final class TalkRoomActivity extends BaseActivity {
                         true,
                         gid,
                         gpkKey,
-                        110
+                        C.ActivityRequest.SHORT_CUT_NAME_EDIT
                 );
                 break;
             case 97:
@@ -485,7 +486,7 @@ public final class TalkRoomActivity extends BaseActivity {
         intent.putExtra("message_popup_buttontype", 2);
         intent.putExtra("message_popup_checked_option_title", getString(R.string.exit_with_remove_talkroom));
         intent.putExtra("gid", gid);
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, C.ActivityRequest.EXIT);
     }
 
     public void deleteMessage() {
