@@ -52,6 +52,7 @@ import net.daum.android.air.business.AirToastManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.UpdateGroupCompleteListener;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.SortUtil;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirGroup;
@@ -1542,7 +1543,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 break;
                 
-            case 3:
+            case C.ActivityRequest.EDIT_GROUP_NAME:
                 if (resultCode == Activity.RESULT_OK) {
                     AirGroup group = mGroupManager.getGroup(mCurrentGroup.getGpkKey());
                     if (group != null) {
@@ -1552,7 +1553,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 break;
 
-            case 121:
+            case C.ActivityRequest.EDIT_GROUP_MEMBER:
 
                 if (resultCode == Activity.RESULT_OK) {
                     String newCurrentGroupGpgKey = data.getStringExtra("GPKKEY");
@@ -1583,7 +1584,7 @@ public class PickRecipientsActivity extends BaseActivity
 
                 break;
 
-            case 301:
+            case C.ActivityRequest.REMOVE_GROUP_CONFIRM:
                 if (resultCode == Activity.RESULT_OK) {
                     removeGroup();
                 }
@@ -1713,7 +1714,7 @@ public class PickRecipientsActivity extends BaseActivity
                 messageBoxIntent.putExtra("message_popup_buttontype",
                         2);
                 // The confirmation popup returns to request code 301, which removes the group.
-                startActivityForResult(messageBoxIntent, 301);
+                startActivityForResult(messageBoxIntent, C.ActivityRequest.REMOVE_GROUP_CONFIRM);
                 break;
             case 88:
                 ActionStatManager.getInstance().increaseActionCnt(15005);
@@ -1726,12 +1727,12 @@ public class PickRecipientsActivity extends BaseActivity
                 i.putExtra("title", mCurrentGroup.getName());
                 i.putExtra("GPKKEY", invitableGroupMember);
 
-                startActivityForResult(i, 121);
+                startActivityForResult(i, C.ActivityRequest.EDIT_GROUP_MEMBER);
                 break;
             case 90:
                 ActionStatManager.getInstance().increaseActionCnt(15003);
                 // The group edit popup returns to request code 3.
-                GroupEditPopup.invokeActivityForResult(this, mCurrentGroup.getGpkKey(), 3);
+                GroupEditPopup.invokeActivityForResult(this, mCurrentGroup.getGpkKey(), C.ActivityRequest.EDIT_GROUP_NAME);
                 break;
         }
         return true;
