@@ -25,6 +25,7 @@ import net.daum.android.air.activity.BaseFragmentActivity;
 import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.business.AirLaunchManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -131,7 +132,7 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 				// The camera writes straight to mFilePath, so on success that path already holds
 				// the photo.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mFilePath)));
-				startActivityForResult(intent, 40);
+				startActivityForResult(intent, C.ActivityRequest.TAKE_PICTURE);
 				
 				// Reached only when the launch did not throw.
 				AirLaunchManager.getInstance().setIgnoreKey(getIntent());
@@ -143,7 +144,7 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 			try{
 				intent.setAction(Intent.ACTION_PICK);
 				intent.setType("image/*");
-				startActivityForResult(intent, 41);
+				startActivityForResult(intent, C.ActivityRequest.PICK_PICTURE);
 				
 				AirLaunchManager.getInstance().setIgnoreKey(getIntent());
 			} catch (ActivityNotFoundException e){
@@ -181,7 +182,7 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 40 :
+            case C.ActivityRequest.TAKE_PICTURE :
                 if (resultCode == Activity.RESULT_OK) {
                 	// On these devices, when the camera returns data, the photo location comes
                 	// from the returned content Uri instead of mFilePath.
@@ -201,7 +202,7 @@ public class ImageEditCropActivity extends BaseFragmentActivity {
                 	finish();
                 }
                 break;
-            case 41 :
+            case C.ActivityRequest.PICK_PICTURE :
             	if (data != null && data.getData() != null && resultCode == Activity.RESULT_OK) {
             		String originalPhotoPath = FileUtils.convertImageContentUriToFilePath(getApplicationContext(), data.getData(), mFilePath);
             		if( !ValidationUtils.isEmpty(originalPhotoPath)){
