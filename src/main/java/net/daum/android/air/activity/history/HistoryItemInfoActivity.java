@@ -28,6 +28,7 @@ import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.ContactManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.PhotoUtils;
@@ -137,12 +138,12 @@ public final class HistoryItemInfoActivity extends BaseActivity {
                 }
                 break;
                 
-           case 24576: // retry saving to cloud
+           case C.RequestCodes.BACKUP_MEDIA_TO_CLOUD: // retry saving to cloud
                 // Runs the login check again before saving.
                 performSaveToCloudButtonClickAction();
                 break;
                 
-           case 24577: // password entered
+           case C.RequestCodes.BACKUP_MEDIA_TO_CLOUD_PASSWORD_CHECKED: // password entered
                String password = data.getStringExtra("PASSWORD");
                MediaManager.saveToCloud(HistoryItemInfoActivity.this, mMessage.getSeq(), password, false);
                 break;

@@ -12,6 +12,7 @@ import net.daum.android.air.activity.common.WebViewActivity;
 import net.daum.android.air.activity.register.DaumIdPasswordLoginPopup;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
@@ -158,7 +159,7 @@ public final class SaveMediaToCloudTask extends AsyncTask<Void, Void, Integer> {
 				String url = JsonUtil.getString(resultStr, "url");
 				// Opens the cloud setup page with request code 24576. Returning 11 keeps
 				// onPostExecute from showing a popup.
-				WebViewActivity.invokeActivityForResult(mActivity, mActivity.getResources().getString(R.string.setting_cloud), url, daumCookie, 0, 0L, null, 24576, true);
+				WebViewActivity.invokeActivityForResult(mActivity, mActivity.getResources().getString(R.string.setting_cloud), url, daumCookie, 0, 0L, null, C.RequestCodes.BACKUP_MEDIA_TO_CLOUD, true);
 				return 11;
 			} else if (ValidationUtils.isSame(retResult, "success")) {
 				return 0;
@@ -192,7 +193,7 @@ public final class SaveMediaToCloudTask extends AsyncTask<Void, Void, Integer> {
 			// message dialog follows.
 			case 21:
 				Intent intent = new Intent(mActivity.getApplicationContext(), DaumIdPasswordLoginPopup.class);
-				mActivity.startActivityForResult(intent, 24577);
+				mActivity.startActivityForResult(intent, C.RequestCodes.BACKUP_MEDIA_TO_CLOUD_PASSWORD_CHECKED);
 				AirToastManager.showThreadToastMessageCustom(R.string.setting_cloud_backup_auth_fail_message, 0);
 			break;
 			case 0:

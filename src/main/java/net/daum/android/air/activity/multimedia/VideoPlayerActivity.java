@@ -46,6 +46,7 @@ import net.daum.android.air.business.AirAccountManager;
 import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -301,7 +302,7 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 24576:
+            case C.RequestCodes.BACKUP_MEDIA_TO_CLOUD:
                 // A cloud save runs only when showLoginPageIfNeeded returns false. 24577 also
                 // passes the PASSWORD extra from the result.
                 if (resultCode == RESULT_OK) {
@@ -310,7 +311,7 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
                     }
                 }
                 break;
-            case 24577:
+            case C.RequestCodes.BACKUP_MEDIA_TO_CLOUD_PASSWORD_CHECKED:
                 if (resultCode == RESULT_OK) {
                     if (!AirAccountManager.getInstance().showLoginPageIfNeeded(this)) {
                         String password = data.getStringExtra("PASSWORD");

@@ -47,6 +47,7 @@ import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirToastManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMessage;
@@ -231,7 +232,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 24576:
+			case C.RequestCodes.BACKUP_MEDIA_TO_CLOUD:
 
 				// The login check is repeated after the child activity returns. The save runs only
 				// when no login page had to be shown.
@@ -240,7 +241,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 				}
 				break;
 
-			case 24577:
+			case C.RequestCodes.BACKUP_MEDIA_TO_CLOUD_PASSWORD_CHECKED:
 				if (AirAccountManager.getInstance().showLoginPageIfNeeded(this) == false) {
 					// The PASSWORD extra from the returned intent is passed to saveToCloud. This
 					// is the only path that sends a non-null password.
