@@ -19,6 +19,7 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.business.AirLaunchManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -109,12 +110,12 @@ public final class PlaceInfoViewActivity extends BaseActivity {
 			switch (requestCode) {
 			// 57 is the request code of the call confirmation popup. On OK, the number returned
 			// under "pn" is dialled.
-			case 57:
+			case C.ActivityRequest.CALL_3G_CONFIRM:
 			    callUsing3GNetwork(data.getStringExtra("pn"));
 				break;
 			// 402 is the request code of the popup shown when the maps app could not be started.
 			// On OK, its market page opens.
-			case 402:
+			case C.ActivityRequest.GO_TO_MARKET:
 				try {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
@@ -251,7 +252,7 @@ public final class PlaceInfoViewActivity extends BaseActivity {
             messageIntent.putExtra("message_popup_title", getString(R.string.app_name));
     		messageIntent.putExtra("message_popup_message", getString(R.string.confirm_move_to_market_for_download_daum_map));
     		messageIntent.putExtra("message_popup_buttontype", 2);
-    		startActivityForResult(messageIntent, 402);
+    		startActivityForResult(messageIntent, C.ActivityRequest.GO_TO_MARKET);
 		}
 	}	
 	
@@ -262,7 +263,7 @@ public final class PlaceInfoViewActivity extends BaseActivity {
         intent.putExtra("message_popup_buttontype", 2);
         // The number goes to the popup as "pn". onActivityResult reads it back under the same key.
         intent.putExtra("pn", mPhoneNumberField.getText());
-        startActivityForResult(intent, 57);
+        startActivityForResult(intent, C.ActivityRequest.CALL_3G_CONFIRM);
 	}
     
 	private class GetRoadviewInfoTask extends AsyncTask<Void, Void, Boolean> {

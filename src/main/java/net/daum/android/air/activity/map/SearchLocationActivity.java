@@ -25,6 +25,7 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.activity.view.SearchEditText;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.network.was.api.MapDao;
 
@@ -76,7 +77,7 @@ public final class SearchLocationActivity extends BaseActivity {
 			switch (requestCode) {
 				// 401 is the request code used when opening SearchLocationResultActivity; its OK
 				// result is passed straight back to this activity's caller.
-				case 401:
+				case C.ActivityRequest.SHOW_SEARCH_RESULT_LIST:
 					setResult(resultCode, data);
 					finish();
 					break;
@@ -220,7 +221,7 @@ public final class SearchLocationActivity extends BaseActivity {
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("SEARCH_KEYWORD", mKeyword);
 							intent.putExtra("SEARCH_RESULT", mResult);
-							startActivityForResult(intent, 401);
+							startActivityForResult(intent, C.ActivityRequest.SHOW_SEARCH_RESULT_LIST);
 						}
 						break;
 					case FAIL_NETWORK:

@@ -249,14 +249,14 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
         // offering the market, and 404 from the popup asking to turn on location.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 400:
+            case C.ActivityRequest.SEARCH_LOCATION:
                 // The search result's name may hold HTML markup, so it is rendered rather than
                 // shown as raw text.
                 mPlaceInfo = (PlaceInfo) data.getParcelableExtra("PLACE_INFO");
                 mSearchEditText.setText(Html.fromHtml(mPlaceInfo.getName()));
                 showSearchedLocation();
                 break;
-            case 402:
+            case C.ActivityRequest.GO_TO_MARKET:
                 try {
                     Intent marketIntent = new Intent();
                     marketIntent.setAction("android.intent.action.VIEW");
@@ -268,7 +268,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
                     showMessage(R.string.app_name, R.string.error_toast_not_exist_market_app);
                 }
                 break;
-            case 404:
+            case C.ActivityRequest.CHANGE_GPS_SETTING:
                 Intent gpsManagerIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(gpsManagerIntent);
                 break;
@@ -407,7 +407,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
             public void onClick(View v) {
                 Intent searchIntent = new Intent();
                 searchIntent.setClass(getApplicationContext(), SearchLocationActivity.class);
-                startActivityForResult(searchIntent, 400);
+                startActivityForResult(searchIntent, C.ActivityRequest.SEARCH_LOCATION);
             }
         });
 
@@ -516,7 +516,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
             downloadIntent.putExtra("message_popup_title", getString(R.string.app_name));
             downloadIntent.putExtra("message_popup_message", getString(R.string.confirm_move_to_market_for_download_daum_map));
             downloadIntent.putExtra("message_popup_buttontype", 2);
-            startActivityForResult(downloadIntent, 402);
+            startActivityForResult(downloadIntent, C.ActivityRequest.GO_TO_MARKET);
         }
     }
 
@@ -799,7 +799,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
             gpsPopupIntent.putExtra("message_popup_title", getString(R.string.app_name));
             gpsPopupIntent.putExtra("message_popup_message", getString(R.string.do_on_gps_service_for_mypeople));
             gpsPopupIntent.putExtra("message_popup_buttontype", 6);
-            startActivityForResult(gpsPopupIntent, 404);
+            startActivityForResult(gpsPopupIntent, C.ActivityRequest.CHANGE_GPS_SETTING);
         } else {
             new Thread(new FindCurrentLocationRunnable()).run();
         }
