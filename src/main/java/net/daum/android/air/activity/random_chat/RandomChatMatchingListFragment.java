@@ -258,12 +258,12 @@ public class RandomChatMatchingListFragment extends Fragment implements
 					RandomChatMyProfileActivity.class);
 			// Started through the host activity, so request codes 2 and 1 come back to its
 			// onActivityResult, not this fragment's.
-			getActivity().startActivityForResult(myIntent, 2);
+			getActivity().startActivityForResult(myIntent, RandomChatActivity.REQUEST_CODE_MYPROFILE);
 			break;
 		case R.id.button_setting:
 			Intent settingIntent = new Intent(getActivity(),
 					MatchingSettingsActivity.class);
-			getActivity().startActivityForResult(settingIntent, 1);
+			getActivity().startActivityForResult(settingIntent, RandomChatActivity.REQUEST_CODE_SETTING);
 			break;
 		case R.id.button_delete:
 			setDeleteMode(true);
