@@ -20,6 +20,7 @@ import net.daum.android.air.activity.setting.SettingsItem;
 import net.daum.android.air.activity.view.RangeSeekBar;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 
 /**
@@ -176,7 +177,7 @@ public class MatchingSettingsActivity extends BaseSettingsActivity implements Ra
 			Intent intent = new Intent(this, MessagePopup.class);
 			intent.putExtra("message_popup_message", getResources().getString(R.string.confirm_cancel_profile_edit));
 			intent.putExtra("message_popup_buttontype", 2);
-			startActivityForResult(intent, 901);
+			startActivityForResult(intent, C.ActivityRequest.ACTIVITY_FINISH);
 		}
 	}
 
@@ -442,7 +443,7 @@ public class MatchingSettingsActivity extends BaseSettingsActivity implements Ra
 				save(true);
 			}
 			break;
-		case 901:
+		case C.ActivityRequest.ACTIVITY_FINISH:
 			if (resultCode == RESULT_OK) {
 				finish();
 			}

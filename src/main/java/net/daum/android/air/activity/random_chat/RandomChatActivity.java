@@ -20,6 +20,7 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseFragmentActivity;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirLaunchManager;
+import net.daum.android.air.common.C;
 
 public class RandomChatActivity extends BaseFragmentActivity
 {
@@ -267,7 +268,7 @@ public class RandomChatActivity extends BaseFragmentActivity
                 mMatchingListFragment.refreshMyProfile();
             }
             break;
-        case 1513:
+        case C.ActivityRequest.RANDOM_CHAT_DETAIL_INFO:
             if (resultCode == 302) {
                 mUIHandler.setSelectedAction(true, true);
             } else if (resultCode == 303) {
@@ -275,7 +276,7 @@ public class RandomChatActivity extends BaseFragmentActivity
             }
 
             break;
-        case 1511:
+        case C.ActivityRequest.NETWORK_ERROR_CONFIRM:
             finish();
             break;
 

@@ -19,6 +19,7 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.view.CircleFrameImageView;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirProfileImageLoader;
+import net.daum.android.air.common.C;
 
 /**
  * Drives the main random chat screen. Two stacked profile frames swap roles: mCrreuntIndex (1 or
@@ -76,7 +77,7 @@ public class RandomChatMainUIHandler {
 		// With no active network, only the error (request code 1511) is shown and nothing is
 		// fetched.
 		if(AirApplication.getInstance().getActiveConnectedNetworkInfo() == null) {
-			mActivity.showMessageForResult(R.string.error_title_network, R.string.error_message_network, 1511);
+			mActivity.showMessageForResult(R.string.error_title_network, R.string.error_message_network, C.ActivityRequest.NETWORK_ERROR_CONFIRM);
 		}
 		else {
 			// A choice stored through setSelectedAction is replayed after 100 ms instead of
@@ -114,7 +115,7 @@ public class RandomChatMainUIHandler {
 							super.onPostExecute(result);
 							if(!mActivity.isFinishing()) {
 								if(!result) {
-									mActivity.showMessageForResult(R.string.error_title_network, R.string.error_message_network, 1511);
+									mActivity.showMessageForResult(R.string.error_title_network, R.string.error_message_network, C.ActivityRequest.NETWORK_ERROR_CONFIRM);
 									return;
 								}
 								// With no users, the search screen stays up with the "more
@@ -544,7 +545,7 @@ public class RandomChatMainUIHandler {
 	    
 	    if (user != null) {
 	    	intent.putExtra("userInfo", user);	   
-	    	mActivity.startActivityForResult(intent, 1513);	    	    	 
+	    	mActivity.startActivityForResult(intent, C.ActivityRequest.RANDOM_CHAT_DETAIL_INFO);	    	    	 
 	    }
 	}
 
