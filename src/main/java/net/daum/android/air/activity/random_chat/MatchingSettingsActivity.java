@@ -149,7 +149,7 @@ public class MatchingSettingsActivity extends BaseSettingsActivity implements Ra
 								if (!mSettingInfo.isUsing()) {
 									// Turning the service off returns a different result code than
 									// a normal save.
-									setResult(300);
+									setResult(C.ActivityResult.RESULT_RANDOM_CHAT_DEACTIVE);
 								} else {
 									setResult(RESULT_OK);
 								}

@@ -257,21 +257,21 @@ public class RandomChatActivity extends BaseFragmentActivity
                 mDrawerLayout.closeDrawers();
                 mUIHandler.requestFindPersion();
                 break;
-            case 300:
+            case C.ActivityResult.RESULT_RANDOM_CHAT_DEACTIVE:
                 finish();
                 break;
             }
             break;
         case REQUEST_CODE_MYPROFILE:
-            if (resultCode == 301) {
+            if (resultCode == C.ActivityResult.RESULT_RANDOM_CHAT_MAIN_PHOTO_CHANGE) {
                 mUIHandler.refreshMyProfile();
                 mMatchingListFragment.refreshMyProfile();
             }
             break;
         case C.ActivityRequest.RANDOM_CHAT_DETAIL_INFO:
-            if (resultCode == 302) {
+            if (resultCode == C.ActivityResult.RESULT_RANDOM_CHAT_DETAIL_LIKE) {
                 mUIHandler.setSelectedAction(true, true);
-            } else if (resultCode == 303) {
+            } else if (resultCode == C.ActivityResult.RESULT_RANDOM_CHAT_DETAIL_HATE) {
                 mUIHandler.setSelectedAction(true, false);
             }
 

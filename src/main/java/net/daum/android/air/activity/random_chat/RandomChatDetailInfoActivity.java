@@ -15,6 +15,7 @@ import net.daum.android.air.activity.BaseFragmentActivity;
 import net.daum.android.air.activity.view.CircleFrameImageView;
 import net.daum.android.air.activity.view.CustomFontTextView;
 import net.daum.android.air.business.AirProfileImageLoader;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 
 public class RandomChatDetailInfoActivity extends BaseFragmentActivity {
@@ -137,9 +138,9 @@ public class RandomChatDetailInfoActivity extends BaseFragmentActivity {
 	 */
 	private void choiceUser(boolean isLike) {
 		if(isLike) {
-			setResult(302);
+			setResult(C.ActivityResult.RESULT_RANDOM_CHAT_DETAIL_LIKE);
 		} else {
-			setResult(303);
+			setResult(C.ActivityResult.RESULT_RANDOM_CHAT_DETAIL_HATE);
 		}
 		finish();
 	}

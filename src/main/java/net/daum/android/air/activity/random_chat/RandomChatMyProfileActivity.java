@@ -28,6 +28,7 @@ import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.view.RoundedBitmapDrawable;
 import net.daum.android.air.business.AirImageDownloadManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -520,7 +521,7 @@ public class RandomChatMyProfileActivity extends BaseFragmentActivity implements
     	// save.
     	if(!ValidationUtils.isSame(mOriginUser.getMainPhoto(), mMyProfile.getMainPhoto())){
 	        Intent intent = getIntent();
-	        setResult(301, intent);
+	        setResult(C.ActivityResult.RESULT_RANDOM_CHAT_MAIN_PHOTO_CHANGE, intent);
     	} 
     	
     	// Leaves at once only if the main photo, the key order and the introduction all match the
