@@ -23,6 +23,7 @@ import net.daum.android.air.activity.talk.ui.TalkEditCommandPanel;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirToastManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 
 /**
  * Lists the history categories, followed by the message optimization row and the backup cache row.
@@ -162,7 +163,7 @@ public final class HistoryActivity extends BaseActivity {
             i.putExtra("message_popup_title", getString(R.string.setting_system_message_optimization_msgbox_title));
             i.putExtra("message_popup_message", getString(R.string.setting_system_message_optimization_msgbox_text));
             i.putExtra("message_popup_buttontype", 2);
-            startActivityForResult(i, 800);
+            startActivityForResult(i, C.ActivityRequest.OPTIMIZING_MESSAGE_CONFIRM);
         }
     }
 
@@ -170,7 +171,7 @@ public final class HistoryActivity extends BaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
         // Must match the request code used in MessageOptimizationSettingsItem.onItemClick.
-        case 800:
+        case C.ActivityRequest.OPTIMIZING_MESSAGE_CONFIRM:
             if (resultCode == RESULT_OK) {
                 optimizeMessage();
             }

@@ -101,7 +101,7 @@ public final class HistoryItemInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-            case 2: // contact picked for contact photo
+            case C.ActivityRequest.MEDIA_SAVE_TO_CONTACT: // contact picked for contact photo
                 if (mMessage != null) {
                     // With no local attachment URI, nothing happens and no message is shown.
                     if (!ValidationUtils.isEmpty(mMessage.getAttachLocalUri())) {
@@ -424,7 +424,7 @@ public final class HistoryItemInfoActivity extends BaseActivity {
     private void performUseAsContactPhotoButtonClickAction() {
         Intent intent = new Intent(getApplicationContext(), HistoryContactListActivity.class);
         // Request code 2 is answered by the contact-photo case in onActivityResult.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, C.ActivityRequest.MEDIA_SAVE_TO_CONTACT);
     }
     
     private void performSaveToGalleryButtonClickAction() {

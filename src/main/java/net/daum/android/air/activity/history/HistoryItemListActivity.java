@@ -33,6 +33,7 @@ import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.business.AirToastManager;
 import net.daum.android.air.business.AirUserManager;
 import net.daum.android.air.business.ContactManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirGroup;
@@ -104,13 +105,13 @@ public final class HistoryItemListActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 30: {
+            case C.ActivityRequest.CUSTOM_CONTEXT_MENU: {
                 int resultId = data.getIntExtra("context_menu_selected_id", 0);
                 int position = data.getIntExtra("LIST_POSITION", -1);
                 onCustomContextMenuItemSelected(resultId, position);
                 break;
             }
-            case 11:
+            case C.ActivityRequest.FORWARD_MEDIA:
                 doForwardMessage(data.getStringExtra("gid"), (AirMessage) data.getParcelableExtra("MESSAGE"));
                 break;
             case 604:
@@ -125,7 +126,7 @@ public final class HistoryItemListActivity extends BaseActivity {
                 }
                 break;
             }
-            case 2: {
+            case C.ActivityRequest.MEDIA_SAVE_TO_CONTACT: {
                 if (mSaveAsContactPhotoMessage != null && !ValidationUtils.isEmpty(mSaveAsContactPhotoMessage.getAttachLocalUri())) {
                     int reqWidth = 250;
                     Bitmap resizedPhoto = PhotoUtils.resizePhotoWithSameRatio(getApplicationContext(), mSaveAsContactPhotoMessage.getAttachLocalPath(), reqWidth);
@@ -372,7 +373,7 @@ public final class HistoryItemListActivity extends BaseActivity {
             intent.putExtra("context_menu_item_id", intItems);
             intent.putExtra("context_menu_item_title", stringItems);
             intent.putExtra("LIST_POSITION", position);
-            startActivityForResult(intent, 30);
+            startActivityForResult(intent, C.ActivityRequest.CUSTOM_CONTEXT_MENU);
         }
     }
 
@@ -387,7 +388,7 @@ public final class HistoryItemListActivity extends BaseActivity {
                 case 92: {
                     mSaveAsContactPhotoMessage = message;
                     Intent intent = new Intent(getApplicationContext(), HistoryContactListActivity.class);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, C.ActivityRequest.MEDIA_SAVE_TO_CONTACT);
                     break;
                 }
                 case 59: {

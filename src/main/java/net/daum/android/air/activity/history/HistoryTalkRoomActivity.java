@@ -47,6 +47,7 @@ import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
 import net.daum.android.air.business.AirUserManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.UIHelper;
 import net.daum.android.air.common.ValidationUtils;
@@ -150,7 +151,7 @@ public final class HistoryTalkRoomActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             // 파일 실행 메뉴에서 선택시 Callback
-            case 30 :
+            case C.ActivityRequest.CUSTOM_CONTEXT_MENU :
                 if (resultCode == Activity.RESULT_OK) {
                     int selectId = data.getIntExtra("context_menu_selected_id", 0);
                     AirMessage message = data.getParcelableExtra("message");
@@ -339,7 +340,7 @@ public final class HistoryTalkRoomActivity extends BaseActivity {
                 intent.putExtra("context_menu_additional_info", detailInfo);
             }
             mContext.setResult(Activity.RESULT_CANCELED, intent);
-            mContext.startActivityForResult(intent, 30);
+            mContext.startActivityForResult(intent, C.ActivityRequest.CUSTOM_CONTEXT_MENU);
         } else { // 로컬파일이 없음
             if (message.isServerMediaDeletedMessage()) { // 이이상 오래된 메시지는 서버에서 지워졌음을 매시지로 표시
                 mContext.showMessage(R.string.error_title_agree, R.string.error_message_old_use_cloud_info);
