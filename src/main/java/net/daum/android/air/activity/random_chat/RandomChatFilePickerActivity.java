@@ -22,6 +22,7 @@ import net.daum.android.air.activity.BaseFragmentActivity;
 import net.daum.android.air.activity.multimedia.mediastore.MediaStoreFileInfo;
 import net.daum.android.air.activity.multimedia.mediastore.MediaStoreThumbnailLoader;
 import net.daum.android.air.business.AirDeviceManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.UIHelper;
 import net.daum.android.air.common.ValidationUtils;
 
@@ -118,7 +119,7 @@ public class RandomChatFilePickerActivity  extends BaseFragmentActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				RandomChatImageCropActivity.invokeActivity(
 						RandomChatFilePickerActivity.this, 
-						4099,
+						C.RequestCodes.CONFIRM_IMAGE,
 						mFileAdapter.getItem(position).getFilePath()
 				);
 			}
@@ -238,7 +239,7 @@ public class RandomChatFilePickerActivity  extends BaseFragmentActivity {
 		switch (requestCode) {
 		// This code must match the one passed in onItemClick. On cancel or null data, the screen
 		// stays open and the 203 result is kept.
-		case 4099:
+		case C.RequestCodes.CONFIRM_IMAGE:
 			if(resultCode == RESULT_OK) {
 				if(data != null) {
 					Intent intent = getIntent();

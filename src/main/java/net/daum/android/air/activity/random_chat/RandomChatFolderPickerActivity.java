@@ -34,6 +34,7 @@ import net.daum.android.air.activity.multimedia.mediastore.MediaStoreFileInfo;
 import net.daum.android.air.activity.multimedia.mediastore.MediaStoreThumbnailLoader;
 import net.daum.android.air.activity.view.RoundedBitmapDrawable;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 
 /**
@@ -213,7 +214,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Request 4121 is matched in onActivityResult.
 				RandomChatFilePickerActivity.invokeActivity(RandomChatFolderPickerActivity.this, mAdapter.getItem(position), mAdapter.getMediaStoreFileInfoList(position),
-						4121);
+						C.RequestCodes.PICK_FILES);
 			}
 		});
 	}
@@ -221,7 +222,7 @@ public final class RandomChatFolderPickerActivity extends BaseFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 4121:
+		case C.RequestCodes.PICK_FILES:
 			// On cancel or an empty result, this picker stays open for another choice.
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				// The caller's own intent is returned, so its other extras go back along with the

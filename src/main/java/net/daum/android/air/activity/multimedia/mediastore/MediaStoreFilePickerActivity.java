@@ -29,6 +29,7 @@ import net.daum.android.air.activity.multimedia.mediastore.preview.SendPreviewIm
 import net.daum.android.air.business.AirDeviceManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.UIHelper;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMedia;
@@ -263,10 +264,10 @@ public class MediaStoreFilePickerActivity extends BaseActivity implements RadioG
                     } else {
                         if (mIsSecret) {
                             SendPreviewImageGalleryActivity.invokeActivityByMediaList(MediaStoreFilePickerActivity.this,
-                                    4099, mediaList, mSecretShowTime);
+                                    C.RequestCodes.CONFIRM_IMAGE, mediaList, mSecretShowTime);
                         } else {
                             SendPreviewImageGalleryActivity.invokeActivityByMediaList(MediaStoreFilePickerActivity.this,
-                                    4099, mediaList, mOriginFileUse.isChecked());
+                                    C.RequestCodes.CONFIRM_IMAGE, mediaList, mOriginFileUse.isChecked());
                         }
                     }
                 } else {
@@ -440,7 +441,7 @@ public class MediaStoreFilePickerActivity extends BaseActivity implements RadioG
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 4099: {
+            case C.RequestCodes.CONFIRM_IMAGE: {
                 // Only a confirmed preview (100) with data closes the picker, forwarding its list
                 // as 202. Any other result leaves the picker open for a new selection.
                 if (resultCode == 100 && data != null) {

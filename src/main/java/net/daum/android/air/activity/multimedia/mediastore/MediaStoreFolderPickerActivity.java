@@ -27,6 +27,7 @@ import java.util.HashMap;
 import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMedia;
 import net.daum.android.air.domain.AirSecretMessage;
@@ -271,7 +272,7 @@ public final class MediaStoreFolderPickerActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Request code 4121 must match the case in onActivityResult.
 				MediaStoreFilePickerActivity.invokeActivity(mThis, mAdapter.getItem(position), mAdapter.getMediaStoreFileInfoList(position),
-						4121, mMaxSelectCount, mPickupFileMode, mIsSecret);
+						C.RequestCodes.PICK_FILES, mMaxSelectCount, mPickupFileMode, mIsSecret);
 			}
     	});
     }
@@ -279,7 +280,7 @@ public final class MediaStoreFolderPickerActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-        case 4121:
+        case C.RequestCodes.PICK_FILES:
         	// For 201 and 202 the chosen list is copied onto this activity's own launch intent and
         	// returned. A missing list is reported as 200.
         	if (resultCode == 201 && data != null) {

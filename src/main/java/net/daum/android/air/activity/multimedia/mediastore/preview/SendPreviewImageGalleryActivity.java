@@ -39,6 +39,7 @@ import net.daum.android.air.activity.multimedia.imagegallery.imageview.GalleryIm
 import net.daum.android.air.activity.multimedia.mediastore.MediaStoreFileInfo;
 import net.daum.android.air.activity.multimedia.mediastore.MediaStoreThumbnailLoader;
 import net.daum.android.air.activity.view.RoundedImageView;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirMedia;
@@ -202,7 +203,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 		switch (requestCode) {
 			// Request 4128 returns text for the current item. The button layer is shown again
 			// whether or not text came back.
-			case 4128:
+			case C.RequestCodes.PICK_CONTENTS:
 				if (resultCode == RESULT_OK && data != null) { 
 					String contents = data.getStringExtra("INPUT_TEXT");
 					mImageGalleryAdapter.setItemContent(mImageGallery.getCurrentPosition(), contents);
@@ -212,7 +213,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 				mButtonLayer.setVisibility(View.VISIBLE);
 				break;
 				
-			case 42:
+			case C.ActivityRequest.EDIT_PICTURE:
 				// Request 42 is the crop editor. Its crop and rotation replace the current item's
 				// values, and the original-file flag is cleared because the image is now edited.
 				if (resultCode == RESULT_OK && data != null) {
@@ -858,7 +859,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 		AirMedia media = new AirMedia(mImageGalleryAdapter.getImageList().get(pos));
 		String naviText = String.format("<font color=#ffffff>%d</font> / <font color=#929292>%d</font>", mImageGallery.getCurrentPosition() 
 						+ 1, mImageGalleryAdapter.getCount());
-		ImageEditCropActivity.invokeActivity(this, 42, media, naviText);
+		ImageEditCropActivity.invokeActivity(this, C.ActivityRequest.EDIT_PICTURE, media, naviText);
 	}
 	
 	private void performRotateButtonClickAction() {
