@@ -513,7 +513,7 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
                 Intent intent = getIntent();
                 // Result 100 returns the original intent, so the caller gets FILE_PATH back.
                 // Cancel and errors return 101 without data.
-                setResult(100, intent);
+                setResult(C.ActivityResult.OK_BUTTON_CLICKED, intent);
                 finish();
             }
         });
@@ -535,7 +535,7 @@ public final class VideoPlayerActivity extends BaseActivity implements SurfaceHo
             @Override
             public void onClick(View view) {
                 closeMediaResource();
-                setResult(101);
+                setResult(C.ActivityResult.CANCEL_BUTTON_CLICKED);
                 finish();
             }
         });

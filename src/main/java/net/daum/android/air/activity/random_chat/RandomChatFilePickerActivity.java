@@ -63,7 +63,7 @@ public class RandomChatFilePickerActivity  extends BaseFragmentActivity {
         setHeaderTitle(getIntent().getStringExtra("TITLE_BAR_CAPTION"), 268435457);
         // This default result with the original intent is what the caller gets unless a crop
         // succeeds. Backing out also returns 203.
-        setResult(203, getIntent());
+        setResult(C.ActivityResult.PICK_IMAGE_RESELECT, getIntent());
         
         if(mFileListIntentTemporary == null) {
         	finish();

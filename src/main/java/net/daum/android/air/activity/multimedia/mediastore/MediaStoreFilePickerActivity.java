@@ -96,7 +96,7 @@ public class MediaStoreFilePickerActivity extends BaseActivity implements RadioG
         // Default result is 203 with the launching intent. It applies when the screen is left by
         // back or by the early finish below. Every result reuses this intent, so the caller also
         // gets its own extras back.
-        setResult(203, getIntent());
+        setResult(C.ActivityResult.PICK_IMAGE_RESELECT, getIntent());
 
         // With no list handed over, for example a launch that did not go through invokeActivity,
         // the screen closes at once.
@@ -285,7 +285,7 @@ public class MediaStoreFilePickerActivity extends BaseActivity implements RadioG
                         Intent intent = getIntent();
                         intent.putExtra("MEDIA_FILE_LIST", mediaFileList);
 
-                        setResult(201, intent);
+                        setResult(C.ActivityResult.PICK_IMAGE_SELECT, intent);
                         finish();
                     }
                 }
@@ -313,7 +313,7 @@ public class MediaStoreFilePickerActivity extends BaseActivity implements RadioG
                 // selected file carrying the original-file flag, plus the show time in secret
                 // mode.
                 if (mPickupFileMode == 3) {
-                    setResult(200, intent);
+                    setResult(C.ActivityResult.PICK_IMAGE_CANCEL, intent);
                 } else {
                     ArrayList<AirMedia> mediaFileList = new ArrayList<AirMedia>();
                     for (MediaStoreFileInfo item : mFileList) {
@@ -341,7 +341,7 @@ public class MediaStoreFilePickerActivity extends BaseActivity implements RadioG
                         intent.putExtra("SECRET_SHOW_TIME", mSecretShowTime);
                     }
 
-                    setResult(202, intent);
+                    setResult(C.ActivityResult.PICK_IMAGE_SEND, intent);
                 }
 
                 finish();
@@ -444,14 +444,14 @@ public class MediaStoreFilePickerActivity extends BaseActivity implements RadioG
             case C.RequestCodes.CONFIRM_IMAGE: {
                 // Only a confirmed preview (100) with data closes the picker, forwarding its list
                 // as 202. Any other result leaves the picker open for a new selection.
-                if (resultCode == 100 && data != null) {
+                if (resultCode == C.ActivityResult.OK_BUTTON_CLICKED && data != null) {
                     Intent intent = getIntent();
                     intent.putExtra("MEDIA_FILE_LIST", data.getParcelableArrayListExtra("MEDIA_FILE_LIST"));
                     if (mIsSecret) {
                         // Falls back to the default show time if the preview did not return one.
                         intent.putExtra("SECRET_SHOW_TIME", data.getIntExtra("SECRET_SHOW_TIME", AirSecretMessage.TIME_DEFAULT_SEC));
                     }
-                    setResult(202, intent);
+                    setResult(C.ActivityResult.PICK_IMAGE_SEND, intent);
                     finish();
                 }
                 break;

@@ -283,18 +283,18 @@ public final class MediaStoreFolderPickerActivity extends BaseActivity {
         case C.RequestCodes.PICK_FILES:
         	// For 201 and 202 the chosen list is copied onto this activity's own launch intent and
         	// returned. A missing list is reported as 200.
-        	if (resultCode == 201 && data != null) {
+        	if (resultCode == C.ActivityResult.PICK_IMAGE_SELECT && data != null) {
     	        ArrayList<AirMedia> mediaList = data.getParcelableArrayListExtra("MEDIA_FILE_LIST");
     	        if (mediaList != null) {
     	            Intent returnIntent = getIntent();
     	            returnIntent.putExtra("MEDIA_FILE_LIST", mediaList);
-    	            setResult(201, returnIntent);
+    	            setResult(C.ActivityResult.PICK_IMAGE_SELECT, returnIntent);
     	            finish();
     	        } else {
-    	            setResult(200, this.getIntent());
+    	            setResult(C.ActivityResult.PICK_IMAGE_CANCEL, this.getIntent());
     	            finish();    	            
     	        }
-        	} else if (resultCode == 202 && data != null) {
+        	} else if (resultCode == C.ActivityResult.PICK_IMAGE_SEND && data != null) {
     	        ArrayList<AirMedia> mediaList = data.getParcelableArrayListExtra("MEDIA_FILE_LIST");
     	        if (mediaList != null) {
     	            Intent returnIntent = getIntent();
@@ -305,14 +305,14 @@ public final class MediaStoreFolderPickerActivity extends BaseActivity {
     	                int time = data.getIntExtra("SECRET_SHOW_TIME", AirSecretMessage.TIME_DEFAULT_SEC);
     	                returnIntent.putExtra("SECRET_SHOW_TIME", time);
     	            }
-    	            setResult(202, returnIntent);
+    	            setResult(C.ActivityResult.PICK_IMAGE_SEND, returnIntent);
     	            finish();
     	        } else {
-    	            setResult(200, this.getIntent());
+    	            setResult(C.ActivityResult.PICK_IMAGE_CANCEL, this.getIntent());
     	            finish();    	            
     	        }
-        	} else if (resultCode == 200) {
-        		setResult(200, this.getIntent());
+        	} else if (resultCode == C.ActivityResult.PICK_IMAGE_CANCEL) {
+        		setResult(C.ActivityResult.PICK_IMAGE_CANCEL, this.getIntent());
         		finish();
         	}
         	break;

@@ -818,7 +818,7 @@ public final class SendPreviewImageGalleryActivity extends BaseActivity {
 		if (SendPreviewImageGalleryActivity.selectMode == MODE_PICK_SECRET_IMAGE) {
 			intent.putExtra("SECRET_SHOW_TIME", mSecretShowTime);
 		}
-		setResult(100, intent);
+		setResult(C.ActivityResult.OK_BUTTON_CLICKED, intent);
 		finish();
 	}
 	
