@@ -119,16 +119,16 @@ public class PickRecipientsActivity extends BaseActivity
      */
     private boolean isRecipientsTypeForStatistics() {
         switch (mPickRecipientsType) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 9:
-            case 10:
-            case 14:
-            case 15:
-            case 16:
+            case C.PickRecipients.TYPE_COMPOSE_NEW_MESSAGE:
+            case C.PickRecipients.TYPE_INVITE_FROM_SINGLE_CHAT:
+            case C.PickRecipients.TYPE_INVITE_FROM_GROUP_CHAT:
+            case C.PickRecipients.TYPE_FORWARD_MEDIA:
+            case C.PickRecipients.TYPE_EDIT_GROUP:
+            case C.PickRecipients.TYPE_SHARED_BY_URL_SCHEME:
+            case C.PickRecipients.TYPE_EDIT_BROADCAST_RECIPIENTS:
+            case C.PickRecipients.TYPE_SELECT_FRIENDS_OR_TOPIC:
+            case C.PickRecipients.TYPE_SELECT_PRESENT_MYSTICKER:
+            case C.PickRecipients.TYPE_SELECT_PRESENT_DOWNLOAD_MYSTICKER:
                 return true;
             default:
                 return false;
@@ -166,14 +166,14 @@ public class PickRecipientsActivity extends BaseActivity
     public static void invokeActivityToComposeNewMessage(Context context) {
         Intent i = new Intent(context, PickRecipientsActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("pick_recipients_type", 2);
+        i.putExtra("pick_recipients_type", C.PickRecipients.TYPE_COMPOSE_NEW_MESSAGE);
         context.startActivity(i);
     }
 
     public static void invokeActivityForGroupMemberSelect(Context context, String gpkKey) {
         Intent i = new Intent(context, PickRecipientsActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("pick_recipients_type", 13);
+        i.putExtra("pick_recipients_type", C.PickRecipients.TYPE_GROUP_MEMBER_SELECT);
         i.putExtra("GPKKEY", gpkKey);
         context.startActivity(i);
     }
@@ -182,7 +182,7 @@ public class PickRecipientsActivity extends BaseActivity
             String gpkKey) {
         Intent i = new Intent(activity.getApplicationContext(), PickRecipientsActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("pick_recipients_type", 10);
+        i.putExtra("pick_recipients_type", C.PickRecipients.TYPE_EDIT_BROADCAST_RECIPIENTS);
         i.putExtra("GPKKEY", gpkKey);
         activity.startActivity(i);
     }
@@ -202,7 +202,7 @@ public class PickRecipientsActivity extends BaseActivity
         }
         newIntent.setClass(context, PickRecipientsActivity.class);
         newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.putExtra("pick_recipients_type", 9);
+        newIntent.putExtra("pick_recipients_type", C.PickRecipients.TYPE_SHARED_BY_URL_SCHEME);
         if (isForward) {
             newIntent.putExtra("TITLE_BAR_CAPTION", context.getString(
                     R.string.forward_media));
@@ -213,7 +213,7 @@ public class PickRecipientsActivity extends BaseActivity
     public static void invokeActivityToForwardMedia(Activity activity, AirMessage m, int requestCode) {
         Intent i = new Intent(activity.getApplicationContext(), PickRecipientsActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("pick_recipients_type", 5);
+        i.putExtra("pick_recipients_type", C.PickRecipients.TYPE_FORWARD_MEDIA);
         i.putExtra("TITLE_BAR_CAPTION", activity.getString(R.string.forward_media));
         i.putExtra("MESSAGE", m);
         activity.startActivityForResult(i, requestCode);
@@ -223,7 +223,7 @@ public class PickRecipientsActivity extends BaseActivity
             int maxSelCount) {
         Intent i = new Intent(activity.getApplicationContext(), PickRecipientsActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("pick_recipients_type", 14);
+        i.putExtra("pick_recipients_type", C.PickRecipients.TYPE_SELECT_FRIENDS_OR_TOPIC);
         i.putExtra("TITLE_BAR_CAPTION",
                 activity.getString(R.string.title_select_friend));
         i.putExtra("MAX_SELECT_COUNT", maxSelCount);
@@ -238,7 +238,7 @@ public class PickRecipientsActivity extends BaseActivity
         }
         newIntent.setClass(context, PickRecipientsActivity.class);
         newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.putExtra("pick_recipients_type", 15);
+        newIntent.putExtra("pick_recipients_type", C.PickRecipients.TYPE_SELECT_PRESENT_MYSTICKER);
         newIntent.putExtra("TITLE_BAR_CAPTION",
                 context.getString(R.string.title_select_friend));
         newIntent.putExtra("MAX_SELECT_COUNT", 100);
@@ -250,7 +250,7 @@ public class PickRecipientsActivity extends BaseActivity
         Intent i = new Intent();
         i.setClass(context, PickRecipientsActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("pick_recipients_type", 16);
+        i.putExtra("pick_recipients_type", C.PickRecipients.TYPE_SELECT_PRESENT_DOWNLOAD_MYSTICKER);
         i.putExtra("TITLE_BAR_CAPTION",
                 context.getString(R.string.title_select_friend));
         i.putExtra("MAX_SELECT_COUNT", 100);
@@ -295,7 +295,7 @@ public class PickRecipientsActivity extends BaseActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean result = false;
         menu.removeGroup(0); // 중복 방지
-        if (mPickRecipientsType == 13) {
+        if (mPickRecipientsType == C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
             result = createGroupMemberSelectOptionMenu(menu);
         } else {
             result = menu.size() > 0;
@@ -305,7 +305,7 @@ public class PickRecipientsActivity extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (mPickRecipientsType == 13) {
+        if (mPickRecipientsType == C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
             return createGroupMemberSelectOptionMenu(menu);
         } else {
             return super.onCreateOptionsMenu(menu);
@@ -322,24 +322,24 @@ public class PickRecipientsActivity extends BaseActivity
         Intent i = getIntent();
         ListBackgroundFrameLayout bgView = (ListBackgroundFrameLayout)findViewById(R.id.backgroundView);
         bgView.setBackgroundDrawable(AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_common_bg));
-        mPickRecipientsType = i.getIntExtra("pick_recipients_type", 0);
+        mPickRecipientsType = i.getIntExtra("pick_recipients_type", C.PickRecipients.TYPE_CONTACT);
         mCanBroadcast = false;
         // Case order matters. Types 5, 9, 14, 15 and 16 set up the talk room tab and then fall
         // through into case 2 to enable broadcasting, and then into default to set the limit of 99
         // and the title. Type 1 uses a limit of 100 and never broadcasts.
         switch (mPickRecipientsType) {
-            case 1:
+            case C.PickRecipients.TYPE_SMS_INVITE:
                 ActionStatManager.getInstance().increaseActionCnt(17306);
                 mSelectableLimit = 100;
                 setHeaderTitle(R.string.title_select_invite_user, 1);
                 findViewById(R.id.invite_info).setVisibility(View.VISIBLE);
                 break;
 
-            case 5:
-            case 9:
-            case 14:
-            case 15:
-            case 16:
+            case C.PickRecipients.TYPE_FORWARD_MEDIA:
+            case C.PickRecipients.TYPE_SHARED_BY_URL_SCHEME:
+            case C.PickRecipients.TYPE_SELECT_FRIENDS_OR_TOPIC:
+            case C.PickRecipients.TYPE_SELECT_PRESENT_MYSTICKER:
+            case C.PickRecipients.TYPE_SELECT_PRESENT_DOWNLOAD_MYSTICKER:
                 findViewById(R.id.historyTabLayout).setVisibility(View.VISIBLE);
                 mFriendTabButton = (Button) findViewById(R.id.leftTabButton);
                 mFriendTabButton.setText(getString(R.string.tab_friend));
@@ -365,7 +365,7 @@ public class PickRecipientsActivity extends BaseActivity
                 mTalkroomListView.setAdapter(mTalkroomAdapter);
                 reloadTopicList();
                 // fall through
-            case 2:
+            case C.PickRecipients.TYPE_COMPOSE_NEW_MESSAGE:
                 mCanBroadcast = true;
                 // fall through
             default:
@@ -381,7 +381,7 @@ public class PickRecipientsActivity extends BaseActivity
             // Type 13 returns early, so mSelectionBox, mSearchEdit and mIndexScrollBar are never
             // assigned and preselect() never runs. The type 13 checks elsewhere keep those fields
             // from being used.
-            case 13:
+            case C.PickRecipients.TYPE_GROUP_MEMBER_SELECT:
                 String gpkKey = i.getStringExtra("GPKKEY");
                 mCanBroadcast = true;
                 // The limit is the number of comma-separated parts minus one. For example,
@@ -430,9 +430,9 @@ public class PickRecipientsActivity extends BaseActivity
         if (isUserOnly) {
             mTotalList = mUserManager.getNoneMyPeopleList();
         } else {
-            if (mPickRecipientsType == 7) {
+            if (mPickRecipientsType == C.PickRecipients.TYPE_EDIT_GROUP) {
                 mTotalList = mUserManager.getInvitableMyPeopleList(false);
-            } else if (mPickRecipientsType == 4) {
+            } else if (mPickRecipientsType == C.PickRecipients.TYPE_INVITE_FROM_GROUP_CHAT) {
                 mTotalList = mUserManager.getNoneMyPeopleList();
                 filterByCellphone();
                 mTotalList.addAll(mUserManager.getMyPeopleListWithoutChannel(false));
@@ -450,7 +450,7 @@ public class PickRecipientsActivity extends BaseActivity
 
         switch (mPickRecipientsType) {
         // 초대하기이면 휴대전화 번호가 등록된 사용자만 보인다
-            case 1:
+            case C.PickRecipients.TYPE_SMS_INVITE:
                 filterByCellphone();
                 break;
         }
@@ -661,7 +661,7 @@ public class PickRecipientsActivity extends BaseActivity
 
             // After a selection the search text is cleared, which fires the watcher and restores
             // the full list. Type 13 has no search box.
-            if (mPickRecipientsType != 13 && isHideKeyboard) {
+            if (mPickRecipientsType != C.PickRecipients.TYPE_GROUP_MEMBER_SELECT && isHideKeyboard) {
                 clearText();
             }
         }
@@ -681,7 +681,7 @@ public class PickRecipientsActivity extends BaseActivity
             // even then so the list and the count are refreshed.
             if (mSelectedList.size() < mSelectableLimit) {
                 mSelectedList.add(u);
-                if (mPickRecipientsType != 13) {
+                if (mPickRecipientsType != C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
                     mSelectionBox.addButton(u, true);
                 }
                 changed = true;
@@ -710,7 +710,7 @@ public class PickRecipientsActivity extends BaseActivity
                 continue;
             }
             mSelectedList.remove(u);
-            if (mPickRecipientsType != 13) {
+            if (mPickRecipientsType != C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
                 mSelectionBox.removeButton(u);
             }
             changed = true;
@@ -728,7 +728,7 @@ public class PickRecipientsActivity extends BaseActivity
         ) {
             if (mSelectedList.contains(u)) {
                 mSelectedList.remove(u);
-                if (mPickRecipientsType != 13) {
+                if (mPickRecipientsType != C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
                     mSelectionBox.removeButton(u);
                 }
                 changed = true;
@@ -748,7 +748,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
 
                 mSelectedList.add(u);
-                if (mPickRecipientsType != 13) {
+                if (mPickRecipientsType != C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
                     mSelectionBox.addButton(u, true);
                 }
                 changed = true;
@@ -781,7 +781,7 @@ public class PickRecipientsActivity extends BaseActivity
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        if (mPickRecipientsType == 13) {
+                        if (mPickRecipientsType == C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
                             return;
                         }
                         if ((!mIndexScrollBar.isIndexScrollWorking())
@@ -794,7 +794,7 @@ public class PickRecipientsActivity extends BaseActivity
                         break;
 
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                        if (mPickRecipientsType == 13) {
+                        if (mPickRecipientsType == C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
                             return;
                         }
                         if (mIndexScrollBar.getVisibility() != View.VISIBLE) {
@@ -882,11 +882,11 @@ public class PickRecipientsActivity extends BaseActivity
     }
 
     private boolean isFriendAndTopicTabEnabled() {
-        return ((mPickRecipientsType == 5)
-                || (mPickRecipientsType == 14)
-                || (mPickRecipientsType == 15)
-                || (mPickRecipientsType == 16)
-                || (mPickRecipientsType == 9)
+        return ((mPickRecipientsType == C.PickRecipients.TYPE_FORWARD_MEDIA)
+                || (mPickRecipientsType == C.PickRecipients.TYPE_SELECT_FRIENDS_OR_TOPIC)
+                || (mPickRecipientsType == C.PickRecipients.TYPE_SELECT_PRESENT_MYSTICKER)
+                || (mPickRecipientsType == C.PickRecipients.TYPE_SELECT_PRESENT_DOWNLOAD_MYSTICKER)
+                || (mPickRecipientsType == C.PickRecipients.TYPE_SHARED_BY_URL_SCHEME)
         );
     }
 
@@ -908,7 +908,7 @@ public class PickRecipientsActivity extends BaseActivity
                 } else {
                     // For type 5 the message is forwarded to the existing room before that room is
                     // opened.
-                    if (mPickRecipientsType == 5) {
+                    if (mPickRecipientsType == C.PickRecipients.TYPE_FORWARD_MEDIA) {
                         WasManager.getInstance().forwardMessage(lastTopic.getGid(),
                                 (AirMessage) intent.getParcelableExtra("MESSAGE"), true);
                     }
@@ -939,23 +939,23 @@ public class PickRecipientsActivity extends BaseActivity
             } else {
                 AirTopic topicSelected = mTalkroomAdapter.getItem(mTalkroomAdapter.getCurrentSelectedIndex());
                 if ((topicSelected != null) && !ValidationUtils.isEmpty(topicSelected.getGid())) {
-                    if (mPickRecipientsType == 5) {
+                    if (mPickRecipientsType == C.PickRecipients.TYPE_FORWARD_MEDIA) {
                         WasManager.getInstance().forwardMessage(topicSelected.getGid(),
                                 (AirMessage) getIntent().getParcelableExtra("MESSAGE"), true);
                         TalkActivity.invokeActivity(this, topicSelected.getGid(), topicSelected.getGpkKey(), true);
-                    } else if (mPickRecipientsType == 14) {
+                    } else if (mPickRecipientsType == C.PickRecipients.TYPE_SELECT_FRIENDS_OR_TOPIC) {
                         Intent intent = getIntent();
                         // The chosen room is returned by writing into this activity's own intent,
                         // which is then used as the result.
                         intent.putExtra("GID", topicSelected.getGid());
                         intent.putExtra("GPKKEY", topicSelected.getGpkKey());
                         setResult(RESULT_OK, intent);
-                    } else if (mPickRecipientsType == 9) {
+                    } else if (mPickRecipientsType == C.PickRecipients.TYPE_SHARED_BY_URL_SCHEME) {
                         TalkActivity.invokeActivityWithIntent(mThis, topicSelected.getGid(), topicSelected.getGpkKey(),
                                 getIntent());
-                    } else if (mPickRecipientsType == 15) {
+                    } else if (mPickRecipientsType == C.PickRecipients.TYPE_SELECT_PRESENT_MYSTICKER) {
                         presentMySticker(topicSelected.getGid(), (v == mBroadcastButton) ? true : false, false, false);
-                    } else if (mPickRecipientsType == 16) {
+                    } else if (mPickRecipientsType == C.PickRecipients.TYPE_SELECT_PRESENT_DOWNLOAD_MYSTICKER) {
                         presentMySticker(topicSelected.getGid(), (v == mBroadcastButton) ? true : false, false, true);
                     }
                 }
@@ -972,16 +972,16 @@ public class PickRecipientsActivity extends BaseActivity
 
             String builtGpkKey = buildGpkKey();
             switch (mPickRecipientsType) {
-            case 0:
-            case 7:
+            case C.PickRecipients.TYPE_CONTACT:
+            case C.PickRecipients.TYPE_EDIT_GROUP:
                 intent.putExtra("GPKKEY", builtGpkKey);
                 break;
 
-            case 1:
+            case C.PickRecipients.TYPE_SMS_INVITE:
                 intent.putExtra("pn", buildPnList());
                 break;
 
-            case 2:
+            case C.PickRecipients.TYPE_COMPOSE_NEW_MESSAGE:
                 if ((v == mBroadcastButton) && ValidationUtils.isGroupTalk(builtGpkKey)) {
                     TalkBroadcastActivity.invokeActivity(this, builtGpkKey);
                     setResult(RESULT_OK, intent);
@@ -1004,13 +1004,13 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 return;
 
-            case 3:
+            case C.PickRecipients.TYPE_INVITE_FROM_SINGLE_CHAT:
                 if (checkValidGroupTalkCandidateAndShowMessage()) {
                     determinGroupTalkStartOption(builtGpkKey, null, 123);
                 }
                 return;
 
-            case 4:
+            case C.PickRecipients.TYPE_INVITE_FROM_GROUP_CHAT:
                 if (checkValidGroupTalkCandidateAndShowMessage()) {
                     // An invite is requested only when users were added beyond the locked
                     // preselection.
@@ -1024,7 +1024,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 break;
 
-            case 5:
+            case C.PickRecipients.TYPE_FORWARD_MEDIA:
                 // 공유하기 버튼
                 if (ValidationUtils.isGroupTalk(builtGpkKey)) {
                     if (v == mBroadcastButton) {
@@ -1047,7 +1047,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 return;
 
-            case 9:
+            case C.PickRecipients.TYPE_SHARED_BY_URL_SCHEME:
                 // 공유하기 버튼
                 if (ValidationUtils.isGroupTalk(builtGpkKey)) {
                     if (v == mBroadcastButton) {
@@ -1066,7 +1066,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 return;
 
-            case 10:
+            case C.PickRecipients.TYPE_EDIT_BROADCAST_RECIPIENTS:
                 if (ValidationUtils.isGroupTalk(builtGpkKey)) {
                     TalkBroadcastActivity.invokeActivity(this, builtGpkKey);
                 } else {
@@ -1075,7 +1075,7 @@ public class PickRecipientsActivity extends BaseActivity
                 finish();
                 return;
 
-            case 13:
+            case C.PickRecipients.TYPE_GROUP_MEMBER_SELECT:
                 if (ValidationUtils.isGroupTalk(builtGpkKey)) {
                     if (v == mBroadcastButton) {
                         ActionStatManager.getInstance().increaseActionCnt(15002);
@@ -1095,7 +1095,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 return;
 
-            case 14:
+            case C.PickRecipients.TYPE_SELECT_FRIENDS_OR_TOPIC:
                 if ((v != mBroadcastButton) && ValidationUtils.isGroupTalk(builtGpkKey)) {
                     if (checkValidGroupTalkCandidateAndShowMessage()) {
                         // This branch runs only for the OK button, so CHECKED is always false
@@ -1120,7 +1120,7 @@ public class PickRecipientsActivity extends BaseActivity
                 finish();
                 return;
 
-            case 15:
+            case C.PickRecipients.TYPE_SELECT_PRESENT_MYSTICKER:
                 if ((v != mBroadcastButton) && ValidationUtils.isGroupTalk(builtGpkKey)) {
                     AirTopic lastTopic = AirTopicDao.getInstance().getLatestChatTopicWithGpkKey(builtGpkKey);
                     // isGpkKey tells the sticker screen whether it was given a member key or a
@@ -1138,7 +1138,7 @@ public class PickRecipientsActivity extends BaseActivity
                 }
                 return;
 
-            case 16:
+            case C.PickRecipients.TYPE_SELECT_PRESENT_DOWNLOAD_MYSTICKER:
                 if ((v != mBroadcastButton) && ValidationUtils.isGroupTalk(builtGpkKey)) {
                     AirTopic lastTopic = AirTopicDao.getInstance().getLatestChatTopicWithGpkKey(builtGpkKey);
                     if (lastTopic == null) {
@@ -1251,10 +1251,10 @@ public class PickRecipientsActivity extends BaseActivity
     }
 
     private void preselect() {
-        if((mPickRecipientsType == 3) ||
-           (mPickRecipientsType == 4) ||
-           (mPickRecipientsType == 7) ||
-           (mPickRecipientsType == 10)
+        if((mPickRecipientsType == C.PickRecipients.TYPE_INVITE_FROM_SINGLE_CHAT) ||
+           (mPickRecipientsType == C.PickRecipients.TYPE_INVITE_FROM_GROUP_CHAT) ||
+           (mPickRecipientsType == C.PickRecipients.TYPE_EDIT_GROUP) ||
+           (mPickRecipientsType == C.PickRecipients.TYPE_EDIT_BROADCAST_RECIPIENTS)
           ) {
             String gpkKey = getIntent().getStringExtra("GPKKEY");
             if(!ValidationUtils.isEmpty(gpkKey)) {
@@ -1290,8 +1290,8 @@ public class PickRecipientsActivity extends BaseActivity
                     // as not removable, and they are listed in mDisabledPreselectedUserList, which
                     // every add and remove path skips. Types 7 and 10 preselect users who can be
                     // deselected.
-                    if ((mPickRecipientsType != 7)
-                            &&  (mPickRecipientsType != 10)) {
+                    if ((mPickRecipientsType != C.PickRecipients.TYPE_EDIT_GROUP)
+                            &&  (mPickRecipientsType != C.PickRecipients.TYPE_EDIT_BROADCAST_RECIPIENTS)) {
                         mSelectionBox.addButton(u, false);
                         mDisabledPreselectedUserList.add(u);
                     } else {
@@ -1415,9 +1415,9 @@ public class PickRecipientsActivity extends BaseActivity
         int okButtonRes = R.string.label_confirm;
 
         if (mCanBroadcast) {
-            if (mPickRecipientsType == 5
-                    || mPickRecipientsType == 15
-                    || mPickRecipientsType == 16) {
+            if (mPickRecipientsType == C.PickRecipients.TYPE_FORWARD_MEDIA
+                    || mPickRecipientsType == C.PickRecipients.TYPE_SELECT_PRESENT_MYSTICKER
+                    || mPickRecipientsType == C.PickRecipients.TYPE_SELECT_PRESENT_DOWNLOAD_MYSTICKER) {
                 okButtonRes = R.string.send_to;
             } else {
                 okButtonRes = R.string.menu_chat;
@@ -1527,7 +1527,7 @@ public class PickRecipientsActivity extends BaseActivity
                     // A result with both GID and GPKKEY opens that room. A result with only GPKKEY
                     // means the room is new, and its id is fetched first.
                     if (!ValidationUtils.isEmpty(gid) && !ValidationUtils.isEmpty(gpkKey)) {
-                        if (mPickRecipientsType == 5) {
+                        if (mPickRecipientsType == C.PickRecipients.TYPE_FORWARD_MEDIA) {
                             WasManager
                                     .getInstance()
                                     .forwardMessage(gid,
@@ -1723,7 +1723,7 @@ public class PickRecipientsActivity extends BaseActivity
                 String invitableGroupMember = buildInvitableGpkKey(mCurrentGroup.getGpkKey());
 
                 Intent i = new Intent(this, PickRecipientsActivity.class);
-                i.putExtra("pick_recipients_type", 7);
+                i.putExtra("pick_recipients_type", C.PickRecipients.TYPE_EDIT_GROUP);
                 i.putExtra("title", mCurrentGroup.getName());
                 i.putExtra("GPKKEY", invitableGroupMember);
 

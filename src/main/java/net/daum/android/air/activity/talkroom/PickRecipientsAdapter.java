@@ -21,6 +21,7 @@ import net.daum.android.air.business.AirCustomThemeManager;
 import net.daum.android.air.business.AirGroupManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirProfileImageLoader;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.HangulUtils;
 import net.daum.android.air.common.PhoneNumUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -305,7 +306,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
                     // mItems always gets one, and later items get one only when their first
                     // chosung differs from the previous item's. An empty chosung compares as ' ',
                     // so two neighbours with no initial share one header.
-                    if (mPickRecipientsType == 13) {
+                    if (mPickRecipientsType == C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
                         isdiffFirstChosung = false;
                     }else if (position == 0) {
                         isdiffFirstChosung = true;
@@ -410,7 +411,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
 
         // Clears the invite badge and phone number that setUserView may have shown on this
         // recycled row.
-        if (mPickRecipientsType == 4) {
+        if (mPickRecipientsType == C.PickRecipients.TYPE_INVITE_FROM_GROUP_CHAT) {
             holder.getUserTypeView().setVisibility(View.GONE);
             holder.getUserPnTextView().setVisibility(View.GONE);
         }
@@ -475,7 +476,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
 
         // Type 1 shows the dashed phone number on one line. Type 13 shows the status in a bubble
         // on up to two lines. Every other type hides the status area.
-        if (mPickRecipientsType == 1) {
+        if (mPickRecipientsType == C.PickRecipients.TYPE_SMS_INVITE) {
             if (!ValidationUtils.isEmpty(user.getPn())) {
                 holder.getStatusLayout().setVisibility(View.VISIBLE);
                 holder.getStatusText().setBackgroundDrawable(null);
@@ -484,7 +485,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
             } else {
                 holder.getStatusLayout().setVisibility(View.GONE);
             }
-        } else if (mPickRecipientsType == 13) {
+        } else if (mPickRecipientsType == C.PickRecipients.TYPE_GROUP_MEMBER_SELECT) {
             // 대화자리스트는 전화번호 표기 부분이 상태값이 여러 줄을 표기 하는 부분이 된다.
             if (!ValidationUtils.isEmpty(user.getStatus())) {
                 holder.getStatusLayout().setVisibility(View.VISIBLE);
@@ -503,7 +504,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
             holder.getStatusLayout().setVisibility(View.GONE);
         }
 
-        if (mPickRecipientsType == 4) {
+        if (mPickRecipientsType == C.PickRecipients.TYPE_INVITE_FROM_GROUP_CHAT) {
             // 초대된 사람 type
             // 실친구가 아닌 초대된 사용자를 "초대" 표시한다
             if (user.getUserType() == 4) {

@@ -15,6 +15,7 @@ import net.daum.android.air.activity.talk.TalkActivity;
 import net.daum.android.air.business.AirGroupManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirGroup;
 import net.daum.android.air.domain.AirMessage;
@@ -157,7 +158,7 @@ public class WasGetGroupIdTask extends AsyncTask<Void, Void, Integer> {
                 WasManager.getInstance().updateCachedTopicInsert(mReceivedTopic);
     
                 switch (mPickRecipientsType) {
-                    case 5: {
+                    case C.PickRecipients.TYPE_FORWARD_MEDIA: {
                         // 기존 메시지 전달 로직 처리
                         WasManager.getInstance().forwardMessage(mReceivedTopic.getGid(), (AirMessage) mActivity.getIntent().getParcelableExtra("MESSAGE"), true);
                         // The message to forward comes from the parent activity's "MESSAGE" extra.
@@ -169,10 +170,10 @@ public class WasGetGroupIdTask extends AsyncTask<Void, Void, Integer> {
                         break;
                     }
 
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 13:
+                    case C.PickRecipients.TYPE_COMPOSE_NEW_MESSAGE:
+                    case C.PickRecipients.TYPE_INVITE_FROM_SINGLE_CHAT:
+                    case C.PickRecipients.TYPE_INVITE_FROM_GROUP_CHAT:
+                    case C.PickRecipients.TYPE_GROUP_MEMBER_SELECT:
                     {
                         invokeTalkActivity(mReceivedTopic.getGid(), mReceivedTopic.getGpkKey(), mIntent);
                         break;
