@@ -805,7 +805,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 	private void performForwardToFriendButtonClickAction() {
 		AirMessage message = mImageGalleryAdapter.getItem(mImageGallery.getCurrentPosition());
 		if (message != null) {
-			PickRecipientsActivity.invokeActivityToForwardMedia(this, message, 11);
+			PickRecipientsActivity.invokeActivityToForwardMedia(this, message, C.ActivityRequest.FORWARD_MEDIA);
 		}
 	}
 	
