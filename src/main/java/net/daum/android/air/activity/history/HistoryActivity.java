@@ -162,7 +162,7 @@ public final class HistoryActivity extends BaseActivity {
             final Intent i = new Intent(mContext, MessagePopup.class);
             i.putExtra("message_popup_title", getString(R.string.setting_system_message_optimization_msgbox_title));
             i.putExtra("message_popup_message", getString(R.string.setting_system_message_optimization_msgbox_text));
-            i.putExtra("message_popup_buttontype", 2);
+            i.putExtra("message_popup_buttontype", C.MessagePopupButtonType.YesNo);
             startActivityForResult(i, C.ActivityRequest.OPTIMIZING_MESSAGE_CONFIRM);
         }
     }

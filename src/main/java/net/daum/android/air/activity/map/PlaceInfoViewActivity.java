@@ -251,7 +251,7 @@ public final class PlaceInfoViewActivity extends BaseActivity {
 			Intent messageIntent = new Intent(this, MessagePopup.class);
             messageIntent.putExtra("message_popup_title", getString(R.string.app_name));
     		messageIntent.putExtra("message_popup_message", getString(R.string.confirm_move_to_market_for_download_daum_map));
-    		messageIntent.putExtra("message_popup_buttontype", 2);
+    		messageIntent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.YesNo);
     		startActivityForResult(messageIntent, C.ActivityRequest.GO_TO_MARKET);
 		}
 	}	
@@ -260,7 +260,7 @@ public final class PlaceInfoViewActivity extends BaseActivity {
         Intent intent = new Intent(this, MessagePopup.class);
         intent.putExtra("message_popup_title", getString(R.string.phone_call));
         intent.putExtra("message_popup_message", getString(R.string.phone_call_confirm_text));
-        intent.putExtra("message_popup_buttontype", 2);
+        intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.YesNo);
         // The number goes to the popup as "pn". onActivityResult reads it back under the same key.
         intent.putExtra("pn", mPhoneNumberField.getText());
         startActivityForResult(intent, C.ActivityRequest.CALL_3G_CONFIRM);

@@ -154,7 +154,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
 
         intent.putExtra("message_popup_title", activity.getString(R.string.popup_agree_location_information_title));
         intent.putExtra("message_popup_message", activity.getString(R.string.popup_agree_location_information_text));
-        intent.putExtra("message_popup_buttontype", 5);
+        intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.ApproveNo);
         activity.startActivityForResult(intent, 403);
     }
 
@@ -515,7 +515,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
             Intent downloadIntent = new Intent(this, MessagePopup.class);
             downloadIntent.putExtra("message_popup_title", getString(R.string.app_name));
             downloadIntent.putExtra("message_popup_message", getString(R.string.confirm_move_to_market_for_download_daum_map));
-            downloadIntent.putExtra("message_popup_buttontype", 2);
+            downloadIntent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.YesNo);
             startActivityForResult(downloadIntent, C.ActivityRequest.GO_TO_MARKET);
         }
     }
@@ -798,7 +798,7 @@ public class ShareLocationActivity extends BaseActivity implements MapView.POIIt
             Intent gpsPopupIntent = new Intent(this, MessagePopup.class);
             gpsPopupIntent.putExtra("message_popup_title", getString(R.string.app_name));
             gpsPopupIntent.putExtra("message_popup_message", getString(R.string.do_on_gps_service_for_mypeople));
-            gpsPopupIntent.putExtra("message_popup_buttontype", 6);
+            gpsPopupIntent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.SetNo);
             startActivityForResult(gpsPopupIntent, C.ActivityRequest.CHANGE_GPS_SETTING);
         } else {
             new Thread(new FindCurrentLocationRunnable()).run();

@@ -111,7 +111,7 @@ public class MatchingSettingsActivity extends BaseSettingsActivity implements Ra
 			if (!popupConfirmed && !mSettingInfo.isUsing()) {
 				Intent intent = new Intent(this, MessagePopup.class);
 				intent.putExtra("message_popup_message", getResources().getString(R.string.setting_matching_use_random_chat_off_toast));
-				intent.putExtra("message_popup_buttontype", 2);
+				intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.YesNo);
 				startActivityForResult(intent, REQUEST_CODE_CONFIRM_OFF);
 			} else {
 				new AsyncTask<Void, Void, Boolean>() {
@@ -176,7 +176,7 @@ public class MatchingSettingsActivity extends BaseSettingsActivity implements Ra
 		} else {
 			Intent intent = new Intent(this, MessagePopup.class);
 			intent.putExtra("message_popup_message", getResources().getString(R.string.confirm_cancel_profile_edit));
-			intent.putExtra("message_popup_buttontype", 2);
+			intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.YesNo);
 			startActivityForResult(intent, C.ActivityRequest.ACTIVITY_FINISH);
 		}
 	}

@@ -766,7 +766,7 @@ public class RandomChatMyProfileActivity extends BaseFragmentActivity implements
 	private void networkErrorPopup() {
 		Intent intent = new Intent(RandomChatMyProfileActivity.this, MessagePopup.class);
         intent.putExtra("message_popup_message", getResources().getString(R.string.error_message_network));
-        intent.putExtra("message_popup_buttontype", 0);
+        intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.Confirm);
         startActivityForResult(intent, REQUEST_CODE_NETWORK_ERROR);
 	}
 	
@@ -774,7 +774,7 @@ public class RandomChatMyProfileActivity extends BaseFragmentActivity implements
 		deletePhotoIndex = index;
 		Intent intent = new Intent(RandomChatMyProfileActivity.this, MessagePopup.class);
         intent.putExtra("message_popup_message", getResources().getString(R.string.random_chat_delete_image));
-        intent.putExtra("message_popup_buttontype", 3);
+        intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.ConfirmCancel);
         startActivityForResult(intent, REQUEST_CODE_DELETE_IMAGE);
 	}
 	

@@ -1712,7 +1712,7 @@ public class PickRecipientsActivity extends BaseActivity
                 messageBoxIntent.putExtra("message_popup_message",
                         getString(R.string.confirm_group_delete));
                 messageBoxIntent.putExtra("message_popup_buttontype",
-                        2);
+                        C.MessagePopupButtonType.YesNo);
                 // The confirmation popup returns to request code 301, which removes the group.
                 startActivityForResult(messageBoxIntent, C.ActivityRequest.REMOVE_GROUP_CONFIRM);
                 break;

@@ -483,7 +483,7 @@ public final class TalkRoomActivity extends BaseActivity {
     private void showExitAlert(String gid) {
         Intent intent = new Intent(TalkRoomActivity.this, MessagePopup.class);
         intent.putExtra("message_popup_message", getString(R.string.alert_exit));
-        intent.putExtra("message_popup_buttontype", 2);
+        intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.YesNo);
         intent.putExtra("message_popup_checked_option_title", getString(R.string.exit_with_remove_talkroom));
         intent.putExtra("gid", gid);
         startActivityForResult(intent, C.ActivityRequest.EXIT);

@@ -9,6 +9,7 @@ import net.daum.android.air.activity.IBaseActivity;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirUserManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirUser;
 import net.daum.android.air.exception.AirHttpException;
@@ -157,7 +158,7 @@ public class WasAddMyPeopleBuddyTask extends AsyncTask<Void, Void, Integer> {
         // Only request code 1300 makes the popup two-button type 9 with chat and close labels.
         // Other codes get the default popup.
         if (mPopupRequestCode == 1300) {
-            i.putExtra("message_popup_buttontype", 9);
+            i.putExtra("message_popup_buttontype", C.MessagePopupButtonType.CustomBtn);
             i.putExtra("message_popup_left_btn_text", mActivity.getString(R.string.menu_chat));
             i.putExtra("message_popup_right_btn_text", mActivity.getString(R.string.button_close));
         }

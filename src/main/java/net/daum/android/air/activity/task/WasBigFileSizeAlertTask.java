@@ -12,6 +12,7 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.IBaseActivity;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.ValidationUtils;
@@ -176,7 +177,7 @@ public class WasBigFileSizeAlertTask extends AsyncTask<Void, Void, Integer> {
                         Intent intent = new Intent(mActivity.getActivityContext(), MessagePopup.class);
                         intent.putExtra("message_popup_title", mActivity.getActivityContext().getResources().getString(R.string.button_download));
                         intent.putExtra("message_popup_message", mServerPopupMessage);
-                        intent.putExtra("message_popup_buttontype", 3);
+                        intent.putExtra("message_popup_buttontype", C.MessagePopupButtonType.ConfirmCancel);
                         intent.putExtra("message", mMessage);
 
                         mActivity.getActivityContext().startActivityForResult(intent, mRequestCode);
