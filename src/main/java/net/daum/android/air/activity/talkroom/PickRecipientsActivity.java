@@ -152,11 +152,11 @@ public class PickRecipientsActivity extends BaseActivity
         if (isRecipientsTypeForStatistics()) {
             if (mRecipientsAddedFromTotalList) {
                 ActionStatManager.getInstance()
-                        .increaseActionCnt(16007);
+                        .increaseActionCnt(ActionStatManager.ACT_ETC_RECIPIENTS_ADDED_FROM_TOTAL_LIST);
             }
             if (mRecipientsAddedFromSearchedList) {
                 ActionStatManager.getInstance()
-                        .increaseActionCnt(16008);
+                        .increaseActionCnt(ActionStatManager.ACT_ETC_RECIPIENTS_ADDED_FROM_SEARCHED_LIST);
             }
             mRecipientsAddedFromTotalList = false;
             mRecipientsAddedFromSearchedList = false;
@@ -1078,14 +1078,14 @@ public class PickRecipientsActivity extends BaseActivity
             case C.PickRecipients.TYPE_GROUP_MEMBER_SELECT:
                 if (ValidationUtils.isGroupTalk(builtGpkKey)) {
                     if (v == mBroadcastButton) {
-                        ActionStatManager.getInstance().increaseActionCnt(15002);
+                        ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_GP_BROADCAST);
                         TalkBroadcastActivity.invokeActivityWithIntent(this, builtGpkKey,
                                 intent);
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
                         if (checkValidGroupTalkCandidateAndShowMessage()) {
-                            ActionStatManager.getInstance().increaseActionCnt(15001);
+                            ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_GP_CHAT);
                             determinGroupTalkStartOption(builtGpkKey, intent, 123);
                         }
                     }
@@ -1706,7 +1706,7 @@ public class PickRecipientsActivity extends BaseActivity
         switch (item.getItemId()) {
         // 그룹 삭제
             case 87:
-                ActionStatManager.getInstance().increaseActionCnt(15004);
+                ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_GP_MENU_DEL);
                 Intent messageBoxIntent = new Intent(this, MessagePopup.class);
                 messageBoxIntent.putExtra("message_popup_title", getString(R.string.remove_group));
                 messageBoxIntent.putExtra("message_popup_message",
@@ -1717,7 +1717,7 @@ public class PickRecipientsActivity extends BaseActivity
                 startActivityForResult(messageBoxIntent, C.ActivityRequest.REMOVE_GROUP_CONFIRM);
                 break;
             case 88:
-                ActionStatManager.getInstance().increaseActionCnt(15005);
+                ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_GP_MENU_EDIT_MEMBER);
                 // The sub-picker opens as type 7 with the current invitable members preselected
                 // and removable. Its result comes back to request code 121.
                 String invitableGroupMember = buildInvitableGpkKey(mCurrentGroup.getGpkKey());
@@ -1730,7 +1730,7 @@ public class PickRecipientsActivity extends BaseActivity
                 startActivityForResult(i, C.ActivityRequest.EDIT_GROUP_MEMBER);
                 break;
             case 90:
-                ActionStatManager.getInstance().increaseActionCnt(15003);
+                ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_GP_MENU_EDIT_NAME);
                 // The group edit popup returns to request code 3.
                 GroupEditPopup.invokeActivityForResult(this, mCurrentGroup.getGpkKey(), C.ActivityRequest.EDIT_GROUP_NAME);
                 break;

@@ -176,7 +176,7 @@ public final class TalkRoomActivity extends BaseActivity {
         mNewMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionStatManager.getInstance().increaseActionCnt(12001);
+                ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TL_NEW_MESSAGE);
                 composeNewMessage();
             }
         });
@@ -187,7 +187,7 @@ public final class TalkRoomActivity extends BaseActivity {
                 // ignored.
                 AirTopic topic = (AirTopic) mListView.getItemAtPosition(position);
                 if (topic != null) {
-                    ActionStatManager.getInstance().increaseActionCnt(12019);
+                    ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TL_TOPIC);
                     TalkActivity.invokeActivity(TalkRoomActivity.this, topic.getGid(), topic.getGpkKey());
                 }
             }
@@ -447,7 +447,7 @@ public final class TalkRoomActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ActionStatManager.getInstance().increaseActionCnt(12020);
+        ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TL_HW_MENU_BTN);
         // Delete is disabled while the list is empty.
         if (mAdapter.getCount() > 0) {
             menu.findItem(20).setEnabled(true);
@@ -462,7 +462,7 @@ public final class TalkRoomActivity extends BaseActivity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
             case 20:
-                ActionStatManager.getInstance().increaseActionCnt(12021);
+                ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TL_HW_MENU_DELETE);
                 deleteMessage();
                 break;
             case 21:

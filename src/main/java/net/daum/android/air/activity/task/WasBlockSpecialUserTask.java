@@ -84,10 +84,10 @@ public class WasBlockSpecialUserTask extends AsyncTask<Void, Void, Integer> {
             String stringFormat = null;
             if (mBlock) {
                 // Block and unblock are counted under separate action stats.
-                ActionStatManager.getInstance().increaseActionCnt(13031);
+                ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_ST_EVENT_NEWS_OFF);
                 stringFormat = mActivity.getActivityContext().getString(R.string.talkroom_admin_news_turn_off, mSpecialNumberTitle);
             } else {
-                ActionStatManager.getInstance().increaseActionCnt(13030);
+                ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_ST_EVENT_NEWS_ON);
                 stringFormat = mActivity.getActivityContext().getString(R.string.talkroom_admin_news_turn_on, mSpecialNumberTitle);
             }
             AirToastManager.showThreadToastMessageCustom(stringFormat, Toast.LENGTH_SHORT);

@@ -270,7 +270,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 		boolean result = false;
 		switch(keyCode) {
 		case KeyEvent.KEYCODE_MENU:
-			ActionStatManager.getInstance().increaseActionCnt(12003);
+			ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_HW_MENU_BTN);
 			// The MENU key is always consumed here, toggling the custom popup. Any other key falls
 			// through to super.onKeyUp.
 			if (!mPopupMenuOn) {
@@ -352,18 +352,18 @@ public final class ImageGalleryActivity extends BaseActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case 59:
-			ActionStatManager.getInstance().increaseActionCnt(12037);
+			ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_MEDIA_GALLERY_FW);
 			performForwardToFriendButtonClickAction();
 			break;
 		case 64:
-			ActionStatManager.getInstance().increaseActionCnt(12039);
+			ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_MEDIA_GALLERY_SAVE_LOCAL);
 			performSaveToGalleryButtonClickAction();
 			break;
 		case 65:
 			// The login check comes before the counter, so a press that leads to the login page is
 			// not counted.
 			if (AirAccountManager.getInstance().showLoginPageIfNeeded(this) == false) {
-				ActionStatManager.getInstance().increaseActionCnt(12038);
+				ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_MEDIA_GALLERY_CLOUD);
 				performSaveToCloudButtonClickAction();
 			}
 			break;			
@@ -444,17 +444,17 @@ public final class ImageGalleryActivity extends BaseActivity {
 	public void selectContextMenu(int selectMenuId) {
 		switch (selectMenuId) {
 			case 59:
-				ActionStatManager.getInstance().increaseActionCnt(12037);
+				ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_MEDIA_GALLERY_FW);
 				performForwardToFriendButtonClickAction();
 				break;
 			case 65:
 				if (AirAccountManager.getInstance().showLoginPageIfNeeded(this) == false) {
-					ActionStatManager.getInstance().increaseActionCnt(12038);
+					ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_MEDIA_GALLERY_CLOUD);
 					performSaveToCloudButtonClickAction();
 				}
 				break;	
 			case 50:
-				ActionStatManager.getInstance().increaseActionCnt(12037);
+				ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_MEDIA_GALLERY_FW);
 				performForwardToCurrentRoom();
 				break;
 		}
@@ -537,7 +537,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				hideContextMenu();
-				ActionStatManager.getInstance().increaseActionCnt(12039);
+				ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_MEDIA_GALLERY_SAVE_LOCAL);
 				performSaveToGalleryButtonClickAction();
 			}
 		});
@@ -547,7 +547,7 @@ public final class ImageGalleryActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				hideContextMenu();
-				ActionStatManager.getInstance().increaseActionCnt(12044);
+				ActionStatManager.getInstance().increaseActionCnt(ActionStatManager.ACT_TR_TALK_LONGPRESS_SHARE);
 				AirMessage message = mImageGalleryAdapter.getItem(mImageGallery.getCurrentPosition());
 				if (message != null) {
 					performShareMessage(message);
