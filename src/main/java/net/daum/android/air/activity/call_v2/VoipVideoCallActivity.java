@@ -39,6 +39,7 @@ import net.daum.android.air.voip20.AirVoipAudioManager;
 import net.daum.android.air.voip20.AirVoipCallManager;
 import net.daum.android.air.voip20.AirVoipFlowManager;
 import net.daum.android.air.voip20.AirVoipVideoManager;
+import net.daum.android.air.voip20.mVoIPJNIWrapper;
 import net.daum.android.air.voip20.video.AirVideoCamera;
 import net.daum.android.air.voip20.video.AirVideoPreview;
 
@@ -476,7 +477,7 @@ public class VoipVideoCallActivity extends BaseActivity {
 				AirVoipAudioManager.requestStopCallMent();
 				break;
 			default :  
-				AirVoipCallManager.requestEndCall(0);
+				AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL);
 				break;
 			}
 			

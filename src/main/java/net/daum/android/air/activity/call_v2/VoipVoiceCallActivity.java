@@ -43,6 +43,7 @@ import net.daum.android.air.voip20.AirVoipBluetoothManager;
 import net.daum.android.air.voip20.AirVoipCallManager;
 import net.daum.android.air.voip20.AirVoipFlowManager;
 import net.daum.android.air.voip20.audio.AirAudioModeManager;
+import net.daum.android.air.voip20.mVoIPJNIWrapper;
 
 public class VoipVoiceCallActivity extends BaseActivity {
 	private final static String TAG = VoipVoiceCallActivity.class.getSimpleName();
@@ -430,16 +431,16 @@ public class VoipVoiceCallActivity extends BaseActivity {
 		switch (AirVoipCallManager.getCurrentCallState()) {
 		case 7:
 		case 8:
-			AirVoipCallManager.requestEndCall(0);
+			AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL);
 			break;
 		case 9:
 			AirVoipAudioManager.requestStopCallMent();
 			break;
 		default:
 			if (AirVoipCallManager.getCurrentCallMode())
-				AirVoipCallManager.requestEndCall(12);
+				AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_CANCEL);
 			else
-				AirVoipCallManager.requestEndCall(11);
+				AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_REJECT);
 			break;
 		}
 
