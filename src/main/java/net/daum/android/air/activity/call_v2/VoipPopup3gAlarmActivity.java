@@ -63,7 +63,7 @@ public class VoipPopup3gAlarmActivity extends BaseDialog {
 		// 통화 요청 없이 닫히면 음성통화 상태를 초기화
 		if(bCallRequested == false){
 			if(mMode == 1){
-				AirVoipCallManager.setCurrentCallState(0);
+				AirVoipCallManager.setCurrentCallState(AirVoipCallManager.CALL_STATE_WAIT);
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class VoipPopup3gAlarmActivity extends BaseDialog {
 					}
 					// Cancel resets the state directly. onStop repeats it because bCallRequested
 					// stays false.
-					AirVoipCallManager.setCurrentCallState(0);
+					AirVoipCallManager.setCurrentCallState(AirVoipCallManager.CALL_STATE_WAIT);
 				}else{
 					// Cancelling a video call resets no call state.
 					if(reshowCheckBox.isChecked()) {

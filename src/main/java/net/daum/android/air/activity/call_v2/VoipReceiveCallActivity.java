@@ -54,7 +54,7 @@ public class VoipReceiveCallActivity extends BaseActivity {
         int callState = AirVoipCallManager.getCurrentCallState();
 
         // only an incoming call can be shown here
-        if (callState != 6) {
+        if (callState != AirVoipCallManager.CALL_STATE_RING) {
             activityCloseAndRecoveryPreviousActivity();
         } else {
             try {

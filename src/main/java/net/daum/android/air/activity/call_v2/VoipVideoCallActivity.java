@@ -473,7 +473,7 @@ public class VoipVideoCallActivity extends BaseActivity {
 	private void doEndBtn() {
 		if (!bRefresh) {
 			switch(AirVoipCallManager.getCurrentCallState()) {
-			case 9: 
+			case AirVoipCallManager.CALL_STATE_HANGUP: 
 				AirVoipAudioManager.requestStopCallMent();
 				break;
 			default :  

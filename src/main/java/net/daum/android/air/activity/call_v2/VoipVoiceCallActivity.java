@@ -384,11 +384,11 @@ public class VoipVoiceCallActivity extends BaseActivity {
 
 		// status
 		mStatusTextView = (TextView) findViewById(R.id.voice_call_time_edit);
-		if (AirVoipCallManager.getCurrentCallState() < 5) 
+		if (AirVoipCallManager.getCurrentCallState() < AirVoipCallManager.CALL_STATE_DIAL) 
 		{
 			mStatusTextView.setText(getResources().getString(R.string.voip20_msg_call_prepare_connecting));
 		}
-		else if (AirVoipCallManager.getCurrentCallState() == 7) 
+		else if (AirVoipCallManager.getCurrentCallState() == AirVoipCallManager.CALL_STATE_CALL) 
 		{
 			// the timer broadcast fills in the status text
 		}
@@ -429,11 +429,11 @@ public class VoipVoiceCallActivity extends BaseActivity {
 
 	private void doEndBtn() {
 		switch (AirVoipCallManager.getCurrentCallState()) {
-		case 7:
-		case 8:
+		case AirVoipCallManager.CALL_STATE_CALL:
+		case AirVoipCallManager.CALL_STATE_HOLD:
 			AirVoipCallManager.requestEndCall(mVoIPJNIWrapper.kVOIP_HANGUP_CALL_NORMAL);
 			break;
-		case 9:
+		case AirVoipCallManager.CALL_STATE_HANGUP:
 			AirVoipAudioManager.requestStopCallMent();
 			break;
 		default:
@@ -732,8 +732,8 @@ public class VoipVoiceCallActivity extends BaseActivity {
 	private void useCallConnectingAnimation(boolean use) {
 		
 		if (!AirVoipCallManager.getCurrentCallMode()
-				|| AirVoipCallManager.getCurrentCallState() < 1 
-				|| AirVoipCallManager.getCurrentCallState() > 5) {
+				|| AirVoipCallManager.getCurrentCallState() < AirVoipCallManager.CALL_STATE_READY 
+				|| AirVoipCallManager.getCurrentCallState() > AirVoipCallManager.CALL_STATE_DIAL) {
 			use = false;
 		}
 
