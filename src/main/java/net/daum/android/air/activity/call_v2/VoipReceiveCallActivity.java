@@ -60,7 +60,7 @@ public class VoipReceiveCallActivity extends BaseActivity {
             try {
                 boolean stateSet = this.getIntent().getExtras().getBoolean("ui_state_set");
                 if (stateSet) {
-                    AirVoipCallManager.setCurrentUIState(1);
+                    AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_RECEIVE);
                 }
             } catch (Exception ex) {
 
@@ -131,16 +131,16 @@ public class VoipReceiveCallActivity extends BaseActivity {
     protected void onResume() {
         super.onResume(1);
 
-        AirVoipCallManager.setCurrentUIFlow(2);
+        AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_VISIBLE);
 
         int broadcast = AirVoipCallManager.getCurrentUIBroadcastQueue();
 
         // a hangup was queued while this screen was not in front
-        if (broadcast != 0) {
+        if (broadcast != AirVoipCallManager.CALL_UI_BROADCAST_NONE) {
             onBroadcastHangup();
         }
 
-        AirVoipCallManager.setCurrentUIBroadcastQueue(0, 0);
+        AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_NONE, 0);
 
         boolean result = AirVoipAudioManager.requestResumeRingSound();
 
@@ -157,8 +157,8 @@ public class VoipReceiveCallActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        AirVoipCallManager.setCurrentUIBroadcastQueue(0, 0);
-        AirVoipCallManager.setCurrentUIFlow(0);
+        AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_NONE, 0);
+        AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_NONE);
 
         AirVoipAudioManager.requestPauseRingSound();
     }
@@ -179,8 +179,8 @@ public class VoipReceiveCallActivity extends BaseActivity {
         finish();
 
         int state = AirVoipCallManager.getCurrentUIState();
-        if (state == 1) {
-            AirVoipCallManager.setCurrentUIState(0);
+        if (state == AirVoipCallManager.CALL_UI_STATE_RECEIVE) {
+            AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_NONE);
         }
     }
 

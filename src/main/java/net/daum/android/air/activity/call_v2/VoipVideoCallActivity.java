@@ -165,23 +165,23 @@ public class VoipVideoCallActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume(1);
 		
-		AirVoipCallManager.setCurrentUIFlow(2);
+		AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_VISIBLE);
 		
-		if (AirVoipCallManager.getCurrentUIBroadcastQueue() == 3) {
+		if (AirVoipCallManager.getCurrentUIBroadcastQueue() == AirVoipCallManager.CALL_UI_BROADCAST_HANGUP) {
 			onBroadcastHangup(AirVoipCallManager.getCurrentUIBroadcastQueueCode());
-		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == 5) {
+		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == AirVoipCallManager.CALL_UI_BROADCAST_VIDEO_END) {
 			onBroadcastVideoEnd();
-		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == 6) {
+		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == AirVoipCallManager.CALL_UI_BROADCAST_VIDEO_CLOSE) {
 			onBroadcastVideoClose();
 		}
 		
-		AirVoipCallManager.setCurrentUIBroadcastQueue(0, 0);
+		AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_NONE, 0);
 	}
 	
 	protected void onPause() {
 		super.onPause();
-		AirVoipCallManager.setCurrentUIBroadcastQueue(0, 0);
-		AirVoipCallManager.setCurrentUIFlow(0);
+		AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_NONE, 0);
+		AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_NONE);
 
 	}
 	
@@ -205,8 +205,8 @@ public class VoipVideoCallActivity extends BaseActivity {
 		if (doEndVideoDelayHandler != null) {
 			doEndVideoDelayHandler.removeMessages(0);
 		}
-		if (AirVoipCallManager.getCurrentUIState() == 3) {
-			AirVoipCallManager.setCurrentUIState(0);
+		if (AirVoipCallManager.getCurrentUIState() == AirVoipCallManager.CALL_UI_STATE_VIDEO) {
+			AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_NONE);
 		}
 		super.onDestroy();
 	}

@@ -114,7 +114,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 			try {
 				Bundle extras = getIntent().getExtras();
 				if (extras.getBoolean("ui_state_set")) {
-					AirVoipCallManager.setCurrentUIState(2);
+					AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_VOICE);
 				}
 			} catch (Exception e) { }
 
@@ -132,25 +132,25 @@ public class VoipVoiceCallActivity extends BaseActivity {
 		super.onResume(1);
 		isEnalbeDimCover = true;
 		setDimCover(mSensorManager.getCurentProximityState()==1);
-		AirVoipCallManager.setCurrentUIFlow(2);
+		AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_VISIBLE);
 
-		if (AirVoipCallManager.getCurrentUIBroadcastQueue() == 3) {
+		if (AirVoipCallManager.getCurrentUIBroadcastQueue() == AirVoipCallManager.CALL_UI_BROADCAST_HANGUP) {
 			onBroadcastHangup(AirVoipCallManager.getCurrentUIBroadcastQueueCode());
-		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == 2) {
+		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == AirVoipCallManager.CALL_UI_BROADCAST_CALL) {
 			onBroadcastCall();
-		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == 1) {
+		} else if (AirVoipCallManager.getCurrentUIBroadcastQueue() == AirVoipCallManager.CALL_UI_BROADCAST_DIAL) {
 			onBroadcastDial();
 		}
 
-		AirVoipCallManager.setCurrentUIBroadcastQueue(0, 0);
+		AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_NONE, 0);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		isEnalbeDimCover = false;
-		AirVoipCallManager.setCurrentUIBroadcastQueue(0, 0);
-		AirVoipCallManager.setCurrentUIFlow(0);
+		AirVoipCallManager.setCurrentUIBroadcastQueue(AirVoipCallManager.CALL_UI_BROADCAST_NONE, 0);
+		AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_NONE);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 
 		useCallConnectingAnimation(false);
 
-		if (AirVoipCallManager.getCurrentUIState() == 3) {
+		if (AirVoipCallManager.getCurrentUIState() == AirVoipCallManager.CALL_UI_STATE_VIDEO) {
 			bFinishVideoCall = true;
 			finish();
 		}
@@ -193,8 +193,8 @@ public class VoipVoiceCallActivity extends BaseActivity {
 		}
 
 		if (!bFinishVideoCall) {
-			if (AirVoipCallManager.getCurrentUIState() == 2)
-				AirVoipCallManager.setCurrentUIState(0);
+			if (AirVoipCallManager.getCurrentUIState() == AirVoipCallManager.CALL_UI_STATE_VOICE)
+				AirVoipCallManager.setCurrentUIState(AirVoipCallManager.CALL_UI_STATE_NONE);
 		}
 		
 		useFullsizePhotoReceiver(false);
