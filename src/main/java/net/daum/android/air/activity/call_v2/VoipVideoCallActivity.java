@@ -818,7 +818,7 @@ public class VoipVideoCallActivity extends BaseActivity {
 			case 111:
 				if (resultCode == Activity.RESULT_OK) {
 					onHangup(EXIT_CALL_DELAY);
-					AirVoipCallManager.requestCall(AirVoipCallManager.getTargetPkKey(), null, 2);
+					AirVoipCallManager.requestCall(AirVoipCallManager.getTargetPkKey(), null, AirVoipCallManager.CALL_TYPE_SEND_VOICE);
 				} else {
 					onHangup(EXIT_CALL_IMMEDIATELY);
 					return;

@@ -238,7 +238,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 
 		useCallConnectingAnimation(false);
 
-		if(AirVoipCallManager.getCurrentCallType() == 3) {
+		if(AirVoipCallManager.getCurrentCallType() == AirVoipCallManager.CALL_TYPE_SEND_VIDEO) {
 			requestVideoCall();
 		}
 	}
@@ -557,7 +557,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 		case 111:
 			if (resultCode == RESULT_OK) {
 				onHangup(EXIT_CALL_DELAY);
-				AirVoipCallManager.requestCall(AirVoipCallManager.getTargetPkKey(), null, 2);
+				AirVoipCallManager.requestCall(AirVoipCallManager.getTargetPkKey(), null, AirVoipCallManager.CALL_TYPE_SEND_VOICE);
 	        } else {
 				onHangup(EXIT_CALL_IMMEDIATELY);
 				return;
