@@ -598,7 +598,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 
 		if(!mPeerNetworkType.isShown()) {
 			switch(AirVoipCallManager.getPeerDeviceType()) {
-			case 1:
+			case mVoIPJNIWrapper.CALL_DEVICE_MOBILE:
 				switch(AirVoipCallManager.getPeerNetworkType()) {
 				case ConnectivityManager.TYPE_WIFI:
 					//Update peer wifi type
@@ -610,7 +610,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 					mPeerNetworkType.setVisibility(View.VISIBLE);
 					break;
 
-				case 3:
+				case mVoIPJNIWrapper.CALL_NETWORK_3G:
 					//Update peer 3G type
 					if (peerNetworkStatus == -1) {
 						mPeerNetworkType.setBackgroundResource(R.drawable.voip_ico_status_3g_top);
@@ -625,7 +625,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 				}
 				break;
 
-			case 2:
+			case mVoIPJNIWrapper.CALL_DEVICE_PC:
 				mPeerNetworkType.setBackgroundResource(R.drawable.voip_ico_status_pc);
 				mPeerNetworkType.setVisibility(View.VISIBLE);
 				break;
