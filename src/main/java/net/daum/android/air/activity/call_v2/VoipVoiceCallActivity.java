@@ -635,7 +635,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 			}
 		}
 
-		if(myNetworkStatus >= 75) {
+		if(myNetworkStatus >= AirVoipCallManager.NETWORK_QUALITY_MIDDLE_DIV) {
 			mMyNetowkrWarning.setVisibility(View.GONE);
 		} else {
 			mMyNetowkrWarning.setVisibility(View.VISIBLE);
@@ -645,7 +645,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 		if (peerNetworkStatus != -1) {
 			mPeerNetworkStatus.setText(String.format("%3d%%", peerNetworkStatus));
 			
-			if (peerNetworkStatus >= 75) {
+			if (peerNetworkStatus >= AirVoipCallManager.NETWORK_QUALITY_MIDDLE_DIV) {
 				mPeerNetworkWarning.setVisibility(View.GONE);
 			} else {
 				mPeerNetworkWarning.setVisibility(View.VISIBLE);
