@@ -131,7 +131,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume(1);
 		isEnalbeDimCover = true;
-		setDimCover(mSensorManager.getCurentProximityState()==1);
+		setDimCover(mSensorManager.getCurentProximityState()==AirSensorManager.PROXIMITY_ON);
 		AirVoipCallManager.setCurrentUIFlow(AirVoipCallManager.CALL_UI_FLOW_VISIBLE);
 
 		if (AirVoipCallManager.getCurrentUIBroadcastQueue() == AirVoipCallManager.CALL_UI_BROADCAST_HANGUP) {
@@ -805,7 +805,7 @@ public class VoipVoiceCallActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// 1: proximity sensor reports near
-			if(msg.what==1){
+			if(msg.what==AirSensorManager.PROXIMITY_ON){
 				setDimCover(true);
 			}else{
 				setDimCover(false);
