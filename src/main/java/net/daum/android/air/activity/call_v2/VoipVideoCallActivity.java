@@ -483,7 +483,7 @@ public class VoipVideoCallActivity extends BaseActivity {
 			
 			mEndBtn.setEnabled(false);
 
-			onHangup(1000);
+			onHangup(EXIT_CALL_DELAY);
 		}
 	}
 	
