@@ -189,7 +189,7 @@ public class AirShortCutManager {
         }
 
         // Duplicates are allowed only when the device ID is 8203.
-        if (AirDeviceManager.getInstance().getDeviceID() == 8203)
+        if (AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.LG_OPTIMUS_Q_LGT)
             resultIntent.putExtra("duplicate", true);
         else
             resultIntent.putExtra("duplicate", false);

@@ -959,7 +959,7 @@ public class VoipVideoCallActivity extends BaseActivity {
 					viewHeight = (int)((PREVIEW_SMALL_2_HEIGHT - PREVIEW_PADDING_HEIGHT) * getResources().getDisplayMetrics().density);
 				}
 			} else {
-				if(AirDeviceManager.getInstance().getDeviceID() == 8195) {
+				if(AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.LG_OPTIMUS_3D_SKT) {
 					frameWidth = (int)(PREVIEW_SMALL_3_WIDTH * getResources().getDisplayMetrics().density);
 					frameHeight = (int)(PREVIEW_SMALL_3_HEIGHT * getResources().getDisplayMetrics().density);
 					viewWidth = (int)((PREVIEW_SMALL_3_WIDTH - PREVIEW_PADDING_WIDTH) * getResources().getDisplayMetrics().density);

@@ -164,8 +164,8 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 			boolean isSetQuality = false;
 			// device-specific quality handling, keyed by AirDeviceManager device ids
 			switch (AirDeviceManager.getInstance().getDeviceID()) {
-			case 16401:
-			case 16402:
+			case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_HD_SKT:
+			case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_HD_LGT:
 				isSetQuality = false;
 				break;
 
@@ -194,7 +194,7 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 				CamcorderProfile cpHigh;
 				// The back-facing constant is passed as the camera id, matching what openCamera
 				// opens for this device.
-				if (AirDeviceManager.getInstance().getDeviceID() == 40961) {
+				if (AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.ASUS_NEXUS_7) {
 					cpHigh = CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_HIGH);
 				} else {
 					cpHigh = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
@@ -205,11 +205,11 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 				// devices.
 				if (camcoderProfileWidth == -1 || camcoderProfileHeight == -1) {
 					switch (AirDeviceManager.getInstance().getDeviceID()) {
-					case 16398:
-					case 16399:
-					case 16400:
-					case 16401:
-					case 16402:
+					case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_SKT:
+					case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_KT:
+					case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_LGT:
+					case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_HD_SKT:
+					case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_HD_LGT:
 						cpHigh.videoFrameWidth = 800;
 						cpHigh.videoFrameHeight = 480;
 						break;
@@ -218,7 +218,7 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 						break;
 					}
 				} else {
-					if (AirDeviceManager.getInstance().getDeviceID() == 40961) {
+					if (AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.ASUS_NEXUS_7) {
 						cpHigh.videoFrameWidth = 640;
 						cpHigh.videoFrameHeight = 480;
 					} else {
@@ -231,9 +231,9 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 
 				mRecorder.setProfile(cpHigh);
 				switch (AirDeviceManager.getInstance().getDeviceID()) {
-				case 16398:
-				case 16399:
-				case 16400:
+				case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_SKT:
+				case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_KT:
+				case AirDeviceManager.DEVICE.SAMSUNG_GALAXY_S2_LGT:
 					mRecorder.setOrientationHint(90);
 					break;
 
@@ -262,7 +262,7 @@ public class VideoRecorderActivity extends BaseActivity implements SurfaceHolder
 		Camera camera;
 		// Camera.open() throws if the camera is in use. startPreview turns that into a null
 		// mCamera.
-		if (AirDeviceManager.getInstance().getDeviceID() == 40961) {
+		if (AirDeviceManager.getInstance().getDeviceID() == AirDeviceManager.DEVICE.ASUS_NEXUS_7) {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cameraInfo);
 			camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);

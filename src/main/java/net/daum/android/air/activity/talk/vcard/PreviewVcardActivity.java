@@ -719,7 +719,7 @@ public class PreviewVcardActivity extends BaseActivity implements View.OnClickLi
 			    insert.putExtra(ContactsContract.Intents.Insert.COMPANY, vcardstruct.mOrganization);
 			}
 			// 생일은 특정 단말(device ID 8197)을 제외하고 메모로 추가
-			if (null != vcardstruct.mBirthday && AirDeviceManager.getInstance().getDeviceID() != 8197) {
+			if (null != vcardstruct.mBirthday && AirDeviceManager.getInstance().getDeviceID() != AirDeviceManager.DEVICE.LG_OPTIMUS_BLACK_KT) {
 			    insert.putExtra(ContactsContract.Intents.Insert.NOTES, "(" + getResources().getString(R.string.vcard_birthday) + ") " + vcardstruct.mBirthday);
 			}
 
