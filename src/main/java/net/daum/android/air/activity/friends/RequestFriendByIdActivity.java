@@ -15,6 +15,7 @@ import net.daum.android.air.activity.task.WasAddMyPeopleBuddyTask;
 import net.daum.android.air.activity.view.RoundedImageView;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirUserManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -155,7 +156,7 @@ public class RequestFriendByIdActivity extends BaseActivity {
                     
                     // 다음아디 없이 실행된 경우에는 친구 추가 후 대화창으로 이동
                     if (mDaumId == null) {
-                        requestCode = 1300;
+                        requestCode = C.ActivityRequest.REQUEST_QRCODE_ADD_BUDDY;
                     }
 
                     new WasAddMyPeopleBuddyTask(RequestFriendByIdActivity.this, mPkKey, mInviteKey, false, -1,
@@ -172,7 +173,7 @@ public class RequestFriendByIdActivity extends BaseActivity {
             // 친구가 추가되는 경우, 친구가 추가되었다고 이 화면을 실행한 액티비티에 알려주고 종료
             setResult(RESULT_OK);
             finish();
-        } else if(requestCode == 1300) {
+        } else if(requestCode == C.ActivityRequest.REQUEST_QRCODE_ADD_BUDDY) {
             // A chat opens only on RESULT_OK, but the screen closes in either case.
             if(resultCode == RESULT_OK) {
                 TalkActivity.invokeActivityWithSoftInput(RequestFriendByIdActivity.this, mPkKey, mPkKey);
