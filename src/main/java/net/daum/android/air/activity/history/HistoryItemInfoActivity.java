@@ -242,11 +242,11 @@ public final class HistoryItemInfoActivity extends BaseActivity {
 
         // A sendFlag of 1 means this user sent the message. Every other value is treated as
         // received.
-        mSentOrReceivedField.setText(getString(mMessage.getSendFlag() == 1 ? R.string.media_to_file_with
+        mSentOrReceivedField.setText(getString(mMessage.getSendFlag() == AirMessage.SEND_FLAG_SENT ? R.string.media_to_file_with
                 : R.string.media_from_file_with, getResources().getString(mCategory.getTitleId())));
 
         // sender or receiver
-        if (mMessage.getSendFlag() == 1) { // sent: show the receiver
+        if (mMessage.getSendFlag() == AirMessage.SEND_FLAG_SENT) { // sent: show the receiver
             mSentOrReceivedLabel.setText(R.string.receive_user);
             
             // group talk room or single talk room
@@ -344,7 +344,7 @@ public final class HistoryItemInfoActivity extends BaseActivity {
         }
 
         // send or receive time
-        if (mMessage.getSendFlag() == 1) { // send
+        if (mMessage.getSendFlag() == AirMessage.SEND_FLAG_SENT) { // send
             mSentOrReceivedTimeLabel.setText(R.string.media_send_time);
         } else {
             mSentOrReceivedTimeLabel.setText(R.string.media_receive_time);

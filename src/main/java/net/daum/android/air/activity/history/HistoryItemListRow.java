@@ -169,7 +169,7 @@ public final class HistoryItemListRow extends LinearLayout {
 
             // A send flag of 0 means received and any other value means sent. The flag must not be
             // null.
-            if (mMessage.getSendFlag().intValue() == 0) {
+            if (mMessage.getSendFlag().intValue() == AirMessage.SEND_FLAG_RECEIVED) {
                 mSentSignForImage.setVisibility(View.GONE);
                 mReceivedSignForImage.setVisibility(View.VISIBLE);
             } else {
@@ -181,7 +181,7 @@ public final class HistoryItemListRow extends LinearLayout {
             mIconField.setVisibility(View.VISIBLE);
             mIconField.setImageResource(category.getSmallIconResourceId());
 
-            if (mMessage.getSendFlag().intValue() == 0) {
+            if (mMessage.getSendFlag().intValue() == AirMessage.SEND_FLAG_RECEIVED) {
                 mSentSign.setVisibility(View.GONE);
                 mReceivedSign.setVisibility(View.VISIBLE);
             } else {

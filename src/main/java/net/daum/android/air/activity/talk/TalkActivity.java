@@ -1375,7 +1375,7 @@ public final class TalkActivity extends BaseActivity {
 			}
 
 			mUI.refresh();
-		} else if (message.getSendFlag() == 0) {
+		} else if (message.getSendFlag() == AirMessage.SEND_FLAG_RECEIVED) {
 			if (mIsNeedMessageAlarm) {
 				// check bell option and volume
 				AudioManager audioManager = mSharedMember.audioManager;

@@ -201,7 +201,7 @@ public final class WasGetMessagesBySeqTask extends AsyncTask<Void, Void, Void> {
 								// Notifies only when the server allows it and the message is not
 								// sendResult 3 with sendFlag 0, which the converter sets for
 								// status "R". Group talk always has -12345, so it notifies.
-								if (result.mAllowNotiAllMsg && (airMessage.getSendResult() != 3 || airMessage.getSendFlag() != 0)) {
+								if (result.mAllowNotiAllMsg && (airMessage.getSendResult() != 3 || airMessage.getSendFlag() != AirMessage.SEND_FLAG_RECEIVED)) {
 									mWasManager.addMessage(airMessage, true, false, true);
 								} else {
 									mWasManager.addMessage(airMessage, false, false, true);

@@ -122,7 +122,7 @@ public class TalkRowStateManager {
     public TalkRowState getState(TalkActivity talkActivity, AirMessage message, boolean isForceToMessage) {
         // isForceToMessage renders a received message as sent. A send flag of 1 marks a sent
         // message.
-        boolean isSentMessage = (message.getSendFlag().intValue() == 1) || isForceToMessage;
+        boolean isSentMessage = (message.getSendFlag().intValue() == AirMessage.SEND_FLAG_SENT) || isForceToMessage;
         
         TalkRowStateSelector talkRowStateSelector = talkRowStateSelectorMap.get(message.getAttachType());
         Class<?> aClass = null;
