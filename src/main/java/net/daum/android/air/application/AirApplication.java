@@ -43,6 +43,7 @@ import net.daum.android.air.network.httpclient.AirHttpClientManager;
 import net.daum.android.air.network.tcp.AirTCPClient;
 import net.daum.android.air.network.was.WasManager;
 import net.daum.android.air.push.AirPushManager;
+import net.daum.android.air.push.PushC;
 import net.daum.android.air.push.daumon.DaumOnCommunicator;
 import net.daum.android.air.push.daumon.DaumOnService;
 import net.daum.android.air.push.gcm.GCMManager;
@@ -374,7 +375,7 @@ public class AirApplication extends Application {
 
 		mAuthManager = null;
 		mConnectivityManager = null;
-		mDaumOnConnectionStatus = 0;
+		mDaumOnConnectionStatus = PushC.DaumOnConnectionStatus.STATUS_DISCONNECTED;
 		mDaumTrustManager = null;
 		mWindowManager = null;
 		mMainHandler = new Handler();
