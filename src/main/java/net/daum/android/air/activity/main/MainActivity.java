@@ -882,7 +882,7 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 	private void updateSettingBadgeCount() {
 		int badgeCount = 0;
 		if (AirPreferenceManager.getInstance().getNewAnnouncementUpdated()) badgeCount++;		
-		if(mPreferenceManager.getStickerUpdateStatus() == 1 ) badgeCount++; 
+		if(mPreferenceManager.getStickerUpdateStatus() == C.StickerUpdateStatus.STATUS_NEW_STICKER_UPDATED ) badgeCount++; 
 		if(AirPreferenceManager.getInstance().getFlagValue(8388608)) badgeCount++;
 		if(AirPreferenceManager.getInstance().getFlagValue(4194304)) badgeCount++;
 		if ( AirLocaleManager.getInstance().isDomesticFunctionEnabled() ) {

@@ -30,6 +30,7 @@ import net.daum.android.air.business.AirStickerDownloadManager;
 import net.daum.android.air.business.AirStickerDownloadManager.CompleteListener;
 import net.daum.android.air.business.AirToastManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.DateTimeUtils;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.JsonUtil;
@@ -75,8 +76,8 @@ public class StickerThemeListActivity extends BaseActivity implements CompleteLi
         new StickerThemeListLoadTask(true).execute();
 
         // 스티커 업데이트 카운트 초기화
-        if (AirPreferenceManager.getInstance().getStickerUpdateStatus() != 0) {
-            AirPreferenceManager.getInstance().setStickerUpdateStatus(0);
+        if (AirPreferenceManager.getInstance().getStickerUpdateStatus() != C.StickerUpdateStatus.STATUS_DONE) {
+            AirPreferenceManager.getInstance().setStickerUpdateStatus(C.StickerUpdateStatus.STATUS_DONE);
             Intent i = new Intent("net.daum.air.SYNC_SETTING_BADGE_COUNT");
             sendBroadcast(i);
         }
