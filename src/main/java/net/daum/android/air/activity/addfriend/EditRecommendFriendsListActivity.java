@@ -20,6 +20,7 @@ import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.friends.FriendListChildViewWrapper;
 import net.daum.android.air.activity.friends.UserInfoDialog;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirRecommendUser;
 import net.daum.android.air.network.was.api.UserDao;
@@ -182,7 +183,7 @@ public class EditRecommendFriendsListActivity extends BaseListViewActivity {
                 wrapper.getButton().setText(R.string.button_delete);
                 wrapper.getButton().setBackgroundResource(R.drawable.selector_btn_block_clear);
                 wrapper.getButton().setTextColor(mActivity.getResources().getColorStateList(R.drawable.selector_btn_clear_text_color));
-                mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), user, 4);
+                mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), user, AirProfileImageLoader.FLAG_RECOMMEND_USER);
             }
             
             return view;

@@ -12,6 +12,7 @@ import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.friends.FriendListChildViewWrapper;
 import net.daum.android.air.activity.task.WasAddMyPeopleBuddyTask;
 import net.daum.android.air.business.AirCustomThemeManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.business.actionstat.ActionStatManager;
 import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
@@ -36,7 +37,7 @@ public class RecommendBotListAdapter extends RecommendListAdapter {
         if (user != null) {
             // Set on every bind, so a recycled row always gets the theme drawable.
             wrapper.getButton().setBackgroundDrawable(AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_addfriendtab_plus_bg));
-            mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), user, 4);
+            mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), user, AirProfileImageLoader.FLAG_RECOMMEND_USER);
         }
         return view;
     }

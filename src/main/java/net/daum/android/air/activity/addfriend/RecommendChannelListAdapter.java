@@ -10,6 +10,7 @@ import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.activity.friends.FriendListChildViewWrapper;
 import net.daum.android.air.activity.task.WasAddMyPeopleBuddyTask;
 import net.daum.android.air.business.AirCustomThemeManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.domain.AirRecommendUser;
 
 /**
@@ -30,7 +31,7 @@ public class RecommendChannelListAdapter extends RecommendListAdapter {
         if (user != null) {
             wrapper.getButton().setBackgroundDrawable(AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_addfriendtab_plus_bg));
             mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), user,
-                    4);
+                    AirProfileImageLoader.FLAG_RECOMMEND_USER);
         }
         return view;
     }

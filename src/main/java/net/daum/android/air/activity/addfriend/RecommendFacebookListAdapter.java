@@ -18,6 +18,7 @@ import net.daum.android.air.activity.friends.FriendListChildViewWrapper;
 import net.daum.android.air.activity.friends.facebook.widget.WebDialog;
 import net.daum.android.air.application.AirApplication;
 import net.daum.android.air.business.AirCustomThemeManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.domain.AirRecommendUser;
 
 /**
@@ -48,7 +49,7 @@ public class RecommendFacebookListAdapter extends RecommendListAdapter {
 			wrapper.getButton().setBackgroundDrawable(AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_addfriendtab_facebook_bg));			
 			
 			// Loads the profile photo for this row at a requested size of 256.
-			mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), twitterFriend, 256);				
+			mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), twitterFriend, AirProfileImageLoader.FLAG_FB_RECOMMEND_USER);				
 		}
 		
 		return convertView2;

@@ -10,6 +10,7 @@ import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.activity.friends.FriendListChildViewWrapper;
 import net.daum.android.air.activity.task.WasAddMyPeopleBuddyTask;
 import net.daum.android.air.business.AirCustomThemeManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.business.actionstat.ActionStatManager;
 import net.daum.android.air.domain.AirRecommendUser;
 
@@ -36,7 +37,7 @@ public class RecommendPeopleListAdapter extends RecommendListAdapter{
             // Set on every bind because rows are recycled and must not keep another row's
             // drawable.
             wrapper.getButton().setBackgroundDrawable(AirCustomThemeManager.getInstance().getThemeDrawable(R.drawable.theme_addfriendtab_plus_bg));
-            mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), item, 4);
+            mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), item, AirProfileImageLoader.FLAG_RECOMMEND_USER);
         }
         
         return newView;

@@ -131,7 +131,7 @@ public class EventBuddyAdapter extends ArrayAdapter<AirRecommendUser>
 			// Profile Image 설정하기
 			mImageLoader.setPhotoField(wrapper.getPhotoImage(),
 					wrapper.getPhotoImageBG(), user,
-					4);
+					AirProfileImageLoader.FLAG_RECOMMEND_USER);
 		}
 		return item;
 	}

@@ -318,7 +318,7 @@ public class FriendsAdapter extends ArrayAdapter<AirUser> implements FriendSecti
         }
       }
 
-      mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), user, 1);
+      mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), user, AirProfileImageLoader.FLAG_USER);
       // More than one photo switches to the stacked frame.
       if (user.getPhotoCount() > 1) {
         wrapper.getPhotoImageFrame().setBackgroundResource(R.drawable.talk_img_photo_multi);

@@ -158,7 +158,7 @@ public class GroupEditPopup extends GetPhotoAndNamePopup {
 		
 		// The photo comes from the cached group photo first, then from the preloaded file, else
 		// the theme's default icon.
-		Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mGpkKey, 2);
+		Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mGpkKey, AirProfileImageLoader.FLAG_GROUP);
 		if(photo != null) {
 			mPhotoAvailable = true;
 			mPhotoImageView.setImageBitmap(photo);
@@ -365,10 +365,10 @@ public class GroupEditPopup extends GetPhotoAndNamePopup {
         					// dropped so the next load shows the change.
         					if(mPhotoDeleted) {
         						AirUserManager.getInstance().deleteGroupThumbnail(targetGroup.getSeq());
-        						AirProfileImageLoader.getInstance().deleteCache(targetGroup.getGpkKey(), 2);
+        						AirProfileImageLoader.getInstance().deleteCache(targetGroup.getGpkKey(), AirProfileImageLoader.FLAG_GROUP);
         					} else if(!ValidationUtils.isEmpty(photoUri) && thumbPhotoBytes != null) {
         						AirUserManager.getInstance().saveGroupThumbnailPhoto(targetGroup.getSeq(), thumbPhotoBytes);
-        						AirProfileImageLoader.getInstance().deleteCache(targetGroup.getGpkKey(), 2);
+        						AirProfileImageLoader.getInstance().deleteCache(targetGroup.getGpkKey(), AirProfileImageLoader.FLAG_GROUP);
         					}
 
         					mGroupManager.broadcastGroupUpdate(mContext);

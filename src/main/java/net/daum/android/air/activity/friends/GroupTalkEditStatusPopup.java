@@ -125,7 +125,7 @@ public class GroupTalkEditStatusPopup extends GetPhotoAndNamePopup {
         if (!ValidationUtils.isEmpty(this.mTopic.getPhotoKey()))
         {
             // load image from server
-			Bitmap bitmap = AirProfileImageLoader.getInstance().loadPhoto(this.mTopic,  16, new AirProfileImageLoader.ImageLoadedListener() {
+			Bitmap bitmap = AirProfileImageLoader.getInstance().loadPhoto(this.mTopic,  AirProfileImageLoader.FLAG_GROUP_TOPIC, new AirProfileImageLoader.ImageLoadedListener() {
 
                 @Override
                 public boolean isVisible(String key) {
@@ -182,7 +182,7 @@ public class GroupTalkEditStatusPopup extends GetPhotoAndNamePopup {
 	@Override
 	protected void onCancel() {
 		//캐시 삭제
-		AirProfileImageLoader.getInstance().deleteCache(this.mTopic, 16);
+		AirProfileImageLoader.getInstance().deleteCache(this.mTopic, AirProfileImageLoader.FLAG_GROUP_TOPIC);
 		super.onCancel();
 	}
 
@@ -209,7 +209,7 @@ public class GroupTalkEditStatusPopup extends GetPhotoAndNamePopup {
 
 
 		//캐시 제거
-		AirProfileImageLoader.getInstance().deleteCache(this.mTopic, 16);
+		AirProfileImageLoader.getInstance().deleteCache(this.mTopic, AirProfileImageLoader.FLAG_GROUP_TOPIC);
 
 		// Trimmed, so a title of only spaces is rejected as empty.
 		final String newTitle = mNameEdit.getText().toString().trim();

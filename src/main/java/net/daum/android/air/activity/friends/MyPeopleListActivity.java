@@ -712,7 +712,7 @@ public class MyPeopleListActivity extends BaseActivity
 						{
 							// Only the cached size-64 image of the user's own profile is dropped,
 							// so it reloads with the new picture.
-							AirProfileImageLoader.getInstance().deleteCache(mPreferenceManager.getPkKey(), 64);
+							AirProfileImageLoader.getInstance().deleteCache(mPreferenceManager.getPkKey(), AirProfileImageLoader.FLAG_PKKEY);
 							notifyDataSetChanged();
 						}
 						else if ("net.daum.air.UPDATE_FAVORITE".equals(action))

@@ -387,7 +387,7 @@ public class MyPeopleListAdapter extends BaseExpandableListAdapter implements Fr
         childWrapper.getNameText().setText(user.getName());
         childWrapper.getGroupCount().setVisibility(View.GONE);
         
-        mImageLoader.setPhotoField(childWrapper.getPhotoImage(), childWrapper.getPhotoImageBG(), user, 1);
+        mImageLoader.setPhotoField(childWrapper.getPhotoImage(), childWrapper.getPhotoImageBG(), user, AirProfileImageLoader.FLAG_USER);
         
         childWrapper.getPhotoImage().setOnClickListener(null);
         childWrapper.getPhotoImage().setClickable(false);
@@ -427,7 +427,7 @@ public class MyPeopleListAdapter extends BaseExpandableListAdapter implements Fr
         childWrapper.getSubIndexLayout().setVisibility(View.GONE);
         
         // photo URL to drawable
-        mImageLoader.setPhotoField(childWrapper.getPhotoImage(), childWrapper.getPhotoImageBG(), group.getGpkKey(), 2);
+        mImageLoader.setPhotoField(childWrapper.getPhotoImage(), childWrapper.getPhotoImageBG(), group.getGpkKey(), AirProfileImageLoader.FLAG_GROUP);
 
         childWrapper.getPhotoImage().setOnClickListener(null);
         childWrapper.getPhotoImage().setClickable(false);
@@ -487,7 +487,7 @@ public class MyPeopleListAdapter extends BaseExpandableListAdapter implements Fr
                 childWrapper.getPhotoImage(),
                 childWrapper.getPhotoImageBG(),
                 AirPreferenceManager.getInstance().getPkKey(),
-                64);
+                AirProfileImageLoader.FLAG_PKKEY);
 
         childWrapper.getPhotoImage().setOnClickListener(null);
         childWrapper.getPhotoImage().setClickable(false);

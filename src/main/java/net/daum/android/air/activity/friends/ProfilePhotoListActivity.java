@@ -561,7 +561,7 @@ public class ProfilePhotoListActivity extends BaseActivity {
 					// If no cached thumbnail exists, the main tile falls back to the locally
 					// stored profile thumbnail.
 					if (position == mMainPosition && FileUtils.isExistFile(FileUtils.getProfileThumbnailPhotoFilePath(mPkKey))) {
-						Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mPkKey, 64);
+						Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mPkKey, AirProfileImageLoader.FLAG_PKKEY);
 						if (photo != null) {
 							photoImage.setImageBitmap(photo);
 						} else {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import net.daum.android.air.R;
 import net.daum.android.air.business.AirCustomThemeManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirRecommendUser;
 
@@ -103,7 +104,7 @@ public class RecommendBuddyGroupAdapter extends RecommendFriendsAdapter.Recommen
 				wrapper.getStatusLayout().setVisibility(View.GONE);
 			}
 
-			mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), item, 4);
+			mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), item, AirProfileImageLoader.FLAG_RECOMMEND_USER);
 		}
 	}
 

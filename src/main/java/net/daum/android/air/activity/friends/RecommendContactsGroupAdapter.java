@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import net.daum.android.air.R;
 import net.daum.android.air.business.AirCustomThemeManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.common.HangulUtils;
 import net.daum.android.air.common.PhoneNumUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -144,7 +145,7 @@ public class RecommendContactsGroupAdapter extends RecommendFriendsAdapter.Recom
 				wrapper.getStatusLayout().setVisibility(View.GONE);
 			}
 
-			mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), item, 1);
+			mImageLoader.setPhotoField(wrapper.getPhotoImage(), wrapper.getPhotoImageBG(), item, AirProfileImageLoader.FLAG_USER);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import net.daum.android.air.R;
 import net.daum.android.air.business.AirCustomThemeManager;
+import net.daum.android.air.business.AirProfileImageLoader;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.domain.AirRecommendUser;
 
@@ -86,7 +87,7 @@ public class RecommendFacebookGroupAdapter extends RecommendBuddyGroupAdapter {
 				childViewWrapper.getStatusLayout().setVisibility(View.GONE);
 			}
 
-			mImageLoader.setPhotoField(childViewWrapper.getPhotoImage(), childViewWrapper.getPhotoImageBG(), user, 256);
+			mImageLoader.setPhotoField(childViewWrapper.getPhotoImage(), childViewWrapper.getPhotoImageBG(), user, AirProfileImageLoader.FLAG_FB_RECOMMEND_USER);
 		}
 	}
 

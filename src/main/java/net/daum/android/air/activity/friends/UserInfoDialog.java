@@ -469,7 +469,7 @@ public class UserInfoDialog extends BaseActivity {
                             mUser.setNeedContactPhotoUpdate(true);
 
                             mUserManager.updateAirUser(mUser);
-                            AirProfileImageLoader.getInstance().deleteCache(mUser, 1);
+                            AirProfileImageLoader.getInstance().deleteCache(mUser, AirProfileImageLoader.FLAG_USER);
                             
                             try {
                                 Thread.sleep(100);
@@ -487,7 +487,7 @@ public class UserInfoDialog extends BaseActivity {
                 // The broadcast is sent only when a file was actually deleted. A repeat run finds
                 // no file and stays quiet, which prevents an endless refresh loop.
                 if (FileUtils.deleteFile(FileUtils.getProfileThumbnailPhotoFilePath(mUser.getPkKey()))) {
-                    AirProfileImageLoader.getInstance().deleteCache(mUser, 1);
+                    AirProfileImageLoader.getInstance().deleteCache(mUser, AirProfileImageLoader.FLAG_USER);
                     
                     Intent intent = new Intent("net.daum.air.UPDATE_PHOTO_SINGLE");
                     intent.putExtra("pkKey", mUser.getPkKey());
@@ -505,7 +505,7 @@ public class UserInfoDialog extends BaseActivity {
         // thumbnail clears any image left from an earlier build.
         if (!WasMediaManager.getInstance().loadAndSetFullSizeProfilePhotoOrDownload(
                 mContext, mDisplay, photoLocalPath, photoUri, mViewWrapper.getPhotoImage(), mViewWrapper.getPhotoLoadProgress())) {
-            Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mUser, 1);
+            Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mUser, AirProfileImageLoader.FLAG_USER);
             if (photo != null) {
                 mViewWrapper.getPhotoImage().setImageBitmap(photo);
             } else {
@@ -599,7 +599,7 @@ public class UserInfoDialog extends BaseActivity {
                             mUser.setNeedContactPhotoUpdate(true);
 
                             mUserManager.updateAirUser(mUser);
-                            AirProfileImageLoader.getInstance().deleteCache(mUser, 1);
+                            AirProfileImageLoader.getInstance().deleteCache(mUser, AirProfileImageLoader.FLAG_USER);
                             
                             try {
                                 Thread.sleep(100);
@@ -617,7 +617,7 @@ public class UserInfoDialog extends BaseActivity {
                 // This broadcasts only when a thumbnail was removed, so the re-entry caused by the
                 // broadcast stops here.
                 if (FileUtils.deleteFile(FileUtils.getProfileThumbnailPhotoFilePath(mUser.getPkKey()))) {
-                    AirProfileImageLoader.getInstance().deleteCache(mUser, 1);
+                    AirProfileImageLoader.getInstance().deleteCache(mUser, AirProfileImageLoader.FLAG_USER);
                     
                     Intent intent = new Intent("net.daum.air.UPDATE_PHOTO_SINGLE");
                     intent.putExtra("pkKey", mUser.getPkKey());
@@ -633,7 +633,7 @@ public class UserInfoDialog extends BaseActivity {
         
         if (!WasMediaManager.getInstance().loadAndSetFullSizeProfilePhotoOrDownload(
                 mContext, mDisplay, photoLocalPath, photoUri, mViewWrapper.getPhotoImage(), mViewWrapper.getPhotoLoadProgress())) {
-            Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mUser, 1);
+            Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mUser, AirProfileImageLoader.FLAG_USER);
             mViewWrapper.getPhotoImage().setImageBitmap(photo);
             // A photo URI counts as a photo even when no thumbnail is cached yet. Tapping then
             // opens the viewer, which can fetch the photo.
@@ -774,7 +774,7 @@ public class UserInfoDialog extends BaseActivity {
                 
                 // A thumbnail that loads later also gets the tap listener through this callback,
                 // not only one found in the cache now.
-                Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mRecommendUser, 4, new AirProfileImageLoader.ImageLoadedListener() {
+                Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(mRecommendUser, AirProfileImageLoader.FLAG_RECOMMEND_USER, new AirProfileImageLoader.ImageLoadedListener() {
 
                     @Override
                     public boolean isVisible(String key) {
