@@ -367,7 +367,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
         holder.getStatusLayout().setVisibility(View.GONE);
         holder.getBlockOrWithdrawUserText().setVisibility(View.GONE);
 
-        mImageLoader.setPhotoField(holder.getPhotoImage(), holder.getPhotoImageBG(), group.getGpkKey(), 2);
+        mImageLoader.setPhotoField(holder.getPhotoImage(), holder.getPhotoImageBG(), group.getGpkKey(), AirProfileImageLoader.FLAG_GROUP);
 
         holder.getFavoriteIcon().setVisibility(View.GONE);
         holder.getButton().setVisibility(View.GONE);
@@ -538,7 +538,7 @@ public class PickRecipientsAdapter extends ArrayAdapter<AirUser> implements Frie
         holder.getCheckBox().setEnabled(isCheckboxEnabled);
 
         // 프로필 이미지 설정
-        mImageLoader.setPhotoField(holder.getPhotoImage(), holder.getPhotoImageBG(), user, 1);
+        mImageLoader.setPhotoField(holder.getPhotoImage(), holder.getPhotoImageBG(), user, AirProfileImageLoader.FLAG_USER);
         // Undoes the group-row styling in case this view last showed a group.
         holder.getGroupFoldingIcon().setVisibility(View.GONE);
         if (isGrouped) {

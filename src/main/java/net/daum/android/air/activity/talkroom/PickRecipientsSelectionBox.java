@@ -109,7 +109,7 @@ public class PickRecipientsSelectionBox extends LinearLayout
         photoField.applyLeftRoundClipping();
         
         // loadPhoto can return null; the image is then cleared so no leftover bitmap shows.
-        Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(inputUser, 1, R.drawable.talk_img_add_nophoto);
+        Bitmap photo = AirProfileImageLoader.getInstance().loadPhoto(inputUser, AirProfileImageLoader.FLAG_USER, R.drawable.talk_img_add_nophoto);
         if (photo != null) photoField.setImageBitmap(photo);
         else photoField.setImageDrawable(null);
         

@@ -188,7 +188,7 @@ class InviteTalkRowState extends FromTalkRowState
 				{
 					AirProfileImageLoader.getInstance().setPhotoField(imageView, null,
 							new Pair<String, String>(pkKey, message.getClientSeq().toString()),
-							1);
+							AirProfileImageLoader.FLAG_USER);
 				}
 				else
 				{

@@ -51,7 +51,7 @@ public class MatchTalkRowState extends TalkRowState
 						if(talkRowUIHolder.mMachingMyImageView.getDrawable() == null)
 							AirProfileImageLoader.getInstance().setPhotoField(
 								talkRowUIHolder.mMachingMyImageView, null, toPhoto,
-								1024);
+								AirProfileImageLoader.FLAG_RANDOM_CHAT_USER_THUMB);
 					}
 
 					if(fromPhoto != null)
@@ -59,7 +59,7 @@ public class MatchTalkRowState extends TalkRowState
 						if(talkRowUIHolder.mMachingYouImageView.getDrawable() == null)
 							AirProfileImageLoader.getInstance().setPhotoField(
 								talkRowUIHolder.mMachingYouImageView, null, fromPhoto,
-								1024);
+								AirProfileImageLoader.FLAG_RANDOM_CHAT_USER_THUMB);
 					}
 				}
 			}

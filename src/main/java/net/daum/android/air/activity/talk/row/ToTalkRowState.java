@@ -167,7 +167,7 @@ class ToTalkRowState extends TalkRowState {
 				AirProfileImageLoader.getInstance().setPhotoField(
 						uiholder.mToProfilePhotoField, uiholder.mToProfilePhotoFieldBG,
 						mSharedMember.preferenceManager.getPkKey(),
-						64);
+						AirProfileImageLoader.FLAG_PKKEY);
 				if(mSharedMember.preferenceManager.getProfilePhotoCount() > 1) {
 					uiholder.mToProfileFrame.setBackgroundResource(R.drawable.talk_img_photo_multi);
 				} else {
@@ -178,7 +178,7 @@ class ToTalkRowState extends TalkRowState {
 				if(user != null) {
 					uiholder.mToProfileUserNameField.setText(user.getName());
 					
-					AirProfileImageLoader.getInstance().setPhotoField(uiholder.mToProfilePhotoField, uiholder.mToProfilePhotoFieldBG, user, 1);
+					AirProfileImageLoader.getInstance().setPhotoField(uiholder.mToProfilePhotoField, uiholder.mToProfilePhotoFieldBG, user, AirProfileImageLoader.FLAG_USER);
 					if(user.getPhotoCount() > 1) {
 						uiholder.mToProfileFrame.setBackgroundResource(R.drawable.talk_img_photo_multi);
 					} else {
@@ -191,7 +191,7 @@ class ToTalkRowState extends TalkRowState {
 						AirProfileImageLoader.getInstance().setPhotoField(
 								uiholder.mToProfilePhotoField, uiholder.mToProfilePhotoFieldBG,
 								specialNumber,
-								32);
+								AirProfileImageLoader.FLAG_SPECIAL_NUMBER);
 					} else {
 						// Starts a recipient info query for the unknown sender while placeholders
 						// are shown.

@@ -193,7 +193,7 @@ public final class TalkGroupNoticePanel extends RelativeLayout implements View.O
         if (groupNotice.isMyNotice()) {
             writer = preferenceManager.getName();
             // If no bitmap comes back, the drawable stays null and the photo is cleared.
-            Bitmap bitmap = AirProfileImageLoader.getInstance().loadPhoto(preferenceManager.getPkKey(), 64, R.drawable.theme_friendtab_default_thumbnail_icon);
+            Bitmap bitmap = AirProfileImageLoader.getInstance().loadPhoto(preferenceManager.getPkKey(), AirProfileImageLoader.FLAG_PKKEY, R.drawable.theme_friendtab_default_thumbnail_icon);
             if (bitmap != null) {
                 writerPhotoDrawable = new BitmapDrawable(getResources(), bitmap);
             }

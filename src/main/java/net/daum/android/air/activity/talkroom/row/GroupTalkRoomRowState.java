@@ -69,7 +69,7 @@ public class GroupTalkRoomRowState extends TalkRoomRowState {
             topicForTag.setGid(topic.getGid());
             topicForTag.setPhotoKey(topic.getPhotoKey());
             topicForTag.setThumbnailLocalPath(topic.getThumbnailLocalPath());
-            mContactImageLoader.setPhotoField(uiHolder.mPhotoField, uiHolder.mPhotoFieldBG, topicForTag, 16);
+            mContactImageLoader.setPhotoField(uiHolder.mPhotoField, uiHolder.mPhotoFieldBG, topicForTag, AirProfileImageLoader.FLAG_GROUP_TOPIC);
         }
 
         uiHolder.setGroupTalkNameField(targetName);

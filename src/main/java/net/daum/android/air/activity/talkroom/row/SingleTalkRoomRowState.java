@@ -53,7 +53,7 @@ class SingleTalkRoomRowState extends TalkRoomRowState {
                 targetName += mContext.getString(R.string.bracket_for_blocked);
             }
             mContactImageLoader.setPhotoField(uiHolder.mPhotoField, uiHolder.mPhotoFieldBG, targetSpecialNumber,
-                    32);
+                    AirProfileImageLoader.FLAG_SPECIAL_NUMBER);
 
         }
         else {
@@ -69,7 +69,7 @@ class SingleTalkRoomRowState extends TalkRoomRowState {
                 }
 
                 mContactImageLoader.setPhotoField(uiHolder.mPhotoField, uiHolder.mPhotoFieldBG, targetUser,
-                        1);
+                        AirProfileImageLoader.FLAG_USER);
             }
             else {
                 // The recipient lookup is started for later, and the row shows a placeholder for
