@@ -179,7 +179,7 @@ public class RandomChatDetailInfoActivity extends BaseFragmentActivity {
 			FrameLayout photoFrame = (FrameLayout) viewFactory.inflate(R.layout.random_chat_detail_frame, null);
 			
 			CircleFrameImageView profileImage = (CircleFrameImageView)photoFrame.findViewById(R.id.profile_image);
-			AirProfileImageLoader.getInstance().setPhotoField(profileImage, null, mPhotoList.get(position), 512);
+			AirProfileImageLoader.getInstance().setPhotoField(profileImage, null, mPhotoList.get(position), AirProfileImageLoader.FLAG_RANDOM_CHAT_USER);
 			
 			ViewPager pager = (ViewPager) container;
 			pager.addView(photoFrame, 0);

@@ -192,7 +192,7 @@ public class RandomChatMainUIHandler {
 		// An uncached photo arrives later through the listener. The key check keeps a late load
 		// from overwriting a frame that has since been given another user. The search screen ends
 		// either way.
-		Bitmap bitmap = mProfileImageLoader.loadPhoto(key, 512, new AirProfileImageLoader.ImageLoadedListener() {
+		Bitmap bitmap = mProfileImageLoader.loadPhoto(key, AirProfileImageLoader.FLAG_RANDOM_CHAT_USER, new AirProfileImageLoader.ImageLoadedListener() {
 
 			public boolean isVisible(String filepath) {
 				return true;
@@ -221,7 +221,7 @@ public class RandomChatMainUIHandler {
 				mMyProfileView,
 				null,
 				RandomChatManager.getInstance().getMyProfile().getMainPhoto(),
-				512);
+				AirProfileImageLoader.FLAG_RANDOM_CHAT_USER);
 	}
 
 	
@@ -405,7 +405,7 @@ public class RandomChatMainUIHandler {
 	    if(user != null) {
 	    	// Preloads the third user's photo into the cache with no listener, so it is ready at
 	    	// the next swap.
-	    	mProfileImageLoader.loadPhoto(user.getMainPhoto(), 512);
+	    	mProfileImageLoader.loadPhoto(user.getMainPhoto(), AirProfileImageLoader.FLAG_RANDOM_CHAT_USER);
 	    }
 	    
 	    // user list가 텅텅비었을경우에 처리해야 하는부분
@@ -462,7 +462,7 @@ public class RandomChatMainUIHandler {
 	
 			frame.setPhotoKey(key);
 	
-			bitmap = mProfileImageLoader.loadPhoto(key, 512, new AirProfileImageLoader.ImageLoadedListener() {
+			bitmap = mProfileImageLoader.loadPhoto(key, AirProfileImageLoader.FLAG_RANDOM_CHAT_USER, new AirProfileImageLoader.ImageLoadedListener() {
 	
 				public boolean isVisible(String filepath) {
 					return true;

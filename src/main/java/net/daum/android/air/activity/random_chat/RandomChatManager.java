@@ -440,7 +440,7 @@ public class RandomChatManager {
 						// is caught, and nothing is removed.
 						AirProfileImageLoader.getInstance().removeImageFile(
 								photo,
-								512);
+								AirProfileImageLoader.FLAG_RANDOM_CHAT_USER);
 					}
 				}
 

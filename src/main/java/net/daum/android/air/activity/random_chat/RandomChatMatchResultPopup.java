@@ -127,7 +127,7 @@ public class RandomChatMatchResultPopup extends BaseDialog {
     private void populateImageView(final ImageView myImageView, String photoKey) {
     	// A cached bitmap is returned at once; otherwise the listener applies it later. isVisible
     	// always returns true, so a late result is always applied.
-    	Bitmap image = AirProfileImageLoader.getInstance().loadPhoto(photoKey, 512, new AirProfileImageLoader.ImageLoadedListener() {
+    	Bitmap image = AirProfileImageLoader.getInstance().loadPhoto(photoKey, AirProfileImageLoader.FLAG_RANDOM_CHAT_USER, new AirProfileImageLoader.ImageLoadedListener() {
             @Override
             public boolean isVisible(String url) {
                 return true;

@@ -119,7 +119,7 @@ public class RandomChatMatchingListAdapter extends BaseAdapter {
 		
 		AirProfileImageLoader.getInstance().setPhotoField(holder.mProfileView,
 				null, item.getMainPhoto(),
-				1024);
+				AirProfileImageLoader.FLAG_RANDOM_CHAT_USER_THUMB);
 
 		holder.mNameView.setText(item.getName());
 		holder.mIntroductionView.setText(item.getIntroduction());

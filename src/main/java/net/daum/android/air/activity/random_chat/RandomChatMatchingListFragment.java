@@ -78,7 +78,7 @@ public class RandomChatMatchingListFragment extends Fragment implements
 	public void refreshMyProfile() {
 		AirProfileImageLoader.getInstance().setPhotoField(mProfileImageView,
 				null, RandomChatManager.getInstance().getMyProfile().getMainPhoto(),
-				1024);
+				AirProfileImageLoader.FLAG_RANDOM_CHAT_USER_THUMB);
 	}
 
 	/**
