@@ -124,7 +124,7 @@ public final class HistoryItemInfoActivity extends BaseActivity {
                                 if (user != null) {
                                     // Drops the cached profile image so the new contact photo is
                                     // not hidden by the old cache.
-                                    AirProfileImageLoader.getInstance().deleteCache(user, 1);
+                                    AirProfileImageLoader.getInstance().deleteCache(user, AirProfileImageLoader.FLAG_USER);
                                 }
                                 ContactManager.getInstance().setPhoto(phoneNumber, baos.toByteArray());
                                 showMessage(R.string.label_confirm, R.string.register_contact_photo_success);

@@ -142,7 +142,7 @@ public final class HistoryItemListActivity extends BaseActivity {
                         if (!ValidationUtils.isEmpty(pn) && !ValidationUtils.isEmpty(bos.toByteArray())) {
                             AirUser user = AirUserManager.getInstance().getMyPeople(pkKey);
                             if (user != null) {
-                                AirProfileImageLoader.getInstance().deleteCache(user, 1);
+                                AirProfileImageLoader.getInstance().deleteCache(user, AirProfileImageLoader.FLAG_USER);
                             }
                             ContactManager.getInstance().setPhoto(pn, bos.toByteArray());
                             showMessage(R.string.label_confirm, R.string.register_contact_photo_success);

@@ -117,7 +117,7 @@ public class MoreItemsActivity extends BaseActivity {
 					if ("net.daum.air.MY_PROFILE_CHANGED".equals(action)) {
 						// The cached image of size 64 for the user's own key is dropped so
 						// updateProfile loads the new photo.
-						AirProfileImageLoader.getInstance().deleteCache(mPreferenceManager.getPkKey(), 64);
+						AirProfileImageLoader.getInstance().deleteCache(mPreferenceManager.getPkKey(), AirProfileImageLoader.FLAG_PKKEY);
 						mMoreItemsLayout.updateProfile(); 
 					}
 					else if("net.daum.air.SYNC_SETTING_BADGE_COUNT".equals(action)){

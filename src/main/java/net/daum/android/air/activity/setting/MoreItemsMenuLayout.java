@@ -421,7 +421,7 @@ public final class MoreItemsMenuLayout extends FrameLayout implements View.OnCli
     }
     
     public void updateProfile() {
-        AirProfileImageLoader.getInstance().setPhotoField(mProfileImage, mProfileImageBg, mPreferenceManager.getPkKey(), 64);
+        AirProfileImageLoader.getInstance().setPhotoField(mProfileImage, mProfileImageBg, mPreferenceManager.getPkKey(), AirProfileImageLoader.FLAG_PKKEY);
     }
     
     public void updateBadge() {

@@ -261,7 +261,7 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
         if (mUser != null) {
             RoundedImageView photoField = (RoundedImageView) mSingleHeaderView.findViewById(R.id.photoField);
             RoundedImageView photoFieldBG = (RoundedImageView) mSingleHeaderView.findViewById(R.id.photoImageViewBG);
-            AirProfileImageLoader.getInstance().setPhotoField(photoField, photoFieldBG, mUser, 1);
+            AirProfileImageLoader.getInstance().setPhotoField(photoField, photoFieldBG, mUser, AirProfileImageLoader.FLAG_USER);
 
             ImageView photoFrame = (ImageView) mSingleHeaderView.findViewById(R.id.photoImageViewFrame);
             if (mUser.getPhotoCount() > 1) {
@@ -279,7 +279,7 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
             // image is shown; otherwise a lookup is requested and the default thumbnail shows
             // meanwhile.
             if (specialNumber != null) {
-                AirProfileImageLoader.getInstance().setPhotoField(photoField, photoFieldBG, specialNumber, 32);
+                AirProfileImageLoader.getInstance().setPhotoField(photoField, photoFieldBG, specialNumber, AirProfileImageLoader.FLAG_SPECIAL_NUMBER);
             } else {
                 // 특수번호에 대한 처리... 서버로부터 받아자 해야 함
                 TalkRecipientsInfoQueryManager.getInstance().query(mTalkState.getGid());
@@ -711,7 +711,7 @@ public class TalkroomSettingsActivity extends BaseSettingsActivity implements Vi
         if (!ValidationUtils.isEmpty(topic.getPhotoKey())) {
             // If the photo is cached, loadPhoto returns it here. Otherwise the listener sets it
             // later, or the default icon when the bitmap is null.
-            photo = AirProfileImageLoader.getInstance().loadPhoto(topic, 16,
+            photo = AirProfileImageLoader.getInstance().loadPhoto(topic, AirProfileImageLoader.FLAG_GROUP_TOPIC,
                     new AirProfileImageLoader.ImageLoadedListener() {
                 @Override
                 public boolean isVisible(String identifier) {

@@ -65,8 +65,8 @@ public class UpdateGroupTask extends AsyncTask<Void, Void, Long> {
         }
 
         /* Remove cached profiles */
-        AirProfileImageLoader.getInstance().deleteCache(mGroupUpdatee.getGpkKey(), 2);
-        AirProfileImageLoader.getInstance().deleteCache(mSortedGpkKey, 2);
+        AirProfileImageLoader.getInstance().deleteCache(mGroupUpdatee.getGpkKey(), AirProfileImageLoader.FLAG_GROUP);
+        AirProfileImageLoader.getInstance().deleteCache(mSortedGpkKey, AirProfileImageLoader.FLAG_GROUP);
         // Must come after both deleteCache calls, because the first one reads the old key from
         // mGroupUpdatee. Both the old and the new key's cached images are evicted.
         mGroupUpdatee.setGpkKey(mSortedGpkKey);

@@ -67,7 +67,7 @@ public class WasGetTopicInfoTask extends AsyncTask<Void, Void, Void> {
                 AirTopicDao.getInstance().update(updateTopic);
                 // The image cache is cleared and the list reload broadcast only after the row is
                 // written.
-                AirProfileImageLoader.getInstance().deleteCache(updateTopic, 16);
+                AirProfileImageLoader.getInstance().deleteCache(updateTopic, AirProfileImageLoader.FLAG_GROUP_TOPIC);
                 AirApplication.getInstance().getApplicationContext().sendBroadcast(new Intent("net.daum.air.RELOAD_TOPIC_LISTVIEW"));
             }
 		} catch (Exception e) {

@@ -161,7 +161,7 @@ public class WasPhotoViewerTask extends AsyncTask<Void, Void, Integer> {
                                 FileUtils.getProfileFullSizePhotoFilePath(mUser.getPkKey()), mUser.getPhotoUri(), "img", null)) {
                             // Caches are dropped only after the new full-size file is on disk, so
                             // the next load reads the new photo.
-                            AirProfileImageLoader.getInstance().deleteCache(mUser, 1);
+                            AirProfileImageLoader.getInstance().deleteCache(mUser, AirProfileImageLoader.FLAG_USER);
                             WasMediaManager.getInstance().removeUserFullSizeProfileFromMemoryCache(mUser.getPkKey());
                         } else {
                             // The thumbnail is already saved at this point, but the database row

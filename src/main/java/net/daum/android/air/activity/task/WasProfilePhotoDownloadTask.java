@@ -117,7 +117,7 @@ public final class WasProfilePhotoDownloadTask {
                         // and the user is written back.
                         user.setNeedContactPhotoUpdate(true);
                         mUserManager.updateAirUser(user);
-                        mImageLoader.deleteCache(user, 1);
+                        mImageLoader.deleteCache(user, AirProfileImageLoader.FLAG_USER);
 
                         try {
                             // A 100 ms pause between users spaces out the downloads and the
@@ -136,7 +136,7 @@ public final class WasProfilePhotoDownloadTask {
                     // A per-user broadcast is sent only when a thumbnail file was actually
                     // deleted.
                     if (FileUtils.deleteFile(FileUtils.getProfileThumbnailPhotoFilePath(user.getPkKey()))) {
-                        mImageLoader.deleteCache(user, 1);
+                        mImageLoader.deleteCache(user, AirProfileImageLoader.FLAG_USER);
 
                         Intent intent = new Intent("net.daum.air.UPDATE_PHOTO_SINGLE");
                         intent.putExtra("pkKey", user.getPkKey());
