@@ -79,7 +79,7 @@ public class BlockFriendsListActivity extends BaseActivity{
             mFriendsListView.setCacheColorHint(getResources().getColor(R.color.transparent));
         }
 		mSearchEdit = (SearchEditText) findViewById(R.id.searchEdit);
-		mSearchCountText = (TextView) this.findViewByIdWithTextColor(R.id.userCount, R.color.theme_common_list_section_font_color, R.drawable.theme_common_list_section_bg);
+		mSearchCountText = this.findViewByIdWithTextColor(R.id.userCount, R.color.theme_common_list_section_font_color, R.drawable.theme_common_list_section_bg);
 		// Makes the first onResume() start the load.
 		mIsFirstLoad = true;
 		

@@ -62,9 +62,9 @@ public class FullScreenInputActivity extends BaseActivity implements View.OnClic
 			mEditText.setHint(editTextHint);
 		}
 		
-		mLeftButton = (TextView)findViewByIdWithTextColorState(R.id.okButton, R.drawable.theme_common_blue_button_font_color,
+		mLeftButton = findViewByIdWithTextColorState(R.id.okButton, R.drawable.theme_common_blue_button_font_color,
 				R.drawable.theme_common_blue_button_bg);
-		mRightButton = (TextView)findViewByIdWithTextColorState(R.id.cancelButton, R.drawable.theme_common_gray_button_font_color,
+		mRightButton = findViewByIdWithTextColorState(R.id.cancelButton, R.drawable.theme_common_gray_button_font_color,
 				R.drawable.theme_common_gray_button_bg);
 		
 		mLeftButton.setText(R.string.save);
