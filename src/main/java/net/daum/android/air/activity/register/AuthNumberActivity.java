@@ -39,6 +39,7 @@ import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 import net.daum.android.air.market.AirCampaignTrackingReceiver;
@@ -106,7 +107,7 @@ public class AuthNumberActivity extends BaseActivity {
 		findViewById(R.id.setting_button).setBackgroundDrawable(getResources().getDrawable(R.drawable.common_title_customer_button_bg));
 		// Result 3 stays in place unless the profile step returns 2. The error popups' RESULT_OK
 		// paths finish without changing it.
-		setResult(3);
+		setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 		mContext = this;
 
 		Intent receivedIntent = getIntent();
@@ -637,7 +638,7 @@ public class AuthNumberActivity extends BaseActivity {
 			case REQUEST_CODE_PROFILE_REGIST:
 				// Only result 2 from the profile step ends this screen. Any other result keeps the
 				// user here.
-				if (resultCode == 2) {
+				if (resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS) {
 					AirCampaignTrackingReceiver.sendMarketReferrerLog("reg", mPreferenceManager.getPkKey());
 					// 플래그가 설정된 경우에만 tracer 호출
 					if (AirPreferenceManager.getInstance().getFlagValue(2097152)) {

@@ -22,6 +22,7 @@ import net.daum.android.air.business.AirAccountManager;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -77,7 +78,7 @@ public class DaumIdLoginActivity extends BaseActivity {
         }
 
         // return value.
-        setResult(3);
+        setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 
         // init members.
         initialize();
@@ -141,14 +142,14 @@ public class DaumIdLoginActivity extends BaseActivity {
                 /*
                  * 성공 팝업이 닫히면 결과를 올려보내고 종료한다.
                  */
-                setResult(2);
+                setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
                 finish();
                 break;
 
             default:
                 // Only result 2 from a follow-up screen closes this one. Any other result keeps
                 // this screen open for another try.
-                if (resultCode == 2) {
+                if (resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS) {
                     setResult(resultCode);
                     finish();
                 }
@@ -377,7 +378,7 @@ public class DaumIdLoginActivity extends BaseActivity {
                     if (mapStateWithMsg.first == 0) {
                         // Let's go to the next!
                         mPreferenceManager.setDaumId(mDaumId);
-                        setResult(2);
+                        setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
                         finish();
                     } else {
                         // When second.first is true, the server's message is shown as is.

@@ -31,6 +31,7 @@ import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.UIHelper;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
@@ -78,7 +79,7 @@ public class DaumIdPasswordLoginActivity extends BaseActivity{
         }else{
             setHeaderTitle(title, 1);
         }
-        setResult(3);  
+        setResult(C.ActivityResult.AUTHENTICATION_FAIL);  
 		
 		this.mContext = this;
 
@@ -277,7 +278,7 @@ public class DaumIdPasswordLoginActivity extends BaseActivity{
     				if(!isSuccess){
     					AirToastManager.showThreadToastMessageCustom(R.string.alert_using_account_again, 0);
     				}
-    				setResult(2);
+    				setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
     				finish();
     			}else{
     				Pair<Integer, Pair<Boolean, String>> result = AirAccountManager.getInstance().mappingDaumId(daumid, pw);
@@ -286,7 +287,7 @@ public class DaumIdPasswordLoginActivity extends BaseActivity{
     					if( ValidationUtils.isEmpty(pw) == false){
     	    				mPreferenceManager.setDaumpw(pw);
     					}
-    					setResult(2);
+    					setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
     					finish();
         			}
         			else{

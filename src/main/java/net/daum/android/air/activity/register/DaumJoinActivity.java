@@ -21,6 +21,7 @@ import net.daum.android.air.activity.common.WebViewActivity;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.actionstat.ActionStatManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -394,7 +395,7 @@ public class DaumJoinActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 2){
+		if(resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS){
 			setResult(resultCode);
 			finish();			
 		}

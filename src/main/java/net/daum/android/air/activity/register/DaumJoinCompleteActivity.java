@@ -13,6 +13,7 @@ import net.daum.android.air.activity.BaseDialog;
 import net.daum.android.air.business.AirAccountManager;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -37,7 +38,7 @@ public class DaumJoinCompleteActivity extends BaseDialog {
 		setOrientationLock();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register_daum_complete);
-		setResult(3);
+		setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 		mContext = this;
 		bundle = getIntent().getExtras();
 		mAuthManager = AirAuthManager.getInstance();
@@ -85,7 +86,7 @@ public class DaumJoinCompleteActivity extends BaseDialog {
 					mAuthManager.registMyPeopleWithDaumId(bundle
 							.getString("key"), bundle.getString("name"),
 							daumId, pw, bundle.getString("filePath"), bundle.getString("dummy"));
-					this.setResult(2);
+					this.setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
 					finish();
 				} else {
 					Pair<Integer, Pair<Boolean, String>> result = AirAccountManager
@@ -96,7 +97,7 @@ public class DaumJoinCompleteActivity extends BaseDialog {
 						if (!ValidationUtils.isEmpty(pw)) {
 							mPreferenceManager.setDaumpw(pw);
 						}
-						this.setResult(2);
+						this.setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
 						finish();
 					} else if (result.second.first) {
 						showMessage(getResources().getString(

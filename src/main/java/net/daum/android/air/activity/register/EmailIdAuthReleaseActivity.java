@@ -19,6 +19,7 @@ import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -61,7 +62,7 @@ public class EmailIdAuthReleaseActivity extends BaseActivity {
 		}
 		// Default result code. It is replaced by 2 only when the release succeeds or the error
 		// popup returns 2.
-		setResult(3);
+		setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 		bundle = getIntent().getExtras();
 		// The launching intent must carry extras; without them this line fails. A missing "email"
 		// leaves mEmailId null.
@@ -109,7 +110,7 @@ public class EmailIdAuthReleaseActivity extends BaseActivity {
 			break;
 		case 1:
 			if (resultCode == RESULT_OK) {
-				setResult(2);
+				setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
 				finish();
 			}
 			break;

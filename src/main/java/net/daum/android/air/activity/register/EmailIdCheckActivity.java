@@ -20,6 +20,7 @@ import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -52,7 +53,7 @@ public class EmailIdCheckActivity extends BaseActivity {
 
 		// Result 3 is the default, so backing out reports no success. Only a child returning 2
 		// replaces it.
-		setResult(3);
+		setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 
 		initialize();
 		wireUpControls();
@@ -86,7 +87,7 @@ public class EmailIdCheckActivity extends BaseActivity {
 		// Only result 2 from a child counts as success. It is passed up unchanged and this screen
 		// closes, so the whole chain returns to the caller. Any other code leaves this screen open
 		// for another try.
-		if (resultCode == 2) {
+		if (resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS) {
 			// 이메일 아이디 인증 성공
 			setResult(resultCode);
 			finish();

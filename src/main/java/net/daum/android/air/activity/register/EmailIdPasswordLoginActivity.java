@@ -20,6 +20,7 @@ import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.common.WebViewActivity;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -55,7 +56,7 @@ public class EmailIdPasswordLoginActivity extends BaseActivity {
 		setHeaderTitle(R.string.settings_button_email_login, 1);
 
 		// Result 3 is the default. It is replaced by 2 only on success here or from a child.
-		setResult(3);
+		setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 
 		bundle = getIntent().getExtras();
 		mEmailId = bundle.getString("email");
@@ -165,7 +166,7 @@ public class EmailIdPasswordLoginActivity extends BaseActivity {
 
 									// Result 2 reaches EmailIdCheckActivity's onActivityResult,
 									// which then closes as well.
-									setResult(2);
+									setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
 									finish();
 									
 								} else {
@@ -179,7 +180,7 @@ public class EmailIdPasswordLoginActivity extends BaseActivity {
 									// On failure the message shown comes from
 									// result.second.second, not from a resource.
 									if (result.first) {
-										setResult(2);
+										setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
 										finish();
 									} else {
 										showMessage(getResources().getString(R.string.error_title_auth),result.second.second);
@@ -297,7 +298,7 @@ public class EmailIdPasswordLoginActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Same rule as EmailIdCheckActivity: only 2 closes this screen and passes success up.
-		if (resultCode == 2) {
+		if (resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS) {
 			// 이메일 아이디 인증 성공
 			setResult(resultCode);
 			finish();

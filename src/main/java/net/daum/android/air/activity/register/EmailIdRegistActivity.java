@@ -18,6 +18,7 @@ import net.daum.android.air.R;
 import net.daum.android.air.activity.BaseActivity;
 import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -57,7 +58,7 @@ public class EmailIdRegistActivity extends BaseActivity {
         setHeaderTitle(R.string.settings_button_email_login, 1);
         // Default result is 3, so backing out reports no registration; only a successful
         // registration or a child activity returning 2 replaces it with 2.
-        setResult(3);
+        setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 
         // getExtras() returns null when the intent carries no extras, so this screen must be
         // started with the "email" extra.
@@ -206,7 +207,7 @@ public class EmailIdRegistActivity extends BaseActivity {
                             try {
                                 Pair<Boolean, String> result = mAuthManager.registWithEmailId(mEmailId, mPw);
                                 if (result.first == true) {
-                                    setResult(2);
+                                    setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
                                     finish();
                                 } else {
                                     showMessage(getResources().getString(R.string.error_title_auth), result.second);

@@ -36,6 +36,7 @@ import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirLaunchManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.JsonUtil;
 import net.daum.android.air.common.ValidationUtils;
@@ -86,7 +87,7 @@ public class PhoneActivity extends BaseActivity {
         setHeaderTitle(R.string.button_daum_join);
         // Result 3 is reported unless a later setResult replaces it, for example with 2 after
         // successful registration.
-        setResult(3);
+        setResult(C.ActivityResult.AUTHENTICATION_FAIL);
         mAuthManager = AirAuthManager.getInstance();
         mPreferenceManager = AirPreferenceManager.getInstance();
         mContext = this;
@@ -630,7 +631,7 @@ public class PhoneActivity extends BaseActivity {
                     mRequestAuthNumberTask.execute();
                 }
             }
-        } else if (resultCode == 2) {
+        } else if (resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS) {
             WasManager.getInstance().setEnablePendingMessage();
             setResult(resultCode);
             finish();
@@ -653,7 +654,7 @@ public class PhoneActivity extends BaseActivity {
 
             if (!ValidationUtils.isEmpty(mPreferenceManager.getAuth())) {
                 if (registMyPeopleSameDevice()) {
-                    setResult(2);
+                    setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
                     finish();
                 } else {
                     Intent intent = new Intent(getApplicationContext(), PhoneActivity.class);

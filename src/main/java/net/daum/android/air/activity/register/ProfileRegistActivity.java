@@ -46,6 +46,7 @@ import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirLocaleManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.FileUtils;
 import net.daum.android.air.common.PhotoUtils;
 import net.daum.android.air.common.ValidationUtils;
@@ -112,7 +113,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 		
 		// Default result, so backing out reports 3. It is replaced by 2 only on a successful
 		// registration or login.
-		setResult(3);
+		setResult(C.ActivityResult.AUTHENTICATION_FAIL);
 
 		// 키패드를 숨긴 상태로 시작한다.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -489,7 +490,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 		// closes.
 		case 52: {
 			// 로그인에 성공하면 완료한다.
-			if (resultCode == 2) {
+			if (resultCode == C.ActivityResult.AUTHENTICATION_SUCCESS) {
 				setResult(resultCode);	// 결과 값을 넘겨 준다.
 				finish();
 			}
@@ -594,7 +595,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 			if (isSuccess) {
 				// On success the task reference is kept, so onClick cannot start a second
 				// registration.
-				setResult(2);
+				setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
 				finishWithShowInviteActivity();
 			} 
 			else {
@@ -692,7 +693,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 					        protected void onPostExecute(Boolean result) {
 					            endBusy();
 					            if (result) {
-					                setResult(2);
+					                setResult(C.ActivityResult.AUTHENTICATION_SUCCESS);
 					                finishWithShowInviteActivity();
 					            } else {
 					                mFacebookRequesting = false;
