@@ -720,7 +720,7 @@ public class AuthNumberActivity extends BaseActivity {
 			case REQUEST_CODE_SMS_REQUEST_ERROR:
 				// 13 is the re-input button's result from the 953 popup. It repeats the resend
 				// with the last argument true.
-				if(resultCode == 13) {
+				if(resultCode == C.ActivityResult.RESULT_NO) {
 					smsReceived=false;  // 재인증 시 인증번호를 다시 자동 매핑하기 위함
 					ActionStatManager.getInstance().increaseActionCnt(30100); // 재전송 클릭
 					new AsyncTask<Void, Void, Boolean>() {
@@ -775,7 +775,7 @@ public class AuthNumberActivity extends BaseActivity {
 
 			case REQUEST_CODE_ARS_REQUEST_ERROR:
 				// The retry reuses the language index chosen before the first ARS request.
-				if(resultCode == 13) {
+				if(resultCode == C.ActivityResult.RESULT_NO) {
 					final String[] arsLangValue = getResources().getStringArray(R.array.ars_lang_value);
 					new AsyncTask<Void, Void, Boolean>() {
 						@Override

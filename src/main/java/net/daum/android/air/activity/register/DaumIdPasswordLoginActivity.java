@@ -334,7 +334,7 @@ public class DaumIdPasswordLoginActivity extends BaseActivity{
 	                intent.putExtra("message_popup_title", getResources().getString(R.string.error_title_auth));
 	                intent.putExtra("message_popup_message", getResources().getString(R.string.auth_incorrect_pw_move_finding_pw));
 	                intent.putExtra("message_popup_buttontype", 3);
-	                startActivityForResult(intent, 300);
+	                startActivityForResult(intent, C.ActivityRequest.FIND_PASSWORD);
 	                runOnUiThread(new Runnable()
                     {
                         public void run()
@@ -363,7 +363,7 @@ public class DaumIdPasswordLoginActivity extends BaseActivity{
 		if(resultCode == 2){
 			setResult(resultCode);
 			finish();
-		}else if((300 == requestCode) &&
+		}else if((C.ActivityRequest.FIND_PASSWORD == requestCode) &&
 				(Activity.RESULT_OK == resultCode)){
 			WebViewActivity.invokeActivity(this, R.string.title_findpassword, "https://accounts.example/finduser/mb/findpw.do?rtnURL=http://mobile.example/close.do", null, 0, 0);
 		}

@@ -224,7 +224,7 @@ public class PhoneActivity extends BaseActivity {
                 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 
-                startActivityForResult(intent, 53);
+                startActivityForResult(intent, C.ActivityRequest.SELECT_COUNTRY_CODE);
             }
         });
 
@@ -363,7 +363,7 @@ public class PhoneActivity extends BaseActivity {
                             
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             
-                            startActivityForResult(intent, 130);
+                            startActivityForResult(intent, C.ActivityRequest.REGIST_CONFIRM);
                         }
                     }
 
@@ -436,7 +436,7 @@ public class PhoneActivity extends BaseActivity {
                     intent.putExtra("message_popup_left_btn_text", getString(R.string.button_reinput));
                     intent.putExtra("message_popup_right_btn_text", getString(R.string.button_confirm));
                     
-                    startActivityForResult(intent, 131);
+                    startActivityForResult(intent, C.ActivityRequest.REGIST_PHONENUM_ERROR);
                 } 
                 else {
                     showMessage(R.string.error_title_auth, R.string.error_message_phone_auth_fail);
@@ -588,7 +588,7 @@ public class PhoneActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 53) {
+        if (requestCode == C.ActivityRequest.SELECT_COUNTRY_CODE) {
             if (resultCode == RESULT_OK) {
 
                 String countryCodeString = data.getStringExtra("countryCodeNumber");
@@ -611,7 +611,7 @@ public class PhoneActivity extends BaseActivity {
                 String phoneNumber = mPhoneEdit.getEditableText().toString();
                 checkPhoneNumberValidation(phoneNumber);
             }
-        } else if ((requestCode == 130)
+        } else if ((requestCode == C.ActivityRequest.REGIST_CONFIRM)
                 || (requestCode == RETRY_REQUEST_AUTH)) {
             if (resultCode == RESULT_OK) {
                 if (mRequestAuthNumberTask == null || mRequestAuthNumberTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -623,8 +623,8 @@ public class PhoneActivity extends BaseActivity {
                 }
             }
 
-        } else if (requestCode == 131) {
-            if (resultCode == 13) {
+        } else if (requestCode == C.ActivityRequest.REGIST_PHONENUM_ERROR) {
+            if (resultCode == C.ActivityResult.RESULT_NO) {
                 if (mRequestAuthNumberTask == null || mRequestAuthNumberTask.getStatus() == AsyncTask.Status.FINISHED) {
                     mForceRequestAuthNumber = true;
                     mRequestAuthNumberTask = new AirTask(mContext, 3);

@@ -510,7 +510,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 		} break;
 		
 		// OK on the password popup opens the find-password web page.
-		case 300: {
+		case C.ActivityRequest.FIND_PASSWORD: {
 			  if(resultCode == RESULT_OK) {
 				  String url = "https://account.example/finduser/mb/findpw.do?rtnURL=http://m.portal.example/close";
 				  WebViewActivity.invokeActivity(this, R.string.title_findpassword, url, null, 0, 0L);
@@ -574,7 +574,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 				    		intent.putExtra("message_popup_title", getResources().getString(R.string.error_title_auth));
 				    		intent.putExtra("message_popup_message", getResources().getString(R.string.auth_incorrect_pw_move_finding_pw));
 				    		intent.putExtra("message_popup_buttontype", 3);
-				    		startActivityForResult(intent, 300);
+				    		startActivityForResult(intent, C.ActivityRequest.FIND_PASSWORD);
 						} else {
 							showMessage(R.string.error_title_network, R.string.error_message_network);
 						}

@@ -34,6 +34,7 @@ import net.daum.android.air.activity.view.ClearableEditText;
 import net.daum.android.air.business.AirAuthManager;
 import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.business.AirToastManager;
+import net.daum.android.air.common.C;
 import net.daum.android.air.common.ValidationUtils;
 import net.daum.android.air.exception.AirHttpException;
 
@@ -270,7 +271,7 @@ public class Regist01xUserActivity extends BaseActivity{
                 popupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Request 130: onActivityResult starts the request task only if this popup returns
                 // RESULT_OK.
-                startActivityForResult(popupIntent, 130);
+                startActivityForResult(popupIntent, C.ActivityRequest.REGIST_CONFIRM);
             }
         });
         
@@ -364,7 +365,7 @@ public class Regist01xUserActivity extends BaseActivity{
                 popupIntent.putExtra("message_popup_right_btn_text", getString(R.string.button_confirm));
                 // Request 131: onActivityResult repeats the request with the force flag only when
                 // this popup returns result code 13.
-                startActivityForResult(popupIntent, 131);
+                startActivityForResult(popupIntent, C.ActivityRequest.REGIST_PHONENUM_ERROR);
                 return;
             } else {
                 showMessage(R.string.error_title_auth, R.string.error_message_phone_auth_fail);
@@ -476,7 +477,7 @@ public class Regist01xUserActivity extends BaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Requests 130 and RETRY_REQUEST_AUTH both start a request only on RESULT_OK and when no
         // request task is running. Only the retry path sets the retry flag.
-        if(requestCode == 130 || requestCode == RETRY_REQUEST_AUTH){
+        if(requestCode == C.ActivityRequest.REGIST_CONFIRM || requestCode == RETRY_REQUEST_AUTH){
             if(resultCode == Activity.RESULT_OK) {
                 if(mRequestAuthNumberTask == null || mRequestAuthNumberTask.getStatus() == AsyncTask.Status.FINISHED) {
                     
@@ -488,8 +489,8 @@ public class Regist01xUserActivity extends BaseActivity{
                     mRequestAuthNumberTask.execute();
                 }
             }
-        } else if(requestCode == 131){
-            if(resultCode == 13){
+        } else if(requestCode == C.ActivityRequest.REGIST_PHONENUM_ERROR){
+            if(resultCode == C.ActivityResult.RESULT_NO){
                 if(mRequestAuthNumberTask == null || mRequestAuthNumberTask.getStatus() == AsyncTask.Status.FINISHED) {
                     mForceRequestAuthNumber = true;
                     mRequestAuthNumberTask = new AirTask(mContext, 3);
