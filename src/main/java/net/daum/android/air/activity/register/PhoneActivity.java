@@ -687,13 +687,13 @@ public class PhoneActivity extends BaseActivity {
      */
     private void showForceRegistrationAlert() {
         if (!mForceRegistrationAlertShowed) {
-            if (mPreferenceManager.getForceRegistrationErrorType() == 1) {
+            if (mPreferenceManager.getForceRegistrationErrorType() == C.ForceRegistrationErrorType.MULTI_USER_REGISTRATION) {
                 mPreferenceManager.setForceRegistrationErrorType(0);
                 showMessage(R.string.error_title_noti, R.string.error_message_duplicated_pn_olduser);
-            } else if (mPreferenceManager.getForceRegistrationErrorType() == 2) {
+            } else if (mPreferenceManager.getForceRegistrationErrorType() == C.ForceRegistrationErrorType.INVALID_PASSWORD) {
                 mPreferenceManager.setForceRegistrationErrorType(0);
                 showMessage(R.string.error_title_invalid_password, R.string.error_message_invalid_password);
-            } else if (mPreferenceManager.getForceRegistrationErrorType() == 3) {
+            } else if (mPreferenceManager.getForceRegistrationErrorType() == C.ForceRegistrationErrorType.DORMANT_USER) {
                 mPreferenceManager.setForceRegistrationErrorType(0);
                 showMessage(R.string.error_dormant_user_title, R.string.error_dormant_user_message);
                 mPreferenceManager.setDaumId(null);
