@@ -328,7 +328,7 @@ public class PhoneActivity extends BaseActivity {
                             mCountryCode = countryCode;
                             // A task that has not reached FINISHED is left running, so repeated
                             // taps never start a second request. "+82" numbers are sent without
-                            // confirmation. Other codes first show a popup under request 130, and
+                            // confirmation. Other codes first show a popup under request REGIST_CONFIRM, and
                             // its RESULT_OK starts the task in onActivityResult.
                             if (mRequestAuthNumberTask != null && mRequestAuthNumberTask.getStatus() != AsyncTask.Status.FINISHED) {
                                 // Back button flicking...
@@ -417,8 +417,8 @@ public class PhoneActivity extends BaseActivity {
         } catch (AirHttpException e) {
             if (!e.isServerHandledWasErrorCode()) {
                 // "412" shows the server's own message. "953" shows the formatted number followed
-                // by the server message, under request 131. There the left button is re-input, the
-                // reverse of the 130 popup, and result 13 reruns the request with the force flag.
+                // by the server message, under request REGIST_PHONENUM_ERROR. There the left button is re-input, the
+                // reverse of the REGIST_CONFIRM popup, and RESULT_NO reruns the request with the force flag.
                 // Errors the server has already handled show nothing here.
                 if ("412".equals(e.getErrorCode()) ) {
                     showMessage(getResources().getString(R.string.error_title_auth), e.getErrorMessage());

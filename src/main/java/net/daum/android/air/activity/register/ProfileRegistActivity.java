@@ -569,7 +569,7 @@ public class ProfileRegistActivity extends BaseActivity implements View.OnClickL
 										|| "407".equals(e.getErrorCode()) || "408".equals(e.getErrorCode()))) {
 							
 				    		// 406 with "Daum Login Block", or 407/408, offers a password-finding
-				    		// popup. Its OK returns as request 300.
+				    		// popup. Its OK returns as request FIND_PASSWORD.
 				    		Intent intent = new Intent(getApplicationContext(), MessagePopup.class);
 				    		intent.putExtra("message_popup_title", getResources().getString(R.string.error_title_auth));
 				    		intent.putExtra("message_popup_message", getResources().getString(R.string.auth_incorrect_pw_move_finding_pw));

@@ -269,7 +269,7 @@ public class Regist01xUserActivity extends BaseActivity{
                 popupIntent.putExtra("message_popup_left_btn_text", getString(R.string.button_confirm));
                 popupIntent.putExtra("message_popup_right_btn_text", getString(R.string.button_reinput));
                 popupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Request 130: onActivityResult starts the request task only if this popup returns
+                // Request REGIST_CONFIRM: onActivityResult starts the request task only if this popup returns
                 // RESULT_OK.
                 startActivityForResult(popupIntent, C.ActivityRequest.REGIST_CONFIRM);
             }
@@ -363,8 +363,8 @@ public class Regist01xUserActivity extends BaseActivity{
                 popupIntent.putExtra("message_popup_buttontype", 9);
                 popupIntent.putExtra("message_popup_left_btn_text", getString(R.string.button_reinput));
                 popupIntent.putExtra("message_popup_right_btn_text", getString(R.string.button_confirm));
-                // Request 131: onActivityResult repeats the request with the force flag only when
-                // this popup returns result code 13.
+                // Request REGIST_PHONENUM_ERROR: onActivityResult repeats the request with the force flag only when
+                // this popup returns RESULT_NO.
                 startActivityForResult(popupIntent, C.ActivityRequest.REGIST_PHONENUM_ERROR);
                 return;
             } else {
@@ -475,7 +475,7 @@ public class Regist01xUserActivity extends BaseActivity{
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Requests 130 and RETRY_REQUEST_AUTH both start a request only on RESULT_OK and when no
+        // Requests REGIST_CONFIRM and RETRY_REQUEST_AUTH both start a request only on RESULT_OK and when no
         // request task is running. Only the retry path sets the retry flag.
         if(requestCode == C.ActivityRequest.REGIST_CONFIRM || requestCode == RETRY_REQUEST_AUTH){
             if(resultCode == Activity.RESULT_OK) {
