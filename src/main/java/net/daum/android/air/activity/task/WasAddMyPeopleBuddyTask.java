@@ -157,7 +157,7 @@ public class WasAddMyPeopleBuddyTask extends AsyncTask<Void, Void, Integer> {
         i.putExtra("message_popup_message", mActivity.getString(mMessageId != -1 ? mMessageId : R.string.message_add_buddy_complete));
         // Only request code 1300 makes the popup two-button type 9 with chat and close labels.
         // Other codes get the default popup.
-        if (mPopupRequestCode == 1300) {
+        if (mPopupRequestCode == C.ActivityRequest.REQUEST_QRCODE_ADD_BUDDY) {
             i.putExtra("message_popup_buttontype", C.MessagePopupButtonType.CustomBtn);
             i.putExtra("message_popup_left_btn_text", mActivity.getString(R.string.menu_chat));
             i.putExtra("message_popup_right_btn_text", mActivity.getString(R.string.button_close));
