@@ -220,9 +220,9 @@ public class AccountListActivity extends BaseSettingsActivity {
 					if(messageList != null) {
 						for(AirMessage message : messageList) {
 							switch(message.getAttachType()) {
-								case 1001: 
-								case 1002:
-								case 1003: {
+								case AirMessage.ATTACH_TYPE_LOCKED_IMAGE: 
+								case AirMessage.ATTACH_TYPE_LOCKED_VIDEO:
+								case AirMessage.ATTACH_TYPE_LOCKED_AUDIO: {
 									if(!ValidationUtils.isEmpty(message.getAttachLocalPath())) {
 										File file = new File(message.getAttachLocalPath());
 										if(file != null && file.exists()) {

@@ -615,16 +615,16 @@ public final class TalkActionProcessor {
             }
 
             switch (message.getAttachType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
-            case 22:
-            case 1001:
-            case 1002:
-            case 1003:
+            case AirMessage.ATTACH_TYPE_IMAGE:
+            case AirMessage.ATTACH_TYPE_VIDEO:
+            case AirMessage.ATTACH_TYPE_AUDIO:
+            case AirMessage.ATTACH_TYPE_LOCATION:
+            case AirMessage.ATTACH_TYPE_PC:
+            case AirMessage.ATTACH_TYPE_PC_IMAGE:
+            case AirMessage.ATTACH_TYPE_VCARD:
+            case AirMessage.ATTACH_TYPE_LOCKED_IMAGE:
+            case AirMessage.ATTACH_TYPE_LOCKED_VIDEO:
+            case AirMessage.ATTACH_TYPE_LOCKED_AUDIO:
                 
                 // When media protection is needed, these media types get no forward entry.
                 // Otherwise control drops into default so they get the same forward rules as

@@ -2108,17 +2108,17 @@ public final class AirMessageDao {
 				switch (type) {
 				case AirMessage.ATTACH_TYPE_IMAGE:
 				case AirMessage.ATTACH_TYPE_PC_IMAGE:
-				case 1001:
+				case AirMessage.ATTACH_TYPE_LOCKED_IMAGE:
 					mappedType = HistoryCategory.Type.Image;
 					break;
 					
 				case AirMessage.ATTACH_TYPE_VIDEO:
-				case 1002:
+				case AirMessage.ATTACH_TYPE_LOCKED_VIDEO:
 					mappedType = HistoryCategory.Type.Video;
 					break;
 					
 				case AirMessage.ATTACH_TYPE_AUDIO:
-				case 1003:
+				case AirMessage.ATTACH_TYPE_LOCKED_AUDIO:
 					mappedType = HistoryCategory.Type.Audio;
 					break;
 					
