@@ -434,16 +434,16 @@ public class AirTCPClient implements Runnable{
 
                 try {
 
+                    // The sequence is registered before the write, so a reply that arrives at once
+                    // is kept. The reader keeps replies only for sequences in this set.
+                    synchronized (requestList) {
+                        requestList.add(tcpRequest.getSeq());
+                    }
+
                     // Writes are serialized so frames from concurrent requests do not interleave.
                     synchronized (this) {
                     	mOutputStream.write(tcpRequest.encodedBuffer());
                         mOutputStream.flush();
-                    }
-
-                    // The sequence is registered only after the write. The reader keeps replies
-                    // only for sequences in this set.
-                    synchronized (requestList) {
-                        requestList.add(tcpRequest.getSeq());
                     }
 
                     // A timeout or failed reply falls through to raise the failure count. With
