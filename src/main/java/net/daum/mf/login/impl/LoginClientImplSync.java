@@ -36,7 +36,8 @@ public class LoginClientImplSync extends AbstractLoginClientImpl {
 		// A null or empty id or password skips the login call. It returns an error result with
 		// action 0, code 3.
 		if (TextUtils.isEmpty(id) == false && TextUtils.isEmpty(pw) == false) {
-			// Stored before the outcome and kept even when doLogin reports a failure.
+			// Stored before the outcome and cleared again when doLogin reports a failure, as
+			// LoginClientImplAsync.authenticationFailed does.
 			_currentDaumId = id;
 
 			Map<String, String> params = new HashMap<String, String>();
@@ -49,6 +50,9 @@ public class LoginClientImplSync extends AbstractLoginClientImpl {
 			_currentActor.set(loginActor);
 			result = loginActor.doLogin(_context, params);
 			_currentActor.set(null);
+			if (result.getErrorCode() != 0) {
+				_currentDaumId = null;
+			}
 		} else {
 			result = LoginClientResultImpl
 					.getErrorResult(
