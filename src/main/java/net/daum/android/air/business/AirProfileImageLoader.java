@@ -157,6 +157,8 @@ public class AirProfileImageLoader {
 		String path = null;
 		if (ValidationUtils.isSame(KEY_TYPE_FB_URL, keyType)) {
 			data = MediaDao.downloadFacebookPictureByUrl(key);
+		} else if (ValidationUtils.isSame(KEY_TYPE_URL, keyType)) {
+			data = MediaDao.downloadImageByUrl(key);
 		} else {
 			data = MediaDao.downloadThumbNail(AirPreferenceManager.getInstance().getCookie(), key,
 					String.valueOf(targetWidthPixel), String.valueOf(targetHeightPixel));
@@ -256,7 +258,7 @@ public class AirProfileImageLoader {
 					}
 				}
 			}
-		} else if (ValidationUtils.isSame(KEY_TYPE_URI, keyType)) {
+		} else if (ValidationUtils.isSame(KEY_TYPE_URI, keyType) || ValidationUtils.isSame(KEY_TYPE_URL, keyType)) {
 			String filePath = FileUtils.getThumbnailPhotoFilePath(key);
 			if (ValidationUtils.isEmpty(filePath) == false && FileUtils.isExistFile(filePath)) {
 				returnValue = PhotoUtils.decodeFileByDeviceDensity(mContext, filePath);
@@ -709,6 +711,7 @@ public class AirProfileImageLoader {
 						Bitmap bitmap = getImageBitmapFromLocal(item.key, item.keyType);
 						// 로컬에 없으면 서버에서 받아온다
 						if (bitmap == null && (ValidationUtils.isSame(KEY_TYPE_URI, item.keyType) 
+								|| ValidationUtils.isSame(KEY_TYPE_URL, item.keyType) 
 								|| ValidationUtils.isSame(KEY_TYPE_FB_URL, item.keyType) 
 								|| ValidationUtils.isSame(KEY_TYPE_RANDOM_CHAT_THUMB, item.keyType) 
 								|| ValidationUtils.isSame(KEY_TYPE_RANDOM_CHAT, item.keyType))) {
