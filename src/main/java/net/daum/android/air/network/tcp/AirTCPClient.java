@@ -557,8 +557,9 @@ public class AirTCPClient implements Runnable{
     }
 
     /**
-     * Registers the connectivity receiver at most once while connected. Unregisters only if it is
-     * registered.
+     * Registers the connectivity receiver at most once while connected, recording the current
+     * network first so the sticky broadcast delivered on registration does not drop the new
+     * connection. Unregisters only if it is registered.
      */
     private void useConnectivityChangeIntentReceiver(boolean isUse) {
 
@@ -580,8 +581,8 @@ public class AirTCPClient implements Runnable{
                             
                         } else {
 
-                            // Also disconnects when no type has been recorded yet or the network
-                            // type changed, then remembers the new one.
+                            // Also disconnects when no network is recorded or the network type
+                            // changed, then remembers the new one.
                             if (mActiveNetworkInfo == null
                                     || (mActiveNetworkInfo != null && mActiveNetworkInfo.getType() != activeNetInfo
                                             .getType())) {
@@ -597,6 +598,8 @@ public class AirTCPClient implements Runnable{
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+
+                mActiveNetworkInfo = AirApplication.getInstance().getActiveConnectedNetworkInfo(false);
 
                 AirApplication.getInstance().getApplicationContext()
                         .registerReceiver(mAirTCPClientHandler, filter);
