@@ -56,10 +56,10 @@ public class RequestFriendByIdActivity extends BaseActivity {
         setHeaderTitle(title, 1);
         
         // 아디와 파라미터로 받을 때는 다른 방식으로 데이터를 파라미터로 받음
-        final boolean daumIdEmpty = ValidationUtils.isEmpty(mDaumId);
         // With a daumid extra, the profile fields come from the JSON "userInfo" extra, and each
         // missing key becomes "". mPkKey stays null and mIsAleradyFriend stays false on this path.
         mDaumId = intent.getStringExtra("daumid");
+        final boolean daumIdEmpty = ValidationUtils.isEmpty(mDaumId);
         if (mDaumId != null) {
             String userInfo = intent.getStringExtra("userInfo");
             mInviteKey = JsonUtil.optString(userInfo, "inviteKey", "");

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import net.daum.android.air.server.WasServer;
 import net.daum.android.air.application.TestAccounts;
@@ -90,6 +91,15 @@ public class FindUserByIdTest {
         // Searching again tells that he is a friend already.
         Intent again = search(Robolectric.buildActivity(FindUserByIdActivity.class).setup().get(), "bobid");
         assertEquals(find.getString(R.string.error_message_my_already_buddy), again.getStringExtra("message_popup_message"));
+    }
+
+    @Test
+    public void closesForAFoundUserWithoutAnInviteKey() throws Exception {
+        setUp();
+        // As FindUserByIdActivity opens it, but the found user's info lacks the inviteKey a request needs.
+        Intent found = new Intent(RuntimeEnvironment.getApplication(), RequestFriendByIdActivity.class)
+                .putExtra("daumid", "bobid").putExtra("userInfo", "{\"name\":\"Bob\",\"userStatus\":\"\",\"photo\":\"\"}");
+        assertTrue(Robolectric.buildActivity(RequestFriendByIdActivity.class, found).setup().get().isFinishing());
     }
 
     @Test
