@@ -49,6 +49,11 @@ public class CountryCodeListAdapter extends ArrayAdapter<AirCountryCode> {
     }
 
     @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         ViewWrapper wrapper = null;
