@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.daum.mf.MobileLibrary;
 import net.daum.mf.common.PermissionUtils;
@@ -396,7 +397,8 @@ public class TiaraManager {
     private String savedDeviceId;
 
     /**
-     * Wi-Fi MAC 주소의 MD5 해시로 만든 기기 id (저장된 값이 있으면 재사용)
+     * Wi-Fi MAC 주소의 MD5 해시로 만든 기기 id (저장된 값이 있으면 재사용). Where the platform gives
+     * only the placeholder MAC, a random value made once per install is hashed instead.
      */
 	public String getDeviceId(Context context){
         String deviceId = "0";
@@ -412,6 +414,10 @@ public class TiaraManager {
 
                 try {
                     String mac = getMacAddress(context);
+                    // Current platforms give every app the same placeholder MAC, so a random
+                    // value is hashed instead; the id stored below keeps it for this install.
+                    if ("02:00:00:00:00:00".equals(mac))
+                        mac = UUID.randomUUID().toString();
                     // With no MAC, "0" is returned and nothing is stored, so a later call tries
                     // again.
                     if (TextUtils.isEmpty(mac))

@@ -22,6 +22,7 @@ import net.daum.android.air.business.AirPreferenceManager;
 import net.daum.android.air.domain.AirTopic;
 import net.daum.android.air.network.was.api.UserDao;
 import net.daum.android.air.repository.dao.AirTopicDao;
+import net.daum.mf.tiara.TiaraManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +113,18 @@ public class PhoneRegistrationTest {
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         assertTrue(phone.findViewById(R.id.nextButton).isShown());
         assertTrue(AirPreferenceManager.getInstance().getFlagValue(2097152));
+    }
+
+    /** The device id sent with the tracker reports stays for an install and differs between installs. */
+    @Test
+    public void eachInstallGetsItsOwnTrackerDeviceId() {
+        Context app = RuntimeEnvironment.getApplication();
+        String first = new TiaraManager().getDeviceId(app);
+        assertTrue(first.matches("MO[0-9A-F]{32}"));
+        assertEquals(first, new TiaraManager().getDeviceId(app));
+        // a fresh install: the tracker's preferences are empty
+        app.getSharedPreferences("net.daum.android.tiara", 0).edit().clear().commit();
+        assertNotEquals(first, new TiaraManager().getDeviceId(app));
     }
 
     @Test
