@@ -396,10 +396,11 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 		if (bundle != null && bundle.containsKey("nextIntent")) {
 			Intent nextIntent = (Intent) bundle.getParcelable("nextIntent");
 			getIntent().removeExtra("nextIntent");
-			if (nextIntent != null) {
+			if (nextIntent != null && nextIntent.getComponent() != null
+					&& getPackageName().equals(nextIntent.getComponent().getPackageName())) {
 				removeUriPermissionGrants(nextIntent);
+				startActivity(nextIntent);
 			}
-			startActivity(nextIntent);
 		}
 		
 		super.onResume();

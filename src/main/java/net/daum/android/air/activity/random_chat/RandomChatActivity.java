@@ -230,7 +230,10 @@ public class RandomChatActivity extends BaseFragmentActivity
         if (bundle != null && bundle.containsKey("nextIntent")) {
             Intent nextIntent = bundle.getParcelable("nextIntent");
             getIntent().removeExtra("nextIntent");
-            startActivity(nextIntent);
+            if (nextIntent != null && nextIntent.getComponent() != null
+                    && getPackageName().equals(nextIntent.getComponent().getPackageName())) {
+                startActivity(nextIntent);
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package net.daum.android.air.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,13 +18,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import net.daum.android.air.R;
 import net.daum.android.air.activity.common.MessagePopup;
 import net.daum.android.air.activity.friends.UserInfoDialog;
+import net.daum.android.air.activity.random_chat.AirRandomChatUser;
+import net.daum.android.air.activity.random_chat.RandomChatActivity;
+import net.daum.android.air.activity.random_chat.RandomChatManager;
+import net.daum.android.air.activity.random_chat.RandomChatMatchResultPopup;
 import net.daum.android.air.activity.talkroom.PickRecipientsActivity;
 import net.daum.android.air.activity.talk.TalkActivity;
 import net.daum.android.air.business.AirAuthManager;
@@ -190,5 +198,31 @@ public class MainActivityTest {
         assertEquals(TalkActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("PU_bob", chat.getStringExtra("GPKKEY"));
         assertEquals(1, main.getTabHost().getCurrentTab());
+    }
+
+    private static List<String> startedClasses() {
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            started.add(i.getComponent() == null ? null : i.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void nextIntentOpensOnlyThisAppsScreens() throws Exception {
+        // the random-chat notification's chain: main screen -> random chat -> match popup
+        Intent popup = new Intent(APP, RandomChatMatchResultPopup.class);
+        Intent chat = new Intent(APP, RandomChatActivity.class).putExtra("nextIntent", popup);
+        main(new Intent(APP, MainActivity.class).putExtra("nextIntent", chat));
+        assertTrue(startedClasses().contains(RandomChatActivity.class.getName()));
+        AirRandomChatUser me = new AirRandomChatUser();
+        me.setPkKey(AirPreferenceManager.getInstance().getPkKey());
+        assertTrue(RandomChatManager.getInstance().setMyProfile(me));
+        Robolectric.buildActivity(RandomChatActivity.class, chat).setup();
+        assertTrue(startedClasses().contains(RandomChatMatchResultPopup.class.getName()));
+
+        // another app's screen, or no screen at all, is not started
+        main(new Intent(APP, MainActivity.class).putExtra("nextIntent", new Intent().setClassName("com.example.viewer", "com.example.viewer.ViewActivity")));
+        assertFalse(startedClasses().contains("com.example.viewer.ViewActivity"));
+        main(new Intent(APP, MainActivity.class).putExtra("nextIntent", (Parcelable) null));
     }
 }
