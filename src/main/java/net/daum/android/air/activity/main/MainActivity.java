@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -838,7 +839,11 @@ public class MainActivity extends BaseTabActivity implements TabHost.OnTabChange
 			intentFilter.addAction("net.daum.air.FACEBOOK_UNREGIST");
 			intentFilter.addAction("net.daum.air.UPDATE_PROMOTION");
 
-			registerReceiver(mFulltimeLifecycleBroadcastReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(mFulltimeLifecycleBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mFulltimeLifecycleBroadcastReceiver, intentFilter);
+			}
 		}
 		else {
 			if(mFulltimeLifecycleBroadcastReceiver != null) {

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -154,7 +155,11 @@ public class RandomChatActivity extends BaseFragmentActivity
         intentFilter.addAction("net.daum.air.MATCHING_INVOKED");
         // Registered here and unregistered in onDestroy, and the two must stay paired.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, intentFilter);
+        }
 
         // Sets the badge once at start-up, because broadcasts sent before the receiver was
         // registered never arrive.
