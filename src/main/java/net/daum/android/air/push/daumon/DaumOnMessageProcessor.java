@@ -88,8 +88,9 @@ public class DaumOnMessageProcessor implements Runnable {
 		}
 
 		/**
-		 * Returns null unless the line starts with ":#SYSTEM ". The command is the second and
-		 * third space-separated tokens: ":#SYSTEM MSG NOTI {...}" gives "MSG NOTI".
+		 * Returns null unless the line starts with ":#SYSTEM " or ":msggw@#WAS MSG". For a system
+		 * line the command is the second and third space-separated tokens: ":#SYSTEM MSG NOTI {...}"
+		 * gives "MSG NOTI". A send-message response line gets ":msggw@#WAS MSG" as its command.
 		 */
 		public static DaumOnMessage parseDaumOnMessage(String rawMessage) {
 
@@ -100,6 +101,8 @@ public class DaumOnMessageProcessor implements Runnable {
 				String command = String.format("%s %s", tokens[1], tokens[2]);
 				String jsonString = extractJsonFromDaumOnMessage(rawMessage);
 				rv = new DaumOnMessage(rawMessage, command, jsonString);
+			} else if (rawMessage.startsWith(CMD_SEND_MSG_RESPONSE)) {
+				rv = new DaumOnMessage(rawMessage, CMD_SEND_MSG_RESPONSE, extractJsonFromDaumOnMessage(rawMessage));
 			}
 
 			return rv;
@@ -616,7 +619,7 @@ public class DaumOnMessageProcessor implements Runnable {
 			public void handleMessage(Message msg) {
 				String line = msg.getData().getString(DAUM_ON_RAW_MESSAGE);
 				DaumOnMessage d = DaumOnMessage.parseDaumOnMessage(line);
-				// lines that are not system commands are not parsed
+				// lines that are neither system commands nor send-message responses are not parsed
 				if (d == null) {
 					return;
 				}
