@@ -20,8 +20,8 @@ import net.daum.android.air.domain.AirUser;
 import net.daum.android.air.network.was.WasManager;
 
 /**
- * Holds the auto-reply sets in memory and persists them to auto_script.dat, one serialized set per
- * line.
+ * Holds the auto-reply sets in memory and persists them to auto_script.dat, the serialized sets
+ * separated by newlines (a set's own bytes may hold one too).
  */
 public class AirAutoReplyManager {
 
@@ -60,14 +60,27 @@ public class AirAutoReplyManager {
             try {
                 String[] array = data.split("\n");
                 mList.clear();
+                String rest = null;
                 for(String str : array){
                     AutoReplySet set = null;
-                    // A line that fails to parse is dropped alone; the remaining lines still load.
+                    // A set whose bytes hold a newline (a time, days flag or text length of 10, or
+                    // a line break in the text) was split into pieces that fail alone: a piece that
+                    // fails is joined to the failed pieces before it until the set parses whole.
+                    // Failed pieces that nothing completes are dropped; the other lines still load.
                     try{
                         set = new AutoReplySet(str);
                     }catch(Exception e){
                         set = null;
                     }
+                    if (set == null && rest != null) {
+                        str = rest + "\n" + str;
+                        try{
+                            set = new AutoReplySet(str);
+                        }catch(Exception e){
+                            set = null;
+                        }
+                    }
+                    rest = set == null ? str : null;
                     if (set != null) {
                         mList.add(set);
                     }

@@ -30,7 +30,7 @@ public class AutoReplySet {
 
     /**
      * Reads the layout written by generateSaveData in exactly the same field order. Truncated data
-     * throws an IOException, and loadData then drops the line.
+     * throws an IOException, and loadData then joins the line with the next one and tries again.
      */
     public AutoReplySet(String data) throws IOException {
 

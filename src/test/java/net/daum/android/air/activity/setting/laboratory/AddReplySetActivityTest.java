@@ -50,4 +50,29 @@ public class AddReplySetActivityTest {
         assertEquals(0x7f, set.getDaysFlag());
         assertTrue(reread.isNotiDisableTime() || java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 58)));
     }
+
+    /** A set starting at 10:00 (a newline byte in its record) is still there after a reload. */
+    @Test
+    public void setStartingAtTenIsReadBack() {
+        AddReplySetActivity a = Robolectric.buildActivity(AddReplySetActivity.class).setup().get();
+        ((TimePicker) a.findViewById(R.id.start_time)).setCurrentHour(10);
+        ((TimePicker) a.findViewById(R.id.start_time)).setCurrentMinute(0);
+        ((TimePicker) a.findViewById(R.id.end_time)).setCurrentHour(12);
+        ((TimePicker) a.findViewById(R.id.end_time)).setCurrentMinute(30);
+        a.findViewById(R.id.okButton).performClick();
+        assertTrue(a.isFinishing());
+
+        // The manager singleton keeps the context of the class's first test, so the screen's set is
+        // saved and reloaded through managers on this test's context.
+        AirAutoReplyManager saved = new AirAutoReplyManager(AirApplication.getInstance());
+        saved.addItem(AirAutoReplyManager.getInstance().getItem(AirAutoReplyManager.getInstance().getItemSize() - 1));
+        saved.saveData();
+        AirAutoReplyManager reread = new AirAutoReplyManager(AirApplication.getInstance());
+        assertEquals(saved.getItemSize(), reread.getItemSize());
+        AutoReplySet set = reread.getItem(reread.getItemSize() - 1);
+        assertEquals(10, set.getStartHour());
+        assertEquals(12, set.getEndHour());
+        assertEquals(30, set.getEndMin());
+        assertEquals(AutoReplySet.ACTION_TYPE_NONE, set.getActionType());
+    }
 }
