@@ -19,9 +19,9 @@ public class CustomExpandableListView extends ExpandableListView {
 
     @Override
     public void setSelectionFromTop(int position, int y) {
-        // With fast scroll on, the position is reduced by getCount() and clamped at 0. For
-        // example, position 3 with 10 items selects 0.
-        if (isFastScrollEnabled()) {
+        // With fast scroll on, a position at or past getCount() is reduced by getCount() and
+        // clamped at 0. A valid position, such as the fast-scroll thumb's, is kept.
+        if (isFastScrollEnabled() && position >= getCount()) {
             position -= getCount();
             if (position < 0)
                 position = 0;
