@@ -46,7 +46,7 @@ public class RandomChatFilePickerActivity  extends BaseFragmentActivity {
 		fromActivity.startActivityForResult(intent, requestCode);
 	}
 	
-	private static ArrayList<MediaStoreFileInfo> mFileListIntentTemporary;  // invokeActivity 에서 onCreate 로 넘겨줄때까지만 사용됨.
+	private static ArrayList<MediaStoreFileInfo> mFileListIntentTemporary;  // invokeActivity 에서 넘겨받아 화면이 끝날 때까지 사용됨.
 	
 	private int mBoxSize = 0;
 	private GridView mThemeGrid;
@@ -69,9 +69,6 @@ public class RandomChatFilePickerActivity  extends BaseFragmentActivity {
         	finish();
 		} else {
 			mFileList = mFileListIntentTemporary;
-			// The field is cleared after the list is taken, so a later launch that skips
-			// invokeActivity cannot reuse a stale list.
-			mFileListIntentTemporary = null; // 참조 끊어주기.
 			
             mThemeGrid = (GridView)findViewById(R.id.fileGrid);
             updateView();
@@ -81,6 +78,12 @@ public class RandomChatFilePickerActivity  extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		mFileAdapter = null;
+		// The field is kept while the screen lives, so a recreation after a configuration change
+		// takes the list again, and cleared once it finishes, so a later launch that skips
+		// invokeActivity cannot reuse a stale list.
+		if (isFinishing()) {
+			mFileListIntentTemporary = null; // 참조 끊어주기.
+		}
 		
 		super.onDestroy();
 	} 

@@ -9,8 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import static net.daum.android.air.application.TestWaits.await;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,5 +146,35 @@ public class RandomChatTest {
         assertTrue(manager.getMatchingList().isEmpty());
         assertTrue(RandomChatDao.getInstance().getMatchList().isEmpty());
         assertNotEquals(0, RandomChatDao.getInstance().openRandomChat(bobKey));
+    }
+
+    /** The phone's gallery: two photos in one folder. */
+    public static class Images extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] { "bucket_display_name", "_id", "_data" });
+            c.addRow(new Object[] { "Camera", "1", "/sdcard/DCIM/Camera/a.jpg" });
+            c.addRow(new Object[] { "Camera", "2", "/sdcard/DCIM/Camera/b.jpg" });
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void thePhotoPickerKeepsItsPhotosWhenRotated() throws Exception {
+        Robolectric.setupContentProvider(Images.class, "media");
+        RandomChatFolderPickerActivity folders = Robolectric.buildActivity(RandomChatFolderPickerActivity.class).setup().get();
+        ListView list = folders.findViewById(R.id.folderPickerListView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent pick = shadowOf(folders).getNextStartedActivityForResult().intent;
+
+        ActivityController<RandomChatFilePickerActivity> files = Robolectric.buildActivity(RandomChatFilePickerActivity.class, pick).setup();
+        files.recreate();
+        assertFalse(files.get().isFinishing());
+        assertEquals(2, ((GridView) files.get().findViewById(R.id.fileGrid)).getAdapter().getCount());
     }
 }
