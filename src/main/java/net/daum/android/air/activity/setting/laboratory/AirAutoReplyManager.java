@@ -3,9 +3,11 @@ package net.daum.android.air.activity.setting.laboratory;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
@@ -54,7 +56,13 @@ public class AirAutoReplyManager {
     }
 
     private void loadData() {
-        String data = FileUtils.readFile(FileUtils.generateDataFilePath(mContext, DATA_FILEPATH));
+        byte[] bytes = null;
+        try {
+            bytes = FileUtils.readBytes(new FileInputStream(FileUtils.generateDataFilePath(mContext, DATA_FILEPATH)), -1);
+        } catch (IOException e) {
+        }
+        // One char per byte, as the sets are written, so a set's bytes come back unchanged.
+        String data = bytes == null ? null : new String(bytes, StandardCharsets.ISO_8859_1);
         // With no file data, the list stays empty.
         if (data != null) {
             try {
@@ -112,7 +120,7 @@ public class AirAutoReplyManager {
             os = new FileOutputStream(new File(FileUtils.generateDataFilePath(mContext, DATA_FILEPATH)));
             if (buffer.length() > 0) {
                 // Drops the final separator. An empty list writes an empty file.
-                os.write(buffer.substring(0, buffer.length() - 1).getBytes());
+                os.write(buffer.substring(0, buffer.length() - 1).getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 os.write("".getBytes());
             }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One auto-reply rule: a start and end time, a weekday bitmask with Sunday as bit 0, an action
@@ -34,7 +35,7 @@ public class AutoReplySet {
      */
     public AutoReplySet(String data) throws IOException {
 
-        ByteArrayInputStream bis = new ByteArrayInputStream(data.getBytes());
+        ByteArrayInputStream bis = new ByteArrayInputStream(data.getBytes(StandardCharsets.ISO_8859_1));
         DataInputStream dis = new DataInputStream(bis);
 
         try {
@@ -145,8 +146,9 @@ public class AutoReplySet {
             }
             dos.writeBoolean(mIsSet);
 
-            // Turned into a String here; the constructor reads it back through getBytes().
-            return bos.toString();
+            // Turned into a String of one char per byte here; the constructor reads the same bytes
+            // back through getBytes().
+            return new String(bos.toByteArray(), StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
         } finally {
             if (dos != null) {

@@ -51,7 +51,10 @@ public class AddReplySetActivityTest {
         assertTrue(reread.isNotiDisableTime() || java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 58)));
     }
 
-    /** A set starting at 10:00 (a newline byte in its record) is still there after a reload. */
+    /**
+     * A set starting at 10:00 (a newline byte in its record) with a 64-character Korean reply (154 bytes, a length byte
+     * past 0x7f) is still there after a reload.
+     */
     @Test
     public void setStartingAtTenIsReadBack() {
         AddReplySetActivity a = Robolectric.buildActivity(AddReplySetActivity.class).setup().get();
@@ -59,6 +62,10 @@ public class AddReplySetActivityTest {
         ((TimePicker) a.findViewById(R.id.start_time)).setCurrentMinute(0);
         ((TimePicker) a.findViewById(R.id.end_time)).setCurrentHour(12);
         ((TimePicker) a.findViewById(R.id.end_time)).setCurrentMinute(30);
+        ((Spinner) a.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        String reply = "\uc9c0\uae08\uc740 \ud68c\uc758 \uc911\uc785\ub2c8\ub2e4. ".repeat(5).trim();
+        ((ClearableEditText) a.findViewById(R.id.message)).setText(reply);
         a.findViewById(R.id.okButton).performClick();
         assertTrue(a.isFinishing());
 
@@ -73,6 +80,6 @@ public class AddReplySetActivityTest {
         assertEquals(10, set.getStartHour());
         assertEquals(12, set.getEndHour());
         assertEquals(30, set.getEndMin());
-        assertEquals(AutoReplySet.ACTION_TYPE_NONE, set.getActionType());
+        assertEquals(reply, set.getActionContent());
     }
 }
