@@ -19,12 +19,10 @@ public class CustomExpandableListView extends ExpandableListView {
 
     @Override
     public void setSelectionFromTop(int position, int y) {
-        // With fast scroll on, a position at or past getCount() is reduced by getCount() and
-        // clamped at 0. A valid position, such as the fast-scroll thumb's, is kept.
+        // With fast scroll on, a position at or past getCount() is reduced by getCount(). A valid
+        // position, such as the fast-scroll thumb's, is kept.
         if (isFastScrollEnabled() && position >= getCount()) {
             position -= getCount();
-            if (position < 0)
-                position = 0;
         }
 
         super.setSelectionFromTop(position, y);
